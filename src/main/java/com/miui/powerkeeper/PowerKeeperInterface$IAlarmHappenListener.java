@@ -1,0 +1,8 @@
+package com.miui.powerkeeper;
+
+/**
+ * Receives the trigger time as a long millisecond value.
+ */
+public interface PowerKeeperInterface$IAlarmHappenListener {
+        void onAlarmHappen(long triggerAtMillis);
+    }

@@ -1,0 +1,8 @@
+package com.miui.powerkeeper;
+
+/**
+ * When isForeground is false, the uid has left the foreground.
+ */
+public interface PowerKeeperInterface$IForegroundActivitiesChangedListener {
+        public void onForegroundActivitiesChanged(int uid, boolean isForeground);
+    }

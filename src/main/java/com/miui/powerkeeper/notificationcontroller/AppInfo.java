@@ -1,0 +1,160 @@
+package com.miui.powerkeeper.notificationcontroller;
+
+import android.content.pm.PackageManager;
+import android.net.NetworkPolicyManager;
+import android.service.notification.StatusBarNotification;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Per-package snapshot. The uid and the initial restriction are captured at construction so a
+ * later restore returns to them.
+ */
+class AppInfo {
+
+    private String packageName;
+    private int uid;
+    private int groupId;
+    private boolean isIdleNotification;
+    private boolean initIsDataRestricted;
+
+    final FirstNotificationController controller;
+    /**
+     * The uid must be resolved before the policy is read. groupId -1 means no group, and
+     * isIdleNotification then stays false. mProfileConfig is read here, so construct only while
+     * control is started.
+     */
+    private void init(String pkgName) {
+        packageName = pkgName;
+        uid = getUid(pkgName);
+        initIsDataRestricted = getDataRestrict();
+        setGroupId(pkgName);
+        if (groupId >= 0)
+            setIdleNotification(groupId);
+
+        if (FirstNotificationController.DEBUG)
+            Log.d(FirstNotificationController.TAG, "AppInfo init: " + packageName + " dataRestricted: "
+                    + initIsDataRestricted + " groupId " + groupId + " isIdleNotification " + isIdleNotification);
+    }
+
+    public AppInfo(FirstNotificationController controller, String pkgName) {
+        this.controller = controller;
+        init(pkgName);
+    }
+
+    public AppInfo(FirstNotificationController controller, StatusBarNotification ntf) {
+        this.controller = controller;
+        init(getPackageName(ntf));
+    }
+
+    public void clearResource() {
+        packageName = null;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    /**
+     * Any policy other than POLICY_NONE counts as restricted. A restore therefore writes either 1
+     * or POLICY_NONE.
+     */
+    public boolean getDataRestrict() {
+        return NetworkPolicyManager.from(controller.mContext).getUidPolicy(uid) != NetworkPolicyManager.POLICY_NONE;
+    }
+
+    /**
+     * Always returns true.
+     */
+    public boolean setDataRestrict(boolean restrict) {
+
+        if (restrict) {
+            NetworkPolicyManager.from(controller.mContext).setUidPolicy(uid, 1);
+        } else {
+            NetworkPolicyManager.from(controller.mContext).setUidPolicy(uid, NetworkPolicyManager.POLICY_NONE);
+        }
+
+        return true;
+
+    }
+
+    public boolean setNetworkRestrict(boolean restrict) {
+        return setDataRestrict(restrict);
+    }
+
+    public boolean setToInitialNetworkState() {
+        return setDataRestrict(initIsDataRestricted);
+    }
+
+    public int getGroupId() {
+        return groupId;
+    }
+
+    public boolean isIdleNotification() {
+        return isIdleNotification;
+    }
+
+    /**
+     * A non-empty target package in extraNotification replaces the posting package.
+     */
+    private String getPackageName(StatusBarNotification ntf) {
+        String packageName = ntf.getPackageName();
+        CharSequence targetPkg = ntf.getNotification().extraNotification.getTargetPkg();
+        if (!TextUtils.isEmpty(targetPkg)) {
+            packageName = targetPkg.toString();
+        }
+        return packageName;
+    }
+
+    /**
+     * Returns -1 when the package is not found, and the policy calls then use uid -1.
+     */
+    private int getUid(String pkgName) {
+        int uid = -1;
+        try {
+            uid = controller.mContext.getPackageManager().getApplicationInfo(pkgName, 0).uid;
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e(FirstNotificationController.TAG, "getUid exception: " + pkgName + " " + e.getMessage());
+        }
+        return uid;
+    }
+
+    /**
+     * The first group whose primary list contains the package wins; otherwise -1.
+     */
+    private void setGroupId(String pkgName) {
+        groupId = -1;
+        List<Integer> groupIdList = controller.mProfileConfig.getGroupIdList();
+        for (Integer gid : groupIdList) {
+            List<String> pkgList = controller.mProfileConfig.getPrimaryPkgList(gid);
+            if (pkgList.contains(pkgName)) {
+                groupId = gid;
+                break;
+            }
+        }
+    }
+
+    /**
+     * True only when the group's "idle_enter" actions map "set_idle_notification" to "true" in any
+     * case. A missing map or key leaves it false.
+     */
+    private void setIdleNotification(int groupId) {
+        isIdleNotification = false;
+        if (groupId < 0)
+            return;
+        Map<String, Map<String, String>> eventActionMap = controller.mProfileConfig.getEventActionMap(groupId);
+        if (eventActionMap == null)
+            return;
+
+        if (eventActionMap.containsKey("idle_enter")) {
+            Map<String, String> IdleEnterActionMap = eventActionMap.get("idle_enter");
+            if (IdleEnterActionMap.containsKey("set_idle_notification"))
+                isIdleNotification = Boolean.parseBoolean(IdleEnterActionMap.get("set_idle_notification"));
+        }
+
+    }
+
+}

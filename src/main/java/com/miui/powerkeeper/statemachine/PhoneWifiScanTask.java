@@ -1,0 +1,26 @@
+package com.miui.powerkeeper.statemachine;
+
+import android.provider.Settings;
+
+/**
+ * Puts wifi_scan_always_enabled back to the value given as previous. A missing setting reads as 0.
+ */
+class PhoneWifiScanTask implements Runnable {
+    final PhoneSleepModeController controller;
+    final boolean previous;
+
+    PhoneWifiScanTask(PhoneSleepModeController phoneSleepModeController, boolean previous) {
+        this.controller = phoneSleepModeController;
+        this.previous = previous;
+    }
+
+    public void run() {
+        boolean now = Settings.Global.getInt(PhoneSleepModeController.accessContext(this.controller).getContentResolver(), "wifi_scan_always_enabled", 0) == 1;
+        this.controller.logWithsLocal("run setWlanScanEnable:" + this.previous + " now=" + now);
+        // Writes only when the value differs, avoiding a redundant settings write and its observer
+        // callbacks.
+        if (this.previous != now) {
+            Settings.Global.putInt(PhoneSleepModeController.accessContext(this.controller).getContentResolver(), "wifi_scan_always_enabled", this.previous ? 1 : 0);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.miui.powerkeeper.ui.model;
+
+/* synthetic */class PowerCalculator$1
+{
+}
