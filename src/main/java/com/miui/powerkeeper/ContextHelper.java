@@ -43,7 +43,9 @@ public final class ContextHelper {
             if (Build.VERSION.SDK_INT <= 19) {
                 resolver = (ContentResolver) method.invoke(ctx);
             } else {
-                resolver = (ContentResolver) method.invoke(ctx, user);
+                // Android 15's Context has no getContentResolverForUser; a context of the user
+                // gives the same resolver.
+                resolver = ctx.createContextAsUser(user, 0).getContentResolver();
             }
         } catch (Exception e) {
             Log.e(TAG, "getContentResolverForUser", e);

@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.miui.powerkeeper.feedbackcontrol.IFeedbackControl$Stub;
+import com.miui.powerkeeper.feedbackcontrol.IFeedbackControl;
 import com.miui.powerkeeper.generalcontrol.GmsObserver;
 
 class FeedbackServiceConnection implements ServiceConnection {
@@ -17,7 +17,7 @@ class FeedbackServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        this.powerKeeperManager.mFeedbackControlManager = IFeedbackControl$Stub.asInterface(service);
+        this.powerKeeperManager.mFeedbackControlManager = IFeedbackControl.Stub.asInterface(service);
         this.powerKeeperManager.mGmsObserver = new GmsObserver(this.powerKeeperManager.mContext, this.powerKeeperManager.mFeedbackControlManager);
         try {
             this.powerKeeperManager.mFeedbackListener = FeedBackManager.getInstance(this.powerKeeperManager.mContext);

@@ -109,7 +109,7 @@ public class MultiScenarioProxy {
 
             }
         };
-        mContext.getContentResolverForUser(UserHandle.OWNER).
+        ContextHelper.getContentResolverForUser(mContext, UserHandle.OWNER).
                 registerContentObserver(GlobalFeatureConfigure.CONTENT_URI, true, observer);
     }
 }

@@ -1,5 +1,6 @@
 package com.miui.powerkeeper;
 
+import android.content.Intent;
 import android.os.Build;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -37,10 +38,23 @@ public class NotificationListener extends NotificationListenerService {
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
+        sendNotification(ON_NTF_POSTED, sbn);
     }
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
+        sendNotification(ON_NTF_REMOVED, sbn);
+    }
+
+    /**
+     * Hands the notification to PowerKeeperBackgroundService, which passes it on to the registered
+     * notification listeners.
+     */
+    private void sendNotification(String extra, StatusBarNotification sbn) {
+        Intent intent = new Intent(ACTION_NTF);
+        intent.setClassName(this, "com.miui.powerkeeper.PowerKeeperBackgroundService");
+        intent.putExtra(extra, sbn);
+        startService(intent);
     }
 
     @Override

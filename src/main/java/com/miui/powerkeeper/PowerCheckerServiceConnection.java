@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.miui.powerkeeper.powerchecker.IPowerChecker$Stub;
+import com.miui.powerkeeper.powerchecker.IPowerChecker;
 
 class PowerCheckerServiceConnection implements ServiceConnection {
     final PowerKeeperManager powerKeeperManager;
@@ -13,7 +13,7 @@ class PowerCheckerServiceConnection implements ServiceConnection {
     }
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        this.powerKeeperManager.mPowerCheckerManager = IPowerChecker$Stub.asInterface(service);
+        this.powerKeeperManager.mPowerCheckerManager = IPowerChecker.Stub.asInterface(service);
     }
 
     @Override

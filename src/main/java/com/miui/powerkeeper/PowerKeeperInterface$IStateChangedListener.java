@@ -1,12 +1,12 @@
 package com.miui.powerkeeper;
 
-import com.miui.powerkeeper.statemachine.PowerStateMachine$PowerState;
+import com.miui.powerkeeper.statemachine.PowerStateMachine.PowerState;
 
 /**
  * Both methods receive the PowerState being entered or exited.
  */
 public interface PowerKeeperInterface$IStateChangedListener {
-        void onStateEnter(PowerStateMachine$PowerState state);
+        void onStateEnter(PowerState state);
 
-        void onStateExit(PowerStateMachine$PowerState state);
+        void onStateExit(PowerState state);
     }

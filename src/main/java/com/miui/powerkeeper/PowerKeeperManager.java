@@ -6,6 +6,10 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Process;
+import android.os.SystemClock;
 import android.os.UserHandle;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -13,8 +17,14 @@ import android.util.EventLog;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 
+import com.miui.powerkeeper.active.ActiveController;
+import com.miui.powerkeeper.camera.KillCameraReceiver;
 import com.miui.powerkeeper.cloudcontrol.CloudUpdateManager;
 import com.miui.powerkeeper.controller.ActiveStateController;
+import com.miui.powerkeeper.controller.AlarmController;
+import com.miui.powerkeeper.controller.WifiApController;
+import com.miui.powerkeeper.appcontrol.HideModeStateMachine;
+import com.miui.powerkeeper.event.EventsAggregator;
 import com.miui.powerkeeper.controller.AppIdleController;
 import com.miui.powerkeeper.controller.BkGroundIdleController;
 import com.miui.powerkeeper.controller.BroadcastController;
@@ -25,16 +35,19 @@ import com.miui.powerkeeper.controller.LocationController;
 import com.miui.powerkeeper.controller.NetworkController;
 import com.miui.powerkeeper.controller.SensorController;
 import com.miui.powerkeeper.event.EventLogManager;
+import com.miui.powerkeeper.event.EventMonitor;
 import com.miui.powerkeeper.feedbackcontrol.FeedbackControlService;
 import com.miui.powerkeeper.feedbackcontrol.IFeedbackControl;
-import com.miui.powerkeeper.feedbackcontrol.IFeedbackControlListener$Stub;
+import com.miui.powerkeeper.feedbackcontrol.IFeedbackControlListener;
 import com.miui.powerkeeper.generalcontrol.GeneralControl;
 import com.miui.powerkeeper.generalcontrol.GmsObserver;
 import com.miui.powerkeeper.generalcontrol.VpnTracker;
-import com.miui.powerkeeper.generalcontrol.VpnTracker$StatusCallback;
+import com.miui.powerkeeper.generalcontrol.VpnTracker.StatusCallback;
 import com.miui.powerkeeper.infocollect.InfoCollectManager;
 import com.miui.powerkeeper.locationpolicy.FakeGpsController;
+import com.miui.powerkeeper.locationpolicy.LocationPolicyController;
 import com.miui.powerkeeper.navigating.NavigatingRecognize;
+import com.miui.powerkeeper.notificationcontroller.FirstNotificationController;
 import com.miui.powerkeeper.powerchecker.IPowerChecker;
 import com.miui.powerkeeper.powerchecker.PowerCheckerService;
 import com.miui.powerkeeper.powerchecker.TxPowerChecker;
@@ -63,27 +76,32 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-public class PowerKeeperManager extends IPowerKeeper$Stub
+import miui.process.ForegroundInfo;
+import miui.util.FeatureParser;
+import android.os.Looper;
+import com.miui.powerkeeper.utils.IMessage;
+
+public class PowerKeeperManager extends IPowerKeeper.Stub
         implements
-            PowerKeeperInterface$IScreenChangedRegister, PowerKeeperInterface$IBatteryChangedRegister,
-            PowerKeeperInterface$IForegroundActivitiesChangedRegister, PowerKeeperInterface$IProcessDiedRegister,
-            PowerKeeperInterface$INotificationRegister,
-            PowerKeeperInterface$IPackageManagerRegister, PowerKeeperInterface$ICloudUpdateRegister,
-            PowerKeeperInterface$IIMECheckRegister, PowerKeeperInterface$IWidgetCheckRegister,
-            PowerKeeperInterface$INavigatingRecognizeInterface, PowerKeeperInterface$IStateChangedRegister {
+            PowerKeeperInterface.IScreenChangedRegister, PowerKeeperInterface.IBatteryChangedRegister,
+            PowerKeeperInterface.IForegroundActivitiesChangedRegister, PowerKeeperInterface.IProcessDiedRegister,
+            PowerKeeperInterface.INotificationRegister,
+            PowerKeeperInterface.IPackageManagerRegister, PowerKeeperInterface.ICloudUpdateRegister,
+            PowerKeeperInterface.IIMECheckRegister, PowerKeeperInterface.IWidgetCheckRegister,
+            PowerKeeperInterface.INavigatingRecognizeInterface, PowerKeeperInterface.IStateChangedRegister {
     public static final String TAG = "PowerKeeperService";
     public static final boolean DEBUG = Build.IS_DEBUGGABLE;
     public static final String POWER_KEEPER = "persist.sys.powerkeeper";
     public final static String ACTION_ALARM = "miui.intent.action.powerkeeper_alarm";
     public final static String ACTION_TEST = "miui.intent.action.powerkeeper_test";
     public static final String TEST_SET_PROFILE = "test_set_profile";
-    private static PowerKeeperManager sInstance;
+    private static volatile PowerKeeperManager sInstance;
     private HashMap<String, PowerKeeperPackageInfo> mPackages = new HashMap<String, PowerKeeperPackageInfo>();
     private Object mSyncObject = new Object();
-    private final List<PowerKeeperInterface$INotificationListener> mNotificationListeners = new ArrayList<PowerKeeperInterface$INotificationListener>();
+    private final List<PowerKeeperInterface.INotificationListener> mNotificationListeners = new ArrayList<PowerKeeperInterface.INotificationListener>();
 
     Context mContext;
-    private PowerKeeperManager$IPowerKeeperManagerCallback mPowerStateMachine;
+    private IPowerKeeperManagerCallback mPowerStateMachine;
     private PowerKeeperPackageManager mPackageManager;
     private ProcessObserver mProcessObserver;
     private BatteryStateObserver mBatteryStateObserver;
@@ -133,6 +151,19 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
     private LocationController mLocationController;
     private ActiveStateController mActiveStateController;
     private KillProcessController mKillProcessController;
+    private ActiveController mActiveController;
+    private AlarmController mAlarmController;
+    private OpRunInBackgroundManager mOpRunInBackgroundManager;
+    private VipFeedbackManager mVipFeedbackManager;
+    private FirstNotificationController mFirstNotificationController;
+    private static HandlerThread sThread;
+    private static Handler sHandler;
+    private EventsAggregator mEventsAggregator;
+    private HideModeStateMachine mHideModeStateMachine;
+    /**
+     * elapsedRealtime of the last screen off, 0 before the first.
+     */
+    private volatile long mLastScreenOffTime = 0;
 
     private ProfileConfigManager mProfileConfigManager;
     private ManagerStateMachine mManagerSM;
@@ -142,7 +173,7 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
 
     IFeedbackControl mFeedbackControlManager;
 
-    IFeedbackControlListener$Stub mFeedbackListener;
+    IFeedbackControlListener.Stub mFeedbackListener;
 
     GmsObserver mGmsObserver;
 
@@ -158,6 +189,10 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
 
     private PowerKeeperManager(Context ctx) {
         mContext = ctx;
+        // The parts built below reach the manager and its event hub through getInstance()
+        // while it is being built.
+        sInstance = this;
+        mEventsAggregator = EventsAggregator.getInstance(mContext);
         System.loadLibrary("powerkeeper_jni");
 
         disableNotificationListener();
@@ -166,6 +201,7 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
         mUserCheckManager = UserCheckManager.getInstance(mContext);
         mPackageManager = PowerKeeperPackageManager.getInstance(mContext, mUserCheckManager);
         mProcessObserver = new ProcessObserver(mContext);
+        mEventsAggregator.setObserver(mProcessObserver);
         mScreenStateObserver = new ScreenStateObserver(mContext);
         mBatteryStateObserver = new BatteryStateObserver(mContext);
 
@@ -174,11 +210,13 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
         mWidgetCheckManager = new WidgetCheckManager(mContext, this);
 
         mVpnTracker = new VpnTracker(mContext);
+        mActiveController = new ActiveController(mVpnTracker, this, mContext);
         mAlarmControlManager = new AlarmControlManager(mContext);
         mWakelockInterfaceManager = new WakelockInterfaceManager(mContext);
         mNavigatingRecognize = new NavigatingRecognize(mContext, this);
         mWakelockPolicyManager = new WakelockPolicyManager(mContext, this);
         mAppActiveChecker = new AppActiveChecker(mContext, this);
+        mHideModeStateMachine = new HideModeStateMachine(mContext, this);
 
  // AppLocation
         mLocationAppRuleChecker = new AppRuleChecker(mContext, this, "LocationAppRuleChecker");
@@ -216,6 +254,9 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
         mSensorAppController = new SensorController(mContext, this);
  // AppSensor
         mBkGroundIdleController = new BkGroundIdleController(mContext, this);
+        mOpRunInBackgroundManager = new OpRunInBackgroundManager(mContext, this);
+        mAlarmController = new AlarmController(mContext);
+        EventMonitor.getInstance();
         mKillProcessController = new KillProcessController(mContext, this);
 
         boolean isForceDozeSupported = DeviceIdlePolicyHelper.getInstance(mContext).isEnvReady();
@@ -252,12 +293,200 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
         if (FakeGpsController.hasNecessarySensors(mContext)) {
             mFakeGpsController = new FakeGpsController(mContext);
         }
+        new LocationPolicyController(mContext);
         mTimeScheduleManager = new TimeScheduleManager(mContext);
         mVolteSettingController = new VolteSettingController(mContext);
         mTimeScheduleManager.registerNotifier(0, mVolteSettingController);
         mTimeScheduleManager.registerNotifier(0, ((PowerStateMachine) mPowerStateMachine).getmForceDozeController());
         mTxPowerChecker = new TxPowerChecker(mContext);
+        mVipFeedbackManager = new VipFeedbackManager(mContext, this);
+        ForegroundServiceManager.getInstance(mContext);
+        mFirstNotificationController = new FirstNotificationController(mContext, this);
         mNotificationListenerStatus = false;
+        bridgeEventsAggregator();
+    }
+
+    /**
+     * The instance made by getInstance(Context), or null before it.
+     */
+    public static PowerKeeperManager getInstance() {
+        return sInstance;
+    }
+
+    /**
+     * A handler on getThread().
+     */
+    public static synchronized Handler getHandler() {
+        if (sHandler == null) {
+            sHandler = new Handler(getThread().getLooper());
+        }
+        return sHandler;
+    }
+
+    public EventsAggregator getEventsAggregator() {
+        return mEventsAggregator;
+    }
+
+    public HideModeStateMachine getHideModeStateMachine() {
+        return mHideModeStateMachine;
+    }
+
+    public boolean isCharging() {
+        return Utils.isCharging(mContext);
+    }
+
+    public int getBatteryCurLevel() {
+        return Utils.getCurBatteryLevel(mContext);
+    }
+
+    public int getBatteryCurTemp() {
+        return Utils.getCurTemp(mContext);
+    }
+
+    public long getLastScreenOffTime() {
+        return mLastScreenOffTime;
+    }
+
+    /**
+     * The package in the foreground, null when unknown.
+     */
+    public String getFGPkg() {
+        ForegroundInfo info = mProcessObserver.getAppInfo();
+        return info == null ? null : info.mForegroundPackageName;
+    }
+
+    /**
+     * The device boosts the CPU while the home gesture runs.
+     */
+    public boolean getIsGestureBoost() {
+        return FeatureParser.getBoolean("support_gesture_boost", false);
+    }
+
+    /**
+     * Hands the manager's own events on to the event hub, whose listeners get them as messages
+     * on their handlers: screen, charging and battery level, foreground, pre-task, foreground
+     * service, process death, packages, the 5-minute alarm, cloud updates, IME, users, app
+     * activity and battery heat.
+     */
+    private void bridgeEventsAggregator() {
+        final Handler handler = getHandler();
+        final EventsAggregator aggregator = mEventsAggregator;
+        registerScreenChangedListener(new PowerKeeperInterface.ScreenChangedCallback(handler,
+                new PowerKeeperInterface.IScreenChangedListener() {
+                    @Override
+                    public void onRegistered(boolean isScreenOn) {
+                    }
+
+                    @Override
+                    public void onScreenChanged(boolean isScreenOn) {
+                        if (!isScreenOn) {
+                            mLastScreenOffTime = SystemClock.elapsedRealtime();
+                        }
+                        aggregator.notifyScreenStateChanged(isScreenOn);
+                    }
+                }));
+        registerBatteryChangedListener(new PowerKeeperInterface.BatteryChangedCallback(handler,
+                new PowerKeeperInterface.IBatteryChangedListener() {
+                    private int mLevel = -1;
+                    private int mPlugged = -1;
+
+                    @Override
+                    public void onBatteryChanged(int status, int health, int level, int temperature,
+                            int plugged) {
+                        if (mPlugged == -1 || (mPlugged > 0) != (plugged > 0)) {
+                            aggregator.notifyForCharging(plugged > 0);
+                        }
+                        if (level != mLevel) {
+                            aggregator.notifyBatteryLevelListeners(level, mLevel, null);
+                        }
+                        mLevel = level;
+                        mPlugged = plugged;
+                    }
+                }));
+        registerForegroundActivitiesChangedListener(new PowerKeeperInterface.ForegroundActivitiesChangedCallback(
+                handler, (uid, foreground) -> aggregator.notifyForegroundActivityChangeListeners(uid, foreground)));
+        mProcessObserver.registerForegroundPreTaskChangedListener(new PowerKeeperInterface.ForegroundPreTaskChangedCallback(
+                handler, (uid, preTask) -> aggregator.notifyForegroundPreTaskChangeListeners(uid, preTask)));
+        mProcessObserver.registerIForegroundServiceChangedRegister(new PowerKeeperInterface.ForegroundServiceChangedCallback(
+                handler, (uid, foreground) -> aggregator.notifyForegroundServiceChangeListeners(uid, foreground)));
+        registerProcessDiedListener(new PowerKeeperInterface.ProcessDiedCallback(handler,
+                (uid, pid) -> aggregator.notifyProcessDiedListeners(uid, pid)));
+        registerPackageChangedListener(new PowerKeeperInterface.PackageManagerCallback(handler,
+                new PowerKeeperInterface.IPackageManagerListener() {
+                    @Override
+                    public void onRegistered() {
+                    }
+
+                    @Override
+                    public void onUserReadyPackageAdded(int userId, Map<String, Integer> map) {
+                    }
+
+                    @Override
+                    public void onPackageAdded(int userId, String packageName, int uid) {
+                        aggregator.notifyPackageAddedListeners(userId, uid, packageName);
+                    }
+
+                    @Override
+                    public void onPackageRemoved(int userId, String packageName, int uid) {
+                        aggregator.notifyPackageRemovedListeners(userId, uid, packageName);
+                    }
+
+                    @Override
+                    public void onUidRemoved(int userId, int uid) {
+                        aggregator.notifyUidRemovedListeners(userId, uid);
+                    }
+                }));
+        registerAlarmListener(new PowerKeeperInterface.AlarmHappenCallback(handler,
+                elapsedRealtime -> aggregator.notifyAlarmHappenListeners(elapsedRealtime)));
+        registerCloudUpdateListener(new PowerKeeperInterface.CloudUpdateCallback(handler,
+                () -> aggregator.notifyCloudUpdateListeners()));
+        registerIMEChangeListener(new PowerKeeperInterface.IMEChangedCallback(handler,
+                (userId, imeUid) -> aggregator.notifyImeChangedListeners(userId, imeUid)));
+        mUserCheckManager.registerUserStatusChangeListener(new PowerKeeperInterface.UserStatusChangedCallback(
+                handler, new PowerKeeperInterface.IUserStatusChangedListener() {
+                    @Override
+                    public void onUserRunningStatusChange(int userId, boolean started) {
+                        aggregator.notifyUserStatusListeners(userId, started);
+                    }
+
+                    @Override
+                    public void onUserForegroundStatusChange(int userId, boolean started) {
+                    }
+
+                    @Override
+                    public void onUserEnableStatusChange(int userId, boolean enabled) {
+                    }
+
+                    @Override
+                    public void onXSpaceStatusChange(int userId, boolean isInXSpace) {
+                        aggregator.notifyUserStatusListeners(userId, isInXSpace);
+                    }
+                }));
+        mAppActiveChecker.registerAppActiveChangeListener(new PowerKeeperInterface.AppActiveChangedCallback(
+                handler, (uid, active) -> aggregator.notifyActiveListeners(uid, active)));
+        FeedBackManager.getInstance(mContext).registerFeedBackListener(new PowerKeeperInterface.FeedBackCallback(
+                handler, new PowerKeeperInterface.IFeedBackBatteryListener() {
+                    @Override
+                    public void batteryBecomeHeat() {
+                        aggregator.notifyBatteryHeatListeners(true);
+                    }
+
+                    @Override
+                    public void batteryCoolDown() {
+                        aggregator.notifyBatteryHeatListeners(false);
+                    }
+                }, null, null));
+    }
+
+    /**
+     * The shared background thread that the manager's parts run their handlers on.
+     */
+    public static synchronized HandlerThread getThread() {
+        if (sThread == null) {
+            sThread = new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND);
+            sThread.start();
+        }
+        return sThread;
     }
 
     public static synchronized PowerKeeperManager getInstance(Context ctx) {
@@ -271,6 +500,8 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
         Log.i(TAG, "onCreate");
         synchronized (mSyncObject) {
             mProfileConfigManager.onCreate();
+            mFirstNotificationController.onCreate();
+            mAlarmController.onCreate();
 
             // bind feedbackcontrolService
             Intent intent = new Intent();
@@ -289,6 +520,9 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
                 isBootCompleted = true;
                 mPowerKeeperConfigureManager.onBootCompleted();
                 GeneralControl.getInstance(mContext).onBootCompleted();
+                mFirstNotificationController.onBootCompleted();
+                KillCameraReceiver.register(mContext, new Handler(getThread().getLooper()));
+                WifiApController.init(mContext);
             }
         }
     }
@@ -296,6 +530,8 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
         mEventLogManager.onDestory();
+        mFirstNotificationController.onDestroy();
+        mAlarmController.onDestroy();
         synchronized (mSyncObject) {
             mNotificationListeners.clear();
             // unbind FeedbackControlService
@@ -335,6 +571,7 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
             if (isEnabled()) {
                 notifyUpdatePowerProfile(mUserProfile, 0);
                 mPowerStateMachine.enableStateMachine(true);
+                mFirstNotificationController.onEnable();
             }
         }
     }
@@ -344,6 +581,7 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
         synchronized (mSyncObject) {
             if (!isEnabled()) {
                 mPowerStateMachine.enableStateMachine(false);
+                mFirstNotificationController.onDisable();
             }
         }
     }
@@ -521,7 +759,7 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
         return mVpnTracker;
     }
 
-    public PowerKeeperManager$IPowerKeeperManagerCallback getPowerStateMachine() {
+    public IPowerKeeperManagerCallback getPowerStateMachine() {
         return mPowerStateMachine;
     }
 
@@ -605,23 +843,23 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
 
     // State Change Callback
     @Override
-    public void registerStateChangedListener(PowerKeeperInterface$IStateChangedListener listener) {
+    public void registerStateChangedListener(PowerKeeperInterface.IStateChangedListener listener) {
         mPowerStateMachine.registerStateChangedListener(listener);
     }
 
     @Override
-    public void unregisterStateChangedListener(PowerKeeperInterface$IStateChangedListener listener) {
+    public void unregisterStateChangedListener(PowerKeeperInterface.IStateChangedListener listener) {
         mPowerStateMachine.unregisterStateChangedListener(listener);
     }
 
     // Screen Changed Callback
     @Override
-    public void registerScreenChangedListener(PowerKeeperInterface$ScreenChangedCallback callback) {
+    public void registerScreenChangedListener(PowerKeeperInterface.ScreenChangedCallback callback) {
         mScreenStateObserver.registerScreenChangedListener(callback);
     }
 
     @Override
-    public void unregisterScreenChangedListener(PowerKeeperInterface$ScreenChangedCallback callback) {
+    public void unregisterScreenChangedListener(PowerKeeperInterface.ScreenChangedCallback callback) {
         mScreenStateObserver.unregisterScreenChangedListener(callback);
     }
 
@@ -632,25 +870,25 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
 
     // Battery Changed Callback
     @Override
-    public void registerBatteryChangedListener(PowerKeeperInterface$BatteryChangedCallback callback) {
+    public void registerBatteryChangedListener(PowerKeeperInterface.BatteryChangedCallback callback) {
         mBatteryStateObserver.registerBatteryChangedListener(callback);
     }
 
     @Override
-    public void unregisterBatteryChangedListener(PowerKeeperInterface$BatteryChangedCallback callback) {
+    public void unregisterBatteryChangedListener(PowerKeeperInterface.BatteryChangedCallback callback) {
         mBatteryStateObserver.unregisterBatteryChangedListener(callback);
     }
 
     // Foreground Activities Changed Callback
     @Override
     public void registerForegroundActivitiesChangedListener(
-            PowerKeeperInterface$ForegroundActivitiesChangedCallback callback) {
+            PowerKeeperInterface.ForegroundActivitiesChangedCallback callback) {
         mProcessObserver.registerForegroundActivitiesChangedListener(callback);
     }
 
     @Override
     public void unregisterForegroundActivitiesChangedListener(
-            PowerKeeperInterface$ForegroundActivitiesChangedCallback callback) {
+            PowerKeeperInterface.ForegroundActivitiesChangedCallback callback) {
         mProcessObserver.unregisterForegroundActivitiesChangedListener(callback);
     }
 
@@ -727,7 +965,7 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
 
     // Notification Listener Callback
     @Override
-    public void registerNotificationListener(PowerKeeperInterface$INotificationListener listener) {
+    public void registerNotificationListener(PowerKeeperInterface.INotificationListener listener) {
         synchronized (mNotificationListeners) {
             if (!mNotificationListeners.contains(listener)) {
                 mNotificationListeners.add(listener);
@@ -739,7 +977,7 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
     }
 
     @Override
-    public void unregisterNotificationListener(PowerKeeperInterface$INotificationListener listener) {
+    public void unregisterNotificationListener(PowerKeeperInterface.INotificationListener listener) {
         synchronized (mNotificationListeners) {
             if (mNotificationListeners.contains(listener)) {
                 mNotificationListeners.remove(listener);
@@ -752,7 +990,7 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
 
     public void notifyNotificationPosted(StatusBarNotification sbn) {
         synchronized (mNotificationListeners) {
-            for (PowerKeeperInterface$INotificationListener tempListener : mNotificationListeners) {
+            for (PowerKeeperInterface.INotificationListener tempListener : mNotificationListeners) {
                 tempListener.onNotificationPosted(sbn);
             }
         }
@@ -760,7 +998,7 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
 
     public void notifyNotificationRemoved(StatusBarNotification sbn) {
         synchronized (mNotificationListeners) {
-            for (PowerKeeperInterface$INotificationListener tempListener : mNotificationListeners) {
+            for (PowerKeeperInterface.INotificationListener tempListener : mNotificationListeners) {
                 tempListener.onNotificationRemoved(sbn);
             }
         }
@@ -794,12 +1032,12 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
 
     // Package Manager Callback
     @Override
-    public void registerPackageChangedListener(PowerKeeperInterface$PackageManagerCallback callback) {
+    public void registerPackageChangedListener(PowerKeeperInterface.PackageManagerCallback callback) {
         mPackageManager.registerPackageChangedListener(callback);
     }
 
     @Override
-    public void unregisterPackageChangedListener(PowerKeeperInterface$PackageManagerCallback callback) {
+    public void unregisterPackageChangedListener(PowerKeeperInterface.PackageManagerCallback callback) {
         mPackageManager.unregisterPackageChangedListener(callback);
     }
 
@@ -810,22 +1048,22 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
 
     // CloudUpdate Callback
     @Override
-    public void registerCloudUpdateListener(PowerKeeperInterface$CloudUpdateCallback callback) {
+    public void registerCloudUpdateListener(PowerKeeperInterface.CloudUpdateCallback callback) {
         mCloudUpdateManager.registerCloudUpdateListener(callback);
     }
 
     @Override
-    public void unregisterCloudUpdateListener(PowerKeeperInterface$CloudUpdateCallback callback) {
+    public void unregisterCloudUpdateListener(PowerKeeperInterface.CloudUpdateCallback callback) {
         mCloudUpdateManager.unregisterCloudUpdateListener(callback);
     }
 
     // VpnTracker
-    public boolean registerVpnStatusCallback(VpnTracker$StatusCallback callback) {
+    public boolean registerVpnStatusCallback(VpnTracker.StatusCallback callback) {
         mVpnTracker.registerVpnStatusCallback(callback);
         return true;
     }
 
-    public boolean unregisterVpnStatusCallback(VpnTracker$StatusCallback callback) {
+    public boolean unregisterVpnStatusCallback(VpnTracker.StatusCallback callback) {
         mVpnTracker.unregisterVpnStatusCallback(callback);
         return true;
     }
@@ -836,12 +1074,12 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
 
     // IME check callback
     @Override
-    public void registerIMEChangeListener(PowerKeeperInterface$IMEChangedCallback callback) {
+    public void registerIMEChangeListener(PowerKeeperInterface.IMEChangedCallback callback) {
         mIMECheckManager.registerIMEChangeListener(callback);
     }
 
     @Override
-    public void unregisterIMEChangeListener(PowerKeeperInterface$IMEChangedCallback callback) {
+    public void unregisterIMEChangeListener(PowerKeeperInterface.IMEChangedCallback callback) {
         mIMECheckManager.unregisterIMEChangeListener(callback);
     }
 
@@ -852,12 +1090,12 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
 
     // Widget Check Callback
     @Override
-    public void registerWidgetChangeListener(PowerKeeperInterface$WidgetChangedCallback callback) {
+    public void registerWidgetChangeListener(PowerKeeperInterface.WidgetChangedCallback callback) {
         mWidgetCheckManager.registerWidgetChangeListener(callback);
     }
 
     @Override
-    public void unregisterWidgetChangeListener(PowerKeeperInterface$WidgetChangedCallback callback) {
+    public void unregisterWidgetChangeListener(PowerKeeperInterface.WidgetChangedCallback callback) {
         mWidgetCheckManager.unregisterWidgetChangeListener(callback);
     }
 
@@ -866,11 +1104,11 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
         return mWidgetCheckManager.getCurrentWidgets(callerWhoNeed);
     }
 
-    public void registerAlarmListener(PowerKeeperInterface$AlarmHappenCallback callback) {
+    public void registerAlarmListener(PowerKeeperInterface.AlarmHappenCallback callback) {
         mAlarmControlManager.registerAlarmHappenListener(callback);
     }
 
-    public void unregisterAlarmListener(PowerKeeperInterface$AlarmHappenCallback callback) {
+    public void unregisterAlarmListener(PowerKeeperInterface.AlarmHappenCallback callback) {
         mAlarmControlManager.unregisterAlarmHappenListener(callback);
     }
 
@@ -879,18 +1117,34 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
     }
 
     @Override
-    public void registerNavigatingChangedListener(PowerKeeperInterface$NavigatingChangedCallback callback) {
+    public void registerNavigatingChangedListener(PowerKeeperInterface.NavigatingChangedCallback callback) {
         mNavigatingRecognize.registerNavigatingChangedListener(callback);
     }
 
     @Override
-    public void unregisterNavigatingChangedListener(PowerKeeperInterface$NavigatingChangedCallback callback) {
+    public void unregisterNavigatingChangedListener(PowerKeeperInterface.NavigatingChangedCallback callback) {
         mNavigatingRecognize.unregisterNavigatingChangedListener(callback);
     }
 
     @Override
     public SparseBooleanArray getNavigatingUids() {
         return mNavigatingRecognize.getNavigatingUids();
+    }
+
+    public ActiveController getActiveController() {
+        return mActiveController;
+    }
+
+    public AlarmController getAlarmController() {
+        return mAlarmController;
+    }
+
+    public OpRunInBackgroundManager getOpRunInBackgroundManager() {
+        return mOpRunInBackgroundManager;
+    }
+
+    public AppRuleChecker getBgIdleRuleChecker() {
+        return mBkGroundIdleRuleChecker;
     }
 
     public AppActiveChecker getAppActiveChecker() {
@@ -1015,12 +1269,12 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
     }
 
     @Override
-    public void registerProcessDiedListener(PowerKeeperInterface$ProcessDiedCallback callback) {
+    public void registerProcessDiedListener(PowerKeeperInterface.ProcessDiedCallback callback) {
         mProcessObserver.registerProcessDiedListener(callback);
     }
 
     @Override
-    public void unregisterProcessDiedListener(PowerKeeperInterface$ProcessDiedCallback callback) {
+    public void unregisterProcessDiedListener(PowerKeeperInterface.ProcessDiedCallback callback) {
         mProcessObserver.unregisterProcessDiedListener(callback);
     }
 
@@ -1028,7 +1282,29 @@ public class PowerKeeperManager extends IPowerKeeper$Stub
         return mFeedbackControlManager;
     }
 
+    public TimeScheduleManager getTimeScheduleManager() {
+        return mTimeScheduleManager;
+    }
+
     public IPowerChecker getPowerCheckerManager() {
         return mPowerCheckerManager;
+    }
+
+    public interface IPowerKeeperManagerCallback {
+        public void enableStateMachine(boolean enable);
+
+        public void sendEvent(IMessage event);
+
+        public void registerStateChangedListener(PowerKeeperInterface.IStateChangedListener listener);
+
+        public void unregisterStateChangedListener(PowerKeeperInterface.IStateChangedListener listener);
+
+        public void notifyUpdatePowerProfile(String profile, int priority);
+
+        public ProfileConfig getCurrentProfileConfig();
+
+        public Looper getLooper();
+
+        public void dump(FileDescriptor fd, PrintWriter writer, String[] args);
     }
 }

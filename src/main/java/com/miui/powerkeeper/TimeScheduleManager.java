@@ -87,4 +87,12 @@ public class TimeScheduleManager {
             break;
         }
     }
+
+    public void unregisterNotifier(int timeScheduleType, TimeSpan.ITimeSpanNotifier notifier) {
+        switch (timeScheduleType) {
+        case TIME_SCHEDULE_TYPE_NIGHT:
+            mNight.removeNotifier(notifier);
+            break;
+        }
+    }
 }

@@ -19,7 +19,7 @@ import com.miui.powerkeeper.provider.PowerKeeperConfigure;
 import com.miui.powerkeeper.utils.Constant;
 import com.miui.powerkeeper.utils.PackageUtil;
 import com.miui.powerkeeper.utils.Utils;
-import com.miui.powerkeeper.utils.VpnTracker;
+import com.miui.powerkeeper.generalcontrol.VpnTracker;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;

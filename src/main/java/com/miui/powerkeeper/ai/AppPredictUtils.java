@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class AppPredictUtils {
     private static final String TAG = "AppPredictUtils";
-    private static String BATTERY_TPP = "com.xiaomi.powerchecker.PowerCheckerService battery_tpp";
+    private static String BATTERY_TPP = "com.miui.powerkeeper/.powerchecker.PowerCheckerService battery_tpp";
 
     /**
      * Runs dumpsys for the power checker service and parses the output, minus framing lines, as

@@ -14,7 +14,7 @@ public class BatteryData implements Serializable {
      * changes make those files fail to load, and readFile then returns null.
      */
     private static final long serialVersionUID = 4359733211352400087L;
-    ArrayDeque<BatteryLife> mEstimateBatteryLifeDQ = new ArrayDeque<>();
+    public ArrayDeque<BatteryLife> mEstimateBatteryLifeDQ = new ArrayDeque<>();
     ArrayDeque<BatteryDryData> mBatteryDryOneDayDQ = new ArrayDeque<>();
     ArrayDeque<BatteryLife.FluctuatingState> mFLuctuatingStateList = new ArrayDeque<>();
 

@@ -42,7 +42,7 @@ import java.util.Map;
  */
 public class BatteryLifeChecker implements TimeSpan.ITimeSpanNotifier,
         PowerKeeperInterface.IScreenChangedListener,
-        PowerKeeperInterface.IBatteryChangedListener,
+        PowerKeeperInterface.BatteryStatusListener,
         BatteryStatsImpl.BatteryCallback {
     private static final String TAG = "BL-" + BatteryLifeChecker.class.getSimpleName();
 

@@ -3,6 +3,7 @@ package com.miui.powerkeeper.cloudcontrol;
 import android.content.Context;
 import android.util.Log;
 
+import com.miui.powerkeeper.provider.SimpleSettings;
 import com.miui.powerkeeper.utils.Device;
 import com.miui.powerkeeper.utils.SharedPrefUtil;
 
@@ -46,6 +47,14 @@ public class CloudFunctionConfig {
         }
     }
 
+    public void unRegisterCloudFunctionConfig(ICloudFunctionListener listener) {
+        synchronized (mLock) {
+            if (mCloudFunctionListener != null) {
+                mCloudFunctionListener.remove(listener);
+            }
+        }
+    }
+
     private void notifyAllListeners() {
         synchronized (mLock) {
             if (mCloudFunctionListener != null) {
@@ -58,12 +67,12 @@ public class CloudFunctionConfig {
 
     public static void getCloudFunctionConfig(final Context context) {
         if (DEBUG) Log.d(TAG, "getCloudFunction from : "
-                + Constants.CLOUD_TOGGLES_CONTENT_URL
+                + LocalUpdateUtils.onCurrentServer(context, Constants.CLOUD_TOGGLES_CONTENT_URL)
                 + Device.getInstance().getType(context));
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = Constants.CLOUD_TOGGLES_CONTENT_URL + Device.getInstance().getType(context)
+                String url = LocalUpdateUtils.onCurrentServer(context, Constants.CLOUD_TOGGLES_CONTENT_URL) + Device.getInstance().getType(context)
                         + "/md5";
                 String result = HttpUtils.httpGet(
                         url, "YOUR_CLOUD_FUNCTION_KEY");
@@ -82,7 +91,7 @@ public class CloudFunctionConfig {
                         SharedPrefUtil.getInstance(context)
                                 .setStringValue(KEY_FUNCTION_DATA_MD5, metaData);
                         String content = HttpUtils.httpGet(
-                                Constants.CLOUD_TOGGLES_CONTENT_URL + Device.getInstance().getType(context),
+                                LocalUpdateUtils.onCurrentServer(context, Constants.CLOUD_TOGGLES_CONTENT_URL) + Device.getInstance().getType(context),
                                 "YOUR_CLOUD_FUNCTION_KEY");
                         parseResult(context, content);
                     }
@@ -132,12 +141,20 @@ public class CloudFunctionConfig {
         return false;
     }
 
+    /**
+     * Also kept in SimpleSettings Misc under the same name, where other parts read and observe it.
+     */
     private static void handleConfig(Context context, String key, boolean enabled) {
         SharedPrefUtil.getInstance(context).setBooleanValue(key, enabled);
+        SimpleSettings.Misc.putBoolean(context, key, enabled);
     }
 
+    /**
+     * Saved under key + "_params", the name the getters below read.
+     */
     private static void saveFunctionParameter(Context context, String key, String param) {
-        SharedPrefUtil.getInstance(context).setStringValue(key, param);
+        SharedPrefUtil.getInstance(context).setStringValue(key + "_params", param);
+        SimpleSettings.Misc.putString(context, key + "_params", param);
     }
 
     public static boolean getFunctionEnabled(Context context, String key, boolean defValue) {
@@ -146,6 +163,22 @@ public class CloudFunctionConfig {
 
     public static String getFunctionParameters(Context context, String key, String defValue) {
         return SharedPrefUtil.getInstance(context).getStringValue(key + "_params", defValue);
+    }
+
+    public static String getFunctionParametersForUser(Context context, String key, String defValue, int userId) {
+        return SimpleSettings.Misc.getStringForUser(context, key + "_params", defValue, userId);
+    }
+
+    public static String getFunctionParameters2ForUser(Context context, String key, String defValue, int userId) {
+        return SimpleSettings.Misc.getStringForUser(context, key + "_params2", defValue, userId);
+    }
+
+    /**
+     * The parameters split at ','; defValue when there are none.
+     */
+    public static String[] getFunctionParameter(Context context, String key, String[] defValue) {
+        String params = getFunctionParameters(context, key, null);
+        return params == null ? defValue : params.split(",");
     }
 
     public static String getFunctionParameters2(Context context, String key, String defValue) {

@@ -63,7 +63,8 @@ public class CloudUpdateHideMode {
 
             if (LocalUpdateUtils.isLocalDataOld(context, remoteDataMd5)) {
                 String remoteURL = contentTamperProofmanager.getString("exloc");
-                String mUrl = MIUI_FILE_SERVER +remoteURL;
+                // The download server is the one the test extra cloud_test_update_content_addr set.
+                String mUrl = LocalUpdateUtils.getURL(context, "key_content_url", MIUI_FILE_SERVER) + remoteURL;
                 String fileName = "temp.config";
                 String filesDirPath = context.getFilesDir().getAbsolutePath();
                 if (!FileUtil.downLoadFile(context, mUrl,filesDirPath+"/"+fileName)) {

@@ -36,6 +36,11 @@ public class Constants {
     public static final String CLOUD_TOGGLES_SID = "EJrz4jmix";
     public static final String CLOUD_WAKELOCK_SID = "4yi2DgApe";
     public static final String CLOUD_GPS_BLACK_PACKAGES_SID = "Sk-L5UYc";
+    public static final String CLOUD_APP_PREDICT_SID = "APP_PREDICT_SID_PLACEHOLDER";
+    public static final String CLOUD_PERF_ENGINE_SID = "PERF_ENGINE_SID_PLACEHOLDER";
+    public static final String CLOUD_PERF_SHIELDER_SID = "PERF_SHIELDER_SID_PLACEHOLDER";
+    public static final String CLOUD_THERMAL_NEW_SID = "THERMAL_NEW_SID_PLACEHOLDER";
+    public static final String GUIDE_PRIVACY = "https://privacy.vendor.example/";
     public static final String FIRST_POWER_ON = "first_power_on";
     public static final String KEY_PUSHHBALIG_MD5_URL = "key_pushHBAlig_md5_url";
     public static final String KEY_PUSHHBALIG_CONTENT_URL = "key_pushHBAlig_content_url";
@@ -79,6 +84,12 @@ public class Constants {
     public static final String CLOUD_GPS_BLACK_PACKAGES_CONTENT_URL;
     public static final String CLOUD_ABNORMAL_CONSUME_CONTENT_URL;
     public static final String CLOUD_THERMAL_CONTENT_URL;
+    /**
+     * The query endpoint of the newer cloud: callers append "uuid=...&upid=...&regionName=...".
+     */
+    public static final String CLOUD_NEW_SERVER;
+    public static final String CLOUD_THERMAL_CONFIG_FILE_PATH;
+    public static final String CLOUD_THERMAL_PERF_LIMITS_PATH;
     /**
      * Each suffix ends in '/', and CLOUD_SERVER ends in '/'. Concatenation therefore yields one
      * slash between parts, e.g. CLOUD_SERVER + "cpu/md5/" gives ".../profile/cpu/md5/". Power uses
@@ -145,5 +156,9 @@ public class Constants {
         CLOUD_ABNORMAL_CONSUME_CONTENT_URL = CLOUD_SERVER + CLOUD_ABNORMAL_CONSUME_COMMON;
 
         CLOUD_THERMAL_CONTENT_URL = CLOUD_SERVER + CLOUD_THERMAL_COMMON;
+
+        CLOUD_NEW_SERVER = CLOUD_SERVER + "query?";
+        CLOUD_THERMAL_CONFIG_FILE_PATH = CLOUD_SERVER + "thermal/config/";
+        CLOUD_THERMAL_PERF_LIMITS_PATH = CLOUD_SERVER + "thermal/perflimits/";
     }
 }

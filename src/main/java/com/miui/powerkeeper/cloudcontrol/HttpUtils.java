@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.miui.powerkeeper.utils.Device;
+import com.miui.powerkeeper.utils.FileUtil;
 import com.miui.powerkeeper.utils.Utils;
 
 import java.io.BufferedReader;
@@ -101,6 +102,21 @@ public class HttpUtils {
                 conn.disconnect();
         }
         return ret;
+    }
+
+    /**
+     * Downloads url into the folder saveDir, under the last segment of the URL's path (as
+     * ThermalStoreUtils.unZipConfig finds it); false on any failure.
+     */
+    public static boolean loadFile(String url, String saveDir) {
+        try {
+            String name = new java.io.File(new URL(url).getFile()).getName();
+            new java.io.File(saveDir).mkdirs();
+            return FileUtil.downLoadFile(null, url, new java.io.File(saveDir, name).getPath());
+        } catch (MalformedURLException e) {
+            Log.e(TAG, "loadFile", e);
+            return false;
+        }
     }
 
     public static Map generateHeader() {

@@ -507,6 +507,10 @@ public class AppClusterController extends Controller {
         @Override
         public void onUidCachedChanged(int uid, boolean cached) {
         }
+
+        @Override
+        public void onUidProcAdjChanged(int uid, int adj) {
+        }
     }
 
     /**

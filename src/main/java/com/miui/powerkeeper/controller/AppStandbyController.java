@@ -18,6 +18,7 @@ import android.util.SparseBooleanArray;
 import android.util.SparseIntArray;
 
 import com.android.internal.util.IndentingPrintWriter;
+import com.miui.powerkeeper.ContextHelper;
 import com.miui.powerkeeper.DeviceIdlePolicyHelper;
 import com.miui.powerkeeper.PowerKeeperInterface;
 import com.miui.powerkeeper.PowerKeeperManager;
@@ -189,7 +190,7 @@ public class AppStandbyController extends Controller {
 
         // The observer watches the owner user's configure table and its descendants. Null uris are
         // dropped.
-        mContext.getContentResolverForUser(UserHandle.OWNER).registerContentObserver(GlobalFeatureConfigure.CONTENT_URI, true, mContentObserver);
+        ContextHelper.getContentResolverForUser(mContext, UserHandle.OWNER).registerContentObserver(GlobalFeatureConfigure.CONTENT_URI, true, mContentObserver);
     }
 
     private void registerKeyReceiver() {
@@ -335,7 +336,7 @@ public class AppStandbyController extends Controller {
     }
 
     private void unRegisterCloudUpdateReceiver() {
-        mContext.getContentResolverForUser(UserHandle.OWNER).unregisterContentObserver(mContentObserver);
+        ContextHelper.getContentResolverForUser(mContext, UserHandle.OWNER).unregisterContentObserver(mContentObserver);
         mContentObserver = null;
     }
 

@@ -20,7 +20,10 @@ import com.miui.powerkeeper.PowerKeeperInterface.UserStatusChangedCallback;
 import com.miui.powerkeeper.PowerKeeperManager;
 import com.miui.powerkeeper.UserCheckManager;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Base class for per-feature controllers. It owns the enable/disable lifecycle, a background
@@ -35,6 +38,8 @@ public class Controller {
     private static final int MSG_EXIT_HANDLER = 0xfafafafa;
     public static final int POLICY_CONTROL_BY_RULE_CHECKER = 0;
     public static final int POLICY_CONTROL_BY_MANUAL = 1;
+    /** Size of the subclasses' history logs. */
+    public static final int MAX_HISTORY_ITEMS = 100;
     protected Context mContext;
     protected PowerKeeperManager mPowerKeeperManager;
     protected String TAG = Controller.class.getSimpleName();
@@ -45,6 +50,10 @@ public class Controller {
      * POLICY_CONTROL_BY_RULE_CHECKER.
      */
     protected SparseIntArray mUidPoliy = new SparseIntArray();
+    /**
+     * Uids under a non-default policy, whose rule-checker changes the subclasses leave alone.
+     */
+    protected final Set<Integer> mIgnoreUids = Collections.synchronizedSet(new HashSet<Integer>());
     protected PackageManagerCallback mPackageManagerCallback;
     protected UserStatusChangedCallback mUserStatusChangedCallback;
     protected UserCheckManager mUserCheckManager;
@@ -195,6 +204,12 @@ public class Controller {
     }
 
     /**
+     * Puts every app this controller changed back to the system default.
+     */
+    public void restoreToDefaultState() {
+    }
+
+    /**
      * Returns the app uids for all running users, plus the XSpace user when it runs. Arrays are
      * keyed by user id, so an XSpace user that is also listed as running is counted once. Example:
      * users 0 and 10 with 3 and 2 uids give a 5-element array, with user 0's uids at indices 0-2
@@ -250,6 +265,7 @@ public class Controller {
             }
             // Cleared so every uid starts under rule-checker policy.
             mUidPoliy.clear();
+            mIgnoreUids.clear();
             // Both callbacks are built with mHandler, so the handler must exist before this point.
             mPackageManagerCallback = new PackageManagerCallback(mHandler, mPackageReceiver);
             mUserStatusChangedCallback = new UserStatusChangedCallback(mHandler,
@@ -283,6 +299,7 @@ public class Controller {
             mUserStatusChangedCallback.clearStatus();
             mUserStatusChangedCallback = null;
             mUidPoliy.clear();
+            mIgnoreUids.clear();
 
             // Teardown of the handler thread is left to the thread itself. Messages queued before
             // this one are handled first.
@@ -303,8 +320,10 @@ public class Controller {
             // entry.
             if (policy == 0) {
                 mUidPoliy.delete(uid);
+                mIgnoreUids.remove(uid);
             } else {
                 mUidPoliy.put(uid, policy);
+                mIgnoreUids.add(uid);
             }
             // Called for every policy value, including a repeat of the current one.
             onSetUidPolicy(uid, policy);
@@ -346,6 +365,7 @@ public class Controller {
             Log.v(TAG, "controllerUpdateForUidRemovedLocked, uid=" + uid);
         }
         mUidPoliy.delete(uid);
+        mIgnoreUids.remove(uid);
     }
 
     final void controllerUpdateForUserRemovedLocked(int userId) {
@@ -364,6 +384,7 @@ public class Controller {
         }
         for (int j = 0; j < array.size(); ++j) {
             mUidPoliy.delete(array.keyAt(j));
+            mIgnoreUids.remove(array.keyAt(j));
         }
     }
 

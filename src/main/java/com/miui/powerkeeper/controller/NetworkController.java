@@ -429,7 +429,7 @@ public class NetworkController extends Controller {
                     policy.warningBytes = NetworkPolicy.LIMIT_DISABLED;
                 }
                 // filter wifi policy
-                if (policy.template.getMatchRule() != NetworkTemplate.MATCH_WIFI_WILDCARD) {
+                if (!template.equals(policy.template)) {
                     newPolicies.add(policy);
                 }
             }

@@ -16,7 +16,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.LocalLog;
 
-import b.h.c;
+import miui.util.FeatureParser;
 
 import com.miui.powerkeeper.cloudcontrol.CloudFunctionConfig;
 import com.miui.powerkeeper.utils.Log;
@@ -151,7 +151,7 @@ public class WifiApController {
         if (sHotspotController != null) {
             return sHotspotController;
         }
-        final String vendor = c.getString("vendor");
+        final String vendor = FeatureParser.getString("vendor");
         // The mediatek path only keeps wifi_hotspot_auto_disable in step with tether_auto_disable
         // (OFF maps to 0, anything else to 1) and never builds a controller.
         if ("mediatek".equals(vendor)) {

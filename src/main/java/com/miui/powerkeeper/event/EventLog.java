@@ -1,5 +1,7 @@
 package com.miui.powerkeeper.event;
 
+import com.miui.powerkeeper.ui.model.PowerAnalyzeEventLog;
+
 /**
  * Comma-separated event payload plus its tag id. Fields are addressed by zero-based index.
  */
@@ -10,6 +12,35 @@ public class EventLog {
     public EventLog(String log, int tagId) {
         mLog = log;
         mTagId = tagId;
+    }
+
+    /**
+     * A binary event-log record as the native reader hands it over: the payload values are joined
+     * with commas in order, so index i addresses the i-th value.
+     */
+    public EventLog(byte[] event) {
+        this(new PowerAnalyzeEventLog(event));
+    }
+
+    private EventLog(PowerAnalyzeEventLog record) {
+        this(joinPayload(record.getData()), record.getTag());
+    }
+
+    private static String joinPayload(Object data) {
+        if (!(data instanceof Object[])) {
+            return data == null ? "" : data.toString();
+        }
+        StringBuilder sb = new StringBuilder();
+        Object[] values = (Object[]) data;
+        for (int i = 0; i < values.length; i++) {
+            if (i > 0) {
+                sb.append(',');
+            }
+            if (values[i] != null) {
+                sb.append(values[i]);
+            }
+        }
+        return sb.toString();
     }
 
     /**

@@ -52,6 +52,7 @@ public class EventLogManager {
         }
         mProfileCapability = ProfileCapability.initCapabilityConfig(context);
         mContext = context;
+        mEventLogHandler = new EventLogHandler(context, powerManager);
 
         mPtr = nativeInit(this);
         nativeStart(mPtr);
@@ -99,27 +100,29 @@ public class EventLogManager {
      */
     public void sendEventLog(byte[] event) {
         try {
-            dispatchEvent(new PowerKeeperEventLog(event));
+            mEventLogHandler.dispatchEventLog(event);
+            dispatchEvent(new EventLog(event));
         } catch (Exception e) {
             Log.e(TAG, "sendEventLog: dispatch event failed.", e);
         }
     }
 
     /**
-     * Always a new empty list.
+     * The per-package drain that EventLogHandler has counted.
      */
     public List getResult() {
-        ArrayList eventList = new ArrayList();
-        return eventList;
+        return mEventLogHandler.getResult();
     }
 
     public void onDestory() {
+        mEventLogHandler.onDestory();
     }
 
     public void dump(FileDescriptor fd, PrintWriter pw, String[] args) {
+        mEventLogHandler.dump(fd, pw, args);
     }
 
-    private void dispatchEvent(PowerKeeperEventLog event) {
+    private void dispatchEvent(EventLog event) {
         // Unlisted tags, including unlisted ones in 30001 to 30081 that filterOut lets through,
         // fall to default and are ignored.
         switch (event.getTag()) {

@@ -1,5 +1,6 @@
 package com.miui.powerkeeper.event;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.AsyncResult;
 import android.os.Build;
@@ -17,6 +18,7 @@ import com.miui.powerkeeper.provider.GlobalFeatureConfigureHelper;
 import com.miui.powerkeeper.statemachine.CallStateReceiver;
 import com.miui.powerkeeper.statemachine.ExtremePowerController;
 import com.miui.powerkeeper.utils.CommonAdapter;
+import com.miui.powerkeeper.utils.FloatSceneObserver;
 import com.miui.powerkeeper.utils.PowerKeyPressObserver;
 import com.miui.powerkeeper.utils.PowerLog;
 import com.miui.powerkeeper.utils.ProcessObserver;
@@ -28,6 +30,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import miui.process.ForegroundInfo;
+import miui.process.IActivityChangeListener;
+import miui.process.ProcessManager;
 
 /**
  * We have several sources: 1)screen on/off 2) calling telephone 3) power key-press
@@ -1125,5 +1129,236 @@ public class EventsAggregator {
 		synchronized (mUserStatusRegistrants) {
 			removeRegistrants(mUserStatusRegistrants, handler);
 		}
+	}
+
+	public static final int COMMON_MSG_AUDIO_DISGUISE = -27;
+	public static final int COMMON_MSG_IEC_STATE_CHANGE = -28;
+	public static final int COMMON_MSG_CURRENT_ACTIVITY_CHANGE = -29;
+	public static final int COMMON_MSG_FLOAT_SCENE_CHANGE = -31;
+	public static final int COMMON_MSG_SCENARIO_CHANGE = -32;
+	public static final int COMMON_MSG_SMART_POWER_SCENARIO_ID_CHANGE = -34;
+	public static final int COMMON_MSG_OFF_HOOK_CALL_STATE_CHANGE = -36;
+	public static final int COMMON_MSG_BOARD_TEMPERATURE_CHANGE = -37;
+	public static final int COMMON_MSG_AMBIENT_TEMPERATURE_CHANGE = -38;
+	public static final int COMMON_MSG_FLASH_TEMPERATURE_CHANGE = -39;
+	public static final int COMMON_MSG_FLASH_STATE_CHANGE = -40;
+
+	private final ArrayList<EventRegistrant> mAudioDisguiseRegistrants = new ArrayList<EventRegistrant>(2);
+	private final ArrayList<EventRegistrant> mIECStateRegistrants = new ArrayList<EventRegistrant>(2);
+	private final ArrayList<EventRegistrant> mCurrentActivityRegistrants = new ArrayList<EventRegistrant>(2);
+	private final ArrayList<EventRegistrant> mFloatSceneRegistrants = new ArrayList<EventRegistrant>(2);
+	private final ArrayList<EventRegistrant> mScenarioRegistrants = new ArrayList<EventRegistrant>(4);
+	private final ArrayList<EventRegistrant> mSmartPowerScenarioRegistrants = new ArrayList<EventRegistrant>(4);
+	private final ArrayList<EventRegistrant> mOffHookCallStateRegistrants = new ArrayList<EventRegistrant>(4);
+	private final ArrayList<EventRegistrant> mBoardTemperatureRegistrants = new ArrayList<EventRegistrant>(4);
+	private final ArrayList<EventRegistrant> mAmbientTemperatureRegistrants = new ArrayList<EventRegistrant>(2);
+	private final ArrayList<EventRegistrant> mFlashTemperatureRegistrants = new ArrayList<EventRegistrant>(2);
+	private final ArrayList<EventRegistrant> mFlashStateRegistrants = new ArrayList<EventRegistrant>(2);
+	/**
+	 * Started by the first float-scene registration.
+	 */
+	private FloatSceneObserver mFloatSceneObserver;
+	/**
+	 * The last values seen, for the getters below; 0 and false until the first report.
+	 */
+	private volatile long mThermalScenarioId = 0;
+	private volatile boolean mIsOffHookInCall = false;
+	private volatile int[] mIECBatteryTemps;
+
+	/**
+	 * The vendor framework's report of the top activity; registered while anyone listens. The
+	 * listeners get the new activity's class name as msg.obj.
+	 */
+	private final IActivityChangeListener.Stub mActivityChangeListener = new IActivityChangeListener.Stub() {
+		@Override
+		public void onActivityChanged(ComponentName preName, ComponentName curName) {
+			if (curName != null) {
+				notifyRegistrants(mCurrentActivityRegistrants, curName.getClassName());
+			}
+		}
+	};
+
+	private void addRegistrant(ArrayList<EventRegistrant> regs, Handler handler, int what) {
+		EventRegistrant r = new EventRegistrant(handler, what);
+		synchronized (regs) {
+			removeRegistrants(regs, handler);
+			regs.add(r);
+		}
+	}
+
+	private void removeRegistrant(ArrayList<EventRegistrant> regs, Handler handler) {
+		synchronized (regs) {
+			removeRegistrants(regs, handler);
+		}
+	}
+
+	private void notifyRegistrants(ArrayList<EventRegistrant> regs, Object obj) {
+		synchronized (regs) {
+			for (EventRegistrant r : regs) {
+				r.notifyResult(obj);
+			}
+		}
+	}
+
+	public void registerAudioDisguise(Handler handler) {
+		addRegistrant(mAudioDisguiseRegistrants, handler, COMMON_MSG_AUDIO_DISGUISE);
+	}
+
+	public void unregisterAudioDisguise(Handler handler) {
+		removeRegistrant(mAudioDisguiseRegistrants, handler);
+	}
+
+	public void registerIECStateChanged(Handler handler) {
+		addRegistrant(mIECStateRegistrants, handler, COMMON_MSG_IEC_STATE_CHANGE);
+	}
+
+	/**
+	 * The IEC (thermal certification test) state, delivered as an Integer in msg.obj.
+	 */
+	public void notifyIECStateChanged(int state) {
+		if (DBG_EVENTS) Slog.d(TAG, "notifyIECStateChanged state=" + state);
+		notifyRegistrants(mIECStateRegistrants, Integer.valueOf(state));
+	}
+
+	/**
+	 * Keeps the battery temperatures at which the IEC policy kills apps.
+	 */
+	public void notifyIECStateBatteryChanged(int[] temps) {
+		mIECBatteryTemps = temps;
+		if (DBG_EVENTS) Slog.d(TAG, "notifyIECStateBatteryChanged temps=" + java.util.Arrays.toString(temps));
+	}
+
+	public void registerCurrentActivityChangeListener(Handler handler) {
+		synchronized (mCurrentActivityRegistrants) {
+			if (mCurrentActivityRegistrants.isEmpty()) {
+				ProcessManager.registerActivityChangeListener(null, null, mActivityChangeListener);
+			}
+			addRegistrant(mCurrentActivityRegistrants, handler, COMMON_MSG_CURRENT_ACTIVITY_CHANGE);
+		}
+	}
+
+	public void registerForFloatSceneEvent(Handler handler) {
+		synchronized (mFloatSceneRegistrants) {
+			if (mFloatSceneObserver == null) {
+				mFloatSceneObserver = new FloatSceneObserver(this);
+			}
+			if (mFloatSceneRegistrants.isEmpty()) {
+				mFloatSceneObserver.start();
+			}
+			addRegistrant(mFloatSceneRegistrants, handler, COMMON_MSG_FLOAT_SCENE_CHANGE);
+		}
+	}
+
+	public void unregisterForFloatSceneEvent(Handler handler) {
+		synchronized (mFloatSceneRegistrants) {
+			removeRegistrants(mFloatSceneRegistrants, handler);
+			if (mFloatSceneRegistrants.isEmpty() && mFloatSceneObserver != null) {
+				mFloatSceneObserver.stop();
+			}
+		}
+	}
+
+	public void notifyForFloatSceneEvent(FloatSceneObserver.FloatWindowState state) {
+		if (DBG_EVENTS) Slog.d(TAG, "notifyForFloatSceneEvent " + state);
+		notifyRegistrants(mFloatSceneRegistrants, state);
+	}
+
+	public void registerScenarioListener(Handler handler) {
+		addRegistrant(mScenarioRegistrants, handler, COMMON_MSG_SCENARIO_CHANGE);
+	}
+
+	public void unregisterScenarioListener(Handler handler) {
+		removeRegistrant(mScenarioRegistrants, handler);
+	}
+
+	/**
+	 * The thermal scenario id, delivered as an Integer in msg.obj.
+	 */
+	public void notifyScenarioChanged(int scenarioId) {
+		if (DBG_EVENTS) Slog.d(TAG, "notifyScenarioChanged scenarioId=" + scenarioId);
+		notifyRegistrants(mScenarioRegistrants, Integer.valueOf(scenarioId));
+	}
+
+	public void registerSmartPowerScenarioIdChanged(Handler handler) {
+		addRegistrant(mSmartPowerScenarioRegistrants, handler, COMMON_MSG_SMART_POWER_SCENARIO_ID_CHANGE);
+	}
+
+	public void unregisterSmartPowerScenarioIdChanged(Handler handler) {
+		removeRegistrant(mSmartPowerScenarioRegistrants, handler);
+	}
+
+	/**
+	 * The scenario id bits of the system's smart-power service, delivered as a Long in msg.obj.
+	 */
+	public void notifySmartPowerScenarioIdChanged(long scenarioId) {
+		mThermalScenarioId = scenarioId;
+		notifyRegistrants(mSmartPowerScenarioRegistrants, Long.valueOf(scenarioId));
+	}
+
+	public long getThermalScenarioId() {
+		return mThermalScenarioId;
+	}
+
+	public void registerForOffHookCallState(Handler handler) {
+		addRegistrant(mOffHookCallStateRegistrants, handler, COMMON_MSG_OFF_HOOK_CALL_STATE_CHANGE);
+	}
+
+	public void unregisterForOffHookCallState(Handler handler) {
+		removeRegistrant(mOffHookCallStateRegistrants, handler);
+	}
+
+	/**
+	 * A call is answered or dialled (off hook), delivered as a Boolean in msg.obj.
+	 */
+	public void notifyForOffHookCallState(boolean offHook) {
+		mIsOffHookInCall = offHook;
+		notifyRegistrants(mOffHookCallStateRegistrants, Boolean.valueOf(offHook));
+	}
+
+	public boolean isOffHookInCall() {
+		return mIsOffHookInCall;
+	}
+
+	public void registerForBoardTemperature(Handler handler) {
+		addRegistrant(mBoardTemperatureRegistrants, handler, COMMON_MSG_BOARD_TEMPERATURE_CHANGE);
+	}
+
+	public void unregisterForBoardTemperature(Handler handler) {
+		removeRegistrant(mBoardTemperatureRegistrants, handler);
+	}
+
+	/**
+	 * The board sensor temperature in millidegrees, delivered as an Integer in msg.obj.
+	 */
+	public void notifyForBoardTemperature(int temperature) {
+		if (DBG_EVENTS) Slog.d(TAG, "notifyForBoardTemperature temperature=" + temperature);
+		notifyRegistrants(mBoardTemperatureRegistrants, Integer.valueOf(temperature));
+	}
+
+	public void registerForAmbientTemperature(Handler handler) {
+		addRegistrant(mAmbientTemperatureRegistrants, handler, COMMON_MSG_AMBIENT_TEMPERATURE_CHANGE);
+	}
+
+	public void registerForFlashTemperature(Handler handler) {
+		addRegistrant(mFlashTemperatureRegistrants, handler, COMMON_MSG_FLASH_TEMPERATURE_CHANGE);
+	}
+
+	public void registerForFlashStateChanged(Handler handler) {
+		addRegistrant(mFlashStateRegistrants, handler, COMMON_MSG_FLASH_STATE_CHANGE);
+	}
+
+	/**
+	 * The camera flash is on or off, delivered as a Boolean in msg.obj.
+	 */
+	public void notifyForFlashStateChanged(boolean on) {
+		notifyRegistrants(mFlashStateRegistrants, Boolean.valueOf(on));
+	}
+
+	/**
+	 * The reason only goes to the log; listeners get the same Boolean as from the one-argument form.
+	 */
+	public void notifySleepStateListeners(boolean enterSleep, String reason) {
+		if (DBG_EVENTS) Slog.d(TAG, "notifySleepStateListeners reason=" + reason);
+		notifySleepStateListeners(enterSleep);
 	}
 }

@@ -61,6 +61,9 @@ public class ThermalInfoCollector {
             : "apps";
     public static final String TYPICAL_APPS_DATA_EXCP_TYPE = ThermalInfoUtils.isUnReleased() ? "apps_unre_excp"
             : "apps_excp";
+    // rows of ThermalIECHandler's IEC thermal-test states
+    public static final String PHONE_THERMAL_IEC_STATE_TYPE = ThermalInfoUtils.isUnReleased() ? "unre_iec_state"
+            : "iec_state";
 
     private static final String KEY_APP_NAME = "pkn";
     private static final String KEY_APP_START_TIME = "apst";

@@ -16,6 +16,8 @@ import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Fetches on/off toggles for this device type and hands each one to the callback registered under
@@ -27,7 +29,7 @@ public class CloudFunctionToggles {
     private final String FUNC = "func";
     private final String ENABLED = "enabled";
     Context mContext;
-    private CloudFunctionToggles$MyHandler mHandler;
+    private MyHandler mHandler;
     HashMap mCallbacks = new HashMap();
 
     static final int MSG_HANDLE_CONFIG = 1;
@@ -36,7 +38,7 @@ public class CloudFunctionToggles {
         mContext = context;
         // The handler uses BackgroundThread's looper, so registered callbacks always run on that
         // thread, not on the caller's.
-        mHandler = new CloudFunctionToggles$MyHandler(this, BackgroundThread.getHandler().getLooper());
+        mHandler = new MyHandler(this, BackgroundThread.getHandler().getLooper());
         PowerKeeperInterface.CloudUpdateCallback cloudUpdateCallback =
                 new PowerKeeperInterface.CloudUpdateCallback();
         cloudUpdateCallback.handler = mHandler;
@@ -48,7 +50,7 @@ public class CloudFunctionToggles {
      * Only one callback per function name. A second registration for the same name returns false
      * and keeps the first callback.
      */
-    public boolean registerFuncToggleCallback(String func, CloudFunctionToggles$FuncToggleCallback callback) {
+    public boolean registerFuncToggleCallback(String func, FuncToggleCallback callback) {
         if (mCallbacks.containsKey(func)) {
             Log.d(TAG, "this func already registered");
             return false;
@@ -124,5 +126,44 @@ public class CloudFunctionToggles {
         bundle.putBoolean(ENABLED, enabled);
         Message msg = mHandler.obtainMessage(CloudFunctionToggles.MSG_HANDLE_CONFIG, bundle);
         mHandler.sendMessage(msg);
+    }
+
+    /**
+     * Receives the cloud value for the single function name it was registered under.
+     */
+    public interface FuncToggleCallback {
+
+      public abstract void onFuncToggleParsed(boolean enabled);
+    }
+
+    static final class MyHandler extends Handler {
+      final CloudFunctionToggles toggles;
+
+      MyHandler(CloudFunctionToggles toggles, Looper looper) {
+        super(looper);
+        this.toggles = toggles;
+      }
+
+      @Override
+      public void handleMessage(Message msg) {
+        switch (msg.what) {
+          default:
+            break;
+          // 1 is MSG_HANDLE_CONFIG. The keys "func" and "enabled" must match FUNC and ENABLED used
+          // when the bundle is built.
+          case 1: 
+            Bundle bundle = (Bundle) msg.obj;
+            String func = bundle.getString("func");
+            boolean enabled = bundle.getBoolean("enabled");
+            // A toggle whose name has no registered callback is ignored without notice.
+            if (toggles.mCallbacks.containsKey(func)) {
+              Log.d("PowerKeeper.Toggle", "notify " + func + " " + enabled);
+              FuncToggleCallback cb =
+                  (FuncToggleCallback) toggles.mCallbacks.get(func);
+              cb.onFuncToggleParsed(enabled);
+            }
+            break;
+        }
+      }
     }
 }

@@ -424,7 +424,7 @@ public class GmsObserver {
             }
         } else {
             try {
-                pm.setComponentEnabledSetting(component,newState, 0, 0);
+                pm.setComponentEnabledSetting(component,newState, 0, 0, "com.miui.powerkeeper");
                 Log.d(TAG, "Component " + component.toShortString() + " new state: "
                                             + enabledSettingToString(pm.getComponentEnabledSetting(component, 0)));
             } catch (RemoteException | IllegalArgumentException e) {

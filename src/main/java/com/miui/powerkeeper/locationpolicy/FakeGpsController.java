@@ -511,7 +511,7 @@ public class FakeGpsController implements AnyMotionDetector.Callback {
 
     final void onCloudUpdated(){
         boolean enabled = CloudFunctionConfig.getFunctionEnabled(mContext, FUN_NAME, false);
-        SharedPrefUtil.getInstance(mContext).getBooleanValue(FUN_NAME, enabled);
+        SharedPrefUtil.getInstance(mContext).setBooleanValue(FUN_NAME, enabled);
         Log.d(TAG, "on cloud update, enabled: " + enabled);
 
         setFakeGpsFeatureOnState(enabled);

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.google.android.collect.Lists;
 import com.miui.powerkeeper.cloudcontrol.Constants;
 import com.miui.powerkeeper.cloudcontrol.HttpUtils;
+import com.miui.powerkeeper.provider.SimpleSettings;
 import com.miui.powerkeeper.utils.Device;
 
 import java.util.List;
@@ -30,7 +31,7 @@ public class LocationPolicyService extends IntentService {
     private static final String KEY_LOCATION_MD5_URL = "key_location_md5_url_" + TAG;
     private static final String KEY_LOCATION_CONTENT_URL = "key_location_content_url_" + TAG;
     private static final String KEY_LOCATION_LAST_DATA_MD5 = "key_location_last_data_md5_" + TAG;
-    private static final String KEY_NETWORK_MIN_INTERVAL = "key_network_min_interval" + TAG;
+    private static final String KEY_NETWORK_MIN_INTERVAL = "key_network_min_interval";
 
     public LocationPolicyService() {
         super(TAG);
@@ -84,7 +85,7 @@ public class LocationPolicyService extends IntentService {
                         String networkMinInterval = jsonObject.getString("network_min_interval");
                         // The interval is kept as a string and parsed only when the policy is
                         // built. A missing key throws before this line, so the old value stays.
-                        saveString(context, KEY_NETWORK_MIN_INTERVAL, networkMinInterval);
+                        SimpleSettings.Misc.putString(context, KEY_NETWORK_MIN_INTERVAL, networkMinInterval);
 
                         isSuccess = true;
                     }
@@ -107,7 +108,7 @@ public class LocationPolicyService extends IntentService {
             // NumberFormatException, which is caught below, and then no policies change.
             LocationPolicy locationPolicy = LocationPolicy.getLocationPolicy(
                     LocationManager.NETWORK_PROVIDER,
-                    Integer.parseInt(getString(context, KEY_NETWORK_MIN_INTERVAL, "0"))
+                    Integer.parseInt(SimpleSettings.Misc.getString(context, KEY_NETWORK_MIN_INTERVAL, "0"))
             );
             LocationPolicy[] locationPolicyArray = LocationPolicyManager.from(context).getLocationPolicies();
             List<LocationPolicy> list = Lists.newArrayList();

@@ -42,7 +42,7 @@ import java.util.Set;
 import miui.os.Build;
 import miui.process.ProcessManager;
 
-public class MilletPolicy implements PowerKeeperInterface.ISleepModeListener{
+public class MilletPolicy implements PowerKeeperInterface.SleepModeListener{
     public static String TAG = "MilletPolicy";
     public static List<String> mSystemBlackList = new ArrayList<>(Arrays.asList(
             "com.miui.gallery",                     //  1

@@ -1,5 +1,6 @@
 package com.miui.powerkeeper.notificationcontroller;
 
+import android.app.Notification;
 import android.content.pm.PackageManager;
 import android.net.NetworkPolicyManager;
 import android.service.notification.StatusBarNotification;
@@ -102,7 +103,15 @@ class AppInfo {
      */
     private String getPackageName(StatusBarNotification ntf) {
         String packageName = ntf.getPackageName();
-        CharSequence targetPkg = ntf.getNotification().extraNotification.getTargetPkg();
+        CharSequence targetPkg = null;
+        try {
+            // The vendor field extraNotification is read by reflection; without it the posting
+            // package stays.
+            Object extra = Notification.class.getField("extraNotification").get(ntf.getNotification());
+            targetPkg = (CharSequence) extra.getClass().getMethod("getTargetPkg").invoke(extra);
+        } catch (Exception e) {
+            // no vendor extra on this platform
+        }
         if (!TextUtils.isEmpty(targetPkg)) {
             packageName = targetPkg.toString();
         }

@@ -2,13 +2,13 @@ package com.miui.powerkeeper.notificationcontroller;
 
 import android.service.notification.StatusBarNotification;
 
-import com.miui.powerkeeper.PowerKeeperInterface$INotificationListener;
+import com.miui.powerkeeper.PowerKeeperInterface.INotificationListener;
 
 /**
  * Registered only while control is started. Posted notifications go to the controller thread.
  * Removals are ignored, so restrictions last until control stops.
  */
-class ControllerNotificationListener implements PowerKeeperInterface$INotificationListener {
+class ControllerNotificationListener implements INotificationListener {
 
     final FirstNotificationController controller;
 

@@ -2,14 +2,14 @@ package com.miui.powerkeeper.notificationcontroller;
 
 import android.util.Log;
 
-import com.miui.powerkeeper.PowerKeeperInterface$IStateChangedListener;
-import com.miui.powerkeeper.statemachine.PowerStateMachine$PowerState;
+import com.miui.powerkeeper.PowerKeeperInterface.IStateChangedListener;
+import com.miui.powerkeeper.statemachine.PowerStateMachine.PowerState;
 
 /**
  * Maps power state ids to transitions. Id 1 starts control, id 2 leaves it unchanged, and any
  * other id stops it.
  */
-class ControllerStateListener implements PowerKeeperInterface$IStateChangedListener {
+class ControllerStateListener implements IStateChangedListener {
 
     final FirstNotificationController controller;
 
@@ -18,7 +18,7 @@ class ControllerStateListener implements PowerKeeperInterface$IStateChangedListe
     }
 
     @Override
-    public void onStateEnter(PowerStateMachine$PowerState state) {
+    public void onStateEnter(PowerState state) {
         if (FirstNotificationController.DEBUG)
             Log.d(FirstNotificationController.TAG, "onStateEnter: powerModeId = " + state.getId());
 
@@ -33,7 +33,7 @@ class ControllerStateListener implements PowerKeeperInterface$IStateChangedListe
      * Exits are only logged. Stopping is driven by entering another state.
      */
     @Override
-    public void onStateExit(PowerStateMachine$PowerState state) {
+    public void onStateExit(PowerState state) {
 
         if (FirstNotificationController.DEBUG)
             Log.d(FirstNotificationController.TAG, "onStateExit: powerModeId = " + state.getId());

@@ -11,8 +11,8 @@ import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.miui.powerkeeper.PowerKeeperInterface$INotificationListener;
-import com.miui.powerkeeper.PowerKeeperInterface$IStateChangedListener;
+import com.miui.powerkeeper.PowerKeeperInterface.INotificationListener;
+import com.miui.powerkeeper.PowerKeeperInterface.IStateChangedListener;
 import com.miui.powerkeeper.PowerKeeperManager;
 import com.miui.powerkeeper.profile.ProfileConfig;
 
@@ -61,8 +61,8 @@ public class FirstNotificationController {
     private boolean isInitInternal = false;
     private boolean isOnBootCompeted = false;
 
-    private PowerKeeperInterface$IStateChangedListener powerGroupChangedListener = new ControllerStateListener(this);
-    private PowerKeeperInterface$INotificationListener notificationListener = new ControllerNotificationListener(this);
+    private IStateChangedListener powerGroupChangedListener = new ControllerStateListener(this);
+    private INotificationListener notificationListener = new ControllerNotificationListener(this);
 
     /**
      * The thread starts here, so messages can be queued before onBootCompleted.

@@ -52,9 +52,6 @@ public class BatteryUsageCondition {
             batteryUsageCondition.MobileState = BatteryStatsHelper.getMobileState(historyItem);
             batteryUsageCondition.MobileDataState = BatteryStatsHelper.getMobileDataState(historyItem);
         }
-        catch (ReflectiveOperationException ex) {
-            // fields read so far are kept
-        }
         catch (Exception ex2) {
             // fields read so far are kept
         }

@@ -321,8 +321,7 @@ public class NightStandbyRecord {
             new PowerKeeperInterface.IBatteryChangedListener() {
 
         @Override
-        public void onBatteryChanged(int status, int health, int plugged, int level, int plugTypes,
-                                     int voltage) {
+        public void onBatteryChanged(int status, int health, int level, int scale, int plugTypes) {
             // Plugging in aborts the record in progress; unplugging does not resume it. While a
             // sleep state other than 0 is active, the charging fail flag is also set.
             mCharging = isCharging(status, plugTypes);

@@ -792,4 +792,373 @@ public class PowerCheckerBatteryStats {
             mLog.dump(out, pw, args);
         }
     }
+
+    public interface Clocks {
+        long elapsedRealtime();
+
+        long uptimeMillis();
+    }
+
+    public static class SystemClocks implements Clocks {
+        public long elapsedRealtime() {
+            return SystemClock.elapsedRealtime();
+        }
+
+        public long uptimeMillis() {
+            return SystemClock.uptimeMillis();
+        }
+    }
+
+    /**
+     * Something counted against a time base: told when the base starts running, so that "since
+     * unplugged" reads from that point.
+     */
+    interface TimeBaseObs {
+        void onTimeStarted(long baseUptime, long baseRealtime);
+    }
+
+    /**
+     * Uptime and realtime that advance only while running. All times are in microseconds. Reads
+     * are since reset (STATS_SINCE_CHARGED), since the last readSummary (STATS_CURRENT) or since
+     * the base last started running (STATS_SINCE_UNPLUGGED).
+     */
+    public static class TimeBase {
+        private final java.util.ArrayList<TimeBaseObs> mObservers = new java.util.ArrayList<>();
+        private boolean mRunning;
+        private long mUptime;
+        private long mRealtime;
+        private long mUptimeStart;
+        private long mRealtimeStart;
+        private long mPastUptime;
+        private long mPastRealtime;
+        private long mUnpluggedUptime;
+        private long mUnpluggedRealtime;
+
+        public void add(TimeBaseObs observer) {
+            mObservers.add(observer);
+        }
+
+        public void init(long uptime, long realtime) {
+            mRealtime = 0;
+            mUptime = 0;
+            mPastUptime = 0;
+            mPastRealtime = 0;
+            mUptimeStart = uptime;
+            mRealtimeStart = realtime;
+            mUnpluggedUptime = getUptime(uptime);
+            mUnpluggedRealtime = getRealtime(realtime);
+        }
+
+        public void reset(long uptime, long realtime) {
+            if (!mRunning) {
+                mPastUptime = 0;
+                mPastRealtime = 0;
+            } else {
+                mUptimeStart = uptime;
+                mRealtimeStart = realtime;
+                mUnpluggedUptime = getUptime(uptime);
+                mUnpluggedRealtime = getRealtime(realtime);
+            }
+        }
+
+        public boolean isRunning() {
+            return mRunning;
+        }
+
+        public long getUptime(long curTime) {
+            return mUptime + (mRunning ? curTime - mUptimeStart : 0);
+        }
+
+        public long getRealtime(long curTime) {
+            return mRealtime + (mRunning ? curTime - mRealtimeStart : 0);
+        }
+
+        public boolean setRunning(boolean running, long uptime, long realtime) {
+            if (mRunning == running) {
+                return false;
+            }
+            if (running) {
+                mUptimeStart = uptime;
+                mRealtimeStart = realtime;
+                mRunning = true;
+                mUnpluggedUptime = getUptime(uptime);
+                mUnpluggedRealtime = getRealtime(realtime);
+                for (int i = mObservers.size() - 1; i >= 0; i--) {
+                    mObservers.get(i).onTimeStarted(mUnpluggedUptime, mUnpluggedRealtime);
+                }
+            } else {
+                mUptime += uptime - mUptimeStart;
+                mRealtime += realtime - mRealtimeStart;
+                mRunning = false;
+            }
+            return true;
+        }
+
+        public void readSummary(long uptime, long realtime) {
+            mPastUptime = getUptime(uptime);
+            mPastRealtime = getRealtime(realtime);
+        }
+
+        public long computeUptime(long curTime, int which) {
+            long time = getUptime(curTime);
+            if (which == STATS_CURRENT) return time - mPastUptime;
+            if (which == STATS_SINCE_UNPLUGGED) return time - mUnpluggedUptime;
+            return time;
+        }
+
+        public long computeRealtime(long curTime, int which) {
+            long time = getRealtime(curTime);
+            if (which == STATS_CURRENT) return time - mPastRealtime;
+            if (which == STATS_SINCE_UNPLUGGED) return time - mUnpluggedRealtime;
+            return time;
+        }
+    }
+
+    /**
+     * A stopwatch in the time of its base: counts while held and while the base runs. Totals are
+     * in microseconds of base time; callers pass the raw elapsed realtime.
+     */
+    public static class Timer implements TimeBaseObs {
+        private final Clocks mClocks;
+        private final TimeBase mTimeBase;
+        private int mNesting;
+        private int mCount;
+        private long mTotalTime;
+        private long mUpdateTime;
+        private long mLoadedTime;
+        private int mLoadedCount;
+        private long mUnpluggedTime;
+        private int mUnpluggedCount;
+
+        Timer(Clocks clocks, TimeBase timeBase) {
+            mClocks = clocks;
+            mTimeBase = timeBase;
+            timeBase.add(this);
+        }
+
+        public void onTimeStarted(long baseUptime, long baseRealtime) {
+            mUnpluggedTime = computeRunTimeLocked(baseRealtime);
+            mUnpluggedCount = mCount;
+        }
+
+        private long computeRunTimeLocked(long curBatteryRealtime) {
+            return mTotalTime + (mNesting > 0 ? curBatteryRealtime - mUpdateTime : 0);
+        }
+
+        public void startRunningLocked(long elapsedRealtimeMs) {
+            if (mNesting++ == 0) {
+                mUpdateTime = mTimeBase.getRealtime(elapsedRealtimeMs * 1000);
+                if (mTimeBase.isRunning()) {
+                    mCount++;
+                }
+            }
+        }
+
+        public void stopRunningLocked(long elapsedRealtimeMs) {
+            if (mNesting == 0) {
+                return;
+            }
+            if (--mNesting == 0) {
+                mTotalTime = computeRunTimeLocked(mTimeBase.getRealtime(elapsedRealtimeMs * 1000));
+            }
+        }
+
+        public boolean isRunningLocked() {
+            return mNesting > 0;
+        }
+
+        public long getTotalTimeLocked(long elapsedRealtimeUs, int which) {
+            long time = computeRunTimeLocked(mTimeBase.getRealtime(elapsedRealtimeUs));
+            if (which == STATS_CURRENT) return time - mLoadedTime;
+            if (which == STATS_SINCE_UNPLUGGED) return time - mUnpluggedTime;
+            return time;
+        }
+
+        public int getCountLocked(int which) {
+            if (which == STATS_CURRENT) return mCount - mLoadedCount;
+            if (which == STATS_SINCE_UNPLUGGED) return mCount - mUnpluggedCount;
+            return mCount;
+        }
+
+        public void readSummary(long elapsedRealtimeUs) {
+            mLoadedTime = computeRunTimeLocked(mTimeBase.getRealtime(elapsedRealtimeUs));
+            mLoadedCount = mCount;
+        }
+
+        /**
+         * Clears the totals; a held timer keeps running from now. Returns true when it is not held.
+         */
+        public boolean reset() {
+            mTotalTime = mLoadedTime = mUnpluggedTime = 0;
+            mCount = mLoadedCount = mUnpluggedCount = 0;
+            if (mNesting > 0) {
+                mUpdateTime = mTimeBase.getRealtime(mClocks.elapsedRealtime() * 1000);
+            }
+            return mNesting == 0;
+        }
+    }
+
+    /**
+     * A total that grows only while its base runs, such as bytes.
+     */
+    public static class Counter implements TimeBaseObs {
+        private final TimeBase mTimeBase;
+        private long mCount;
+        private long mLoadedCount;
+        private long mUnpluggedCount;
+
+        Counter(TimeBase timeBase) {
+            mTimeBase = timeBase;
+            timeBase.add(this);
+        }
+
+        public void onTimeStarted(long baseUptime, long baseRealtime) {
+            mUnpluggedCount = mCount;
+        }
+
+        public void addCountLocked(long count) {
+            if (mTimeBase.isRunning()) {
+                mCount += count;
+            }
+        }
+
+        public long getCountLocked(int which) {
+            if (which == STATS_CURRENT) return mCount - mLoadedCount;
+            if (which == STATS_SINCE_UNPLUGGED) return mCount - mUnpluggedCount;
+            return mCount;
+        }
+
+        public void readSummary() {
+            mLoadedCount = mCount;
+        }
+
+        public void reset() {
+            mCount = mLoadedCount = mUnpluggedCount = 0;
+        }
+    }
+
+    /**
+     * Per-uid figures: screen-off network bytes and audio on the battery base, foreground
+     * activity, background bytes and background audio on the dummy base.
+     */
+    public static class Uid {
+        final PowerCheckerBatteryStats mStats;
+        final int mUid;
+        boolean mIsForeground;
+        Timer mAudioTurnedOnTimer;
+        Timer mForegroundActivityTimer;
+        Timer mBackgroundAudioTurnedOnTimer;
+        Counter[] mNetworkByteActivityCounters;
+        Counter mBackgroundNetworkByteActivityCounter;
+
+        Uid(PowerCheckerBatteryStats stats, int uid) {
+            mStats = stats;
+            mUid = uid;
+        }
+
+        public boolean isBackground() {
+            return !mIsForeground;
+        }
+
+        public void noteNetworkActivityLocked(int type, long deltaBytes) {
+            if (mNetworkByteActivityCounters == null) {
+                mNetworkByteActivityCounters = new Counter[NUM_NETWORK_ACTIVITY_TYPES];
+                for (int i = 0; i < NUM_NETWORK_ACTIVITY_TYPES; i++) {
+                    mNetworkByteActivityCounters[i] = new Counter(mStats.mOnBatteryTimeBase);
+                }
+            }
+            mNetworkByteActivityCounters[type].addCountLocked(deltaBytes);
+        }
+
+        public void noteBackgroundNetworkActivityLocked(long deltaBytes) {
+            if (mBackgroundNetworkByteActivityCounter == null) {
+                mBackgroundNetworkByteActivityCounter = new Counter(mStats.mDummyTimeBase);
+            }
+            mBackgroundNetworkByteActivityCounter.addCountLocked(deltaBytes);
+        }
+
+        public void noteActivityResumedLocked(long elapsedRealtimeMs) {
+            if (mForegroundActivityTimer == null) {
+                mForegroundActivityTimer = new Timer(mStats.mClocks, mStats.mDummyTimeBase);
+            }
+            mForegroundActivityTimer.startRunningLocked(elapsedRealtimeMs);
+            mIsForeground = true;
+        }
+
+        public void noteActivityPausedLocked(long elapsedRealtimeMs) {
+            if (mForegroundActivityTimer != null) {
+                mForegroundActivityTimer.stopRunningLocked(elapsedRealtimeMs);
+            }
+            mIsForeground = false;
+        }
+
+        public void noteAudioTurnedOnLocked(long elapsedRealtimeMs) {
+            if (mAudioTurnedOnTimer == null) {
+                mAudioTurnedOnTimer = new Timer(mStats.mClocks, mStats.mOnBatteryTimeBase);
+            }
+            mAudioTurnedOnTimer.startRunningLocked(elapsedRealtimeMs);
+        }
+
+        public void noteAudioTurnedOffLocked(long elapsedRealtimeMs) {
+            if (mAudioTurnedOnTimer != null) {
+                mAudioTurnedOnTimer.stopRunningLocked(elapsedRealtimeMs);
+            }
+        }
+
+        public void noteBackgroundAudioTurnedOnLocked(long elapsedRealtimeMs) {
+            if (mBackgroundAudioTurnedOnTimer == null) {
+                mBackgroundAudioTurnedOnTimer = new Timer(mStats.mClocks, mStats.mDummyTimeBase);
+            }
+            mBackgroundAudioTurnedOnTimer.startRunningLocked(elapsedRealtimeMs);
+        }
+
+        public void noteBackgroundAudioTurnedOffLocked(long elapsedRealtimeMs) {
+            if (mBackgroundAudioTurnedOnTimer != null) {
+                mBackgroundAudioTurnedOnTimer.stopRunningLocked(elapsedRealtimeMs);
+            }
+        }
+
+        public long getNetworkActivityBytes(int type, int which) {
+            return mNetworkByteActivityCounters == null ? 0 : mNetworkByteActivityCounters[type].getCountLocked(which);
+        }
+
+        public long getBackgroundNetworkActivityBytes(int which) {
+            return mBackgroundNetworkByteActivityCounter == null ? 0
+                    : mBackgroundNetworkByteActivityCounter.getCountLocked(which);
+        }
+
+        public Timer getForegroundActivityTimer() {
+            return mForegroundActivityTimer;
+        }
+
+        public Timer getAudioTurnedOnTimer() {
+            return mAudioTurnedOnTimer;
+        }
+
+        public Timer getBackgroundAudioTurnedOnTimer() {
+            return mBackgroundAudioTurnedOnTimer;
+        }
+
+        /**
+         * Clears every figure. Returns true when nothing is held any more, so the uid can be
+         * dropped.
+         */
+        boolean reset() {
+            boolean active = false;
+            for (Timer timer : new Timer[] {mAudioTurnedOnTimer, mForegroundActivityTimer, mBackgroundAudioTurnedOnTimer}) {
+                if (timer != null && !timer.reset()) {
+                    active = true;
+                }
+            }
+            if (mNetworkByteActivityCounters != null) {
+                for (Counter counter : mNetworkByteActivityCounters) {
+                    counter.reset();
+                }
+            }
+            if (mBackgroundNetworkByteActivityCounter != null) {
+                mBackgroundNetworkByteActivityCounter.reset();
+            }
+            return !active;
+        }
+    }
 }

@@ -101,7 +101,7 @@ public class PowerCheckerCloudPolicy {
     }
 
     private void updateGlobalWhiteLists(){
-        ArrayMap<String,List> ignoredLists = PowerCheckerCloudConfigure.getIgnoredLists(mContext);
+        ArrayMap<String,List<String>> ignoredLists = PowerCheckerCloudConfigure.getIgnoredLists(mContext);
         // A missing lists config leaves every ignore list unchanged.
         if(ignoredLists == null){
             Log.e(TAG, "updateGlobalLists, no configuration for ignored lists!");

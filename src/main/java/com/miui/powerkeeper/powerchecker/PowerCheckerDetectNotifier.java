@@ -2,6 +2,7 @@ package com.miui.powerkeeper.powerchecker;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.BatteryStats;
 import android.os.BatteryStats.Timer;
 import android.os.BatteryStats.Uid;
 import android.os.Build;
@@ -262,19 +263,19 @@ public class PowerCheckerDetectNotifier extends PowerCheckerNotifier{
 				// Only the first timer found is reported, checked in the order full, partial,
 				// window. If none exists, the line shows zero time and count, and the type prints
 				// as "null".
-				Timer timer = wakelock.getWakeTime(Uid.Wakelock.WAKE_TYPE_FULL);
+				BatteryStats.Timer timer = wakelock.getWakeTime(BatteryStats.WAKE_TYPE_FULL);
 				if (timer != null) {
 					time = PowerCheckerUtils.computeWakeLockTime(timer, mBatteryStatsTime.batteryRealtime, WHICH);
 					count = timer.getCountLocked(WHICH);
 					type = "full";
 				}else{
-					timer = wakelock.getWakeTime(Uid.Wakelock.WAKE_TYPE_PARTIAL);
+					timer = wakelock.getWakeTime(BatteryStats.WAKE_TYPE_PARTIAL);
 					if (timer != null) {
 						time = PowerCheckerUtils.computeWakeLockTime(timer, mBatteryStatsTime.batteryRealtime, WHICH);
 						count = timer.getCountLocked(WHICH);
 						type = "partial";
 					}else{
-						timer = wakelock.getWakeTime(Uid.Wakelock.WAKE_TYPE_WINDOW);
+						timer = wakelock.getWakeTime(BatteryStats.WAKE_TYPE_WINDOW);
 						if (timer != null) {
 							time = PowerCheckerUtils.computeWakeLockTime(timer, mBatteryStatsTime.batteryRealtime, WHICH);
 							count = timer.getCountLocked(WHICH);
@@ -298,7 +299,7 @@ public class PowerCheckerDetectNotifier extends PowerCheckerNotifier{
 					Iterator it = syncStats.entrySet().iterator();
 					while (it.hasNext()) {
 						Map.Entry syncEntry = (Map.Entry) it.next();
-						Timer syncTimer = (Timer) syncEntry.getValue();
+						BatteryStats.Timer syncTimer = (BatteryStats.Timer) syncEntry.getValue();
 						
 						// The timer total is in microseconds. Adding 500 before dividing rounds to
 						// the nearest millisecond: 2,499 us gives 2 ms and 2,500 us gives 3 ms. A

@@ -466,9 +466,9 @@ public class PowerCheckerNotifier {
         ArrayMap<String, CpuTime> procCpuTimeStats = new ArrayMap<String, CpuTime>();
 
         /**
-         * Keyed by package name, holding that package's wakeup counters.
+         * Keyed by package name, holding that package's wakeup count.
          */
-        ArrayMap<String, BatteryStats.Counter[]> pkgWakeupStats = new ArrayMap<String, BatteryStats.Counter[]>();
+        ArrayMap<String, Integer> pkgWakeupStats = new ArrayMap<String, Integer>();
 
         String packageName;
         String packageVersion;
@@ -502,5 +502,46 @@ public class PowerCheckerNotifier {
         }
     }
 
+    /**
+     * A time and a count taken from a battery-stats timer, kept as a snapshot.
+     */
+    public static class Timer {
+        long time;
+        int count;
 
+        public Timer(long time, int count) {
+            this.time = time;
+            this.count = count;
+        }
+
+        @Override
+        public String toString() {
+            return "time = " + time + ", count = " + count;
+        }
+    }
+
+    /**
+     * Counters of one RPM subsystem as the kernel reports them; -1 until read.
+     */
+    public static class ModuleRpmSubsysStats {
+        public long rpmSubsysCount;
+        public long rpmSubsysEntry;
+        public long rpmSubsysExit;
+        public long rpmSubsysDuration;
+        public long rpmSubsysStatus;
+
+        public ModuleRpmSubsysStats(long count, long entry, long exit, long duration, long status) {
+            rpmSubsysCount = count;
+            rpmSubsysEntry = entry;
+            rpmSubsysExit = exit;
+            rpmSubsysDuration = duration;
+            rpmSubsysStatus = status;
+        }
+
+        @Override
+        public String toString() {
+            return "count = " + rpmSubsysCount + ", entry = " + rpmSubsysEntry + ", exit = " + rpmSubsysExit
+                    + ", duration = " + rpmSubsysDuration + ", status = " + rpmSubsysStatus;
+        }
+    }
 }

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.miui.powerkeeper.utils.PackageUtil;
 import com.miui.powerkeeper.utils.Utils;
+import com.xiaomi.analytics.Action;
 import com.xiaomi.analytics.Actions;
 import com.xiaomi.analytics.Analytics;
 import com.xiaomi.analytics.Tracker;
@@ -220,9 +221,9 @@ public class PowerCheckerProcessNotifier extends PowerCheckerNotifier {
                 mSummaryDesc.append(ent.getKey() + ":");
                 long batteryRealtime = mBatteryStatsTime.batteryRealtime;
                 String wType = null;
-                Timer fTimer = wl.getWakeTime(BatteryStats.WAKE_TYPE_FULL);
-                Timer pTimer = wl.getWakeTime(BatteryStats.WAKE_TYPE_PARTIAL);
-                Timer wTimer = wl.getWakeTime(BatteryStats.WAKE_TYPE_WINDOW);
+                BatteryStats.Timer fTimer = wl.getWakeTime(BatteryStats.WAKE_TYPE_FULL);
+                BatteryStats.Timer pTimer = wl.getWakeTime(BatteryStats.WAKE_TYPE_PARTIAL);
+                BatteryStats.Timer wTimer = wl.getWakeTime(BatteryStats.WAKE_TYPE_WINDOW);
                 long activeTime = 0;
                 int count = 0;
                 // Each wakelock prints only the first timer present, in the order full, partial,
@@ -265,13 +266,13 @@ public class PowerCheckerProcessNotifier extends PowerCheckerNotifier {
             try {
                 // getSyncStats is not public API, so it is looked up reflectively
                 Method getSyncStats = Uid.class.getDeclaredMethod("getSyncStats");
-                final Map<String, Timer> syncStats = (Map<String, Timer>) getSyncStats.invoke(u);
+                final Map<String, BatteryStats.Timer> syncStats = (Map<String, BatteryStats.Timer>) getSyncStats.invoke(u);
                 final int NSY = syncStats.size();
                 if (NSY > 0) {
                     Iterator syncIt = syncStats.entrySet().iterator();
                     while (syncIt.hasNext()) {
                         Map.Entry ent = (Map.Entry) syncIt.next();
-                        Timer timer = (Timer) ent.getValue();
+                        BatteryStats.Timer timer = (BatteryStats.Timer) ent.getValue();
                         // Microseconds are rounded to the nearest millisecond, so 1,499 becomes 1
                         // and 1,500 becomes 2. A timer under 500 rounds to 0 and is printed as not
                         // used.
@@ -706,7 +707,7 @@ public class PowerCheckerProcessNotifier extends PowerCheckerNotifier {
             return;
         if (DEBUG)
             Log.d(TAG, "uploadRecord");
-        Actions action = Actions.newCustomAction().addParam("stats", record.toJson());
+        Action action = Actions.newCustomAction().addParam("stats", record.toJson());
         tracker.track(action);
     }
 }

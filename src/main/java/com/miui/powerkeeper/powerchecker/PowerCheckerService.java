@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.BatteryStats;
+import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -35,6 +36,13 @@ import com.android.internal.os.BatteryStatsImpl;
 import com.miui.powerkeeper.ContextHelper;
 import com.miui.powerkeeper.PowerKeeperInterface;
 import com.miui.powerkeeper.PowerKeeperManager;
+import com.miui.powerkeeper.TimeScheduleManager;
+import com.miui.powerkeeper.analysis.MiStatsWrapper;
+import com.miui.powerkeeper.analysis.PrivacyAuthorizationObserver;
+import com.miui.powerkeeper.analysis.SettingUploadJobService;
+import com.miui.powerkeeper.batterylife.BatteryLifeChecker;
+import com.miui.powerkeeper.customerpower.CustomerPowerReceiver;
+import com.miui.powerkeeper.compat.ContentObserverCompat;
 import com.miui.whetstone.AppInfo;
 import com.miui.whetstone.WhetstoneManager;
 
@@ -56,6 +64,7 @@ import java.util.Map;
 
 import miui.util.ReflectionUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PowerCheckerService extends Service {
@@ -151,189 +160,97 @@ public class PowerCheckerService extends Service {
     PowerCheckerPolicy mPowerCheckerPolicy;
     private PowerCheckerProcessNotifier mPowerCheckerProcessNotifier;
     private boolean mBootCompleted;
+    NightPowerAbnormalChecker mNightPowerAbnormalChecker;
+    NightStandbyRecord mNightStandbyRecord;
 
+    /**
+     * Reacts only to the start-power-check action; any other action is logged and dropped.
+     */
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            mHandler.sendEmptyMessage(MSG_POWER_CHECK_CYCLE_START);
+            String action = intent.getAction();
+            Log.d(TAG, "receive: " + action);
+            if (TIMER_ACTION.equals(action)) {
+                // Message 1 runs startPowerCheckerCycle on the handler thread rather than the
+                // receiver's thread.
+                mHandler.sendEmptyMessage(MSG_POWER_CHECK_CYCLE_START);
+            }
         }
     };
 
     private PowerKeeperInterface.ICloudUpdateListener mCloudUpdateListener = new PowerKeeperInterface.ICloudUpdateListener() {
-        public void onUpdateUidPowerCheckerStates(SparseBooleanArray states) {
-            mPowerCheckerPolicy.onUpdateUidPowerCheckerStates(states);
-        }
-
-        public void onUpdateDefaultUidPowerCheckState(boolean state) {
-            mPowerCheckerPolicy.onUpdateDefaultUidPowerCheckState(state);
-        }
-
-        public void onUpdatePlatformPartialWakelockContributeLimitRatio(int ratio) {
-            mPowerCheckerPolicy.onUpdatePlatformPartialWakelockContributeLimitRatio(ratio);
-        }
-
-        public void onUpdateDefaultUidPartialWakelockLimitRatio(int ratio) {
-            mPowerCheckerPolicy.onUpdateDefaultUidPartialWakelockLimitRatio(ratio);
-        }
-
-        public void onUpdateUidPartialWakelockLimitRatio(SparseIntArray ratios) {
-            mPowerCheckerPolicy.onUpdateUidPartialWakelockLimitRatio(ratios);
-        }
-
-        public void onUpdateDefaultUidWifiScanLimitRatio(int ratio) {
-            mPowerCheckerPolicy.onUpdateDefaultUidWifiScanLimitRatio(ratio);
-        }
-
-        public void onUpdateUidWifiScanLimitRatio(SparseIntArray ratios) {
-            mPowerCheckerPolicy.onUpdateUidWifiScanLimitRatio(ratios);
-        }
-
-        public void onUpdateDefaultUidBgGPSTimeLimitRatio(int ratio) {
-            mPowerCheckerPolicy.onUpdateDefaultUidBgGPSTimeLimitRatio(ratio);
-        }
-
-        public void onUpdateUidBgGPSTimeLimitRatio(SparseIntArray ratios) {
-            mPowerCheckerPolicy.onUpdateUidBgGPSTimeLimitRatio(ratios);
-        }
-
-        public void onUpdateDefaultUidBgCPUTimeLimitRatio(int ratio) {
-            mPowerCheckerPolicy.onUpdateDefaultUidBgCPUTimeLimitRatio(ratio);
-        }
-
-        public void onUpdateUidBgCPUTimeLimitRatio(SparseIntArray ratios) {
-            mPowerCheckerPolicy.onUpdateUidBgCPUTimeLimitRatio(ratios);
-        }
-
-        public void onUpdateDefaultAverageWakeupIntervalLimit(int interval) {
-            mPowerCheckerPolicy.onUpdateDefaultAverageWakeupIntervalLimit(interval);
-        }
-
-        public void onUpdateUidAverageWakeupIntervalLimit(SparseIntArray intervals) {
-            mPowerCheckerPolicy.onUpdateUidAverageWakeupIntervalLimit(intervals);
-        }
-
-        public void onUpdateDefaultUidMobileRadioActiveLimitRatio(int ratio) {
-            mPowerCheckerPolicy.onUpdateDefaultUidMobileRadioActiveLimitRatio(ratio);
-        }
-
-        public void onUpdateUidMobileRadioActiveTimeLimitRatio(SparseIntArray ratios) {
-            mPowerCheckerPolicy.onUpdateUidMobileRadioActiveTimeLimitRatio(ratios);
-        }
-
-        public void onUpdateIgnorePartialWakelockDetectList(List<String> list) {
-            mPowerCheckerPolicy.onUpdateIgnorePartialWakelockDetectList(list);
-        }
-
-        public void onUpdateIgnoreWifiScanDetectList(List<String> list) {
-            mPowerCheckerPolicy.onUpdateIgnoreWifiScanDetectList(list);
-        }
-
-        public void onUpdateIgnoreBgGPSTimeDetectList(List<String> list) {
-            mPowerCheckerPolicy.onUpdateIgnoreBgGPSTimeDetectList(list);
-        }
-
-        public void onUpdateIgnoreBgCPUTimeDetectList(List<String> list) {
-            mPowerCheckerPolicy.onUpdateIgnoreBgCPUTimeDetectList(list);
-        }
-
-        public void onUpdateIgnoreWakeupAlarmDetectList(List<String> list) {
-            mPowerCheckerPolicy.onUpdateIgnoreWakeupAlarmDetectList(list);
-        }
-
-        public void onUpdateIgnoreMobileRadioDetectList(List<String> list) {
-            mPowerCheckerPolicy.onUpdateIgnoreMobileRadioDetectList(list);
-        }
-
-        public void onUpdatePreIgnoreList(List<String> list) {
-            mPowerCheckerPolicy.onUpdatePreIgnoreList(list);
-        }
-
-        public void onUpdatePreFilterList(List<String> list) {
-            mPowerCheckerPolicy.onUpdatePreFilterList(list);
-        }
-
-        public void onUpdateIgnoreBgCPUTimeBrightnessLevel(int level) {
-            mPowerCheckerPolicy.onUpdateIgnoreBgCPUTimeBrightnessLevel(level);
-        }
-
-        public void onUpdateTn(long tn) {
-            mPowerCheckerPolicy.onUpdateTn(tn);
+        public void onCloudUpdate() {
+            // Message 3 is posted only when startCloudUpdate returns true; it reloads the policy
+            // and cycle interval.
+            if (PowerCheckerCloudUpdate.startCloudUpdate(PowerCheckerService.this)) {
+                mHandler.sendEmptyMessage(MSG_POWER_CHECK_UPDATE_CONFIG);
+            }
         }
     };
 
     private PowerKeeperInterface.IForegroundActivitiesChangedListener mProcessObserver = new PowerKeeperInterface.IForegroundActivitiesChangedListener() {
-        public void onForegroundActivitiesChanged(int pid, int uid, boolean foregroundActivities) {
-            updateForFgUidChangedLocked(uid, foregroundActivities);
+        public void onForegroundActivitiesChanged(int uid, boolean foreground) {
+            // Runs directly on the listener's calling thread; nothing is posted to mHandler.
+            updateForFgUidChangedLocked(uid, foreground);
         }
     };
 
     private PowerKeeperInterface.IProcessDiedListener mProcessDiedObserver = new PowerKeeperInterface.IProcessDiedListener() {
-        public void onProcessDied(int pid, int uid) {
+        public void onProcessDiedListener(int pid, int uid) {
+            // Forwards each process death straight to the controller on the calling thread.
+            mPowerCheckerController.notifyProcessDied(pid, uid);
         }
     };
 
     private PowerKeeperInterface.IBatteryChangedListener mBatteryStatusReceiver = new PowerKeeperInterface.IBatteryChangedListener() {
-        @Override
-        public void onBatteryChanged(Bundle intentExtras) {
-
-            int status = intentExtras.getInt(BatteryManager.EXTRA_STATUS,
-                    BatteryManager.BATTERY_STATUS_UNKNOWN);
-            int plugType = intentExtras.getInt(BatteryManager.EXTRA_PLUGGED, 0);
-            int invalidCharger = intentExtras.getInt(BatteryManager.EXTRA_INVALID_CHARGER, 0);
-            boolean usbCharge = plugType == BatteryManager.BATTERY_PLUGGED_USB;
-            boolean acCharge = plugType == BatteryManager.BATTERY_PLUGGED_AC;
-            boolean wirelessCharge = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? plugType == BatteryManager.BATTERY_PLUGGED_WIRELESS : false;
-
-            // Acts only when the status changes to charging, discharging or full, or the plug type
-            // changes to USB, AC or wireless. Other broadcasts only log.
-            if ((status != mBatteryStatus && (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_DISCHARGING || status == BatteryManager.BATTERY_STATUS_FULL)) ||
-                    (plugType != mBatteryPlugged && (usbCharge || acCharge || wirelessCharge))) {
-                int batteryLevel = intentExtras.getInt(BatteryManager.EXTRA_LEVEL, mBatteryLevel);
-                int batteryScale = intentExtras.getInt(BatteryManager.EXTRA_SCALE, 0);
-                // Scales to a percentage when a scale is given: level 150 on scale 200 gives 75.
-                int percentBattery = batteryScale > 0 ? (batteryLevel * 100 / batteryScale) : batteryLevel;
-                // A rise of more than 20 points is treated as charging. mBatteryLevel starts at 0,
-                // so a first event above 20% is counted as charging.
-                if (percentBattery - mBatteryLevel > 20) {
-                    status = BatteryManager.BATTERY_STATUS_CHARGING;
+        public void onBatteryChanged(int status, int health, int level, int scale, int plugged) {
+            Log.d(TAG, "onBatteryChanged, mBatteryLevel = " + mBatteryLevel + ", status = " + status + ", level = " + level + ", plug = " + plugged);
+            synchronized (mLock) {
+                // Only a falling level sets ready: 50 to 49 sets mPowerCheckerReady, while 49 to 50
+                // just records the new level.
+                if (level != mBatteryLevel) {
+                    // Power checking becomes ready once the level drops
+                    if (level < mBatteryLevel) {
+                        mPowerCheckerReady = true;
+                    }
+                    mBatteryLevel = level;
                 }
-                // Full is folded into charging at 100%, so the policy sees only charging or not.
-                if (status == BatteryManager.BATTERY_STATUS_FULL) {
-                    status = BatteryManager.BATTERY_STATUS_CHARGING;
-                    percentBattery = 100;
-                }
-
-                boolean charging = isCharging(status, plugType);
-                // With an invalid charger the policy and process stats are not told, but the
-                // stored status, plug type and level still move on.
-                if (invalidCharger == 0) {
-                    mPowerCheckerPolicy.onChargeStatusChanged(charging, percentBattery);
-                    mPowerCheckerProcessStats.setBatteryState(charging);
-                }
-
+            }
+            if ((status != mBatteryStatus) || (plugged != mBatteryPlugged)) {
+                // Both values must be computed before the cached status and plug fields are
+                // overwritten below.
+                boolean wasCharging = isCharging(mBatteryStatus, mBatteryPlugged);
+                boolean charging = isCharging(status, plugged);
                 mBatteryStatus = status;
-                mBatteryPlugged = plugType;
-                mBatteryLevel = percentBattery;
-
-                logd("onReceive BatteryStatusReceiver, mBatteryStatus=" + mBatteryStatus +
-                        ", mBatteryPlugged=" + mBatteryPlugged + ", mBatteryLevel=" + mBatteryLevel);
-                mHandler.sendEmptyMessage(MSG_POWER_CHECK_POWER_CHANGE);
-            } else {
-                logd("ignore power change, mBatteryStatus=" + mBatteryStatus +
-                        ", mBatteryPlugged=" + mBatteryPlugged + ", mBatteryLevel=" + mBatteryLevel);
+                mBatteryPlugged = plugged;
+                // A status or plug change that leaves isCharging unchanged posts nothing; message 4
+                // carries arg1 = 1 for charging and 0 otherwise.
+                if (wasCharging != charging) {
+                    Message message;
+                    if (charging) {
+                        message = Message.obtain(mHandler, MSG_POWER_CHECK_POWER_CHANGE, 1, 0);
+                    } else {
+                        message = Message.obtain(mHandler, MSG_POWER_CHECK_POWER_CHANGE, 0, 0);
+                    }
+                    mHandler.sendMessage(message);
+                }
             }
         }
     };
+
     private PowerKeeperInterface.IScreenChangedListener mScreenReceiver = new PowerKeeperInterface.IScreenChangedListener() {
-        @Override
+        /**
+         * Registration results are ignored.
+         */
+        public void onRegistered(boolean registered) {}
+
         public void onScreenChanged(boolean screenOn) {
-            // Repeated reports of the same screen state are dropped, so the handler sees only real
-            // transitions.
-            if (screenOn != mScreenOn) {
-                mScreenOn = screenOn;
-                if (DEBUG) {
-                    Slog.d(TAG, "screen is changed, mScreenOn = " + mScreenOn);
+            synchronized (mLock) {
+                // The screenOn argument is not used; the manager's current state is compared with
+                // the cached mScreenOn, so repeated callbacks cause no extra update.
+                if (mScreenOn != mPowerKeeperManager.isScreenOn()) {
+                    updateForScreenChangedLocked();
                 }
-                mHandler.sendEmptyMessage(MSG_POWER_CHECK_SCREEN_CHANGE);
             }
         }
     };
@@ -357,10 +274,18 @@ public class PowerCheckerService extends Service {
     private void registerActiveCheck() {
         ContentResolver contentResolver = ContextHelper.getContentResolverForUser(this, UserHandle.OWNER);
         Uri mActiveAppUri = Uri.parse("content://com.miui.whetstone/activepolicymanager/querybyapp");
-        mActiveContentObserver = new ContentObserver(mHandler) {
+        mActiveContentObserver = new ContentObserverCompat(mHandler) {
             @Override
             public void onChange(boolean selfChange, Uri uri) {
-                onActiveContentChangeLocked(selfChange, uri);
+                // A change without a uri is ignored.
+                if (uri == null) {
+                    return;
+                }
+                // The Locked suffix means the callee expects mLock to be held, which is why it is
+                // called inside this block.
+                synchronized (mLock) {
+                    onActiveContentChangeLocked(selfChange, uri);
+                }
             }
         };
         // Descendants are included so changes to querybyapp/<segment> reach the observer. Built on
@@ -416,7 +341,7 @@ public class PowerCheckerService extends Service {
         // they all post to its looper.
         mHandlerThread = new HandlerThread("PowerCheckerService");
         mHandlerThread.start();
-        mHandler = new PowerCheckerService.PowerCheckHandler(mHandlerThread.getLooper());
+        mHandler = new PowerCheckerService.PowerCheckHandler(this, mHandlerThread.getLooper());
         mPowerCheckerBatteryStats = new PowerCheckerBatteryStats(this);
         mPowerCheckerProcessStats = new PowerCheckerProcessStats(this);
         mPowerCheckerProcessNotifier = new PowerCheckerProcessNotifier(this);
@@ -444,6 +369,16 @@ public class PowerCheckerService extends Service {
         mPowerKeeperManager.registerScreenChangedListener(mScreenChangedCallback);
 
         registerActiveCheck();
+
+        // The night checks run beside the periodic check: the abnormal checker on the night time
+        // span, the standby record on its own sleep-state broadcasts.
+        mNightPowerAbnormalChecker = new NightPowerAbnormalChecker(this, mHandlerThread.getLooper());
+        mPowerKeeperManager.getTimeScheduleManager().registerNotifier(
+                TimeScheduleManager.TIME_SCHEDULE_TYPE_NIGHT, mNightPowerAbnormalChecker);
+        mNightStandbyRecord = new NightStandbyRecord(this);
+        CustomerPowerReceiver.register(this);
+        new PrivacyAuthorizationObserver().register(this);
+        MiStatsWrapper.initMitats(this);
     }
 
     @Override
@@ -495,6 +430,8 @@ public class PowerCheckerService extends Service {
             Slog.d(TAG, "enable slog the cpu usage");
             SystemProperties.set("events.cpu","true");
             mBootCompleted = true;
+            startSchedulePowerCheckerInternal(startImmediately);
+            SettingUploadJobService.scheduleSettingUploadJob(this);
         }
     }
 
@@ -1100,7 +1037,7 @@ public class PowerCheckerService extends Service {
             uidStatsInfo.info.wifiScanTime = uidEntity.getWifiScanTime(totalRealtime, WHICH) / 1000;
             logd("  wifiScanTime = " + uidStatsInfo.info.wifiScanTime + " ms");
 
-            Map sensorStats = uidEntity.getSensorStats();
+            Object sensorStats = uidEntity.getSensorStats();
             // sensor stats come either as a Map or as a SparseArray depending on the platform
             if(sensorStats instanceof Map) {
                 Map sensorMap = (Map) sensorStats;
@@ -1580,7 +1517,7 @@ public class PowerCheckerService extends Service {
     public void dump(FileDescriptor fd, PrintWriter pw, String[] args) {
         boolean generateKLOFile = false, dumpJsonStr = false;
         boolean dumpFullLog = false, fastCheck = false, noCheck = false;
-        boolean dumpBatteryUsageAttribute = false;
+        boolean dumpBatteryUsageAttribute = false, dumpBatteryTPP = false, dumpBatteryLife = false;
         String logPath = null;
         int level = 1;
         int i = 0;
@@ -1598,6 +1535,12 @@ public class PowerCheckerService extends Service {
                 break;
             } else if(opt.equalsIgnoreCase("battery_usage")) {
                 dumpBatteryUsageAttribute = true;
+                break;
+            } else if(opt.equalsIgnoreCase("battery_tpp")) {
+                dumpBatteryTPP = true;
+                break;
+            } else if(opt.equalsIgnoreCase("batterylife")) {
+                dumpBatteryLife = true;
                 break;
             } else if(opt.equalsIgnoreCase("genklofile") && i < args.length-1) {
                 generateKLOFile = true;
@@ -1621,6 +1564,27 @@ public class PowerCheckerService extends Service {
         } else if(dumpBatteryUsageAttribute) {
             JSONObject result = mBatteryUsageAttribute.dumpBatteryUsageAttributeJson(true);
             if(result.names() != null) pw.println(result.toString());
+            return;
+        } else if(dumpBatteryTPP) {
+            // ms per 1% drop overall, screen on and screen off, under the keys ai/AppPredict reads.
+            JSONObject usage = mBatteryUsageAttribute.dumpBatteryUsageAttributeJson(true);
+            JSONObject tpp = new JSONObject();
+            try {
+                tpp.put("tpp", usage.optLong("total_avg", -1));
+                tpp.put("ontpp", usage.optLong("screenOn_avg", -1));
+                tpp.put("offtpp", usage.optLong("screenOff_avg", -1));
+            } catch (JSONException e) {
+                Log.e(TAG, "dump battery_tpp", e);
+            }
+            pw.println(tpp.toString());
+            return;
+        } else if(dumpBatteryLife) {
+            BatteryLifeChecker checker = BatteryLifeChecker.getInstance();
+            if (checker != null) {
+                checker.dump(pw, args);
+            } else {
+                pw.println("BatteryLifeChecker is not running");
+            }
             return;
         } else if(generateKLOFile) {
             File currFile = new File(getFilesDir().getAbsolutePath() + "/" + RECORD_FILE);
@@ -1832,38 +1796,326 @@ public class PowerCheckerService extends Service {
     }
 
     /**
-     * All policy updates and check cycles run on this single thread, so they never overlap each
-     * other.
+     * All work runs on this handler's looper, so the cases below run one at a time. Unknown codes are
+     * ignored.
      */
-    class PowerCheckHandler extends Handler {
-        public PowerCheckHandler(Looper looper) {
-            super(looper);
+    static class PowerCheckHandler
+      extends Handler
+    {
+      final PowerCheckerService service;
+  
+      public PowerCheckHandler(PowerCheckerService service, Looper looper)
+      {
+        super(looper);
+        this.service = service;
+      }
+  
+      public void handleMessage(Message message)
+      {
+        switch (message.what)
+        {
+        default: 
+          return;
+        case 1: 
+          this.service.startPowerCheckerCycle();
+          return;
+        case 2: 
+          this.service.startLogging();
+          return;
+        case 3: 
+          this.service.mPowerCheckerPolicy.updatePolicy();
+          // Takes the cycle interval from the freshly updated policy.
+          this.service.mPowerCheckCycleInterval = this.service.mPowerCheckerPolicy.getMinCheckTimeInterval();
+          return;
+        case 4: 
+          // arg1 is 1 while the device is charging
+          boolean charging = message.arg1 == 1;
+          if (!charging) {
+            // Leaving charge resets collected state; stats are enabled only while on battery.
+            this.service.reset();
+          }
+          this.service.mPowerCheckerBatteryStats.setEnabledState(!charging, true);
+          return;
+        case 5: 
+          // Wakelocks are reset only when the screen is off, before the stats are switched to
+          // screen-off state.
+          if (!this.service.mScreenOn) {
+            this.service.resetWakelock();
+          }
+          this.service.mPowerCheckerBatteryStats.setBatteryState(!this.service.mScreenOn);
+          AppInfo foregroundApp = WhetstoneManager.getForegroundPreTaskApp();
+          String packageName = foregroundApp == null ? null : foregroundApp.mScreenPackageName;
+          // With no foreground app the uid is -1 and nothing is noted.
+          int uid = foregroundApp == null ? -1 : foregroundApp.mScreenUid;
+          Log.d("PowerCheckerService", "foreground, uid = " + uid + ", app = " + packageName);
+          if (uid >= 0) {
+            this.service.mPowerCheckerBatteryStats.noteForegroundActivitiesChanged(uid, this.service.mScreenOn);
+          }
+          return;
+        case 6: 
+          // arg1 is the uid and an arg2 of 1 maps to true.
+          this.service.mPowerCheckerBatteryStats.noteForegroundActivitiesChanged(message.arg1, message.arg2 == 1);
+          return;
+        case 7: 
+          // arg2 of 1 maps to true; any other value maps to false.
+          this.service.mPowerCheckerBatteryStats.notifyAudioStatusChanged(message.arg1, message.arg2 == 1);
+          return;
         }
+      }
+    }
 
-        public void handleMessage(Message msg) {
-            switch (msg.what) {
-                case MSG_POWER_CHECK_CYCLE_START:
-                    startPowerCheckerCycle();
-                    break;
-                case MSG_POWER_CHECK_CYCLE_DONE:
-                    startLogging();
-                    break;
-                case MSG_POWER_CHECK_UPDATE_CONFIG:
-                    mPowerCheckerPolicy.notifyUpdatePolicyConfig();
-                    break;
-                case MSG_POWER_CHECK_POWER_CHANGE:
-                    mPowerCheckerPolicy.notifyUpdateForPowerChangeLocked();
-                    break;
-                case MSG_POWER_CHECK_SCREEN_CHANGE:
-                    mPowerCheckerPolicy.notifyUpdateForScreenChangedLocked();
-                    break;
-                case MSG_POWER_CHECK_FOREGROUND_ACTIVITY_CHANGE:
-                    mPowerCheckerPolicy.notifyUpdateForFgUidChangedLocked(msg.arg1, msg.arg2 != 0);
-                    break;
-                case MSG_POWER_CHECK_AUDIO_STATUS_CHANGE:
-                    mPowerCheckerPolicy.notifyUpdateForAudioChangedLocked(msg.arg1, msg.arg2 != 0);
-                    break;
-            }
+    /**
+     * Binder entry points. Uid 1000 is the Android system uid. Per-uid calls accept the system or the
+     * uid itself; feature-wide controls accept only the system. A rejected call only logs and returns
+     * nothing, null or false, and never throws.
+     */
+    static class MyBinderService
+      extends IPowerChecker.Stub
+    {
+      final PowerCheckerService service;
+  
+      MyBinderService(PowerCheckerService service)
+      {
+        super();
+        this.service = service;
+      }
+  
+      /**
+       * A later call for the same uid overwrites the earlier state.
+       */
+      public void enableUidPowerCheck(int uid, boolean enabled)
+      {
+        int callingUid = Binder.getCallingUid();
+        if ((callingUid != 1000) && (callingUid != uid))
+        {
+          Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to enableUidPowerCheck for uid " + uid);
+          return;
         }
+        synchronized (this.service.mLock)
+        {
+          this.service.mUidPowerCheckerStates.put(uid, enabled);
+          return;
+        }
+      }
+  
+      /**
+       * Returns null both when permission is refused and when no tags were stored for the uid.
+       */
+      public List getUidLogTags(int uid)
+      {
+        List tags = null;
+        int callingUid = Binder.getCallingUid();
+        if ((callingUid != 1000) && (callingUid != uid))
+        {
+          Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to getUidLogTags for uid " + uid);
+          return null;
+        }
+        synchronized (this.service.mLock)
+        {
+          tags = (List)this.service.mUidLogTags.get(uid);
+          return tags;
+        }
+      }
+  
+      /**
+       * Refused for every caller but the system; reSchedulePowerCheckerInternal is passed enable as
+       * given.
+       */
+      public void reSchedulePowerChecker(boolean enable)
+      {
+        if (Binder.getCallingUid() != 1000)
+        {
+          Log.d("PowerCheckerService", "Only system user can start/stop PowerChecker feature");
+          return;
+        }
+        this.service.reSchedulePowerCheckerInternal(enable);
+      }
+  
+      public void setPlatformWakelockContributeLimitRatio(int ratio)
+      {
+        if (Binder.getCallingUid() != 1000)
+        {
+          Slog.d("PowerCheckerService", "Only system user can setPlatformWakelockContributeLimitRatio");
+          return;
+        }
+        this.service.setPlatformWakelockContributeLimitRatioInternal(ratio);
+      }
+  
+      /**
+       * Returns false for a refused caller or null tags, and true once the list is stored.
+       */
+      public boolean setUidLogTags(int uid, List tags)
+      {
+        int callingUid = Binder.getCallingUid();
+        if ((callingUid != 1000) && (callingUid != uid))
+        {
+          Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidLogTags for uid " + uid);
+          return false;
+        }
+        if (tags == null)
+        {
+          Slog.e("PowerCheckerService", "setUidLogTags: Invalid argument");
+          return false;
+        }
+        synchronized (this.service.mLock)
+        {
+          // The previous list is emptied before being replaced, so anyone still holding that list sees
+          // it empty.
+          List oldTags = (List)this.service.mUidLogTags.get(uid);
+          if (oldTags != null) {
+            oldTags.clear();
+          }
+          // The caller's list object is stored as given, not copied here.
+          this.service.mUidLogTags.put(uid, tags);
+          return true;
+        }
+      }
+  
+      public void setUidAverageWakeupIntervalLimit(int uid, int limit)
+      {
+        int callingUid = Binder.getCallingUid();
+        if ((callingUid != 1000) && (callingUid != uid))
+        {
+          Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidAverageWakeupIntervalLimit for uid " + uid);
+          return;
+        }
+        // Delegates without taking mLock here; limit is passed on unchecked.
+        this.service.setUidAverageWakeupIntervalLimitInternal(uid, limit);
+      }
+  
+      public void setUidBackgroundCPUTimeLimitRatio(int uid, int ratio)
+      {
+        int callingUid = Binder.getCallingUid();
+        if ((callingUid != 1000) && (callingUid != uid))
+        {
+          Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidBackgroundCPUTimeLimitRatio for uid " + uid);
+          return;
+        }
+        this.service.setUidBackgroundCPUTimeLimitRatioInternal(uid, ratio);
+      }
+  
+      public void setUidBackgroundGPSTimeLimitRatio(int uid, int ratio)
+      {
+        int callingUid = Binder.getCallingUid();
+        if ((callingUid != 1000) && (callingUid != uid))
+        {
+          Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidBackgroundGPSTimeLimitRatio for uid " + uid);
+          return;
+        }
+        this.service.setUidBackgroundGPSTimeLimitRatioInternal(uid, ratio);
+      }
+  
+      public void setUidMobileRadioActiveLimitRatio(int uid, int ratio)
+      {
+        int callingUid = Binder.getCallingUid();
+        if ((callingUid != 1000) && (callingUid != uid))
+        {
+          Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidMobileRadioActiveLimitRatio for uid " + uid);
+          return;
+        }
+        this.service.setUidMobileRadioActiveLimitRatioInternal(uid, ratio);
+      }
+  
+      public void setUidPartialWakelockLimitRatio(int uid, int ratio)
+      {
+        int callingUid = Binder.getCallingUid();
+        if ((callingUid != 1000) && (callingUid != uid))
+        {
+          Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidPartialWakelockLimitRatio for uid " + uid);
+          return;
+        }
+        this.service.setUidPartialWakelockLimitRatioInternal(uid, ratio);
+      }
+  
+      public void setUidWifiScanLimitRatio(int uid, int ratio)
+      {
+        int callingUid = Binder.getCallingUid();
+        if ((callingUid != 1000) && (callingUid != uid))
+        {
+          Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidWifiScanLimitRatio for uid " + uid);
+          return;
+        }
+        this.service.setUidWifiScanLimitRatioInternal(uid, ratio);
+      }
+  
+      public void startSchedulePowerChecker(boolean enable)
+      {
+        if (Binder.getCallingUid() != 1000)
+        {
+          Slog.d("PowerCheckerService", "Only system user can start/stop PowerChecker feature");
+          return;
+        }
+        this.service.startSchedulePowerCheckerInternal(enable);
+      }
+  
+      public void stopPowerCheckerImmediately()
+      {
+        if (Binder.getCallingUid() != 1000)
+        {
+          Slog.d("PowerCheckerService", "Only system user can start/stop PowerChecker feature");
+          return;
+        }
+        this.service.stopPowerCheckerImmediatelyInternal();
+      }
+  
+      public void triggerPowerChecker()
+      {
+        if (Binder.getCallingUid() != 1000)
+        {
+          Slog.d("PowerCheckerService", "Only system user can trigger PowerChecker feature");
+          return;
+        }
+        this.service.triggerPowerCheckerInternal();
+      }
+    }
+
+    /**
+     * Snapshot of six clock readings, each in microseconds as toString labels them: raw uptime and
+     * realtime, battery uptime and realtime, and the which-prefixed pair.
+     */
+    static class BatteryStatsTime
+    {
+      long batteryRealtime;
+      long batteryUptime;
+      long rawRealtime;
+      long rawUptime;
+      long whichBatteryRealtime;
+      long whichBatteryUptime;
+  
+      public BatteryStatsTime(long rawUptime, long rawRealtime, long batteryUptime, long batteryRealtime, long whichBatteryUptime, long whichBatteryRealtime)
+      {
+        this.rawUptime = rawUptime;
+        this.rawRealtime = rawRealtime;
+        this.batteryUptime = batteryUptime;
+        this.batteryRealtime = batteryRealtime;
+        this.whichBatteryUptime = whichBatteryUptime;
+        this.whichBatteryRealtime = whichBatteryRealtime;
+      }
+  
+      /**
+       * One field per line, each ending in a newline.
+       */
+      public String toString()
+      {
+        return "rawUptime = " + this.rawUptime + " us\n" + "rawRealtime = " + this.rawRealtime + " us\n" + "batteryUptime = " + this.batteryUptime + " us\n" + "batteryRealtime = " + this.batteryRealtime + " us\n" + "whichBatteryUptime = " + this.whichBatteryUptime + " us\n" + "whichBatteryRealtime = " + this.whichBatteryRealtime + " us\n";
+      }
+    }
+
+    /**
+     * Each *_INDEX is the column position for its name: type 0, package_name 1, uid 2, pid 3, level 4.
+     * Keep both in step.
+     */
+    interface ACTIVE_INFO_COLUMN
+    {
+      public static final String LEVEL = "level";
+      public static final int LEVEL_INDEX = 4;
+      public static final String PACKAGE_NAME = "package_name";
+      public static final int PACKAGE_NAME_INDEX = 1;
+      public static final String PID = "pid";
+      public static final int PID_INDEX = 3;
+      public static final String TYPE = "type";
+      public static final int TYPE_INDEX = 0;
+      public static final String UID = "uid";
+      public static final int UID_INDEX = 2;
     }
 }

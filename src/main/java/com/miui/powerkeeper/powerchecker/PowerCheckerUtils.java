@@ -22,7 +22,20 @@ public class PowerCheckerUtils
    */
   private static StringBuilder mFormatBuilder = new StringBuilder(32);
   private static Formatter mFormatter;
-  static final Comparator timerComparator = new PowerCheckerUtils$1();
+  // Sorts entries by descending time
+  static final Comparator<TimerEntry> timerComparator = new Comparator<TimerEntry>()
+  {
+    public int compare(TimerEntry first, TimerEntry second)
+    {
+      if (first.mTime < second.mTime) {
+        return 1;
+      }
+      if (first.mTime > second.mTime) {
+        return -1;
+      }
+      return 0;
+    }
+  };
   
   static
   {
@@ -164,5 +177,24 @@ public class PowerCheckerUtils
     }
     // Locale.ENGLISH keeps '.' as the decimal separator whatever the device locale.
     return String.format(Locale.ENGLISH, format, new Object[] { Double.valueOf(power) });
+  }
+
+  /**
+   * Immutable entry; mTime is the only key timerComparator reads.
+   */
+  static final class TimerEntry
+  {
+    final int mId;
+    final String mName;
+    final BatteryStats.Timer mTimer;
+    final long mTime;
+
+    TimerEntry(String name, int id, BatteryStats.Timer timer, long time)
+    {
+      this.mName = name;
+      this.mId = id;
+      this.mTimer = timer;
+      this.mTime = time;
+    }
   }
 }

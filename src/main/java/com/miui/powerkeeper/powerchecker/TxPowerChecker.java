@@ -24,6 +24,8 @@ import com.xiaomi.analytics.Tracker;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -115,6 +117,25 @@ public class TxPowerChecker extends Handler {
         }
         // Registered even when disabled, so a later cloud change can turn checking on.
         CloudFunctionConfig.getInstance().registerCloudFunctionConfig(mFunctionListener);
+    }
+
+    /**
+     * Stops checking: no phone state callbacks and no pending queries afterwards.
+     */
+    public void destroy() {
+        if (mEnabled) {
+            unRegisterPhoneStateListener();
+        }
+        mEnabled = false;
+        removeMessages(EVENT_QUERY_TX_POWER);
+        removeMessages(EVENT_QUERY_TX_POWER_DONE);
+    }
+
+    public void dump(FileDescriptor fd, PrintWriter pw, String[] args) {
+        pw.println("TxPowerChecker:");
+        pw.println("  mEnabled=" + mEnabled + " mGetTxPowerBlocked=" + mGetTxPowerBlocked
+                + " mLastQueryTxTime=" + mLastQueryTxTime);
+        pw.println("  record=" + mTxRecord.toJson());
     }
 
     void registerPhoneStateListener() {

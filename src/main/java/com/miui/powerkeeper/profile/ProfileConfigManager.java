@@ -8,12 +8,12 @@ import android.os.Looper;
 import android.os.Process;
 import android.util.Log;
 
-import com.miui.powerkeeper.PowerKeeperInterface$CloudUpdateCallback;
-import com.miui.powerkeeper.PowerKeeperInterface$ICloudUpdateListener;
-import com.miui.powerkeeper.PowerKeeperInterface$IPackageManagerListener;
-import com.miui.powerkeeper.PowerKeeperInterface$IUserStatusChangedListener;
-import com.miui.powerkeeper.PowerKeeperInterface$PackageManagerCallback;
-import com.miui.powerkeeper.PowerKeeperInterface$UserStatusChangedCallback;
+import com.miui.powerkeeper.PowerKeeperInterface.CloudUpdateCallback;
+import com.miui.powerkeeper.PowerKeeperInterface.ICloudUpdateListener;
+import com.miui.powerkeeper.PowerKeeperInterface.IPackageManagerListener;
+import com.miui.powerkeeper.PowerKeeperInterface.IUserStatusChangedListener;
+import com.miui.powerkeeper.PowerKeeperInterface.PackageManagerCallback;
+import com.miui.powerkeeper.PowerKeeperInterface.UserStatusChangedCallback;
 import com.miui.powerkeeper.PowerKeeperManager;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class ProfileConfigManager {
         isInited = false;
         // These listeners are built before mContext and mLock are assigned. They read those fields
         // only when invoked, which is after registration in init.
-        mCloudUpdateListener = new PowerKeeperInterface$ICloudUpdateListener() {
+        mCloudUpdateListener = new ICloudUpdateListener() {
 
             @Override
             public void onCloudUpdate() {
@@ -53,7 +53,7 @@ public class ProfileConfigManager {
                 }
             }
         };
-        mUserStatusChangedListener = new PowerKeeperInterface$IUserStatusChangedListener() {
+        mUserStatusChangedListener = new IUserStatusChangedListener() {
             @Override
             public void onUserRunningStatusChange(int userId, boolean isRunning) {
                 // A user starting or stopping changes the running-user set, so the package list is
@@ -174,9 +174,9 @@ public class ProfileConfigManager {
         Looper looper = thread.getLooper();
         mHandler = new Handler(looper);
 
-        PowerKeeperInterface$PackageManagerCallback packageManagerCallback = new PowerKeeperInterface$PackageManagerCallback();
+        PackageManagerCallback packageManagerCallback = new PackageManagerCallback();
         packageManagerCallback.handler = mHandler;
-        packageManagerCallback.listener = new PowerKeeperInterface$IPackageManagerListener() {
+        packageManagerCallback.listener = new IPackageManagerListener() {
 
             @Override
             public void onUserReadyPackageAdded(int userId, Map userApps) {
@@ -212,12 +212,12 @@ public class ProfileConfigManager {
         };
         mPowerKeeperManager.registerPackageChangedListener(packageManagerCallback);
 
-        mCloudUpdateCallback = new PowerKeeperInterface$CloudUpdateCallback();
+        mCloudUpdateCallback = new CloudUpdateCallback();
         mCloudUpdateCallback.handler = mHandler;
         mCloudUpdateCallback.listener = mCloudUpdateListener;
         mPowerKeeperManager.registerCloudUpdateListener(mCloudUpdateCallback);
 
-        mUserStatusChangedCallback = new PowerKeeperInterface$UserStatusChangedCallback (
+        mUserStatusChangedCallback = new UserStatusChangedCallback (
             mHandler, mUserStatusChangedListener);
         mPowerKeeperManager.getUserCheckManager().registerUserStatusChangeListener(
             mUserStatusChangedCallback);
@@ -243,9 +243,9 @@ public class ProfileConfigManager {
         pkgs.clear();
     }
 
-    private PowerKeeperInterface$CloudUpdateCallback mCloudUpdateCallback;
-    private PowerKeeperInterface$ICloudUpdateListener mCloudUpdateListener;
-    protected PowerKeeperInterface$UserStatusChangedCallback mUserStatusChangedCallback;
-    private PowerKeeperInterface$IUserStatusChangedListener mUserStatusChangedListener;
+    private CloudUpdateCallback mCloudUpdateCallback;
+    private ICloudUpdateListener mCloudUpdateListener;
+    protected UserStatusChangedCallback mUserStatusChangedCallback;
+    private IUserStatusChangedListener mUserStatusChangedListener;
 
 }

@@ -255,7 +255,9 @@ public class ProfileDatabaseHelper {
                     currentVersion = 100014;
                     break;
                 default:
-                    break;
+                    // A version outside the chain has no step to run.
+                    Log.e(TAG, "no upgrade step from version " + currentVersion);
+                    return false;
             }
         }
 
@@ -369,7 +371,10 @@ public class ProfileDatabaseHelper {
                     // group. Swapping these two loops would lose the value. With several id 5
                     // groups, this is called once per group, and because the walk is backwards the
                     // one nearest the front is applied last.
-                    GlobalFeatureConfigureHelper.setUserConfigure(mContext, userConfigure);
+                    // The global configure keeps the mode name: the default mode when the user
+                    // kept the group on, "disable" when it was switched off.
+                    GlobalFeatureConfigureHelper.setUserConfigure(mContext, userConfigure
+                            ? GlobalFeatureConfigureHelper.DEFAULT_USER_CONFIGURE : "disable");
                 }
             }
 

@@ -23,4 +23,14 @@ public class AppActiveConfigure {
     public static final int PROPERTY_IME             = 8; //1 << 3
     public static final int PROPERTY_NAVIGATING      = 16;//1 << 4
     public static final int PROPERTY_NETWORK         = 32;//1 << 5
+
+    /**
+     * Column names of appActiveTable. _id matches the usual Android row key.
+     */
+    public interface Columns {
+        String ID = "_id";
+        String UID = "uid";
+        String ACTIVE = "active";
+        String PROPERTY = "property";
+    }
 }

@@ -145,7 +145,7 @@ public final class SimpleSettings {
                         args = new Bundle();
                         args.putInt(CALL_METHOD_USER_KEY, userId);
                     }
-                    Bundle resultBundle = cp.call(cr.getPackageName(), null,
+                    Bundle resultBundle = cp.call(cr.getAttributionSource(),
                             this.mUri.getAuthority(), mCallGetCommand, name, args);
                     if (resultBundle != null) {
                         return resultBundle.getPairValue();
@@ -168,7 +168,7 @@ public final class SimpleSettings {
                 args.putString(SimpleSettings.NameValueTable.VALUE, value);
                 args.putInt(SimpleSettings.CALL_METHOD_USER_KEY, userId);
                 IContentProvider cp = lazyGetProvider(cr);
-                cp.call(cr.getPackageName(), null, this.mUri.getAuthority(), mCallSetCommand, name, args);
+                cp.call(cr.getAttributionSource(), this.mUri.getAuthority(), mCallSetCommand, name, args);
             } catch (RemoteException e) {
                 Log.w(TAG, "Can't set key " + name + " in " + mUri, e);
                 return false;
@@ -184,7 +184,7 @@ public final class SimpleSettings {
                 Bundle args = new Bundle();
                 args.putInt(SimpleSettings.CALL_METHOD_USER_KEY, userId);
                 IContentProvider cp = lazyGetProvider(cr);
-                cp.call(cr.getPackageName(), null, this.mUri.getAuthority(), mCallDelCommand, name, args);
+                cp.call(cr.getAttributionSource(), this.mUri.getAuthority(), mCallDelCommand, name, args);
             } catch (RemoteException e) {
                 Log.w(TAG, "Can't delete key " + name + " in " + mUri, e);
                 return false;

@@ -13,6 +13,7 @@ import android.os.UserHandle;
 import android.util.Log;
 
 import com.google.android.collect.Sets;
+import com.miui.powerkeeper.ContextHelper;
 
 import java.util.Set;
 
@@ -164,7 +165,8 @@ public class SimpleSettingsFakeProvider{
                 SQLiteDatabase.CONFLICT_REPLACE);
         Uri noteUri = Uri.withAppendedPath(SimpleSettings.Misc.CONTENT_URI, name);
         // Only observers of Misc/<name> under the requesting user are notified.
-        mContext.getContentResolver().notifyChange(noteUri, null, false, requestingUserId);
+        ContextHelper.getContentResolverForUser(mContext, UserHandle.of(requestingUserId))
+                .notifyChange(noteUri, null, false);
         return true;
     }
 
@@ -197,7 +199,8 @@ public class SimpleSettingsFakeProvider{
         // Observers are notified only when a row was removed; the result is true either way.
         if (num > 0) {
             Uri uri = Uri.withAppendedPath(SimpleSettings.Misc.CONTENT_URI, name);
-            mContext.getContentResolver().notifyChange(uri, null, false, userId);
+            ContextHelper.getContentResolverForUser(mContext, UserHandle.of(userId))
+                    .notifyChange(uri, null, false);
         }
         return true;
     }

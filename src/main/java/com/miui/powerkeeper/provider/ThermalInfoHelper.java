@@ -8,6 +8,7 @@ import android.database.DatabaseUtils;
 import android.os.UserHandle;
 import android.util.Log;
 
+import com.miui.powerkeeper.ContextHelper;
 import com.miui.powerkeeper.cloudcontrol.CloudUpdateReceiver;
 import com.miui.powerkeeper.feedbackcontrol.ThermalInfoCollector;
 import com.miui.powerkeeper.feedbackcontrol.ThermalInfoUtils;
@@ -58,7 +59,7 @@ public class ThermalInfoHelper {
             // Wall-clock millis; cleanThermalInfo ages rows against this value.
             values.put(ThermalInfo.Columns.TIME, System.currentTimeMillis());
             // Rows always go to the owner user's provider, whatever user the caller runs as.
-            final ContentResolver resolver = context.getContentResolverForUser(UserHandle.OWNER);
+            final ContentResolver resolver = ContextHelper.getContentResolverForUser(context, UserHandle.OWNER);
             resolver.insert(ThermalInfo.CONTENT_URI, values);
         } catch (Exception e) {
             Log.e(TAG, "insertThermalInfo", e);
@@ -86,7 +87,7 @@ public class ThermalInfoHelper {
 
         try {
             OneTrackManager manager = OneTrackManager.getInstance(context);
-            ContentResolver resolver = context.getContentResolverForUser(UserHandle.OWNER);
+            ContentResolver resolver = ContextHelper.getContentResolverForUser(context, UserHandle.OWNER);
             cursor = resolver.query(ThermalInfo.CONTENT_URI, null, null, null, null);
             if (cursor == null) {
                 return;
@@ -156,7 +157,7 @@ public class ThermalInfoHelper {
 
             // With a null second clause concatenateWhere returns the first clause unchanged.
             String where = DatabaseUtils.concatenateWhere(selection, null);
-            ContentResolver resolver = context.getContentResolverForUser(UserHandle.OWNER);
+            ContentResolver resolver = ContextHelper.getContentResolverForUser(context, UserHandle.OWNER);
             resolver.delete(ThermalInfo.CONTENT_URI, where, null);
         } catch (Exception e) {
             Log.e(TAG, "deleteThermalInfo", e);
@@ -175,7 +176,7 @@ public class ThermalInfoHelper {
 
         Cursor cursor = null;
         try {
-            ContentResolver resolver = context.getContentResolverForUser(UserHandle.OWNER);
+            ContentResolver resolver = ContextHelper.getContentResolverForUser(context, UserHandle.OWNER);
             cursor = resolver.query(ThermalInfo.CONTENT_URI, null, null, null, null);
             if (cursor == null) {
                 return;

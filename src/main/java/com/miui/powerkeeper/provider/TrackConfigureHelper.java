@@ -11,6 +11,7 @@ import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.miui.powerkeeper.ContextHelper;
 import com.miui.powerkeeper.analysis.BaseTrackInfo;
 import com.miui.powerkeeper.utils.PowerLog;
 
@@ -36,7 +37,7 @@ public class TrackConfigureHelper {
         }
         cv.put(TrackConfigure.Columns.TIMEID, info.timeId);
         cv.put(TrackConfigure.Columns.CONFIGKEY, info.configKey);
-        context.getContentResolverForUser(UserHandle.OWNER).insert(insertUri, cv);
+        ContextHelper.getContentResolverForUser(context, UserHandle.OWNER).insert(insertUri, cv);
     }
 
     public static void notifyTrackInfoList(Context context) {
@@ -45,7 +46,7 @@ public class TrackConfigureHelper {
         }
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolverForUser(UserHandle.OWNER).query(TrackConfigure.CONTENT_URI, null, null, null, null);
+            cursor = ContextHelper.getContentResolverForUser(context, UserHandle.OWNER).query(TrackConfigure.CONTENT_URI, null, null, null, null);
             // A null cursor throws here, and the catch below logs it.
             int idIndex = cursor.getColumnIndex(TrackConfigure.Columns.ID);
             int timeIdIndex = cursor.getColumnIndex(TrackConfigure.Columns.TIMEID);
@@ -82,7 +83,7 @@ public class TrackConfigureHelper {
                 selection = TrackConfigure.Columns.ID + " = '" + id + "'";
             }
             String where = DatabaseUtils.concatenateWhere(selection, null);
-            ContentResolver resolver = context.getContentResolverForUser(UserHandle.OWNER);
+            ContentResolver resolver = ContextHelper.getContentResolverForUser(context, UserHandle.OWNER);
             resolver.delete(deleteUri, where, null);
         } catch (Exception e) {
             Log.e(TAG, "deleteTrack", e);

@@ -12,14 +12,14 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Owns user_configure.db. The current userTable layout is version 5, reached by running every
- * migration step in order from the stored version.
+ * Owns user_configure.db. The current userTable layout is version 5; version 6 adds the other
+ * tables. It is reached by running every migration step in order from the stored version.
  */
 public class UserDatabaseHelper extends SQLiteHelper {
     private final static String TAG = UserDatabaseHelper.class.getSimpleName();
 
     private static final String DATABASE_NAME = "user_configure.db";
-    private static final int DATABASE_VERSION = 5;
+    private static final int DATABASE_VERSION = 6;
 
     public UserDatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -51,6 +51,7 @@ public class UserDatabaseHelper extends SQLiteHelper {
         boolean valid;
         switch (db.getVersion()){
             case 5:
+            case 6:
                 valid = version5Valid(db);
                 break;
             default:
@@ -331,6 +332,53 @@ public class UserDatabaseHelper extends SQLiteHelper {
                 db.execSQL(ALTER_TAB);
                 db.setTransactionSuccessful();
                 oldVersion = 5;
+            } catch (Exception e) {
+                Log.e(TAG, e.getMessage());
+            } finally {
+                db.endTransaction();
+            }
+        }
+
+        // 5 to 6 adds the other tables served by PowerKeeperConfigureProvider. Cloud rows of
+        // GlobalFeatureTable have a NULL userId.
+        if (oldVersion == 5) {
+            db.beginTransaction();
+            try {
+                Log.i(TAG, "Upgrading database from version " + oldVersion + " to " + newVersion);
+                db.execSQL("CREATE TABLE IF NOT EXISTS misc ( " +
+                        "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                        "userId INTEGER NOT NULL DEFAULT 0, " +
+                        "name TEXT NOT NULL, " +
+                        "value TEXT, " +
+                        "UNIQUE (userId, name) ON CONFLICT REPLACE );");
+                db.execSQL("CREATE TABLE IF NOT EXISTS GlobalFeatureTable ( " +
+                        "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                        "userId INTEGER, " +
+                        "name TEXT NOT NULL, " +
+                        "value TEXT, " +
+                        "UNIQUE (userId, name) ON CONFLICT REPLACE );");
+                db.execSQL("CREATE TABLE IF NOT EXISTS cloudAppTable ( " +
+                        "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                        "pkgName TEXT NOT NULL UNIQUE ON CONFLICT REPLACE, " +
+                        "bgData TEXT, bgDataDelayTime INTEGER, bgDataDelayCount INTEGER, " +
+                        "bgDataMinDataKb INTEGER, bgDataMaxInactiveCount INTEGER, " +
+                        "bgLocation TEXT, bgLocationDelayTime INTEGER, k_delay INTEGER, " +
+                        "s_delay INTEGER, l_delay_hot INTEGER, k_delay_hot INTEGER, " +
+                        "i_delay INTEGER, i_level INTEGER );");
+                db.execSQL("CREATE TABLE IF NOT EXISTS BcCloudAppTable ( " +
+                        "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                        "pkgName TEXT NOT NULL, " +
+                        "except_pkg TEXT, " +
+                        "bgBroadcastIds TEXT, " +
+                        "b_delay INTEGER );");
+                db.execSQL("CREATE TABLE IF NOT EXISTS TrackTable ( " +
+                        "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                        "action TEXT, " +
+                        "extra TEXT, " +
+                        "timeId INTEGER, " +
+                        "config_key TEXT );");
+                db.setTransactionSuccessful();
+                oldVersion = 6;
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             } finally {

@@ -16,6 +16,7 @@ import android.util.LocalLog;
 import android.util.Log;
 
 import com.android.internal.util.ArrayUtils;
+import com.miui.powerkeeper.ContextHelper;
 import com.miui.powerkeeper.PowerKeeperManager;
 import com.miui.powerkeeper.event.EventsAggregator;
 import com.miui.powerkeeper.perfengine.QcomBoost;
@@ -73,7 +74,7 @@ public class CpuDdrHandler extends Handler {
             mForegroundInfo = eventsAggregator.getForegroundInfo();
             eventsAggregator.registerForForegroundInfo(this);
         }
-        ContentResolver contentResolver = mContext.getContentResolverForUser(UserHandle.SYSTEM);
+        ContentResolver contentResolver = ContextHelper.getContentResolverForUser(mContext, UserHandle.SYSTEM);
         ContentObserver contentObserver = new ContentObserver(this) {
             @Override
             public void onChange(boolean selfChanged, Uri uri) {

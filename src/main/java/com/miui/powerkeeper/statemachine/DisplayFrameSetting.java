@@ -31,6 +31,7 @@ import android.util.Log;
 import android.util.Slog;
 import android.view.Display;
 
+import com.miui.powerkeeper.ContextHelper;
 import com.miui.powerkeeper.PowerKeeperManager;
 import com.miui.powerkeeper.event.EventsAggregator;
 import com.miui.powerkeeper.perfengine.PeGameController;
@@ -364,7 +365,7 @@ public class DisplayFrameSetting extends Handler {
             writeLocalLog("parselocalFossSwitch e=" + e);
         }
 
-        ContentResolver cr = mContext.getContentResolverForUser(UserHandle.SYSTEM);
+        ContentResolver cr = ContextHelper.getContentResolverForUser(mContext, UserHandle.SYSTEM);
         cr.registerContentObserver(Settings.System.getUriFor("user_refresh_rate"),
                 false, new ContentObserver(this) {
                     @Override

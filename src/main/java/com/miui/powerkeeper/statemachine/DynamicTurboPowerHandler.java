@@ -34,6 +34,7 @@ import cloud.CloudObserver;
 
 import dolby.DolbyAudio;
 
+import com.miui.powerkeeper.ContextHelper;
 import com.miui.powerkeeper.PowerKeeperApplication;
 import com.miui.powerkeeper.PowerKeeperManager;
 import com.miui.powerkeeper.batterylife.BLUtils;
@@ -43,7 +44,6 @@ import com.miui.powerkeeper.batterylife.systeminfo.BSHelper;
 import com.miui.powerkeeper.event.EventsAggregator;
 import com.miui.powerkeeper.perfengine.PerfLockManager;
 import com.miui.powerkeeper.provider.SimpleSettings;
-import com.miui.powerkeeper.thermal.ThermalSwitchHandler;
 import com.miui.powerkeeper.utils.PowerLog;
 
 import java.io.File;
@@ -1717,7 +1717,7 @@ public class DynamicTurboPowerHandler extends Handler {
         Log.i(TAG, "Cloud-Observer isNewCloudConfigured is " + mCloudObserver.isNewCloudConfigured(CloudConfigKeys.DYNAMIC_TURBO_POWER));
         if (!mCloudObserver.isNewCloudConfigured(CloudConfigKeys.DYNAMIC_TURBO_POWER)) {
             ContentObserver observer;
-            ContentResolver cr = mContext.getContentResolverForUser(UserHandle.SYSTEM);
+            ContentResolver cr = ContextHelper.getContentResolverForUser(mContext, UserHandle.SYSTEM);
             observer = new ContentObserver(this) {
                 @Override
                 public void onChange(boolean selfChange, Uri uri) {
@@ -2769,7 +2769,11 @@ public class DynamicTurboPowerHandler extends Handler {
      */
     public void alterThermalConfig(int status) {
         if(!mThermalConfig) return;
-        ThermalSwitchHandler.getInstance().onPowerSaveModeChanged(status);
+        // the thermal switch exists only where the thermal scene node is writable
+        ThermalSwitchHandler thermalSwitchHandler = ThermalSwitchHandler.getInstance();
+        if (thermalSwitchHandler != null) {
+            thermalSwitchHandler.onPowerSaveModeChanged(status);
+        }
         if (status == 1) {
             mThermal = true;
         } else {

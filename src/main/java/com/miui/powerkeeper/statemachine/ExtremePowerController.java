@@ -765,7 +765,7 @@ public class ExtremePowerController {
         mEventsAggregator.setObserver(this);
     }
 
-    private class BatteryChangedListener implements PowerKeeperInterface.IBatteryChangedListener {
+    private class BatteryChangedListener implements PowerKeeperInterface.BatteryStatusListener {
         /**
          * Last level checked while charging. Starting at 0 means the first charging event with any
          * level above 0 is evaluated.
@@ -777,11 +777,11 @@ public class ExtremePowerController {
         }
 
         @Override
-        public void onBatteryChanged(int status, int health, int rawLevel, int plugType, int voltageMv, int batteryLevelScale) {
+        public void onBatteryChanged(int status, int health, int level, int temperature, int plugType, int voltageMv) {
 
             if (mExtremePowerEnabled) {
-                // Integer division truncates: rawLevel 57 on a scale of 200 gives 28.
-                int percent = (100 * rawLevel) / batteryLevelScale;
+                // BatteryStateObserver reports the level in percent
+                int percent = level;
                 boolean batteryCharging = status == BatteryManager.BATTERY_STATUS_CHARGING
                         || status == BatteryManager.BATTERY_STATUS_FULL;
                 // Only a level above the last checked one, while charging or full, is evaluated,

@@ -20,6 +20,7 @@ import android.util.Log;
 import cloud.CloudObserver;
 
 import com.android.internal.util.ArrayUtils;
+import com.miui.powerkeeper.ContextHelper;
 import com.miui.powerkeeper.PowerKeeperInterface;
 import com.miui.powerkeeper.PowerKeeperManager;
 import com.miui.powerkeeper.utils.AssetUtils;
@@ -643,7 +644,7 @@ public class MiawareBcasHandler extends Handler {
         // Watches user 0's switch, with changes delivered on this handler. A change is acted on
         // only with a valid, enabled config. The snapshot is re-read, which also sets the last
         // temperature to the current one.
-        mContext.getContentResolverForUser(UserHandle.SYSTEM).registerContentObserver(
+        ContextHelper.getContentResolverForUser(mContext, UserHandle.SYSTEM).registerContentObserver(
                 Settings.Secure.getUriFor(PC_LOW_TEMPERATURE_EXTREME_ENDUREANCE_SWITCH),
                 false, new ContentObserver(MiawareBcasHandler.this) {
                     @Override

@@ -14,6 +14,7 @@ import android.util.LocalLog;
 import android.util.Log;
 
 import com.android.internal.util.ArrayUtils;
+import com.miui.powerkeeper.ContextHelper;
 import com.miui.powerkeeper.provider.SimpleSettings;
 
 import java.io.ByteArrayOutputStream;
@@ -54,7 +55,7 @@ public class NoiseCpuHandler extends Handler {
         mIsBoost = false;
         Log.i(TAG, "NoiseCpuHandler constructive");
         mContext = context;
-        ContentResolver cr = context.getContentResolverForUser(UserHandle.SYSTEM);
+        ContentResolver cr = ContextHelper.getContentResolverForUser(context, UserHandle.SYSTEM);
         // Bound to this handler, so updateConfig() runs on its looper when the cloud setting
         // changes.
         ContentObserver observer = new ContentObserver(this) {

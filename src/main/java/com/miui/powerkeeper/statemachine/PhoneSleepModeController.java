@@ -50,6 +50,7 @@ import android.util.Slog;
 import cloud.CloudConfigKeys;
 import cloud.CloudObserver;
 
+import com.miui.powerkeeper.ContextHelper;
 import com.miui.powerkeeper.PowerKeeperApplication;
 import com.miui.powerkeeper.PowerKeeperInterface;
 import com.miui.powerkeeper.PowerKeeperManager;
@@ -257,6 +258,10 @@ public class PhoneSleepModeController extends SleepModeControllerNew {
         mBugAppClearSwitch = getCloudSwitchOfBugAppsClear();
     }
 
+    static Context accessContext(PhoneSleepModeController controller) {
+        return controller.mContext;
+    }
+
     public static PhoneSleepModeController init(Context context) {
         if(!Utils.isSleepModeViewVisable(true)){
             if(DBG_SLEEP)
@@ -391,7 +396,7 @@ public class PhoneSleepModeController extends SleepModeControllerNew {
                         + ", sSleepModeForEarthquakeWarnFlag is " + PhoneSleepModeController.this.sSleepModeForEarthquakeWarnFlag
                         + ", mNetworkAllowApps is " + PhoneSleepModeController.this.mNetworkAllowApps);
                 int earthquakeWarningFlag = Settings.Secure.getIntForUser(
-                        PhoneSleepModeController.this.mContext.getContentResolverForUser(UserHandle.OWNER),
+                        ContextHelper.getContentResolverForUser(PhoneSleepModeController.this.mContext, UserHandle.OWNER),
                         "key_open_earthquake_warning", 0, UserHandle.USER_OWNER);
                 PhoneSleepModeController.this.logWithsLocal("earthquakeWarningFlag is " + earthquakeWarningFlag + ", sSleepModeForEarthquakeWarnFlag is " +
                         PhoneSleepModeController.this.sSleepModeForEarthquakeWarnFlag + "network apps is " + PhoneSleepModeController.this.mNetworkAllowApps);
@@ -605,7 +610,7 @@ public class PhoneSleepModeController extends SleepModeControllerNew {
     private void registerSleepSwitchObserver() {
         if (mSleepSwitchObserver != null) return;
         if (DBG_SLEEP) Slog.d(TAG, "registerSleepSwitchObserver");
-        ContentResolver cr = mContext.getContentResolverForUser(UserHandle.SYSTEM);
+        ContentResolver cr = ContextHelper.getContentResolverForUser(mContext, UserHandle.SYSTEM);
         mSleepSwitchObserver = new SleepSwitchObserver(mHandler);
         // Seeds both flags from the current settings so onChange() can detect real transitions.
         mSleepState.isUserOff = !Utils.isSleepModeEnabled(mContext);
@@ -832,7 +837,7 @@ public class PhoneSleepModeController extends SleepModeControllerNew {
     private void unregisterSleepSwitchObserver() {
         if (mSleepSwitchObserver == null) return;
         if (DBG_SLEEP) Slog.d(TAG, "unregisterSleepSwitchObserver");
-        ContentResolver cr = mContext.getContentResolverForUser(UserHandle.SYSTEM);
+        ContentResolver cr = ContextHelper.getContentResolverForUser(mContext, UserHandle.SYSTEM);
         cr.unregisterContentObserver(mSleepSwitchObserver);
         mSleepSwitchObserver = null;
     }
@@ -1521,7 +1526,7 @@ public class PhoneSleepModeController extends SleepModeControllerNew {
         public void onChange(boolean z, Uri uri) {
             String uriPath = uri.getLastPathSegment();
             Context context = PhoneSleepModeController.this.mContext;
-            ContentResolver contentResolver = context.getContentResolverForUser(UserHandle.SYSTEM);
+            ContentResolver contentResolver = ContextHelper.getContentResolverForUser(context, UserHandle.SYSTEM);
             int value = -1;
             if (SETTINGS_SLEEP_MODE_SWITCH_ATTR.equals(uriPath)) {
                 // An unset setting reads as 1, which means on.
@@ -2067,7 +2072,7 @@ public class PhoneSleepModeController extends SleepModeControllerNew {
                 if (restrict) {
                     aBean = new AlarmPolicy(uidBoxed, windows);
                 } else {
-                    aBean = new AlarmPolicy(uidBoxed, null);
+                    aBean = new AlarmPolicy(uidBoxed, (String[]) null);
                 }
                 alarmControllerBean.add(aBean);
             }
@@ -2098,7 +2103,7 @@ public class PhoneSleepModeController extends SleepModeControllerNew {
             clearHaveBugApps();
         }
         int earthquakeWarningFlag = Settings.Secure.getIntForUser(
-                mContext.getContentResolverForUser(UserHandle.OWNER),
+                ContextHelper.getContentResolverForUser(mContext, UserHandle.OWNER),
                 "key_open_earthquake_warning", 0, UserHandle.USER_OWNER);
         Slog.i(TAG, "earthquakeWarningFlag is " + earthquakeWarningFlag);
         if (earthquakeWarningFlag != 1) {
@@ -2215,7 +2220,7 @@ public class PhoneSleepModeController extends SleepModeControllerNew {
                 + reasonToString(ss.quitReason[ss.index]));
 
         int earthquakeWarningFlag = Settings.Secure.getIntForUser(
-                mContext.getContentResolverForUser(UserHandle.OWNER),
+                ContextHelper.getContentResolverForUser(mContext, UserHandle.OWNER),
                 "key_open_earthquake_warning", 0, UserHandle.USER_OWNER);
         long delay = 0;
         WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);

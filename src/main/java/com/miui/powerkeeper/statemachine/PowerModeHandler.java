@@ -15,6 +15,7 @@ import android.util.LocalLog;
 import android.util.Log;
 
 import com.android.internal.util.ArrayUtils;
+import com.miui.powerkeeper.ContextHelper;
 import com.miui.powerkeeper.PowerKeeperManager;
 import com.miui.powerkeeper.event.EventsAggregator;
 import com.miui.powerkeeper.provider.SimpleSettings;
@@ -90,7 +91,7 @@ public class PowerModeHandler extends Handler {
             mEventsAggregator.registerForForegroundInfo(this);
             mEventsAggregator.registerPowerModeListener(this);
         }
-        ContentResolver cr = mContext.getContentResolverForUser(UserHandle.SYSTEM);
+        ContentResolver cr = ContextHelper.getContentResolverForUser(mContext, UserHandle.SYSTEM);
         ContentObserver cloudChangeObserver = new ContentObserver(this) {
             @Override
             public void onChange(boolean selfChange, Uri uri) {

@@ -38,6 +38,12 @@ public class PowerStateMachine extends StateMachine implements IPowerKeeperManag
 	public static final int MSG_STATE_MACHINE_DISABLE = MSG_STATE_MACHINE_ENABLE+1;
 	public static final int MSG_EVENT_RESTORE_START = MSG_STATE_MACHINE_DISABLE+1;
 	public static final int MSG_EVENT_RESTORE_END = MSG_EVENT_RESTORE_START+1;
+	// 4000-4018 come through PowerStateMachineProxy (call, extreme power, video record)
+	public static final int MSG_PROXY_EVENT_FIRST = 4000;
+	public static final int MSG_PROXY_EVENT_LAST = 4018;
+
+	// devices whose thermal game optimization is off by default; none in this build
+	public static final boolean DEFAULT_OFF_DEVICES = false;
 	
 	int mStateMachineActionMask;
 	private static final int FLAG_TRANSITION_ACTION = 1;
@@ -271,6 +277,11 @@ public class PowerStateMachine extends StateMachine implements IPowerKeeperManag
         	getCurrentState().enter();
         	break;
         default :
+        	// proxy events are named by their id in the profile's event_actions
+        	if (msg.what >= MSG_PROXY_EVENT_FIRST && msg.what <= MSG_PROXY_EVENT_LAST
+        			&& mStateMachineActionMask != FLAG_TRANSITION_DISABLED) {
+        		processCommonEvent(EventMessage.obtain(msg.what, String.valueOf(msg.what), null));
+        	}
         	break;
 		}
 		
@@ -459,6 +470,30 @@ public class PowerStateMachine extends StateMachine implements IPowerKeeperManag
 		WhetstoneManager.deepClean(new WhetstoneConfig(pkgNames, type));
 	}
 
+	/**
+	 * Primary state of the package in the current profile, or null.
+	 */
+	public PowerState getPrimaryState(String packageName) {
+		PowerKeeperPackageInfo pi = mPowerKeeperManager.getPackageInfo(packageName);
+		return pi != null ? pi.getPrimaryState() : null;
+	}
+
+	/**
+	 * The machine is shared with PowerKeeperManager: destroying the service's use of it turns its
+	 * actions off, as a disabled machine.
+	 */
+	public void destroy() {
+		enableStateMachine(false);
+	}
+
+	/**
+	 * Deep clean of the apps left after a kill, as the screen-off clean does by default.
+	 */
+	public static void clearUnactiveApps(Context context) {
+		Log.d(TAG, "clear unactive apps");
+		WhetstoneManager.deepClean(new WhetstoneConfig(new ArrayList<String>(), 2));
+	}
+
 	public ForceDozeController getmForceDozeController() {
 		return mForceDozeController;
 	}
@@ -566,6 +601,19 @@ public class PowerStateMachine extends StateMachine implements IPowerKeeperManag
 			return mName;
 		}
 
+	}
+
+	/**
+	 * Times a mode was entered and the seconds spent in it.
+	 */
+	public static class TimeStats {
+		public int mTimes;
+		public int mTotalSec;
+
+		@Override
+		public String toString() {
+			return "times=" + mTimes + " totalSec=" + mTotalSec;
+		}
 	}
 
 	class PowerStatus {

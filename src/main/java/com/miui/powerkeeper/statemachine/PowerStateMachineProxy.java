@@ -123,7 +123,7 @@ public class PowerStateMachineProxy {
             changePowerStateMachine();
             return;
         }
-        Handler machine = mPowerStateMachine;
+        PowerStateMachine machine = mPowerStateMachine;
         if(machine != null){
             machine.sendMessage(machine.obtainMessage(type,arg));
         }

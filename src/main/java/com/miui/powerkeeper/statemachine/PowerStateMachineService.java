@@ -1,19 +1,27 @@
 package com.miui.powerkeeper.statemachine;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.UserHandle;
 import android.util.ArrayMap;
 import android.util.Log;
 
+import com.miui.powerkeeper.PowerKeeperInterface;
 import com.miui.powerkeeper.PowerKeeperManager;
+import com.miui.powerkeeper.event.EventsAggregator;
 import com.miui.powerkeeper.powerchecker.TxPowerChecker;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
+
+import feature.FeatureSwitch;
+
+import org.json.JSONObject;
 
 /**
  * Started-only service (onBind returns null) that owns the power controllers, and only does so in
@@ -31,6 +39,10 @@ public class PowerStateMachineService extends Service {
     private SleepModeController mSleepModeController;
     private SleepModeControllerNew mSleepModeControllerNew;
     private NonUiModeController mNonUiModeController;
+    private CallStateReceiver mCallStateReceiver;
+    private FKVideoReceiver mFKVideoReceiver;
+    private ExtremePowerController mExtremePowerController;
+    private TouchController mTouchController;
 
     /**
      * Caller must hold the class lock; only the synchronized getThread() calls this, so one thread
@@ -88,6 +100,10 @@ public class PowerStateMachineService extends Service {
         if (mNonUiModeController != null) {
             mNonUiModeController.dump(fd, writer, args);
         }
+
+        if (mExtremePowerController != null) {
+            mExtremePowerController.dump(fd, writer, args);
+        }
     }
 
     @Override
@@ -112,10 +128,80 @@ public class PowerStateMachineService extends Service {
 
         mTxPowerChecker = new TxPowerChecker(PowerStateMachineService.this);
         mSleepModeControllerNew = SleepModeControllerNew.init(this);
+        // the old sleep controller serves devices without the new one
+        if (mSleepModeControllerNew == null) {
+            mSleepModeController = new SleepModeController(this);
+        }
         if (NonUiModeController.featureSupport()) {
             mNonUiModeController = new NonUiModeController(this,
                     PowerKeeperManager.getInstance(this).getEventsAggregator());
         }
+
+        // The controllers run on this service's thread; each init returns null where the device
+        // gate in its code is off.
+        Looper looper = getThread().getLooper();
+        EventsAggregator eventsAggregator = PowerKeeperManager.getInstance(this).getEventsAggregator();
+        mCallStateReceiver = new CallStateReceiver(this, eventsAggregator);
+        mFKVideoReceiver = new FKVideoReceiver(this, eventsAggregator);
+        mExtremePowerController = new ExtremePowerController(this, eventsAggregator);
+        ExtremeScenarioAwareHandler.init(this, looper);
+        PowerScheduleController.init(this, looper);
+        MiawareBcasHandler.init(this, looper);
+        DebugLabelSetting.init(this, looper);
+        CastingHandler.init(this, looper);
+        CpuDdrHandler.init(this, looper);
+        NoiseCpuHandler.init(this, looper);
+        DisplayBcbcHandler.init(this, looper);
+        DisplayCabcHandler.init(this, looper);
+        DisplayDfpsHandler.init(this, looper);
+        DisplayStandardVideoHandler.init(this, looper);
+        DisplayFrameSetting.init(this, looper);
+        DynamicTurboPowerHandler.init(this, looper);
+        PowerModeHandler.init(this, looper);
+        if (FeatureSwitch.isEnabled()) {
+            PowerSaveModeHandler.init(this, looper);
+        }
+        SocOptimizationHandler.getInstance(this, looper);
+        ThermalIECHandler.init(this, looper);
+        ThermalSwitchHandler.init(this, looper);
+        mTouchController = new TouchController(this);
+        // the touch panel active time follows the power state
+        PowerKeeperManager.getInstance(this).registerStateChangedListener(
+                new PowerKeeperInterface.IStateChangedListener() {
+                    @Override
+                    public void onStateEnter(final PowerStateMachine.PowerState state) {
+                        mTouchController.post(() -> mTouchController.setOrResetTPActiveTime(state));
+                    }
+
+                    @Override
+                    public void onStateExit(PowerStateMachine.PowerState state) {
+                    }
+                });
+        SatelliteTelephonyController.getInstance();
+        UnactiveMusicAppHandler.init(this, looper);
+        XiaobaiTestMonitor.init();
+        ResolutionPolicyHandler.updateResolutionIfNeeded(null, this);
+    }
+
+    /**
+     * Cloud hook: hands the cloud parameters to each controller, which keeps the keys it owns.
+     */
+    public static void onCloudFunctionUpdated(Context context, JSONObject parameters) {
+        CpuDdrHandler.onCloudFunctionUpdated(context, parameters);
+        NoiseCpuHandler.onCloudFunctionUpdated(context, parameters);
+        DisplayBcbcHandler.onCloudFunctionUpdated(context, parameters);
+        DisplayCabcHandler.onCloudFunctionUpdated(context, parameters);
+        DisplayDfpsHandler.onCloudFunctionUpdated(context, parameters);
+        DisplayStandardVideoHandler.onCloudFunctionUpdated(context, parameters);
+        DisplayFrameSetting.onCloudFunctionUpdated(context, parameters);
+        DynamicTurboPowerHandler.onCloudFunctionUpdated(context, parameters);
+        PowerModeHandler.onCloudFunctionUpdated(context, parameters);
+        PowerSaveModeHandler.onCloudFunctionUpdated(context, parameters);
+        SocOptimizationHandler.onCloudFunctionUpdated(context, parameters);
+        ThermalSwitchHandler.onCloudFunctionUpdated(context, parameters);
+        SatelliteTelephonyController.onCloudFunctionUpdated(context, parameters);
+        ResolutionPolicyHandler.onCloudFunctionUpdated(context, parameters);
+        XiaobaiTestMonitor.onCloudUpdate(context, parameters);
     }
 
     @Override
@@ -156,6 +242,14 @@ public class PowerStateMachineService extends Service {
         if (mNonUiModeController != null) {
             mNonUiModeController.dispose();
         }
+
+        if (mExtremePowerController != null) {
+            mExtremePowerController.dispose();
+        }
+
+        if (mTouchController != null) {
+            mTouchController.destroy();
+        }
     }
 
     @Override
@@ -172,9 +266,10 @@ public class PowerStateMachineService extends Service {
                 // Repeated ENABLE_MACHINE requests reuse the existing machine instead of building
                 // a second one.
                 if (mPowerStateMachine == null) {
-                    mPowerStateMachine = new PowerStateMachine(TAG,
-                            PowerStateMachineService.this, PowerKeeperManager
-                            .getInstance(PowerStateMachineService.this));
+                    // PowerKeeperManager owns the one machine; a new machine starts enabled
+                    mPowerStateMachine = (PowerStateMachine) PowerKeeperManager
+                            .getInstance(PowerStateMachineService.this).getPowerStateMachine();
+                    mPowerStateMachine.enableStateMachine(true);
                     PowerStateMachineProxy.getInstance().setPowerStateMachine(mPowerStateMachine);
                 }
             } else if (intent.getAction().equals(DISABLE_MACHINE)) {

@@ -18,6 +18,7 @@ import android.util.Slog;
 import cloud.CloudConfigKeys;
 import cloud.CloudObserver;
 
+import com.miui.powerkeeper.ContextHelper;
 import com.miui.powerkeeper.PowerKeeperApplication;
 import com.miui.powerkeeper.PowerKeeperInterface;
 import com.miui.powerkeeper.PowerKeeperManager;
@@ -133,7 +134,7 @@ public class SatelliteTelephonyController {
         mLock = new Object();
         mSettingsObserver = new SettingsObserver(mHandler);
 
-        mContentResolver = mContext.getContentResolverForUser(UserHandle.OWNER);
+        mContentResolver = ContextHelper.getContentResolverForUser(mContext, UserHandle.OWNER);
         mContentResolver.registerContentObserver(Settings.System.getUriFor("satellite_state"), false,
                 mSettingsObserver, UserHandle.USER_CURRENT);
 
@@ -330,7 +331,7 @@ public class SatelliteTelephonyController {
                 if (isEnable) {
                     policy = new AlarmPolicy(uid, mPkgList);
                 } else {
-                    policy = new AlarmPolicy(uid, null);
+                    policy = new AlarmPolicy(uid, (String[]) null);
                 }
                 policies.add(policy);
             }

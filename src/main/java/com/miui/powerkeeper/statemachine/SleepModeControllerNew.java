@@ -40,9 +40,9 @@ public abstract class SleepModeControllerNew {
             USER_CLOSE_SLEEP_MODE_BY_BUTTON, false , UserHandle.USER_OWNER);
 
     public abstract boolean isInSleep();
-    public abstract void registerSleepListener(PowerKeeperInterface.SleepListener sleepListener);
+    public abstract void registerSleepListener(PowerKeeperInterface.SleepModeListener sleepListener);
 
-    public abstract void unregisterSleepListener(PowerKeeperInterface.SleepListener sleepListener);
+    public abstract void unregisterSleepListener(PowerKeeperInterface.SleepModeListener sleepListener);
 
     public abstract void logWithsLocal(String log);
 
@@ -69,6 +69,28 @@ public abstract class SleepModeControllerNew {
 
 
     public abstract boolean getSleepModeForEarthquakeWarnFlag();
+
+    /**
+     * Builds the device's sleep mode controller once (pad or phone) and registers it as component
+     * 19, where getInstance finds it. Null when the device does not support sleep mode.
+     */
+    public static synchronized SleepModeControllerNew init(Context context) {
+        SleepModeControllerNew controller = getInstance();
+        if (controller == null) {
+            controller = miui.os.Build.IS_TABLET ? PadSleepModeController.init(context)
+                    : PhoneSleepModeController.init(context);
+            if (controller != null) {
+                final SleepModeControllerNew supplied = controller;
+                ComponentLocator.register(19, new SleepModeSupplier() {
+                    @Override
+                    public SleepModeControllerNew getSleepModeController() {
+                        return supplied;
+                    }
+                });
+            }
+        }
+        return controller;
+    }
 
     /**
      * Acts only on a real transition, with "on" assumed when the setting is unset. A request for

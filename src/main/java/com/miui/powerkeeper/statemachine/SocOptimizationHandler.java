@@ -20,6 +20,7 @@ import android.view.IWindowManager;
 import cloud.CloudConfigKeys;
 import cloud.CloudObserver;
 
+import com.miui.powerkeeper.ContextHelper;
 import com.miui.powerkeeper.provider.SimpleSettings;
 import com.miui.powerkeeper.utils.Constant;
 import com.miui.powerkeeper.utils.MultiScreenObserver;
@@ -275,7 +276,7 @@ public class SocOptimizationHandler extends Handler {
         });
         Log.i(TAG, "Cloud-Observer isNewCloudConfigured is "+mCloudObserver.isNewCloudConfigured(CloudConfigKeys.SOC_PLATFORM_OPTIMIZATION));
         if (!mCloudObserver.isNewCloudConfigured(CloudConfigKeys.SOC_PLATFORM_OPTIMIZATION)) {
-            ContentResolver contentResolver = mContext.getContentResolverForUser(UserHandle.SYSTEM);
+            ContentResolver contentResolver = ContextHelper.getContentResolverForUser(mContext, UserHandle.SYSTEM);
             // Passing this handler delivers onChange on its looper.
             ContentObserver observer = new ContentObserver(this) {
                 @Override

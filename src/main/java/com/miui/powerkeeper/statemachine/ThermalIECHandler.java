@@ -25,6 +25,7 @@ import android.os.UserHandle;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.miui.powerkeeper.ContextHelper;
 import com.miui.powerkeeper.PowerKeeperManager;
 import com.miui.powerkeeper.cloudcontrol.CloudFunctionConfig;
 import com.miui.powerkeeper.event.EventsAggregator;
@@ -255,7 +256,7 @@ public class ThermalIECHandler extends Handler {
             eventsAggregator.registerSmartPowerScenarioIdChanged(this);
             eventsAggregator.registerForFlashStateChanged(this);
         }
-        ContentResolver contentResolver = mContext.getContentResolverForUser(UserHandle.SYSTEM);
+        ContentResolver contentResolver = ContextHelper.getContentResolverForUser(mContext, UserHandle.SYSTEM);
         ContentObserver contentObserver = new ContentObserver(this) {
             @Override
             public void onChange(boolean selfChange, Uri uri) {

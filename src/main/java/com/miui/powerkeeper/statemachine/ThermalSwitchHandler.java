@@ -20,6 +20,7 @@ import android.util.ArrayMap;
 import android.util.Log;
 
 import com.android.internal.util.ArrayUtils;
+import com.miui.powerkeeper.ContextHelper;
 import com.miui.powerkeeper.PowerKeeperManager;
 import com.miui.powerkeeper.cloudcontrol.CloudFunctionConfig;
 import com.miui.powerkeeper.event.EventsAggregator;
@@ -168,7 +169,7 @@ public class ThermalSwitchHandler extends Handler {
         }
         updateConfig();
 
-        ContentResolver resolver = mContext.getContentResolverForUser(UserHandle.SYSTEM);
+        ContentResolver resolver = ContextHelper.getContentResolverForUser(mContext, UserHandle.SYSTEM);
         ContentObserver contentObserver = new ContentObserver(this) {
             @Override
             public void onChange(boolean selfChange, Uri uri) {
@@ -323,6 +324,14 @@ public class ThermalSwitchHandler extends Handler {
         if (!thermalGroup.equals(oldConfig)) {
             SimpleSettings.Misc.putString(context, CLOUD_THERMAL_COMMON, thermalGroup);
         }
+    }
+
+    /**
+     * Low-battery power save from DynamicTurboPowerHandler: 1 takes the extreme thermal config
+     * like extreme power mode does, any other value leaves it.
+     */
+    void onPowerSaveModeChanged(int powerSaveMode) {
+        sendMessage(obtainMessage(MSG_EXTREME_CHANGE, powerSaveMode == 1));
     }
 
     public static void onPerformenceEnabled(int enable) {

@@ -8,8 +8,10 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.os.UserHandle;
+import android.util.ArraySet;
 import android.util.Log;
 
+import com.miui.powerkeeper.ContextHelper;
 import com.miui.powerkeeper.provider.SimpleSettings;
 import com.miui.powerkeeper.utils.Constant;
 
@@ -41,6 +43,25 @@ public class TouchController extends Handler {
     static ITouchFeature mTouchFeature = ITouchFeature.getInstance();
 
     /**
+     * Packages whose touch the satellite telephony mode restricts, and whether that mode is on;
+     * both come from SatelliteTelephonyController.
+     */
+    private static final ArraySet<String> sCloudTouchCtrlPkgs = new ArraySet<>();
+    private static volatile boolean sSatelliteTelephonyEnabled;
+
+    static void updateCloudTouchCtrlPkgs(ArraySet<String> pkgs) {
+        synchronized (sCloudTouchCtrlPkgs) {
+            sCloudTouchCtrlPkgs.clear();
+            sCloudTouchCtrlPkgs.addAll(pkgs);
+        }
+    }
+
+    static void notifySatelliteTelephonyStatusChanged(boolean enabled) {
+        sSatelliteTelephonyEnabled = enabled;
+        Log.d(TAG, "satellite telephony " + enabled + ", touch restricted pkgs=" + sCloudTouchCtrlPkgs);
+    }
+
+    /**
      * Setup is posted rather than run here, so the settings read and observer registration happen
      * on this handler's thread.
      */
@@ -58,7 +79,7 @@ public class TouchController extends Handler {
             return;
         }
         updateCloudData();
-        ContentResolver resolver = mContext.getContentResolverForUser(UserHandle.OWNER);
+        ContentResolver resolver = ContextHelper.getContentResolverForUser(mContext, UserHandle.OWNER);
         // Passing this handler makes onChange arrive on its thread. Either key only posts a
         // reload, so the reload runs on the same thread as every other message.
         mContentObserver = new ContentObserver(this) {
@@ -194,7 +215,7 @@ public class TouchController extends Handler {
 
     void destroy() {
         if (mContentObserver != null) {
-            mContext.getContentResolverForUser(UserHandle.OWNER).unregisterContentObserver(mContentObserver);
+            ContextHelper.getContentResolverForUser(mContext, UserHandle.OWNER).unregisterContentObserver(mContentObserver);
             mContentObserver = null;
         }
         // Also drops a pending init, so destroying before setup runs registers nothing.

@@ -14,6 +14,8 @@ import com.miui.powerkeeper.TimeSpan.ITimeSpanNotifier;
 import com.miui.powerkeeper.cloudcontrol.CloudFunctionConfig;
 import com.miui.powerkeeper.ui.model.MiuiUtils;
 
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
 import java.lang.reflect.Method;
 
 /**
@@ -183,6 +185,20 @@ public class VolteSettingController implements ITimeSpanNotifier {
             setEnhanced4gLteModeSetting(mContext, mLastSetting);
             mHasChanged = false;
         }
+    }
+
+    /**
+     * Restores VoLTE if this class turned it off and drops the receiver and the pending alarm.
+     */
+    public void destroy() {
+        reset();
+        cancelScreenOffTimeout();
+    }
+
+    public void dump(FileDescriptor fd, PrintWriter pw, String[] args) {
+        pw.println("VolteSettingController:");
+        pw.println("  mInNight=" + mInNight + " mIsScreenOn=" + mIsScreenOn + " mHasChanged="
+                + mHasChanged + " mLastSetting=" + mLastSetting + " mAlarmSet=" + mAlarmSet);
     }
 
     @Override

@@ -253,6 +253,7 @@ public class StepsService extends Service {
         mIntentReceiver = new IntentReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
         filter.addAction("com.miui.powerkeeper_sleep_changed");
+        filter.addAction(Intent.ACTION_SHUTDOWN);
         registerReceiver(mIntentReceiver, filter);
 
         mHandler.postDelayed(mRunnable, FIRST_DELAY);

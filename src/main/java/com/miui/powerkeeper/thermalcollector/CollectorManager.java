@@ -10,7 +10,7 @@ import android.util.LocalLog;
 import android.util.Log;
 import android.util.Pair;
 
-import cloudconfig.CloudConfigKeys;
+import cloud.CloudConfigKeys;
 
 import com.google.gson.Gson;
 import com.miui.powerkeeper.PowerKeeperApplication;

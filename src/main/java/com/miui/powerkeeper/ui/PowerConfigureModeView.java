@@ -24,7 +24,7 @@ import com.miui.powerkeeper.R;
 import com.miui.powerkeeper.ui.model.Utils;
 import com.miui.powerkeeper.ui.profile.ProfileConfigure;
 import com.miui.powerkeeper.ui.profile.ProfileManager;
-import com.miui.powerkeeper.ui.profile.ProfileManager$ProfileManagerCallBack;
+import com.miui.powerkeeper.ui.profile.ProfileManager.ProfileManagerCallBack;
 import com.miui.powerkeeper.ui.profile.ProfileTranslate;
 import com.miui.powerkeeper.ui.view.ButtonPreference;
 import com.miui.powerkeeper.ui.view.PowerModeEditorTitleView;
@@ -35,8 +35,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import miui.R$drawable;
-import miui.R$style;
 import miui.app.ActionBar;
 import miui.app.AlertDialog;
 import miui.preference.PreferenceActivity;
@@ -114,11 +112,11 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
     boolean mValueChanged;
     int mGroupId = -1;
     private boolean mIsAppBackground = false;
-    private ProfileManager$ProfileManagerCallBack mCallBack = new ProfileCallBack();
+    private ProfileManager.ProfileManagerCallBack mCallBack = new ProfileCallBack();
     DialogInterface.OnClickListener mNewEventListener = new NewEventClickListener();
     View.OnClickListener mDeleteEventListener = new DeleteEventClickListener();
 
-    class ProfileCallBack implements ProfileManager$ProfileManagerCallBack {
+    class ProfileCallBack implements ProfileManager.ProfileManagerCallBack {
         ProfileCallBack() {
         }
 
@@ -753,7 +751,7 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
         // The item id is 1, the same value as MENU_ADD_NEW. onOptionsItemSelected matches it
         // through MODE_TYPE_ADD.
         this.mAddMenuItem = menu.add(MODE_TYPE_DEFAULT, MODE_TYPE_ADD, MODE_TYPE_DEFAULT, R.string.add);
-        this.mAddMenuItem.setIcon(R$drawable.action_button_new_light);
+        this.mAddMenuItem.setIcon(miui.R.drawable.action_button_new_light);
         this.mAddMenuItem.setShowAsAction(MODE_TYPE_CUSTOM);
         updateMenuItem();
         return true;
@@ -825,7 +823,7 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
     }
 
     final void showDeleteEventDialog(final View view) {
-        new AlertDialog.Builder(this, R$style.Theme_Light_Dialog_Alert).setTitle(R.string.delete_event_dialog_msg).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this, miui.R.style.Theme_Light_Dialog_Alert).setTitle(R.string.delete_event_dialog_msg).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 PowerConfigureModeView.this.mValueChanged = true;
                 // The cases match the ids given through setButtonId in initView. After any

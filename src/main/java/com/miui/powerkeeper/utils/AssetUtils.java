@@ -25,4 +25,34 @@ public class AssetUtils {
         }
         return result;
     }
+
+    /**
+     * True when the asset folder dir holds fileName.
+     */
+    public static boolean doesAssetExist(Context context, String dir, String fileName) {
+        try {
+            String[] names = context.getAssets().list(dir);
+            if (names != null) {
+                for (String name : names) {
+                    if (name.equals(fileName)) {
+                        return true;
+                    }
+                }
+            }
+        } catch (IOException exception) {
+            // treated as missing
+        }
+        return false;
+    }
+
+    /**
+     * The opened asset, or null when it is missing. The caller closes it.
+     */
+    public static InputStream getInputStream(Context context, String fileName) {
+        try {
+            return context.getAssets().open(fileName);
+        } catch (IOException exception) {
+            return null;
+        }
+    }
 }

@@ -27,6 +27,7 @@ public class BatteryStateObserver implements IBatteryChangedRegister{
     int mBatteryLevel = -1;
     int mBatteryTemperature = 0;
     int mBatteryPlugged = -1; // we haven't received that status intent yet.
+    int mBatteryVoltage = 0;
 
     public BatteryStateObserver(Context context) {
         mContext = context;
@@ -59,6 +60,7 @@ public class BatteryStateObserver implements IBatteryChangedRegister{
                 // not notify.
                 mBatteryTemperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10; // tenths of a degree to degrees
                 mBatteryPlugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+                mBatteryVoltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
                 // Other extras, such as voltage, are not compared, so they never trigger a
                 // notification.
                 if (oldStatus != mBatteryStatus || oldHealth != mBatteryHealth
@@ -89,6 +91,11 @@ public class BatteryStateObserver implements IBatteryChangedRegister{
                             callback.listener.onBatteryChanged(mBatteryStatus,
                                         mBatteryHealth, mBatteryLevel,
                                         mBatteryTemperature, mBatteryPlugged);
+                        }
+                        if (callback.statusListener != null) {
+                            callback.statusListener.onBatteryChanged(mBatteryStatus,
+                                        mBatteryHealth, mBatteryLevel,
+                                        mBatteryTemperature, mBatteryPlugged, mBatteryVoltage);
                         }
                     }
                 });

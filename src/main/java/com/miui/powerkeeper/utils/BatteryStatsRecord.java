@@ -42,8 +42,8 @@ public class BatteryStatsRecord {
         PowerKeeperManager.getInstance(mContext).unregisterBatteryChangedListener(mBatteryChangedCallback);
     }
 
-    private PowerKeeperInterface.IBatteryChangedListener mBatteryChangedReceiver =
-            new PowerKeeperInterface.IBatteryChangedListener() {
+    private PowerKeeperInterface.BatteryStatusListener mBatteryChangedReceiver =
+            new PowerKeeperInterface.BatteryStatusListener() {
 
         @Override
         public void onBatteryChanged(int status, int health, int level, int temperature,

@@ -39,7 +39,14 @@ public class CommonAdapter {
 
     public static void removePowerSaveWhitelistApps(IDeviceIdleController controller,
             String[] packageNames) {
-        controller.removePowerSaveWhitelistApps(Arrays.asList(packageNames));
+        // The service removes one package per call.
+        for (String packageName : packageNames) {
+            try {
+                controller.removePowerSaveWhitelistApp(packageName);
+            } catch (RemoteException e) {
+                Log.e(TAG, "removePowerSaveWhitelistApp " + packageName, e);
+            }
+        }
     }
 
     public static boolean isAppInactive(IUsageStatsManager manager,

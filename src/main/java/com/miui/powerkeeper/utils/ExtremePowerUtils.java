@@ -152,7 +152,7 @@ public class ExtremePowerUtils {
                 .setExtras(extras);
 
         Notification notification = builder.build();
-        notification.extraNotification.setEnableFloat(true);
+        notification.extras.putBoolean("miui.enableFloat", true);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -190,7 +190,7 @@ public class ExtremePowerUtils {
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setSound(Uri.EMPTY, null);
         Notification notification = builder.build();
-        notification.extraNotification.setEnableFloat(true);
+        notification.extras.putBoolean("miui.enableFloat", true);
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(R.string.app_name, notification);

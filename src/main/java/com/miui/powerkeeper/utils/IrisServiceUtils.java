@@ -18,6 +18,7 @@ import android.util.LocalLog;
 import android.util.Log;
 import android.util.Slog;
 
+import com.miui.powerkeeper.ContextHelper;
 import com.miui.powerkeeper.PowerKeeperManager;
 
 import java.io.FileDescriptor;
@@ -622,7 +623,7 @@ public class IrisServiceUtils {
         scheduleTempUpdate();
         if (SystemProperties.getBoolean("ro.vendor.display.iris_x7.support", false)) {
             iIrisConfigService = mContext.getSystemService("iris_config");
-            mResolver = mContext.getContentResolverForUser(UserHandle.SYSTEM);
+            mResolver = ContextHelper.getContentResolverForUser(mContext, UserHandle.SYSTEM);
             mSettingsObserver = new SettingsObserver(mHandler);
             // Runs after mResolver is set, because the scan reads through it.
             handleSettingsChangedLocked();

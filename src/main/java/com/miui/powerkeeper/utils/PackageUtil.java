@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.List;
 
 import miui.maml.util.AppIconsHelper;
@@ -490,5 +491,48 @@ public class PackageUtil {
         }
 
         return false;
+    }
+
+    /**
+     * The pids of the package's processes: those named the package or "package:name".
+     */
+    public static List<Integer> getPidByPackageName(String packageName) {
+        List<Integer> pids = new ArrayList<Integer>();
+        String[] entries = new File("/proc").list();
+        if (TextUtils.isEmpty(packageName) || entries == null) {
+            return pids;
+        }
+        for (String pid : entries) {
+            if (!TextUtils.isDigitsOnly(pid)) {
+                continue;
+            }
+            String cmdline = FileUtil.readFromFile("/proc/" + pid + "/cmdline");
+            if (cmdline == null) {
+                continue;
+            }
+            int end = cmdline.indexOf('\0');
+            String name = (end >= 0 ? cmdline.substring(0, end) : cmdline).trim();
+            if (name.equals(packageName) || name.startsWith(packageName + ":")) {
+                pids.add(Integer.parseInt(pid));
+            }
+        }
+        return pids;
+    }
+
+    /**
+     * True when the package is installed and not disabled.
+     */
+    public static boolean checkPackageEnabled(Context context, String packageName) {
+        PackageManager pm = context.getPackageManager();
+        try {
+            if (!pm.getApplicationInfo(packageName, 0).enabled) {
+                return false;
+            }
+            int state = pm.getApplicationEnabledSetting(packageName);
+            return state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+                    || state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+        } catch (PackageManager.NameNotFoundException | IllegalArgumentException e) {
+            return false;
+        }
     }
 }

@@ -11,25 +11,28 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
 import android.util.Log;
+import android.util.ArraySet;
 import android.util.SparseArray;
 
 import com.android.internal.os.BackgroundThread;
 import com.google.android.collect.Lists;
-import com.miui.powerkeeper.PowerKeeperInterface$IPackageManagerRegister;
-import com.miui.powerkeeper.PowerKeeperInterface$IUserStatusChangedListener;
-import com.miui.powerkeeper.PowerKeeperInterface$PackageManagerCallback;
-import com.miui.powerkeeper.PowerKeeperInterface$UserStatusChangedCallback;
+import com.miui.powerkeeper.PowerKeeperInterface.IPackageManagerRegister;
+import com.miui.powerkeeper.PowerKeeperInterface.IUserStatusChangedListener;
+import com.miui.powerkeeper.PowerKeeperInterface.PackageManagerCallback;
+import com.miui.powerkeeper.PowerKeeperInterface.UserStatusChangedCallback;
 import com.miui.powerkeeper.UserCheckManager;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.miui.powerkeeper.PowerKeeperInterface.IPackageManagerListener;
+import com.android.internal.content.PackageMonitor;
 
 /**
  * Singleton that keeps, for each tracked user, a map of package name to uid and forwards package
  * and user changes to registered callbacks on their own handlers.
  */
-public class PowerKeeperPackageManager implements PowerKeeperInterface$IPackageManagerRegister {
+public class PowerKeeperPackageManager implements IPackageManagerRegister {
     static final String TAG = PowerKeeperPackageManager.class.getSimpleName();
     static final boolean DEBUG = Build.IS_DEBUGGABLE;
     /**
@@ -41,14 +44,92 @@ public class PowerKeeperPackageManager implements PowerKeeperInterface$IPackageM
     final Object mLock;
     private final Context mContext;
     private final UserCheckManager mUserCheckManager;
-    private final List<PowerKeeperInterface$PackageManagerCallback> mCallbacks;
-    private final PowerKeeperInterface$UserStatusChangedCallback mUserStatusChangedCallback;
+    private final List<PackageManagerCallback> mCallbacks;
+    private final UserStatusChangedCallback mUserStatusChangedCallback;
     private final Handler mHandler;
-    private PowerKeeperPackageManager$MyPackageMonitor mPackageMonitor = null;
+    private MyPackageMonitor mPackageMonitor = null;
     private static PowerKeeperPackageManager sInstance;
 
-    private PowerKeeperInterface$IUserStatusChangedListener mUserStatusChangedListener =
-            new PowerKeeperPackageManager$2(this);
+    /**
+     * Its methods run on mHandler through the callback built in the constructor. Each change is
+     * applied under mLock.
+     */
+    private IUserStatusChangedListener mUserStatusChangedListener =
+            new IUserStatusChangedListener() {
+                public void onUserEnableStatusChange(int userId, boolean enable)
+                {
+                    synchronized(mLock)
+                    {
+                        // A disabled user's map is dropped without any package-removed callbacks.
+                        if(!enable)
+                        {
+                            Map map = (Map)mUserPackageUidMap.get(userId, null);
+                            if(map != null)
+                            {
+                                map.clear();
+                                mUserPackageUidMap.delete(userId);
+                            }
+                        }
+                    }
+                }
+
+                public void onUserRunningStatusChange(int userId, boolean running)
+                {
+                    synchronized(mLock)
+                    {
+                        if(running)
+                        {
+                            // After the rescan, callbacks get a copy, so later edits to the internal map do
+                            // not reach them.
+                            if(updateCurrentPackageLocked(userId))
+                            {
+                                Map map1 = (Map)mUserPackageUidMap.get(userId, null);
+                                if(map1 != null)
+                                    notifyUserAdded(userId, new HashMap(map1));
+                            }
+                        } else
+                        {
+                            // A stopped user is removed silently, and no per-package removals are reported.
+                            Map map = (Map)mUserPackageUidMap.get(userId, null);
+                            if(map != null)
+                            {
+                                map.clear();
+                                mUserPackageUidMap.delete(userId);
+                            }
+                        }
+                    }
+                }
+
+                public void onUserForegroundStatusChange(int userId, boolean foreground)
+                {
+                }
+
+                public void onXSpaceStatusChange(int xspaceUserId, boolean running)
+                {
+                    synchronized(mLock)
+                    {
+                        if(running)
+                        {
+                            // The XSpace map is rebuilt with the launchable-only filter before the snapshot is
+                            // sent.
+                            if(updateXSpacePackageLocked(xspaceUserId))
+                            {
+                                Map map1 = (Map)mUserPackageUidMap.get(xspaceUserId, null);
+                                if(map1 != null)
+                                    notifyUserAdded(xspaceUserId, new HashMap(map1));
+                            }
+                        } else
+                        {
+                            Map map = (Map)mUserPackageUidMap.get(xspaceUserId, null);
+                            if(map != null)
+                            {
+                                map.clear();
+                                mUserPackageUidMap.delete(xspaceUserId);
+                            }
+                        }
+                    }
+                }
+            };
 
     /**
      * Only the first call builds the instance. Later calls ignore their arguments and return that
@@ -74,12 +155,12 @@ public class PowerKeeperPackageManager implements PowerKeeperInterface$IPackageM
         thread.start();
         final Looper looper = thread.getLooper();
         mHandler = new Handler(looper);
-        mUserStatusChangedCallback = new PowerKeeperInterface$UserStatusChangedCallback(mHandler,
+        mUserStatusChangedCallback = new UserStatusChangedCallback(mHandler,
                 mUserStatusChangedListener);
         // The listener and the package monitor are registered before the initial scan. Their
         // handlers take mLock, so events that arrive early wait until the scan below has finished.
         mUserCheckManager.registerUserStatusChangeListener(mUserStatusChangedCallback);
-        mPackageMonitor = new PowerKeeperPackageManager$MyPackageMonitor(this);
+        mPackageMonitor = new MyPackageMonitor(this);
         mPackageMonitor.register(mContext, looper, UserHandle.ALL, true);
         synchronized (mLock) {
             int[] runningUsers = mUserCheckManager.getRunningUsers();
@@ -148,6 +229,41 @@ public class PowerKeeperPackageManager implements PowerKeeperInterface$IPackageM
     }
 
     /**
+     * The owner's installed third-party packages (app uid, no FLAG_SYSTEM); empty before the
+     * manager exists.
+     */
+    public static ArraySet<String> getInstalledThirdPartApps() {
+        ArraySet<String> apps = new ArraySet<String>();
+        final PowerKeeperPackageManager manager = sInstance;
+        if (manager == null) {
+            return apps;
+        }
+        List<ApplicationInfo> appinfos = PackageUtil.getAllApps(manager.mContext, UserHandle.USER_OWNER);
+        for (ApplicationInfo info : appinfos) {
+            if (PackageUtil.isThirdPartApp(info)) {
+                apps.add(info.packageName);
+            }
+        }
+        return apps;
+    }
+
+    /**
+     * True for an installed system app, which the user cannot remove.
+     */
+    public static boolean isUnremovableApp(String packageName) {
+        final PowerKeeperPackageManager manager = sInstance;
+        if (manager == null || packageName == null) {
+            return false;
+        }
+        try {
+            ApplicationInfo info = manager.mContext.getPackageManager().getApplicationInfo(packageName, 0);
+            return PackageUtil.isSystemApp(info);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
      * True when the package manager returns a launch intent for the name.
      */
     private boolean pkgHasIcon(String pkgName) {
@@ -160,19 +276,34 @@ public class PowerKeeperPackageManager implements PowerKeeperInterface$IPackageM
     }
 
     @Override
-    public void registerPackageChangedListener(final PowerKeeperInterface$PackageManagerCallback callback) {
+    public void registerPackageChangedListener(final PackageManagerCallback callback) {
         synchronized (mLock) {
             if (!mCallbacks.contains(callback)) {
                 mCallbacks.add(callback);
                 final Handler handler = callback.handler != null ? callback.handler :
                         BackgroundThread.getHandler();
-                handler.post(new PowerKeeperPackageManager$1(this, callback));
+                handler.post(new Runnable() {
+                    /**
+                     * The listener is read under mLock but called outside it, so it may call back into the
+                     * manager. A null listener skips the call.
+                     */
+                    public void run()
+                    {
+                        IPackageManagerListener packageManagerlistener;
+                        synchronized(mLock)
+                        {
+                            packageManagerlistener = callback.listener;
+                        }
+                        if(packageManagerlistener != null)
+                            packageManagerlistener.onRegistered();
+                    }
+                });
             }
         }
     }
 
     @Override
-    public void unregisterPackageChangedListener(PowerKeeperInterface$PackageManagerCallback callback) {
+    public void unregisterPackageChangedListener(PackageManagerCallback callback) {
         synchronized (mLock) {
             if (mCallbacks.contains(callback)) {
                 mCallbacks.remove(callback);
@@ -291,9 +422,24 @@ public class PowerKeeperPackageManager implements PowerKeeperInterface$IPackageM
      */
     final void notifyUserAdded(final int userId, final Map<String, Integer> packageUidsMap) {
         synchronized (mLock) {
-            for (final PowerKeeperInterface$PackageManagerCallback callback : mCallbacks) {
+            for (final PackageManagerCallback callback : mCallbacks) {
                 Handler handler = callback.handler != null ? callback.handler : mHandler;
-                handler.post(new PowerKeeperPackageManager$3(this, callback, userId, packageUidsMap));
+                handler.post(new Runnable() {
+                    /**
+                     * Delivers the user-ready snapshot. The listener is read under mLock and called outside it, so
+                     * it may call back into the manager. The map is shared by all callbacks.
+                     */
+                    public void run()
+                    {
+                        IPackageManagerListener packageManagerlistener;
+                        synchronized(mLock)
+                        {
+                            packageManagerlistener = callback.listener;
+                        }
+                        if(packageManagerlistener != null)
+                            packageManagerlistener.onUserReadyPackageAdded(userId, packageUidsMap);
+                    }
+                });
             }
         }
     }
@@ -303,30 +449,123 @@ public class PowerKeeperPackageManager implements PowerKeeperInterface$IPackageM
      */
     private void notifyPackageAdded(final int userId, final String packageName, final int uid) {
         synchronized (mLock) {
-            for (final PowerKeeperInterface$PackageManagerCallback callback : mCallbacks) {
+            for (final PackageManagerCallback callback : mCallbacks) {
                 Handler handler = callback.handler != null ? callback.handler : mHandler;
-                handler.post(new PowerKeeperPackageManager$4(this, callback, userId, packageName, uid));
+                handler.post(new Runnable() {
+                    /**
+                     * Reads the listener under mLock and calls it outside the lock. A null listener means nothing
+                     * is delivered for this add.
+                     */
+                    public void run()
+                    {
+                        IPackageManagerListener packageManagerlistener;
+                        synchronized(mLock)
+                        {
+                            packageManagerlistener = callback.listener;
+                        }
+                        if(packageManagerlistener != null)
+                            packageManagerlistener.onPackageAdded(userId, packageName, uid);
+                    }
+                });
             }
         }
     }
 
     private void notifyPackageRemoved(final int userId, final String packageName, final int uid) {
         synchronized (mLock) {
-            for (final PowerKeeperInterface$PackageManagerCallback callback : mCallbacks) {
+            for (final PackageManagerCallback callback : mCallbacks) {
                 Handler handler = callback.handler != null ? callback.handler : mHandler;
-                handler.post(new PowerKeeperPackageManager$5(this, callback, userId, packageName, uid));
+                handler.post(new Runnable() {
+                    /**
+                     * Reads the listener under mLock and calls it outside the lock. A null listener means nothing
+                     * is delivered for this removal.
+                     */
+                    public void run()
+                    {
+                        IPackageManagerListener packageManagerlistener;
+                        synchronized(mLock)
+                        {
+                            packageManagerlistener = callback.listener;
+                        }
+                        if(packageManagerlistener != null)
+                            packageManagerlistener.onPackageRemoved(userId, packageName, uid);
+                    }
+                });
             }
         }
     }
 
     private void notifyUidRemoved(final int userId, final int uid) {
         synchronized (mLock) {
-            for (final PowerKeeperInterface$PackageManagerCallback callback : mCallbacks) {
+            for (final PackageManagerCallback callback : mCallbacks) {
                 Handler handler = callback.handler != null ? callback.handler : mHandler;
-                handler.post(new PowerKeeperPackageManager$6(this, callback, userId, uid));
+                handler.post(new Runnable() {
+                    /**
+                     * Reads the listener under mLock and calls it outside. The stored maps are unchanged, and only
+                     * the uid removal is forwarded.
+                     */
+                    public void run()
+                    {
+                        IPackageManagerListener packageManagerlistener;
+                        synchronized(mLock)
+                        {
+                            packageManagerlistener = callback.listener;
+                        }
+                        if(packageManagerlistener != null)
+                            packageManagerlistener.onUidRemoved(userId, uid);
+                    }
+                });
             }
         }
     }
 
+    /**
+     * Registered for all users on the manager's looper. An update that finishes with an unchanged uid
+     * sends no event. Removal for all users affects only the user of the given uid.
+     */
+    static class MyPackageMonitor extends PackageMonitor
+    {
 
+        public void onPackageUpdateFinished(String packageName, int uid)
+        {
+            packageManager.addPackage(packageName, uid);
+        }
+
+        /**
+         * Only logs, and the stored maps are left as they are.
+         */
+        public void onPackageModified(String packageName)
+        {
+            int userId = getChangingUserId();
+            if(PowerKeeperPackageManager.DEBUG)
+                Log.d(PowerKeeperPackageManager.TAG, (new StringBuilder()).append("onPackageModified, userId: ").append(userId).append(", packageName: ").append(packageName).toString());
+        }
+
+        public void onPackageAdded(String packageName, int uid)
+        {
+            packageManager.addPackage(packageName, uid);
+        }
+
+        public void onPackageRemoved(String packageName, int uid)
+        {
+            packageManager.removePackage(packageName, uid);
+        }
+
+        public void onPackageRemovedAllUsers(String packageName, int uid)
+        {
+            packageManager.removePackage(packageName, uid);
+        }
+
+        public void onUidRemoved(int uid)
+        {
+            packageManager.removeUid(uid);
+        }
+
+        final PowerKeeperPackageManager packageManager;
+
+        MyPackageMonitor(PowerKeeperPackageManager manager)
+        {
+            packageManager = manager;
+        }
+    }
 }

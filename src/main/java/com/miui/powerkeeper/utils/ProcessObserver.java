@@ -17,6 +17,7 @@ import android.util.SparseIntArray;
 import com.android.internal.os.BackgroundThread;
 import com.google.android.collect.Lists;
 import com.miui.powerkeeper.PowerKeeperInterface;
+import com.miui.powerkeeper.event.EventsAggregator;
 import com.miui.powerkeeper.infocollect.InfoCollectManager;
 import com.miui.whetstone.AppInfo;
 import com.miui.whetstone.IAppObserver;
@@ -24,6 +25,10 @@ import com.miui.whetstone.WhetstoneManager;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import miui.process.ForegroundInfo;
+import miui.process.IForegroundInfoListener;
+import miui.process.ProcessManager;
 
 public class ProcessObserver implements
 PowerKeeperInterface.IForegroundActivitiesChangedRegister,
@@ -63,6 +68,30 @@ PowerKeeperInterface.IProcessDiedRegister {
     private List mForegroundActivitiesChangedCallbacks = new ArrayList();
     private List mProcessDiedCallbacks = new ArrayList();
     private List mForegroundPreTaskChangedCallbacks = Lists.newArrayList();
+    private final List<PowerKeeperInterface.ForegroundServiceChangedCallback> mForegroundServiceChangedCallbacks =
+            new ArrayList<>();
+    /**
+     * Maps uid to the pids that run a foreground service. A uid is removed once none does.
+     */
+    private final SparseArray<SparseBooleanArray> mUidFgServicePids = new SparseArray<>();
+    private ForegroundInfo mForegroundInfo;
+
+    /**
+     * The vendor framework's foreground-app reports: kept for getAppInfo and passed on to the
+     * event hub's foreground-info listeners.
+     */
+    private final IForegroundInfoListener.Stub mForegroundInfoListener = new IForegroundInfoListener.Stub() {
+        @Override
+        public void onForegroundInfoChanged(ForegroundInfo foregroundInfo) {
+            synchronized (mRulesLock) {
+                mForegroundInfo = foregroundInfo;
+            }
+            EventsAggregator aggregator = EventsAggregator.getInstance(mContext);
+            if (aggregator != null) {
+                aggregator.notifyForForegroundInfo(foregroundInfo);
+            }
+        }
+    };
 
     public ProcessObserver(Context context) {
         mContext = context;
@@ -78,6 +107,7 @@ PowerKeeperInterface.IProcessDiedRegister {
         } catch (RemoteException e) {
             Log.e(TAG, "registerProcessObserver exception: " + e.getMessage());
         }
+        ProcessManager.registerForegroundInfoListener(mForegroundInfoListener);
 
         // The arrays are seeded from the current screen and pre-task apps, so apps already shown
         // at startup are flagged. Uids of 0 or below are ignored.
@@ -130,6 +160,22 @@ PowerKeeperInterface.IProcessDiedRegister {
             // not been used
         }
 
+        public void onProcessStarted(int pid, int processUid, int packageUid, String packageName,
+                String processName) {
+            // not been used
+        }
+
+        public void onForegroundServicesChanged(final int pid, final int uid, final int serviceTypes) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (mRulesLock) {
+                        updateForegroundServiceLocked(pid, uid, serviceTypes != 0);
+                    }
+                }
+            });
+        }
+
         public void onImportanceChanged(int pid, int uid, int importance) {
             // not been used
         }
@@ -143,6 +189,7 @@ PowerKeeperInterface.IProcessDiedRegister {
                         // Listeners are notified before the pid is removed. Their callbacks run
                         // later on their own handlers.
                         notifyProcessDiedListeners(uid, pid);
+                        updateForegroundServiceLocked(pid, uid, false);
                         SparseIntArray procState = (SparseIntArray) mUidPidState.get(uid);
                         if (procState != null) {
                             procState.delete(pid);
@@ -417,5 +464,82 @@ PowerKeeperInterface.IProcessDiedRegister {
         synchronized (mRulesLock) {
             return mUidFg.get(uid, false) || mEventPreTaskUidArray.get(uid, false);
         }
+    }
+
+    /**
+     * The caller must hold mRulesLock. Listeners hear only when the uid's first foreground
+     * service starts or its last one stops.
+     */
+    final void updateForegroundServiceLocked(int pid, int uid, boolean hasForegroundService) {
+        boolean before = mUidFgServicePids.get(uid) != null;
+        SparseBooleanArray pids = mUidFgServicePids.get(uid);
+        if (hasForegroundService) {
+            if (pids == null) {
+                pids = new SparseBooleanArray(2);
+                mUidFgServicePids.put(uid, pids);
+            }
+            pids.put(pid, true);
+        } else if (pids != null) {
+            pids.delete(pid);
+            if (pids.size() == 0) {
+                mUidFgServicePids.remove(uid);
+            }
+        }
+        boolean now = mUidFgServicePids.get(uid) != null;
+        if (before != now) {
+            notifyForegroundServiceChangedListeners(uid, now);
+        }
+    }
+
+    private void notifyForegroundServiceChangedListeners(final int uid, final boolean foreground) {
+        synchronized (mForegroundServiceChangedCallbacks) {
+            for (final PowerKeeperInterface.ForegroundServiceChangedCallback callback :
+                    mForegroundServiceChangedCallbacks) {
+                Handler callbackHandler = callback.handler != null ? callback.handler : BackgroundThread.getHandler();
+                callbackHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callback.listener != null) {
+                            callback.listener.onForegroundServiceChanged(uid, foreground);
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    public void registerIForegroundServiceChangedRegister(
+            PowerKeeperInterface.ForegroundServiceChangedCallback callback) {
+        synchronized (mForegroundServiceChangedCallbacks) {
+            if (callback != null && !mForegroundServiceChangedCallbacks.contains(callback)) {
+                mForegroundServiceChangedCallbacks.add(callback);
+            }
+        }
+    }
+
+    public void unregisterIForegroundServiceChangedRegister(
+            PowerKeeperInterface.ForegroundServiceChangedCallback callback) {
+        synchronized (mForegroundServiceChangedCallbacks) {
+            mForegroundServiceChangedCallbacks.remove(callback);
+        }
+    }
+
+    public boolean isUidForegroundService(int uid) {
+        synchronized (mRulesLock) {
+            return mUidFgServicePids.get(uid) != null;
+        }
+    }
+
+    /**
+     * The last foreground app the vendor framework reported, or its current answer before any
+     * report came.
+     */
+    public ForegroundInfo getAppInfo() {
+        synchronized (mRulesLock) {
+            if (mForegroundInfo != null) {
+                return mForegroundInfo;
+            }
+        }
+        return ProcessManager.getForegroundInfo();
     }
 }

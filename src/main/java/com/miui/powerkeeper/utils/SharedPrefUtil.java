@@ -97,6 +97,23 @@ public final class SharedPrefUtil {
         }
     }
 
+    /** Stores and commits the value under key, with the type of the value. */
+    public void save(final String key, final int value) {
+        setIntValue(key, value);
+    }
+
+    public void save(final String key, final long value) {
+        setLongValue(key, value);
+    }
+
+    public void save(final String key, final boolean value) {
+        setBooleanValue(key, value);
+    }
+
+    public void save(final String key, final String value) {
+        setStringValue(key, value);
+    }
+
     private static SharedPrefUtil getSharedPrefWithNameInstance(final Context context, final String name) {
 
         synchronized (mRulesLock) {

@@ -481,7 +481,7 @@ public class ThermalStoreUtils {
      * The archive name is the last segment of the URL path, for example ".../download/abc.zip" →
      * "abc.zip". The archive is deleted both after unpacking and after rejection.
      */
-    private static void unZipConfig(String downLoadUrl) {
+    public static void unZipConfig(String downLoadUrl) {
         try {
             URL url = new URL(downLoadUrl);
             String zipFileName = new File(url.getFile()).getName();

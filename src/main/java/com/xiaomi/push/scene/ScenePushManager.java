@@ -206,10 +206,10 @@ public class ScenePushManager {
      * Runs on the caller's thread, not on QueuedWork. Any trigger it causes is posted back to the
      * queue by the scene callback.
      */
-    public static void onForegroundStateChanged(final Context context, final int pkgUid, final int importance, final boolean isForeground) {
+    public static void onForegroundStateChanged(final Context context, final int pid, final int uid, final boolean isForeground) {
         if (MIUIUtils.isXMSF(context)) {
             final ForegroundScene foregroundScene = singleton(context).mForegroundScene;
-            foregroundScene.judgeCondition(pkgUid, importance, isForeground);
+            foregroundScene.judgeCondition(pid, uid, isForeground);
         }
     }
 

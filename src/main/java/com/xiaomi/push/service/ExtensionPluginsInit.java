@@ -123,7 +123,7 @@ public class ExtensionPluginsInit {
             }
         });
         // Both clearMessage overloads go through PullDownManager. The container form clears a
-        // message; the message-id form cancels one.
+        // message; the package form cancels every held message of that app.
         MIPushEventProcessorAgent.setPullDownListener(new MIPushEventProcessorAgent.PullDownListener() {
             @Override
             public void clearMessage(XmPushActionContainer container) {
@@ -136,8 +136,8 @@ public class ExtensionPluginsInit {
             }
 
             @Override
-            public void clearMessage(String messageId) {
-                PullDownManager.cancelMessage(context, messageId);
+            public void clearMessage(String pkgName) {
+                PullDownManager.cancelMessage(context, pkgName);
             }
         });
         PingPongCallbackAgent.setOnPingPongListener(context, new PingPongCallbackAgent.OnPingPongListener() {

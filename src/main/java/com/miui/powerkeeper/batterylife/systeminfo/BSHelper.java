@@ -12,6 +12,7 @@ import com.android.internal.os.BatterySipper;
 import com.miui.powerkeeper.batterylife.BLUtils;
 import com.miui.powerkeeper.batterylife.data.MyBatterySipper;
 import com.miui.powerkeeper.powerchecker.BatteryStatsHelper;
+import com.miui.powerkeeper.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,6 +55,13 @@ public class BSHelper {
 
     public static List<BatterySipper> getBatteryUsageList(Context context) {
         return BatteryStatsHelper.getBatteryStatsHelper(context).getUsageList();
+    }
+
+    /**
+     * The same, for the application's context.
+     */
+    public static double getCurrentBatteryCap() {
+        return getCurrentBatteryCap(Utils.APP_CONTEXT);
     }
 
     public static double getCurrentBatteryCap(Context context) {

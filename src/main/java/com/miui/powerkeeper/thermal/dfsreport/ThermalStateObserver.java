@@ -5,7 +5,7 @@ import android.os.FileObserver;
 import android.os.Handler;
 import android.util.Log;
 
-import config.CloudConfigKeys;
+import cloud.CloudConfigKeys;
 
 import com.miui.powerkeeper.PowerKeeperApplication;
 import com.miui.powerkeeper.PowerKeeperManager;

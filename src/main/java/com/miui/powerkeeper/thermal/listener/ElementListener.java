@@ -4,7 +4,7 @@ import android.annotation.NonNull;
 import android.os.Handler;
 import android.os.Message;
 
-import cloudconfig.CloudConfigKeys;
+import cloud.CloudConfigKeys;
 
 import com.miui.powerkeeper.cloudcontrol.AutoRegister;
 import com.miui.powerkeeper.cloudcontrol.CloudControlManager;

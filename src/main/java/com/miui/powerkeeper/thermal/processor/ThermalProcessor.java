@@ -1,6 +1,6 @@
 package com.miui.powerkeeper.thermal.processor;
 
-import config.CloudConfigKeys;
+import cloud.CloudConfigKeys;
 
 import com.miui.powerkeeper.cloudcontrol.AutoRegister;
 

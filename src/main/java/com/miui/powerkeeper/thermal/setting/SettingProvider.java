@@ -2,7 +2,7 @@ package com.miui.powerkeeper.thermal.setting;
 
 import android.os.Handler;
 
-import config.CloudConfigKeys;
+import cloud.CloudConfigKeys;
 
 import com.android.internal.os.BackgroundThread;
 import com.google.gson.Gson;

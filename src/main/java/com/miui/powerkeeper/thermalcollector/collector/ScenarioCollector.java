@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import config.CloudConfigKeys;
+import cloud.CloudConfigKeys;
 
 import com.miui.powerkeeper.PowerKeeperManager;
 import com.miui.powerkeeper.cloudcontrol.AutoRegister;

@@ -952,7 +952,7 @@ public class ScenarioCollectorUtils {
         boolean fwEffect = Objects.equals(SystemProperties.get("ro.vendor.audio.fweffect", ""),
                 "true");
         AudioEffectCenter aec = AudioEffectCenter.getInstance(PowerKeeperApplication.getContext());
-        DolbyUtils.DolbyAudio dolbyAudio = new DolbyUtils.DolbyAudio(-1, 0);
+        dolby.DolbyAudio dolbyAudio = new dolby.DolbyAudio(-1, 0);
         AudioManager audioManager = (AudioManager)
                 PowerKeeperApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
         // each decimal digit holds one feature flag, cleared below when the feature is off

@@ -8,14 +8,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.miui.powerkeeper.ui.PowerCheckerManagementActivity;
-
 import java.util.ArrayList;
 import java.util.List;
 
 public class AndroidUtils {
 
-    public static final String TAG = PowerCheckerManagementActivity.TAG;
+    public static final String TAG = "PowerCheckerManagementActivity";
     public static final String PREFS_FILE = "power_checker_config";
 
     public static boolean isThirdPartApp(Context context, String pkg) {

@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Comparator;
 
 public class PowerCalculator
 {
@@ -357,7 +358,7 @@ public class PowerCalculator
     {
       Map sortedMap = new LinkedHashMap();
       List entryList = new ArrayList(map.entrySet());
-      Collections.sort(entryList, new PowerCalculator$MapValueComparator(this));
+      Collections.sort(entryList, new MapValueComparator(this));
 
       Iterator iter = entryList.iterator();
       Map.Entry tmpEntry = null;
@@ -575,4 +576,23 @@ public class PowerCalculator
       }
     }
   }
+
+	static class MapValueComparator
+			implements Comparator<Map.Entry>
+	{
+		final PowerCalculator mCalculator;
+
+		MapValueComparator(PowerCalculator calculator)
+		{
+			mCalculator = calculator;
+		}
+
+		/**
+		 * Arguments are reversed, giving descending order; a null value throws.
+		 */
+		public int compare(Map.Entry me1, Map.Entry me2)
+		{
+			return ((Long)me2.getValue()).compareTo((Long)me1.getValue());
+		}
+	}
 }

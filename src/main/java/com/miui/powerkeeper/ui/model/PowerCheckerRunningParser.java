@@ -45,21 +45,21 @@ public class PowerCheckerRunningParser {
         // Loop order fixes the record-type order: GPS, then wakelock, then Wi-Fi scan.
         for (PackageOps ops:(List<PackageOps>)gpsPkgs) {
 
-            PowerCheckerUnit$PowerCheckerRunningUnit unit = new PowerCheckerUnit$PowerCheckerRunningUnit();
+            PowerCheckerUnit.PowerCheckerRunningUnit unit = new PowerCheckerUnit.PowerCheckerRunningUnit();
             unit.pkg = ops.getPackageName();
             unit.uid = ops.getUid();
             unit.type = PowerCheckerType.TYPE_BACKGROUND_GPS;
             putPowerCheckerRunningUnit(unit);
         }
         for (PackageOps ops:(List<PackageOps>)wakelockPkgs) {
-            PowerCheckerUnit$PowerCheckerRunningUnit unit = new PowerCheckerUnit$PowerCheckerRunningUnit();
+            PowerCheckerUnit.PowerCheckerRunningUnit unit = new PowerCheckerUnit.PowerCheckerRunningUnit();
             unit.pkg = ops.getPackageName();
             unit.uid = ops.getUid();
             unit.type = PowerCheckerType.TYPE_PARTIAL_WAKELOCK;
             putPowerCheckerRunningUnit(unit);
         }
         for (PackageOps ops:(List<PackageOps>)wifiScanApps) {
-            PowerCheckerUnit$PowerCheckerRunningUnit unit = new PowerCheckerUnit$PowerCheckerRunningUnit();
+            PowerCheckerUnit.PowerCheckerRunningUnit unit = new PowerCheckerUnit.PowerCheckerRunningUnit();
             unit.pkg = ops.getPackageName();
             unit.uid = ops.getUid();
             unit.type = PowerCheckerType.TYPE_WIFI_SCAN;
@@ -73,7 +73,7 @@ public class PowerCheckerRunningParser {
      * Entries are keyed by package name only, and uid is not kept. A package seen under two ops
      * keeps one entry holding both record types, with no duplicates.
      */
-    private void putPowerCheckerRunningUnit(PowerCheckerUnit$PowerCheckerRunningUnit u) {
+    private void putPowerCheckerRunningUnit(PowerCheckerUnit.PowerCheckerRunningUnit u) {
         PowerCheckerType type;
         if (mPkgPowerCheckerTypes.containsKey(u.pkg)) {
             type = (PowerCheckerType) mPkgPowerCheckerTypes.get(u.pkg);

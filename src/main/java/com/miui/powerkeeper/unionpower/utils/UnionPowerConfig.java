@@ -6,7 +6,7 @@ import android.os.SystemProperties;
 import android.util.Base64;
 import android.util.Log;
 
-import config.CloudConfigKeys;
+import cloud.CloudConfigKeys;
 
 import com.miui.powerkeeper.provider.SimpleSettings;
 import com.miui.powerkeeper.utils.AssetUtils;

@@ -8,7 +8,7 @@ public abstract class CrashExceptionHandler implements java.lang.Thread.Uncaught
     public static final int PRIORITY_MID = 2;
 
     public static void caughtSafeException(Throwable e, int priority) {
-        UncaughtExceptionHandler ueh = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler ueh = Thread.getDefaultUncaughtExceptionHandler();
         // A null or foreign default handler fails this check, so the exception is only logged and
         // not handled.
         if (ueh instanceof CrashExceptionHandler) {

@@ -6,8 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.UserHandle;
 
-import b.e.a_2;
-import b.h.c;
+import miui.util.FeatureParser;
 
 import com.miui.internal.search.SettingsTree;
 import com.miui.internal.search.TinyIntent;
@@ -52,7 +51,7 @@ public class PowerKeeperSettingsTree extends SettingsTree {
         // With power mode unsupported, the performance category node returns without running the
         // base initialization.
         if ("performance_category".equals(categoryOrigin)) {
-            if (!c.getBoolean("support_power_mode", false)) {
+            if (!FeatureParser.getBoolean("support_power_mode", false)) {
                 return true;
             }
         }
@@ -78,7 +77,7 @@ public class PowerKeeperSettingsTree extends SettingsTree {
         // Category checks run first, and any rejection returns 0 before the resource checks and
         // the base status.
         if ("scenario_policies_title".equals(category)) {
-            if (a_2.IS_INTERNATIONAL_BUILD) {
+            if (miui.os.Build.IS_INTERNATIONAL_BUILD) {
                 if (!ScenarioPowerSavingActivity.hasSlpiSensor(mContext)) {
                     return 0;
                 }
@@ -90,7 +89,7 @@ public class PowerKeeperSettingsTree extends SettingsTree {
                 return 0;
             }
         }  else if ("extreme_power_config_mode_category".equals(category)) {
-            if (!c.getBoolean("support_extreme_battery_saver",false)
+            if (!FeatureParser.getBoolean("support_extreme_battery_saver",false)
                     || UserHandle.myUserId() != UserHandle.USER_SYSTEM) {
                 return 0;
             }
@@ -106,7 +105,7 @@ public class PowerKeeperSettingsTree extends SettingsTree {
             }
         } else if ("adaptive_battery_title".equals(resource)) {
             // Needs API 28 or higher as well as the international build.
-            if (!a_2.IS_INTERNATIONAL_BUILD || Build.VERSION.SDK_INT < 28) {
+            if (!miui.os.Build.IS_INTERNATIONAL_BUILD || Build.VERSION.SDK_INT < 28) {
                 return 0;
             }
         } else if ("sleep_config_enhance_title".equals(resource)) {

@@ -1,5 +1,0 @@
-package com.miui.powerkeeper.ui.model;
-
-/* synthetic */class PowerCalculator$1
-{
-}

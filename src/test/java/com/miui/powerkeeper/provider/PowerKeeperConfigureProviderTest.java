@@ -1,0 +1,152 @@
+package com.miui.powerkeeper.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.miui.powerkeeper.analysis.BaseTrackInfo;
+import com.miui.powerkeeper.provider.ThermalDB.ThermalDurationConfigure;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PowerKeeperConfigureProviderTest {
+
+    @Test
+    public void miscSettingsArePerUserAndNotified() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<Uri> changes = new ArrayList<>();
+        context.getContentResolver().registerContentObserver(
+                SimpleSettings.Misc.getUriFor("night_mode"), false, new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange, Uri uri) {
+                        changes.add(uri);
+                    }
+                });
+
+        assertTrue(SimpleSettings.Misc.putString(context, "night_mode", "on"));
+        SimpleSettings.Misc.putIntForUser(context, "night_mode", 7, 10);
+        assertEquals("on", SimpleSettings.Misc.getString(context, "night_mode"));
+        assertEquals(7, SimpleSettings.Misc.getIntForUser(context, "night_mode", -1, 10));
+
+        SimpleSettings.Misc.delete(context, "night_mode");
+        assertNull(SimpleSettings.Misc.getString(context, "night_mode"));
+        assertEquals(7, SimpleSettings.Misc.getIntForUser(context, "night_mode", -1, 10));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(changes.contains(SimpleSettings.Misc.getUriFor("night_mode")));
+    }
+
+    private static Bundle appConfigure(String app, String configure) {
+        Bundle bundle = new Bundle();
+        bundle.putString(PowerSaveConfigureManager.KEY_APP, app);
+        bundle.putString(PowerSaveConfigureManager.KEY_APP_CONFIGURE, configure);
+        bundle.putInt(PowerSaveConfigureManager.KEY_USER_ID, 0);
+        return bundle;
+    }
+
+    @Test
+    public void powerSaveAppConfigureIsKeptPerApp() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (String pkg : new String[]{"com.example.chat", "com.example.music"}) {
+            ContentValues values = new ContentValues();
+            values.put("userId", 0);
+            values.put("pkgName", pkg);
+            values.put("bgControl", "miuiAuto");
+            context.getContentResolver().insert(UserConfigure.CONTENT_URI, values);
+        }
+        PowerSaveConfigureManager manager = PowerSaveConfigureManager.getInstance(context);
+
+        assertEquals(0, manager.setPowerSaveAppConfigure(appConfigure("com.example.chat", "restrict_bg")));
+        assertEquals(0, manager.setPowerSaveAppConfigure(appConfigure("com.example.music", "no_restrict")));
+        Bundle result = new Bundle();
+        assertEquals(0, manager.getPowerSaveAppConfigure(appConfigure("com.example.chat", null), result));
+        assertEquals("restrict_bg", result.getString(PowerSaveConfigureManager.KEY_APP_CONFIGURE));
+        assertEquals(10, UserConfigureHelper.getUserConfigureHelperByPkg(context, 0, "com.example.chat").getBgDelayMin());
+        assertEquals(0, manager.getPowerSaveAppConfigure(appConfigure("com.example.music", null), result));
+        assertEquals("no_restrict", result.getString(PowerSaveConfigureManager.KEY_APP_CONFIGURE));
+
+        assertEquals(-1, manager.setPowerSaveAppConfigure(appConfigure("com.example.chat", "sometimes")));
+        assertEquals(-1, manager.setPowerSaveAppConfigure(appConfigure("com.example.absent", "no_bg")));
+    }
+
+    @Test
+    public void hideModeLevelIsPerUserAndCloudRowsOutliveUserCleanup() {
+        Context context = RuntimeEnvironment.getApplication();
+        GlobalFeatureConfigureHelper.setUserConfigure(context, 0, "ultimate");
+        assertEquals("ultimate", GlobalFeatureConfigureHelper.getUserConfigure(context, 0));
+        assertEquals("enhance", GlobalFeatureConfigureHelper.getUserConfigure(context, 10));
+
+        BroadcastManageGlobalConfigureHelper.setBroadcastDelay(context, 30);
+        GlobalFeatureConfigureHelper.setUserConfigure(context, 10, "disable");
+        // as PowerKeeperConfigureManager drops the rows of users that are gone
+        context.getContentResolver().delete(GlobalFeatureConfigure.CONTENT_URI, "userId <> ?", new String[]{"0"});
+        assertEquals("enhance", GlobalFeatureConfigureHelper.getUserConfigure(context, 10));
+        assertEquals(30, BroadcastManageGlobalConfigureHelper.getBroadcastDelay(context));
+        BroadcastManageGlobalConfigureHelper.setBroadcastDelay(context, 45);
+        assertEquals(45, BroadcastManageGlobalConfigureHelper.getBroadcastDelay(context));
+    }
+
+    @Test
+    public void thermalDurationAndTrackRowsArePurgedByAge() {
+        Context context = RuntimeEnvironment.getApplication();
+        Calendar now = Calendar.getInstance();
+        long day = 24 * 3600 * 1000L;
+        new ThermalDurationConfigure(now.getTimeInMillis() - day, 1, 600, false, 14.0f, "game").insertToDB(context);
+        new ThermalDurationConfigure(now.getTimeInMillis() + day, 2, 300, true, 14.0f, "video").insertToDB(context);
+        assertEquals(2, ThermalDurationConfigure.getList(context).size());
+        ThermalDurationConfigure.cleanStaleData(context, now);
+        List<ThermalDurationConfigure> left = ThermalDurationConfigure.getList(context);
+        assertEquals(1, left.size());
+        assertEquals(300, left.get(0).getDuration());
+
+        for (long age : new long[]{8 * day, 0}) {
+            BaseTrackInfo info = new BaseTrackInfo();
+            info.timeId = System.currentTimeMillis() - age;
+            info.configKey = "k" + age;
+            TrackConfigureHelper.insertTrack(context, info);
+        }
+        TrackConfigureHelper.notifyTrackInfoList(context);
+        try (Cursor cursor = context.getContentResolver().query(TrackConfigure.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("k0", cursor.getString(cursor.getColumnIndex(TrackConfigure.Columns.CONFIGKEY)));
+        }
+    }
+
+    @Test
+    public void changeExtremePowerModeCallSwitchesTheMode() {
+        Context context = RuntimeEnvironment.getApplication();
+        Bundle open = new Bundle();
+        open.putBoolean("EXTREME_POWER_SAVE_MODE_OPEN", true);
+        context.getContentResolver().call(UserConfigure.CONTENT_URI, "changeExtremePowerMode", null, open);
+
+        assertEquals("ultimate_extra", GlobalFeatureConfigureHelper.getUserConfigure(context));
+        assertEquals(1, Settings.Secure.getInt(context.getContentResolver(), "EXTREME_POWER_MODE_ENABLE", 0));
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent changed = sent.get(sent.size() - 1);
+        assertEquals("miui.intent.action.EXTREME_POWER_SAVE_MODE_CHANGED", changed.getAction());
+        assertTrue(changed.getBooleanExtra("EXTREME_POWER_SAVE_MODE_OPEN", false));
+
+        context.getContentResolver().call(UserConfigure.CONTENT_URI, "changeExtremePowerMode", null, new Bundle());
+        assertEquals("enhance", GlobalFeatureConfigureHelper.getUserConfigure(context));
+        assertEquals(0, Settings.Secure.getInt(context.getContentResolver(), "EXTREME_POWER_MODE_ENABLE", 1));
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for com.xiaomi.push.service.notification.StatusBarNotificationWrapper (push service host).
+package com.xiaomi.push.service.notification;
+
+import android.app.Notification;
+import android.service.notification.StatusBarNotification;
+
+public class StatusBarNotificationWrapper {
+    private final StatusBarNotification mSbn;
+
+    public StatusBarNotificationWrapper(StatusBarNotification sbn) {
+        mSbn = sbn;
+    }
+
+    public Notification getNotification() {
+        return mSbn.getNotification();
+    }
+
+    public String getOpPkg() {
+        return mSbn.getOpPkg();
+    }
+
+    public String getKey() {
+        return mSbn.getKey();
+    }
+
+    public int getId() {
+        return mSbn.getId();
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(mSbn);
+    }
+}
