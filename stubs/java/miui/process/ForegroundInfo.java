@@ -7,9 +7,7 @@ public class ForegroundInfo {
     public int mForegroundPid = -1;
     public String mLastForegroundPackageName;
     public int mLastForegroundUid = -1;
-    public int mLastForegroundPid = -1;
     public String mMultiWindowForegroundPackageName;
-    public int mMultiWindowForegroundUid = -1;
     /** Bit 0 set: the foreground app was cold started. */
     public int mFlags;
 
@@ -22,9 +20,7 @@ public class ForegroundInfo {
         mForegroundPid = other.mForegroundPid;
         mLastForegroundPackageName = other.mLastForegroundPackageName;
         mLastForegroundUid = other.mLastForegroundUid;
-        mLastForegroundPid = other.mLastForegroundPid;
         mMultiWindowForegroundPackageName = other.mMultiWindowForegroundPackageName;
-        mMultiWindowForegroundUid = other.mMultiWindowForegroundUid;
         mFlags = other.mFlags;
     }
 

@@ -68,6 +68,7 @@ import com.miui.powerkeeper.utils.ProcessObserver;
 import com.miui.powerkeeper.utils.ScreenStateObserver;
 import com.miui.powerkeeper.utils.Utils;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -189,6 +190,8 @@ public class PowerKeeperManager extends IPowerKeeper.Stub
 
     private PowerKeeperManager(Context ctx) {
         mContext = ctx;
+        // The app's files folder, which is /data/data/com.miui.powerkeeper/files for the owner.
+        mUserProfile = new File(ctx.getFilesDir(), "profile.conf").getPath();
         // The parts built below reach the manager and its event hub through getInstance()
         // while it is being built.
         sInstance = this;

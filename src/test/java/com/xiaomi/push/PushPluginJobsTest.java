@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.xiaomi.channel.commonutils.android.CrashExceptionHandler;
@@ -235,7 +234,6 @@ public class PushPluginJobsTest {
         // without heads-up the call goes to the status bar in the standard form
         PushHost.deliver(PushHost.message("c1", with(call, "sequence", "5")));
         assertEquals(List.of(41), statusBarIds(app));
-        assertNotNull(statusBar(app).get(0).getNotification().extras);
         // an older sequence of the same app is dropped
         PushHost.deliver(PushHost.message("c0", with(call, "sequence", "3", "notify_id", "42")));
         assertEquals(List.of(41), statusBarIds(app));
@@ -248,6 +246,15 @@ public class PushPluginJobsTest {
         // with heads-up: unlocked the card shows and the builder is the small one, locked the big one
         PushHost.deliver(PushHost.message("c2", with(with(call, HEADS_UP), "headsup_style", "1", "sequence", "6")));
         assertTrue(cardTexts(app).contains("title c2"));
+        // the card times out into the small call notification; removed other than by a click, it is reported
+        PushHost.advance(Duration.ofSeconds(6));
+        assertFalse(cardTexts(app).contains("title c2"));
+        assertEquals(List.of(41), statusBarIds(app));
+        com.xiaomi.push.notificationlisten.XMSFNotificationListener.getInstance(app).onNotificationRemoved(
+                new com.xiaomi.push.service.notification.StatusBarNotificationWrapper(statusBar(app).get(0)), 2, 0);
+        PushHost.drain();
+        assertEquals(1, reports(NotificationType.NotificationRemoved));
+        assertEquals("2", ChannelPushReportAgent.getReports().get(0).extra.get("removed_reason"));
         Map<String, String> voip = new HashMap<>();
         voip.put("is_headsup_mode", "true");
         voip.put("use_clicked_activity", "true");
@@ -255,8 +262,12 @@ public class PushPluginJobsTest {
         assertEquals("VoipNotificationSmallBuilder", com.xiaomi.push.voip.VoipManager.createNotificationBuilder(
                 app, 41, PushHost.TARGET, voip).getClass().getSimpleName());
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
-        assertEquals("VoipNotificationBigBuilder", com.xiaomi.push.voip.VoipManager.createNotificationBuilder(
-                app, 41, PushHost.TARGET, voip).getClass().getSimpleName());
+        com.xiaomi.push.service.notification.BuilderCompat big =
+                com.xiaomi.push.voip.VoipManager.createNotificationBuilder(app, 41, PushHost.TARGET, voip);
+        assertEquals("VoipNotificationBigBuilder", big.getClass().getSimpleName());
+        big.setPushExtra(voip).setChannelId("mipush_default").setSmallIcon(android.R.drawable.stat_notify_chat);
+        assertEquals(app.getResources().getIdentifier("notification_voip_big_miui12", "layout", app.getPackageName()),
+                big.build().contentView.getLayoutId());
         voip.put("headsup_style", "2");
         voip.put("notification_large_icon_uri", "content://x");
         assertEquals("VoipNotificationStandardBuilder", com.xiaomi.push.voip.VoipManager.createNotificationBuilder(

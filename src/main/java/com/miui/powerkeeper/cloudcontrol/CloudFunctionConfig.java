@@ -67,12 +67,12 @@ public class CloudFunctionConfig {
 
     public static void getCloudFunctionConfig(final Context context) {
         if (DEBUG) Log.d(TAG, "getCloudFunction from : "
-                + LocalUpdateUtils.onCurrentServer(context, Constants.CLOUD_TOGGLES_CONTENT_URL)
+                + Constants.CLOUD_TOGGLES_CONTENT_URL
                 + Device.getInstance().getType(context));
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = LocalUpdateUtils.onCurrentServer(context, Constants.CLOUD_TOGGLES_CONTENT_URL) + Device.getInstance().getType(context)
+                String url = Constants.CLOUD_TOGGLES_CONTENT_URL + Device.getInstance().getType(context)
                         + "/md5";
                 String result = HttpUtils.httpGet(
                         url, "YOUR_CLOUD_FUNCTION_KEY");
@@ -91,7 +91,7 @@ public class CloudFunctionConfig {
                         SharedPrefUtil.getInstance(context)
                                 .setStringValue(KEY_FUNCTION_DATA_MD5, metaData);
                         String content = HttpUtils.httpGet(
-                                LocalUpdateUtils.onCurrentServer(context, Constants.CLOUD_TOGGLES_CONTENT_URL) + Device.getInstance().getType(context),
+                                Constants.CLOUD_TOGGLES_CONTENT_URL + Device.getInstance().getType(context),
                                 "YOUR_CLOUD_FUNCTION_KEY");
                         parseResult(context, content);
                     }

@@ -36,6 +36,8 @@ public class HttpUtils {
      * never returns null. Lines are joined with no separator because readLine drops terminators.
      */
     public static String httpGet(String addr, String tokenStr) {
+        // Every cloud request goes to the server that the current environment names.
+        addr = LocalUpdateUtils.onCurrentServer(Utils.APP_CONTEXT, addr);
         // The token part starts with '?', so addr should carry no query of its own.
         addr += HttpUtils.addToken(tokenStr);
         URL url = null;

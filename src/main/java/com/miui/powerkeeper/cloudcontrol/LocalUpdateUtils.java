@@ -46,9 +46,13 @@ public class LocalUpdateUtils {
 
     /**
      * A URL on Constants.CLOUD_SERVER moved to the server that SimpleSettings
-     * cloud_current_enviroment names (CloudInfoActivity sets it); unchanged when that is unset.
+     * cloud_current_enviroment names (CloudInfoActivity sets it); unchanged when that is unset
+     * or there is no context yet.
      */
     public static String onCurrentServer(Context context, String url) {
+        if (context == null) {
+            return url;
+        }
         String server = SimpleSettings.Misc.getString(context, "cloud_current_enviroment", "");
         if (!TextUtils.isEmpty(server) && url != null && url.startsWith(Constants.CLOUD_SERVER)) {
             return server + url.substring(Constants.CLOUD_SERVER.length());
@@ -57,11 +61,10 @@ public class LocalUpdateUtils {
     }
 
     /**
-     * The address stored under key (the POWERKEEPER_CLOUD_TEST extras), else defaultUrl on the
-     * current server.
+     * The address stored under key (the POWERKEEPER_CLOUD_TEST extras), else defaultUrl.
      */
     public static String getURL(Context context, String key, String defaultUrl) {
-        return SharedPrefUtil.getInstance(context).getStringValue(key, onCurrentServer(context, defaultUrl));
+        return SharedPrefUtil.getInstance(context).getStringValue(key, defaultUrl);
     }
 
     public static void putURL(Context context, String key, String url) {

@@ -6,13 +6,18 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.BatteryStats;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.os.UserHandle;
+import android.util.ArrayMap;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.Display;
 
 import com.android.internal.os.BatterySipper;
 import com.android.internal.os.BatteryStatsImpl;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -24,9 +29,98 @@ public class BatteryStatsHelper {
     private static final String TAG = "BatteryStatsHelper";
 
     private final Context mContext;
+    /** The platform's usage estimate since charged, as batterylife reads it. */
+    public com.android.internal.os.BatteryStatsHelper mSystemBatteryStatsHelper;
 
     public BatteryStatsHelper(Context context) {
         mContext = context;
+    }
+
+    public static BatteryStatsHelper getBatteryStatsHelper(Context context) {
+        BatteryStatsHelper helper = new BatteryStatsHelper(context);
+        helper.mSystemBatteryStatsHelper = getBatteryStatsHelper(context, BatteryStats.STATS_SINCE_CHARGED);
+        return helper;
+    }
+
+    public List<BatterySipper> getUsageList() {
+        if (mSystemBatteryStatsHelper == null) {
+            return Collections.emptyList();
+        }
+        return mSystemBatteryStatsHelper.getUsageList();
+    }
+
+    /**
+     * Per-uid figures since charged from the record as it stands, for the log system.
+     */
+    public static SparseArray<UidStatsData> getUidStats() {
+        SparseArray<UidStatsData> result = new SparseArray<>();
+        BatteryStatsImpl stats = BatteryStatsImpl.getSystemStats();
+        synchronized (stats) {
+            int which = BatteryStats.STATS_SINCE_CHARGED;
+            long batteryRealtime = stats.getBatteryRealtime(SystemClock.elapsedRealtime() * 1000);
+            SparseArray<? extends BatteryStats.Uid> uidStats = stats.getUidStats();
+            for (int i = 0; i < uidStats.size(); i++) {
+                BatteryStats.Uid u = uidStats.valueAt(i);
+                List<UidStatsData.Proc> procs = new ArrayList<>();
+                for (int j = 0; j < u.getProcessStats().size(); j++) {
+                    BatteryStats.Uid.Proc proc = u.getProcessStats().valueAt(j);
+                    procs.add(new UidStatsData.Proc(u.getProcessStats().keyAt(j), proc.getUserTime(which),
+                            proc.getSystemTime(which), proc.getForegroundTime(which)));
+                }
+                List<UidStatsData.WakeLock> wakeLocks = new ArrayList<>();
+                for (int j = 0; j < u.getWakelockStats().size(); j++) {
+                    BatteryStats.Uid.Wakelock wl = u.getWakelockStats().valueAt(j);
+                    UidStatsData.Timer full = toTimer(null, wl.getWakeTime(BatteryStats.WAKE_TYPE_FULL), batteryRealtime, which);
+                    UidStatsData.Timer partial = toTimer(null, wl.getWakeTime(BatteryStats.WAKE_TYPE_PARTIAL), batteryRealtime, which);
+                    UidStatsData.Timer window = toTimer(null, wl.getWakeTime(BatteryStats.WAKE_TYPE_WINDOW), batteryRealtime, which);
+                    wakeLocks.add(new UidStatsData.WakeLock(u.getWakelockStats().keyAt(j), full.totalTime, full.count,
+                            partial.totalTime, partial.count, window.totalTime, window.count));
+                }
+                SparseArray<UidStatsData.Timer> sensors = new SparseArray<>();
+                for (int j = 0; j < u.getSensorStats().size(); j++) {
+                    sensors.put(u.getSensorStats().keyAt(j),
+                            toTimer(null, u.getSensorStats().valueAt(j).getSensorTime(), batteryRealtime, which));
+                }
+                ArrayMap<String, Integer> alarms = new ArrayMap<>();
+                for (int j = 0; j < u.getPackageStats().size(); j++) {
+                    int count = 0;
+                    ArrayMap<String, ? extends BatteryStats.Counter> counters =
+                            u.getPackageStats().valueAt(j).getWakeupAlarmStats();
+                    for (int k = 0; k < counters.size(); k++) {
+                        count += counters.valueAt(k).getCountLocked(which);
+                    }
+                    alarms.put(u.getPackageStats().keyAt(j), count);
+                }
+                long[] bytes = new long[BatteryStats.NUM_NETWORK_ACTIVITY_TYPES];
+                long[] packets = new long[BatteryStats.NUM_NETWORK_ACTIVITY_TYPES];
+                for (int type = 0; type < bytes.length; type++) {
+                    bytes[type] = u.getNetworkActivityBytes(type, which);
+                    packets[type] = u.getNetworkActivityPackets(type, which);
+                }
+                result.put(u.getUid(), new UidStatsData.Builder(u.getUid())
+                        .userCpuTimeUs(u.getUserCpuTimeUs(which))
+                        .systemCpuTimeUs(u.getSystemCpuTimeUs(which))
+                        .cpuFreqTimes(u.getCpuFreqTimes(which))
+                        .fgActivityTimer(toTimer(null, u.getForegroundActivityTimer(), batteryRealtime, which))
+                        .procList(procs)
+                        .wakeTime(wakeLocks)
+                        .sensorTimer(sensors)
+                        .fullWifiLockTime(u.getFullWifiLockTime(batteryRealtime, which))
+                        .wifiScanTime(u.getWifiScanTime(batteryRealtime, which))
+                        .pkgWakeUpAlarmCount(alarms)
+                        .networkActivityBytes(bytes)
+                        .networkActivityPackets(packets)
+                        .build());
+            }
+        }
+        return result;
+    }
+
+    private static UidStatsData.Timer toTimer(String name, BatteryStats.Timer timer, long batteryRealtime, int which) {
+        if (timer == null) {
+            return new UidStatsData.Timer(name, 0, 0);
+        }
+        return new UidStatsData.Timer(name, timer.getTotalTimeLocked(batteryRealtime, which), timer.getCountLocked(which));
     }
 
     public BatteryStatsImpl getBatteryStats() {

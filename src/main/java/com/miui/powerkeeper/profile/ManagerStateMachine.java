@@ -7,6 +7,8 @@ import android.util.Log;
 import com.miui.powerkeeper.PowerKeeperManager;
 import com.miui.powerkeeper.utils.Utils;
 
+import java.io.File;
+
 /**
  * Three states driven synchronously: each sendEvent runs the current state's processMessage on the
  * caller's thread, with no queue. Ready and NotReady never leave their state, so the machine
@@ -32,6 +34,8 @@ public class ManagerStateMachine {
     public ManagerStateMachine(Context context, PowerKeeperManager powerKeeperManager) {
         this.mContext = context;
         this.mPowerKeeperManager = powerKeeperManager;
+        // The app's files folder, which is /data/data/com.miui.powerkeeper/files for the owner.
+        mUserProfile = new File(context.getFilesDir(), ProfileConfig.USER_DATA_PROFILE_CONF).getPath();
         // InitState.enter() transitions before the constructor returns, so afterwards
         // mCurrentState is already ReadyState or NotReadyState.
         this.mCurrentState = mInitState;

@@ -16,6 +16,7 @@ import com.miui.powerkeeper.PowerKeeperInterface.PackageManagerCallback;
 import com.miui.powerkeeper.PowerKeeperInterface.UserStatusChangedCallback;
 import com.miui.powerkeeper.PowerKeeperManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +37,8 @@ public class ProfileConfigManager {
     private boolean isInited;
 
     public ProfileConfigManager(Context context, PowerKeeperManager manager, Object lock) {
-        mUserProfile = "/data/data/com.miui.powerkeeper/files/profile.conf";
+        // The app's files folder, which is /data/data/com.miui.powerkeeper/files for the owner.
+        mUserProfile = new File(context.getFilesDir(), ProfileConfig.USER_DATA_PROFILE_CONF).getPath();
         isInited = false;
         // These listeners are built before mContext and mLock are assigned. They read those fields
         // only when invoked, which is after registration in init.

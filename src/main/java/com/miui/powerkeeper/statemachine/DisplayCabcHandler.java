@@ -14,6 +14,8 @@ import android.util.ArrayMap;
 import android.util.LocalLog;
 import android.util.Log;
 
+import com.miui.powerkeeper.PowerKeeperManager;
+import com.miui.powerkeeper.event.EventsAggregator;
 import com.miui.powerkeeper.provider.SimpleSettings;
 
 import java.io.FileDescriptor;
@@ -57,6 +59,11 @@ public class DisplayCabcHandler extends Handler {
             mTimeStats[i] = new PowerStateMachine.TimeStats();
         }
         updateCabcGroup(SimpleSettings.Misc.getString(mContext, CLOUD_CABC_GROUP, ""));
+        // foreground changes arrive as -9 messages
+        EventsAggregator eventsAggregator = PowerKeeperManager.getInstance().getEventsAggregator();
+        if (eventsAggregator != null) {
+            eventsAggregator.registerForForegroundInfo(this);
+        }
     }
 
     private static DisplayCabcHandler sInstance = null;
@@ -218,6 +225,9 @@ public class DisplayCabcHandler extends Handler {
         switch (msg.what) {
             case MSG_CLOUD_UPDATE:
                 updateCabcGroup((String)msg.obj);
+                break;
+            case -9: // foreground info changed
+                onForegroundChanged((ForegroundInfo) msg.obj, false, false);
                 break;
             default:
                 break;

@@ -10,6 +10,8 @@ import android.util.ArraySet;
 import android.util.LocalLog;
 import android.util.Log;
 
+import com.miui.powerkeeper.PowerKeeperManager;
+import com.miui.powerkeeper.event.EventsAggregator;
 import com.miui.powerkeeper.provider.SimpleSettings;
 
 import java.io.FileDescriptor;
@@ -43,6 +45,11 @@ public class DisplayDfpsHandler extends Handler {
         super(looper);
         mContext = context;
         updateDfpsGroup(SimpleSettings.Misc.getString(mContext, CLOUD_FPS_VIDEO, ""));
+        // foreground changes arrive as -9 messages
+        EventsAggregator eventsAggregator = PowerKeeperManager.getInstance().getEventsAggregator();
+        if (eventsAggregator != null) {
+            eventsAggregator.registerForForegroundInfo(this);
+        }
     }
 
     private static DisplayDfpsHandler sInstance = null;
@@ -101,6 +108,9 @@ public class DisplayDfpsHandler extends Handler {
         switch (msg.what) {
             case MSG_CLOUD_UPDATE:
                 updateDfpsGroup((String)msg.obj);
+                break;
+            case -9: // foreground info changed
+                onForegroundChanged((ForegroundInfo) msg.obj);
                 break;
             default:
                 break;

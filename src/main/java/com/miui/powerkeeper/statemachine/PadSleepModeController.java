@@ -26,6 +26,7 @@ import android.util.Slog;
 
 import cloud.CloudConfigKeys;
 import cloud.CloudObserver;
+import com.miui.powerkeeper.ContextHelper;
 import com.miui.powerkeeper.PowerKeeperInterface;
 import com.miui.powerkeeper.utils.InternationalAdapter;
 import java.util.ArrayList;
@@ -379,7 +380,7 @@ public class PadSleepModeController extends SleepModeControllerNew {
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             String segment = uri.getLastPathSegment();
-            ContentResolver cr = mContext.getContentResolverForUser(UserHandle.SYSTEM);
+            ContentResolver cr = ContextHelper.getContentResolverForUser(mContext, UserHandle.SYSTEM);
             if (SETTINGS_SLEEP_MODE_SWITCH_ATTR.equals(segment)) {
                 // An unset setting defaults to 1, meaning on. Values other than 0 or 1 are logged
                 // and leave the switch unchanged.
@@ -495,7 +496,7 @@ public class PadSleepModeController extends SleepModeControllerNew {
         int currentState = mSleepState.state[0];
         if (currentState == STATE_ASLEEP || currentState == STATE_DEEP_SLEEP) {
             restoreSleepConfig(mSleepState);
-            writeToDb(SleepState.reset(mSleepState));
+            writeToDb(SleepState.callReset(mSleepState));
         }
         // A fresh night evaluation tagged REASON_POWERKEEPER_RESTART, so a restart re-enters the
         // state machine from a known state.
@@ -1690,7 +1691,7 @@ public class PadSleepModeController extends SleepModeControllerNew {
         if (DBG_SLEEP) {
             Slog.d("power.sleep.pad", "registerSleepSwitchObserver");
         }
-        ContentResolver contentResolver = mContext.getContentResolverForUser(UserHandle.SYSTEM);
+        ContentResolver contentResolver = ContextHelper.getContentResolverForUser(mContext, UserHandle.SYSTEM);
         mSleepSwitchObserver = new SleepSwitchObserver(mHandler);
         // The switch flags are read before the observer is registered, so they are current before
         // any change notification arrives.
@@ -2506,7 +2507,7 @@ public class PadSleepModeController extends SleepModeControllerNew {
     private void unregisterSleepSwitchObserver() {
         if (mSleepSwitchObserver == null) return;
         if (DBG_SLEEP) Slog.d("power.sleep.pad", "unregisterSleepSwitchObserver");
-        mContext.getContentResolverForUser(UserHandle.SYSTEM).
+        ContextHelper.getContentResolverForUser(mContext, UserHandle.SYSTEM).
                 unregisterContentObserver(mSleepSwitchObserver);
         mSleepSwitchObserver = null;
     }
@@ -3311,7 +3312,7 @@ public class PadSleepModeController extends SleepModeControllerNew {
                         if (state == 2 || state == 3 || state == 5) {
                             PadSleepModeController.callTryToQuitSleep(PadSleepModeController.this, 2);
                         }
-                    } else if (PadSleepModeController.checkTimeToSleep(PadSleepModeController.this)) {
+                    } else if (PadSleepModeController.callHasTimeToSleep(PadSleepModeController.this)) {
                         if (PadSleepModeController.getSleepState(PadSleepModeController.this).chargingTime != 0) {
                             // chargingTime 0 means no charge session is being tracked. Plugged in
                             // at 1000 s and unplugged at 4600 s adds 3600 to the total. This total
@@ -3323,7 +3324,7 @@ public class PadSleepModeController extends SleepModeControllerNew {
                         // When unplugged in the sleep window while in state 2, the screen-off
                         // alarm is armed again, because it is only set when not charging.
                         if (PadSleepModeController.getSleepState(PadSleepModeController.this).state[PadSleepModeController.getSleepState(PadSleepModeController.this).index] == 2) {
-                            PadSleepModeController.callSetScreenOffAlarm(PadSleepModeController.this, 2097152, PadSleepModeController.getScreenOffDelays()[PadSleepModeController.getScreenOffDelayIndex(PadSleepModeController.this)]);
+                            PadSleepModeController.callResetScreenOffAlarm(PadSleepModeController.this, 2097152, PadSleepModeController.getCheckScreenOffDuration()[PadSleepModeController.callGetIndex(PadSleepModeController.this)]);
                         }
                     }
                     return;
@@ -3346,16 +3347,15 @@ public class PadSleepModeController extends SleepModeControllerNew {
                 }
                 case -5:
                     // screen off
-                    PadSleepModeController.handleScreenOffFor(PadSleepModeController.this);
-                    // Screen-off bookkeeping always runs, but isScreenOn is only cleared inside
-                    // the sleep window. While charging, no screen-off alarm is armed.
-                    if (PadSleepModeController.checkTimeToSleep(PadSleepModeController.this)) {
+                    // isScreenOn is only cleared inside the sleep window. While charging, no
+                    // screen-off alarm is armed.
+                    if (PadSleepModeController.callHasTimeToSleep(PadSleepModeController.this)) {
                         if (PadSleepModeController.isDbgSleep()) {
                             Slog.d("power.sleep.pad", "screen off amdStopTime = " + PadSleepModeController.getSleepState(PadSleepModeController.this).amdStopTime);
                         }
                         PadSleepModeController.getSleepState(PadSleepModeController.this).isScreenOn = false;
                         if (!PadSleepModeController.getSleepState(PadSleepModeController.this).isCharging) {
-                            PadSleepModeController.callSetScreenOffAlarm(PadSleepModeController.this, 524288, PadSleepModeController.getScreenOffDelays()[PadSleepModeController.getScreenOffDelayIndex(PadSleepModeController.this)]);
+                            PadSleepModeController.callResetScreenOffAlarm(PadSleepModeController.this, 524288, PadSleepModeController.getCheckScreenOffDuration()[PadSleepModeController.callGetIndex(PadSleepModeController.this)]);
                         }
                     }
                     return;
@@ -3370,16 +3370,15 @@ public class PadSleepModeController extends SleepModeControllerNew {
                     if (!(PadSleepModeController.getWifiManager(PadSleepModeController.this) == null || PadSleepModeController.getHotsSpotSoftApCallback(PadSleepModeController.this) == null)) {
                         PadSleepModeController.getWifiManager(PadSleepModeController.this).unregisterSoftApCallback(PadSleepModeController.getHotsSpotSoftApCallback(PadSleepModeController.this));
                         PadSleepModeController.setWifiManager(PadSleepModeController.this, null);
-                        PadSleepModeController.setHotsSpotSoftApCallback(PadSleepModeController.this, null);
+                        PadSleepModeController.setHotSpotSoftApCallback(PadSleepModeController.this, null);
                     }
                     PadSleepModeController.getSleepState(PadSleepModeController.this).isScreenOn = true;
-                    PadSleepModeController.handleScreenOnFor(PadSleepModeController.this);
                     PadSleepModeController.callTryToQuitSleep(PadSleepModeController.this, 4);
                     return;
                 case 6:
                     // Thresholds are reset before the region gate, so they are refreshed even when
                     // the gate stops sleep mode here.
-                    SleepState.resetThresholds(PadSleepModeController.getSleepState(PadSleepModeController.this));
+                    SleepState.callResetThreshold(PadSleepModeController.getSleepState(PadSleepModeController.this));
                     // On international builds, sleep mode continues only when mod_device contains
                     // "_in_" and the region check for "IN" passes. Otherwise this returns without
                     // starting either clock timer.
@@ -3392,7 +3391,7 @@ public class PadSleepModeController extends SleepModeControllerNew {
                             return;
                         }
                     }
-                    if (PadSleepModeController.checkTimeToSleep(PadSleepModeController.this)) {
+                    if (PadSleepModeController.callHasTimeToSleep(PadSleepModeController.this)) {
                         // Inside the sleep window this starts a night: state 1, night start in
                         // seconds of uptime, and power consumed so far. The day clock timer then
                         // triggers the day transition.
@@ -3472,7 +3471,7 @@ public class PadSleepModeController extends SleepModeControllerNew {
                     // The hotspot callback is registered whatever the reason below, so a connected
                     // client can block the later stationary check.
                     PadSleepModeController.setWifiManager(PadSleepModeController.this, (WifiManager) PadSleepModeController.getContext(PadSleepModeController.this).getSystemService("wifi"));
-                    PadSleepModeController.setHotsSpotSoftApCallback(PadSleepModeController.this, new HotsSpotSoftApCallback());
+                    PadSleepModeController.setHotSpotSoftApCallback(PadSleepModeController.this, new HotsSpotSoftApCallback());
                     // The executor wraps the looper of the thread running handleMessage, so
                     // client-count updates arrive on this handler's thread, the same thread that
                     // reads the count in the stationary checks.
@@ -3507,8 +3506,8 @@ public class PadSleepModeController extends SleepModeControllerNew {
                     // so alarms and sensors armed since then are stopped again.
                     if (PadSleepModeController.getSleepState(PadSleepModeController.this).state[PadSleepModeController.getSleepState(PadSleepModeController.this).index] == 5) {
                         logWithsLocal("ERROR already in deep sleep");
-                        PadSleepModeController.callResetScreenOffAlarmFor(PadSleepModeController.this, 8388608);
-                        PadSleepModeController.cancelStationaryAlarmFor(PadSleepModeController.this, 8388608);
+                        PadSleepModeController.cancelScreenOffAlarmFor(PadSleepModeController.this, 8388608);
+                        PadSleepModeController.cancelCheckStationaryAlarmFor(PadSleepModeController.this, 8388608);
                         PadSleepModeController.callUnregisterLightSensor(PadSleepModeController.this);
                         WhetstoneActivityManager.sleepModeUnregisterGpsCallback();
                         if (PadSleepModeController.getCheckSleepPower(PadSleepModeController.this) != null) {
@@ -3579,17 +3578,17 @@ public class PadSleepModeController extends SleepModeControllerNew {
                         PadSleepModeController.getSleepState(PadSleepModeController.this).sleepTime[PadSleepModeController.getSleepState(PadSleepModeController.this).index] = (int) (SystemClock.elapsedRealtime() / 1000);
                         PadSleepModeController.getSleepState(PadSleepModeController.this).state[PadSleepModeController.getSleepState(PadSleepModeController.this).index] = 3;
                         PadSleepModeController.getSleepState(PadSleepModeController.this).sleepBatteryLevel = Utils.getCurBatteryLevel(PadSleepModeController.getContext(PadSleepModeController.this));
-                        PadSleepModeController.applySleepConfigFor(PadSleepModeController.this, PadSleepModeController.getSleepState(PadSleepModeController.this));
+                        PadSleepModeController.runApplySleepConfig(PadSleepModeController.this, PadSleepModeController.getSleepState(PadSleepModeController.this));
                         // Once asleep, hotspot clients are no longer watched. The callback is
                         // removed, and both fields are cleared so screen-on does not unregister
                         // twice.
                         if (!(PadSleepModeController.getWifiManager(PadSleepModeController.this) == null || PadSleepModeController.getHotsSpotSoftApCallback(PadSleepModeController.this) == null)) {
                             PadSleepModeController.getWifiManager(PadSleepModeController.this).unregisterSoftApCallback(PadSleepModeController.getHotsSpotSoftApCallback(PadSleepModeController.this));
                             PadSleepModeController.setWifiManager(PadSleepModeController.this, null);
-                            PadSleepModeController.setHotsSpotSoftApCallback(PadSleepModeController.this, null);
+                            PadSleepModeController.setHotSpotSoftApCallback(PadSleepModeController.this, null);
                         }
-                        PadSleepModeController.callResetScreenOffAlarmFor(PadSleepModeController.this, 8388608);
-                        PadSleepModeController.cancelStationaryAlarmFor(PadSleepModeController.this, 8388608);
+                        PadSleepModeController.cancelScreenOffAlarmFor(PadSleepModeController.this, 8388608);
+                        PadSleepModeController.cancelCheckStationaryAlarmFor(PadSleepModeController.this, 8388608);
                         PadSleepModeController.callUnregisterLightSensor(PadSleepModeController.this);
                         WhetstoneActivityManager.sleepModeUnregisterGpsCallback();
                         if (PadSleepModeController.getCheckSleepPower(PadSleepModeController.this) != null) {
@@ -3654,10 +3653,10 @@ public class PadSleepModeController extends SleepModeControllerNew {
                     // The hotspot callback and GPS callback are registered again so the deep
                     // stationary check sees current client and GPS state.
                     PadSleepModeController.setWifiManager(PadSleepModeController.this, (WifiManager) PadSleepModeController.getContext(PadSleepModeController.this).getSystemService("wifi"));
-                    PadSleepModeController.setHotsSpotSoftApCallback(PadSleepModeController.this, new HotsSpotSoftApCallback());
+                    PadSleepModeController.setHotSpotSoftApCallback(PadSleepModeController.this, new HotsSpotSoftApCallback());
                     PadSleepModeController.getWifiManager(PadSleepModeController.this).registerSoftApCallback(new HandlerExecutor(new Handler(Looper.myLooper())), PadSleepModeController.getHotsSpotSoftApCallback(PadSleepModeController.this));
                     WhetstoneActivityManager.sleepModeRegisterGpsCallback();
-                    PadSleepModeController.callResetDeepCheckStationaryAlarm(PadSleepModeController.this, 8192);
+                    PadSleepModeController.callResetCheckStationaryAlarmDeepSleep(PadSleepModeController.this, 8192);
                     return;
                 case 14:
                     if (PadSleepModeController.getSleepState(PadSleepModeController.this).state[PadSleepModeController.getSleepState(PadSleepModeController.this).index] == 5) {
@@ -3673,8 +3672,8 @@ public class PadSleepModeController extends SleepModeControllerNew {
                         // clock timer and day/night receiver are all cancelled.
                         PadSleepModeController.getSleepState(PadSleepModeController.this).state[PadSleepModeController.getSleepState(PadSleepModeController.this).index] = 5;
                         PadSleepModeController.callSwitchDifferentPowerSavePolicy(PadSleepModeController.this, PadSleepModeController.getSleepState(PadSleepModeController.this));
-                        PadSleepModeController.cancelAmdSensorAlarmEnterDeepFor(PadSleepModeController.this, 67108864);
-                        PadSleepModeController.cancelDeepSleepStationaryAlarmFor(PadSleepModeController.this, 67108864);
+                        PadSleepModeController.accessCancelAmdSensorAlarmEnterDeep(PadSleepModeController.this, 67108864);
+                        PadSleepModeController.cancelCheckStationaryAlarmDeepSleepFor(PadSleepModeController.this, 67108864);
                         PadSleepModeController.callUnregisterDeepCheckStationaryReceiver(PadSleepModeController.this);
                         PadSleepModeController.cancelClockTimerFor(PadSleepModeController.this);
                         PadSleepModeController.callUnregisterDayNightClockReceiver(PadSleepModeController.this);
@@ -3738,15 +3737,15 @@ public class PadSleepModeController extends SleepModeControllerNew {
                             // Entering deep sleep directly applies both the sleep config and the
                             // deep policy, then stops every alarm and receiver that could trigger
                             // another check.
-                            PadSleepModeController.applySleepConfigFor(PadSleepModeController.this, PadSleepModeController.getSleepState(PadSleepModeController.this));
+                            PadSleepModeController.runApplySleepConfig(PadSleepModeController.this, PadSleepModeController.getSleepState(PadSleepModeController.this));
                             PadSleepModeController.callSwitchDifferentPowerSavePolicy(PadSleepModeController.this, PadSleepModeController.getSleepState(PadSleepModeController.this));
                             if (!(PadSleepModeController.getWifiManager(PadSleepModeController.this) == null || PadSleepModeController.getHotsSpotSoftApCallback(PadSleepModeController.this) == null)) {
                                 PadSleepModeController.getWifiManager(PadSleepModeController.this).unregisterSoftApCallback(PadSleepModeController.getHotsSpotSoftApCallback(PadSleepModeController.this));
                                 PadSleepModeController.setWifiManager(PadSleepModeController.this, null);
-                                PadSleepModeController.setHotsSpotSoftApCallback(PadSleepModeController.this, null);
+                                PadSleepModeController.setHotSpotSoftApCallback(PadSleepModeController.this, null);
                             }
-                            PadSleepModeController.cancelAmdSensorAlarmEnterDeepFor(PadSleepModeController.this, 67108864);
-                            PadSleepModeController.cancelDeepSleepStationaryAlarmFor(PadSleepModeController.this, 67108864);
+                            PadSleepModeController.accessCancelAmdSensorAlarmEnterDeep(PadSleepModeController.this, 67108864);
+                            PadSleepModeController.cancelCheckStationaryAlarmDeepSleepFor(PadSleepModeController.this, 67108864);
                             PadSleepModeController.callUnregisterDeepCheckStationaryReceiver(PadSleepModeController.this);
                             PadSleepModeController.cancelClockTimerFor(PadSleepModeController.this);
                             PadSleepModeController.callUnregisterDayNightClockReceiver(PadSleepModeController.this);
@@ -3765,7 +3764,7 @@ public class PadSleepModeController extends SleepModeControllerNew {
                         PadSleepModeController.getSleepState(PadSleepModeController.this).failedReason[PadSleepModeController.getSleepState(PadSleepModeController.this).index] = reason;
                         // A failed deep check only rearms the deep stationary alarm with the
                         // failure bits. Nothing is notified.
-                        PadSleepModeController.callResetDeepCheckStationaryAlarm(PadSleepModeController.this, reason);
+                        PadSleepModeController.callResetCheckStationaryAlarmDeepSleep(PadSleepModeController.this, reason);
                         return;
                     }
                 case 15:
@@ -3851,7 +3850,7 @@ public class PadSleepModeController extends SleepModeControllerNew {
                     // listening when the current time is within the sleep window.
                     callTryToQuitSleep(PadSleepModeController.this, 64);
                 } else {
-                    if (checkTimeToSleep(PadSleepModeController.this)) {
+                    if (callHasTimeToSleep(PadSleepModeController.this)) {
                         callStartListenDeviceStateIfNeeded(PadSleepModeController.this, 65536);
                     }
                 }
@@ -3869,7 +3868,7 @@ public class PadSleepModeController extends SleepModeControllerNew {
                 if (getSleepState(PadSleepModeController.this).isCloudOff) {
                     callTryToQuitSleep(PadSleepModeController.this, 128);
                 } else {
-                    if (checkTimeToSleep(PadSleepModeController.this)) {
+                    if (callHasTimeToSleep(PadSleepModeController.this)) {
                         callStartListenDeviceStateIfNeeded(PadSleepModeController.this, 131072);
                     }
                 }
@@ -3888,7 +3887,7 @@ public class PadSleepModeController extends SleepModeControllerNew {
                 if (getSleepState(PadSleepModeController.this).isDeepSleepCloudOff) {
                     callTryToQuitSleep(PadSleepModeController.this, 536870912);
                 } else {
-                    if (checkTimeToSleep(PadSleepModeController.this)) {
+                    if (callHasTimeToSleep(PadSleepModeController.this)) {
                         callStartListenDeviceStateIfNeeded(PadSleepModeController.this, 1073741824);
                     }
                 }

@@ -15,12 +15,12 @@ class PadWifiScanTask implements Runnable {
     }
 
     public void run() {
-        boolean now = Settings.Global.getInt(PadSleepModeController.accessContext(this.controller).getContentResolver(), "wifi_scan_always_enabled", 0) == 1;
+        boolean now = Settings.Global.getInt(PadSleepModeController.getContext(this.controller).getContentResolver(), "wifi_scan_always_enabled", 0) == 1;
         this.controller.logWithsLocal("run setWlanScanEnable:" + this.previous + " now=" + now);
         // Writes only when the value differs, avoiding a redundant settings write and its observer
         // callbacks.
         if (this.previous != now) {
-            Settings.Global.putInt(PadSleepModeController.accessContext(this.controller).getContentResolver(), "wifi_scan_always_enabled", this.previous ? 1 : 0);
+            Settings.Global.putInt(PadSleepModeController.getContext(this.controller).getContentResolver(), "wifi_scan_always_enabled", this.previous ? 1 : 0);
         }
     }
 }

@@ -19,6 +19,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.miui.powerkeeper.broadcastControl.BroadcastCloudUpdate;
+import com.miui.powerkeeper.broadcastControl.BroadcastManageRule;
+import com.miui.powerkeeper.provider.BroadcastManageCloudAppConfigureHelper;
+import com.miui.powerkeeper.provider.BroadcastManageGlobalConfigureHelper;
 import com.miui.powerkeeper.provider.CloudAppConfigure;
 import com.miui.powerkeeper.provider.GlobalFeatureConfigureHelper;
 import com.miui.powerkeeper.provider.SimpleSettings;
@@ -40,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
@@ -62,6 +67,7 @@ public class CloudUpdateTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
+        Utils.APP_CONTEXT = mContext; // as PowerKeeperApplication sets it
         mServer = new LocalCloudServer(mFolder.newFolder());
         mServer.put("md5/" + Build.DEVICE,
                 "{\"data\":\"{\\\"hash\\\":\\\"${md5:dl/hide.json}\\\",\\\"exloc\\\":\\\"hide.json\\\"}\"}");
@@ -194,7 +200,6 @@ public class CloudUpdateTest {
 
     @Test
     public void cloudObserverKeepsEachModelAndTellsItsCallbacks() throws Exception {
-        Utils.APP_CONTEXT = mContext;
         mServer.put("query/cloud_observer", "{\"msgCode\":200,\"upid\":\"7\","
                 + "\"profile\":\"{\\\"4\\\":{\\\"collector_period\\\":\\\"60\\\"}}\"}");
         CloudUpdateHideMode.setTestFunc(mContext, new Intent(Constants.TEST_INTENT_ACTION)
@@ -213,5 +218,29 @@ public class CloudUpdateTest {
                 .getString("collector_period"));
         assertFalse(CloudObserver.getInstance().hasConfig(CloudConfigKeys.SCENARIO));
         assertEquals("7", LocalUpdateUtils.getUPID(mContext, "cloud_observer_upid", false));
+    }
+
+    /**
+     * The storing half of the broadcast-alarm update (BroadcastManageService, which needs
+     * PowerKeeperManager, is not in the build yet).
+     */
+    @Test
+    public void broadcastRulesReplaceTheTableAndKeepTheGlobalSwitch() {
+        String rule = "{\"pkg_name\":\"com.example.chat\",\"action_list\":["
+                + "{\"action_key\":\"b_ids\",\"action_value\":\"1;2\"},"
+                + "{\"action_key\":\"delay\",\"action_value\":5}]}";
+        assertTrue(BroadcastCloudUpdate.parseResultToLocal(mContext,
+                "{\"g_broadcast\":true,\"g_delay\":30,\"app_list\":[" + rule + "," + rule.replace("com.example.chat", "*") + "]}"));
+        assertTrue(BroadcastCloudUpdate.parseResultToLocal(mContext,
+                "{\"g_broadcast\":true,\"g_delay\":30,\"app_list\":[" + rule + "]}"));
+
+        List<BroadcastManageCloudAppConfigureHelper> rows = BroadcastManageCloudAppConfigureHelper.createFromTable(mContext);
+        assertEquals(1, rows.size());
+        BroadcastManageRule stored = rows.get(0).toBroadcastManageRule();
+        assertEquals("com.example.chat", stored.app_name);
+        assertEquals("1;2", stored.broadcast_ids_restricted);
+        assertEquals(5, stored.broadcastDelay);
+        assertTrue(BroadcastManageGlobalConfigureHelper.getBroadcastStatus(mContext));
+        assertEquals(30, BroadcastManageGlobalConfigureHelper.getBroadcastDelay(mContext));
     }
 }

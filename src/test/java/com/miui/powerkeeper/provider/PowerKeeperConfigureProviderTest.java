@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,5 +149,33 @@ public class PowerKeeperConfigureProviderTest {
         context.getContentResolver().call(UserConfigure.CONTENT_URI, "changeExtremePowerMode", null, new Bundle());
         assertEquals("enhance", GlobalFeatureConfigureHelper.getUserConfigure(context));
         assertEquals(0, Settings.Secure.getInt(context.getContentResolver(), "EXTREME_POWER_MODE_ENABLE", 1));
+    }
+
+    @Test
+    public void appPolicyTakesCloudRowThenCloudDefault() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (String pkg : new String[]{"com.example.chat", "com.example.music"}) {
+            ContentValues values = new ContentValues();
+            values.put("userId", 0);
+            values.put("pkgName", pkg);
+            values.put("bgControl", "miuiAuto");
+            context.getContentResolver().insert(UserConfigure.CONTENT_URI, values);
+        }
+        ContentValues cloudApp = new ContentValues();
+        cloudApp.put("pkgName", "com.example.chat");
+        cloudApp.put("k_delay", 20);
+        context.getContentResolver().insert(CloudAppConfigure.CONTENT_URI, cloudApp);
+        ContentValues cloudDefault = new ContentValues();
+        cloudDefault.put("name", "k_delay");
+        cloudDefault.put("value", "-1");
+        GlobalFeatureConfigureHelper.setCloudFeatures(context, Collections.singletonList(cloudDefault));
+
+        Bundle chat = PowerKeeperAppConfigure.createOne(context, 0, "com.example.chat")
+                .toKillProcessAppRuleCheckerParams();
+        assertEquals(2, chat.getInt("POLICY"));
+        assertEquals(20, chat.getInt("DELAY_PERIOD_MINUTE"));
+        Bundle music = PowerKeeperAppConfigure.createOne(context, 0, "com.example.music")
+                .toKillProcessAppRuleCheckerParams();
+        assertEquals(3, music.getInt("POLICY"));
     }
 }

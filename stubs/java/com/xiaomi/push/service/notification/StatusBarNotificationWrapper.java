@@ -15,8 +15,11 @@ public class StatusBarNotificationWrapper {
         return mSbn.getNotification();
     }
 
+    /**
+     * The package that posted it; a notification an app posts for itself has its own package here.
+     */
     public String getOpPkg() {
-        return mSbn.getOpPkg();
+        return mSbn.getOpPkg() != null ? mSbn.getOpPkg() : mSbn.getPackageName();
     }
 
     public String getKey() {

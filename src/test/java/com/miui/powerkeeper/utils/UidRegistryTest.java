@@ -1,0 +1,126 @@
+package com.miui.powerkeeper.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.UserHandle;
+import android.os.UserManager;
+
+import com.miui.powerkeeper.PowerKeeperInterface;
+import com.miui.powerkeeper.UserCheckManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUserManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The package and uid registry across users: running users and the XSpace (user 999), which
+ * keeps only launchable apps, and the user-status listeners.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UidRegistryTest {
+    private Context mContext;
+
+    @Before
+    public void setUp() throws Exception {
+        // Both are process singletons; each test starts them on its own application.
+        java.lang.reflect.Field f = UserCheckManager.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        f = PowerKeeperPackageManager.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        mContext = RuntimeEnvironment.getApplication();
+        ShadowUserManager users = shadowOf(mContext.getSystemService(UserManager.class));
+        users.addUser(10, "second", 0);
+        users.addUser(999, "XSpace", 0);
+        for (int id : new int[] {0, 10, 999}) {
+            users.setUserState(UserHandle.of(id), ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
+        }
+    }
+
+    @Test
+    public void uidMapsKeepRunningUsersAndLaunchableXSpaceApps() {
+        UserCheckManager userCheck = UserCheckManager.getInstance(mContext);
+        assertArrayEquals(new int[] {0, 10}, userCheck.getRunningUsers());
+        assertTrue(userCheck.isXSpaceRunning());
+
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.a";
+        launcher.activityInfo.name = "com.a.Main";
+        shadowOf(mContext.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.a"),
+                launcher);
+
+        PowerKeeperPackageManager registry = PowerKeeperPackageManager.getInstance(mContext, userCheck);
+        registry.addPackage("com.a", UserHandle.getUid(10, 10050));
+        registry.addPackage("com.a", UserHandle.getUid(999, 10050));
+        registry.addPackage("com.b", UserHandle.getUid(999, 10051)); // no launcher: not in XSpace
+        registry.addPackage("com.c", UserHandle.getUid(11, 10052)); // user 11 is not running
+
+        assertEquals(Map.of("com.a", UserHandle.getUid(10, 10050)), registry.getPackageUidsMap(10));
+        assertEquals(Map.of("com.a", UserHandle.getUid(999, 10050)), registry.getPackageUidsMap(999));
+        assertTrue(registry.getPackageUidsMap(11).isEmpty());
+
+        registry.removePackage("com.a", UserHandle.getUid(10, 10050));
+        assertTrue(registry.getPackageUidsMap(10).isEmpty());
+        assertFalse(registry.getPackageUidsMap(999).isEmpty());
+    }
+
+    @Test
+    public void userListenersHearUntilUnregistered() {
+        UserCheckManager userCheck = UserCheckManager.getInstance(mContext);
+        List<String> heard = new ArrayList<>();
+        PowerKeeperInterface.UserStatusChangedCallback callback =
+                new PowerKeeperInterface.UserStatusChangedCallback(new Handler(Looper.getMainLooper()),
+                        new PowerKeeperInterface.IUserStatusChangedListener() {
+                            public void onUserRunningStatusChange(int userId, boolean started) {
+                                heard.add("running " + userId + " " + started);
+                            }
+
+                            public void onUserForegroundStatusChange(int userId, boolean started) {
+                                heard.add("foreground " + userId + " " + started);
+                            }
+
+                            public void onUserEnableStatusChange(int userId, boolean enabled) {
+                                heard.add("enabled " + userId + " " + enabled);
+                            }
+
+                            public void onXSpaceStatusChange(int userId, boolean isInXSpace) {
+                                heard.add("xspace " + userId + " " + isInXSpace);
+                            }
+                        });
+        userCheck.registerUserStatusChangeListener(callback);
+        userCheck.registerUserStatusChangeListener(callback);
+        send(Intent.ACTION_USER_STOPPED, 10);
+        send(Intent.ACTION_USER_STARTED, 999);
+        send(Intent.ACTION_USER_REMOVED, 12);
+        assertEquals(List.of("running 10 false", "xspace 999 true", "enabled 12 false"), heard);
+
+        userCheck.unregisterUserStatusChangeListener(callback);
+        send(Intent.ACTION_USER_STARTED, 10);
+        assertEquals(3, heard.size());
+    }
+
+    private void send(String action, int userId) {
+        mContext.sendBroadcast(new Intent(action).putExtra(Intent.EXTRA_USER_HANDLE, userId));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
