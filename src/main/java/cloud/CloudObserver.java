@@ -123,6 +123,16 @@ public class CloudObserver {
     }
 
     /**
+     * True once a callback listens to key.
+     */
+    public boolean isObserving(int key) {
+        synchronized (mCallbacks) {
+            List<CloudChangeCallback> list = mCallbacks.get(key);
+            return list != null && !list.isEmpty();
+        }
+    }
+
+    /**
      * Keeps each config of the profile ({"<key>": {...}}) and tells that key's callbacks.
      */
     public void onCloudProfile(Context context, JSONObject profile) {

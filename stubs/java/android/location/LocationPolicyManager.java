@@ -55,8 +55,11 @@ public class LocationPolicyManager {
         mNavigatingUids.remove(Integer.valueOf(uid));
     }
 
-    public boolean checkUidNavigationScreenLock(int uid) {
-        return false;
+    /** Uids that hold the screen on for navigation (the device's location service knows this). */
+    public final List<Integer> mNavigationScreenLockUids = new ArrayList<>();
+
+    public synchronized boolean checkUidNavigationScreenLock(int uid) {
+        return mNavigationScreenLockUids.contains(uid);
     }
 
     public synchronized void setFakeGpsFeatureOnState(boolean on) {

@@ -16,6 +16,15 @@ public class MiuiFreeFormManager {
         public String packageName;
         public int windowState;
         public int displayId;
+
+        /** windowState 0 is a floating window, 1 a mini floating window, -1 none. */
+        public boolean isInFreeFormMode() {
+            return windowState == 0;
+        }
+
+        public boolean isInMiniFreeFormMode() {
+            return windowState == 1;
+        }
     }
 
     public static synchronized List<MiuiFreeFormStackInfo> getAllFreeFormStackInfosOnDisplay(int displayId) {

@@ -1,8 +1,10 @@
 // Stand-in for the vendor framework's miui.util.IOUtils.
 package miui.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class IOUtils {
     public static void closeQuietly(Closeable closeable) {
@@ -12,5 +14,16 @@ public class IOUtils {
             } catch (IOException e) {
             }
         }
+    }
+
+    /** The rest of the stream as UTF-8 text. */
+    public static String toString(InputStream input) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = input.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
     }
 }

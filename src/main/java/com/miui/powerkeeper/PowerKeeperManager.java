@@ -36,6 +36,7 @@ import com.miui.powerkeeper.controller.NetworkController;
 import com.miui.powerkeeper.controller.SensorController;
 import com.miui.powerkeeper.event.EventLogManager;
 import com.miui.powerkeeper.event.EventMonitor;
+import com.miui.powerkeeper.ai.AppPredict;
 import com.miui.powerkeeper.feedbackcontrol.FeedbackControlService;
 import com.miui.powerkeeper.feedbackcontrol.IFeedbackControl;
 import com.miui.powerkeeper.feedbackcontrol.IFeedbackControlListener;
@@ -526,6 +527,10 @@ public class PowerKeeperManager extends IPowerKeeper.Stub
                 mFirstNotificationController.onBootCompleted();
                 KillCameraReceiver.register(mContext, new Handler(getThread().getLooper()));
                 WifiApController.init(mContext);
+                // app prediction runs when the user turned on app preloading
+                if (Settings.System.getInt(mContext.getContentResolver(), "ai_preload_user_state", 0) != 0) {
+                    AppPredict.init(mContext);
+                }
             }
         }
     }

@@ -4,28 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.UserHandle;
+import android.os.UserManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUserManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Starts the app as Android would, under Robolectric (mvn -B -Pstart test): Robolectric creates
  * the application named in the manifest, whose onCreate runs PowerKeeperReceiver.initPowerKeeper;
  * then BOOT_COMPLETED goes to the manifest receivers, each service that the recorded intents name
- * is created and started, and the launcher activity is opened. It prints what came up. The app's
+ * (or that the app binds) is created once and started, and the launcher activity is opened. It prints what came up. The app's
  * classes are reached by the names the manifest and the intents give, as Android reaches them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,38 +36,23 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
 
-        List<String> started = new ArrayList<>();
-        startRecordedServices(app, started);
-
+        // The owner user runs, as on a phone; Robolectric starts with no user running.
+        shadowOf(app.getSystemService(UserManager.class)).setUserState(UserHandle.OWNER,
+                ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
+        ServiceHost services = new ServiceHost(app);
+        services.startRecordedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        startRecordedServices(app, started);
+        services.startRecordedServices();
 
-        System.out.println("services started: " + started.size());
-        for (String line : started) {
+        System.out.println("services started: " + services.started().size());
+        for (String line : services.started()) {
             System.out.println("  " + line);
         }
+        System.out.println("services running: " + services.running());
 
         printManagers();
         openLauncherActivity(app);
-    }
-
-    /**
-     * Creates and starts each service whose start the application recorded, in order, until no
-     * start is left.
-     */
-    @SuppressWarnings("unchecked")
-    private static void startRecordedServices(Application app, List<String> started) throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            ComponentName component = intent.getComponent();
-            Class<? extends Service> cls =
-                    (Class<? extends Service>) Class.forName(component.getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-            started.add(component.getShortClassName()
-                    + (intent.getAction() != null ? " (" + intent.getAction() + ")" : ""));
-        }
     }
 
     /** The parts that PowerKeeperManager holds once the background service built it. */

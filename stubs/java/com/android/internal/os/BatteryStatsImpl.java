@@ -356,11 +356,11 @@ public class BatteryStatsImpl extends BatteryStats {
         @Override public void noteActivityResumedLocked(long elapsedRealtimeMs) { mForegroundActivityTimer.startRunningLocked(elapsedRealtimeMs); }
         @Override public void noteActivityPausedLocked(long elapsedRealtimeMs) { mForegroundActivityTimer.stopRunningLocked(elapsedRealtimeMs); }
         @Override public android.os.BatteryStats.Timer getMulticastWakelockStats() { return null; }
-        @Override public android.util.ArrayMap<java.lang.String, ? extends android.os.BatteryStats.Timer> getSyncStats() { return null; }
-        @Override public android.util.ArrayMap<java.lang.String, ? extends android.os.BatteryStats.Timer> getJobStats() { return null; }
-        @Override public android.util.ArrayMap<java.lang.String, android.util.SparseIntArray> getJobCompletionStats() { return null; }
+        @Override public android.util.ArrayMap<java.lang.String, ? extends android.os.BatteryStats.Timer> getSyncStats() { return new android.util.ArrayMap<>(); }
+        @Override public android.util.ArrayMap<java.lang.String, ? extends android.os.BatteryStats.Timer> getJobStats() { return new android.util.ArrayMap<>(); }
+        @Override public android.util.ArrayMap<java.lang.String, android.util.SparseIntArray> getJobCompletionStats() { return new android.util.ArrayMap<>(); }
         @Override public android.os.BatteryStats.Timer getAggregatedPartialWakelockTimer() { return null; }
-        @Override public android.util.SparseArray<? extends android.os.BatteryStats.Uid.Pid> getPidStats() { return null; }
+        @Override public android.util.SparseArray<? extends android.os.BatteryStats.Uid.Pid> getPidStats() { return new android.util.SparseArray<>(); }
         @Override public double getProportionalSystemServiceUsage() { return 0; }
         @Override public android.os.BatteryStats.ControllerActivityCounter getWifiControllerActivity() { return null; }
         @Override public android.os.BatteryStats.ControllerActivityCounter getBluetoothControllerActivity() { return null; }
@@ -663,7 +663,7 @@ public class BatteryStatsImpl extends BatteryStats {
     @Override public int getLowDischargeAmountSinceCharge() { return Math.max(mDischargeScreenOn + mDischargeScreenOff - 1, 0); }
     @Override public int getHighDischargeAmountSinceCharge() { return mDischargeScreenOn + mDischargeScreenOff; }
 
-    // Not recorded by this stand-in: these read as 0 or null.
+    // Not recorded by this stand-in: these read as 0, empty or null.
     @Override public boolean isProcessStateDataAvailable() { return false; }
     @Override public android.os.BatteryStats.DailyItem getDailyItemLocked(int a0) { return null; }
     @Override public long getCurrentDailyStartTime() { return 0; }
@@ -781,7 +781,7 @@ public class BatteryStatsImpl extends BatteryStats {
     @Override public java.util.ArrayList<android.os.BatteryStats.PackageChange> getDailyPackageChanges() { return null; }
     @Override public android.os.WakeLockStats getWakeLockStats() { return null; }
     @Override public android.os.BluetoothBatteryStats getBluetoothBatteryStats() { return null; }
-    @Override public java.util.Map<java.lang.String, ? extends android.os.BatteryStats.Timer> getRpmStats() { return null; }
-    @Override public java.util.Map<java.lang.String, ? extends android.os.BatteryStats.Timer> getScreenOffRpmStats() { return null; }
-    @Override public android.util.LongSparseArray<? extends android.os.BatteryStats.Timer> getKernelMemoryStats() { return null; }
+    @Override public java.util.Map<java.lang.String, ? extends android.os.BatteryStats.Timer> getRpmStats() { return new android.util.ArrayMap<>(); }
+    @Override public java.util.Map<java.lang.String, ? extends android.os.BatteryStats.Timer> getScreenOffRpmStats() { return new android.util.ArrayMap<>(); }
+    @Override public android.util.LongSparseArray<? extends android.os.BatteryStats.Timer> getKernelMemoryStats() { return new android.util.LongSparseArray<>(); }
 }

@@ -216,6 +216,27 @@ public class AIStrategyManager {
         mPreloadHandler.removeMessages(MSG_PRELOAD_ACTIVITY);
     }
 
+    /**
+     * Splash-ad packages were announced: the pending preload chain is dropped so that none of
+     * them starts behind the ad.
+     */
+    public void cancelPreloadSplashAppActivity(ArrayList<String> pkgList) {
+        if (pkgList != null && !pkgList.isEmpty()) {
+            cancelPreloadActivity();
+        }
+    }
+
+    /**
+     * Replaces the splash list on the handler thread, which is where it is read.
+     */
+    public void setSlashPkgList(ArrayList<String> pkgList) {
+        final ArrayList<String> pkgs = new ArrayList<>(pkgList);
+        mPreloadHandler.post(() -> {
+            mSplashPkgList.clear();
+            mSplashPkgList.addAll(pkgs);
+        });
+    }
+
     public int getColdPreloadCount() {
         return mColdPreloadCount;
     }

@@ -5,7 +5,12 @@ import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.RemoteException;
+import android.os.ServiceManager;
 import android.text.TextUtils;
+import android.util.Log;
+
+import com.miui.whetstone.server.IWhetstoneActivityManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,6 +24,7 @@ import java.io.Serializable;
 import java.util.List;
 
 public class BLUtils {
+    private static final String TAG = "BLUtils";
 
     /**
      * Bit values 1, 2 and 16, so they can be combined in FEATURE_FLAG and tested one at a time
@@ -168,6 +174,24 @@ public class BLUtils {
             e.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * Reads a node this app may not open itself (e.g. under /d) through the whetstone service;
+     * null without the service.
+     */
+    public static String readSysNodeInfoByWhetstone(String sysNodePath) {
+        IWhetstoneActivityManager ws = IWhetstoneActivityManager.Stub.asInterface(
+                ServiceManager.getService("whetstone.activity"));
+        if (ws == null) {
+            return null;
+        }
+        try {
+            return ws.readSysNodeInfo(sysNodePath);
+        } catch (RemoteException e) {
+            Log.e(TAG, "readSysNodeInfoByWhetstone " + sysNodePath, e);
+            return null;
+        }
     }
 
     public static String readSysNodeInfo(String sysNodePath) {

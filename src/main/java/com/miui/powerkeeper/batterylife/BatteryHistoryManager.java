@@ -63,7 +63,7 @@ public class BatteryHistoryManager {
             List<UidBatteryConsumer> consumers = stats.getUidBatteryConsumers();
             // Sorted by consumed power, highest first. If several uids resolve to pkgSpecific, the
             // one that drew the most is reported.
-            consumers.sort(Comparator.comparingDouble(BatteryConsumer::getConsumedPower).reversed());
+            consumers.sort(Comparator.<UidBatteryConsumer>comparingDouble(BatteryConsumer::getConsumedPower).reversed());
             for (UidBatteryConsumer consumer : consumers) {
                 final int uid = consumer.getUid();
                 // Each uid is resolved to a package name in turn until one matches, so the cost

@@ -667,7 +667,7 @@ public class BatteryLifeChecker implements TimeSpan.ITimeSpanNotifier,
                     String freq = n[i].split("\\s+")[0].trim();
                     // Each row is "frequency time". The reported time is the current cumulative
                     // value minus the previous one, worked on the number strings.
-                    String timeState = BLUtils.numberStringSubtract(n[i].split("\\s+")[1], l[i].split("\\s+")[1]);
+                    long timeState = BLUtils.numberStringSubtract(n[i].split("\\s+")[1], l[i].split("\\s+")[1]);
                     mp.put("freq", freq);
                     mp.put("time", timeState);
 

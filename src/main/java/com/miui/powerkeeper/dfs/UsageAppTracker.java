@@ -23,8 +23,8 @@ import com.miui.powerkeeper.siming.shaosi.AppUsageN;
 
 import service.ServiceHub;
 
-import timer.TimerConstants;
-import timer.VpnTimer;
+import timing.TimerConstants;
+import timing.VpnTimer;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;

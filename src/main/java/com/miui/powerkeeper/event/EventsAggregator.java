@@ -1355,6 +1355,13 @@ public class EventsAggregator {
 	}
 
 	/**
+	 * The flash temperature as read from its node, delivered as an Integer in msg.obj.
+	 */
+	public void notifyForFlashTemperature(int temperature) {
+		notifyRegistrants(mFlashTemperatureRegistrants, Integer.valueOf(temperature));
+	}
+
+	/**
 	 * The reason only goes to the log; listeners get the same Boolean as from the one-argument form.
 	 */
 	public void notifySleepStateListeners(boolean enterSleep, String reason) {

@@ -51,7 +51,7 @@ public class BatteryStatusManager {
                                              int health,
                                              int level,
                                              int temperature,
-                                             int voltage) {
+                                             int plugged) {
                     // The first reading only seeds the fields. No threshold check runs until the
                     // temperature changes or the threshold is updated.
                     if (mBatteryStatus == null) {

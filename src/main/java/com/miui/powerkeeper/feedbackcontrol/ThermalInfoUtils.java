@@ -376,6 +376,19 @@ public class ThermalInfoUtils {
         return pInfo.subList(0, topNumber);
     }
 
+    /**
+     * AudioManager's ringer mode (0 silent, 1 vibrate, 2 normal), -1 when it cannot be read.
+     */
+    public static int getRingMode(Context context) {
+        try {
+            AudioManager am = (AudioManager) context.getSystemService("audio");
+            return am.getRingerMode();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
     public static int getVolumeForApp(Context context) {
         try {
             AudioManager am = (AudioManager) context.getSystemService("audio");

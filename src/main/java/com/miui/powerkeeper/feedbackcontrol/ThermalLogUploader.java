@@ -29,7 +29,7 @@ public class ThermalLogUploader {
         if (sIsTestMode) {
             Log.i("ThermalLogUploader", "uploadFile");
         }
-        Map<String, String> files = new HashMap<>();
+        HashMap<String, String> files = new HashMap<>();
         files.put("file", logFile.getAbsolutePath());
         try {
             String response = HttpUtils.httpPostFiles(uploadUrl, null, files);

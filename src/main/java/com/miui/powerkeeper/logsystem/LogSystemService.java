@@ -121,7 +121,7 @@ public class LogSystemService extends Service {
         mLogSystemEnabled = false;
         mPowerKeeperManager.unregisterBatteryChangedListener(mBatteryChangedCallback);
         if (mBatteryChangedCallback != null) {
-            mBatteryChangedCallback.release();
+            mBatteryChangedCallback.clearStatus();
             mBatteryChangedCallback = null;
         }
     }

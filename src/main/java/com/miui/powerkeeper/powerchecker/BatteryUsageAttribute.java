@@ -259,8 +259,8 @@ public class BatteryUsageAttribute {
                     }
                     continue;
                 }
-                // Only items with cmd 1 are processed.
-                if (historyItem.cmd == 1) {
+                // Only update items are processed.
+                if (historyItem.cmd == BatteryStats.HistoryItem.CMD_UPDATE) {
                     final byte batteryLevel = historyItem.batteryLevel;
                     if (Build.VERSION.SDK_INT < 21) {
                         currentTime = historyItem.time;

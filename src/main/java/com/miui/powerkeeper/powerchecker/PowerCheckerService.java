@@ -39,8 +39,6 @@ import com.miui.powerkeeper.PowerKeeperManager;
 import com.miui.powerkeeper.TimeScheduleManager;
 import com.miui.powerkeeper.analysis.MiStatsWrapper;
 import com.miui.powerkeeper.analysis.PrivacyAuthorizationObserver;
-import com.miui.powerkeeper.analysis.SettingUploadJobService;
-import com.miui.powerkeeper.batterylife.BatteryLifeChecker;
 import com.miui.powerkeeper.customerpower.CustomerPowerReceiver;
 import com.miui.powerkeeper.compat.ContentObserverCompat;
 import com.miui.whetstone.AppInfo;
@@ -431,7 +429,6 @@ public class PowerCheckerService extends Service {
             SystemProperties.set("events.cpu","true");
             mBootCompleted = true;
             startSchedulePowerCheckerInternal(startImmediately);
-            SettingUploadJobService.scheduleSettingUploadJob(this);
         }
     }
 
@@ -1517,7 +1514,7 @@ public class PowerCheckerService extends Service {
     public void dump(FileDescriptor fd, PrintWriter pw, String[] args) {
         boolean generateKLOFile = false, dumpJsonStr = false;
         boolean dumpFullLog = false, fastCheck = false, noCheck = false;
-        boolean dumpBatteryUsageAttribute = false, dumpBatteryTPP = false, dumpBatteryLife = false;
+        boolean dumpBatteryUsageAttribute = false, dumpBatteryTPP = false;
         String logPath = null;
         int level = 1;
         int i = 0;
@@ -1538,9 +1535,6 @@ public class PowerCheckerService extends Service {
                 break;
             } else if(opt.equalsIgnoreCase("battery_tpp")) {
                 dumpBatteryTPP = true;
-                break;
-            } else if(opt.equalsIgnoreCase("batterylife")) {
-                dumpBatteryLife = true;
                 break;
             } else if(opt.equalsIgnoreCase("genklofile") && i < args.length-1) {
                 generateKLOFile = true;
@@ -1577,14 +1571,6 @@ public class PowerCheckerService extends Service {
                 Log.e(TAG, "dump battery_tpp", e);
             }
             pw.println(tpp.toString());
-            return;
-        } else if(dumpBatteryLife) {
-            BatteryLifeChecker checker = BatteryLifeChecker.getInstance();
-            if (checker != null) {
-                checker.dump(pw, args);
-            } else {
-                pw.println("BatteryLifeChecker is not running");
-            }
             return;
         } else if(generateKLOFile) {
             File currFile = new File(getFilesDir().getAbsolutePath() + "/" + RECORD_FILE);

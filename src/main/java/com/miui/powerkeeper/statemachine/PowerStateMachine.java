@@ -280,7 +280,7 @@ public class PowerStateMachine extends StateMachine implements IPowerKeeperManag
         	// proxy events are named by their id in the profile's event_actions
         	if (msg.what >= MSG_PROXY_EVENT_FIRST && msg.what <= MSG_PROXY_EVENT_LAST
         			&& mStateMachineActionMask != FLAG_TRANSITION_DISABLED) {
-        		processCommonEvent(EventMessage.obtain(msg.what, String.valueOf(msg.what), null));
+        		processCommonEvent(EventMessage.obtain(msg.what, String.valueOf(msg.what)));
         	}
         	break;
 		}

@@ -157,7 +157,7 @@ public class CollectorManager extends AutoRegister {
      */
     private List<String> getParametersChanged(EventCloudDTO cloudDTO) {
         List<String> changes = new ArrayList<>();
-        List<EventCloudDTO.EventParameter> parameters = cloudDTO.getParameters();
+        Set<EventCloudDTO.EventParameter> parameters = cloudDTO.getParameters();
         for (EventCloudDTO.EventParameter parameter : parameters) {
             String md5 = Utils.MD5(parameter.toString());
             String event = parameter.getEventName();
@@ -531,7 +531,7 @@ public class CollectorManager extends AutoRegister {
          * data and the same needUpdateSets.
          */
         public void collect(Set<String> needUpdateSets, Set<String> needsCollect) {
-            List<Couple<String, String>> collectData = needsCollect.stream()
+            List<Couple<String, JSONObject>> collectData = needsCollect.stream()
                     .map(mCollectors::get)
                     .filter(Objects::nonNull)
                     .map(ICollector::collectData)

@@ -3,7 +3,7 @@ package com.miui.powerkeeper.ui;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import miuix.appcompat.app.AppCompatActivity;
 
@@ -16,9 +16,9 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
         // Skipped when the activity is restored from saved state, so onCreateFragment is called
         // only on first creation.
         if (bundle == null) {
-            j transaction = getSupportFragmentManager().a();
-            transaction.o(android.R.id.content, onCreateFragment());
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(android.R.id.content, onCreateFragment());
+            transaction.commit();
         }
     }
 }

@@ -554,7 +554,7 @@ public class ExtremeModePickAppsActivity extends AppCompatActivity implements Lo
                     if (ai == null) {
                         continue;
                     }
-                    final boolean isSystemApp = PackageUtil.isSystemApp(context, ai);
+                    final boolean isSystemApp = PackageUtil.isSystemApp(ai);
                     final String appConfig = configHelper.getBgControl();
                     final AppConfigInfo info = new AppConfigInfo();
                     info.setPackageName(pkgName);

@@ -36,7 +36,7 @@ public class ExtremePowerEntryActivity extends BaseFragmentActivity {
      * fragment exists.
      */
     public static class ExtremePowerEntryFragment extends PreferenceFragment implements
-            Preference.d {
+            Preference.OnPreferenceClickListener {
 
         public static final String TAG = "Extreme.EntryActivity";
         private static final String KEY_CONFIG_EXTREME = "extreme_power_config";

@@ -39,7 +39,7 @@ import miuix.preference.RadioButtonPreference;
  * finishes.
  */
 public class HiddenAppsConfigFragment extends PreferenceFragment implements
-        HiddenAppsConfigActivity.OnBackClickListener {
+        HiddenAppsConfigFragmentActivity.OnBackClickListener {
     public static final String TAG = HiddenAppsConfigFragment.class.getSimpleName();
     public static final String HIDE_MODE_DETAIL_PKG_POSITION = "package_position";
     public static final String HIDE_MODE_DETAIL_PKG_NAME = "package_name";
@@ -323,8 +323,8 @@ public class HiddenAppsConfigFragment extends PreferenceFragment implements
     }
 
     // Listen to the configure changes
-    Preference.d listener =
-            new Preference.d() {
+    Preference.OnPreferenceClickListener listener =
+            new Preference.OnPreferenceClickListener() {
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -383,11 +383,11 @@ public class HiddenAppsConfigFragment extends PreferenceFragment implements
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         mContext = getActivity();
 
-        setPreferencesFromResource(R.layout.hide_mode_app_configure, rootKey);
+        setPreferencesFromResource(R.xml.hide_mode_app_configure, rootKey);
 
         initView();
 
-        ((HiddenAppsConfigActivity)(getActivity())).setOnBackClickListener(this);
+        ((HiddenAppsConfigFragmentActivity)(getActivity())).setOnBackClickListener(this);
         // Needed so the home button reaches onOptionsItemSelected.
         setHasOptionsMenu(true);
     }

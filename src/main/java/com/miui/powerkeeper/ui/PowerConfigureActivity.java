@@ -344,7 +344,7 @@ public class PowerConfigureActivity extends ListActivity implements View.OnClick
         View powerMode = View.inflate(this, R.layout.power_mode_item, null);
         ((TextView) powerMode.findViewById(android.R.id.text1)).setText(label);
         getListView().addHeaderView(powerMode);
-        powerMode.setOnClickListener(new OnClickListener() {
+        powerMode.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.PackageManagerCompat;
-import android.content.pm.ParceledListSlice;
 import android.graphics.drawable.Drawable;
 import android.os.Process;
 import android.os.UserHandle;
@@ -54,9 +53,9 @@ public class PackageUtil {
             // Starts from an empty list, so any failure below yields an empty list rather than
             // null.
             apps = Lists.newArrayList();
-            final IPackageManager pm = ActivityThread.getPackageManager();
-            ParceledListSlice slice = pm.getInstalledApplications(0, userHandle);
-            apps = slice.getList();
+            // The package manager of a context of that user lists that user's apps.
+            apps = context.createContextAsUser(UserHandle.of(userHandle), 0).getPackageManager()
+                    .getInstalledApplications(0);
         } catch (Exception e) {
             Log.e(TAG, "getAllApps", e);
             apps = Lists.newArrayList();

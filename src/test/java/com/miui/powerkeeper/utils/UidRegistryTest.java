@@ -12,10 +12,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
+import android.net.Uri;
 import android.os.UserHandle;
 import android.os.UserManager;
 
 import com.miui.powerkeeper.PowerKeeperInterface;
+import com.miui.powerkeeper.ShadowPackageMonitorPackageManager;
 import com.miui.powerkeeper.UserCheckManager;
 
 import org.junit.Before;
@@ -36,6 +39,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class UidRegistryTest {
     private Context mContext;
+    private Looper mRegistryLooper;
 
     @Before
     public void setUp() throws Exception {
@@ -56,7 +60,7 @@ public class UidRegistryTest {
     }
 
     @Test
-    public void uidMapsKeepRunningUsersAndLaunchableXSpaceApps() {
+    public void uidMapsKeepRunningUsersAndLaunchableXSpaceApps() throws Exception {
         UserCheckManager userCheck = UserCheckManager.getInstance(mContext);
         assertArrayEquals(new int[] {0, 10}, userCheck.getRunningUsers());
         assertTrue(userCheck.isXSpaceRunning());
@@ -70,18 +74,22 @@ public class UidRegistryTest {
                 launcher);
 
         PowerKeeperPackageManager registry = PowerKeeperPackageManager.getInstance(mContext, userCheck);
-        registry.addPackage("com.a", UserHandle.getUid(10, 10050));
-        registry.addPackage("com.a", UserHandle.getUid(999, 10050));
-        registry.addPackage("com.b", UserHandle.getUid(999, 10051)); // no launcher: not in XSpace
-        registry.addPackage("com.c", UserHandle.getUid(11, 10052)); // user 11 is not running
+        java.lang.reflect.Field handler = PowerKeeperPackageManager.class.getDeclaredField("mHandler");
+        handler.setAccessible(true);
+        mRegistryLooper = ((Handler) handler.get(registry)).getLooper();
+        packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.a", UserHandle.getUid(10, 10050));
+        packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.a", UserHandle.getUid(999, 10050));
+        packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.b", UserHandle.getUid(999, 10051)); // no launcher
+        packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.c", UserHandle.getUid(11, 10052)); // 11 not running
 
-        assertEquals(Map.of("com.a", UserHandle.getUid(10, 10050)), registry.getPackageUidsMap(10));
+        assertEquals(Integer.valueOf(UserHandle.getUid(10, 10050)), registry.getPackageUidsMap(10).get("com.a"));
+        // The XSpace keeps launchable apps only: not com.b, nor this app, which has no launcher.
         assertEquals(Map.of("com.a", UserHandle.getUid(999, 10050)), registry.getPackageUidsMap(999));
         assertTrue(registry.getPackageUidsMap(11).isEmpty());
 
-        registry.removePackage("com.a", UserHandle.getUid(10, 10050));
-        assertTrue(registry.getPackageUidsMap(10).isEmpty());
-        assertFalse(registry.getPackageUidsMap(999).isEmpty());
+        packageEvent(Intent.ACTION_PACKAGE_REMOVED, "com.a", UserHandle.getUid(10, 10050));
+        assertFalse(registry.getPackageUidsMap(10).containsKey("com.a"));
+        assertTrue(registry.getPackageUidsMap(999).containsKey("com.a"));
     }
 
     @Test
@@ -117,6 +125,20 @@ public class UidRegistryTest {
         userCheck.unregisterUserStatusChangeListener(callback);
         send(Intent.ACTION_USER_STARTED, 10);
         assertEquals(3, heard.size());
+    }
+
+    /** A package broadcast as the system's package manager hands it to the package monitors. */
+    private void packageEvent(String action, String packageName, int uid) {
+        try {
+            ShadowPackageMonitorPackageManager.sendPackageEvent(new Intent(action,
+                    Uri.fromParts("package", packageName, null))
+                    .putExtra(Intent.EXTRA_UID, uid)
+                    .putExtra(Intent.EXTRA_USER_HANDLE, UserHandle.getUserId(uid)));
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
+        // The registry runs its package monitor on its own thread.
+        shadowOf(mRegistryLooper).idle();
     }
 
     private void send(String action, int userId) {

@@ -64,6 +64,14 @@ public class BSHelper {
         return getCurrentBatteryCap(Utils.APP_CONTEXT);
     }
 
+    /**
+     * The battery level in percent, 0 when the battery service is missing.
+     */
+    public static int getCurrentBatteryCapLevel() {
+        BatteryManager batteryManager = (BatteryManager) Utils.APP_CONTEXT.getSystemService(Context.BATTERY_SERVICE);
+        return batteryManager == null ? 0 : batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+    }
+
     public static double getCurrentBatteryCap(Context context) {
         double batteryCapacity = getCurrentBatteryCapacity(context);
         // A charge counter that reads as 0 means it is unavailable. The fallback is the power

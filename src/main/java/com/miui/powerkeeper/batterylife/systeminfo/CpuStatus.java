@@ -14,7 +14,21 @@ public class CpuStatus {
     private static final String CPU_FREQ_DIR = "/sys/devices/system/cpu/cpufreq";
     private static final String CPU_FREQ_TIME_PATH = CPU_FREQ_DIR + "/%s/stats/time_in_state";
 
+    /**
+     * The cpufreq policy directories in cluster order (policy0, policy4, ...), null when there is
+     * no cpufreq directory.
+     */
+    public static final String[] mCpuClusters = getSortedCpuCluster();
+
     private CpuStatus() {
+    }
+
+    private static String[] getSortedCpuCluster() {
+        String[] clusters = getCpuCluster();
+        if (clusters != null) {
+            Arrays.sort(clusters, new MyComparator());
+        }
+        return clusters;
     }
 
     /**

@@ -149,7 +149,7 @@ public class ForegroundStatusManager extends Handler implements IWork {
     public void destroy() {
         PowerKeeperManager.getInstance().getEventsAggregator().unregisterForForegroundInfo(this);
         mPowerKeeperManager.unregisterScreenChangedListener(mScreenChangedCallback);
-        mScreenChangedCallback.release();
+        mScreenChangedCallback.clearStatus();
         mScreenChangedCallback = null;
     }
 

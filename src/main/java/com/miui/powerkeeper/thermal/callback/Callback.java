@@ -25,7 +25,11 @@ public class Callback {
     }
 
     void onScenarioChanged(int scenario) {
-        // do nothing
+        try {
+            mListener.onScenarioChanged(String.valueOf(scenario));
+        } catch (Exception e) {
+            // ignore
+        }
     }
 
     void onTempChanged(int temp) {

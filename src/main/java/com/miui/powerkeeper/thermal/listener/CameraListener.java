@@ -9,6 +9,7 @@ import android.util.Log;
 import com.miui.powerkeeper.PowerKeeperManager;
 import com.miui.powerkeeper.cloudcontrol.AutoRegister;
 import com.miui.powerkeeper.event.EventsAggregator;
+import com.miui.powerkeeper.thermal.resource.ScenarioConfig;
 
 import java.io.PrintWriter;
 
@@ -43,6 +44,12 @@ public class CameraListener extends ElementListener {
             // video record state changed
             case 1: {
                 mSystemCamera = onRecordStateChanged((Integer)arg);
+                break;
+            }
+            // camera state broadcast: camera_state 1 is on, 2 is off
+            case STATE_CAMERA_CHANGED: {
+                mCameraState = ((Intent) arg).getIntExtra(ScenarioConfig.EXTRA_CAMERA_STATE,
+                        ScenarioConfig.STATE_CAMERA_OFF) == ScenarioConfig.STATE_CAMERA_ON ? 98 : 99;
                 break;
             }
             case STATE_NIGHT_IN: {

@@ -190,7 +190,6 @@ public class ScenarioCollector extends BaseCollector {
         mAggregator.unregisterForForegroundInfo(mHandler);
         mAggregator.unregisterForFloatSceneEvent(mHandler);
         mAggregator.unregisterSmartPowerScenarioIdChanged(mHandler);
-        mContext.unregisterReceiver(mReceiver);
     }
 
     @Override

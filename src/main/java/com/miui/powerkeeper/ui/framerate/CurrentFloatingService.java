@@ -62,7 +62,7 @@ public class CurrentFloatingService extends Service implements View.OnClickListe
         mWm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
         mLayoutParams = new WindowManager.LayoutParams();
-        mLayoutParams.type = LayoutParams.TYPE_APP_OVERLAY;
+        mLayoutParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
         mLayoutParams.format = PixelFormat.RGBA_8888;
         mLayoutParams.gravity = Gravity.START | Gravity.TOP;
         // Not focusable and not touch-modal, so touches outside the panel reach the apps

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.preference.k;
+import androidx.preference.PreferenceViewHolder;
 
 import miuix.preference.TextPreference;
 
@@ -37,7 +37,7 @@ public class RTLValuePreference extends TextPreference {
      * left as the superclass set it.
      */
     @Override
-    public void onBindViewHolder(k holder) {
+    public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         TextView textView = (TextView) holder.itemView
                 .findViewById(android.R.id.summary);

@@ -12,7 +12,8 @@ import com.miui.internal.search.SettingsTree;
 import com.miui.internal.search.TinyIntent;
 import com.miui.powerkeeper.provider.PowerKeeperConfigure;
 import com.miui.powerkeeper.statemachine.NonUiModeController;
-import com.miui.powerkeeper.ui.ScenarioPowerSavingActivity;
+import com.miui.powerkeeper.ui.ScenarioPowerSavingFragment;
+import com.miui.powerkeeper.utils.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,7 +79,7 @@ public class PowerKeeperSettingsTree extends SettingsTree {
         // the base status.
         if ("scenario_policies_title".equals(category)) {
             if (miui.os.Build.IS_INTERNATIONAL_BUILD) {
-                if (!ScenarioPowerSavingActivity.hasSlpiSensor(mContext)) {
+                if (!ScenarioPowerSavingFragment.hasSlpiSensor(mContext)) {
                     return 0;
                 }
             }
@@ -109,11 +110,11 @@ public class PowerKeeperSettingsTree extends SettingsTree {
                 return 0;
             }
         } else if ("sleep_config_enhance_title".equals(resource)) {
-            if (!ScenarioPowerSavingActivity.isSleepModeViewVisable()) {
+            if (!Utils.isSleepModeViewVisable(true)) {
                 return 0;
             }
         } else if ("nonui_mode_config_title".equals(resource)) {
-            if (!ScenarioPowerSavingActivity.hasSlpiSensor(mContext) || !NonUiModeController.featureSupport()) {
+            if (!ScenarioPowerSavingFragment.hasSlpiSensor(mContext) || !NonUiModeController.featureSupport()) {
                 return 0;
             }
         }

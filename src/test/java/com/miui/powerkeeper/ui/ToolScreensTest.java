@@ -1,0 +1,144 @@
+package com.miui.powerkeeper.ui;
+
+import static com.miui.powerkeeper.ui.ExtremePowerScreensTest.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemProperties;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.miui.powerkeeper.R;
+import com.miui.powerkeeper.provider.SimpleSettings;
+import com.miui.powerkeeper.thermalconfig.ThermalConfigReceiver;
+import com.miui.powerkeeper.ui.framerate.CurrentFloatingService;
+import com.miui.powerkeeper.ui.framerate.FrameRateService;
+import com.miui.powerkeeper.ui.framerate.PowerToolsConfigActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToolScreensTest {
+
+    @Test
+    public void cloudServerSwitchesOnlyOnWifi() {
+        Application app = RuntimeEnvironment.getApplication();
+        CloudInfoActivity activity = Robolectric.buildActivity(CloudInfoActivity.class,
+                new Intent(app, CloudInfoActivity.class).putExtra("caller", "test")).setup().get();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        // no Wi-Fi: refused with the alert, nothing written
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        activity.findViewById(R.id.btn_staging_addr).performClick();
+        assertEquals("", SimpleSettings.Misc.getString(app, "cloud_current_enviroment", ""));
+        assertEquals(app.getString(R.string.failure), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        activity.findViewById(R.id.btn_staging_addr).performClick();
+        assertEquals("http://config-test.example/api/v1/base/profile/",
+                SimpleSettings.Misc.getString(app, "cloud_current_enviroment", ""));
+        Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("update_profile", sent.getAction());
+        assertEquals("com.miui.powerkeeper.cloudcontrol.CloudUpdateReceiver", sent.getComponent().getClassName());
+        assertTrue(((TextView) activity.findViewById(R.id.tv_current_cloud_addr)).getText().toString().endsWith("staging"));
+    }
+
+    @Test
+    public void thermalEditorOpensFromItsSecretCodeAndLeavesOffTheIntranet() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SystemProperties.set("ro.product.device", "renoir");
+        new ThermalConfigReceiver().onReceive(app, new Intent("android.provider.Telephony.SECRET_CODE",
+                Uri.parse("android_secret_code://8437625")));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ThermalConfigActivity.class.getName(), started.getComponent().getClassName());
+
+        ThermalConfigActivity activity = Robolectric.buildActivity(ThermalConfigActivity.class, started).setup().get();
+        // the intranet check cannot reach its host here: the screen says so and closes
+        idleUntil(activity::isFinishing);
+        assertEquals(app.getString(R.string.connect_intranet_hint), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void toolsStartAndStopTheOverlaysWhichShowTheirValues() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PowerToolsConfigActivity activity = Robolectric.buildActivity(PowerToolsConfigActivity.class).setup().get();
+        Button fps = activity.findViewById(R.id.fps_button);
+        fps.performClick();
+        assertEquals(FrameRateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals("stop", fps.getText().toString());
+        fps.performClick();
+        assertEquals(FrameRateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        activity.findViewById(R.id.current_button_start).performClick();
+        Intent current = shadowOf(app).getNextStartedService();
+        assertEquals(CurrentFloatingService.class.getName(), current.getComponent().getClassName());
+        activity.findViewById(R.id.current_button_stop).performClick();
+        assertEquals(CurrentFloatingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        // the chart overlay, as the start above asks for it, samples the battery current
+        BatteryManager battery = (BatteryManager) app.getSystemService(Context.BATTERY_SERVICE);
+        shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -420000);
+        ServiceController<CurrentFloatingService> chart =
+                Robolectric.buildService(CurrentFloatingService.class, current).create().startCommand(0, 1);
+        org.robolectric.shadows.ShadowWindowManagerImpl chartWindows = org.robolectric.shadow.api.Shadow.extract(
+                chart.get().getSystemService(Context.WINDOW_SERVICE));
+        TextView average = chartWindows.getViews().get(chartWindows.getViews().size() - 1).findViewById(R.id.average_current);
+        idleUntil(() -> average.getText().toString().endsWith(" mA"));
+        assertEquals("-420 mA", average.getText().toString());
+        chart.destroy();
+
+        ServiceController<FrameRateService> fpsOverlay =
+                Robolectric.buildService(FrameRateService.class).create().startCommand(0, 1);
+        org.robolectric.shadows.ShadowWindowManagerImpl overlays = org.robolectric.shadow.api.Shadow.extract(
+                fpsOverlay.get().getSystemService(Context.WINDOW_SERVICE));
+        TextView density = overlays.getViews().get(overlays.getViews().size() - 1).findViewById(R.id.display_metrics);
+        idleUntil(() -> density.getText().length() > 0);
+        fpsOverlay.destroy();
+    }
+
+    @Test
+    public void bgServiceShowsTheDialogOrToastOfEachAction() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<BgService> service = Robolectric.buildService(BgService.class).create();
+        service.withIntent(new Intent("show_kill_pkg_toast")).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.kill_pkg_toast_message), ShadowToast.getTextOfLatestToast());
+
+        service.withIntent(new Intent("temp_state").putExtra("temp_state_data", 20)).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.softbank_high_temp_toast_time_10min), ShadowToast.getTextOfLatestToast());
+
+        service.withIntent(new Intent("show_high_temp_benchmark_dialog").putExtra("app_name", "Game")).startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.high_temp_benchmark_state_message) + " Game",
+                shadowOf(dialog).getMessage().toString());
+        assertEquals(2003, dialog.getWindow().getAttributes().type);
+        // a second request while it shows opens no second dialog
+        service.withIntent(new Intent("show_high_temp_benchmark_dialog").putExtra("app_name", "Other")).startCommand(0, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(shadowOf(dialog).getMessage().toString().endsWith("Other"));
+    }
+}

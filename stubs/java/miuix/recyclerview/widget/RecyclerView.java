@@ -1,0 +1,19 @@
+// Stand-in for the vendor SDK's miuix.recyclerview.widget.RecyclerView: the androidx RecyclerView.
+package miuix.recyclerview.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class RecyclerView extends androidx.recyclerview.widget.RecyclerView {
+    public RecyclerView(Context context) {
+        super(context);
+    }
+
+    public RecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public RecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}
