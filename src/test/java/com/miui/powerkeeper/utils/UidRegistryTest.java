@@ -43,6 +43,8 @@ public class UidRegistryTest {
 
     @Before
     public void setUp() throws Exception {
+        // Monitors left by earlier tests run on loopers that have quit since.
+        ShadowPackageMonitorPackageManager.reset();
         // Both are process singletons; each test starts them on its own application.
         java.lang.reflect.Field f = UserCheckManager.class.getDeclaredField("sInstance");
         f.setAccessible(true);
