@@ -1,6 +1,8 @@
 // Stand-in for the vendor power HAL client powermodule.PowerModuleInterface: records the hints sent to it.
 package powermodule;
 
+import android.os.RemoteException;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,7 +11,7 @@ public class PowerModuleInterface {
     /** Each hint as "hintId:tag:pid:type:args". */
     public final List<String> mHints = new ArrayList<>();
 
-    public static synchronized PowerModuleInterface getService() {
+    public static synchronized PowerModuleInterface getService() throws RemoteException {
         if (sService == null) {
             sService = new PowerModuleInterface();
         }

@@ -1,6 +1,7 @@
 // Stand-in for the vendor framework's miui.process.ProcessManager: the system's process and foreground service.
 package miui.process;
 
+import android.os.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,7 +63,8 @@ public class ProcessManager {
         return null;
     }
 
-    public static synchronized RunningProcessInfo getRunningProcessInfoByProcessName(String processName) {
+    public static synchronized RunningProcessInfo getRunningProcessInfoByProcessName(String processName)
+            throws RemoteException {
         for (RunningProcessInfo info : sRunningProcesses) {
             if (processName != null && processName.equals(info.mProcessName)) {
                 return info;
@@ -81,7 +83,8 @@ public class ProcessManager {
         return result;
     }
 
-    public static synchronized List<RunningProcessInfo> getRunningProcessInfoByPackageName(String packageName) {
+    public static synchronized List<RunningProcessInfo> getRunningProcessInfoByPackageName(String packageName)
+            throws RemoteException {
         List<RunningProcessInfo> result = new ArrayList<>();
         for (RunningProcessInfo info : sRunningProcesses) {
             if (info.mPkgList != null) {

@@ -205,6 +205,18 @@ public class DeviceIdlePolicyHelper {
         }
     }
 
+    public void addPowerSaveWhitelistApps(String[] names) {
+        for (String name : names) {
+            addPowerSaveWhitelistApp(name);
+        }
+    }
+
+    public void removePowerSaveWhitelistApps(String[] names) {
+        for (String name : names) {
+            removePowerSaveWhitelistApp(name);
+        }
+    }
+
     public void removePowerSaveWhitelistUid(int uid) {
         if (!mEnvReady) {
             return;

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.service.notification.StatusBarNotification;
 import android.util.SparseBooleanArray;
 import android.util.SparseIntArray;
+
+import com.miui.powerkeeper.statemachine.PowerStateMachine;
 import java.util.Map;
 
 /**
@@ -892,5 +894,23 @@ public class PowerKeeperInterface {
      */
     public interface SleepModeListener {
         void onSleepMode(boolean enabled);
+    }
+
+    /**
+     * Both methods receive the PowerState being entered or exited.
+     */
+    public interface IStateChangedListener {
+        void onStateEnter(PowerStateMachine.PowerState state);
+
+        void onStateExit(PowerStateMachine.PowerState state);
+    }
+
+    /**
+     * Takes the listener directly, with no Handler wrapper.
+     */
+    public interface IStateChangedRegister {
+        void registerStateChangedListener(IStateChangedListener listener);
+
+        void unregisterStateChangedListener(IStateChangedListener listener);
     }
 }

@@ -68,6 +68,11 @@ import com.miui.powerkeeper.utils.PowerKeeperPackageManager;
 import com.miui.powerkeeper.utils.ProcessObserver;
 import com.miui.powerkeeper.utils.ScreenStateObserver;
 import com.miui.powerkeeper.utils.Utils;
+import com.miui.powerkeeper.bucket.InferAppBucketManager;
+import com.miui.powerkeeper.perfengine.PerfEngineManager;
+import com.miui.powerkeeper.resource.bigdata.resourcelight.PowerOnetrackManager;
+import com.miui.powerkeeper.siming.shaosi.SmartPower;
+import com.miui.powerkeeper.unionpower.UnionPowerService;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -82,6 +87,7 @@ import miui.process.ForegroundInfo;
 import miui.util.FeatureParser;
 import android.os.Looper;
 import com.miui.powerkeeper.utils.IMessage;
+import power.PowerComponent;
 
 public class PowerKeeperManager extends IPowerKeeper.Stub
         implements
@@ -514,6 +520,16 @@ public class PowerKeeperManager extends IPowerKeeper.Stub
             // bind PowerCheckerService
             intent.setClass(mContext, PowerCheckerService.class);
             mContext.bindService(intent, powercheckerConn, Context.BIND_AUTO_CREATE);
+
+            // The perf engine, drain detection (DFS), multi-scenario, onetrack, bucket inference,
+            // SmartPower and union power; each checks its own device or property gate.
+            PerfEngineManager.getInstance(mContext);
+            PowerComponent.create(mContext);
+            MultiScenarioProxy.init(mContext);
+            PowerOnetrackManager.getInstance().onCreate();
+            InferAppBucketManager.init(mContext);
+            SmartPower.start(mContext);
+            mContext.startService(new Intent(mContext, UnionPowerService.class));
         }
     }
 

@@ -360,7 +360,7 @@ public class AudioDisguiseController extends Controller {
                 }
                 Log.d(TAG, "kill long time zero data process uid=" + uid);
                 try {
-                    PowerComponent powerComponent = (PowerComponent) ComponentLocator.getComponent(1073741826);
+                    PowerComponent powerComponent = (PowerComponent) ComponentLocator.get(PowerComponent.ID);
                     if (powerComponent != null && powerComponent.getCore() != null && powerComponent.getCore().getPowerUsageMonitor() != null) {
                         Log.i(TAG, "zero data process uid=" + uid);
                         powerComponent.getCore().getPowerUsageMonitor().notifyAudioDisguise(uid);
@@ -440,7 +440,7 @@ public class AudioDisguiseController extends Controller {
                                 Log.i(TAG, "white list app not release audio." + uid);
                                 return;
                             }
-                            PowerComponent powerComponent = (PowerComponent) ComponentLocator.getComponent(1073741826);
+                            PowerComponent powerComponent = (PowerComponent) ComponentLocator.get(PowerComponent.ID);
                             if (powerComponent != null && powerComponent.getCore() != null && powerComponent.getCore().getPowerUsageMonitor() != null) {
                                 Log.i(TAG, "zero data process uid=" + uid);
                                 powerComponent.getCore().getPowerUsageMonitor().notifyAudioDisguise(uid);

@@ -13,6 +13,7 @@ import com.android.internal.util.IndentingPrintWriter;
 import com.miui.powerkeeper.AppRuleChecker;
 import com.miui.powerkeeper.PowerKeeperInterface;
 import com.miui.powerkeeper.PowerKeeperManager;
+import com.miui.whetstone.BroadcastPolicy;
 import com.miui.whetstone.server.IWhetstoneActivityManager;
 
 import java.io.FileDescriptor;
@@ -277,12 +278,26 @@ public class BroadcastController extends Controller {
      * A stat of true blocks broadcasts for the uid. Nothing happens when the proxy cannot be
      * found, and a RemoteException is logged but not retried.
      */
-    final void setBroadcastControlStat(int uid, boolean stat) {
+    public final void setBroadcastControlStat(int uid, boolean stat) {
         if (checkWhetstoneAMProxy(false)) {
             try {
                 mWSProxy.getPowerKeeperPolicy().setAppBroadcastControlStat(uid, stat);
             } catch (RemoteException e) {
                 Log.e(TAG, "setBroadcastControlStat", e);
+            }
+        }
+    }
+
+    /**
+     * Hands the uid's restricted broadcast actions to whetstone; null restricts no action by name.
+     */
+    public final void setBroadcastRestrict(int uid, String[] actions) {
+        if (checkWhetstoneAMProxy(false)) {
+            try {
+                mWSProxy.getPowerKeeperPolicy().setBroadcastPolicy(
+                        new BroadcastPolicy[]{new BroadcastPolicy(uid, actions)}, false);
+            } catch (RemoteException e) {
+                Log.e(TAG, "setBroadcastRestrict", e);
             }
         }
     }

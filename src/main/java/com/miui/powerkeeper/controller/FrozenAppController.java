@@ -4,8 +4,10 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.net.NetworkPolicyManager;
+import android.os.HandlerThread;
 import android.os.PowerManager;
 import android.os.RemoteException;
+import android.os.ServiceManager;
 import android.os.SystemProperties;
 import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
@@ -23,6 +25,13 @@ import com.miui.powerkeeper.PowerKeeperInterface.IProcessDiedListener;
 import com.miui.powerkeeper.PowerKeeperInterface.ProcessDiedCallback;
 import com.miui.powerkeeper.PowerKeeperManager;
 import com.miui.powerkeeper.infocollect.InfoCollectManager;
+import com.miui.powerkeeper.millet.FreezeBinder;
+import com.miui.powerkeeper.millet.GreezeCallback;
+import com.miui.powerkeeper.millet.MilletConfig;
+import com.miui.powerkeeper.millet.MilletHandler;
+import com.miui.powerkeeper.millet.MilletPolicy;
+import com.miui.powerkeeper.millet.PowerMilletService;
+import com.miui.powerkeeper.millet.bright.BrightController;
 import com.miui.powerkeeper.utils.EventMessage;
 import com.miui.powerkeeper.utils.PackageUtil;
 
@@ -101,6 +110,22 @@ public class FrozenAppController extends Controller {
 
     final SparseBooleanArray mUidExecServiceState = new SparseBooleanArray();
 
+    /**
+     * The latest cloud value of "frozen_new" for MilletConfig.getEnable; null reads the stored
+     * cloud configuration.
+     */
+    public static String newCloudFrozenNewStatus = null;
+    /**
+     * Millet freeze conditions: bit 8 is set while the greezer is ready; bits 1 (charging),
+     * 2 (bright: backup), 4 (data reset) and 16 (CTS app installed) hold freezing off.
+     */
+    private int mFrozenCondition = 0;
+    private MilletPolicy mMilletPolicy;
+    private MilletHandler mMilletHandler;
+    private BrightController mBrightCtrl;
+    private PowerMilletService mPowerMilletService;
+    private GreezeCallback mGreezeCallback;
+
     private IProcessDiedListener mProcessObserver = new IProcessDiedListener() {
         @Override
         public void onProcessDiedListener(int uid, int pid) {
@@ -140,6 +165,112 @@ public class FrozenAppController extends Controller {
                 false);
         FrozenUtil.init(context);
         Log.d(TAG, "mKernelThawedFrozenEnabled = " + mKernelThawedFrozenEnabled);
+        initMillet();
+    }
+
+    /**
+     * Builds the millet parts (screen-off and bright freezing) when the greezer is there and
+     * millet is enabled, and registers the greezer callback; the greezer's serviceReady then
+     * enables MilletHandler.
+     */
+    private void initMillet() {
+        if (!FreezeBinder.getInstance().hasGreeze() || !MilletConfig.getEnable(mContext)) {
+            Log.d(TAG, "millet not started");
+            return;
+        }
+        HandlerThread thread = new HandlerThread("Millet");
+        thread.start();
+        mMilletPolicy = new MilletPolicy(mContext);
+        mMilletHandler = new MilletHandler(thread.getLooper(), this, mMilletPolicy,
+                mPowerKeeperManager, mContext);
+        mMilletPolicy.setHandler(mMilletHandler, thread);
+        mBrightCtrl = new BrightController(mContext, this);
+        mPowerMilletService = new PowerMilletService(mContext, this);
+        try {
+            ServiceManager.addService(PowerMilletService.SERVICE_NAME, mPowerMilletService);
+        } catch (Exception e) {
+            Log.e(TAG, "add " + PowerMilletService.SERVICE_NAME, e);
+        }
+        mGreezeCallback = new GreezeCallback(mContext, mMilletHandler);
+        FreezeBinder.getInstance().registerCallback(mGreezeCallback);
+    }
+
+    public MilletHandler getMilletHandler() {
+        return mMilletHandler;
+    }
+
+    public MilletHandler getScreenOffHandler() {
+        return mMilletHandler;
+    }
+
+    public BrightController getBrightCtrl() {
+        return mBrightCtrl;
+    }
+
+    public MilletPolicy getMilletPolicy() {
+        return mMilletPolicy;
+    }
+
+    public PowerKeeperManager getPowerKeeperManager() {
+        return mPowerKeeperManager;
+    }
+
+    public synchronized int getFrozenCondition() {
+        return mFrozenCondition;
+    }
+
+    /**
+     * True while the greezer is ready and no condition holds freezing off.
+     */
+    public synchronized boolean getChangeFrozenStrategy() {
+        return mFrozenCondition == 8;
+    }
+
+    /**
+     * Sets (on) or clears the condition bit; reset replaces all bits with it.
+     */
+    public synchronized void setChangeFrozenStrategy(boolean on, int condition, boolean reset) {
+        if (reset) {
+            mFrozenCondition = on ? condition : 0;
+        } else if (on) {
+            mFrozenCondition |= condition;
+        } else {
+            mFrozenCondition &= ~condition;
+        }
+        Log.d(TAG, "setChangeFrozenStrategy on=" + on + " condition=" + condition
+                + " -> " + mFrozenCondition);
+    }
+
+    /**
+     * A new app process: with the screen on the bright controller decides whether to freeze it.
+     */
+    public void takeNewProcess(int uid, String pkg) {
+        if (mBrightCtrl != null) {
+            mBrightCtrl.takeNewProcess(uid, pkg);
+        }
+    }
+
+    /**
+     * Hands a screen state to the screen-off millet handler (MSG_SCREEN_ON / MSG_SCREEN_OFF).
+     */
+    public void notifyScreenState(boolean screenOn, boolean fromDisplay) {
+        Log.d(TAG, "notifyScreenState on=" + screenOn + " fromDisplay=" + fromDisplay);
+        if (mMilletHandler != null) {
+            mMilletHandler.sendEmptyMessage(screenOn ? MilletHandler.MSG_SCREEN_ON
+                    : MilletHandler.MSG_SCREEN_OFF);
+        }
+    }
+
+    public int callNativeQuery(int uid) {
+        return nativeQuery(uid);
+    }
+
+    public int callNativeSet(int uid, int value) {
+        return nativeSet(uid, value);
+    }
+
+    public void notifyEvent(int id, Object arg) {
+        notifyEvent(arg == null ? EventMessage.obtain(id) : EventMessage.obtain(id, null, arg));
     }
 
     @Override
@@ -420,7 +551,7 @@ public class FrozenAppController extends Controller {
      * Blocks or restores every wakelock of the uid, naming this class as the caller. A missing
      * wakelock manager or a RemoteException is only logged, and freezing goes on regardless.
      */
-    final void updateWakelockBlockedUid(int uid, boolean isBlocked) {
+    public final void updateWakelockBlockedUid(int uid, boolean isBlocked) {
         try {
             IWakelockManager iWakelockManager = PowerKeeperManager.getInstance(mContext)
                     .getWakelockManagerInterface();
@@ -530,5 +661,13 @@ public class FrozenAppController extends Controller {
     native static int nativeProcessControlfrozen(int uid, int[] pids);
 
     native static int nativeProcessControlthawed(int uid);
+
+    /**
+     * Millet: asks the kernel for the uid's binder state (answered through the greezer callback),
+     * and switches the uid's packet report.
+     */
+    public native static int nativeQuery(int uid);
+
+    native static int nativeSet(int uid, int value);
 
 }

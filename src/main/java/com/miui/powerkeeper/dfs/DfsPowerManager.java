@@ -20,6 +20,7 @@ import cloud.CloudConfigKeys;
 
 import com.miui.powerkeeper.PowerKeeperManager;
 import com.miui.powerkeeper.TimeSpan;
+import com.miui.powerkeeper.TimeScheduleManager;
 import com.miui.powerkeeper.batterylife.systeminfo.BSHelper;
 import com.miui.powerkeeper.event.EventsAggregator;
 
@@ -31,7 +32,7 @@ import miui.process.ForegroundInfo;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DfsPowerManager implements TimeSpan.TimeSpanListener {
+public class DfsPowerManager implements TimeSpan.ITimeSpanNotifier {
     public static final int MSG_INIT = 0;
     public static final int MSG_TIME_SPAN_CHANGED = 1;
     public static final String TAG = "DFS-DfsPowerManager";
@@ -82,7 +83,7 @@ public class DfsPowerManager implements TimeSpan.TimeSpanListener {
         mUsageMonitor = UsageMonitor.getInstance(mContext);
         PowerKeeperManager pm = PowerKeeperManager.getInstance();
         mCharging = pm.isCharging();
-        bNight = TimeSpan.isInTimeSpan();
+        bNight = TimeSpan.isCurrentNight();
 
         mHandlerThread = new HandlerThread("DFS-Thread");
         mHandlerThread.start();
@@ -173,6 +174,7 @@ public class DfsPowerManager implements TimeSpan.TimeSpanListener {
         eventsAggregator.registerForCharging(mHandler);
         eventsAggregator.registerForUserPresent(mHandler, null);
         eventsAggregator.registerForForegroundInfo(mHandler);
+        pm.getTimeScheduleManager().registerNotifier(TimeScheduleManager.TIME_SCHEDULE_TYPE_NIGHT, this);
 
         // With VERSION 5.1 and VERSION_NEXT 6.0, this is skipped unless those static fields are
         // changed.
@@ -183,7 +185,7 @@ public class DfsPowerManager implements TimeSpan.TimeSpanListener {
         registerCloud();
         // Read again because the span may have changed since the constructor. Nothing starts here;
         // work waits for a screen off.
-        bNight = TimeSpan.isInTimeSpan();
+        bNight = TimeSpan.isCurrentNight();
         if (bNight) {
             mCurrentScene = DfsUtils.SCENE_NIGHT_SB;
         }

@@ -1,11 +1,16 @@
 package com.miui.powerkeeper.dfs;
 
 import android.content.pm.PackageManager;
+import android.os.ServiceManager;
+import android.util.Log;
+
+import com.android.internal.app.IBatteryStats;
 import android.os.Process;
 import android.os.SystemProperties;
 
 import com.miui.powerkeeper.PowerKeeperApplication;
 
+import java.lang.reflect.Method;
 import java.util.Comparator;
 
 public class DfsUtils {
@@ -53,6 +58,42 @@ public class DfsUtils {
             return packages[0];
         }
         return uidString;
+    }
+
+    public static IBatteryStats getBatteryStats() {
+        return IBatteryStats.Stub.asInterface(ServiceManager.getService("batterystats"));
+    }
+
+    /**
+     * Reads a batterystats value by method name and argument count: the device's IBatteryStats has
+     * these (getMobileRadioActiveTime, getKernelWakelockStats, ...), Android 15's has not. Gives
+     * null when the method is missing or fails.
+     */
+    public static Object callBatteryStats(IBatteryStats stats, String name, Object... args) {
+        if (stats == null) {
+            return null;
+        }
+        for (Method method : stats.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                try {
+                    return method.invoke(stats, args);
+                } catch (ReflectiveOperationException | IllegalArgumentException e) {
+                    Log.w(TAG, name + " failed: " + e);
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static long statLong(IBatteryStats stats, String name, Object... args) {
+        Object value = callBatteryStats(stats, name, args);
+        return value instanceof Number ? ((Number) value).longValue() : 0;
+    }
+
+    public static byte[] statBytes(IBatteryStats stats, String name) {
+        Object value = callBatteryStats(stats, name);
+        return value instanceof byte[] ? (byte[]) value : null;
     }
 
     /**

@@ -9,7 +9,6 @@ import android.os.SystemProperties;
 import android.util.Log;
 
 import com.android.internal.app.IBatteryStats;
-import com.miui.powerkeeper.powerchecker.BatteryStatsHelper;
 import com.miui.whetstone.server.IWhetstoneActivityManager;
 
 import java.util.ArrayList;
@@ -215,7 +214,7 @@ public class StandbyAbnormalDetector {
     }
 
     private boolean checkSignalStrength(StandbyAbnormalData data, StandbyOriginalData original, boolean checkWifi) {
-        IBatteryStats batteryStats = BatteryStatsHelper.getBatteryStats();
+        IBatteryStats batteryStats = DfsUtils.getBatteryStats();
         if (batteryStats == null) {
             return false;
         }
@@ -279,7 +278,7 @@ public class StandbyAbnormalDetector {
             } else {
                 // Called with realtime in µs. The result is divided by 1000 so it compares in ms
                 // with activeTimeMs.
-                long mobileActiveTime = batteryStats.getMobileRadioActiveTime(SystemClock.elapsedRealtime() * 1000L, 2) / 1000L;
+                long mobileActiveTime = DfsUtils.statLong(batteryStats, "getMobileRadioActiveTime", SystemClock.elapsedRealtime() * 1000L, 2) / 1000L;
                 if (mobileActiveTime - original.mPhoneSignalStrengthStartData.activeTimeMs < data.mSamplingTimeMs / 3) {
                     Log.d(TAG, "Discard! Maybe the mobile is not connect. activeTime=" + mobileActiveTime);
                     if (!DfsUtils.DEBUG) {

@@ -11,7 +11,6 @@ import android.util.Log;
 
 import com.android.internal.app.IBatteryStats;
 import com.miui.powerkeeper.batterylife.systeminfo.BSHelper;
-import com.miui.powerkeeper.powerchecker.BatteryStatsHelper;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -164,7 +163,7 @@ public class StandbyManager {
                 writer.decreaseIndent();
             }
 
-            final IBatteryStats stats = BatteryStatsHelper.getBatteryStats();
+            final IBatteryStats stats = DfsUtils.getBatteryStats();
             if (mOriginalData.mPhoneSignalStrengthStartData != null && stats != null) {
                 writer.println("phoneSignalStrengthData(Start):");
                 writer.increaseIndent();
@@ -190,7 +189,7 @@ public class StandbyManager {
                         .append("s, active=");
 
                 try {
-                    stringBuilder.append(stats.getMobileRadioActiveTime(SystemClock.elapsedRealtime() * 1000, 2) / 1000)
+                    stringBuilder.append(DfsUtils.statLong(stats, "getMobileRadioActiveTime", SystemClock.elapsedRealtime() * 1000, 2) / 1000)
                             .append("s");
                 } catch (RemoteException e) {
                     // A binder failure is rethrown and aborts the rest of the dump.
@@ -250,7 +249,7 @@ public class StandbyManager {
         ArrayList<DfsUtils.TimerEntry> entries = new ArrayList<>();
         Parcel parcel = Parcel.obtain();
         try {
-            byte[] data = stats.getKernelWakelockStats();
+            byte[] data = DfsUtils.statBytes(stats, "getKernelWakelockStats");
             if (data != null) {
                 parcel.unmarshall(data, 0, data.length);
                 parcel.setDataPosition(0);
@@ -329,7 +328,7 @@ public class StandbyManager {
 
         Parcel parcel = Parcel.obtain();
         try {
-            byte[] data = batteryStats.getWakeupReasonStats();
+            byte[] data = DfsUtils.statBytes(batteryStats, "getWakeupReasonStats");
             if (data != null) {
                 parcel.unmarshall(data, 0, data.length);
                 parcel.setDataPosition(0);
@@ -362,7 +361,7 @@ public class StandbyManager {
 
     public boolean startWork(int scene) {
         Log.d(TAG, "startWork scene=" + scene);
-        final IBatteryStats stats = BatteryStatsHelper.getBatteryStats();
+        final IBatteryStats stats = DfsUtils.getBatteryStats();
         if (stats == null) {
             Log.d(TAG, "BatteryStatsImpl get failed! Stop.");
             return false;
@@ -385,11 +384,11 @@ public class StandbyManager {
         mOriginalData.mStartChargeCounter = BSHelper.getCurrentBatteryCap();
 
         try {
-            mOriginalData.mFlashlightOnS = stats.getFlashlightOnTime(mOriginalData.mStartRealtimeMs * 1000, DfsUtils.WHICH) / 1000000;
-            mOriginalData.mScreenDozeS = stats.getScreenDozeTime(SystemClock.elapsedRealtime() * 1000, DfsUtils.WHICH) / 1000000;
-            mOriginalData.mDeviceIdleLightTimeUs = stats.getDeviceIdleModeTime(1,
+            mOriginalData.mFlashlightOnS = DfsUtils.statLong(stats, "getFlashlightOnTime", mOriginalData.mStartRealtimeMs * 1000, DfsUtils.WHICH) / 1000000;
+            mOriginalData.mScreenDozeS = DfsUtils.statLong(stats, "getScreenDozeTime", SystemClock.elapsedRealtime() * 1000, DfsUtils.WHICH) / 1000000;
+            mOriginalData.mDeviceIdleLightTimeUs = DfsUtils.statLong(stats, "getDeviceIdleModeTime", 1,
                     mOriginalData.mStartRealtimeMs * 1000, DfsUtils.WHICH);
-            mOriginalData.mDeviceIdleFullTimeUs = stats.getDeviceIdleModeTime(2,
+            mOriginalData.mDeviceIdleFullTimeUs = DfsUtils.statLong(stats, "getDeviceIdleModeTime", 2,
                     mOriginalData.mStartRealtimeMs * 1000, DfsUtils.WHICH);
 
             mOriginalData.mPhoneSignalStrengthStartData.poorTimeS =
@@ -397,7 +396,7 @@ public class StandbyManager {
             mOriginalData.mPhoneSignalStrengthStartData.totalTimeS =
                     UsageReader.getPoorSignalStrengthTime(stats, 5, false);
             mOriginalData.mPhoneSignalStrengthStartData.activeTimeMs =
-                    stats.getMobileRadioActiveTime(SystemClock.elapsedRealtime() * 1000, 2) / 1000;
+                    DfsUtils.statLong(stats, "getMobileRadioActiveTime", SystemClock.elapsedRealtime() * 1000, 2) / 1000;
             mOriginalData.mPhoneSignalStrengthStartData.packages = UsageReader.getMobileRxTxPackets();
             mOriginalData.mPhoneSignalStrengthStartData.bytes = UsageReader.getMobileRxTxBytes();
 
@@ -439,7 +438,7 @@ public class StandbyManager {
             return;
         }
 
-        final IBatteryStats stats = BatteryStatsHelper.getBatteryStats();
+        final IBatteryStats stats = DfsUtils.getBatteryStats();
         if (stats == null) {
             return;
         }
@@ -455,15 +454,15 @@ public class StandbyManager {
             // Before this line the field holds the start reading, and after it holds the delta.
             // For example, 30s at start and 75s now gives 45s. Dividing microseconds by 1000000
             // yields whole seconds.
-            mOriginalData.mFlashlightOnS = stats.getFlashlightOnTime(timeEnd * 1000, DfsUtils.WHICH) / 1000000
+            mOriginalData.mFlashlightOnS = DfsUtils.statLong(stats, "getFlashlightOnTime", timeEnd * 1000, DfsUtils.WHICH) / 1000000
                     - mOriginalData.mFlashlightOnS;
-            mOriginalData.mScreenDozeS = stats.getScreenDozeTime(timeEnd * 1000, DfsUtils.WHICH) / 1000000
+            mOriginalData.mScreenDozeS = DfsUtils.statLong(stats, "getScreenDozeTime", timeEnd * 1000, DfsUtils.WHICH) / 1000000
                     - mOriginalData.mScreenDozeS;
             // Idle times stay in microseconds and become end minus start, like the flashlight and
             // doze fields.
-            mOriginalData.mDeviceIdleLightTimeUs = stats.getDeviceIdleModeTime(1,
+            mOriginalData.mDeviceIdleLightTimeUs = DfsUtils.statLong(stats, "getDeviceIdleModeTime", 1,
                     timeEnd * 1000, DfsUtils.WHICH) - mOriginalData.mDeviceIdleLightTimeUs;
-            mOriginalData.mDeviceIdleFullTimeUs = stats.getDeviceIdleModeTime(2,
+            mOriginalData.mDeviceIdleFullTimeUs = DfsUtils.statLong(stats, "getDeviceIdleModeTime", 2,
                     timeEnd * 1000, DfsUtils.WHICH) - mOriginalData.mDeviceIdleFullTimeUs;
         } catch (RemoteException e) {
             Log.e(TAG, e.getMessage());

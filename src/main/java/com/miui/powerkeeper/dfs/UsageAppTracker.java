@@ -18,7 +18,6 @@ import com.miui.powerkeeper.R;
 import com.miui.powerkeeper.batterylife.BLUtils;
 import com.miui.powerkeeper.batterylife.systeminfo.BSHelper;
 import com.miui.powerkeeper.event.EventsAggregator;
-import com.miui.powerkeeper.powerchecker.BatteryStatsHelper;
 import com.miui.powerkeeper.siming.shaosi.AppUsageN;
 
 import service.ServiceHub;
@@ -197,7 +196,7 @@ public class UsageAppTracker {
                     ", historyCurrent=" + historyCurrent);
             return;
         }
-        IBatteryStats bs = BatteryStatsHelper.getBatteryStats();
+        IBatteryStats bs = DfsUtils.getBatteryStats();
         if (bs == null) {
             Log.d(TAG, "startTracking failed! IBatteryStats is null.");
             return;
@@ -563,7 +562,7 @@ public class UsageAppTracker {
                 activeTime = bs.getWifiBatteryStats().getKernelActiveTimeMillis();
                 activeTime -= mTrackingData.wifiActiveTime;
             } else {
-                activeTime = bs.getMobileRadioActiveTime(SystemClock.elapsedRealtime()
+                activeTime = DfsUtils.statLong(bs, "getMobileRadioActiveTime", SystemClock.elapsedRealtime()
                         * 1000, 2);
                 activeTime /= 1000;
                 activeTime -= mTrackingData.radioActiveTime;
@@ -617,7 +616,7 @@ public class UsageAppTracker {
      * Callers hold mTrackingLock. Every baseline recorded here is subtracted in checkPower.
      */
     private void startTracking(ForegroundInfo fgInfo) {
-        IBatteryStats bs = BatteryStatsHelper.getBatteryStats();
+        IBatteryStats bs = DfsUtils.getBatteryStats();
         if (bs == null) {
             Log.d(TAG, "startTracking failed! IBatteryStats is null.");
             return;
@@ -641,7 +640,7 @@ public class UsageAppTracker {
             mTrackingData.wifiActiveTime = bs.getWifiBatteryStats().getKernelActiveTimeMillis();
             mTrackingData.radioPoorSignalDuration = UsageReader.getPoorSignalStrengthTime(
                     bs, 2, false);
-            mTrackingData.radioActiveTime = bs.getMobileRadioActiveTime(SystemClock.elapsedRealtime()
+            mTrackingData.radioActiveTime = DfsUtils.statLong(bs, "getMobileRadioActiveTime", SystemClock.elapsedRealtime()
                     * 1000, 2) / 1000;
         } catch (RemoteException e) {
             Log.e(TAG, e.getMessage());

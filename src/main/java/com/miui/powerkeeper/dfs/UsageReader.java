@@ -111,11 +111,11 @@ public class UsageReader {
                 if (isWifi) {
                     // Adding half of 1000 before dividing rounds to the nearest unit: 1500 gives
                     // 2, 1499 gives 1.
-                    poorSignalTime = (bs.getWifiSignalStrengthTime(ns, SystemClock.elapsedRealtime() * 1000,
+                    poorSignalTime = (DfsUtils.statLong(bs, "getWifiSignalStrengthTime", ns, SystemClock.elapsedRealtime() * 1000,
                                       2) + DateUtils.SECOND_IN_MILLIS / 2)
                                          / DateUtils.SECOND_IN_MILLIS;
                 } else {
-                    poorSignalTime = (bs.getPhoneSignalStrengthTime(ns, SystemClock.elapsedRealtime() * 1000,
+                    poorSignalTime = (DfsUtils.statLong(bs, "getPhoneSignalStrengthTime", ns, SystemClock.elapsedRealtime() * 1000,
                                       2) + DateUtils.SECOND_IN_MILLIS / 2)
                                          / DateUtils.SECOND_IN_MILLIS;
                 }

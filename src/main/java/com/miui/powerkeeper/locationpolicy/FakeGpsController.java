@@ -6,7 +6,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.TriggerEvent;
 import android.hardware.TriggerEventListener;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationPolicyManager;
@@ -87,19 +87,20 @@ public class FakeGpsController implements AnyMotionDetector.Callback {
 
     Record mRecord;
 
-    private GpsStatus.Listener mGpsStatusListener = new GpsStatus.Listener() {
+    /**
+     * GpsStatus listeners are refused from Android 11 on; GnssStatus reports the same start and
+     * stop.
+     */
+    private GnssStatus.Callback mGpsStatusListener = new GnssStatus.Callback() {
 
         @Override
-        public void onGpsStatusChanged(int event) {
-            switch (event) {
-                case GpsStatus.GPS_EVENT_STARTED:
-                    onGpsStart();
-                    break;
-                case GpsStatus.GPS_EVENT_STOPPED:
-                    onGpsStop();
-                    break;
-            }
+        public void onStarted() {
+            onGpsStart();
+        }
 
+        @Override
+        public void onStopped() {
+            onGpsStop();
         }
 
     };
@@ -222,7 +223,7 @@ public class FakeGpsController implements AnyMotionDetector.Callback {
 
     private void addGpsListener() {
         try {
-            mLocationManager.addGpsStatusListener(mGpsStatusListener);
+            mLocationManager.registerGnssStatusCallback(mGpsStatusListener, mHandler);
         } catch (Exception e) {
             Log.d(TAG, "err: " + e);
         }
@@ -522,7 +523,7 @@ public class FakeGpsController implements AnyMotionDetector.Callback {
             // Teardown order: stop receiving GPS events, stop sampling, stop the motion detector,
             // disarm the trigger, then leave the stationary state. The last step closes and
             // uploads any open record.
-            mLocationManager.removeGpsStatusListener(mGpsStatusListener);
+            mLocationManager.unregisterGnssStatusCallback(mGpsStatusListener);
             stopSampling();
             mAnyMotionDetector.stop();
             stopMonitoringSignificantMotion();

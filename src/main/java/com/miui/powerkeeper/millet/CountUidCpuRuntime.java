@@ -480,9 +480,10 @@ public class CountUidCpuRuntime {
         }
         try {
             if (mIBatteryStats == null) return null;
-            long[] mCpuFreqs = mIBatteryStats.getCpuFreqs();
+            // getCpuFreqs is gone from IBatteryStats after Android 11, so it is called by name.
+            long[] mCpuFreqs = (long[]) IBatteryStats.class.getMethod("getCpuFreqs").invoke(mIBatteryStats);
             return mCpuFreqs;
-        } catch (RemoteException e) {
+        } catch (ReflectiveOperationException e) {
             Slog.i(TAG, "getCpuFreqs exception: " + e.getMessage());
         }
         return null;
@@ -494,8 +495,8 @@ public class CountUidCpuRuntime {
                 mIBatteryStats = IBatteryStats.Stub.asInterface(ServiceManager.getService("batterystats"));
             }
             if (mIBatteryStats == null) return null;
-            return mIBatteryStats.getCpuFreqTime(uid);
-        } catch (RemoteException e) {
+            return (long[]) IBatteryStats.class.getMethod("getCpuFreqTime", int.class).invoke(mIBatteryStats, uid);
+        } catch (ReflectiveOperationException e) {
             Slog.i(TAG, "getCpuFreqTimes exception: " + e.getMessage());
         }
         return null;

@@ -237,7 +237,7 @@ public class MilletPolicy implements PowerKeeperInterface.SleepModeListener{
             default:
                 return;
         }
-        List<Integer> uids = MilletUtils.getUidsForNames(mContext, tmpWhiteList);
+        Set<Integer> uids = MilletUtils.getUidsForNames(mContext, tmpWhiteList);
         for (int uid : uids) {
             if (uid >= Process.FIRST_APPLICATION_UID && uid <= Process.LAST_APPLICATION_UID) {
                 Message msg = Message.obtain();
@@ -388,7 +388,7 @@ public class MilletPolicy implements PowerKeeperInterface.SleepModeListener{
      * The active controller is asked first, then FreezeBinder.
      */
     private boolean isUidActive(int uid) {
-        Set<Integer> activeUids =  PowerKeeperManager.getInstance().getActiveController().getActiveUids(24);
+        List<Integer> activeUids =  PowerKeeperManager.getInstance().getActiveController().getActiveUids(24);
         if (activeUids.contains(uid)) {
             Log.d(TAG, "active uid = " + uid + " type =" +PowerKeeperManager.getInstance().getActiveController().getAppActiveType(uid));
             return true;
@@ -727,7 +727,7 @@ public class MilletPolicy implements PowerKeeperInterface.SleepModeListener{
         if (pids.length == 0) {
             return true;
         }
-        List<Integer> pidsList = new ArrayList<>();
+        ArrayList<Integer> pidsList = new ArrayList<>();
         for (int pid : pids) {
             pidsList.add(pid);
         }

@@ -195,6 +195,10 @@ public class MilletUidObserver extends IUidObserver.Stub {
     }
 
     @Override
+    public void onUidProcAdjChanged(int uid, int adj) {
+    }
+
+    @Override
     public void onUidGone(int uid, boolean disabled) {
         Log.d(TAG, "onUidGone entry uid = " + uid);
         if (uid < 10000 || uid > 19999) {

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.net.IConnectivityManager;
+import android.os.Process;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -76,8 +76,8 @@ public class MilletUtils {
     public static int getActiveVpnUid(Context context) {
         int uid = -1;
         try {
-            IConnectivityManager cm = IConnectivityManager.Stub.asInterface(ServiceManager.getService(Context.CONNECTIVITY_SERVICE));
-            VpnConfig config = cm.getVpnConfig(android.os.UserHandle.myUserId());
+            VpnConfig config = context.getSystemService(android.net.VpnManager.class)
+                    .getVpnConfig(android.os.UserHandle.myUserId());
             if (config != null) {
                 // VpnConfig.user holds the owning package name. The result stays -1 when no VPN is
                 // active, the package is unknown, or the call fails.
@@ -406,6 +406,20 @@ public class MilletUtils {
             return info.getPackageName();
         }
         return null;
+    }
+
+    /**
+     * True when the uid's package (looked up when pkg is null) shows an ongoing download.
+     */
+    public static boolean getDownload(int uid, String pkg) {
+        if (pkg == null) {
+            pkg = MilletUidObserver.getPkgNameByUid(uid);
+        }
+        return pkg != null && hasDownloadNotification(pkg, uid);
+    }
+
+    public static boolean isAppUid(int uid) {
+        return uid >= Process.FIRST_APPLICATION_UID && uid <= Process.LAST_APPLICATION_UID;
     }
 
     public static boolean hasDownloadNotification(String pkg, int uid) {

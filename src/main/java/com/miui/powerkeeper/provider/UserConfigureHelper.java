@@ -125,6 +125,20 @@ public class UserConfigureHelper implements Serializable{
         return users;
     }
 
+    /**
+     * Packages of the current user whose background control is "noRestrict".
+     */
+    public static List<String> getNoRestrictApps(Context context) {
+        List<String> pkgs = new ArrayList<>();
+        for (Object user : createFromTable(context)) {
+            UserConfigureHelper helper = (UserConfigureHelper) user;
+            if ("noRestrict".equals(helper.getBgControl())) {
+                pkgs.add(helper.getPackageName());
+            }
+        }
+        return pkgs;
+    }
+
     public static UserConfigureHelper getUserConfigureHelperByPkg(Context context,String pkg) {
         return getUserConfigureHelperByPkg(context,context.getUserId(),pkg);
     }

@@ -45,7 +45,7 @@ public class MdnsResource extends Resource{
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (Intent.ACTION_SCREEN_ON.equals(action)) {
-                mNSDManager.setEnabled(true);
+                setNsdEnabled(true);
             }
         }
     };
@@ -78,9 +78,22 @@ public class MdnsResource extends Resource{
         Log.d(TAG, ": handle doze mode change");
         // mDNS is disabled while in doze mode and enabled again on leaving it
         if(enter == 1) {
-            mNSDManager.setEnabled(false);
+            setNsdEnabled(false);
         } else {
-            mNSDManager.setEnabled(true);
+            setNsdEnabled(true);
+        }
+    }
+
+    /**
+     * NsdManager.setEnabled is hidden and gone after Android 11, so it is called through
+     * reflection where the platform still has it.
+     */
+    private void setNsdEnabled(boolean enabled) {
+        Log.d(TAG, ": set nsd enabled=" + enabled);
+        try {
+            NsdManager.class.getMethod("setEnabled", boolean.class).invoke(mNSDManager, enabled);
+        } catch (ReflectiveOperationException e) {
+            Log.w(TAG, ": setEnabled not available: " + e);
         }
     }
 

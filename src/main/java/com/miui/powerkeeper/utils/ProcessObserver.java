@@ -399,6 +399,15 @@ PowerKeeperInterface.IProcessDiedRegister {
         }
     }
 
+    /**
+     * The uid's process state as last computed from its processes; 13 when it has none.
+     */
+    public int getUidState(int uid) {
+        synchronized (mRulesLock) {
+            return mUidState.get(uid, 13);
+        }
+    }
+
     @Override
     public boolean isUidForeground(int uid) {
         synchronized (mRulesLock) {

@@ -13,6 +13,7 @@ import java.util.Locale;
 public class CpuStatus {
     private static final String CPU_FREQ_DIR = "/sys/devices/system/cpu/cpufreq";
     private static final String CPU_FREQ_TIME_PATH = CPU_FREQ_DIR + "/%s/stats/time_in_state";
+    private static final String GPU_CLOCK_STATS_PATH = "/sys/class/kgsl/kgsl-3d0/gpu_clock_stats";
 
     /**
      * The cpufreq policy directories in cluster order (policy0, policy4, ...), null when there is
@@ -41,6 +42,27 @@ public class CpuStatus {
             return dir.list();
         }
         return null;
+    }
+
+    /**
+     * The GPU's time per power level from the kgsl node; the last column is the lowest (idle)
+     * level. Empty when the node is missing or unreadable.
+     */
+    public static long[] readGpuTimeStats() {
+        String stats = BLUtils.readSysNodeInfo(GPU_CLOCK_STATS_PATH);
+        if (TextUtils.isEmpty(stats)) {
+            return new long[0];
+        }
+        String[] fields = stats.trim().split("\\s+");
+        long[] times = new long[fields.length];
+        try {
+            for (int i = 0; i < fields.length; i++) {
+                times[i] = Long.parseLong(fields[i]);
+            }
+        } catch (NumberFormatException e) {
+            return new long[0];
+        }
+        return times;
     }
 
     public static HashMap<String, String> getTimeInStateMap() {

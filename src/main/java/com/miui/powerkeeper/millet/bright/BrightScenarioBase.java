@@ -400,7 +400,7 @@ public class BrightScenarioBase {
      * are skipped.
      */
     private void forbidFreezeScenario(Map<Integer, String> scenarioApps) {
-        List<String> forbidScenarios = BrightMode.getInstance(mContext).getForbidTypes();
+        Set<String> forbidScenarios = BrightMode.getInstance(mContext).getForbidTypes();
 
         for (String scenario : forbidScenarios) {
             BrightScenarioBase forbidScenario = null;
