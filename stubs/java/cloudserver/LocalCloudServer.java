@@ -49,7 +49,11 @@ public class LocalCloudServer {
                 file = new File(file, "index");
             }
             int code = mFailing.contains(path) ? 500 : file.isFile() ? 200 : 404;
-            byte[] body = code == 200 ? fill(read(file)).getBytes(StandardCharsets.UTF_8) : new byte[0];
+            byte[] body = code == 200 ? Files.readAllBytes(file.toPath()) : new byte[0];
+            String text = new String(body, StandardCharsets.UTF_8);
+            if (text.contains("${md5:")) {
+                body = fill(text).getBytes(StandardCharsets.UTF_8);
+            }
             exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -65,9 +69,13 @@ public class LocalCloudServer {
 
     /** Writes the file served at path. */
     public void put(String path, String content) throws IOException {
+        put(path, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public void put(String path, byte[] content) throws IOException {
         File file = new File(mRoot, path);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), content);
     }
 
     /** Answers 500 at path from now on. */
@@ -86,23 +94,23 @@ public class LocalCloudServer {
         mServer.stop(0);
     }
 
-    private String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     private String fill(String text) throws IOException {
         Matcher m = MD5_TOKEN.matcher(text);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
-            m.appendReplacement(out, md5(read(new File(mRoot, m.group(1)))));
+            m.appendReplacement(out, md5(Files.readAllBytes(new File(mRoot, m.group(1)).toPath())));
         }
         return m.appendTail(out).toString();
     }
 
     public static String md5(String text) {
+        return md5(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static String md5(byte[] content) {
         try {
             StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
                 hex.append(String.format("%02x", b));
             }
             return hex.toString();

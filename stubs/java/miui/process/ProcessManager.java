@@ -73,7 +73,8 @@ public class ProcessManager {
         return null;
     }
 
-    public static synchronized List<RunningProcessInfo> getRunningProcessInfoByUid(int uid) {
+    public static synchronized List<RunningProcessInfo> getRunningProcessInfoByUid(int uid)
+            throws RemoteException {
         List<RunningProcessInfo> result = new ArrayList<>();
         for (RunningProcessInfo info : sRunningProcesses) {
             if (info.mUid == uid) {

@@ -262,6 +262,13 @@ public class DeviceIdlePolicyHelper {
         return true;
     }
 
+    /**
+     * True when the package is on the device idle controller's power-save whitelist.
+     */
+    public boolean isWhitelistApp(String name) {
+        return isPowerSaveWhitelistApp(name);
+    }
+
     private Boolean isPowerSaveWhitelistApp(String name) {
         if (!mEnvReady) {
             return false;

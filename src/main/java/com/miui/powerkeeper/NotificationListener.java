@@ -52,7 +52,7 @@ public class NotificationListener extends NotificationListenerService {
      */
     private void sendNotification(String extra, StatusBarNotification sbn) {
         Intent intent = new Intent(ACTION_NTF);
-        intent.setClassName(this, "com.miui.powerkeeper.PowerKeeperBackgroundService");
+        intent.setClass(this, PowerKeeperBackgroundService.class);
         intent.putExtra(extra, sbn);
         startService(intent);
     }

@@ -22,6 +22,10 @@ import com.miui.powerkeeper.camera.KillCameraReceiver;
 import com.miui.powerkeeper.cloudcontrol.CloudUpdateManager;
 import com.miui.powerkeeper.controller.ActiveStateController;
 import com.miui.powerkeeper.controller.AlarmController;
+import com.miui.powerkeeper.controller.AppClusterController;
+import com.miui.powerkeeper.controller.AppStandbyController;
+import com.miui.powerkeeper.controller.AudioDisguiseController;
+import com.miui.powerkeeper.controller.BgIdleController;
 import com.miui.powerkeeper.controller.WifiApController;
 import com.miui.powerkeeper.appcontrol.HideModeStateMachine;
 import com.miui.powerkeeper.event.EventsAggregator;
@@ -60,6 +64,7 @@ import com.miui.powerkeeper.provider.PowerKeeperConfigureManager;
 import com.miui.powerkeeper.provider.PowerSaveConfigureManager;
 import com.miui.powerkeeper.statemachine.PowerKeeperPackageInfo;
 import com.miui.powerkeeper.statemachine.PowerStateMachine;
+import com.miui.powerkeeper.statemachine.PowerStateMachineProxy;
 import com.miui.powerkeeper.statemachine.VolteSettingController;
 import com.miui.powerkeeper.utils.AlarmControlManager;
 import com.miui.powerkeeper.utils.BatteryStateObserver;
@@ -161,6 +166,10 @@ public class PowerKeeperManager extends IPowerKeeper.Stub
     private KillProcessController mKillProcessController;
     private ActiveController mActiveController;
     private AlarmController mAlarmController;
+    private AppStandbyController mAppStandbyController;
+    private AppClusterController mAppClusterController;
+    private BgIdleController mBgIdleController;
+    private AudioDisguiseController mAudioDisguiseController;
     private OpRunInBackgroundManager mOpRunInBackgroundManager;
     private VipFeedbackManager mVipFeedbackManager;
     private FirstNotificationController mFirstNotificationController;
@@ -264,6 +273,8 @@ public class PowerKeeperManager extends IPowerKeeper.Stub
         mSensorAppController = new SensorController(mContext, this);
  // AppSensor
         mBkGroundIdleController = new BkGroundIdleController(mContext, this);
+        mBgIdleController = new BgIdleController(mContext, this);
+        mAppClusterController = new AppClusterController(mContext, this);
         mOpRunInBackgroundManager = new OpRunInBackgroundManager(mContext, this);
         mAlarmController = new AlarmController(mContext);
         EventMonitor.getInstance();
@@ -283,6 +294,7 @@ public class PowerKeeperManager extends IPowerKeeper.Stub
  // AppIdle
             mDeviceIdleController = new DeviceIdleController(mContext, this);
             mAppIdleController = new AppIdleController(mContext, this);
+            mAppStandbyController = new AppStandbyController(mContext, this);
         } else {
             // AppData
             mDataAppRuleChecker = new AppRuleChecker(mContext, this, "DataAppRuleChecker");
@@ -298,6 +310,8 @@ public class PowerKeeperManager extends IPowerKeeper.Stub
         mEventLogManager = new EventLogManager(this, ctx);
         mPowerKeeperConfigureManager = new PowerKeeperConfigureManager(mContext, this);
         mPowerKeeperClientProxy = new PowerKeeperClientProxy(this, ctx);
+        // enables itself from its cloud config
+        mAudioDisguiseController = new AudioDisguiseController(mContext, this);
         InfoCollectManager.getInstance(mContext).init(this);
 
         if (FakeGpsController.hasNecessarySensors(mContext)) {
@@ -305,15 +319,14 @@ public class PowerKeeperManager extends IPowerKeeper.Stub
         }
         new LocationPolicyController(mContext);
         mTimeScheduleManager = new TimeScheduleManager(mContext);
-        mVolteSettingController = new VolteSettingController(mContext);
-        mTimeScheduleManager.registerNotifier(0, mVolteSettingController);
         mTimeScheduleManager.registerNotifier(0, ((PowerStateMachine) mPowerStateMachine).getmForceDozeController());
-        mTxPowerChecker = new TxPowerChecker(mContext);
         mVipFeedbackManager = new VipFeedbackManager(mContext, this);
         ForegroundServiceManager.getInstance(mContext);
         mFirstNotificationController = new FirstNotificationController(mContext, this);
         mNotificationListenerStatus = false;
         bridgeEventsAggregator();
+        // starts PowerStateMachineService, which runs the power controllers
+        PowerStateMachineProxy.init();
     }
 
     /**
@@ -520,16 +533,6 @@ public class PowerKeeperManager extends IPowerKeeper.Stub
             // bind PowerCheckerService
             intent.setClass(mContext, PowerCheckerService.class);
             mContext.bindService(intent, powercheckerConn, Context.BIND_AUTO_CREATE);
-
-            // The perf engine, drain detection (DFS), multi-scenario, onetrack, bucket inference,
-            // SmartPower and union power; each checks its own device or property gate.
-            PerfEngineManager.getInstance(mContext);
-            PowerComponent.create(mContext);
-            MultiScenarioProxy.init(mContext);
-            PowerOnetrackManager.getInstance().onCreate();
-            InferAppBucketManager.init(mContext);
-            SmartPower.start(mContext);
-            mContext.startService(new Intent(mContext, UnionPowerService.class));
         }
     }
 
@@ -547,6 +550,16 @@ public class PowerKeeperManager extends IPowerKeeper.Stub
                 if (Settings.System.getInt(mContext.getContentResolver(), "ai_preload_user_state", 0) != 0) {
                     AppPredict.init(mContext);
                 }
+
+                // The perf engine, drain detection (DFS), multi-scenario, onetrack, bucket inference,
+                // SmartPower and union power; each checks its own device or property gate.
+                PerfEngineManager.getInstance(mContext);
+                PowerComponent.create(mContext);
+                MultiScenarioProxy.init(mContext);
+                PowerOnetrackManager.getInstance().onCreate();
+                InferAppBucketManager.init(mContext);
+                SmartPower.start(mContext);
+                mContext.startService(new Intent(mContext, UnionPowerService.class));
             }
         }
     }
@@ -1232,6 +1245,22 @@ public class PowerKeeperManager extends IPowerKeeper.Stub
 
     public AppIdleController getAppIdleController(){
         return mAppIdleController;
+    }
+
+    public AppStandbyController getAppStandbyController() {
+        return mAppStandbyController;
+    }
+
+    public AppClusterController getAppClusterController() {
+        return mAppClusterController;
+    }
+
+    public BgIdleController getBgIdleController() {
+        return mBgIdleController;
+    }
+
+    public AudioDisguiseController getAudioDisguiseController() {
+        return mAudioDisguiseController;
     }
  // AppIdle
 

@@ -7,8 +7,10 @@ import android.os.UserHandle;
 import android.util.Log;
 
 import com.miui.powerkeeper.locationpolicy.LocationPolicyService;
+import com.miui.powerkeeper.logsystem.LogSystemService;
 import com.miui.powerkeeper.powerchecker.PowerCheckerService;
 import com.miui.powerkeeper.pushaligpolicy.PushHBAligPolicyService;
+import com.miui.powerkeeper.thermal.ThermalService;
 
 /**
  * Starts the power services as the owner user at boot and forwards shutdown to the background
@@ -59,5 +61,9 @@ public class PowerKeeperReceiver extends BroadcastReceiver {
         Intent pushAlignBootCompleted = new Intent(context, PushHBAligPolicyService.class);
         pushAlignBootCompleted.setAction(Intent.ACTION_BOOT_COMPLETED);
         context.startServiceAsUser(pushAlignBootCompleted, UserHandle.OWNER);
+        // thermal scenarios run for the owner user; the service's daily alarm keeps it going
+        context.startServiceAsUser(new Intent(context, ThermalService.class), UserHandle.OWNER);
+        // the battery-drop log system turns itself on and off from its log_system_config
+        context.startServiceAsUser(new Intent(context, LogSystemService.class), UserHandle.OWNER);
     }
 }

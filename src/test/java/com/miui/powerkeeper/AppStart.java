@@ -7,15 +7,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.os.UserHandle;
-import android.os.UserManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowUserManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -36,9 +33,8 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
 
-        // The owner user runs, as on a phone; Robolectric starts with no user running.
-        shadowOf(app.getSystemService(UserManager.class)).setUserState(UserHandle.OWNER,
-                ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
+        // What a phone has before any app runs: the owner user, the system packages, a battery.
+        CoreTestSupport.phoneState();
         ServiceHost services = new ServiceHost(app);
         services.startRecordedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -21,7 +21,8 @@ public class PowerKeeperPolicyService extends IPowerKeeperPolicy.Stub {
     public final ArraySet<String> mBlockedWakelocks = new ArraySet<>();
     public boolean mLeScanFeature;
     public Bundle mLeScanParam;
-    public AlarmPolicy[] mAlarmPolicies;
+    /** The alarm policy per uid (-10: the default restricted alarm types). */
+    public final ArrayMap<Integer, AlarmPolicy> mAlarmPolicies = new ArrayMap<>();
     public BroadcastPolicy[] mBroadcastPolicies;
     public final ArrayMap<Integer, Boolean> mBroadcastControlStats = new ArrayMap<>();
     public final ArrayMap<Integer, Intent> mPushAlarmProperties = new ArrayMap<>();
@@ -61,7 +62,15 @@ public class PowerKeeperPolicyService extends IPowerKeeperPolicy.Stub {
 
     @Override
     public synchronized void setAlarmPolicy(AlarmPolicy[] policies, boolean isReset) {
-        mAlarmPolicies = policies;
+        // A reset replaces every policy; otherwise each uid's policy is replaced on its own.
+        if (isReset) {
+            mAlarmPolicies.clear();
+        }
+        if (policies != null) {
+            for (AlarmPolicy policy : policies) {
+                mAlarmPolicies.put(policy.mUid, policy);
+            }
+        }
     }
 
     @Override

@@ -50,6 +50,18 @@ public class BLUtils {
     private BLUtils() {
     }
 
+    /**
+     * The app's label, "Unknown" when the package is not installed.
+     */
+    public static String getAppNameByPkg(Context context, String packageName) {
+        PackageManager pm = context.getPackageManager();
+        try {
+            return pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            return "Unknown";
+        }
+    }
+
     public static String getAppNameByUid(Context context, int uid) {
         PackageManager pm = context.getPackageManager();
         // May return a bare uid string or "system" instead of a package name. A name with no

@@ -29,6 +29,7 @@ import com.miui.powerkeeper.event.EventsAggregator;
 import com.miui.powerkeeper.logsystem.utils.GsonUtils;
 import com.miui.powerkeeper.provider.SimpleSettings;
 import com.miui.powerkeeper.utils.AssetUtils;
+import com.miui.powerkeeper.utils.ReflectionUtils;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -234,7 +235,7 @@ public class ProcScreenPowerManager {
         Parcel obj = Parcel.obtain();
         AppScreenPowerData appScreenData = null;
         try {
-            data = mBatteryStats.getTargetScreenInfo(pkgName);
+            data = (byte[]) ReflectionUtils.callMethod(mBatteryStats, "getTargetScreenInfo", pkgName);
             if (data == null) {
                 return null;
             }
@@ -269,7 +270,7 @@ public class ProcScreenPowerManager {
         byte[] data;
         AppScreenPowerData appScreenData;
         try {
-            data = mBatteryStats.getDyAppScreenPower();
+            data = (byte[]) ReflectionUtils.callMethod(mBatteryStats, "getDyAppScreenPower");
             if (data == null) {
                 return null;
             }
@@ -293,7 +294,7 @@ public class ProcScreenPowerManager {
                 p.recycle();
             }
 
-        } catch (RemoteException | NullPointerException re) {
+        } catch (NullPointerException re) {
             Log.e(TAG, re.getMessage());
             return null;
         }

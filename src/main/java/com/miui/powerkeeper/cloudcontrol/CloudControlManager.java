@@ -63,8 +63,9 @@ public class CloudControlManager {
             return;
         }
 
-        String remotePath = "https://downloads.example/download/"
-                + fileId;
+        // The download server is the one the test extra cloud_test_update_content_addr set.
+        String remotePath = LocalUpdateUtils.getURL(mContext, "key_content_url",
+                "https://downloads.example/download/") + fileId;
         String savePath = ThermalStoreUtils.getConfigFileSavePath(false);
         boolean isLoadFile = HttpUtils.loadFile(remotePath, savePath);
         if (isLoadFile) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.miui.powerkeeper.provider.SimpleSettings;
+import com.miui.powerkeeper.statemachine.PowerStateMachineService;
 import com.miui.powerkeeper.utils.Device;
 import com.miui.powerkeeper.utils.SharedPrefUtil;
 
@@ -129,6 +130,8 @@ public class CloudFunctionConfig {
                     if (DEBUG) Log.d(TAG, "param = " + key + ":" + param);
                     saveFunctionParameter(context, key, param);
                 }
+                // the power controllers keep the groups they own
+                PowerStateMachineService.onCloudFunctionUpdated(context, paramList);
             }
             getInstance().notifyAllListeners();
             return true;

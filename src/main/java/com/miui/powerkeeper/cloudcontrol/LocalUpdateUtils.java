@@ -12,6 +12,7 @@ import android.util.Log;
 import cloud.CloudObserver;
 
 import com.miui.powerkeeper.ContextHelper;
+import com.miui.powerkeeper.perfengine.PeCloudUpdate;
 import com.miui.powerkeeper.perfshielder.PerfshielderCloudUpdate;
 import com.miui.powerkeeper.provider.BroadcastManageCloudAppConfigure;
 import com.miui.powerkeeper.provider.CloudAppConfigure;
@@ -200,8 +201,8 @@ public class LocalUpdateUtils {
     }
 
     /**
-     * Starts every cloud updater: the services on the cloud_update action, the perfshielder
-     * updater and CloudObserver; force asks them for the newest data whatever they hold.
+     * Starts every cloud updater: the services on the cloud_update action, the perf-engine and
+     * perfshielder updaters and CloudObserver; force asks them for the newest data whatever they hold.
      */
     public static void startCloudSyncData(Context context, boolean force) {
         Log.i(TAG, "startCloudSyncData, force: " + force);
@@ -210,6 +211,7 @@ public class LocalUpdateUtils {
             intent.setClassName(context, service);
             context.startServiceAsUser(intent, UserHandle.OWNER);
         }
+        PeCloudUpdate.startUpdate(context, force);
         PerfshielderCloudUpdate.startCloudUpdate(context, force);
         CloudObserver.getInstance().startCloudUpdate(context, force);
     }

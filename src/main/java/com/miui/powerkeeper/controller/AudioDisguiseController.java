@@ -19,6 +19,7 @@ import com.miui.powerkeeper.active.ActiveController;
 import com.miui.powerkeeper.event.EventsAggregator;
 import com.miui.powerkeeper.millet.MilletUtils;
 import com.miui.powerkeeper.provider.SimpleSettings;
+import com.miui.powerkeeper.utils.ReflectionUtils;
 
 import cloud.CloudConfigKeys;
 import cloud.CloudObserver;
@@ -73,7 +74,7 @@ public class AudioDisguiseController extends Controller {
     public AudioDisguiseController(Context context, PowerKeeperManager powerKeeperManager) {
         super(context, powerKeeperManager);
         registerCloudObserver();
-        mHandler = new MyHandler(PowerKeeperManager.getThread().getLooper());
+        mHandler = new MyHandler(this, PowerKeeperManager.getThread().getLooper());
         mHandler.sendEmptyMessage(MSG_INIT);
 
         EventsAggregator aggregator = mPowerKeeperManager.getEventsAggregator();
@@ -295,7 +296,7 @@ public class AudioDisguiseController extends Controller {
             for (int uid : uids) {
                 // Only uids passing the window manager check are resumed. The others stay paused
                 // with their records kept.
-                if (getWindowManagerService().checkAppOnWindowsStatus(uid)) {
+                if (Boolean.TRUE.equals(ReflectionUtils.callMethod(getWindowManagerService(), "checkAppOnWindowsStatus", uid))) {
                     Log.i(TAG, "resumeAudioStateForScreenOn uid is " + uid);
                     resumeAudioState(uid);
 
@@ -320,7 +321,7 @@ public class AudioDisguiseController extends Controller {
             Log.d(TAG, "resumeAudioTracks uid: " + uid + ", keyPid is " + keyPid + ", pid is " + pid + ", keyPidsessionId is " + keyPidsessionId);
             if (keyPid == pid) {
                 for (Integer sessionid : keyPidsessionId) {
-                    AudioSystem.resumeAudioTracks(uid, keyPid, sessionid);
+                    ReflectionUtils.callStaticMethod(AudioSystem.class, "resumeAudioTracks", uid, keyPid, sessionid);
                     Log.d(TAG, "Resumed audio tracks for " + "msg.arg1=" + uid + ", " + "pidStats.keyAt(0)=" + pidStats.keyAt(0) + ", " + "keyPidsessionId=" + sessionid);
                 }
             }
@@ -453,9 +454,10 @@ public class AudioDisguiseController extends Controller {
                                 }
                                 return;
                             }
-                            // The track is paused before it is recorded. If the pause throws,
-                            // nothing is recorded to resume later.
-                            AudioSystem.pauseAudioTracks(uid, keyAttr, sessionIdSessionType[0]);
+                            // The track is paused before it is recorded. The vendor call is
+                            // reached by reflection; where it is missing, that is logged and the
+                            // session is still recorded.
+                            ReflectionUtils.callStaticMethod(AudioSystem.class, "pauseAudioTracks", uid, keyAttr, sessionIdSessionType[0]);
                             Log.i(TAG, "pauseAudioTracks sessionIdStatus[0] is " + sessionIdSessionType[0]);
 
                             final int finalSessionIdSessionType[] = sessionIdSessionType;

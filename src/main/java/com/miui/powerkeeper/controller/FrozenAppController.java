@@ -25,6 +25,7 @@ import com.miui.powerkeeper.PowerKeeperInterface.IProcessDiedListener;
 import com.miui.powerkeeper.PowerKeeperInterface.ProcessDiedCallback;
 import com.miui.powerkeeper.PowerKeeperManager;
 import com.miui.powerkeeper.infocollect.InfoCollectManager;
+import com.miui.powerkeeper.millet.CountUidCpuRuntime;
 import com.miui.powerkeeper.millet.FreezeBinder;
 import com.miui.powerkeeper.millet.GreezeCallback;
 import com.miui.powerkeeper.millet.MilletConfig;
@@ -125,6 +126,7 @@ public class FrozenAppController extends Controller {
     private BrightController mBrightCtrl;
     private PowerMilletService mPowerMilletService;
     private GreezeCallback mGreezeCallback;
+    private CountUidCpuRuntime mCountUidCpuRuntime;
 
     private IProcessDiedListener mProcessObserver = new IProcessDiedListener() {
         @Override
@@ -184,6 +186,8 @@ public class FrozenAppController extends Controller {
         mMilletHandler = new MilletHandler(thread.getLooper(), this, mMilletPolicy,
                 mPowerKeeperManager, mContext);
         mMilletPolicy.setHandler(mMilletHandler, thread);
+        // Per-uid CPU runtime statistics; it starts only on the devices it knows.
+        mCountUidCpuRuntime = new CountUidCpuRuntime(mContext);
         mBrightCtrl = new BrightController(mContext, this);
         mPowerMilletService = new PowerMilletService(mContext, this);
         try {
@@ -269,7 +273,14 @@ public class FrozenAppController extends Controller {
         return nativeSet(uid, value);
     }
 
+    /**
+     * From the screen-off millet handler: screen on (11) makes bright freezing available, screen
+     * off (12) ends it; both also go to the events as EventMessages.
+     */
     public void notifyEvent(int id, Object arg) {
+        if (mBrightCtrl != null && (id == 11 || id == 12)) {
+            mBrightCtrl.setFreezeAvail(id == 11);
+        }
         notifyEvent(arg == null ? EventMessage.obtain(id) : EventMessage.obtain(id, null, arg));
     }
 

@@ -1,6 +1,7 @@
 package com.miui.powerkeeper.dfs;
 
 import android.content.pm.PackageManager;
+import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.util.Log;
 
@@ -10,6 +11,7 @@ import android.os.SystemProperties;
 
 import com.miui.powerkeeper.PowerKeeperApplication;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Comparator;
 
@@ -67,9 +69,10 @@ public class DfsUtils {
     /**
      * Reads a batterystats value by method name and argument count: the device's IBatteryStats has
      * these (getMobileRadioActiveTime, getKernelWakelockStats, ...), Android 15's has not. Gives
-     * null when the method is missing or fails.
+     * null when the method is missing; a RemoteException of the call is passed on.
      */
-    public static Object callBatteryStats(IBatteryStats stats, String name, Object... args) {
+    public static Object callBatteryStats(IBatteryStats stats, String name, Object... args)
+            throws RemoteException {
         if (stats == null) {
             return null;
         }
@@ -77,6 +80,12 @@ public class DfsUtils {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                 try {
                     return method.invoke(stats, args);
+                } catch (InvocationTargetException e) {
+                    if (e.getCause() instanceof RemoteException) {
+                        throw (RemoteException) e.getCause();
+                    }
+                    Log.w(TAG, name + " failed: " + e.getCause());
+                    return null;
                 } catch (ReflectiveOperationException | IllegalArgumentException e) {
                     Log.w(TAG, name + " failed: " + e);
                     return null;
@@ -86,12 +95,13 @@ public class DfsUtils {
         return null;
     }
 
-    public static long statLong(IBatteryStats stats, String name, Object... args) {
+    public static long statLong(IBatteryStats stats, String name, Object... args)
+            throws RemoteException {
         Object value = callBatteryStats(stats, name, args);
         return value instanceof Number ? ((Number) value).longValue() : 0;
     }
 
-    public static byte[] statBytes(IBatteryStats stats, String name) {
+    public static byte[] statBytes(IBatteryStats stats, String name) throws RemoteException {
         Object value = callBatteryStats(stats, name);
         return value instanceof byte[] ? (byte[]) value : null;
     }

@@ -154,10 +154,11 @@ public class StandbyAbnormalDetector {
 
         // AOD allowance is the threshold scaled by the share of the window spent in doze: dozeS ×
         // 1000 × threshold / window ms. 1800 s of doze in a one-hour window with threshold 50
-        // gives 25. AOD is reported when the drain minus this allowance still exceeds the
-        // configured limit.
+        // gives 25. AOD is reported when the screen dozed and the drain minus this allowance
+        // still exceeds the configured limit.
         long aodCurrent = original.mScreenDozeS * 1000L * threshold / data.mSamplingTimeMs;
-        if (mAvgCurrent - aodCurrent > mCloudData.getAbnormalCurrent(mWorkingScene)) {
+        if (original.mScreenDozeS > 0
+                && mAvgCurrent - aodCurrent > mCloudData.getAbnormalCurrent(mWorkingScene)) {
             data.setAodTime((int) original.mScreenDozeS);
             return true;
         }

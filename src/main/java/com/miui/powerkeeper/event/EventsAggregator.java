@@ -18,6 +18,7 @@ import com.miui.powerkeeper.provider.GlobalFeatureConfigureHelper;
 import com.miui.powerkeeper.statemachine.CallStateReceiver;
 import com.miui.powerkeeper.statemachine.ExtremePowerController;
 import com.miui.powerkeeper.utils.CommonAdapter;
+import com.miui.powerkeeper.utils.DisplayFoldStateObserver;
 import com.miui.powerkeeper.utils.FloatSceneObserver;
 import com.miui.powerkeeper.utils.PowerKeyPressObserver;
 import com.miui.powerkeeper.utils.PowerLog;
@@ -235,9 +236,9 @@ public class EventsAggregator {
 	}
 
 	/**
-	 * The docked-stack and input callbacks are registered at once, so those events flow from the
-	 * moment the singleton exists. The user-present and power-key observers are only created here;
-	 * the first registration for each starts it.
+	 * The docked-stack, input and display-fold callbacks are registered at once, so those events
+	 * flow from the moment the singleton exists. The user-present and power-key observers are only
+	 * created here; the first registration for each starts it.
 	 */
 	private EventsAggregator(Context context) {
 
@@ -246,6 +247,8 @@ public class EventsAggregator {
 		mKeyPressObserver = new PowerKeyPressObserver(context, this);
 		monitorDockedStack();
 		monitorInputInfo();
+		// Registers with the window manager on foldable devices only.
+		new DisplayFoldStateObserver(this);
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.miui.powerkeeper.generalcontrol;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.net.IConnectivityManager;
+import android.net.IVpnManager;
 import android.net.INetworkManagementEventObserver;
 import android.os.Build;
 import android.os.Handler;
@@ -37,7 +37,7 @@ public class VpnTracker {
     private Object mLock = new Object();
 
     private final INetworkManagementService mNetworkManager;
-    private final IConnectivityManager mConnManager;
+    private final IVpnManager mConnManager;
 
     private Method getVpnConfigV21 = null;
     private Method getVpnConfigV23 = null;
@@ -50,8 +50,9 @@ public class VpnTracker {
         mCallbacks = new ArrayList();
         mNetworkManager = INetworkManagementService.Stub.asInterface(
                 ServiceManager.getService("network_management"));
-        mConnManager = IConnectivityManager.Stub.asInterface(
-                ServiceManager.getService("connectivity"));
+        // Android 12 moved getVpnConfig from the connectivity service to the VPN service.
+        mConnManager = IVpnManager.Stub.asInterface(
+                ServiceManager.getService(Context.VPN_MANAGEMENT_SERVICE));
 
         try {
             // Field initializers have already created mIfaceObserver and mHandler by this point,

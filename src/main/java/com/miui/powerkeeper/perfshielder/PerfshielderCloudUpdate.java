@@ -36,7 +36,8 @@ public class PerfshielderCloudUpdate {
      */
     public static void startCloudUpdate(Context context, boolean force) {
         for (PerfCloudConfig loudConfig : perfCloudList) {
-            String url = Constants.CLOUD_NEW_SERVER + "uuid=" + LocalUpdateUtils.getUUID(context)
+            String url = LocalUpdateUtils.getURL(context, "key_md5_url", Constants.CLOUD_NEW_SERVER)
+                    + "uuid=" + LocalUpdateUtils.getUUID(context)
                     + "&" + "upid=" + LocalUpdateUtils.getUPID(context, "perf_shielder_upid", force) + "&"
                     + "regionName=perf_shielder&bucketName=" + loudConfig.mBucketName + "&"
                     + "typeReg=" + Device.getInstance().getType(context);

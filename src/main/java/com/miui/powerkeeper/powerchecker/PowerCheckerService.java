@@ -39,6 +39,8 @@ import com.miui.powerkeeper.PowerKeeperManager;
 import com.miui.powerkeeper.TimeScheduleManager;
 import com.miui.powerkeeper.analysis.MiStatsWrapper;
 import com.miui.powerkeeper.analysis.PrivacyAuthorizationObserver;
+import com.miui.powerkeeper.analysis.SettingUploadJobService;
+import com.miui.powerkeeper.batterylife.BatteryLifeChecker;
 import com.miui.powerkeeper.customerpower.CustomerPowerReceiver;
 import com.miui.powerkeeper.compat.ContentObserverCompat;
 import com.miui.whetstone.AppInfo;
@@ -374,6 +376,10 @@ public class PowerCheckerService extends Service {
         mPowerKeeperManager.getTimeScheduleManager().registerNotifier(
                 TimeScheduleManager.TIME_SCHEDULE_TYPE_NIGHT, mNightPowerAbnormalChecker);
         mNightStandbyRecord = new NightStandbyRecord(this);
+        // battery life per power mode, accounted when the night time span starts
+        BatteryLifeChecker batteryLifeChecker = new BatteryLifeChecker(this, mHandlerThread.getLooper());
+        mPowerKeeperManager.getTimeScheduleManager().registerNotifier(
+                TimeScheduleManager.TIME_SCHEDULE_TYPE_NIGHT, batteryLifeChecker);
         CustomerPowerReceiver.register(this);
         new PrivacyAuthorizationObserver().register(this);
         MiStatsWrapper.initMitats(this);
@@ -429,6 +435,7 @@ public class PowerCheckerService extends Service {
             SystemProperties.set("events.cpu","true");
             mBootCompleted = true;
             startSchedulePowerCheckerInternal(startImmediately);
+            SettingUploadJobService.scheduleSettingUploadJob(this);
         }
     }
 
@@ -1514,7 +1521,7 @@ public class PowerCheckerService extends Service {
     public void dump(FileDescriptor fd, PrintWriter pw, String[] args) {
         boolean generateKLOFile = false, dumpJsonStr = false;
         boolean dumpFullLog = false, fastCheck = false, noCheck = false;
-        boolean dumpBatteryUsageAttribute = false, dumpBatteryTPP = false;
+        boolean dumpBatteryUsageAttribute = false, dumpBatteryTPP = false, dumpBatteryLife = false;
         String logPath = null;
         int level = 1;
         int i = 0;
@@ -1535,6 +1542,9 @@ public class PowerCheckerService extends Service {
                 break;
             } else if(opt.equalsIgnoreCase("battery_tpp")) {
                 dumpBatteryTPP = true;
+                break;
+            } else if(opt.equalsIgnoreCase("batterylife")) {
+                dumpBatteryLife = true;
                 break;
             } else if(opt.equalsIgnoreCase("genklofile") && i < args.length-1) {
                 generateKLOFile = true;
@@ -1571,6 +1581,14 @@ public class PowerCheckerService extends Service {
                 Log.e(TAG, "dump battery_tpp", e);
             }
             pw.println(tpp.toString());
+            return;
+        } else if(dumpBatteryLife) {
+            BatteryLifeChecker checker = BatteryLifeChecker.getInstance();
+            if (checker != null) {
+                checker.dump(pw, args);
+            } else {
+                pw.println("BatteryLifeChecker is not running");
+            }
             return;
         } else if(generateKLOFile) {
             File currFile = new File(getFilesDir().getAbsolutePath() + "/" + RECORD_FILE);

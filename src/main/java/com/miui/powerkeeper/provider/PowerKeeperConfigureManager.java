@@ -379,12 +379,14 @@ public class PowerKeeperConfigureManager {
             mPowerKeeperManager.getLocationController().enable();
             mPowerKeeperManager.getActiveStateController().enable();
             mPowerKeeperManager.getKillProcessController().enable();
+            mPowerKeeperManager.getAppClusterController().enable();
         } else {
             mPowerKeeperManager.getLocationAppRuleChecker().disable();
             mPowerKeeperManager.getKillProcessAppRuleChecker().disable();
             mPowerKeeperManager.getLocationController().disable();
             mPowerKeeperManager.getActiveStateController().disable();
             mPowerKeeperManager.getKillProcessController().disable();
+            mPowerKeeperManager.getAppClusterController().disable();
         }
     }
 
@@ -483,7 +485,9 @@ public class PowerKeeperConfigureManager {
         if (enable) {
             mPowerKeeperManager.getBkGroundIdleRuleChecker().enable();
             mPowerKeeperManager.getBkGroundIdleController().enable();
+            mPowerKeeperManager.getBgIdleController().enable();
         } else {
+            mPowerKeeperManager.getBgIdleController().disable();
             mPowerKeeperManager.getBkGroundIdleRuleChecker().disable();
             mPowerKeeperManager.getBkGroundIdleController().disable();
         }
@@ -506,7 +510,9 @@ public class PowerKeeperConfigureManager {
             if (enable) {
                 mPowerKeeperManager.getAppIdleAppRuleChecker().enable();
                 mPowerKeeperManager.getAppIdleController().enable();
+                mPowerKeeperManager.getAppStandbyController().enable();
             } else {
+                mPowerKeeperManager.getAppStandbyController().disable();
                 mPowerKeeperManager.getAppIdleController().disable();
                 mPowerKeeperManager.getAppIdleAppRuleChecker().disable();
             }

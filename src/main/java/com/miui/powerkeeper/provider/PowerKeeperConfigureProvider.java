@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.miui.powerkeeper.active.ActiveFakeProvider;
 import com.miui.powerkeeper.provider.ThermalDB.ThermalDurationConfigure;
 import com.miui.powerkeeper.provider.ThermalDB.ThermalHelper;
 
@@ -39,11 +40,14 @@ public class PowerKeeperConfigureProvider extends ContentProvider {
     private final Map<String, SQLiteOpenHelper> mTables = new HashMap<>();
     private SimpleSettingsFakeProvider mSimpleSettingsProvider;
     private ExtremePowerModeProvider mExtremePowerModeProvider;
+    private HomeGestureStatusProvider mHomeGestureStatusProvider;
+    private PowerKeeperStatusFakeProvider mStatusProvider;
+    private ActiveFakeProvider mActiveProvider;
 
     @Override
     public boolean onCreate() {
         UserDatabaseHelper userDb = new UserDatabaseHelper(getContext());
-        for (String table : new String[]{UserConfigure.TABLE, SimpleSettings.Misc.TABLE,
+        for (String table : new String[]{UserConfigure.TABLE,
                 GlobalFeatureConfigure.TABLE, CloudAppConfigure.TABLE,
                 BroadcastManageCloudAppConfigure.TABLE, TrackConfigure.TABLE}) {
             mTables.put(table, userDb);
@@ -59,6 +63,9 @@ public class PowerKeeperConfigureProvider extends ContentProvider {
 
         mSimpleSettingsProvider = new SimpleSettingsFakeProvider(getContext(), userDb);
         mExtremePowerModeProvider = new ExtremePowerModeProvider(getContext());
+        mHomeGestureStatusProvider = new HomeGestureStatusProvider(getContext());
+        mStatusProvider = new PowerKeeperStatusFakeProvider(getContext());
+        mActiveProvider = new ActiveFakeProvider();
         return true;
     }
 
@@ -97,8 +104,14 @@ public class PowerKeeperConfigureProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
+        if (PowerKeeperStatusFakeProvider.AUTHORITY.equals(uri.getAuthority())) {
+            return mStatusProvider.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
         if (mSimpleSettingsProvider.checkUri(uri)) {
             return mSimpleSettingsProvider.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+        if (mActiveProvider.checkUri(uri)) {
+            return mActiveProvider.query(uri, projection, selection, selectionArgs, sortOrder);
         }
         SqlArguments sql = getSqlArguments(uri, selection, selectionArgs);
         SQLiteDatabase db = sql.helper.getReadableDatabase();
@@ -114,6 +127,12 @@ public class PowerKeeperConfigureProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        if (PowerKeeperStatusFakeProvider.AUTHORITY.equals(uri.getAuthority())) {
+            return mStatusProvider.insert(uri, values);
+        }
+        if (mActiveProvider.checkUri(uri)) {
+            return mActiveProvider.insert(uri, values);
+        }
         if (mSimpleSettingsProvider.checkUri(uri)) {
             return mSimpleSettingsProvider.insert(uri, values);
         }
@@ -133,7 +152,8 @@ public class PowerKeeperConfigureProvider extends ContentProvider {
      */
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
-        if (mSimpleSettingsProvider.checkUri(uri)) {
+        if (PowerKeeperStatusFakeProvider.AUTHORITY.equals(uri.getAuthority())
+                || mSimpleSettingsProvider.checkUri(uri)) {
             return 0;
         }
         SqlArguments sql = getSqlArguments(uri, null, null);
@@ -158,6 +178,9 @@ public class PowerKeeperConfigureProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (PowerKeeperStatusFakeProvider.AUTHORITY.equals(uri.getAuthority())) {
+            return mStatusProvider.update(uri, values, selection, selectionArgs);
+        }
         if (mSimpleSettingsProvider.checkUri(uri)) {
             return mSimpleSettingsProvider.update(uri, values, selection, selectionArgs);
         }
@@ -171,6 +194,9 @@ public class PowerKeeperConfigureProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        if (PowerKeeperStatusFakeProvider.AUTHORITY.equals(uri.getAuthority())) {
+            return mStatusProvider.delete(uri, selection, selectionArgs);
+        }
         if (mSimpleSettingsProvider.checkUri(uri)) {
             return mSimpleSettingsProvider.delete(uri, selection, selectionArgs);
         }
@@ -193,6 +219,15 @@ public class PowerKeeperConfigureProvider extends ContentProvider {
         }
         if (mExtremePowerModeProvider.checkMethod(method)) {
             return mExtremePowerModeProvider.call(method, arg, extras);
+        }
+        if (mHomeGestureStatusProvider.checkMethod(method)) {
+            return mHomeGestureStatusProvider.call(method, arg, extras);
+        }
+        if (mStatusProvider.checkMethod(method)) {
+            return mStatusProvider.call(method, arg, extras);
+        }
+        if (mActiveProvider.checkMethod(method)) {
+            return mActiveProvider.call(method, arg, extras);
         }
         Log.w(TAG, "call() with unknown method: " + method);
         return null;

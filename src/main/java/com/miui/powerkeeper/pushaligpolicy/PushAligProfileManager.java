@@ -18,13 +18,17 @@ import org.apache.http.util.EncodingUtils;
 public class PushAligProfileManager {
     private static final String TAG = "PushAligProfileManager";
     protected static final int PROFILE_MAX_BYTE = 1024*1024;
-    public static final String  PROFILE_PATH = "/data/data/com.miui.powerkeeper/files/";
-    public static final String  PROFILE_NAME = PROFILE_PATH+"profile_push_align.config";
+    public static final String  PROFILE_NAME = "profile_push_align.config";
     protected Context mContext;
 
-    public static String read(){
+    // In the app's files folder, which is /data/data/com.miui.powerkeeper/files for the owner.
+    private static File profileFile(Context context) {
+        return new File(context.getFilesDir(), PROFILE_NAME);
+    }
+
+    public static String read(Context context){
         String res = null;
-        File file = new File(PROFILE_NAME);
+        File file = profileFile(context);
         if(!file.exists()){
             Utils.logd(TAG, "readFile: "+PROFILE_NAME+"not exist");
             return res;
@@ -59,9 +63,9 @@ public class PushAligProfileManager {
         return res;
     }
 
-    public static boolean write(String data){
+    public static boolean write(Context context, String data){
         boolean res = true;
-        File file = new File(PROFILE_NAME);
+        File file = profileFile(context);
         FileOutputStream fos = null;
 
         try {
@@ -89,9 +93,9 @@ public class PushAligProfileManager {
         return res;
     }
 
-    public static boolean clearFile(){
+    public static boolean clearFile(Context context){
         boolean res = false;
-        File file = new File(PROFILE_NAME);
+        File file = profileFile(context);
         if(!file.exists()){
             Utils.logd(TAG, "writeFile: "+PROFILE_NAME+"not exist");
             res = false;

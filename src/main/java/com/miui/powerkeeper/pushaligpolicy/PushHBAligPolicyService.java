@@ -213,8 +213,8 @@ public class PushHBAligPolicyService extends Service {
                     contentUrl += Device.getInstance().getType(context);
                     result = HttpUtils.httpGet(contentUrl, "EypPyshsl");
                     if (result != null && !result.isEmpty()) {
-                        PushAligProfileManager.clearFile();
-                        PushAligProfileManager.write(result);
+                        PushAligProfileManager.clearFile(context);
+                        PushAligProfileManager.write(context, result);
                         ret = true;
                     } else {
                         Log.i(TAG, "get remote data failed " + " url = " + contentUrl + " result = " + result);
@@ -233,7 +233,7 @@ public class PushHBAligPolicyService extends Service {
 
     private void setPuhsBHPolicyForApplications(Context context){
         try {
-            String localData = PushAligProfileManager.read();
+            String localData = PushAligProfileManager.read(context);
             if(localData == null) {
                 Log.i(TAG, "local data is null");
                 saveString(context, "key_pushHBAlig_last_data_md5", " ");
@@ -264,7 +264,7 @@ public class PushHBAligPolicyService extends Service {
 
     private void setPuhsBHPolicyForLeader(Context context) {
         try {
-            String localData = PushAligProfileManager.read();
+            String localData = PushAligProfileManager.read(context);
             if (localData == null) {
                 Log.i(TAG, "local data is null");
                 saveString(context, "key_pushHBAlig_last_data_md5", " ");

@@ -39,6 +39,11 @@ public class CallStateReceiver extends BroadcastReceiver{
         if (state.equals(TelephonyManager.EXTRA_STATE_RINGING) ||
                 state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
             inCall = true;
+        // Off hook (a call answered or dialled) is reported apart from ringing.
+        boolean offHook = state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        if (offHook != mEventsAggregator.isOffHookInCall()) {
+            mEventsAggregator.notifyForOffHookCallState(offHook);
+        }
         if (inCall == mIsInCall){
             return;
         }

@@ -390,7 +390,8 @@ public class ExtremePowerController {
                 Settings.System.SCREEN_BRIGHTNESS, 100);
             SimpleSettings.Misc.putInt(mContext, "extreme_power_user_screen_brightness", value);
             // minimum brightness of the brightness setting
-            int min_brightness = mContext.getResources().getInteger(285933574);
+            int min_brightness = mContext.getResources().getInteger(
+                    com.android.internal.R.integer.config_screenBrightnessSettingMinimum);
             // Halves the distance above the minimum with integer division. With a minimum of 10
             // and a value of 101 the result is 10 + 45 = 55.
             value = min_brightness + (value - min_brightness) / 2;

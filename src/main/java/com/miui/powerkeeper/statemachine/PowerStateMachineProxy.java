@@ -2,7 +2,6 @@ package com.miui.powerkeeper.statemachine;
 
 import android.content.Intent;
 import android.database.ContentObserver;
-import android.os.Handler;
 import android.os.UserHandle;
 import android.util.Log;
 

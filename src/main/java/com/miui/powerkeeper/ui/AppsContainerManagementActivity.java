@@ -145,7 +145,8 @@ public class AppsContainerManagementActivity extends Activity implements View.On
         updateTitle();
     }
 
-    private void addSection(Map<AppsContainerHeaderModel, Map<String, AppsContainerModel>> data,
+    /** Adds the apps under a header of the given type; an empty section is left out. */
+    static void addSection(Map<AppsContainerHeaderModel, Map<String, AppsContainerModel>> data,
             AppsContainerHeaderType type, String title, Map<String, AppsContainerModel> apps) {
         if (apps.isEmpty()) return;
         AppsContainerHeaderModel header = new AppsContainerHeaderModel();

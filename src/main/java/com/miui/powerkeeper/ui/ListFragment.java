@@ -120,18 +120,9 @@ public abstract class ListFragment extends Fragment {
             }
             Map<AppsContainerHeaderModel, Map<String, AppsContainerModel>> data =
                     new HashMap<AppsContainerHeaderModel, Map<String, AppsContainerModel>>();
-            addSection(data, AppsContainerHeaderType.CHECKED, mGroupHeaders[0], changed);
-            addSection(data, AppsContainerHeaderType.UNCHECKED, mGroupHeaders[1], suggested);
+            AppsContainerManagementActivity.addSection(data, AppsContainerHeaderType.CHECKED, mGroupHeaders[0], changed);
+            AppsContainerManagementActivity.addSection(data, AppsContainerHeaderType.UNCHECKED, mGroupHeaders[1], suggested);
             return data;
-        }
-
-        private void addSection(Map<AppsContainerHeaderModel, Map<String, AppsContainerModel>> data,
-                AppsContainerHeaderType type, String title, Map<String, AppsContainerModel> apps) {
-            if (apps.isEmpty()) return;
-            AppsContainerHeaderModel header = new AppsContainerHeaderModel();
-            header.setAppsContainerHeaderType(type);
-            header.setHeaderTitle(title);
-            data.put(header, apps);
         }
 
         @Override

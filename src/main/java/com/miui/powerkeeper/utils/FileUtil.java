@@ -199,10 +199,11 @@ public class FileUtil {
         return ready;
     }
 
-    /** True when the config file exists and is not empty. */
+    /** True when the config exists and is not empty: a file with content, or a folder (the thermal config folder) with an entry. */
     public static boolean checkConfigReady(String tag, String path) {
         File file = new File(path);
-        boolean ready = file.exists() && file.isFile() && file.length() > 0;
+        String[] entries = file.list();
+        boolean ready = file.isDirectory() ? entries != null && entries.length > 0 : file.isFile() && file.length() > 0;
         if (!ready) {
             Log.w(tag, "config " + path + " is not ready");
         }

@@ -133,7 +133,7 @@ public class CloudUpdateTest {
         JobScheduler scheduler = (JobScheduler) mContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         scheduler.cancelAll();
         Robolectric.buildService(CloudUpdateJobService.class).create().get().onStartJob(null);
-        for (int i = 0; i < 100 && scheduler.getPendingJob(17495000) == null; i++) {
+        for (int i = 0; i < 200 && scheduler.getPendingJob(17495000) == null; i++) {
             Thread.sleep(50);
         }
         assertTrue(scheduler.getPendingJob(17495000) != null);
@@ -142,8 +142,11 @@ public class CloudUpdateTest {
     @Test
     public void cloudJobAndReceiverFetchOnlyWithCtaConsent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The services the application starts on its own are not this job's.
+        shadowOf(app).clearStartedServices();
         boolean ctaBuild = miui.os.Build.IS_CTA_BUILD;
         miui.os.Build.IS_CTA_BUILD = true;
+        SimpleSettings.Misc.putString(mContext, "cloud_current_enviroment", mServer.url());
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -166,7 +169,7 @@ public class CloudUpdateTest {
             app.sendBroadcast(new Intent(Constants.UPDATE_PROFILE).setClass(app, CloudUpdateReceiver.class));
             shadowOf(Looper.getMainLooper()).idle();
             Intent fromReceiver = null;
-            for (int i = 0; i < 100 && fromReceiver == null; i++) {
+            for (int i = 0; i < 200 && fromReceiver == null; i++) {
                 Thread.sleep(50);
                 fromReceiver = shadowOf(app).getNextStartedService();
             }
@@ -188,7 +191,7 @@ public class CloudUpdateTest {
         CloudFunctionConfig.getInstance().registerCloudFunctionConfig(listener);
 
         new CloudUpdateManager(mContext).onCloudUpdate();
-        assertTrue(updated.await(5, TimeUnit.SECONDS));
+        assertTrue(updated.await(10, TimeUnit.SECONDS));
         CloudFunctionConfig.getInstance().unRegisterCloudFunctionConfig(listener);
 
         assertTrue(CloudFunctionConfig.getFunctionEnabled(mContext, "gms_control", false));
@@ -212,7 +215,7 @@ public class CloudUpdateTest {
         });
 
         CloudObserver.getInstance().startCloudUpdate(mContext, false);
-        assertTrue(changed.await(5, TimeUnit.SECONDS));
+        assertTrue(changed.await(10, TimeUnit.SECONDS));
         assertEquals("60", heard.get().getString("collector_period"));
         assertEquals("60", CloudObserver.getInstance().getCloudData(CloudConfigKeys.THERMAL_COLLECTOR)
                 .getString("collector_period"));

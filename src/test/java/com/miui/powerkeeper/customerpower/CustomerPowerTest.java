@@ -11,10 +11,12 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.miui.powerkeeper.powerchecker.PowerCheckerService;
 import com.miui.powerkeeper.provider.CustomerPowerCheckerDatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,9 +36,11 @@ public class CustomerPowerTest {
     @Test
     public void autotestBroadcastWritesFailNoneOrPass() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        com.miui.powerkeeper.CoreTestSupport.startAfresh(context);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.miui.powerkeeper.permission.CUSTOMER_POWER");
         Environment.getExternalStorageDirectory().mkdirs();
-        CustomerPowerReceiver.register(context);
+        // the power checker service registers the autotest receiver when it is created
+        Robolectric.buildService(PowerCheckerService.class).create();
 
         // no battery state seen yet: there is no battery record to judge
         assertTrue(runAutotest(context).contains("TEST_CUSTOMER_POWER:FAIL"));
@@ -59,6 +63,5 @@ public class CustomerPowerTest {
         String result = runAutotest(context);
         assertTrue(result, result.contains("Kernel wakelock"));
         assertTrue(result, result.contains("TEST_CUSTOMER_POWER:PASS"));
-        CustomerPowerReceiver.unregister(context);
     }
 }

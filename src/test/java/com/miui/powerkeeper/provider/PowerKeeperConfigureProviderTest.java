@@ -1,6 +1,7 @@
 package com.miui.powerkeeper.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,11 +19,15 @@ import android.os.Looper;
 import com.miui.powerkeeper.analysis.BaseTrackInfo;
 import com.miui.powerkeeper.provider.ThermalDB.ThermalDurationConfigure;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -30,6 +35,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PowerKeeperConfigureProviderTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
 
     @Test
     public void miscSettingsArePerUserAndNotified() {
@@ -118,6 +125,18 @@ public class PowerKeeperConfigureProviderTest {
         assertEquals(1, left.size());
         assertEquals(300, left.get(0).getDuration());
 
+        ThermalInfoHelper.insertThermalInfo(context, "{\"temp\":41}", "total");
+        ContentValues old = new ContentValues();
+        old.put(ThermalInfo.Columns.INFO, "{\"temp\":39}");
+        old.put(ThermalInfo.Columns.TIME, System.currentTimeMillis() - 2 * day);
+        context.getContentResolver().insert(ThermalInfo.CONTENT_URI, old);
+        ThermalInfoHelper.cleanThermalInfo(context);
+        try (Cursor cursor = context.getContentResolver().query(ThermalInfo.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("total", cursor.getString(cursor.getColumnIndex(ThermalInfo.Columns.TYPE)));
+        }
+
         for (long age : new long[]{8 * day, 0}) {
             BaseTrackInfo info = new BaseTrackInfo();
             info.timeId = System.currentTimeMillis() - age;
@@ -177,5 +196,26 @@ public class PowerKeeperConfigureProviderTest {
         Bundle music = PowerKeeperAppConfigure.createOne(context, 0, "com.example.music")
                 .toKillProcessAppRuleCheckerParams();
         assertEquals(3, music.getInt("POLICY"));
+    }
+
+    @Test
+    public void searchStatusAnswersFromTheStoredState() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File thermal = mFolder.newFolder();
+        Files.write(new File(thermal, "config").toPath(), "mode".getBytes());
+        miui.os.SystemProperties.set("vendor.sys.thermal.data.path", thermal.getPath() + "/");
+        SimpleSettings.Misc.putString(context, "key_thermal_cloud_switch", "1");
+        SimpleSettings.Misc.putBoolean(context, "power_save_search", true);
+
+        assertTrue(context.getContentResolver().call(PowerKeeperStatusFakeProvider.URI,
+                "warmControlModeSupported", null, null).getBoolean("warmControlModeSupported"));
+        assertTrue(context.getContentResolver().call(PowerKeeperStatusFakeProvider.URI,
+                "Misc.getBoolean", "power_save_search", null).getBoolean("Misc.getBoolean"));
+        assertFalse(context.getContentResolver().call(PowerKeeperStatusFakeProvider.URI,
+                "Misc.getBoolean", "unset_key", null).getBoolean("Misc.getBoolean"));
+
+        SimpleSettings.Misc.putString(context, "key_thermal_cloud_switch", "0");
+        assertFalse(context.getContentResolver().call(PowerKeeperConfigure.CONTENT_URI,
+                "warmControlModeSupported", null, null).getBoolean("warmControlModeSupported"));
     }
 }

@@ -13,9 +13,11 @@ import org.robolectric.util.reflector.Static;
 import java.io.File;
 
 /**
- * Stands in for the kernel's /sys nodes: FileUtil's reads and writes of a /sys path go to the same
- * path under sRoot (a test's temporary folder), so a test can set a node and read what was written.
- * Needs @Config(instrumentedPackages = "com.miui.powerkeeper.utils").
+ * Stands in for the kernel's /sys nodes and the thermal daemon's /data/vendor files: FileUtil's
+ * reads and writes of such a path go to the same path under sRoot (a test's temporary folder), so a
+ * test can set a node and read what was written. Needs
+ * @Config(instrumentedPackages = "com.miui.powerkeeper.utils"); ShadowSysNodeObserver does the same
+ * for FileObservers.
  */
 @Implements(FileUtil.class)
 public class ShadowSysNodes {
@@ -27,8 +29,9 @@ public class ShadowSysNodes {
         return file;
     }
 
-    private static String map(String path) {
-        return sRoot != null && path.startsWith("/sys/") ? node(path).getPath() : path;
+    static String map(String path) {
+        return sRoot != null && (path.startsWith("/sys/") || path.startsWith("/data/vendor/"))
+                ? node(path).getPath() : path;
     }
 
     @Implementation

@@ -99,7 +99,7 @@ public class ExtremePowerScreensTest {
             ContentValues values = new ContentValues();
             values.put("userId", app.getUserId());
             values.put("pkgName", pkg);
-            values.put("bgControl", "miui_auto");
+            values.put("bgControl", "miuiAuto");
             UserConfigureHelper.updateToTable(app, values);
         }
         ExtremeModePickAppsActivity activity = Robolectric.buildActivity(ExtremeModePickAppsActivity.class,

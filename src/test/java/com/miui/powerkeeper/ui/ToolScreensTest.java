@@ -81,6 +81,8 @@ public class ToolScreensTest {
     @Test
     public void toolsStartAndStopTheOverlaysWhichShowTheirValues() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The services the application starts on its own are not this screen's.
+        shadowOf(app).clearStartedServices();
         PowerToolsConfigActivity activity = Robolectric.buildActivity(PowerToolsConfigActivity.class).setup().get();
         Button fps = activity.findViewById(R.id.fps_button);
         fps.performClick();
@@ -140,5 +142,40 @@ public class ToolScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(shadowOf(dialog).getMessage().toString().endsWith("Other"));
+    }
+
+    @Test
+    public void nightNudgeIsPostedAtMostOncePerThreeDaysAndThreeTimes() {
+        Application app = RuntimeEnvironment.getApplication();
+        SimpleSettings.Misc.putStringForUser(app, "sleep_mode_user", "off", 0);
+        Intent night = new Intent("miui.intent.action.NIGHT_POWER_ABNORMAL").setPackage(app.getPackageName());
+        java.util.List<android.content.BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(night);
+        assertEquals(1, receivers.size());
+        android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
+
+        int posted = 0;
+        for (int night_ = 0; night_ < 5; night_++) {
+            notifications.cancelAll();
+            receivers.get(0).onReceive(app, night);
+            if (shadowOf(notifications).size() == 1) posted++;
+            if (night_ == 0) {
+                // at once again: too soon
+                notifications.cancelAll();
+                receivers.get(0).onReceive(app, night);
+                assertEquals(0, shadowOf(notifications).size());
+            }
+            // four days later
+            long last = SimpleSettings.Misc.getLong(app, "last_sleep_notification_time", 0L);
+            SimpleSettings.Misc.putLong(app, "last_sleep_notification_time", last - 4 * 24 * 3600 * 1000L);
+        }
+        assertEquals(3, posted);
+        assertEquals(3, SimpleSettings.Misc.getIntForUser(app, "sleep_notification_count", 0, 0));
+
+        // with sleep mode on, nothing is posted
+        SimpleSettings.Misc.putIntForUser(app, "sleep_notification_count", 0, 0);
+        SimpleSettings.Misc.putStringForUser(app, "sleep_mode_user", "on", 0);
+        notifications.cancelAll();
+        receivers.get(0).onReceive(app, night);
+        assertEquals(0, shadowOf(notifications).size());
     }
 }

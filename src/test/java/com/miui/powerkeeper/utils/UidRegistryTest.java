@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowUserManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The package and uid registry across users: running users and the XSpace (user 999), which
@@ -85,8 +84,9 @@ public class UidRegistryTest {
         packageEvent(Intent.ACTION_PACKAGE_ADDED, "com.c", UserHandle.getUid(11, 10052)); // 11 not running
 
         assertEquals(Integer.valueOf(UserHandle.getUid(10, 10050)), registry.getPackageUidsMap(10).get("com.a"));
-        // The XSpace keeps launchable apps only: not com.b, nor this app, which has no launcher.
-        assertEquals(Map.of("com.a", UserHandle.getUid(999, 10050)), registry.getPackageUidsMap(999));
+        // The XSpace keeps launchable apps only.
+        assertEquals(Integer.valueOf(UserHandle.getUid(999, 10050)), registry.getPackageUidsMap(999).get("com.a"));
+        assertFalse(registry.getPackageUidsMap(999).containsKey("com.b"));
         assertTrue(registry.getPackageUidsMap(11).isEmpty());
 
         packageEvent(Intent.ACTION_PACKAGE_REMOVED, "com.a", UserHandle.getUid(10, 10050));

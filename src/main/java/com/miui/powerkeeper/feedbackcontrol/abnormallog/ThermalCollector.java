@@ -23,7 +23,6 @@ import com.miui.powerkeeper.utils.FileUtil;
 import com.miui.powerkeeper.utils.Utils;
 
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -228,11 +227,9 @@ public class ThermalCollector {
         }
         // One DB row is written per range entry of every scenario. All rows share the same
         // timestamp.
-        mRecord.values().stream()
-                .map(Map::entrySet)
-                .flatMap(Collection::stream)
-                .forEach(s -> new ThermalDurationConfigure(time, s.getKey(), s.getValue(),
-                        isTest, VERSION, mState.getCurrentScenario()).insertToDB(mContext));
+        mRecord.forEach((scenario, ranges) -> ranges.forEach((range, duration) ->
+                new ThermalDurationConfigure(time, range, duration, isTest, VERSION, scenario)
+                        .insertToDB(mContext)));
     }
 
     public float getSystemVersion() {

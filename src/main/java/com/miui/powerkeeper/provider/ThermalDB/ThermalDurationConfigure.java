@@ -82,8 +82,7 @@ public class ThermalDurationConfigure {
     }
 
     /**
-     * Reads every row. SCENARIO is not read, so getScenario() returns null on these objects. On
-     * failure it returns the rows read so far, possibly none.
+     * Reads every row. On failure it returns the rows read so far, possibly none.
      */
     public static List<ThermalDurationConfigure> getList(Context context) {
         ThermalDurationConfigure configure;
@@ -97,6 +96,7 @@ public class ThermalDurationConfigure {
                 configure.mDuration= cursor.getInt(3);
                 configure.mInterrupt= Boolean.parseBoolean(cursor.getString(4));
                 configure.mVersion = cursor.getString(5);
+                configure.mScenario = cursor.getString(6);
                 thermalDurationConfigures.add(configure);
             }
         } catch (Exception e) {

@@ -22,6 +22,8 @@ import registry.SiRegistry;
 public class SmartPower {
     private static final String TAG = "SmartPower";
     private static HandlerThread sThread;
+    /** EventsAggregator keeps its handlers weakly. */
+    private static Handler sEvents;
 
     public static class Config {
         public static final boolean DEBUG = Log.isLoggable(TAG, Log.DEBUG) || Build.IS_DEBUGGABLE;
@@ -44,7 +46,7 @@ public class SmartPower {
         new AppUsageN(sThread.getLooper());
         new ThemeMonitorM(sThread.getLooper());
 
-        Handler events = new Handler(sThread.getLooper()) {
+        Handler events = sEvents = new Handler(sThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 Bundle info = new Bundle();

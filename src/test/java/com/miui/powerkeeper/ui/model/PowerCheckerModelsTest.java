@@ -2,12 +2,10 @@ package com.miui.powerkeeper.ui.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
+import com.miui.powerkeeper.ManagerJobsBase;
 import com.miui.powerkeeper.PowerCalculatorResult;
 import com.miui.powerkeeper.PowerCheckerResult;
 
@@ -72,21 +70,12 @@ public class PowerCheckerModelsTest {
         assertEquals(33, results.get(1).percent);
     }
 
-    private static void installApp(Context context, String pkg, int uid) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = uid;
-        shadowOf(context.getPackageManager()).installPackage(info);
-    }
-
     @Test
     public void powerCheckerParserTurnsRepeatedRecordsIntoResults() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         PowerCheckerType.load(context);
-        installApp(context, "com.example.drain", 10077);
-        installApp(context, "com.example.once", 10078);
+        ManagerJobsBase.install("com.example.drain", 10077);
+        ManagerJobsBase.install("com.example.once", 10078);
         String now = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss").format(new Date());
         String old = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss").format(new Date(System.currentTimeMillis() - 6L * 24 * 3600 * 1000));
         StringBuilder log = new StringBuilder("Model: test\nBuild Version: 1\n");

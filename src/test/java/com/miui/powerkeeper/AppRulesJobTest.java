@@ -1,0 +1,71 @@
+package com.miui.powerkeeper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPackageMonitorPackageManager.class)
+public class AppRulesJobTest extends ManagerJobsBase {
+    /** Job 3: each controller applies its checker's restrict rule through its service. */
+    @Test
+    public void controllersApplyTheRestrictRule() throws Exception {
+        install("com.example.bg", 10099);
+        PowerKeeperManager manager = startApp();
+        runningProcess("com.example.bg", 10099);
+        AppRuleChecker[] checkers = {manager.getLocationAppRuleChecker(), manager.getSensorAppRuleChecker(),
+                manager.getBroadcastRuleChecker(), manager.getBkGroundIdleRuleChecker(),
+                manager.getKillProcessAppRuleChecker()};
+        com.miui.powerkeeper.controller.Controller[] controllers = {manager.getLocationController(),
+                manager.getSensorController(), manager.getBroadcastController(),
+                manager.getBkGroundIdleController(), manager.getKillProcessController()};
+        android.os.Bundle restrict = new android.os.Bundle();
+        restrict.putInt(AppRuleChecker.KEY_POLICY, AppRuleChecker.POLICY_CONTROL_DISABLE_ALWAYS);
+        for (int i = 0; i < checkers.length; i++) {
+            checkers[i].enable();
+            if (controllers[i] instanceof com.miui.powerkeeper.controller.BroadcastController) {
+                // as broadcastControl/BroadcastControl switches it on
+                ((com.miui.powerkeeper.controller.BroadcastController) controllers[i]).enableBroadcastControl();
+            } else {
+                controllers[i].enable();
+            }
+        }
+        for (AppRuleChecker checker : checkers) {
+            checker.setUidPolicy(10099, restrict);
+        }
+        for (int round = 0; round < 50 && com.miui.whetstone.WhetstoneManager.sKilled.isEmpty(); round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        assertEquals(255, android.location.LocationPolicyManager.from(mApp).getUidPolicy(10099));
+        assertNotNull(mRecording.mSensorControlPolicies.get(10099));
+        assertNotNull(mRecording.mBroadcastControlStats.get(10099));
+        assertEquals(Boolean.TRUE, mRecording.mBGIdleStatus.get(10099));
+        assertTrue(com.miui.whetstone.WhetstoneManager.sKilled.contains("com.example.bg:0:10099"));
+
+        manager.getFrozenAppRuleChecker().enable();
+        manager.getFrozenAppController().enable();
+        manager.getFrozenAppRuleChecker().setUidPolicy(10099, restrict);
+        for (int round = 0; round < 50 && !Integer.valueOf(1).equals(mWhetstone.mUidFrozenStates.get(10099)); round++) {
+            Thread.sleep(20);
+        }
+        assertEquals(Integer.valueOf(1), mWhetstone.mUidFrozenStates.get(10099)); // frozen
+
+        // Job 8: a high-priority alarm for the frozen app thaws it.
+        PowerKeeperClientProxy proxy = (PowerKeeperClientProxy) mRecording.mPowerKeeperBinder;
+        proxy.notifyFrozenAppWakeUpByHighPriorityAlarm(10099);
+        for (int round = 0; round < 50 && !Integer.valueOf(0).equals(mWhetstone.mUidFrozenStates.get(10099)); round++) {
+            Thread.sleep(20);
+        }
+        assertEquals(Integer.valueOf(0), mWhetstone.mUidFrozenStates.get(10099)); // thawed
+    }
+}

@@ -1,0 +1,118 @@
+package com.miui.powerkeeper.dfs;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.BatteryManager;
+import android.os.Binder;
+import android.os.Looper;
+import android.os.WakeLockStats;
+import android.os.connectivity.WifiBatteryStats;
+
+import com.android.internal.app.IBatteryStats;
+import com.miui.misight.MiEvent;
+import com.miui.misight.MiSight;
+import com.miui.powerkeeper.ManagerJobsBase;
+import com.miui.powerkeeper.event.EventsAggregator;
+import com.miui.powerkeeper.millet.ShadowStaticWallpaper;
+import com.miui.powerkeeper.siming.shaosi.AppUsageN;
+import com.miui.powerkeeper.siming.shaosi.SmartPower;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import miui.process.ForegroundInfo;
+import power.PowerComponent;
+import service.ServiceHub;
+
+/** The foreground-app drain tracker of DFS, with SmartPower's usage history, as built at boot. */
+@RunWith(RobolectricTestRunner.class)
+// Both parts read the wall clock: instrumented, they read Robolectric's clock, which the test moves.
+@Config(shadows = ShadowStaticWallpaper.class,
+        instrumentedPackages = {"com.miui.powerkeeper.siming.shaosi", "com.miui.powerkeeper.dfs"})
+public class UsageTrackerJobsTest extends ManagerJobsBase {
+
+    /** The device's batterystats with nothing recorded: no wakelocks, no Wi-Fi activity. */
+    private static IBatteryStats batteryStats() {
+        return (IBatteryStats) Proxy.newProxyInstance(IBatteryStats.class.getClassLoader(),
+                new Class[]{IBatteryStats.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "asBinder":
+                            return new Binder();
+                        case "getWakeLockStats":
+                            return new WakeLockStats(new ArrayList<>(), new ArrayList<>());
+                        case "getWifiBatteryStats":
+                            return new WifiBatteryStats(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                                    new long[5], new long[5], new long[5], 0);
+                        default:
+                            Class<?> type = method.getReturnType();
+                            return type == long.class ? 0L : type == int.class ? 0
+                                    : type == boolean.class ? false : null;
+                    }
+                });
+    }
+
+    private void foreground(String pkg, int uid, int lastUid) {
+        ForegroundInfo info = new ForegroundInfo();
+        info.mForegroundPackageName = pkg;
+        info.mForegroundUid = uid;
+        info.mLastForegroundUid = lastUid;
+        EventsAggregator.getInstance(mApp).notifyForForegroundInfo(info);
+    }
+
+    /** Job 8: a tracked app drains far above its own history: the drain is reported with its reasons. */
+    @Test
+    public void trackedAppDrainReportsReason() throws Exception {
+        ShadowServiceManager.addBinderService("batterystats", IBatteryStats.class, batteryStats());
+        startApp();
+        SmartPower.start(mApp);
+        AppUsageN usage = (AppUsageN) ServiceHub.getInstance().getService(104);
+        Looper smartPower = ReflectionHelpers.<android.os.Handler>getField(usage, "notifyHandler").getLooper();
+        DfsPowerManager dfs = PowerComponent.create(mApp).getCore();
+        Looper dfsLooper = ReflectionHelpers.<android.os.HandlerThread>getField(dfs, "mHandlerThread").getLooper();
+        EventsAggregator.getInstance(mApp).notifyForCharging(false);
+        shadowOf(dfsLooper).idle();
+
+        // Seven ordinary half-hour sessions of the chat app: 10 a session.
+        BatteryManager battery = mApp.getSystemService(BatteryManager.class);
+        int charge = 4000000;
+        for (int session = 0; session < 7; session++) {
+            shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, charge);
+            foreground("com.tencent.mm", 10100, -1);
+            shadowOf(smartPower).idle();
+            shadowOf(dfsLooper).idle();
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(30));
+            charge -= 10;
+            shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, charge);
+            foreground("com.example.launcher", 10101, 10100);
+            shadowOf(smartPower).idle();
+            shadowOf(dfsLooper).idle();
+        }
+
+        // Then a session that drains a hundred times as much.
+        foreground("com.tencent.mm", 10100, -1);
+        shadowOf(dfsLooper).idleFor(Duration.ofSeconds(61));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(30));
+        shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, charge - 1000);
+        int sent = MiSight.sSentEvents.size();
+        foreground("com.example.launcher", 10101, 10100);
+        shadowOf(dfsLooper).idle();
+
+        boolean reported = false;
+        for (MiEvent event : MiSight.sSentEvents.subList(sent, MiSight.sSentEvents.size())) {
+            reported |= event.getEventId() == 903112000
+                    && "com.tencent.mm".equals(event.mValues.get("packageName"))
+                    && ((MiEvent[]) event.mValues.get("reasons")).length > 0;
+        }
+        assertTrue(reported);
+    }
+}

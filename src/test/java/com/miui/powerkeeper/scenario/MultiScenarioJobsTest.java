@@ -1,0 +1,113 @@
+package com.miui.powerkeeper.scenario;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.net.INetd;
+import android.os.Binder;
+import android.os.IDeviceIdleController;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemProperties;
+
+import com.miui.powerkeeper.millet.FreezeBinder;
+import com.miui.powerkeeper.millet.MilletHandler;
+import com.miui.powerkeeper.millet.ShadowStaticWallpaper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import miui.greeze.GreezeManagerService;
+import miui.greeze.IGreezeManager;
+
+/** The multi-scenario service, started with the allow action as MultiScenarioProxy starts it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowStaticWallpaper.class)
+public class MultiScenarioJobsTest {
+
+    /** A device service that answers from the given map and keeps each call's name and arguments. */
+    @SuppressWarnings("unchecked")
+    private static <T> T service(Class<T> type, List<Object[]> calls, Object answer) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("asBinder")) {
+                return new Binder();
+            }
+            calls.add(new Object[]{method.getName(), args});
+            return method.getReturnType() == int[].class ? answer : null;
+        });
+    }
+
+    /** Job 11: doze destroys the sockets of all app uids but the doze whitelist; frozen mode those of the frozen uids. */
+    @Test
+    public void dozeDestroysSocketsOfUidsOutsideTheWhitelist() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SystemProperties.set("persist.sys.powmillet.enable", "true");
+        List<Object[]> netd = new ArrayList<>();
+        ShadowServiceManager.addBinderService("netd", INetd.class, service(INetd.class, netd, null));
+        ShadowServiceManager.addBinderService("deviceidle", IDeviceIdleController.class,
+                service(IDeviceIdleController.class, new ArrayList<>(), new int[]{10090}));
+
+        Robolectric.buildService(MultiScenarioBackGroundService.class,
+                new Intent("allow_mulscena")).create().startCommand(0, 1);
+        Looper thread = MultiScenarioBackGroundService.getThread().getLooper();
+        shadowOf(thread).idle();
+
+        shadowOf(app.getSystemService(PowerManager.class)).setIsDeviceIdleMode(true);
+        app.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(thread).idle();
+
+        Object[] destroy = null;
+        for (Object[] call : netd) {
+            if (call[0].equals("socketDestroy")) destroy = (Object[]) call[1];
+        }
+        assertTrue(destroy != null);
+        assertArrayEquals(new int[]{10090}, (int[]) destroy[1]);
+
+        // Frozen mode follows the greezer's freezes (reported while the screen is off): 13 s after
+        // the last freeze the sockets of the frozen uids are destroyed.
+        GreezeManagerService greezer = new GreezeManagerService();
+        ShadowServiceManager.addBinderService("greezer", IGreezeManager.class, greezer);
+        ReflectionHelpers.setStaticField(FreezeBinder.class, "sInstance", null);
+        ReflectionHelpers.setField(FreezeBinder.getInstance(), "IGreeze", greezer);
+        ReflectionHelpers.setStaticField(MilletHandler.class, "isAlreadyScreenOn", false);
+        shadowOf(app.getSystemService(PowerManager.class)).turnScreenOn(false);
+        try {
+            netd.clear();
+            FreezeBinder.getInstance().freezeUids(new int[]{10093}, 0, "test", false);
+            shadowOf(thread).idleFor(java.time.Duration.ofSeconds(4));
+            AlarmManager alarms = app.getSystemService(AlarmManager.class);
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                if (alarm.onAlarmListener != null && "MultiScenario.FrozenModeScenario".equals(alarm.getTag())) {
+                    alarm.onAlarmListener.onAlarm();
+                }
+            }
+            shadowOf(thread).idle();
+            destroy = null;
+            for (Object[] call : netd) {
+                if (call[0].equals("socketDestroy")) destroy = (Object[]) call[1];
+            }
+            assertTrue(destroy != null);
+            assertEquals(10093, ((android.net.UidRangeParcel[]) destroy[0])[0].start);
+        } finally {
+            ReflectionHelpers.setStaticField(MilletHandler.class, "isAlreadyScreenOn", true);
+            ReflectionHelpers.setStaticField(FreezeBinder.class, "sInstance", null);
+        }
+    }
+}
