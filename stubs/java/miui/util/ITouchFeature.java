@@ -4,12 +4,14 @@ package miui.util;
 import java.util.HashMap;
 
 /**
- * Keeps the value last set for each touch mode and reads it back; a mode never set reads 0, and
- * no default, maximum or minimum is known here, so those read 0 too.
+ * Keeps the value last set for each touch mode and reads it back; a mode never set reads 0. The
+ * panel's own default, maximum and minimum per mode are what the device put in mRanges ({def, max,
+ * min}); a mode the device gave none reads 0.
  */
 public class ITouchFeature {
     private static ITouchFeature sInstance;
     private final HashMap<Integer, Integer> mCurValues = new HashMap<>();
+    public final HashMap<Integer, int[]> mRanges = new HashMap<>();
 
     public static synchronized ITouchFeature getInstance() {
         if (sInstance == null) {
@@ -32,15 +34,18 @@ public class ITouchFeature {
         return v != null ? v : 0;
     }
 
-    public int getTouchModeDefValue(int mode) {
-        return 0;
+    public synchronized int getTouchModeDefValue(int mode) {
+        int[] range = mRanges.get(mode);
+        return range != null ? range[0] : 0;
     }
 
-    public int getTouchModeMaxValue(int mode) {
-        return 0;
+    public synchronized int getTouchModeMaxValue(int mode) {
+        int[] range = mRanges.get(mode);
+        return range != null ? range[1] : 0;
     }
 
-    public int getTouchModeMinValue(int mode) {
-        return 0;
+    public synchronized int getTouchModeMinValue(int mode) {
+        int[] range = mRanges.get(mode);
+        return range != null ? range[2] : 0;
     }
 }

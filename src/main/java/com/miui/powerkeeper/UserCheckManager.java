@@ -12,6 +12,7 @@ import android.os.UserManager;
 import android.util.Log;
 
 import com.android.internal.os.BackgroundThread;
+import com.android.internal.util.ArrayUtils;
 import com.miui.powerkeeper.PowerKeeperInterface.IUserCheckRegister;
 import com.miui.powerkeeper.PowerKeeperInterface.IUserStatusChangedListener;
 import com.miui.powerkeeper.PowerKeeperInterface.UserStatusChangedCallback;
@@ -141,14 +142,6 @@ public class UserCheckManager implements IUserCheckRegister {
         return mUserManager != null && mUserManager.isUserRunning(UserHandle.of(userId));
     }
 
-    private static int[] toArray(List<Integer> ids) {
-        int[] result = new int[ids.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = ids.get(i);
-        }
-        return result;
-    }
-
     /** Running users, the XSpace not among them. */
     public int[] getRunningUsers() {
         List<Integer> ids = new ArrayList<>();
@@ -157,7 +150,7 @@ public class UserCheckManager implements IUserCheckRegister {
                 ids.add(user.id);
             }
         }
-        return toArray(ids);
+        return ArrayUtils.convertToIntArray(ids);
     }
 
     /** Users that are not disabled, the XSpace not among them. */
@@ -168,7 +161,7 @@ public class UserCheckManager implements IUserCheckRegister {
                 ids.add(user.id);
             }
         }
-        return toArray(ids);
+        return ArrayUtils.convertToIntArray(ids);
     }
 
     public int getForgroundUser() {

@@ -28,9 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -97,14 +95,8 @@ public class HiddenModeCloudJobsTest extends ManagerJobsBase {
         mApp.getContentResolver().insert(UserConfigure.CONTENT_URI, gone);
 
         // Android starts the background service (binding what it binds), then hands it BOOT_COMPLETED.
-        bindAppService(com.miui.powerkeeper.feedbackcontrol.FeedbackControlService.class);
-        bindAppService(com.miui.powerkeeper.powerchecker.PowerCheckerService.class);
-        bindAppService(WakelockManagerService.class);
-        ServiceController<PowerKeeperBackgroundService> service =
-                Robolectric.buildService(PowerKeeperBackgroundService.class).create();
-        shadowOf(Looper.getMainLooper()).idle();
-        service.withIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)).startCommand(0, 1);
-        PowerKeeperManager manager = PowerKeeperManager.getInstance();
+        PowerKeeperManager manager = startApp();
+        startService(new Intent(Intent.ACTION_BOOT_COMPLETED));
         await(() -> "miuiAuto".equals(userTable().get("com.example.chat"))
                 && !userTable().containsKey("com.example.gone"));
         await(() -> manager.getKillProcessAppRuleChecker().getUidPolicy(10050) != null);
@@ -128,7 +120,7 @@ public class HiddenModeCloudJobsTest extends ManagerJobsBase {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(policy.getLooper()).idle();
 
-        service.withIntent(new Intent(Constants.CLOUD_UPDATE)).startCommand(0, 2);
+        startService(new Intent(Constants.CLOUD_UPDATE));
         // the app list is written before the features
         await(() -> GlobalFeatureConfigureHelper.getCloudFrozenConfigure(
                 GlobalFeatureConfigureHelper.queryGlobalConfigure(mApp, 0)));

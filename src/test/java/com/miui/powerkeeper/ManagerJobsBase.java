@@ -3,7 +3,6 @@ package com.miui.powerkeeper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.IInterface;
@@ -64,13 +63,6 @@ public abstract class ManagerJobsBase {
         ShadowServiceManager.addBinderService("whetstone.activity", IWhetstoneActivityManager.class, mWhetstone);
         // The system uid's packages, as on a phone.
         shadowOf(mApp.getPackageManager()).setPackagesForUid(Process.SYSTEM_UID, "android");
-        if (!(mApp instanceof PowerKeeperApplication)) {
-            // What the application named by the app sets when it is created.
-            PowerKeeperApplication app = new PowerKeeperApplication();
-            ReflectionHelpers.callInstanceMethod(android.content.ContextWrapper.class, app, "attachBaseContext",
-                    ReflectionHelpers.ClassParameter.from(Context.class, mApp.getBaseContext()));
-            ReflectionHelpers.setStaticField(PowerKeeperApplication.class, "sInstance", app);
-        }
     }
 
     /** Android creates the services that the manager binds and hands their binders back. */
@@ -137,17 +129,9 @@ public abstract class ManagerJobsBase {
     }
 
     private static void packageChanged(String action, String pkg, int uid) throws Exception {
-        Intent added = new Intent(action, android.net.Uri.fromParts("package", pkg, null))
-                .putExtra(Intent.EXTRA_UID, uid).putExtra(Intent.EXTRA_USER_HANDLE, 0);
-        android.os.Bundle result = new android.os.Bundle();
-        result.putParcelable(android.content.pm.PackageManager.EXTRA_PACKAGE_MONITOR_CALLBACK_RESULT, added);
-        List<android.os.IRemoteCallback> monitors;
-        synchronized (ShadowPackageMonitorPackageManager.sPackageMonitorCallbacks) {
-            monitors = new ArrayList<>(ShadowPackageMonitorPackageManager.sPackageMonitorCallbacks);
-        }
-        for (android.os.IRemoteCallback monitor : monitors) {
-            monitor.sendResult(result);
-        }
+        ShadowPackageMonitorPackageManager.sendPackageEvent(new Intent(action,
+                android.net.Uri.fromParts("package", pkg, null))
+                .putExtra(Intent.EXTRA_UID, uid).putExtra(Intent.EXTRA_USER_HANDLE, 0));
     }
 
     /** A binary event-log record as the native reader hands it on: header, tag, list payload. */

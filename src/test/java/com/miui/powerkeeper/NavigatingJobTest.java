@@ -25,10 +25,7 @@ public class NavigatingJobTest extends ManagerJobsBase {
         PowerKeeperManager manager = startApp();
         install("com.autonavi.minimap", 10090);
         shadowOf(mApp.getPackageManager()).setPackagesForUid(10090, "com.autonavi.minimap");
-        android.app.ActivityManager.RunningAppProcessInfo process =
-                new android.app.ActivityManager.RunningAppProcessInfo("com.autonavi.minimap", 4242, null);
-        process.uid = 10090;
-        shadowOf(mApp.getSystemService(android.app.ActivityManager.class)).setProcesses(List.of(process));
+        runningProcess("com.autonavi.minimap", 10090);
         android.location.LocationPolicyManager.from(mApp).mNavigationScreenLockUids.add(10090);
         List<String> heard = new ArrayList<>();
         manager.registerNavigatingChangedListener(new PowerKeeperInterface.NavigatingChangedCallback(

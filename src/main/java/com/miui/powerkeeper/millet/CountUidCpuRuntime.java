@@ -46,7 +46,8 @@ import org.json.JSONObject;
 public class CountUidCpuRuntime {
 
     private final String TAG = "CountUidCpuRuntime";
-    private static final String PKG_RUNTIME_INFO_TOTAL_USAGE_PATH = "/proc/package/pkg/show_all";
+    // Not final, so that a test off the device can point it at its own file.
+    private static String PKG_RUNTIME_INFO_TOTAL_USAGE_PATH = "/proc/package/pkg/show_all";
     private static final String CPU_CAPACITY_PATH_PREFIX = "/sys/devices/system/cpu/cpu";
 
     private boolean DEBUG = false;

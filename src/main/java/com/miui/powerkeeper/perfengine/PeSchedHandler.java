@@ -30,9 +30,9 @@ import miui.process.ForegroundInfo;
 public class PeSchedHandler extends Handler {
     /**
      * optSched rewrites this file with one command per line and then hands its path to
-     * PerfUtils.runRootCommand.
+     * PerfUtils.runRootCommand. Not final, so that a test off the device can point it elsewhere.
      */
-    public static final String FILE_PATH = "/data/system/whetstone/perf_data";
+    public static String FILE_PATH = "/data/system/whetstone/perf_data";
     private static final String TAG = "PeGameController_PeSchedHandler";
     private static final int MSG_PERF = 0;
     private static final int MSG_RESTORE = 1;

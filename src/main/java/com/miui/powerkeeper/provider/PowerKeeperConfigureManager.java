@@ -35,6 +35,7 @@ import com.miui.powerkeeper.ContextHelper;
 import com.miui.powerkeeper.DeviceIdlePolicyHelper;
 import com.miui.powerkeeper.PowerKeeperInterface;
 import com.miui.powerkeeper.PowerKeeperManager;
+import com.miui.powerkeeper.event.EventsAggregator;
 import com.miui.powerkeeper.UserCheckManager;
 import com.miui.powerkeeper.broadcastControl.BroadcastControl;
 import com.miui.powerkeeper.cloudcontrol.CloudUpdateHideMode;
@@ -250,7 +251,15 @@ public class PowerKeeperConfigureManager {
             Log.d(TAG, "onContentChangeLocked, " + uri.toSafeString());
         }
         switch (sMatcher.match(uri)) {
-            case TYPE_GLOBAL:
+            case TYPE_GLOBAL: {
+                // The user's power mode is kept in this table; its listeners hear each change.
+                EventsAggregator events = EventsAggregator.getInstance(mContext);
+                String mode = GlobalFeatureConfigureHelper.getUserConfigure(mContext);
+                if (events.toPowerMode(mode) != events.getPowerMode()) {
+                    events.notifyPowerModeListeners(mode);
+                }
+            }
+            // fall through: the table change also re-reads the whole configure
             case TYPE_CLOUD_APP:
             case TYPE_USER_APP: {
                 Log.d(TAG, "onContentChangeLocked, Big Change, Reinit");

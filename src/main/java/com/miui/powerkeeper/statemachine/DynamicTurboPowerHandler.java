@@ -2939,8 +2939,8 @@ public class DynamicTurboPowerHandler extends Handler {
                 break;
             case -8: // charging state changed
                 AsyncResult ar = (AsyncResult) msg.obj;
-                // The event carries whether the phone charges.
-                boolean onBatteryResult = !(Boolean) ar.result;
+                // The event carries whether the phone charges, which mOnBattery holds too.
+                boolean onBatteryResult = (Boolean) ar.result;
                 // mOnBattery takes the new value by flipping, then allScenePowerStatistics
                 // switches branch. If mOnBattery is now false and the level is already at or below
                 // mFirstStage, the policy is reapplied at once.

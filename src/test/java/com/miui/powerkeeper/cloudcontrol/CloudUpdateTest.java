@@ -53,8 +53,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The hide-mode cloud update against the local cloud server, pointed at through the
  * POWERKEEPER_CLOUD_TEST extras as PowerKeeperConfigureManager's receiver hands them on.
- * PowerKeeperManager is not in the build yet, so the update is started as its cloud listener
- * (PowerKeeperConfigureManager) starts it.
+ * The update is started as its cloud listener (PowerKeeperConfigureManager) starts it;
+ * HiddenModeCloudJobsTest runs it from the cloud_update intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudUpdateTest {
@@ -224,8 +224,8 @@ public class CloudUpdateTest {
     }
 
     /**
-     * The storing half of the broadcast-alarm update (BroadcastManageService, which needs
-     * PowerKeeperManager, is not in the build yet).
+     * The storing half of the broadcast-alarm update (BroadcastCloudJobTest runs it from
+     * BroadcastManageService).
      */
     @Test
     public void broadcastRulesReplaceTheTableAndKeepTheGlobalSwitch() {

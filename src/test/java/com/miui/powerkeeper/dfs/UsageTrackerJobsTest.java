@@ -98,21 +98,26 @@ public class UsageTrackerJobsTest extends ManagerJobsBase {
             shadowOf(dfsLooper).idle();
         }
 
-        // Then a session that drains a hundred times as much.
+        // Then a session that drains a hundred times as much, with a VPN on throughout (the
+        // documented dump option injects the VPN event).
         foreground("com.tencent.mm", 10100, -1);
         shadowOf(dfsLooper).idleFor(Duration.ofSeconds(61));
+        dfs.dump(new java.io.PrintWriter(new java.io.StringWriter()), new String[]{"-u", "vpn", "1"});
+        shadowOf(dfsLooper).idle();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(30));
         shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, charge - 1000);
         int sent = MiSight.sSentEvents.size();
         foreground("com.example.launcher", 10101, 10100);
         shadowOf(dfsLooper).idle();
 
-        boolean reported = false;
+        boolean vpn = false;
         for (MiEvent event : MiSight.sSentEvents.subList(sent, MiSight.sSentEvents.size())) {
-            reported |= event.getEventId() == 903112000
-                    && "com.tencent.mm".equals(event.mValues.get("packageName"))
-                    && ((MiEvent[]) event.mValues.get("reasons")).length > 0;
+            if (event.getEventId() == 903112000 && "com.tencent.mm".equals(event.mValues.get("packageName"))) {
+                for (MiEvent reason : (MiEvent[]) event.mValues.get("reasons")) {
+                    vpn |= "vpn_enabled".equals(reason.mValues.get("reasonDesc"));
+                }
+            }
         }
-        assertTrue(reported);
+        assertTrue(vpn);
     }
 }

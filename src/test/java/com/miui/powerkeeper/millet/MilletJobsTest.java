@@ -56,6 +56,7 @@ public class MilletJobsTest extends ManagerJobsBase {
     private static final int BT_UID = 10052;
     private static final int VIDEO_UID = 10060;
     private static final int VIDEO2_UID = 10061;
+    private static final int PAY_UID = 10062;
 
     /** The device's greezer lives as long as the process, like the manager. */
     private static final GreezeManagerService mGreezer = new GreezeManagerService();
@@ -73,6 +74,8 @@ public class MilletJobsTest extends ManagerJobsBase {
         install("com.youku.phone", VIDEO2_UID);
         process(VIDEO_UID, 3060, "tv.danmaku.bili", false);
         process(VIDEO2_UID, 3061, "com.youku.phone", false);
+        install("com.eg.android.AlipayGphone", PAY_UID);
+        process(PAY_UID, 3062, "com.eg.android.AlipayGphone", false);
         // The wakelock service is bound before the manager is built, as the app finds it.
         bindAppService(com.miui.powerkeeper.WakelockManagerService.class);
         mWakelocksBound = true;
@@ -168,7 +171,10 @@ public class MilletJobsTest extends ManagerJobsBase {
         com.miui.powerkeeper.event.EventsAggregator.getInstance(null).notifyForForegroundInfo(info);
     }
 
-    /** Job 2: with the screen on, a video app in front freezes the other video app after 5 s. */
+    /**
+     * Job 2: with the screen on, a video app in front freezes the other video app after 5 s; the
+     * running pay app (a forbidden scenario by default) is left alone.
+     */
     @Test
     public void job2BrightFreezingInVideoScenario() throws Exception {
         PowerKeeperManager manager = startApp();
@@ -189,6 +195,7 @@ public class MilletJobsTest extends ManagerJobsBase {
         idle(bright, 5500);
         assertTrue(frozen(VIDEO2_UID));
         assertFalse(frozen(VIDEO_UID));
+        assertFalse(frozen(PAY_UID));
 
         foreground("com.android.settings", 1000);
         idle(bright, 100);

@@ -70,9 +70,8 @@ public class PowerKeeperConfigureProviderTest {
         return bundle;
     }
 
-    @Test
-    public void powerSaveAppConfigureIsKeptPerApp() {
-        Context context = RuntimeEnvironment.getApplication();
+    /** The owner user's rows of two apps, on the default background control. */
+    private static void userRows(Context context) {
         for (String pkg : new String[]{"com.example.chat", "com.example.music"}) {
             ContentValues values = new ContentValues();
             values.put("userId", 0);
@@ -80,6 +79,12 @@ public class PowerKeeperConfigureProviderTest {
             values.put("bgControl", "miuiAuto");
             context.getContentResolver().insert(UserConfigure.CONTENT_URI, values);
         }
+    }
+
+    @Test
+    public void powerSaveAppConfigureIsKeptPerApp() {
+        Context context = RuntimeEnvironment.getApplication();
+        userRows(context);
         PowerSaveConfigureManager manager = PowerSaveConfigureManager.getInstance(context);
 
         assertEquals(0, manager.setPowerSaveAppConfigure(appConfigure("com.example.chat", "restrict_bg")));
@@ -173,13 +178,7 @@ public class PowerKeeperConfigureProviderTest {
     @Test
     public void appPolicyTakesCloudRowThenCloudDefault() {
         Context context = RuntimeEnvironment.getApplication();
-        for (String pkg : new String[]{"com.example.chat", "com.example.music"}) {
-            ContentValues values = new ContentValues();
-            values.put("userId", 0);
-            values.put("pkgName", pkg);
-            values.put("bgControl", "miuiAuto");
-            context.getContentResolver().insert(UserConfigure.CONTENT_URI, values);
-        }
+        userRows(context);
         ContentValues cloudApp = new ContentValues();
         cloudApp.put("pkgName", "com.example.chat");
         cloudApp.put("k_delay", 20);

@@ -84,9 +84,10 @@ public class MultiScenarioJobsTest {
         // the last freeze the sockets of the frozen uids are destroyed.
         GreezeManagerService greezer = new GreezeManagerService();
         ShadowServiceManager.addBinderService("greezer", IGreezeManager.class, greezer);
-        ReflectionHelpers.setStaticField(FreezeBinder.class, "sInstance", null);
+        Object lookedUp = ReflectionHelpers.getField(FreezeBinder.getInstance(), "IGreeze");
         ReflectionHelpers.setField(FreezeBinder.getInstance(), "IGreeze", greezer);
         ReflectionHelpers.setStaticField(MilletHandler.class, "isAlreadyScreenOn", false);
+        new com.miui.powerkeeper.millet.MilletUidObserver(app, null, null); // the millet part's uid names
         shadowOf(app.getSystemService(PowerManager.class)).turnScreenOn(false);
         try {
             netd.clear();
@@ -107,7 +108,7 @@ public class MultiScenarioJobsTest {
             assertEquals(10093, ((android.net.UidRangeParcel[]) destroy[0])[0].start);
         } finally {
             ReflectionHelpers.setStaticField(MilletHandler.class, "isAlreadyScreenOn", true);
-            ReflectionHelpers.setStaticField(FreezeBinder.class, "sInstance", null);
+            ReflectionHelpers.setField(FreezeBinder.getInstance(), "IGreeze", lookedUp);
         }
     }
 }

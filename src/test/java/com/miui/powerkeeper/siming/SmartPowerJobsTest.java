@@ -1,6 +1,8 @@
 package com.miui.powerkeeper.siming;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.BatteryManager;
@@ -11,6 +13,7 @@ import com.miui.powerkeeper.batterylife.systeminfo.BSHelper;
 import com.miui.powerkeeper.event.EventsAggregator;
 import com.miui.powerkeeper.millet.ShadowStaticWallpaper;
 import com.miui.powerkeeper.siming.shaosi.AppUsageN;
+import com.miui.powerkeeper.siming.shaosi.BaseMonitor;
 import com.miui.powerkeeper.siming.shaosi.SmartPower;
 
 import org.junit.Test;
@@ -39,9 +42,40 @@ public class SmartPowerJobsTest extends ManagerJobsBase {
         EventsAggregator.getInstance(mApp).notifyForForegroundInfo(info);
     }
 
-    /** Job 9: per-package usage sessions; the hourly consumption needs 7 of them. */
+    /** The theme manager's provider, which hands out the current theme's runtime file. */
+    public static class ThemeProvider extends android.content.ContentProvider {
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle result = new android.os.Bundle();
+            result.putString("drmFile", "title=Blue, onlineId=42, localId=7, isMaml=false, isDynamicMaml=false");
+            return result;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(android.net.Uri u) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private String dumpTheme() {
+        java.io.StringWriter out = new java.io.StringWriter();
+        ((BaseMonitor) ServiceHub.getInstance().getService(300)).dump(null, new java.io.PrintWriter(out, true), null);
+        return out.toString();
+    }
+
+    /**
+     * Job 9: per-package usage sessions; the hourly consumption needs 7 of them. The theme monitor
+     * samples once the launcher is in front.
+     */
     @Test
-    public void appUsageNeedsSevenSessions() {
+    public void appUsageNeedsSevenSessions() throws Exception {
+        // A phone in use for a while with a 1 min screen timeout and a theme applied.
+        mApp.getSharedPreferences("com.miui.powerkeeper_preferences", 0).edit()
+                .putLong("first_power_on", org.robolectric.shadows.ShadowSystem.currentTimeMillis()).commit();
+        android.provider.Settings.System.putInt(mApp.getContentResolver(), android.provider.Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+        org.robolectric.Robolectric.buildContentProvider(ThemeProvider.class).create("com.android.thememanager.theme_provider");
         startApp();
         SmartPower.start(mApp);
         AppUsageN usage = (AppUsageN) ServiceHub.getInstance().getService(104);
@@ -69,5 +103,18 @@ public class SmartPowerJobsTest extends ManagerJobsBase {
         assertEquals(2f * step, usage.getAverageConsumptionPerHour("com.example.video"), 0.01f);
         // A session under 10 minutes is not counted.
         assertEquals(-1f, usage.getAverageConsumptionPerHour("com.example.launcher"), 0f);
+
+        // Another app in front: no sampling; then the launcher (3.5 h after the last sample).
+        assertFalse(dumpTheme().contains("Sampling count"));
+        foreground("com.miui.home", 10082, video);
+        shadowOf(smartPower).idleFor(Duration.ofSeconds(3));
+        String dump = "";
+        for (int i = 0; i < 100 && !dump.contains("Sampling count"); i++) {
+            Thread.sleep(10);
+            dump = dumpTheme();
+        }
+        assertTrue(dump, dump.contains("Sampling count"));
+        foreground("com.example.video", 10080, null); // leaving the launcher stops the sampling
+        shadowOf(smartPower).idle();
     }
 }

@@ -35,7 +35,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PowerKeeperApplication.class)
+@Config(application = PowerKeeperApplication.class,
+        shadows = {ShadowImsManager.class, ShadowPowerSaveKeeping.class})
 public class ControllersJobsTest {
 
     @After
@@ -179,9 +180,15 @@ public class ControllersJobsTest {
         }
         assertNotNull(armed);
         assertEquals(android.os.SystemClock.elapsedRealtime() + 30 * 60 * 1000, armed.getTriggerAtMs());
+        // the 30 minutes pass: VoLTE goes off, and the user's value is kept for a restart
+        ShadowImsManager.sEnhanced4gLte = true;
+        app.sendBroadcast(new Intent(timeout));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        org.junit.Assert.assertFalse(ShadowImsManager.sEnhanced4gLte);
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        org.junit.Assert.assertTrue(ShadowImsManager.sEnhanced4gLte);
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             assertNull(alarm.operation != null
                     && timeout.equals(shadowOf(alarm.operation).getSavedIntent().getAction()) ? alarm : null);
@@ -282,5 +289,222 @@ public class ControllersJobsTest {
         }
         StateMachineTestSupport.idleControllers();
         assertEquals("5616:powermodule:-1:0:", hints.get(hints.size() - 1).substring(0, 22));
+    }
+
+    @Test
+    public void mapAppInBalancedModeClosesHarmanKardonAndLeavingReopensIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        String device = android.os.Build.DEVICE;
+        ReflectionHelpers.setStaticField(android.os.Build.class, "DEVICE", "umi");
+        try {
+            SimpleSettings.Misc.putString(app, "power_mode_optimization", "{\"harman_kardon\":true}");
+            StateMachineTestSupport.start(app);
+            StateMachineTestSupport.idleControllers();
+            com.miui.powerkeeper.event.EventsAggregator events =
+                    PowerKeeperManager.getInstance().getEventsAggregator();
+            String key = "settings_system_harman_kardon_enable";
+            ForegroundInfo map = new ForegroundInfo();
+            map.mForegroundPackageName = "com.baidu.BaiduMap";
+            events.notifyForForegroundInfo(map);
+            StateMachineTestSupport.idleControllers();
+            assertEquals(0, Settings.Global.getInt(app.getContentResolver(), key, -1));
+
+            ForegroundInfo other = new ForegroundInfo();
+            other.mForegroundPackageName = "com.example.notes";
+            events.notifyForForegroundInfo(other);
+            StateMachineTestSupport.idleControllers();
+            assertEquals(1, Settings.Global.getInt(app.getContentResolver(), key, -1));
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.class, "DEVICE", device);
+        }
+    }
+
+    @Test
+    public void musicAppIdleInBackgroundIsKilledWhenItsAlarmFires() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SystemProperties.set("ro.product.device", "pissarro");
+        android.content.pm.PackageInfo music = new android.content.pm.PackageInfo();
+        music.packageName = "com.kugou.android";
+        music.applicationInfo = new android.content.pm.ApplicationInfo();
+        music.applicationInfo.packageName = music.packageName;
+        music.applicationInfo.uid = 10095;
+        shadowOf(app.getPackageManager()).installPackage(music);
+        shadowOf(app.getPackageManager()).setPackagesForUid(10095, music.packageName);
+        StateMachineTestSupport.start(app);
+        StateMachineTestSupport.idleControllers();
+        com.miui.powerkeeper.utils.ProcessObserver observer = PowerKeeperManager.getInstance().getProcessObserver();
+        android.app.IProcessObserver activities = ReflectionHelpers.getField(observer, "mProcessObserver");
+        android.os.Looper observerLooper = ((android.os.HandlerThread) ReflectionHelpers.getField(observer, "mThread")).getLooper();
+
+        // the player leaves the foreground with no audio playing: a clean is set for 10 minutes on
+        activities.onForegroundActivitiesChanged(7001, 10095, true);
+        activities.onForegroundActivitiesChanged(7001, 10095, false);
+        shadowOf(observerLooper).idle();
+        StateMachineTestSupport.idleControllers();
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm clean =
+                StateMachineTestSupport.alarm(app, "com.miui.powerkeeper.clean_music_task");
+        assertEquals(android.os.SystemClock.elapsedRealtime() + 600 * 1000, clean.getTriggerAtMs());
+
+        clean.operation.send();
+        // the main thread hears the alarm, the controller's thread kills
+        StateMachineTestSupport.idleControllers();
+        StateMachineTestSupport.idleControllers();
+        miui.process.ProcessConfig killed = miui.process.ProcessManager.sKills.get(
+                miui.process.ProcessManager.sKills.size() - 1);
+        assertEquals("com.kugou.android", killed.mKillingPackage);
+        assertEquals(10095, killed.mUid);
+    }
+
+    private static void battery(Application app, int level, int plugged) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(android.os.BatteryManager.EXTRA_PLUGGED, plugged)
+                .putExtra(android.os.BatteryManager.EXTRA_TEMPERATURE, 300));
+        // the main thread hears the battery, the manager's and the controller's threads follow
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(PowerKeeperManager.getThread().getLooper()).idle();
+        StateMachineTestSupport.idleControllers();
+    }
+
+    @Test
+    public void lowBatteryStageLowersAudioAndChargingRestoresIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // cloud DYNAMIC_TURBO_POWER (key 22): the first stage at 30 %, low-power audio on
+        SimpleSettings.Misc.putString(app, "cloud_observer_22",
+                "{\"fucSwitch\":true,\"lowSound\":true,\"firstStage\":30}");
+        StateMachineTestSupport.start(app);
+        StateMachineTestSupport.idleControllers();
+        String lowAudio = "low_power_lower_audio_enable";
+
+        battery(app, 30, 0);
+        battery(app, 29, 0);
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), lowAudio, -1));
+
+        // plugged in: the stage's changes are undone
+        battery(app, 29, android.os.BatteryManager.BATTERY_PLUGGED_AC);
+        assertEquals(-1, Settings.System.getInt(app.getContentResolver(), lowAudio, -1));
+    }
+
+    @Test
+    public void satelliteModeAtLowBatteryTurnsBatterySaverOnAndLeavingTurnsItOff() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // cloud SATELLITE_TELEPHONY (key 29): battery saver below 20 %, NFC and alarms left alone
+        SimpleSettings.Misc.putString(app, "cloud_observer_29", "{\"powerSaveSwitch\":true,"
+                + "\"nfcSwitch\":false,\"restrictAlarmSwitch\":false,\"batteryLevelForPowerSave\":20}");
+        shadowOf(app.getSystemService(android.os.BatteryManager.class))
+                .setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 15);
+        StateMachineTestSupport.start(app);
+        android.os.PowerManager power = app.getSystemService(android.os.PowerManager.class);
+        ContentResolver resolver = app.getContentResolver();
+
+        Settings.System.putInt(resolver, "satellite_state", 1);
+        resolver.notifyChange(Settings.System.getUriFor("satellite_state"), null);
+        shadowOf(PowerKeeperManager.getThread().getLooper()).idle();
+        org.junit.Assert.assertTrue(power.isPowerSaveMode());
+        assertEquals(1, new JSONObject(SimpleSettings.Misc.getString(app, "key_satellite_telephony_state", ""))
+                .getInt("stats"));
+
+        Settings.System.putInt(resolver, "satellite_state", 0);
+        resolver.notifyChange(Settings.System.getUriFor("satellite_state"), null);
+        shadowOf(PowerKeeperManager.getThread().getLooper()).idle();
+        org.junit.Assert.assertFalse(power.isPowerSaveMode());
+        assertEquals(0, new JSONObject(SimpleSettings.Misc.getString(app, "key_satellite_telephony_state", ""))
+                .getInt("stats"));
+    }
+
+    @Test
+    public void cpuDdrLockHeldForListedGameUntilItLeaves() {
+        Application app = RuntimeEnvironment.getApplication();
+        String device = android.os.Build.DEVICE;
+        ReflectionHelpers.setStaticField(android.os.Build.class, "DEVICE", "venus");
+        try {
+            SimpleSettings.Misc.putString(app, "system_parameter_tuning", "{\"fucSwitch\":true,"
+                    + "\"class1\":\"com.example.game\",\"class1Args\":\"0x41800000,1\"}");
+            StateMachineTestSupport.start(app);
+            StateMachineTestSupport.idleControllers();
+            com.miui.powerkeeper.event.EventsAggregator events =
+                    PowerKeeperManager.getInstance().getEventsAggregator();
+            android.util.BoostFramework.sLocks.clear();
+            ForegroundInfo game = new ForegroundInfo();
+            game.mForegroundPackageName = "com.example.game";
+            events.notifyForForegroundInfo(game);
+            StateMachineTestSupport.idleControllers();
+            assertEquals("[1098907648, 1]", java.util.Arrays.toString(android.util.BoostFramework.sLocks.get(0)));
+
+            ForegroundInfo other = new ForegroundInfo();
+            other.mForegroundPackageName = "com.example.notes";
+            events.notifyForForegroundInfo(other);
+            StateMachineTestSupport.idleControllers();
+            assertEquals(0, android.util.BoostFramework.sLocks.size());
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.class, "DEVICE", device);
+        }
+    }
+
+    @Test
+    public void gameSceneTakesItsPerfLockAndSceneIdUntilItLeaves() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // cloud POWER_SCHEDULE (key 28): scene 10001 for the game, a perf lock and a node command
+        String scene = new JSONObject().put("scene", "com.example.game").put("perf_config", "a,1f")
+                .put("cmd_start", "boost#1").put("cmd_recovery", "boost#0").toString();
+        String scenes = new JSONObject().put("scene_id", "10001").put("10001", scene).toString();
+        SimpleSettings.Misc.putString(app, "cloud_observer_28", new JSONObject()
+                .put("node_group", "boost:/sys/devices/system/cpu/boost")
+                .put("schedule_group", new JSONObject().put("schedule_fun", true)
+                        .put("scene_config", scenes).toString()).toString());
+        StateMachineTestSupport.start(app);
+        StateMachineTestSupport.idleControllers();
+        com.miui.powerkeeper.event.EventsAggregator events =
+                PowerKeeperManager.getInstance().getEventsAggregator();
+        android.util.BoostFramework.sLocks.clear();
+
+        // the user unlocks and opens the game
+        events.notifyForUserPresent();
+        ForegroundInfo game = new ForegroundInfo();
+        game.mForegroundPackageName = "com.example.game";
+        events.notifyForForegroundInfo(game);
+        StateMachineTestSupport.idleControllers();
+        // the check follows 1.2 s after the last change
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1200));
+        StateMachineTestSupport.idleControllers();
+        assertEquals("10001", Settings.System.getString(app.getContentResolver(), "schedule_scene"));
+        assertEquals("[10, 31]", java.util.Arrays.toString(android.util.BoostFramework.sLocks.get(0)));
+
+        ForegroundInfo other = new ForegroundInfo();
+        other.mForegroundPackageName = "com.example.notes";
+        events.notifyForForegroundInfo(other);
+        StateMachineTestSupport.idleControllers();
+        // the check follows 1.2 s after the last change
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1200));
+        StateMachineTestSupport.idleControllers();
+        assertEquals("10000", Settings.System.getString(app.getContentResolver(), "schedule_scene"));
+        assertEquals(0, android.util.BoostFramework.sLocks.size());
+    }
+
+    @Test
+    public void iecAll48FollowsItsCloudSwitchAndIsToldToListeners() {
+        Application app = RuntimeEnvironment.getApplication();
+        // cloud thermal_IECtest_config_enable with IEC-all-48 on, on a SKU that allows it
+        SystemProperties.set("ro.thermal.iec.enable", "true");
+        SimpleSettings.Misc.putBoolean(app, "thermal_IECtest_config_enable", true);
+        com.miui.powerkeeper.utils.SharedPrefUtil.getInstance(app).setStringValue(
+                "thermal_IECtest_config_enable_params", "{\"IECAll48Enabled\":\"true\"}");
+        StateMachineTestSupport.start(app);
+        StateMachineTestSupport.idleControllers();
+        assertEquals(ThermalIECHandler.IEC_ALL_48, ThermalIECHandler.getIECState());
+        List<Object> told = new java.util.ArrayList<>();
+        PowerKeeperManager.getInstance().getEventsAggregator().registerIECStateChanged(
+                new android.os.Handler(android.os.Looper.getMainLooper()) {
+                    @Override
+                    public void handleMessage(android.os.Message msg) {
+                        told.add(msg.obj);
+                    }
+                });
+
+        SimpleSettings.Misc.putBoolean(app, "thermal_IECtest_config_enable", false);
+        StateMachineTestSupport.idleControllers();
+        assertEquals(ThermalIECHandler.OFF, ThermalIECHandler.getIECState());
+        assertEquals(java.util.Collections.singletonList((Object) ThermalIECHandler.OFF), told);
     }
 }

@@ -107,4 +107,37 @@ public class PowerStateMachineJobsTest {
         StateMachineTestSupport.idle(machine);
         assertEquals(1, (int) ReflectionHelpers.getField(machine, "mStateMachineActionMask"));
     }
+
+    @Test
+    public void gameStateSetsTouchActiveTimeWithinPanelRangeAndLeavingRestoresDefault() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the panel's active-time mode 13: default 20, range 10..40, as the device reports it
+        miui.util.ITouchFeature.getInstance().mRanges.put(13, new int[] {20, 40, 10});
+        SimpleSettings.Misc.putString(app, "group_tp_active_device_list", "other," + android.os.Build.DEVICE);
+        SimpleSettings.Misc.putString(app, "group_tp_active_time", "[{\"time\":50,\"power_group_id\":21}]");
+        StateMachineTestSupport.start(app);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        PowerKeeperManager manager = PowerKeeperManager.getInstance();
+        PowerStateMachine machine = (PowerStateMachine) manager.getPowerStateMachine();
+        File profile = new File(app.getFilesDir(), "profile.conf");
+        try (FileWriter w = new FileWriter(profile)) {
+            w.write("{\"header\":{\"device\":\"robolectric\",\"model\":\"robolectric\",\"md5sum\":\"\"},"
+                    + "\"power_group\":[{\"group_type\":\"1\",\"group_id\":\"21\",\"group_name\":\"game\","
+                    + "\"app_list\":[{\"package_name\":\"com.example.game\"}],\"event_actions\":[]}]}");
+        }
+        manager.notifyUpdatePowerProfile(profile.getPath(), 0);
+        manager.getPowerStateMachine().sendEvent(EventMessage.obtain(12));
+        manager.getPowerStateMachine().sendEvent(EventMessage.obtain(100, "foreground",
+                new ComponentName("com.example.game", "com.example.game.Main")));
+        StateMachineTestSupport.idle(machine);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // 50 is past the panel's maximum
+        assertEquals(40, miui.util.ITouchFeature.getInstance().getTouchModeCurValue(13));
+
+        manager.getPowerStateMachine().sendEvent(EventMessage.obtain(100, "foreground",
+                new ComponentName("com.example.notes", "com.example.notes.Main")));
+        StateMachineTestSupport.idle(machine);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(20, miui.util.ITouchFeature.getInstance().getTouchModeCurValue(13));
+    }
 }

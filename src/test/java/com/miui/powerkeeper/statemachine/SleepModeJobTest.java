@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PowerKeeperApplication.class)
+@Config(application = PowerKeeperApplication.class, shadows = ShadowPendingIntentAsUser.class)
 public class SleepModeJobTest {
 
     private final TimeZone mZone = TimeZone.getDefault();
@@ -49,20 +49,72 @@ public class SleepModeJobTest {
 
     @Test
     public void stillPhoneAtNightSleepsAndPowerKeyWakesIt() {
-        nightSleep(false);
+        nightSleep(false, false);
     }
 
     @Test
     public void stillPadAtNightSleepsAndPowerKeyWakesIt() {
         org.robolectric.util.ReflectionHelpers.setStaticField(miui.os.Build.class, "IS_TABLET", true);
         try {
-            nightSleep(true);
+            nightSleep(true, false);
         } finally {
             org.robolectric.util.ReflectionHelpers.setStaticField(miui.os.Build.class, "IS_TABLET", false);
         }
     }
 
-    private void nightSleep(boolean pad) {
+    @Test
+    public void stillPadGoesOnIntoDeepSleepAndPowerKeyWakesIt() {
+        String device = android.os.Build.DEVICE;
+        org.robolectric.util.ReflectionHelpers.setStaticField(miui.os.Build.class, "IS_TABLET", true);
+        // a pad that has the dead-sleep control
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "DEVICE", "muyu");
+        try {
+            nightSleep(true, true);
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(miui.os.Build.class, "IS_TABLET", false);
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "DEVICE", device);
+        }
+    }
+
+    private static int deadSleep(Application app) {
+        int status = -1;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.miui.powerkeeper.deadsleep.pad".equals(intent.getAction())) {
+                status = intent.getIntExtra("deepSleepStatus", -1);
+            }
+        }
+        return status;
+    }
+
+    @Test
+    public void oldControllerFollowsSleepStateBroadcast() {
+        Application app = RuntimeEnvironment.getApplication();
+        // outside China the new controller stays off and the old one serves
+        org.robolectric.util.ReflectionHelpers.setStaticField(miui.os.Build.class, "IS_INTERNATIONAL_BUILD", true);
+        try {
+            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            wifi.setWifiEnabled(true);
+            StateMachineTestSupport.start(app);
+            idle();
+            assertEquals(null, SleepModeControllerNew.getInstance());
+
+            app.sendBroadcast(new Intent("action_sleep_state_changed").putExtra("pre_state", 0)
+                    .putExtra("cur_state", 2));
+            idle();
+            assertFalse(wifi.isWifiEnabled());
+            assertTrue(StateMachineTestSupport.alarm(app, "miui.powerkeeper.sleep_kill_delay") != null);
+
+            app.sendBroadcast(new Intent("action_sleep_state_changed").putExtra("pre_state", 2)
+                    .putExtra("cur_state", 0));
+            idle();
+            assertTrue(wifi.isWifiEnabled());
+            assertEquals(0, com.miui.powerkeeper.provider.SimpleSettings.Misc.getInt(app, "last_sleep_mode", -1));
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(miui.os.Build.class, "IS_INTERNATIONAL_BUILD", false);
+        }
+    }
+
+    private void nightSleep(boolean pad, boolean deep) {
         Application app = RuntimeEnvironment.getApplication();
         // the phone's time zone puts it at 01:xx, inside the default 23-07 night
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
@@ -96,10 +148,19 @@ public class SleepModeJobTest {
             told |= "com.miui.powerkeeper_sleep_changed".equals(intent.getAction());
         }
         assertTrue(told);
+        if (deep) {
+            // still asleep at the deep stationary check: deep sleep, told to the dead-sleep control
+            app.sendBroadcast(new Intent("com.miui.powerkeeper.check_stationary.pad"));
+            idle();
+            assertEquals(1, deadSleep(app));
+        }
 
         PowerKeeperManager.getInstance().getEventsAggregator().notifyForPowerKeyPressed();
         idle();
         assertFalse(sleep.isInSleep());
+        if (deep) {
+            assertEquals(0, deadSleep(app));
+        }
         assertTrue(wifi.isWifiEnabled());
         // mobile data comes back once Wi-Fi is up
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));

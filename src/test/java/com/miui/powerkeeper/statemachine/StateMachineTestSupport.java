@@ -95,4 +95,15 @@ final class StateMachineTestSupport {
         shadowOf(PowerStateMachineService.getThread().getLooper()).idle();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
+
+    /** The alarm scheduled with a broadcast of this action, or null. */
+    static org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm(Application app, String action) {
+        android.app.AlarmManager alarms = app.getSystemService(android.app.AlarmManager.class);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
 }
