@@ -58,6 +58,11 @@ public class Controller {
     protected UserStatusChangedCallback mUserStatusChangedCallback;
     protected UserCheckManager mUserCheckManager;
     protected MyHandler mHandler;
+    /**
+     * The looper of the thread enable() started, the only one MSG_EXIT_HANDLER quits. A handler a
+     * subclass built on a shared thread (the manager's) stays, with its thread.
+     */
+    private Looper mOwnLooper;
     private IPackageManagerListener mPackageReceiver = new IPackageManagerListener() {
         @Override
         public void onUidRemoved(int userId, int uid) {
@@ -262,6 +267,7 @@ public class Controller {
                 thread.start();
                 Looper looper = thread.getLooper();
                 mHandler = new MyHandler(this, looper);
+                mOwnLooper = looper;
             }
             // Cleared so every uid starts under rule-checker policy.
             mUidPoliy.clear();
@@ -403,8 +409,9 @@ public class Controller {
                 switch (msg.what) {
                     case MSG_EXIT_HANDLER:
                         // The controller was re-enabled before this message ran. enable() kept the
-                        // same handler, so the looper must keep running.
-                        if (controller.isEnabled) {
+                        // same handler, so the looper must keep running. A handler on a thread the
+                        // controller did not start is left running too.
+                        if (controller.isEnabled || controller.mHandler.getLooper() != controller.mOwnLooper) {
                             return;
                         }
                         // Drops anything queued after the exit message, then quits the looper,
@@ -413,6 +420,7 @@ public class Controller {
                         controller.mHandler.removeCallbacksAndMessages(null);
                         controller.mHandler.getLooper().quit();
                         controller.mHandler = null;
+                        controller.mOwnLooper = null;
                         return;
                     default:
                         break;

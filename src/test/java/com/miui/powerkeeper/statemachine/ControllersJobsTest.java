@@ -483,7 +483,7 @@ public class ControllersJobsTest {
     }
 
     @Test
-    public void iecAll48FollowsItsCloudSwitchAndIsToldToListeners() {
+    public void iecAll48FollowsItsCloudSwitchAndIsToldToListeners() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // cloud thermal_IECtest_config_enable with IEC-all-48 on, on a SKU that allows it
         SystemProperties.set("ro.thermal.iec.enable", "true");
@@ -505,6 +505,11 @@ public class ControllersJobsTest {
         SimpleSettings.Misc.putBoolean(app, "thermal_IECtest_config_enable", false);
         StateMachineTestSupport.idleControllers();
         assertEquals(ThermalIECHandler.OFF, ThermalIECHandler.getIECState());
+        // the state is set before the hub posts its message to the main thread
+        for (int i = 0; i < 100 && told.isEmpty(); i++) {
+            StateMachineTestSupport.idleControllers();
+            Thread.sleep(10);
+        }
         assertEquals(java.util.Collections.singletonList((Object) ThermalIECHandler.OFF), told);
     }
 }
