@@ -512,4 +512,55 @@ public class ControllersJobsTest {
         }
         assertEquals(java.util.Collections.singletonList((Object) ThermalIECHandler.OFF), told);
     }
+
+    @Test
+    public void iecMonitorStartsOnItsSceneScoreAtACoolBatteryAndEndsAfterItsInterval() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // cloud thermal_IECtest_config_enable with the scene monitor on: charging is the one scene
+        // scored, one scene is enough, the battery must be under 30 degrees, IEC kept for 1 s
+        SystemProperties.set("ro.thermal.iec.enable", "true");
+        SimpleSettings.Misc.putBoolean(app, "thermal_IECtest_config_enable", true);
+        com.miui.powerkeeper.utils.SharedPrefUtil prefs = com.miui.powerkeeper.utils.SharedPrefUtil.getInstance(app);
+        prefs.setStringValue("thermal_IECtest_config_enable_params", "{\"IECMonitorEnabled\":\"true\"}");
+        prefs.setStringValue("thermal_IECtest_config_enable_params2", "{\"monitorSceneFunc\":\"00100000\","
+                + "\"IECTestScore\":\"1\",\"batteryMonitorEnabled\":\"false\",\"keepIECInterval\":\"1000\"}");
+        StateMachineTestSupport.start(app);
+        StateMachineTestSupport.idleControllers();
+        List<Object> told = new java.util.ArrayList<>();
+        PowerKeeperManager.getInstance().getEventsAggregator().registerIECStateChanged(
+                new android.os.Handler(android.os.Looper.getMainLooper()) {
+                    @Override
+                    public void handleMessage(android.os.Message msg) {
+                        told.add(msg.obj);
+                    }
+                });
+        assertEquals(ThermalIECHandler.OFF, ThermalIECHandler.getIECState());
+
+        // charging at 25 degrees: the score is reached
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_STATUS, android.os.BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(android.os.BatteryManager.EXTRA_PLUGGED, android.os.BatteryManager.BATTERY_PLUGGED_AC)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 50).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(android.os.BatteryManager.EXTRA_TEMPERATURE, 250));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        StateMachineTestSupport.idleControllers();
+        assertEquals(ThermalIECHandler.IECTest, ThermalIECHandler.getIECState());
+
+        // unplugged after the interval: the scene is gone and IEC ends
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1001));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_STATUS, android.os.BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 50).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(android.os.BatteryManager.EXTRA_TEMPERATURE, 250));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        StateMachineTestSupport.idleControllers();
+        assertEquals(ThermalIECHandler.OFF, ThermalIECHandler.getIECState());
+        // the state is set after the hub posts its message to the main thread
+        for (int i = 0; i < 100 && told.size() < 2; i++) {
+            StateMachineTestSupport.idleControllers();
+            Thread.sleep(10);
+        }
+        assertEquals(java.util.Arrays.asList((Object) ThermalIECHandler.IECTest, ThermalIECHandler.OFF), told);
+    }
 }

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,13 +137,18 @@ public class LegacyScreensTest {
     }
 
     @Test
+    @Config(shadows = ShadowUserPackagesActivityThread.class)
     public void appInvisibleHidesTheCheckedAppForTheUser() throws Exception {
         installApp("com.example.hideme", false);
+        // also installed in XSpace (user 999): not offered, so never disabled
+        installApp("com.example.twin", false);
+        ShadowUserPackagesActivityThread.installForUser("com.example.twin", 999);
         Application app = RuntimeEnvironment.getApplication();
         AppInvisibleActivity activity = Robolectric.buildActivity(AppInvisibleActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.apps_list);
         // a header and the two third-party apps: this one and the app itself
         idleUntil(() -> list.getAdapter().getCount() == 3);
+        assertEquals(-1, rowOf(list, "App twin"));
         int row = rowOf(list, "App hideme");
         list.getAdapter().getView(row, null, list).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -151,6 +157,8 @@ public class LegacyScreensTest {
         activity.findViewById(R.id.ok).performClick();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER,
                 app.getPackageManager().getApplicationEnabledSetting("com.example.hideme"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
+                app.getPackageManager().getApplicationEnabledSetting("com.example.twin"));
         assertTrue(activity.isFinishing());
     }
 
