@@ -20,6 +20,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PowerModeJobTest extends ManagerJobsBase {
+
+    /** The event hub holds its handlers weakly; the test keeps the ones it registers. */
+    private static final java.util.List<Object> sKept = new java.util.ArrayList<>();
+
+    private static <T> T kept(T handler) {
+        sKept.add(handler);
+        return handler;
+    }
     /** The user's power mode, kept in the global table, reaches the power-mode listeners. */
     @Test
     public void userPowerModeReachesPowerModeListeners() throws Exception {
@@ -29,14 +37,14 @@ public class PowerModeJobTest extends ManagerJobsBase {
                 ReflectionHelpers.getField(manager, "mPowerKeeperConfigureManager"), "mHandler");
         shadowOf(policy.getLooper()).idle();
         List<Integer> modes = new CopyOnWriteArrayList<>();
-        manager.getEventsAggregator().registerPowerModeListener(new Handler(Looper.getMainLooper()) {
+        manager.getEventsAggregator().registerPowerModeListener(kept(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == EventsAggregator.COMMON_MSG_POWER_MODE_CHANGED) {
                     modes.add(msg.arg1);
                 }
             }
-        });
+        }));
 
         GlobalFeatureConfigureHelper.setUserConfigure(mApp, "performance");
         HiddenModeCloudJobsTest.await(() -> modes.contains(EventsAggregator.POWER_MODE_PERFORMANCE));

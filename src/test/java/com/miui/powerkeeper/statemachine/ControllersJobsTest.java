@@ -39,6 +39,14 @@ import org.robolectric.util.ReflectionHelpers;
         shadows = {ShadowImsManager.class, ShadowPowerSaveKeeping.class})
 public class ControllersJobsTest {
 
+    /** The event hub holds its handlers weakly; the test keeps the ones it registers. */
+    private static final java.util.List<Object> sKept = new java.util.ArrayList<>();
+
+    private static <T> T kept(T handler) {
+        sKept.add(handler);
+        return handler;
+    }
+
     @After
     public void tearDown() {
         StateMachineTestSupport.resetSingletons();
@@ -494,13 +502,13 @@ public class ControllersJobsTest {
         StateMachineTestSupport.idleControllers();
         assertEquals(ThermalIECHandler.IEC_ALL_48, ThermalIECHandler.getIECState());
         List<Object> told = new java.util.ArrayList<>();
-        PowerKeeperManager.getInstance().getEventsAggregator().registerIECStateChanged(
+        PowerKeeperManager.getInstance().getEventsAggregator().registerIECStateChanged(kept(
                 new android.os.Handler(android.os.Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(android.os.Message msg) {
                         told.add(msg.obj);
                     }
-                });
+                }));
 
         SimpleSettings.Misc.putBoolean(app, "thermal_IECtest_config_enable", false);
         StateMachineTestSupport.idleControllers();
@@ -527,13 +535,13 @@ public class ControllersJobsTest {
         StateMachineTestSupport.start(app);
         StateMachineTestSupport.idleControllers();
         List<Object> told = new java.util.ArrayList<>();
-        PowerKeeperManager.getInstance().getEventsAggregator().registerIECStateChanged(
+        PowerKeeperManager.getInstance().getEventsAggregator().registerIECStateChanged(kept(
                 new android.os.Handler(android.os.Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(android.os.Message msg) {
                         told.add(msg.obj);
                     }
-                });
+                }));
         assertEquals(ThermalIECHandler.OFF, ThermalIECHandler.getIECState());
 
         // charging at 25 degrees: the score is reached

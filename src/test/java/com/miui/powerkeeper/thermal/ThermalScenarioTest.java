@@ -30,19 +30,27 @@ import org.robolectric.annotation.Config;
 @Config(application = PowerKeeperApplication.class)
 public class ThermalScenarioTest {
 
+    /** The event hub holds its handlers weakly; the test keeps the ones it registers. */
+    private static final java.util.List<Object> sKept = new java.util.ArrayList<>();
+
+    private static <T> T kept(T handler) {
+        sKept.add(handler);
+        return handler;
+    }
+
     @Test
     public void foregroundGameMovesTheScenario() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SimpleSettings.Misc.putString(app, "thermal_group", "{\"game\":\"com.example.game\"}");
         ThermalService service = ThermalTestSupport.bootAndStart(app, ThermalService.class);
         List<Object> ids = new ArrayList<>();
-        PowerKeeperManager.getInstance().getEventsAggregator().registerScenarioListener(
+        PowerKeeperManager.getInstance().getEventsAggregator().registerScenarioListener(kept(
                 new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message msg) {
                         ids.add(msg.obj);
                     }
-                });
+                }));
 
         ThermalTestSupport.foreground("com.example.game", 10080);
         ThermalTestSupport.idle();
