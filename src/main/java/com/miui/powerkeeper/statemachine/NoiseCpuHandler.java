@@ -37,7 +37,8 @@ public class NoiseCpuHandler extends Handler {
     private final boolean DBG_CPU;
     private LocalLog mLocalLog = new LocalLog(128);
     private static NoiseCpuHandler sInstance;
-    private static final String NOISE_STATE_FILE =
+    // Not final, so that a test off the device can point it at its own file.
+    private static String NOISE_STATE_FILE =
             "/sys/class/thermal/thermal_message/voice_receiver_state";
     private static final String CLOUD_NOISE_CPU_TUNING = "noise_cpu_tuning";
     private static final String mCmd = "perflock#0x03400000_3_0x01c3c000_0#3600";

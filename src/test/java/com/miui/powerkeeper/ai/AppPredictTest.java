@@ -19,8 +19,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job 10, as far as this machine goes: app prediction is started at boot behind the user's
- * preload setting, and its broadcast has its receiver. The prediction itself needs a supported
- * device on SDK 26, 27 or 29 and the TensorFlow runtime with its model, none of which is here.
+ * preload setting, and its broadcast has its receiver. The prediction itself runs only on a device
+ * in AppPredict's support list, which is empty in this version, and on SDK 26, 27 or 29.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PowerKeeperApplication.class)

@@ -451,6 +451,35 @@ public class ControllersJobsTest {
     }
 
     @Test
+    public void noiseStateBoostsThroughJoyoseAndOtherStateReleases() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String device = android.os.Build.DEVICE;
+        java.io.File state = java.io.File.createTempFile("voice_receiver_state", "");
+        java.nio.file.Files.write(state.toPath(), "10000\n".getBytes());
+        ReflectionHelpers.setStaticField(android.os.Build.class, "DEVICE", "ares");
+        ReflectionHelpers.setStaticField(NoiseCpuHandler.class, "NOISE_STATE_FILE", state.getPath());
+        try {
+            SimpleSettings.Misc.putString(app, "noise_cpu_tuning", "{\"fucSwitch\":true}");
+            StateMachineTestSupport.start(app);
+            StateMachineTestSupport.idleControllers();
+            Intent boost = lastBroadcast(app, NoiseCpuHandler.ACTION_MTK_PERF_LOCK_ACQUIRE);
+            assertNotNull(boost);
+            assertEquals("com.xiaomi.joyose", boost.getPackage());
+            assertEquals("perflock#0x03400000_3_0x01c3c000_0#3600", boost.getStringExtra("cmd"));
+
+            // the node changes: any other state releases the lock
+            java.nio.file.Files.write(state.toPath(), "0\n".getBytes());
+            for (int i = 0; i < 500 && lastBroadcast(app, NoiseCpuHandler.ACTION_MTK_PERF_LOCK_RELEASE_HANDLER) == null; i++) {
+                Thread.sleep(10);
+            }
+            assertNotNull(lastBroadcast(app, NoiseCpuHandler.ACTION_MTK_PERF_LOCK_RELEASE_HANDLER));
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.class, "DEVICE", device);
+            state.delete();
+        }
+    }
+
+    @Test
     public void gameSceneTakesItsPerfLockAndSceneIdUntilItLeaves() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // cloud POWER_SCHEDULE (key 28): scene 10001 for the game, a perf lock and a node command
