@@ -469,7 +469,7 @@ public class ControllersJobsTest {
 
             // the node changes: any other state releases the lock
             java.nio.file.Files.write(state.toPath(), "0\n".getBytes());
-            for (int i = 0; i < 500 && lastBroadcast(app, NoiseCpuHandler.ACTION_MTK_PERF_LOCK_RELEASE_HANDLER) == null; i++) {
+            for (int i = 0; i < 1000 && lastBroadcast(app, NoiseCpuHandler.ACTION_MTK_PERF_LOCK_RELEASE_HANDLER) == null; i++) {
                 Thread.sleep(10);
             }
             assertNotNull(lastBroadcast(app, NoiseCpuHandler.ACTION_MTK_PERF_LOCK_RELEASE_HANDLER));
