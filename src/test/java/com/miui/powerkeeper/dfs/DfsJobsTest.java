@@ -72,7 +72,7 @@ public class DfsJobsTest extends ManagerJobsBase {
     }
 
     /** The device's batterystats with nothing recorded: no wakelocks, no Wi-Fi activity. */
-    private static IBatteryStats batteryStats() {
+    static IBatteryStats batteryStats() {
         return (IBatteryStats) Proxy.newProxyInstance(IBatteryStats.class.getClassLoader(),
                 new Class[]{IBatteryStats.class}, (proxy, method, args) -> {
                     switch (method.getName()) {

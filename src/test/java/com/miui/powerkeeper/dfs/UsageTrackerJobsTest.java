@@ -4,10 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.BatteryManager;
-import android.os.Binder;
 import android.os.Looper;
-import android.os.WakeLockStats;
-import android.os.connectivity.WifiBatteryStats;
 
 import com.android.internal.app.IBatteryStats;
 import com.miui.misight.MiEvent;
@@ -26,9 +23,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import miui.process.ForegroundInfo;
 import power.PowerComponent;
@@ -41,26 +36,6 @@ import service.ServiceHub;
         instrumentedPackages = {"com.miui.powerkeeper.siming.shaosi", "com.miui.powerkeeper.dfs"})
 public class UsageTrackerJobsTest extends ManagerJobsBase {
 
-    /** The device's batterystats with nothing recorded: no wakelocks, no Wi-Fi activity. */
-    private static IBatteryStats batteryStats() {
-        return (IBatteryStats) Proxy.newProxyInstance(IBatteryStats.class.getClassLoader(),
-                new Class[]{IBatteryStats.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "asBinder":
-                            return new Binder();
-                        case "getWakeLockStats":
-                            return new WakeLockStats(new ArrayList<>(), new ArrayList<>());
-                        case "getWifiBatteryStats":
-                            return new WifiBatteryStats(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-                                    new long[5], new long[5], new long[5], 0);
-                        default:
-                            Class<?> type = method.getReturnType();
-                            return type == long.class ? 0L : type == int.class ? 0
-                                    : type == boolean.class ? false : null;
-                    }
-                });
-    }
-
     private void foreground(String pkg, int uid, int lastUid) {
         ForegroundInfo info = new ForegroundInfo();
         info.mForegroundPackageName = pkg;
@@ -72,7 +47,7 @@ public class UsageTrackerJobsTest extends ManagerJobsBase {
     /** Job 8: a tracked app drains far above its own history: the drain is reported with its reasons. */
     @Test
     public void trackedAppDrainReportsReason() throws Exception {
-        ShadowServiceManager.addBinderService("batterystats", IBatteryStats.class, batteryStats());
+        ShadowServiceManager.addBinderService("batterystats", IBatteryStats.class, DfsJobsTest.batteryStats());
         startApp();
         SmartPower.start(mApp);
         AppUsageN usage = (AppUsageN) ServiceHub.getInstance().getService(104);

@@ -52,14 +52,17 @@ public class ControllersJobsTest {
         StateMachineTestSupport.resetSingletons();
     }
 
-    private static Intent lastBroadcast(Application app, String action) {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (action.equals(sent.get(i).getAction())) {
-                return sent.get(i);
-            }
-        }
-        return null;
+    /** The IEC states that the event hub tells a listener from now on. */
+    private static List<Object> iecStatesTold() {
+        List<Object> told = new java.util.ArrayList<>();
+        PowerKeeperManager.getInstance().getEventsAggregator().registerIECStateChanged(kept(
+                new android.os.Handler(android.os.Looper.getMainLooper()) {
+                    @Override
+                    public void handleMessage(android.os.Message msg) {
+                        told.add(msg.obj);
+                    }
+                }));
+        return told;
     }
 
     /** power_mode_level of the current user, which the publisher writes. */
@@ -83,7 +86,7 @@ public class ControllersJobsTest {
         resolver.notifyChange(Settings.System.getUriFor("POWER_SAVE_MODE_OPEN"), null);
         StateMachineTestSupport.idleControllers();
         assertEquals(1, level(resolver));
-        assertEquals(1, lastBroadcast(app, "hyper.os.POWER_MODE_LEVEL").getIntExtra("power_level", -1));
+        assertEquals(1, StateMachineTestSupport.lastBroadcast(app, "hyper.os.POWER_MODE_LEVEL").getIntExtra("power_level", -1));
 
         Settings.System.putIntForUser(resolver, "power_supersave_mode_open", 1, UserHandle.USER_CURRENT);
         resolver.notifyChange(Settings.System.getUriFor("power_supersave_mode_open"), null);
@@ -154,7 +157,7 @@ public class ControllersJobsTest {
         events.notifySmartPowerScenarioIdChanged(0x2000000000000L | 0x800000000000L);
         events.notifyForBoardTemperature(42000);
         StateMachineTestSupport.idleControllers();
-        assertEquals(1, lastBroadcast(app, action).getIntExtra("state", -1));
+        assertEquals(1, StateMachineTestSupport.lastBroadcast(app, action).getIntExtra("state", -1));
         assertEquals(1, CastingHandler.getInstance().getCurrentState());
 
         events.notifyForBoardTemperature(39000);
@@ -162,7 +165,7 @@ public class ControllersJobsTest {
         assertEquals(1, CastingHandler.getInstance().getCurrentState());
         events.notifyForBoardTemperature(37000);
         StateMachineTestSupport.idleControllers();
-        assertEquals(0, lastBroadcast(app, action).getIntExtra("state", -1));
+        assertEquals(0, StateMachineTestSupport.lastBroadcast(app, action).getIntExtra("state", -1));
     }
 
     @Test
@@ -209,12 +212,7 @@ public class ControllersJobsTest {
         Map<String, Object> features = ReflectionHelpers.getStaticField(FeatureParser.class, "sFeatures");
         features.put("fpsList", new int[] {120, 60});
         features.put("defaultFps", 120);
-        android.content.pm.PackageInfo reader = new android.content.pm.PackageInfo();
-        reader.packageName = "com.example.reader";
-        reader.applicationInfo = new android.content.pm.ApplicationInfo();
-        reader.applicationInfo.packageName = reader.packageName;
-        reader.applicationInfo.uid = 10057;
-        shadowOf(app.getPackageManager()).installPackage(reader);
+        com.miui.powerkeeper.ManagerJobsBase.install("com.example.reader", 10057);
         SimpleSettings.Misc.putString(app, "fps_group", "{\"list60\":\"com.example.reader\"}");
         try {
             StateMachineTestSupport.start(app);
@@ -462,17 +460,17 @@ public class ControllersJobsTest {
             SimpleSettings.Misc.putString(app, "noise_cpu_tuning", "{\"fucSwitch\":true}");
             StateMachineTestSupport.start(app);
             StateMachineTestSupport.idleControllers();
-            Intent boost = lastBroadcast(app, NoiseCpuHandler.ACTION_MTK_PERF_LOCK_ACQUIRE);
+            Intent boost = StateMachineTestSupport.lastBroadcast(app, NoiseCpuHandler.ACTION_MTK_PERF_LOCK_ACQUIRE);
             assertNotNull(boost);
             assertEquals("com.xiaomi.joyose", boost.getPackage());
             assertEquals("perflock#0x03400000_3_0x01c3c000_0#3600", boost.getStringExtra("cmd"));
 
             // the node changes: any other state releases the lock
             java.nio.file.Files.write(state.toPath(), "0\n".getBytes());
-            for (int i = 0; i < 1000 && lastBroadcast(app, NoiseCpuHandler.ACTION_MTK_PERF_LOCK_RELEASE_HANDLER) == null; i++) {
+            for (int i = 0; i < 1000 && StateMachineTestSupport.lastBroadcast(app, NoiseCpuHandler.ACTION_MTK_PERF_LOCK_RELEASE_HANDLER) == null; i++) {
                 Thread.sleep(10);
             }
-            assertNotNull(lastBroadcast(app, NoiseCpuHandler.ACTION_MTK_PERF_LOCK_RELEASE_HANDLER));
+            assertNotNull(StateMachineTestSupport.lastBroadcast(app, NoiseCpuHandler.ACTION_MTK_PERF_LOCK_RELEASE_HANDLER));
         } finally {
             ReflectionHelpers.setStaticField(android.os.Build.class, "DEVICE", device);
             state.delete();
@@ -530,14 +528,7 @@ public class ControllersJobsTest {
         StateMachineTestSupport.start(app);
         StateMachineTestSupport.idleControllers();
         assertEquals(ThermalIECHandler.IEC_ALL_48, ThermalIECHandler.getIECState());
-        List<Object> told = new java.util.ArrayList<>();
-        PowerKeeperManager.getInstance().getEventsAggregator().registerIECStateChanged(kept(
-                new android.os.Handler(android.os.Looper.getMainLooper()) {
-                    @Override
-                    public void handleMessage(android.os.Message msg) {
-                        told.add(msg.obj);
-                    }
-                }));
+        List<Object> told = iecStatesTold();
 
         SimpleSettings.Misc.putBoolean(app, "thermal_IECtest_config_enable", false);
         StateMachineTestSupport.idleControllers();
@@ -563,14 +554,7 @@ public class ControllersJobsTest {
                 + "\"IECTestScore\":\"1\",\"batteryMonitorEnabled\":\"false\",\"keepIECInterval\":\"1000\"}");
         StateMachineTestSupport.start(app);
         StateMachineTestSupport.idleControllers();
-        List<Object> told = new java.util.ArrayList<>();
-        PowerKeeperManager.getInstance().getEventsAggregator().registerIECStateChanged(kept(
-                new android.os.Handler(android.os.Looper.getMainLooper()) {
-                    @Override
-                    public void handleMessage(android.os.Message msg) {
-                        told.add(msg.obj);
-                    }
-                }));
+        List<Object> told = iecStatesTold();
         assertEquals(ThermalIECHandler.OFF, ThermalIECHandler.getIECState());
 
         // charging at 25 degrees: the score is reached

@@ -1,7 +1,6 @@
 package com.miui.powerkeeper.statemachine;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
@@ -60,12 +59,7 @@ public class HomeGestureCallTest {
         // the panel's modes, as on a phone that lists 120 and 60 Hz
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
                 new Display.Mode(1, 1080, 2400, 120f), new Display.Mode(2, 1080, 2400, 60f));
-        android.content.pm.PackageInfo reader = new android.content.pm.PackageInfo();
-        reader.packageName = "com.example.reader";
-        reader.applicationInfo = new android.content.pm.ApplicationInfo();
-        reader.applicationInfo.packageName = reader.packageName;
-        reader.applicationInfo.uid = 10057;
-        shadowOf(app.getPackageManager()).installPackage(reader);
+        com.miui.powerkeeper.ManagerJobsBase.install("com.example.reader", 10057);
         SimpleSettings.Misc.putString(app, "fps_group", "{\"list60\":\"com.example.reader\"}");
         try {
             StateMachineTestSupport.start(app);

@@ -1,7 +1,6 @@
 package com.miui.powerkeeper.statemachine;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import com.miui.powerkeeper.provider.SimpleSettings;
 import com.miui.powerkeeper.thermal.ShadowSysNodes;
 import com.miui.powerkeeper.utils.FileUtil;
 
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,16 +38,6 @@ public class PolicyNodesJobTest {
         ShadowSysNodes.sRoot = null;
     }
 
-    private static Intent lastBroadcast(Application app, String action) {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (action.equals(sent.get(i).getAction())) {
-                return sent.get(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void coldBatteryRaisesBcasTempModeAndWritesAwareNode() throws Exception {
         ShadowSysNodes.sRoot = mTmp.getRoot();
@@ -65,7 +53,7 @@ public class PolicyNodesJobTest {
         assertEquals(1, Settings.System.getInt(app.getContentResolver(),
                 "low_temperature_extreme_endurance_support", -1));
         String action = "com.miui.powerkeeper.TEMP_MODE_CHANGE";
-        assertEquals(0, lastBroadcast(app, action).getIntExtra("temp_mode", -1));
+        assertEquals(0, StateMachineTestSupport.lastBroadcast(app, action).getIntExtra("temp_mode", -1));
         String node = "/sys/class/power_debug/temp_aware";
         assertEquals("9", FileUtil.getFileString(node));
 
@@ -77,7 +65,7 @@ public class PolicyNodesJobTest {
         // the main thread hears the battery, the controller's thread handles it
         StateMachineTestSupport.idleControllers();
         StateMachineTestSupport.idleControllers();
-        Intent sent = lastBroadcast(app, action);
+        Intent sent = StateMachineTestSupport.lastBroadcast(app, action);
         assertEquals(1, sent.getIntExtra("temp_mode", -1));
         assertEquals(6, sent.getIntExtra("bcas_level", -1));
         assertEquals("6", FileUtil.getFileString(node));

@@ -24,6 +24,17 @@ final class StateMachineTestSupport {
     private StateMachineTestSupport() {
     }
 
+    /** The last broadcast sent with this action, or null. */
+    static Intent lastBroadcast(Application app, String action) {
+        java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (action.equals(sent.get(i).getAction())) {
+                return sent.get(i);
+            }
+        }
+        return null;
+    }
+
     /** The app's own start: application, manager, proxy, then the state machine service. */
     static PowerStateMachineService start(Application app) {
         // the system's sticky battery state: 50 %, on battery
