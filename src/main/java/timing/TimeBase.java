@@ -3,30 +3,58 @@ package timing;
 import java.util.ArrayList;
 
 /**
- * Uptime and realtime that advance only while the base runs. All times are in microseconds.
- * which 0 reads the total since init, 1 the time since the base last started running.
+ * Uptime and realtime that advance only while running. All times are in microseconds. Reads
+ * are since init (which 0), since the last readSummary (STATS_CURRENT) or since the base last
+ * started running (STATS_SINCE_UNPLUGGED).
  */
 public class TimeBase {
-    private final ArrayList<VpnTimer> mObservers = new ArrayList<>();
+    public static final int STATS_CURRENT = 1;
+    public static final int STATS_SINCE_UNPLUGGED = 2;
+
+    /**
+     * Something counted against a time base: told when the base starts running, so that "since
+     * unplugged" reads from that point.
+     */
+    public interface Observer {
+        void onTimeStarted(long baseUptime, long baseRealtime);
+    }
+
+    private final ArrayList<Observer> mObservers = new ArrayList<>();
     private boolean mRunning;
     private long mUptime;
     private long mRealtime;
     private long mUptimeStart;
     private long mRealtimeStart;
+    private long mPastUptime;
+    private long mPastRealtime;
     private long mUnpluggedUptime;
     private long mUnpluggedRealtime;
 
-    void add(VpnTimer timer) {
-        mObservers.add(timer);
+    public void add(Observer observer) {
+        mObservers.add(observer);
     }
 
     public void init(long uptime, long realtime) {
-        mUptime = 0;
         mRealtime = 0;
+        mUptime = 0;
+        mPastUptime = 0;
+        mPastRealtime = 0;
         mUptimeStart = uptime;
         mRealtimeStart = realtime;
-        mUnpluggedUptime = 0;
-        mUnpluggedRealtime = 0;
+        mUnpluggedUptime = getUptime(uptime);
+        mUnpluggedRealtime = getRealtime(realtime);
+    }
+
+    public void reset(long uptime, long realtime) {
+        if (!mRunning) {
+            mPastUptime = 0;
+            mPastRealtime = 0;
+        } else {
+            mUptimeStart = uptime;
+            mRealtimeStart = realtime;
+            mUnpluggedUptime = getUptime(uptime);
+            mUnpluggedRealtime = getRealtime(realtime);
+        }
     }
 
     public boolean isRunning() {
@@ -52,7 +80,7 @@ public class TimeBase {
             mUnpluggedUptime = getUptime(uptime);
             mUnpluggedRealtime = getRealtime(realtime);
             for (int i = mObservers.size() - 1; i >= 0; i--) {
-                mObservers.get(i).onTimeStarted(mUnpluggedRealtime);
+                mObservers.get(i).onTimeStarted(mUnpluggedUptime, mUnpluggedRealtime);
             }
         } else {
             mUptime += uptime - mUptimeStart;
@@ -62,13 +90,22 @@ public class TimeBase {
         return true;
     }
 
+    public void readSummary(long uptime, long realtime) {
+        mPastUptime = getUptime(uptime);
+        mPastRealtime = getRealtime(realtime);
+    }
+
     public long computeUptime(long curTime, int which) {
         long time = getUptime(curTime);
-        return which == 1 ? time - mUnpluggedUptime : time;
+        if (which == STATS_CURRENT) return time - mPastUptime;
+        if (which == STATS_SINCE_UNPLUGGED) return time - mUnpluggedUptime;
+        return time;
     }
 
     public long computeRealtime(long curTime, int which) {
         long time = getRealtime(curTime);
-        return which == 1 ? time - mUnpluggedRealtime : time;
+        if (which == STATS_CURRENT) return time - mPastRealtime;
+        if (which == STATS_SINCE_UNPLUGGED) return time - mUnpluggedRealtime;
+        return time;
     }
 }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * startRunning/stopRunning take elapsed realtime in ms; getTotalTime and reset take it in us.
  * which 0 reads the total since the last reset, 1 the part since the base last started running.
  */
-public class VpnTimer {
+public class VpnTimer implements TimeBase.Observer {
     private final TimerConstants mClock;
     private final TimeBase mTimeBase;
     private final int mType;
@@ -26,7 +26,7 @@ public class VpnTimer {
         timeBase.add(this);
     }
 
-    void onTimeStarted(long baseRealtime) {
+    public void onTimeStarted(long baseUptime, long baseRealtime) {
         mUnpluggedTime = computeRunTime(baseRealtime);
         mUnpluggedCount = mCount;
     }

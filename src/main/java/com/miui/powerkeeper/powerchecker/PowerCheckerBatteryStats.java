@@ -19,6 +19,8 @@ import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
 
+import timing.TimeBase;
+
 /**
  * Keeps per-uid network, foreground activity and audio stats against two time bases.
  * mOnBatteryTimeBase runs while enabled with the screen off, and mDummyTimeBase while enabled and
@@ -810,115 +812,10 @@ public class PowerCheckerBatteryStats {
     }
 
     /**
-     * Something counted against a time base: told when the base starts running, so that "since
-     * unplugged" reads from that point.
-     */
-    interface TimeBaseObs {
-        void onTimeStarted(long baseUptime, long baseRealtime);
-    }
-
-    /**
-     * Uptime and realtime that advance only while running. All times are in microseconds. Reads
-     * are since reset (STATS_SINCE_CHARGED), since the last readSummary (STATS_CURRENT) or since
-     * the base last started running (STATS_SINCE_UNPLUGGED).
-     */
-    public static class TimeBase {
-        private final java.util.ArrayList<TimeBaseObs> mObservers = new java.util.ArrayList<>();
-        private boolean mRunning;
-        private long mUptime;
-        private long mRealtime;
-        private long mUptimeStart;
-        private long mRealtimeStart;
-        private long mPastUptime;
-        private long mPastRealtime;
-        private long mUnpluggedUptime;
-        private long mUnpluggedRealtime;
-
-        public void add(TimeBaseObs observer) {
-            mObservers.add(observer);
-        }
-
-        public void init(long uptime, long realtime) {
-            mRealtime = 0;
-            mUptime = 0;
-            mPastUptime = 0;
-            mPastRealtime = 0;
-            mUptimeStart = uptime;
-            mRealtimeStart = realtime;
-            mUnpluggedUptime = getUptime(uptime);
-            mUnpluggedRealtime = getRealtime(realtime);
-        }
-
-        public void reset(long uptime, long realtime) {
-            if (!mRunning) {
-                mPastUptime = 0;
-                mPastRealtime = 0;
-            } else {
-                mUptimeStart = uptime;
-                mRealtimeStart = realtime;
-                mUnpluggedUptime = getUptime(uptime);
-                mUnpluggedRealtime = getRealtime(realtime);
-            }
-        }
-
-        public boolean isRunning() {
-            return mRunning;
-        }
-
-        public long getUptime(long curTime) {
-            return mUptime + (mRunning ? curTime - mUptimeStart : 0);
-        }
-
-        public long getRealtime(long curTime) {
-            return mRealtime + (mRunning ? curTime - mRealtimeStart : 0);
-        }
-
-        public boolean setRunning(boolean running, long uptime, long realtime) {
-            if (mRunning == running) {
-                return false;
-            }
-            if (running) {
-                mUptimeStart = uptime;
-                mRealtimeStart = realtime;
-                mRunning = true;
-                mUnpluggedUptime = getUptime(uptime);
-                mUnpluggedRealtime = getRealtime(realtime);
-                for (int i = mObservers.size() - 1; i >= 0; i--) {
-                    mObservers.get(i).onTimeStarted(mUnpluggedUptime, mUnpluggedRealtime);
-                }
-            } else {
-                mUptime += uptime - mUptimeStart;
-                mRealtime += realtime - mRealtimeStart;
-                mRunning = false;
-            }
-            return true;
-        }
-
-        public void readSummary(long uptime, long realtime) {
-            mPastUptime = getUptime(uptime);
-            mPastRealtime = getRealtime(realtime);
-        }
-
-        public long computeUptime(long curTime, int which) {
-            long time = getUptime(curTime);
-            if (which == STATS_CURRENT) return time - mPastUptime;
-            if (which == STATS_SINCE_UNPLUGGED) return time - mUnpluggedUptime;
-            return time;
-        }
-
-        public long computeRealtime(long curTime, int which) {
-            long time = getRealtime(curTime);
-            if (which == STATS_CURRENT) return time - mPastRealtime;
-            if (which == STATS_SINCE_UNPLUGGED) return time - mUnpluggedRealtime;
-            return time;
-        }
-    }
-
-    /**
      * A stopwatch in the time of its base: counts while held and while the base runs. Totals are
      * in microseconds of base time; callers pass the raw elapsed realtime.
      */
-    public static class Timer implements TimeBaseObs {
+    public static class Timer implements TimeBase.Observer {
         private final Clocks mClocks;
         private final TimeBase mTimeBase;
         private int mNesting;
@@ -1001,7 +898,7 @@ public class PowerCheckerBatteryStats {
     /**
      * A total that grows only while its base runs, such as bytes.
      */
-    public static class Counter implements TimeBaseObs {
+    public static class Counter implements TimeBase.Observer {
         private final TimeBase mTimeBase;
         private long mCount;
         private long mLoadedCount;
