@@ -32,13 +32,7 @@ public class ActiveListProviderJobTest extends ManagerJobsBase {
     @Test
     public void activeAppsAreListedByTypeAndByApp() throws Exception {
         // The network service tells its observers of interfaces; the VPN service names tun0's owner.
-        java.util.List<android.net.INetworkManagementEventObserver> observers = new java.util.ArrayList<>();
-        addService("network_management", android.os.INetworkManagementService.class, "registerObserver",
-                args -> observers.add((android.net.INetworkManagementEventObserver) args[0]));
-        com.android.internal.net.VpnConfig vpn = new com.android.internal.net.VpnConfig();
-        vpn.user = "com.example.vpn";
-        vpn.interfaze = "tun0";
-        addService("vpn_management", android.net.IVpnManager.class, "getVpnConfig", args -> vpn);
+        java.util.List<android.net.INetworkManagementEventObserver> observers = vpnOnTun0("com.example.vpn");
         install("com.example.vpn", 10053);
         PowerKeeperManager manager = startApp();
         // the audio service reports that uid 10050 started playing in pid 4321

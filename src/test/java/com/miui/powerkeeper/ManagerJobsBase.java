@@ -170,6 +170,21 @@ public abstract class ManagerJobsBase {
                                 ? answer.apply(args) : method.invoke(none, args))));
     }
 
+    /**
+     * The network service, whose interface observers are returned, and the VPN service, which
+     * names the app as the owner of tun0.
+     */
+    protected static java.util.List<android.net.INetworkManagementEventObserver> vpnOnTun0(String owner) {
+        java.util.List<android.net.INetworkManagementEventObserver> observers = new java.util.ArrayList<>();
+        addService("network_management", android.os.INetworkManagementService.class, "registerObserver",
+                args -> observers.add((android.net.INetworkManagementEventObserver) args[0]));
+        com.android.internal.net.VpnConfig vpn = new com.android.internal.net.VpnConfig();
+        vpn.user = owner;
+        vpn.interfaze = "tun0";
+        addService("vpn_management", android.net.IVpnManager.class, "getVpnConfig", args -> vpn);
+        return observers;
+    }
+
     /** Lets the power state machine start and handle what is queued for it. */
     protected void settle(PowerStateMachine machine) throws InterruptedException {
         for (int i = 0; i < 10 || (i < 50 && machine.getCurrentState() == null); i++) {

@@ -52,13 +52,7 @@ public class NetworkRulesJobTest extends ManagerJobsBase {
                 "com.example.ime/.Keyboard");
         Settings.Secure.putString(mApp.getContentResolver(), "enabled_widgets", "com.example.w");
         install("com.example.vpn", 10073);
-        List<android.net.INetworkManagementEventObserver> observers = new java.util.ArrayList<>();
-        addService("network_management", android.os.INetworkManagementService.class, "registerObserver",
-                args -> observers.add((android.net.INetworkManagementEventObserver) args[0]));
-        com.android.internal.net.VpnConfig vpn = new com.android.internal.net.VpnConfig();
-        vpn.user = "com.example.vpn";
-        vpn.interfaze = "tun0";
-        addService("vpn_management", android.net.IVpnManager.class, "getVpnConfig", args -> vpn);
+        List<android.net.INetworkManagementEventObserver> observers = vpnOnTun0("com.example.vpn");
         PowerKeeperManager manager = startApp();
         startService(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AppRuleChecker data = manager.getDataAppRuleChecker();
