@@ -68,14 +68,14 @@ JNIEXPORT jstring JNICALL Java_com_miui_powerkeeper_perfengine_MtkBoost_nativeGe
 }
 
 /* ---- thermalconfig.ThermalConfigCrypt: the thermal config file passed from source to destination ----
- * The file is handed on unchanged (no cipher runs here). 0 on success, -1 when a file can't be
- * opened or written. */
+ * The file is handed on unchanged (no cipher runs here). 1 when it was handed on, 0 when a file
+ * can't be opened or written (the convention of ThermalConfigActivity, its caller). */
 JNIEXPORT jint JNICALL Java_com_miui_powerkeeper_thermalconfig_ThermalConfigCrypt_en_1de_1crypt(
         JNIEnv *env, jclass clazz, jstring source, jstring destination, jint mode) {
-    if (source == NULL || destination == NULL) return -1;
+    if (source == NULL || destination == NULL) return 0;
     const char *src = (*env)->GetStringUTFChars(env, source, NULL);
     const char *dst = (*env)->GetStringUTFChars(env, destination, NULL);
-    int ret = -1;
+    int ret = 0;
     FILE *in = NULL, *out = NULL;
     if (src == NULL || dst == NULL) goto done;
     in = fopen(src, "rb");
@@ -84,17 +84,17 @@ JNIEXPORT jint JNICALL Java_com_miui_powerkeeper_thermalconfig_ThermalConfigCryp
     if (out == NULL) goto done;
     char buf[4096];
     size_t n;
-    ret = 0;
+    ret = 1;
     while ((n = fread(buf, 1, sizeof(buf), in)) > 0) {
         if (fwrite(buf, 1, n, out) != n) {
-            ret = -1;
+            ret = 0;
             break;
         }
     }
-    if (ferror(in)) ret = -1;
+    if (ferror(in)) ret = 0;
 done:
     if (in != NULL) fclose(in);
-    if (out != NULL && fclose(out) != 0) ret = -1;
+    if (out != NULL && fclose(out) != 0) ret = 0;
     if (src != NULL) (*env)->ReleaseStringUTFChars(env, source, src);
     if (dst != NULL) (*env)->ReleaseStringUTFChars(env, destination, dst);
     return ret;

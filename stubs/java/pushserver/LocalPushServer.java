@@ -1,5 +1,6 @@
 // Stands in for the push service's upload server (crash reports): on 127.0.0.1 with a free port, for the tests
-// that start it; keeps each POST's form fields and answers the body it was given.
+// that start it; keeps each POST's form fields and answers the body a test gave it, else {"code":0} to a form
+// that carries the plug-in's "report" field (CrashManager's upload) and {"code":1} to one that doesn't.
 package pushserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,7 +22,7 @@ import java.util.zip.GZIPInputStream;
 public class LocalPushServer {
     private final HttpServer mServer;
     private final List<Map<String, String>> mPosts = new ArrayList<>();
-    private volatile String mAnswer = "{\"code\":0}";
+    private volatile String mAnswer;
 
     public LocalPushServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -41,7 +42,9 @@ public class LocalPushServer {
             synchronized (mPosts) {
                 mPosts.add(form);
             }
-            byte[] body = mAnswer.getBytes(StandardCharsets.UTF_8);
+            String answer = mAnswer != null ? mAnswer
+                    : form.getOrDefault("report", "").isEmpty() ? "{\"code\":1}" : "{\"code\":0}";
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);

@@ -330,4 +330,30 @@ public class PushPluginJobsTest {
         PushHost.drain();
         assertEquals(0, new File(app.getFilesDir(), "pullDownFileData").list().length);
     }
+
+    @Test
+    public void pullDownPostsAMessageWithoutCacheTimeOnce() {
+        Application app = PushHost.start();
+        shadowOf(app).grantPermissions("android.permission.STATUS_BAR_SERVICE");
+        // without pull_down.cache_time_ms the message is posted at once; p2 is held
+        assertTrue(MIPushEventProcessorAgent.getPullDownListener().handleReceiveMessage(
+                PushHost.message("p1", "msg_busi_type", "pulldown", "notify_id", "1")));
+        PushHost.advance(Duration.ofMillis(10));
+        assertTrue(MIPushEventProcessorAgent.getPullDownListener().handleReceiveMessage(PushHost.message("p2",
+                "msg_busi_type", "pulldown", "pull_down.cache_time_ms", "600000", "notify_id", "2")));
+        PushHost.drain();
+        assertEquals(List.of(1), statusBarIds(app));
+
+        // the next pull-down pops the held p2, not p1 a second time
+        app.sendBroadcast(new Intent("com.xiaomi.action.RESPONSE_STATUS_BAR_PANEL_STATUS"));
+        PushHost.await("the pull-down pop", () -> {
+            PushHost.drain();
+            return reports(NotificationType.PullDownPop) == 2;
+        });
+        assertEquals("p1:2", ChannelPushReportAgent.getReports().get(0).id + ":"
+                + ChannelPushReportAgent.getReports().get(0).extra.get("pull_down_pop_type"));
+        assertEquals("p2:0", ChannelPushReportAgent.getReports().get(1).id + ":"
+                + ChannelPushReportAgent.getReports().get(1).extra.get("pull_down_pop_type"));
+        assertEquals(0, new File(app.getFilesDir(), "pullDownFileData").list().length);
+    }
 }

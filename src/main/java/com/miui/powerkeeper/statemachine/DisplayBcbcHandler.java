@@ -53,9 +53,11 @@ public class DisplayBcbcHandler extends Handler{
         super(looper);
         mContext = context;
         updateBcbcGroup(SimpleSettings.Misc.getString(context, CLOUD_BCBC_GROUP, ""));
+        // foreground changes arrive as -9 messages
         EventsAggregator eventsAggregator = PowerKeeperManager.getInstance().getEventsAggregator();
         if (eventsAggregator != null) {
             eventsAggregator.registerForDockedStack(this, MSG_SPLIT_SCREEN_CHANGED);
+            eventsAggregator.registerForForegroundInfo(this);
         }
     }
 
@@ -126,6 +128,9 @@ public class DisplayBcbcHandler extends Handler{
         switch (msg.what) {
             case MSG_CLOUD_UPDATE:
                 updateBcbcGroup((String)msg.obj);
+                break;
+            case -9: // foreground info changed
+                onForegroundChanged((ForegroundInfo) msg.obj);
                 break;
             case MSG_SPLIT_SCREEN_CHANGED:
                 AsyncResult ar = (AsyncResult) msg.obj;

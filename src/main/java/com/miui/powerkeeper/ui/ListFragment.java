@@ -34,7 +34,7 @@ import java.util.Map;
  */
 public abstract class ListFragment extends Fragment {
     private static final String TAG = "ListFragment";
-    private static final String CONFIGURE_SUGGESTED = "miui_auto";
+    private static final String CONFIGURE_SUGGESTED = "miuiAuto";
 
     protected Context mContext;
     protected AppsContainerManagementView mAppsContainerView;

@@ -89,15 +89,15 @@ class PullDownCacheQueue implements PullDownTask.OnTaskChecked {
     }
 
     /**
-     * The file is written before the timer and the index entry. A failed write therefore leaves
-     * nothing indexed or scheduled, and returns false.
+     * The file is written before the index entry, and the entry before the timer, which may expire
+     * at once. A failed write therefore leaves nothing indexed or scheduled, and returns false.
      */
     boolean add(XmPushActionContainer container, long createTime) {
         boolean isAdd = false;
         String dataId = getIdByParseContainer(container, createTime);
         if (mFileCache.add(dataId, container)) {
-            monitor.startMonitor(dataId);
             isAdd = mMemoryCache.add(dataId);
+            monitor.startMonitor(dataId);
         }
         if (isAdd) {
             PullDownLog.w("PullDownCacheQueue add success dataId is : " + dataId);

@@ -118,6 +118,29 @@ public class ControllersJobsTest {
     }
 
     @Test
+    public void bcbcFollowsForegroundAppFromCloudGroup() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SystemProperties.set("ro.vendor.bcbc.enable", "true");
+        StateMachineTestSupport.start(app);
+        PowerStateMachineService.onCloudFunctionUpdated(app, new JSONObject()
+                .put("bcbc_group", "com.example.video,com.example.game"));
+        StateMachineTestSupport.idleControllers();
+
+        ForegroundInfo video = new ForegroundInfo();
+        video.mForegroundPackageName = "com.example.video";
+        PowerKeeperManager.getInstance().getEventsAggregator().notifyForForegroundInfo(video);
+        StateMachineTestSupport.idleControllers();
+        Map<Integer, Integer> effects = DisplayFeatureManager.getInstance().mEffects;
+        assertEquals(1, (int) effects.get(18));
+
+        ForegroundInfo other = new ForegroundInfo();
+        other.mForegroundPackageName = "com.example.notes";
+        PowerKeeperManager.getInstance().getEventsAggregator().notifyForForegroundInfo(other);
+        StateMachineTestSupport.idleControllers();
+        assertEquals(0, (int) effects.get(18));
+    }
+
+    @Test
     public void xiaobaiAndResolutionPolicyOnlyBehindTheirGates() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StateMachineTestSupport.start(app);

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,9 +22,11 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.miui.powerkeeper.R;
 import com.miui.powerkeeper.provider.GlobalFeatureConfigureHelper;
+import com.miui.powerkeeper.provider.UserConfigureHelper;
 import com.miui.powerkeeper.ui.model.AndroidUtils;
 import com.miui.powerkeeper.ui.model.PowerCheckerType;
 import com.miui.powerkeeper.ui.view.ButtonPreference;
@@ -82,6 +85,34 @@ public class LegacyScreensTest {
         idleUntil(() -> sysList.getAdapter().getCount() > 0);
         assertTrue(rowOf(sysList, "App sys") > 0);
         assertEquals(-1, rowOf(sysList, "App user"));
+    }
+
+    @Test
+    public void hiddenAppListPutsDefaultAndChangedAppsInTheirOwnSections() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[][] rows = {{"com.example.kept", "miuiAuto"}, {"com.example.changed", "restrictBg"}};
+        for (String[] row : rows) {
+            installApp(row[0], false);
+            ContentValues values = new ContentValues();
+            values.put("userId", app.getUserId());
+            values.put("pkgName", row[0]);
+            values.put("bgControl", row[1]);
+            UserConfigureHelper.updateToTable(app, values);
+        }
+        HiddenAppsContainerManagementActivity activity = Robolectric.buildActivity(
+                HiddenAppsContainerManagementActivity.class,
+                resolved("miui.intent.action.POWER_HIDE_MODE_APP_LIST")).setup().get();
+        ListView list = activity.findViewById(R.id.apps_list);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        java.util.function.IntFunction<String> header = row -> {
+            TextView title = list.getAdapter().getView(row, null, list).findViewById(R.id.header_title);
+            return title == null ? null : title.getText().toString();
+        };
+        // "Changed by you" comes first with the changed app alone, then "Suggested" with the kept one
+        assertEquals("Changed by you", header.apply(0));
+        assertEquals(1, rowOf(list, "App changed"));
+        assertEquals("Suggested", header.apply(2));
+        assertTrue(rowOf(list, "App kept") > 2);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -15,11 +16,16 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemProperties;
+import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.powerkeeper.R;
 import com.miui.powerkeeper.provider.SimpleSettings;
+import com.miui.powerkeeper.thermalconfig.ThermalConfigParse;
 import com.miui.powerkeeper.thermalconfig.ThermalConfigReceiver;
 import com.miui.powerkeeper.ui.framerate.CurrentFloatingService;
 import com.miui.powerkeeper.ui.framerate.FrameRateService;
@@ -34,6 +40,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolScreensTest {
@@ -76,6 +85,38 @@ public class ToolScreensTest {
         // the intranet check cannot reach its host here: the screen says so and closes
         idleUntil(activity::isFinishing);
         assertEquals(app.getString(R.string.connect_intranet_hint), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void thermalEditorBehindTheIntranetLoadsItsTableAndSavesAnEditedRow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String conf = "[MONITOR-CPU]\npolling\t500\n\n[MONITOR-BAT]\nalgo_type\tmonitor\nsensor\tbattery\ndevice\tbattery\n"
+                + "polling\t1000\ntrig\t41000\t43000\nclr\t40000\t42000\ntarget\t1800000\t1500000\n\n[MONITOR-GPU]\npolling\t500\n";
+        File config = new File(app.getFilesDir(), "thermal-normal.conf");
+        Files.write(config.toPath(), conf.getBytes());
+        ThermalConfigParse.changePath("[MONITOR-BAT]", config.getPath(), config.getPath());
+        ThermalConfigParse.tmpfilepath = new File(app.getFilesDir(), "tmp.txt").getPath();
+        ThermalConfigActivity activity = Robolectric.buildActivity(ThermalConfigActivity.class).setup().get();
+        activity.handler.sendEmptyMessage(0); // the intranet check has passed
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[MONITOR-BAT]", activity.tvTitle.getText().toString());
+        assertEquals("polling:1000", activity.tvPolling.getText().toString());
+        assertEquals(2, activity.ada.getItemCount());
+
+        // the first row's clear value is edited in its cell's dialog, then saved back into the file
+        RecyclerView rows = activity.findViewById(R.id.rv_info);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 2000);
+        rows.getChildAt(0).findViewById(R.id.tv_clr).performClick();
+        android.app.AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(edit).getView()).setText("39");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_save).performClick();
+        String saved = new String(Files.readAllBytes(config.toPath()));
+        assertTrue(saved, saved.startsWith(conf.substring(0, conf.indexOf("[MONITOR-GPU]") - 1).replace("clr\t40000", "clr\t39000")));
+        assertTrue(saved, saved.endsWith("[MONITOR-GPU]\npolling\t500\n"));
     }
 
     @Test
