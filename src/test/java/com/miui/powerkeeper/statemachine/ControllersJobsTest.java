@@ -65,6 +65,15 @@ public class ControllersJobsTest {
         return told;
     }
 
+    /** The event hub tells the controllers that pkg is in front; returns the display effects set since. */
+    private static Map<Integer, Integer> bringToFront(String pkg) {
+        ForegroundInfo info = new ForegroundInfo();
+        info.mForegroundPackageName = pkg;
+        PowerKeeperManager.getInstance().getEventsAggregator().notifyForForegroundInfo(info);
+        StateMachineTestSupport.idleControllers();
+        return DisplayFeatureManager.getInstance().mEffects;
+    }
+
     /** power_mode_level of the current user, which the publisher writes. */
     private static int level(ContentResolver resolver) {
         return Settings.System.getIntForUser(resolver, "power_mode_level", -1, UserHandle.USER_CURRENT);
@@ -103,18 +112,8 @@ public class ControllersJobsTest {
                 .put("cabc_group", "{\"movie\":\"com.example.video\",\"off\":\"com.example.reader\"}"));
         StateMachineTestSupport.idleControllers();
 
-        ForegroundInfo video = new ForegroundInfo();
-        video.mForegroundPackageName = "com.example.video";
-        PowerKeeperManager.getInstance().getEventsAggregator().notifyForForegroundInfo(video);
-        StateMachineTestSupport.idleControllers();
-        Map<Integer, Integer> effects = DisplayFeatureManager.getInstance().mEffects;
-        assertEquals(4, (int) effects.get(7));
-
-        ForegroundInfo other = new ForegroundInfo();
-        other.mForegroundPackageName = "com.example.notes";
-        PowerKeeperManager.getInstance().getEventsAggregator().notifyForForegroundInfo(other);
-        StateMachineTestSupport.idleControllers();
-        assertEquals(1, (int) effects.get(7));
+        assertEquals(4, (int) bringToFront("com.example.video").get(7));
+        assertEquals(1, (int) bringToFront("com.example.notes").get(7));
     }
 
     @Test
@@ -126,18 +125,8 @@ public class ControllersJobsTest {
                 .put("bcbc_group", "com.example.video,com.example.game"));
         StateMachineTestSupport.idleControllers();
 
-        ForegroundInfo video = new ForegroundInfo();
-        video.mForegroundPackageName = "com.example.video";
-        PowerKeeperManager.getInstance().getEventsAggregator().notifyForForegroundInfo(video);
-        StateMachineTestSupport.idleControllers();
-        Map<Integer, Integer> effects = DisplayFeatureManager.getInstance().mEffects;
-        assertEquals(1, (int) effects.get(18));
-
-        ForegroundInfo other = new ForegroundInfo();
-        other.mForegroundPackageName = "com.example.notes";
-        PowerKeeperManager.getInstance().getEventsAggregator().notifyForForegroundInfo(other);
-        StateMachineTestSupport.idleControllers();
-        assertEquals(0, (int) effects.get(18));
+        assertEquals(1, (int) bringToFront("com.example.video").get(18));
+        assertEquals(0, (int) bringToFront("com.example.notes").get(18));
     }
 
     @Test
@@ -240,20 +229,8 @@ public class ControllersJobsTest {
         try {
             StateMachineTestSupport.start(app);
             StateMachineTestSupport.idleControllers();
-            com.miui.powerkeeper.event.EventsAggregator events =
-                    PowerKeeperManager.getInstance().getEventsAggregator();
-            ForegroundInfo fg = new ForegroundInfo();
-            fg.mForegroundPackageName = "com.example.reader";
-            events.notifyForForegroundInfo(fg);
-            StateMachineTestSupport.idleControllers();
-            Map<Integer, Integer> effects = DisplayFeatureManager.getInstance().mEffects;
-            assertEquals(60, (int) effects.get(24));
-
-            ForegroundInfo other = new ForegroundInfo();
-            other.mForegroundPackageName = "com.example.notes";
-            events.notifyForForegroundInfo(other);
-            StateMachineTestSupport.idleControllers();
-            assertEquals(120, (int) effects.get(24));
+            assertEquals(60, (int) bringToFront("com.example.reader").get(24));
+            assertEquals(120, (int) bringToFront("com.example.notes").get(24));
         } finally {
             features.remove("fpsList");
             features.remove("defaultFps");
