@@ -250,7 +250,7 @@ public class AppActiveChecker implements PowerKeeperInterface.IAppActiveCheckInt
          */
         void onAlarm(final long elapsedRealtime) {
             final int count = uidRealTimeArray.size();
-            for (int i = 0; i < count; i++) {
+            for (int i = count - 1; i >= 0; i--) {
                 final int uid = uidRealTimeArray.keyAt(i);
                 final long statusElapsedTime = uidRealTimeArray.valueAt(i);
                 if (statusElapsedTime <= elapsedRealtime) {
