@@ -42,6 +42,8 @@ public final class ContextHelper {
             // arguments.
             if (Build.VERSION.SDK_INT <= 19) {
                 resolver = (ContentResolver) method.invoke(ctx);
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                resolver = (ContentResolver) method.invoke(ctx, user);
             } else {
                 // Android 15's Context has no getContentResolverForUser; a context of the user
                 // gives the same resolver.
