@@ -82,7 +82,7 @@ public class IMECheckManager implements PowerKeeperInterface.IIMECheckRegister{
                 // only when the id differs, ignoring case.
                 String oldIME = mCurrentUserIme.get(userId, null);
 
-                if (oldIME == null || !selectedIME.equalsIgnoreCase(oldIME)) {
+                if (oldIME == null || !oldIME.equalsIgnoreCase(selectedIME)) {
                     boolean updateSuccess = updateCurrentIMELocked(userId);
                     // Listeners are told only when the new id is found among installed input
                     // methods. An unknown id leaves the previous cache in place and sends nothing.
@@ -106,7 +106,7 @@ public class IMECheckManager implements PowerKeeperInterface.IIMECheckRegister{
                     // This is the same check as the observer's, so returning to the foreground
                     // notifies only when the selection differs from the cached one.
                     String oldImeLocked = mCurrentUserIme.get(userId, null);
-                    if (oldImeLocked == null || !selectImeLocked.equalsIgnoreCase(oldImeLocked)) {
+                    if (oldImeLocked == null || !oldImeLocked.equalsIgnoreCase(selectImeLocked)) {
                         boolean updateSuccess = updateCurrentIMELocked(userId);
                         if (updateSuccess) {
                             notifyListeners(userId, mCurrentUserImeUid.get(userId, -1));
