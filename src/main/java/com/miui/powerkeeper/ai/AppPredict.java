@@ -1641,12 +1641,15 @@ public class AppPredict {
             ProcessManager.unregisterForegroundInfoListener(mAppObserver);
         }
 
-        // The model and maps are released so the next enablePredict's INIT loads them again.
-        mTFIIAPPUse = null;
-        mPKG2ID = null;
-        mPKG2IDHashMap = null;
-        mPKG2EventAppMap = null;
-        mPKGList = null;
+        // The model and maps are released under the lock the predict thread holds while handling
+        // a message, so the next enablePredict's INIT loads them again.
+        synchronized (this) {
+            mTFIIAPPUse = null;
+            mPKG2ID = null;
+            mPKG2IDHashMap = null;
+            mPKG2EventAppMap = null;
+            mPKGList = null;
+        }
     }
 
     /**
@@ -1917,7 +1920,11 @@ public class AppPredict {
 
         @Override
         public void handleMessage(Message msg) {
-
+          synchronized (AppPredict.this) {
+            // A message still arriving on a looper that has been quit is dropped.
+            if (mPredictThread == null || mPredictThread.getLooper() != getLooper()) {
+                return;
+            }
             switch (msg.what) {
                 case INIT:
                     loadAppMap();
@@ -2272,6 +2279,7 @@ public class AppPredict {
                 default:
                     break;
             }
+          }
         }
     }
 
