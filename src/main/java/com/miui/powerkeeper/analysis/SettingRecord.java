@@ -17,6 +17,7 @@ import com.xiaomi.analytics.Tracker;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -195,7 +196,8 @@ public class SettingRecord {
 			int chargingCount = getAndClearWirelessChargingCount();
 			JsonTemp.put(ANALYSIS_KEY_WIRELESS_CHARGING, chargingCount);
 			addJsonObject(root, ANALYSIS_KEY_FEATURE, JsonTemp);
-			addJsonObject(root, ANALYSIS_KEY_APP_DESIGN, userConfigJSONObjectList);
+			addJsonObject(root, ANALYSIS_KEY_APP_DESIGN, userConfigJSONObjectList == null
+					? null : new JSONArray(userConfigJSONObjectList));
 			Log.d(TAG, "toJson()---->" + root.toString());
 		} catch (JSONException e) {
 		}
