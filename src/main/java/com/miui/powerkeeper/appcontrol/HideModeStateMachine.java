@@ -1360,6 +1360,7 @@ public final class HideModeStateMachine {
                         " Feature: " + mSubFeatureName +
                         " |-> handleScreenOff, subState = " + mSubState);
             mSubState = SUB_STATE_INACTIVE;
+            updateRule();
         }
 
         /**
