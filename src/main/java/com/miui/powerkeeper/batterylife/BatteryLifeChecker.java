@@ -317,7 +317,9 @@ public class BatteryLifeChecker implements TimeSpan.ITimeSpanNotifier,
             case MSG_IN_TIME_SPAN:
                 // The upload runs before the policy is switched into night mode.
                 uploadData();
-                mPolicy.intoNight(true);
+                if (mPolicy != null) {
+                    mPolicy.intoNight(true);
+                }
                 break;
             case MSG_DISABLE:
                 disable();
@@ -330,7 +332,7 @@ public class BatteryLifeChecker implements TimeSpan.ITimeSpanNotifier,
                     isForeground = true;
                 }
 
-                if (isForeground) {
+                if (isForeground && mPolicy != null) {
                     mPolicy.onForegroundChanged(foregroundUid);
                 }
 
@@ -340,7 +342,9 @@ public class BatteryLifeChecker implements TimeSpan.ITimeSpanNotifier,
             // power mode changed
             case -22:
                 int powerMode = msg.arg1;
-                mPolicy.onPowerModeChanged(powerMode);
+                if (mPolicy != null) {
+                    mPolicy.onPowerModeChanged(powerMode);
+                }
                 break;
 
             default:
