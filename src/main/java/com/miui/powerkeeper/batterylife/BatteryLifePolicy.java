@@ -97,6 +97,7 @@ public class BatteryLifePolicy {
 
     private void calcFluctuationRate(BatteryLife b) {
         BatteryLife historicalAvg = getHistoricalAverage();
+        mFluctuatingState = new BatteryLife.FluctuatingState();
         for (BatteryLife.Data d : b.dataList) {
             for (BatteryLife.Data h : historicalAvg.dataList) {
                 if (d.powerMode == h.powerMode) {
