@@ -151,6 +151,9 @@ public class ProcAudioPowerManager implements AudioChangeObserver.AudioChangeLis
     }
 
     public void destroy() {
+        if (mOnBattery) {
+            mAudioChangeObserver.unregisterReceiver();
+        }
         if (mUidTimer != null) {
             mUidTimer.clear();
             mUidTimer = null;
@@ -206,7 +209,7 @@ public class ProcAudioPowerManager implements AudioChangeObserver.AudioChangeLis
         } else {
             state = 0;
         }
-        if (state == 0 && mAudioManager.isMusicActive() &&
+        if (state == 0 && mAudioManager.isMusicActive() && mOnBattery &&
                 (ret.equals("手机") || ret.equals("Phone"))) {
             int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / 10;
             mLastVolume = volume;
