@@ -127,7 +127,7 @@ public class ProcCpuTimeInStateManager {
      * for the current app, and calculate() later adds the deltas since that snapshot.
      */
     private Runnable mStatsRunnable = () -> {
-        fgChanged(mCurrentInfo);
+        fgChanged(mLastFgInfo);
     };
 
     private void calculate(UidTimeStats appTimeStats) {
