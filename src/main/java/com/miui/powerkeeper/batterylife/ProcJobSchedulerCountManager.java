@@ -267,16 +267,18 @@ public class ProcJobSchedulerCountManager extends Handler {
     };
 
     public void resetAllData() {
-        mJobSchedulerDataMap.clear();
-        // iterate backwards so that deletions do not shift unvisited entries
-        for (int i = mJobTrackMap.numMaps() - 1; i >= 0; i--) {
-            for (int j = mJobTrackMap.numElementsForKeyAt(i) - 1; j >= 0; j--) {
-                int key = mJobTrackMap.keyAt(i);
-                JobTrack jobTrack = mJobTrackMap.valueAt(i, j);
-                int jobId = mJobTrackMap.keyAt(i, j);
-                long curTime = SystemClock.elapsedRealtime();
-                if (curTime - jobTrack.getStartTime() >= THRESHOLD_TIME) {
-                    mJobTrackMap.delete(key, jobId);
+        synchronized (lock) {
+            mJobSchedulerDataMap.clear();
+            // iterate backwards so that deletions do not shift unvisited entries
+            for (int i = mJobTrackMap.numMaps() - 1; i >= 0; i--) {
+                for (int j = mJobTrackMap.numElementsForKeyAt(i) - 1; j >= 0; j--) {
+                    int key = mJobTrackMap.keyAt(i);
+                    JobTrack jobTrack = mJobTrackMap.valueAt(i, j);
+                    int jobId = mJobTrackMap.keyAt(i, j);
+                    long curTime = SystemClock.elapsedRealtime();
+                    if (curTime - jobTrack.getStartTime() >= THRESHOLD_TIME) {
+                        mJobTrackMap.delete(key, jobId);
+                    }
                 }
             }
         }
