@@ -125,6 +125,7 @@ public class ProcScreenPowerManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        initPowerData();
 
         // Messages are handled on the shared background thread, not the caller's thread.
         mHandler = new Handler(BackgroundThread.getHandler().getLooper()) {
@@ -559,12 +560,12 @@ public class ProcScreenPowerManager {
                     mLastAppScreenPowerMap.put(pkgName, curScreenData);
                 } else {
                     // When going back onto battery with counters lower than the baseline, the
-                    // current values are added as a whole and the baseline is zeroed. Equal
-                    // foreground times change nothing.
+                    // current values are added as a whole and the baseline moves to the current
+                    // values. Equal foreground times change nothing.
                     if (curScreenData.fgTimeMs < lastScreenData.fgTimeMs) {
                         totalScreenData = addDeltaData(totalScreenData, curScreenData);
                         mTotalAppScreenPowerMap.put(pkgName, totalScreenData);
-                        resetLastScreenPower(pkgName);
+                        mLastAppScreenPowerMap.put(pkgName, curScreenData);
                     } else if (curScreenData.fgTimeMs > lastScreenData.fgTimeMs) {
                         AppScreenPowerData deltaData = calcDeltaData(curScreenData, lastScreenData);
                         if (deltaData != null) {
