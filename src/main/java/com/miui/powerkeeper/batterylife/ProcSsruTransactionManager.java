@@ -58,7 +58,7 @@ public class ProcSsruTransactionManager {
                 Log.i(TAG, "stringBuilder = " + stringBuilder.toString());
                 mWs.processTransactionData(stringBuilder.toString());
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "initWhetStoneData error", e);
             }
         }
     }
@@ -132,7 +132,7 @@ public class ProcSsruTransactionManager {
                     return null;
                 }
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "getSystemData error", e);
             } finally {
                 data.recycle();
             }
@@ -197,7 +197,7 @@ public class ProcSsruTransactionManager {
                     }
                 }
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "getTransactionData error", e);
             } finally {
                 data.recycle();
             }
