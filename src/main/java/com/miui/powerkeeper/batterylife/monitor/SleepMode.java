@@ -189,7 +189,7 @@ public class SleepMode implements Resource {
 
         // Folds the open session into the totals; the start snapshot and mInSleep are not cleared
         // here.
-        if(mInSleep){
+        if(mSleepStartTime != -1 && mSleepStartChargeCounter != -1 && mSleepStartCapLevel != -1 && mInSleep){
             long duration = System.currentTimeMillis() - mSleepStartTime;
             double consumption = mSleepStartChargeCounter - BSHelper.getCurrentBatteryCap();
             int capLevelDiff = mSleepStartCapLevel - BSHelper.getCurrentBatteryCapLevel();
