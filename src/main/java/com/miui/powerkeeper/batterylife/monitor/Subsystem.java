@@ -39,13 +39,13 @@ public class Subsystem implements Resource {
     }
 
     /**
-     * New and last lists are paired by index, which assumes both come back in the same order and
-     * length.
+     * New and last lists are paired by index, which assumes both come back in the same order;
+     * entries beyond the shorter list are not printed.
      */
     private void printSubSystem(PrintWriter writer, String filter){
         writer.println();
         if(mNewDataList != null && mLastDataList != null) {
-            for (int i = 0; i < mNewDataList.size(); i++) {
+            for (int i = 0; i < mNewDataList.size() && i < mLastDataList.size(); i++) {
                 SubsystemStatsSource.SubsystemStat newStat = mNewDataList.get(i);
                 SubsystemStatsSource.SubsystemStat lastStat = mLastDataList.get(i);
                 if(newStat != null && (newStat.enterCount != 0 || newStat.exitCount != 0)) {
@@ -123,7 +123,7 @@ public class Subsystem implements Resource {
         // The baseline is not moved here, so each call measures from the last reset().
         long duration = mNewReadingRealtimeMs - mLastReadingRealtimeMs;
 
-        for(int i = 0 ; i < statsList.size(); i++) {
+        for(int i = 0 ; i < statsList.size() && i < mLastDataList.size(); i++) {
             SubsystemStatsSource.SubsystemStat newStat = statsList.get(i);
             SubsystemStatsSource.SubsystemStat lastStat = mLastDataList.get(i);
 
