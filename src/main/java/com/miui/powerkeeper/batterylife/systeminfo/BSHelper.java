@@ -189,9 +189,9 @@ public class BSHelper {
                 }
 
                 // Assumes newSipper is sorted by totalPowerMah descending. A delta never exceeds
-                // its total while the previous total is non-negative, so no later app can beat
-                // min.
-                if (newSip.totalPowerMah < min) {
+                // its total while the previous total is non-negative, so once the list is full no
+                // later app can beat min.
+                if (mySipperList.size() >= TOP_APPS_TOTAL && newSip.totalPowerMah < min) {
                     break;
                 }
                 boolean find = false;
@@ -222,7 +222,8 @@ public class BSHelper {
                 // A uid absent from the previous snapshot is treated as new, and its whole total
                 // becomes its delta.
                 if (!find) {
-                    if (newSip.totalPowerMah > min) {
+                    if ((mySipperList.size() < TOP_APPS_TOTAL && newSip.totalPowerMah > 0)
+                            || newSip.totalPowerMah > min) {
                         MyBatterySipper sip = new MyBatterySipper();
                         sip.setUid(newSip.getUid());
                         sip.setDeltaPowerMah(newSip.totalPowerMah);
