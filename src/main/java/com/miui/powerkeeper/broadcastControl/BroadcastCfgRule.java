@@ -77,7 +77,7 @@ public class BroadcastCfgRule {
         } else {
             // Once the current list starts with the all-broadcast content, nothing else is merged
             // into it.
-            if (mBcPolicy.mRestrictTypes != null
+            if (mBcPolicy.mRestrictTypes != null && mBcPolicy.mRestrictTypes.length > 0
                     && mBcPolicy.mRestrictTypes[0].equalsIgnoreCase(BroadcastMapList.getBroadcastContentAll())) {
                 return;
             }
@@ -85,7 +85,7 @@ public class BroadcastCfgRule {
             newBcs = revertBcNumbersToContents(broadcastIds);
             // A new set that starts with the all-broadcast content is not merged, and the current
             // list stays as it is.
-            if (newBcs[0].equalsIgnoreCase(BroadcastMapList.getBroadcastContentAll())) {
+            if (newBcs.length > 0 && newBcs[0].equalsIgnoreCase(BroadcastMapList.getBroadcastContentAll())) {
                 return;
             }
 
