@@ -89,12 +89,13 @@ public class CloudFunctionConfig {
                     if (cloudMD5.equalsIgnoreCase(metaData)) {
                         Log.i(TAG,"No need to get remote data: " + metaData);
                     } else {
-                        SharedPrefUtil.getInstance(context)
-                                .setStringValue(KEY_FUNCTION_DATA_MD5, metaData);
                         String content = HttpUtils.httpGet(
                                 Constants.CLOUD_TOGGLES_CONTENT_URL + Device.getInstance().getType(context),
                                 "YOUR_CLOUD_FUNCTION_KEY");
-                        parseResult(context, content);
+                        if (parseResult(context, content)) {
+                            SharedPrefUtil.getInstance(context)
+                                    .setStringValue(KEY_FUNCTION_DATA_MD5, metaData);
+                        }
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "failed to get cloud config as:" +e);
