@@ -13,6 +13,8 @@ import com.miui.powerkeeper.utils.Device;
 import com.miui.powerkeeper.utils.FileUtil;
 
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.security.MessageDigest;
 import java.io.PrintWriter;
 import java.util.List;
 
@@ -71,10 +73,15 @@ public class CloudUpdateHideMode {
                     Log.e(TAG, "download MIUI file error, url: " + mUrl);
                 } else {
                     String getResult = FileUtil.getFileString(filesDirPath + "/"+fileName);
+                    String localDataMd5 = fileMd5(filesDirPath + "/" + fileName);
                     if (getResult == null || getResult.isEmpty()) {
                         return;
                     } else {
                         FileUtil.deleteFile(filesDirPath + "/" + fileName);
+                    }
+                    if (!remoteDataMd5.equalsIgnoreCase(localDataMd5)) {
+                        Log.e(TAG, "Remote data hash mismatch, url: " + mUrl);
+                        return;
                     }
 
                     Log.i(TAG, "Receive remote data succeed");
@@ -93,6 +100,22 @@ public class CloudUpdateHideMode {
         } catch (Exception e) {
             Log.e(TAG, "startUpdate", e);
         }
+    }
+
+    private static String fileMd5(String path) throws Exception {
+        MessageDigest md = MessageDigest.getInstance("MD5");
+        try (FileInputStream in = new FileInputStream(path)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                md.update(buf, 0, n);
+            }
+        }
+        StringBuilder sb = new StringBuilder();
+        for (byte b : md.digest()) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
     }
 
     public static void dump(Context context,
