@@ -150,6 +150,7 @@ public class AlarmController {
             return;
         }
         mContext.getContentResolver().unregisterContentObserver(mAlarmControlObserver);
+        mAlarmControlObserver = null;
     }
 
     private void updateAlarmRestrictListLocked() {
