@@ -67,6 +67,8 @@ public class AppClusterController extends Controller {
 
     private LocalLog mHistoryLog;
 
+    private MyUidObserver mUidObserver;
+
     public AppClusterController(Context context, PowerKeeperManager powerKeeperManager) {
         super(context, powerKeeperManager, TAG);
 
@@ -352,6 +354,15 @@ public class AppClusterController extends Controller {
         eventsAggregator.unregisterForegroundServiceChangeListener(mHandler);
         eventsAggregator.unregisterForegroundActivityChangeListener(mHandler);
         eventsAggregator.unregisterPowerModeListener(mHandler);
+
+        if (mUidObserver != null) {
+            try {
+                ActivityManager.getService().unregisterUidObserver(mUidObserver);
+            } catch (RemoteException e) {
+                Log.e(TAG, "onDisable: ", e);
+            }
+            mUidObserver = null;
+        }
     }
 
     @Override
@@ -364,6 +375,7 @@ public class AppClusterController extends Controller {
         eventsAggregator.registerPowerModeListener(mHandler);
 
         MyUidObserver observer = new MyUidObserver();
+        mUidObserver = observer;
         try {
             ActivityManager.getService()
                     .registerUidObserver(observer, ActivityManager.UID_OBSERVER_GONE
