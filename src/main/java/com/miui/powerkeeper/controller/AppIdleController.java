@@ -108,7 +108,7 @@ public class AppIdleController extends Controller {
             for (int i = 0; i < rules.size(); i++) {
                 int uid = rules.keyAt(i);
                 if (!UserHandle.isApp(uid)) {
-                    return;
+                    continue;
                 }
                 try {
                     // Each app uid's network policy is reset to POLICY_NONE; an exception is
