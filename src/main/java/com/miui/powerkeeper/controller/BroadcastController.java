@@ -82,11 +82,11 @@ public class BroadcastController extends Controller {
             mAppRuleChangedCallback = new PowerKeeperInterface.AppRuleChangedCallback(mHandler,
                     mAppRuleChangedListener);
             mBroadcastRuleChecker.registerAppRuleChangeListener(mAppRuleChangedCallback);
+            mHandler.removeCallbacksAndMessages(null);
             SparseIntArray rules = getUidsRule(getAllUids());
             for (int i = 0; i < rules.size(); ++i) {
                 updateRuleForUidLocked(rules.keyAt(i), rules.valueAt(i));
             }
-            mHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -104,7 +104,9 @@ public class BroadcastController extends Controller {
             for (int i = 0; i < rules.size(); ++i) {
                 int uid = rules.keyAt(i);
                 if (!isUidValidForRules(uid)) {
+                    continue;
                 }
+                setBroadcastControlStat(uid, false);
             }
             mBroadcastRuleChecker.unregisterAppRuleChangeListener(mAppRuleChangedCallback);
             mAppRuleChangedCallback.clearStatus();
@@ -205,6 +207,10 @@ public class BroadcastController extends Controller {
             // SparseBooleanArray.get returns false for a missing key. The indexOfKey test keeps a
             // first "block" for an unseen uid from being taken as unchanged.
             if ((mUidState.indexOfKey(uid) >= 0) && (allow == oldState)) {
+                return;
+            }
+            // Nothing is recorded while the service is missing, so a later request is pushed.
+            if (!checkWhetstoneAMProxy(false)) {
                 return;
             }
             mUidState.put(uid, allow);
