@@ -355,11 +355,13 @@ public class Controller {
             // policy in the meantime.
             mHandler.post(new Runnable() {
                 public void run() {
-                    if (isEnabled) {
-                        if (mUidPoliy.get(uid, POLICY_CONTROL_BY_RULE_CHECKER) != POLICY_CONTROL_BY_MANUAL) {
-                            return;
+                    synchronized (mLock) {
+                        if (isEnabled) {
+                            if (mUidPoliy.get(uid, POLICY_CONTROL_BY_RULE_CHECKER) != POLICY_CONTROL_BY_MANUAL) {
+                                return;
+                            }
+                            onSetUidStateManually(uid, allow);
                         }
-                        onSetUidStateManually(uid, allow);
                     }
                 }
             });
