@@ -226,7 +226,7 @@ public class DeviceIdleController extends Controller {
         // Created once per uid and then kept, so the same object always identifies that uid's
         // message.
         if (mUidStateMap.get(uid) == null) {
-            mUidStateMap.put(uid, new UidState(uid, true));
+            mUidStateMap.put(uid, new UidState(uid, mUidState.get(uid)));
         }
 
         if (allow != mUidState.get(uid)) {
