@@ -220,14 +220,16 @@ public class SensorController extends Controller {
 
     private void setAppSensorsControlPolicy(int uid, boolean policy) {
         synchronized (mRulesLock) {
-            // When the service is unavailable the call is skipped, but setUidState has already
-            // recorded the new value.
+            // When the service is unavailable the call is skipped, and the value recorded by
+            // setUidState is set back to the previous one.
             if (true == checkWhetstoneAMProxy(false)) {
                 try {
                     mWSProxy.getPowerKeeperPolicy().setSensorControlPolicy(uid, policy);
                 } catch (RemoteException e) {
                     Log.e(TAG, "IWhetstoneActivityManager work abnormal");
                 }
+            } else {
+                mUidState.put(uid, !policy);
             }
         }
     }
