@@ -101,9 +101,9 @@ public class CustomerPowerHelper {
                 for (int ip = allProcess.size() - 1; ip >= 0; ip--) {
                     BatteryStats.Uid.Proc tempProc = allProcess.valueAt(ip);
                     String procName = allProcess.keyAt(ip).trim();
-                    long procUserTime = (tempProc.getUserTime(sWhich) + 500) / 1000;
-                    long procSystemTime = (tempProc.getSystemTime(sWhich) + 500) / 1000;
-                    long foregroundTime = (tempProc.getForegroundTime(sWhich) + 500) / 1000;
+                    long procUserTime = tempProc.getUserTime(sWhich);
+                    long procSystemTime = tempProc.getSystemTime(sWhich);
+                    long foregroundTime = tempProc.getForegroundTime(sWhich);
 
                     if (CustomerPowerConstant.DEBUG) {
                         Log.d(TAG, "getAppStatusRecords procName = " + procName + " procUserTime = " + procUserTime + ", procSystemTime = " + procSystemTime + ", foregroundTime = " + foregroundTime);
