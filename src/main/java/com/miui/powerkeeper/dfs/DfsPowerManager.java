@@ -295,20 +295,26 @@ public class DfsPowerManager implements TimeSpan.ITimeSpanNotifier {
      * The alarm can fire after the screen comes on or the charger is plugged in, so the state is
      * checked again under the lock. The receiver runs on the main thread and the handler on
      * DFS-Thread, hence the lock. mWorking takes the result of startWork, so a failed start leaves
-     * it false. If the battery capacity reads -1, no retry is set here. scheduleStartWorkSb keeps
-     * refusing while mReceiverRegistered stays true, until stopWorkSb clears it.
+     * it false. If the battery capacity reads -1, no retry is set here. A start that does not
+     * begin work unregisters the receiver, so a later scheduleStartWorkSb can set a new timer.
      */
     private void startWorkSb() {
         synchronized (this) {
             if (mScreenOn || mWorking || mCharging) {
                 Log.d(TAG, "startWorkSb failed. mScreenOn=" + mScreenOn
                         + ", mWorking=" + mWorking + ", mCharging=" + mCharging);
+                if (!mWorking) {
+                    unRegisterScreenOffTimeout();
+                }
                 return;
             }
             if (BSHelper.getCurrentBatteryCap() != -1) {
                 mWorking = mStandbyManager.startWork(mCurrentScene);
             } else {
                 Slog.w(TAG, "startWork failed: Can't get the charge_counter. Please retry later.");
+            }
+            if (!mWorking) {
+                unRegisterScreenOffTimeout();
             }
         }
     }
