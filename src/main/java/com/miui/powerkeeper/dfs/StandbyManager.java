@@ -309,9 +309,9 @@ public class StandbyManager {
                         wakelocks.add(new DfsUtils.TimerEntry(wl.name, timeUs, count, wl.uid));
                     }
                 } else {
-                    // This uses the same per-hour cutoff as the kernel list, compared against
+                    // This uses the same per-hour cutoff as the kernel list, scaled to
                     // microseconds.
-                    if (timeUs > mCloudData.getMaxWakelockTimePerHour(0) * time / 60) {
+                    if (timeUs > mCloudData.getMaxWakelockTimePerHour(0) * time * 1000 / 60) {
                         wakelocks.add(new DfsUtils.TimerEntry(wl.name, timeUs, count, wl.uid));
                     }
                 }
