@@ -420,7 +420,7 @@ public class UsageAppTracker {
         long deltaWifiRxTx = wifiRxTx - trackingData.wifiRxTxBytes;
         long wifiRxTxPkts = UsageReader.getTotalRxPackets() + UsageReader.getTotalTxPackets() - mobileRxTxPkts;
         long deltaWifiRxTxPkts = wifiRxTxPkts - trackingData.wifiRxTxPackets;
-        float wifiByteBps = deltaWifiRxTx * 8000L / (float) trackingTimeMs;
+        float wifiByteBps = deltaWifiRxTx * 1000L / (float) trackingTimeMs;
         float wifiPktPS = deltaWifiRxTxPkts * 1000L / (float) trackingTimeMs;
 
         Log.d(TAG, "mobileRxTxBytes:" + mobileRxTx + ", deltaMobileBytes:" + deltaMobileRxTx
@@ -533,7 +533,7 @@ public class UsageAppTracker {
                 // The message carries the foreground info captured 60 s earlier. mFgInfo holds the
                 // latest one.
                 ForegroundInfo fgInfo = (ForegroundInfo) msg.getData().get("fgInfo");
-                if (fgInfo == null) {
+                if (fgInfo == null || mFgInfo == null) {
                     return;
                 }
                 if (!fgInfo.mForegroundPackageName.equals(mFgInfo.mForegroundPackageName)) {
@@ -542,6 +542,9 @@ public class UsageAppTracker {
                     return;
                 }
                 synchronized (mTrackingLock) {
+                    if (!mOnBattery || mScreenOff) {
+                        return;
+                    }
                     startTracking(fgInfo);
                 }
                 break;
