@@ -161,7 +161,7 @@ public class UsageManager {
             // the current capacity as its baseline.
             if (mBatteryConsumptionTimer.isRunning()) {
                 mBatteryConsumptionTimer.stopRunning(time);
-                mChargeCounterUsed = BSHelper.getCurrentBatteryCap() - mChargeCounterUsed;
+                mChargeCounterUsed = mChargeCounterUsed - BSHelper.getCurrentBatteryCap();
                 checkPowerUsage();
                 reset();
             }
