@@ -99,7 +99,7 @@ public class EventMonitor {
         long startTime = 0;
         SparseArray<EventTrackerTarget> targetList = new SparseArray<>();
     }
-    private void noteEvent(int resId, long startTime) {
+    private synchronized void noteEvent(int resId, long startTime) {
         EventTracker tracker = mEventTrackerList.get(resId);
         if (tracker == null) {
             tracker = new EventTracker();
@@ -138,13 +138,17 @@ public class EventMonitor {
     }
 
     private void notifyCallbacks(int resId, Bundle extras) {
-        ArrayList<EventCallback> list = mCallbackArray.get(resId);
-        // No local listener for this resource, so its bit is cleared and the service is told to
-        // stop sending it.
-        if (list == null) {
-            // synchronize mResFlags with the whetstone service.
-            updateResIdsIfNeeded(mResFlags & (~resId));
-            return;
+        ArrayList<EventCallback> list;
+        synchronized (this) {
+            list = mCallbackArray.get(resId);
+            // No local listener for this resource, so its bit is cleared and the service is told to
+            // stop sending it.
+            if (list == null) {
+                // synchronize mResFlags with the whetstone service.
+                updateResIdsIfNeeded(mResFlags & (~resId));
+                return;
+            }
+            list = new ArrayList<>(list);
         }
         for (EventCallback callback : list) {
             callback.notifyEvent(resId, extras);
@@ -208,7 +212,7 @@ public class EventMonitor {
         pw.println("====EventMonitor End=====");
     }
 
-    public void registerCallback(@ResourceIds int resId, EventCallback callback) {
+    public synchronized void registerCallback(@ResourceIds int resId, EventCallback callback) {
         ArrayList<EventCallback> list = mCallbackArray.get(resId);
         if (list == null) {
             Log.i(TAG, "registerCallback list for resId=" + resId + " is empty.");
@@ -224,7 +228,7 @@ public class EventMonitor {
         }
     }
 
-    public void unregisterCallback(@ResourceIds int resId, EventCallback callback) {
+    public synchronized void unregisterCallback(@ResourceIds int resId, EventCallback callback) {
         ArrayList<EventCallback> list = mCallbackArray.get(resId);
         if (list == null) {
             return;
@@ -233,8 +237,8 @@ public class EventMonitor {
         if (list.size() == 0) {
             Log.i(TAG, "unregisterCallback list for resId=" + resId + " is empty.");
             mCallbackArray.delete(resId);
+            // synchronize mResFlags with the whetstone service.
+            updateResIdsIfNeeded(mResFlags & (~resId));
         }
-        // synchronize mResFlags with the whetstone service.
-        updateResIdsIfNeeded(mResFlags & (~resId));
     }
 }
