@@ -825,7 +825,7 @@ public class EventsAggregator {
 	}
 
 	public void registerForegroundPreTaskChangeListener(Handler handler) {
-		EventRegistrant r = new EventRegistrant(handler, COMMON_MSG_FOREGROUND_SERVICE_CHANGE);
+		EventRegistrant r = new EventRegistrant(handler, COMMON_MSG_FOREGROUND_PRETASK);
 		synchronized (mPreTaskRegistrants) {
 			removeRegistrants(mPreTaskRegistrants, handler);
 			mPreTaskRegistrants.add(r);
