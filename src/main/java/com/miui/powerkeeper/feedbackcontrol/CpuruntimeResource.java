@@ -130,10 +130,10 @@ public class CpuruntimeResource {
                             }
 
                             // last* fields start at 0, so on newperiod the delta equals the raw
-                            // reading and becomes the baseline. Otherwise the baseline stays 0.
-                            packet.lasttotal = packet.total;
-                            packet.lastfgtime = packet.fgtime;
-                            packet.lastbgtime = packet.bgtime;
+                            // reading. Either way the raw reading becomes the baseline.
+                            packet.lasttotal = Long.parseLong(totalTime.trim());
+                            packet.lastfgtime = Long.parseLong(fgTime.trim());
+                            packet.lastbgtime = Long.parseLong(bgTime.trim());
 
                             packetMap.put(pkgName, packet);
                         }
