@@ -169,6 +169,7 @@ public class ReachabilityManager {
                 mGoogleHost = new ReachabilityManager.GoogleHost();
             }
             mGoogleHost.mEnabled = true;
+            PowerKeeperManager.getInstance(mContext).registerVpnStatusCallback(mVpnCallback);
             // Schedules a first check DELAY_TIME ms later if the network is already up.
             mGoogleHost.onVpnStatusChanged();
         } else {
