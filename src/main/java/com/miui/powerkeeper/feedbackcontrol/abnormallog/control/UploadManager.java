@@ -122,7 +122,7 @@ public class UploadManager {
         mLog.d(TAG,"rules is empty" + String.valueOf(rules == null));
         // Uploading needs both a rule list and user consent. Only the integer "id" of the first
         // rule is used.
-        if (rules != null && Utils.isUserExperienceAndPrivacyAllowed(mContext)) {
+        if (rules != null && !rules.isEmpty() && Utils.isUserExperienceAndPrivacyAllowed(mContext)) {
             try {
                 mLog.d(TAG,rules.get(0));
                 int id = new JSONObject(rules.get(0)).getInt("id");
