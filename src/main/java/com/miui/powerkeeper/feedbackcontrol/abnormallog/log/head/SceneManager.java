@@ -140,7 +140,11 @@ public class SceneManager extends Handler {
         // foreground info update delivered by the events aggregator
         if (msg.what == -9) {
             ForegroundInfo info = (ForegroundInfo) msg.obj;
-            onForegroundChange(info.mForegroundPackageName);
+            if (SCREEN_OFF.equals(mCurrentForeground)) {
+                mLastForeground = info.mForegroundPackageName;
+            } else {
+                onForegroundChange(info.mForegroundPackageName);
+            }
         }
     }
 
