@@ -62,7 +62,7 @@ public class Cache {
             builder.append(data.getKey());
             builder.append(": ");
             // Integer division truncates, so the printed percentages can add up to less than 100.
-            builder.append(data.getValue() * 100 / totalTime);
+            builder.append(totalTime == 0 ? 0 : data.getValue() * 100 / totalTime);
             builder.append("%");
             builder.append("\n");
         });
