@@ -80,8 +80,10 @@ public class AlarmControl {
             // config.
             AlarmPolicy[] mAlarmPolicy = new AlarmPolicy[]{
                     new AlarmPolicy(-10, mDefaultRestrictAlarmTypes)};
-            wam.getPowerKeeperPolicy().setAlarmPolicy(mAlarmPolicy, false);
-            Log.d(TAG,"called setAlarmPolicy()");
+            if (wam != null) {
+                wam.getPowerKeeperPolicy().setAlarmPolicy(mAlarmPolicy, false);
+                Log.d(TAG,"called setAlarmPolicy()");
+            }
         } catch (RemoteException e) {
             Log.e(TAG, "IWhetstoneActivityManager work abnormal");
         }
