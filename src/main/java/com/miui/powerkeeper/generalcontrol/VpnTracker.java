@@ -291,7 +291,7 @@ public class VpnTracker {
         int uid = -1;
         PackageManager pm = mContext.getPackageManager();
         try {
-            uid = pm.getPackageUid(packName, userId);
+            uid = pm.getPackageUidAsUser(packName, userId);
         } catch (PackageManager.NameNotFoundException e) {
         } catch (Exception e) {
             Log.e(TAG, "error: " + e);
