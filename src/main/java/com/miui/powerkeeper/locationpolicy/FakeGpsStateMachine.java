@@ -135,13 +135,14 @@ public class FakeGpsStateMachine extends StateMachine {
     }
 
     private void recordStationaryInfo(boolean stationary) {
-        if (!Utils.canUploadAnalytics(mContext, 1)) {
+        final Record record = mRecord;
+        if (record == null || !Utils.canUploadAnalytics(mContext, 1)) {
             return;
         }
         if (stationary) {
-            mRecord.startRecord();
+            record.startRecord();
         } else {
-            mRecord.endRecord();
+            record.endRecord();
         }
     }
 
@@ -406,7 +407,7 @@ public class FakeGpsStateMachine extends StateMachine {
             }
             Slog.d(TAG, "record");
             tracker.track(Actions.newCustomAction()
-                    .addParam("info", mRecord.toJson()), LogEvent.IdType.TYPE_GUID);
+                    .addParam("info", toJson()), LogEvent.IdType.TYPE_GUID);
         }
 
         public JSONObject toJson() {
