@@ -221,6 +221,8 @@ public class LogSystemService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
+        getContentResolver().unregisterContentObserver(mCloudObserver);
+
         // The battery listener is removed before the LogManager is destroyed.
         disable();
 
