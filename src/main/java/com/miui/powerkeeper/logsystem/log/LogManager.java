@@ -320,11 +320,14 @@ public class LogManager {
 
     private void scheduleTimedSamplingTimer() {
         synchronized (this) {
+            if (mTimedSamplingTimer != null) {
+                return;
+            }
             // Counted before the timer starts, so a fast first tick cannot bring the count to zero
             // early.
             mLogCatchingTask++;
+            mTimedSamplingTimer = new Timer();
         }
-        mTimedSamplingTimer = new Timer();
         mTimedSamplingTimer.schedule(new TimerTask() {
 
             @Override
@@ -367,6 +370,7 @@ public class LogManager {
             mTimedSamplingTimer.cancel();
             catchSamplingLog(scene);
             synchronized (this) {
+                mTimedSamplingTimer = null;
                 mLogCatchingTask--;
                 if (mLogCatchingTask <= 0) {
                     mLogging = false;
