@@ -17,12 +17,16 @@ public class IndexCatch {
             return "";
         }
 
-        int pos = value.indexOf(fileIndex);
+        int pos = (VALUE_DIVIDER + value + VALUE_DIVIDER).indexOf(VALUE_DIVIDER + fileIndex + VALUE_DIVIDER);
+        if (pos < 0) {
+            return value;
+        }
         if (pos == 0) {
             return value.substring(fileIndex.length() + 1); //1为分隔符的长度
+        } else if (pos + fileIndex.length() < value.length()) {
+            return value.substring(0, pos) + value.substring(pos + fileIndex.length() + 1);
         } else {
-            // Any other position is treated as the trailing entry: the entry and its preceding
-            // divider are cut off the end.
+            // The trailing entry: the entry and its preceding divider are cut off the end.
             return value.substring(0, (value.length() - fileIndex.length() - 1));
         }
     }
