@@ -72,7 +72,7 @@ public class TransmitPower extends SamplingCatchedLog {
 					}
 				}
 			}
-		} catch (IllegalAccessException | InvocationTargetException e) {
+		} catch (IllegalAccessException | InvocationTargetException | NullPointerException e) {
 			// A failure leaves the remaining slots at 0, and the partial sample is still added.
 			e.printStackTrace();
 		}
@@ -108,7 +108,14 @@ public class TransmitPower extends SamplingCatchedLog {
 				}
 			}
 
-			Constructor<?> constructor = clz.getConstructor(Context.class, null, String.class);
+			Constructor<?> constructor = null;
+			for (Constructor<?> c : clz.getConstructors()) {
+				Class<?>[] types = c.getParameterTypes();
+				if (types.length == 3 && types[0] == Context.class && types[2] == String.class) {
+					constructor = c;
+					break;
+				}
+			}
 			mQcHook = constructor.newInstance(new Object[] { mContext, null, mContext.getPackageName() });
 		} catch (Exception e) {
 			e.printStackTrace();
