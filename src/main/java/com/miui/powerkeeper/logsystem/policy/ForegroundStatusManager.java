@@ -231,6 +231,10 @@ public class ForegroundStatusManager extends Handler implements IWork {
         }
 
         void stopRunning() {
+            if (nest <= 0) {
+                return;
+            }
+
             totleTime += (System.currentTimeMillis() - startTime);
 
             startTime = 0;
