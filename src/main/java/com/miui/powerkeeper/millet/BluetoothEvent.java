@@ -220,11 +220,16 @@ public class BluetoothEvent {
         // This parses the format written by getState, e.g. "10100:1,30,,socket:10200:5,7,,", which
         // splits into "10100:1,30" and "socket:10200:5,7".
         String[] recordsApp = result.split(",,");
+        boolean inSockets = false;
         try {
             for (String recordApp : recordsApp) {
                 // "socket:" is 7 characters long, which is why substring(7) removes it.
                 if (recordApp.startsWith("socket:")) {
-                    String[] sockets = recordApp.substring(7).split(",,");
+                    inSockets = true;
+                    recordApp = recordApp.substring(7);
+                }
+                if (inSockets) {
+                    String[] sockets = recordApp.split(",,");
                     for (String s : sockets) {
                         String[] socket = s.split(":");
                         int uid = Integer.valueOf(socket[0]);
