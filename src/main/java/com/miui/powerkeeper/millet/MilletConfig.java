@@ -95,12 +95,12 @@ public class MilletConfig {
             } else if (entry.contains("fgservice:")) {
                 supportFg = entry.contains("enable:true");
                 if (entry.contains("_")) {
-                    fgBlack = entry.split("_")[1];
+                    fgBlack = entry.split("_", -1)[1];
                 }
             } else if (entry.contains("alarm:")) {
                 supportAlarm = entry.contains("enable:true");
                 if (entry.contains("_")) {
-                    alarmWhite = entry.split("_")[1];
+                    alarmWhite = entry.split("_", -1)[1];
                 }
             } else if (entry.contains("systemapp:")) {
                 supportSystemApp = entry.contains("systemapp:true");
@@ -108,7 +108,7 @@ public class MilletConfig {
                 // supportSystemApp.
                 initSystemApp = true;
                 if (entry.contains("_")) {
-                    systemAppBlack = entry.split("_")[1];
+                    systemAppBlack = entry.split("_", -1)[1];
                 }
             } else if (entry.contains("doubleapp:")) {
                 // On unless the entry literally contains "doubleapp:false".
