@@ -484,10 +484,11 @@ public class MilletHandler extends Handler {
 
                     if (msg.obj != null && ((String)msg.obj).contains("frozenMillet") &&
                             "com.android.camera".equals(MilletUidObserver.getPkgNameByUid(msg.arg1))) {
+                        final String camReason = (String)msg.obj;
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                frozen(uids, 0, (String)msg.obj);
+                                frozen(uids, 0, camReason);
                             }
                         }, 35*1000);
                         break;
@@ -516,7 +517,7 @@ public class MilletHandler extends Handler {
                     for (int i = 0; i < mList.length; i++) {
                         if (MilletUtils.isTopApp(mList[i]) ||
                             mList[i] == mPolicy.getWallpaper() ||
-                            MilletUtils.isWidget(-1) ||
+                            MilletUtils.isWidget(mList[i]) ||
                             MilletUidObserver.getIsSystemApp(mList[i])) {
                             frozen.add(mList[i]);
 
