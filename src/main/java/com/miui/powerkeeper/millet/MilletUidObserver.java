@@ -106,7 +106,7 @@ public class MilletUidObserver extends IUidObserver.Stub {
                 groupPkgs.append("uid:" + uid);
                 for (int i = 0; i < pkgs.length; i++) {
                     groupPkgs.append(" " + pkgs[i]);
-                    // While mAppOpsManager is still null, isAllowAutoStart returns true, so the
+                    // If AppOpsManager can't be obtained, isAllowAutoStart returns true, so the
                     // first package adds the uid. The loop stops at the first allowed package.
                     if (!isAllowAutoStart(pkgs[i], uid)) {
                         continue;
@@ -140,6 +140,9 @@ public class MilletUidObserver extends IUidObserver.Stub {
     }
 
     private boolean isAllowAutoStart(String pkgName, int uid) {
+        if (mAppOpsManager == null) {
+            mAppOpsManager = mCtx.getSystemService(AppOpsManager.class);
+        }
         if (mAppOpsManager == null) {
             return true;
         }
