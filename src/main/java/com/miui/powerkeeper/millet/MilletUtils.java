@@ -140,7 +140,7 @@ public class MilletUtils {
                 Field fd = clz.getField("mLocationForeground");
                 RunningProcessInfo miuiInfo = ProcessManager.getRunningProcessInfoByPid(pid);
 
-                locationFg = (boolean) fd.get(miuiInfo);
+                locationFg = miuiInfo != null && (boolean) fd.get(miuiInfo);
                 if (miuiInfo != null && locationFg) {
                     Log.d(TAG, "pid=" + pid + " isHasForegroundService=" + locationFg);
                     results.add(pid);
