@@ -192,6 +192,7 @@ public class BrightController {
 
         if (mHandler != null && !MilletUtils.VERSION_TWO) {
             mHandler.removeMessages(30);
+            mHandler.removeCallbacksAndMessages(30);
         }
         if ((mCtrl.getFrozenCondition() & 4) != 0) {
             mCtrl.setChangeFrozenStrategy(false, 2, false);
@@ -326,9 +327,11 @@ public class BrightController {
         // Forced with src false, so the enable message carries 0 whatever the scenario state is.
         notifyEnableState(true, false);
 
-        // Drops every pending freeze, thaw and notification-bar runnable on the handler, so a
-        // delayed freeze cannot land after the state is restored.
-        mHandler.removeCallbacksAndMessages(null);
+        // Drops every pending freeze, thaw and notification-bar runnable and freeze retry on the
+        // handler, so a delayed freeze cannot land after the state is restored.
+        mHandler.removeMessages(30);
+        mHandler.removeCallbacksAndMessages(30);
+        mHandler.removeCallbacksAndMessages(MSG_WHAT_NOTIFICATION_BAR);
 
         if (DEBUG) {
             Log.d(TAG, "restoreState end");
@@ -385,7 +388,7 @@ public class BrightController {
             return;
         }
 
-        mHandler.removeMessages(MSG_WHAT_NOTIFICATION_BAR);
+        mHandler.removeCallbacksAndMessages(MSG_WHAT_NOTIFICATION_BAR);
 
         if (mFreezeEnvAvail) {//非锁屏界面
             updateState();
@@ -410,7 +413,7 @@ public class BrightController {
         }
 
         //此处使用handler延迟，防止下拉通知栏再次上拉操作
-        mHandler.removeMessages(MSG_WHAT_NOTIFICATION_BAR);
+        mHandler.removeCallbacksAndMessages(MSG_WHAT_NOTIFICATION_BAR);
         // The recheck runs 100 ms after the bar opens and 1000 ms after it closes, and it is
         // skipped if the screen has gone off in the meantime.
         mHandler.postAtTime(new Runnable() {
@@ -522,6 +525,7 @@ public class BrightController {
                 mCtrl.setChangeFrozenStrategy(true, 2, false);
                 return;
             } else if (mBackuping && !result) {
+                mBackuping = false;
                 Log.d(TAG, "not backuping");
                 mCtrl.setChangeFrozenStrategy(false, 2, false);
             }
