@@ -244,7 +244,7 @@ public class NavigatingRecognize implements INavigatingRecognizeInterface {
                             // navigating.
                             recognize.mLocationPolicyManager.setUidNavigationStop(mPollingPackageInfo.uid);
                         } catch (Exception e) {
-                            Log.e(TAG, e.getMessage());
+                            Log.e(TAG, String.valueOf(e.getMessage()));
                         }
                         /**
                          *  It is needed to perform the callback and tell the system
@@ -297,7 +297,7 @@ public class NavigatingRecognize implements INavigatingRecognizeInterface {
                                         try {
                                             recognize.mLocationPolicyManager.setUidNavigationStop(uid);
                                         } catch (Exception e) {
-                                            Log.e(TAG, e.getMessage());
+                                            Log.e(TAG, String.valueOf(e.getMessage()));
                                         }
                                         recognize.notifyNavigatingChangedListeners(uid, false);
                                     }
@@ -314,7 +314,7 @@ public class NavigatingRecognize implements INavigatingRecognizeInterface {
                                 try {
                                     isScreenLock = recognize.mLocationPolicyManager.checkUidNavigationScreenLock(uid);
                                 } catch (Exception e) {
-                                    Log.e(TAG, e.getMessage());
+                                    Log.e(TAG, String.valueOf(e.getMessage()));
                                 }
 
                                 if (isScreenLock)
@@ -328,7 +328,7 @@ public class NavigatingRecognize implements INavigatingRecognizeInterface {
                                         try {
                                             recognize.mLocationPolicyManager.setUidNavigationStart(uid);
                                         } catch (Exception e) {
-                                            Log.e(TAG, e.getMessage());
+                                            Log.e(TAG, String.valueOf(e.getMessage()));
                                         }
                                         recognize.notifyNavigatingChangedListeners(uid, true);
                                     }
@@ -340,7 +340,7 @@ public class NavigatingRecognize implements INavigatingRecognizeInterface {
                                         try {
                                             recognize.mLocationPolicyManager.setUidNavigationStop(uid);
                                         } catch (Exception e) {
-                                            Log.e(TAG, e.getMessage());
+                                            Log.e(TAG, String.valueOf(e.getMessage()));
                                         }
                                         recognize.notifyNavigatingChangedListeners(uid, false);
                                     }
