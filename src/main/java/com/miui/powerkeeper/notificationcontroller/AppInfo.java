@@ -21,6 +21,7 @@ class AppInfo {
     private int groupId;
     private boolean isIdleNotification;
     private boolean initIsDataRestricted;
+    private int initUidPolicy;
 
     final FirstNotificationController controller;
     /**
@@ -31,6 +32,7 @@ class AppInfo {
     private void init(String pkgName) {
         packageName = pkgName;
         uid = getUid(pkgName);
+        initUidPolicy = NetworkPolicyManager.from(controller.mContext).getUidPolicy(uid);
         initIsDataRestricted = getDataRestrict();
         setGroupId(pkgName);
         if (groupId >= 0)
@@ -60,8 +62,8 @@ class AppInfo {
     }
 
     /**
-     * Any policy other than POLICY_NONE counts as restricted. A restore therefore writes either 1
-     * or POLICY_NONE.
+     * Any policy other than POLICY_NONE counts as restricted. A restore writes back the policy
+     * read at construction.
      */
     public boolean getDataRestrict() {
         return NetworkPolicyManager.from(controller.mContext).getUidPolicy(uid) != NetworkPolicyManager.POLICY_NONE;
@@ -72,6 +74,9 @@ class AppInfo {
      */
     public boolean setDataRestrict(boolean restrict) {
 
+        if (uid < 0) {
+            return true;
+        }
         if (restrict) {
             NetworkPolicyManager.from(controller.mContext).setUidPolicy(uid, 1);
         } else {
@@ -87,6 +92,10 @@ class AppInfo {
     }
 
     public boolean setToInitialNetworkState() {
+        if (initIsDataRestricted && uid >= 0) {
+            NetworkPolicyManager.from(controller.mContext).setUidPolicy(uid, initUidPolicy);
+            return true;
+        }
         return setDataRestrict(initIsDataRestricted);
     }
 
@@ -119,7 +128,7 @@ class AppInfo {
     }
 
     /**
-     * Returns -1 when the package is not found, and the policy calls then use uid -1.
+     * Returns -1 when the package is not found, and policy writes are then skipped.
      */
     private int getUid(String pkgName) {
         int uid = -1;
