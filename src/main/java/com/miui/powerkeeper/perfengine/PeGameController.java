@@ -274,6 +274,7 @@ public class PeGameController extends SchedController {
 
         try {
             Iterator<String> itApps = perfApps.keySet().iterator();
+            nextApp:
             while (itApps.hasNext()) {
                 String perfpkg = itApps.next();
                 ArrayList<String> mNormalList = perfApps.get(perfpkg).mNormalList;
@@ -292,7 +293,7 @@ public class PeGameController extends SchedController {
                          * just remove this element and continue.
                          */
                         itApps.remove();
-                        continue;
+                        continue nextApp;
                     }
 
                     final int cmdCount = jAryCmds.length();
@@ -320,7 +321,7 @@ public class PeGameController extends SchedController {
                          * just remove this element and continue.
                          */
                         itApps.remove();
-                        continue;
+                        continue nextApp;
                     }
 
                     final int cmdCount = jAryCmds.length();
