@@ -176,7 +176,7 @@ public class BatteryUsageAttribute {
                             ++count;
                         }
                     }
-                    else if (startItemHour > startHour || startItemHour < endHour) {
+                    else if (startItemHour >= startHour || startItemHour < endHour) {
                         // the time window wraps past midnight
                         if (duration >= 3600 * durationHours * 1000L) {
                             totalTime += duration;
@@ -185,7 +185,7 @@ public class BatteryUsageAttribute {
                         }
                         // The two checks below cannot both hold, because endHour is less than
                         // startHour when the window wraps, so a record is added at most once.
-                        if (startItemHour > startHour && ((endItemHour > startHour && endItemHour < 24) || endItemHour < endHour)) {
+                        if (startItemHour >= startHour && ((endItemHour >= startHour && endItemHour < 24) || endItemHour < endHour)) {
                             totalTime += duration;
                             ++count;
                         }
