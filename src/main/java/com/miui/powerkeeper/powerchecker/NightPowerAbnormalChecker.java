@@ -1050,7 +1050,7 @@ public class NightPowerAbnormalChecker implements TimeSpan.ITimeSpanNotifier {
         }
 
         private final class SubsysCatchLogManage {
-            public static final int MODEM = 0;
+            public static final int MODEM = 1;
             public static final int WIFI=2;
 
             private int maxCatchCnt = DEFAULT_CATCH_CNT;
