@@ -1365,7 +1365,7 @@ public class NightStandbyRecord {
                 return record;
             }
             record.mBatteryUpTime =
-                    batteryInfo.computeBatteryUptime(realtime, NightStandbyRecord.WHICH) / 1000;
+                    batteryInfo.computeBatteryUptime(uptime, NightStandbyRecord.WHICH) / 1000;
             record.mBatteryScreenOffRealTimeInc =
                     batteryInfo.computeBatteryScreenOffRealtime(realtime,
                             NightStandbyRecord.WHICH) / 1000;
@@ -1481,7 +1481,8 @@ public class NightStandbyRecord {
             resetAllResult();
             return null;
         } else {
-            JSONObject recordJson = toJson(current.substract(mLastBatteryUsageStats));
+            JSONObject recordJson = toJson(current.substract(mLastBatteryUsageStats != null
+                    ? mLastBatteryUsageStats : new BatteryUsageStats()));
             resetAllResult();
             mLastBatteryUsageStats = current;
             return recordJson;
