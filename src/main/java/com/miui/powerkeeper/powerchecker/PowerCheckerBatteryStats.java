@@ -545,6 +545,7 @@ public class PowerCheckerBatteryStats {
             // A negative foregroundUid means no uid is re-noted as foreground. Re-noting also
             // credits that uid's bytes since its baseline.
             if (foregroundUid >= 0) {
+                noteActivityPausedLocked(foregroundUid);
                 noteForegroundActivitiesChangedLocked(foregroundUid, true);
             }
             // Uids whose last audio status was started are noted on again, for both the audio and
@@ -553,6 +554,8 @@ public class PowerCheckerBatteryStats {
             for (int ia = 0; ia < NA; ia++) {
                 int uid = mAudioOnAppIds.keyAt(ia);
                 if (mAudioOnAppIds.valueAt(ia) == true) {
+                    this.noteAudioOffLocked(uid);
+                    this.noteBackgroundAudioOffLocked(uid);
                     this.noteAudioOnLocked(uid);
                     this.noteBackgroundAudioOnLocked(uid);
                 }
@@ -856,7 +859,7 @@ public class PowerCheckerBatteryStats {
                 return;
             }
             if (--mNesting == 0) {
-                mTotalTime = computeRunTimeLocked(mTimeBase.getRealtime(elapsedRealtimeMs * 1000));
+                mTotalTime += mTimeBase.getRealtime(elapsedRealtimeMs * 1000) - mUpdateTime;
             }
         }
 
