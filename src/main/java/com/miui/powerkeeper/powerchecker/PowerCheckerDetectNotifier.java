@@ -15,6 +15,7 @@ import com.miui.powerkeeper.utils.PackageUtil;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -494,7 +495,12 @@ public class PowerCheckerDetectNotifier extends PowerCheckerNotifier{
 		FileOutputStream fos = null;
 		
 		try {
-            byte[] readed = mRecordFile.readFully();
+            byte[] readed;
+            try {
+                readed = mRecordFile.readFully();
+            } catch (FileNotFoundException e) {
+                readed = new byte[0];
+            }
 
             fos = mRecordFile.startWrite();
             fos.write(readed);
