@@ -104,22 +104,22 @@ public class PowerCheckerNotificationManager {
         // unknown package returns false so the caller skips the redraw.
         if(pkg != null && mNotifyList.containsKey(pkg)) {
             mNotifyList.remove(pkg);
-            if(mPartialWakelockNotifyList.contains(pkg)) {
+            while(mPartialWakelockNotifyList.contains(pkg)) {
                 mPartialWakelockNotifyList.remove(pkg);
             }
-            if(mWifiScanNotifyList.contains(pkg)) {
+            while(mWifiScanNotifyList.contains(pkg)) {
                 mWifiScanNotifyList.remove(pkg);
             }
-            if(mBackgroundGPSNotifyList.contains(pkg)) {
+            while(mBackgroundGPSNotifyList.contains(pkg)) {
                 mBackgroundGPSNotifyList.remove(pkg);
             }
-            if(mBackgroundCPUNotifyList.contains(pkg)) {
+            while(mBackgroundCPUNotifyList.contains(pkg)) {
                 mBackgroundCPUNotifyList.remove(pkg);
             }
-            if(mWakeupAlarmNotifyList.contains(pkg)) {
+            while(mWakeupAlarmNotifyList.contains(pkg)) {
                 mWakeupAlarmNotifyList.remove(pkg);
             }
-            if(mMobileRadioNotifyList.contains(pkg)) {
+            while(mMobileRadioNotifyList.contains(pkg)) {
                 mMobileRadioNotifyList.remove(pkg);
             }
 
