@@ -532,7 +532,7 @@ public class PowerCheckerService extends Service {
                     StringBuilder sb = new StringBuilder();
                     sb.append(SystemProperties.get(MIUI_VERSION_PROP, "(unknown)"));
                     if (SystemProperties.get(MIUI_MODE_DEVICE_PROP, "(unknown)").contains("alpha")) {
-                        sb.append("alpha");
+                        sb.append("-alpha");
                     }
                     currentVersion = sb.toString();
                     if (currentVersion.equals(recordVersion)) {
@@ -722,9 +722,13 @@ public class PowerCheckerService extends Service {
     }
 
     /**
-     * Unlike the ratio setters, this accepts any value.
+     * Unlike the ratio setters, this accepts any value except zero.
      */
     void setUidAverageWakeupIntervalLimitInternal(int uid,int intervalLimit) {
+        if (intervalLimit == 0) {
+            Slog.w(TAG, "Invalid parameter, intervalLimit should not be 0");
+            return;
+        }
         synchronized(mLock) {
             mUidAverageWakeupIntervalLimit.put(uid,intervalLimit);
         }
@@ -1402,7 +1406,7 @@ public class PowerCheckerService extends Service {
             int intervalLimit = mUidAverageWakeupIntervalLimit.get(uid, mDefaultAverageWakeupIntervalLimit);
             // Allowed wakeups are battery time divided by the minimum average interval: one hour
             // (3,600,000 ms) / 150,000 ms = 24. The limit is a divisor here, and
-            // setUidAverageWakeupIntervalLimitInternal takes any value.
+            // setUidAverageWakeupIntervalLimitInternal takes any value except zero.
             long totalWakeupLimit = (1000/2 + whichRealtime) / 1000 / intervalLimit;
             long currentWakeupLimit = (1000/2 + whichRealtimeInc) / 1000 / intervalLimit;
             ratio = 0.0;
