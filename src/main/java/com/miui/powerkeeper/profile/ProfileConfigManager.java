@@ -60,7 +60,9 @@ public class ProfileConfigManager {
             public void onUserRunningStatusChange(int userId, boolean isRunning) {
                 // A user starting or stopping changes the running-user set, so the package list is
                 // rebuilt.
-                onPackageChanged();
+                synchronized (mLock) {
+                    onPackageChanged();
+                }
             }
 
             @Override
