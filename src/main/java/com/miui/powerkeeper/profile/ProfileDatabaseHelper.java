@@ -132,9 +132,10 @@ public class ProfileDatabaseHelper {
      * 100013, changes stay in memory until generateToFile is called.
      */
     public boolean upGrade(int aimVersion) {
-        // -1 is the value before a profile is loaded or after clearResource. That value, or a
-        // profile already at or above aimVersion, returns false with nothing changed.
-        if (mVersion < 0 || mVersion >= aimVersion) {
+        // -1 is the value before a profile is loaded or after clearResource. That value, a
+        // profile whose JSON could not be read, or a profile already at or above aimVersion,
+        // returns false with nothing changed.
+        if (mVersion < 0 || mVersion >= aimVersion || mJSONObject == null) {
             return false;
         }
 
