@@ -52,7 +52,7 @@ public class PowerCheckerConfigureHelper implements Serializable {
     public static List<PowerCheckerConfigureHelper> createFromTable(Context context) {
         Cursor cursor = context.getContentResolver().query(PowerCheckerConfigure.CONTENT_URI, null, null, null, null);
         List<PowerCheckerConfigureHelper> helpers = createFromTable(cursor);
-        cursor.close();
+        if (cursor != null) cursor.close();
         return helpers;
     }
 
