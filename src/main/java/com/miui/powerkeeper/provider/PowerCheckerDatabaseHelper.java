@@ -22,7 +22,7 @@ public class PowerCheckerDatabaseHelper extends SQLiteHelper {
     /**
      * Steps run in order and advance oldV only after their transaction commits. A step that throws
      * is logged and rolled back, leaves oldV unchanged, skips later steps, and leads to the
-     * failure log.
+     * failure log and an exception.
      */
     private void updateDatabase(SQLiteDatabase db, int oldV, int newV) {
         Log.i(TAG, "Upgrading database from version " + oldV + " to " + newV);
@@ -76,9 +76,10 @@ public class PowerCheckerDatabaseHelper extends SQLiteHelper {
             }
         }
 
-        // A mismatch is only logged, not thrown.
+        // A mismatch is logged and thrown so the version is not recorded.
         if (newV != oldV) {
             Log.e(TAG, "Upgrade database to version " + newV + " fails");
+            throw new IllegalStateException("Upgrade database to version " + newV + " fails");
         } else {
             Log.i(TAG, "Upgrade database to version " + newV + " success");
         }
