@@ -41,7 +41,7 @@ public class PowerSaveConfigureManager {
     /**
      * Set app power-save configure.
      */
-    public int setPowerSaveAppConfigure(Bundle extras) {
+    public synchronized int setPowerSaveAppConfigure(Bundle extras) {
         if (extras == null) {
             return -1;
         }
@@ -96,7 +96,7 @@ public class PowerSaveConfigureManager {
     /**
      * Get app's power-save configure.
      */
-    public int getPowerSaveAppConfigure(Bundle extras, Bundle results) {
+    public synchronized int getPowerSaveAppConfigure(Bundle extras, Bundle results) {
         if (extras == null || results == null) {
             return -1;
         }
