@@ -58,8 +58,7 @@ public class ThermalDurationConfigure {
      * each date takes one delete call. Any failure is printed and the rest is skipped.
      */
     public static void cleanStaleData(Context context, Calendar now) {
-        try {
-            Cursor cursor = context.getContentResolver().query(CONTENT_URI, null, null, null);
+        try (Cursor cursor = context.getContentResolver().query(CONTENT_URI, null, null, null)) {
             Set<Long> set = new HashSet<>();
             while (cursor.moveToNext()) {
                 // Index 1 is DATE.
@@ -87,14 +86,13 @@ public class ThermalDurationConfigure {
     public static List<ThermalDurationConfigure> getList(Context context) {
         ThermalDurationConfigure configure;
         List<ThermalDurationConfigure> thermalDurationConfigures = new ArrayList<>();
-        try {
-            Cursor cursor = context.getContentResolver().query(CONTENT_URI, null, null, null);
+        try (Cursor cursor = context.getContentResolver().query(CONTENT_URI, null, null, null)) {
             while (cursor.moveToNext()) {
                 configure = new ThermalDurationConfigure();
                 configure.mDate = cursor.getLong(1);
                 configure.mRange= cursor.getInt(2);
                 configure.mDuration= cursor.getInt(3);
-                configure.mInterrupt= Boolean.parseBoolean(cursor.getString(4));
+                configure.mInterrupt= "1".equals(cursor.getString(4)) || Boolean.parseBoolean(cursor.getString(4));
                 configure.mVersion = cursor.getString(5);
                 configure.mScenario = cursor.getString(6);
                 thermalDurationConfigures.add(configure);
