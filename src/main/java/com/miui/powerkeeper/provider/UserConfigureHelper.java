@@ -120,7 +120,9 @@ public class UserConfigureHelper implements Serializable{
                 .query(UserConfigure.CONTENT_URI, projection, selection, selectionArgs, null);
 
         List users = createFromTable(cursor);
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return users;
     }
