@@ -310,9 +310,10 @@ public class SockResource extends Resource {
             registerToScenario();
             mRegistered = true;
             IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-            filter.addAction(android.content.Intent.ACTION_PACKAGE_ADDED);
-            filter.addDataScheme("package");
             mContext.registerReceiver(mBroadcastReceiver, filter);
+            IntentFilter pkgFilter = new IntentFilter(android.content.Intent.ACTION_PACKAGE_ADDED);
+            pkgFilter.addDataScheme("package");
+            mContext.registerReceiver(mBroadcastReceiver, pkgFilter);
             // Recomputed from installed packages each time the receiver is registered.
             mIsCtsFlag = isInstalledCtsApps();
         }
