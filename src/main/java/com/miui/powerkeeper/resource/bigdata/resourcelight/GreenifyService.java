@@ -65,15 +65,16 @@ public class GreenifyService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
+            WakeupAnalysis analysis = getWakeupAnalysis(GreenifyService.this);
             switch (msg.what) {
                 case MSG_APP_WAKEUP:
-                    if (null != getWakeupAnalysis(GreenifyService.this)) {
-                        getWakeupAnalysis(GreenifyService.this).LogDetailsWakeupData((Bundle) msg.obj);
+                    if (null != analysis) {
+                        analysis.LogDetailsWakeupData((Bundle) msg.obj);
                     }
                     break;
                 case MSG_WAKEUP:
-                    if (null != getWakeupAnalysis(GreenifyService.this)) {
-                        getWakeupAnalysis(GreenifyService.this).LogWakeupData((Bundle) msg.obj);
+                    if (null != analysis) {
+                        analysis.LogWakeupData((Bundle) msg.obj);
                     }
                     break;
                 default:
