@@ -143,8 +143,8 @@ public class WakeupAnalysis {
         this.mHandler = new UidHandler(BackgroundThread.getHandler().getLooper());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(this.FGBGALARM_ACTION);
-        // Flag 2 is RECEIVER_EXPORTED.
-        this.mContext.registerReceiver(this.mReceiveralarm, intentFilter, 2);
+        // Flag 4 is RECEIVER_NOT_EXPORTED.
+        this.mContext.registerReceiver(this.mReceiveralarm, intentFilter, 4);
         // Enabled before the control setting is read, so the first broadcast from
         // updateSysControll happens with collection already active.
         this.mEnabled = true;
