@@ -201,6 +201,10 @@ public class FrozenModeScenario extends Scenario implements PowerKeeperInterface
                 mHandler.removeMessages(PowerConstants.MSG_SET_ALARM);
             }
             synchronized (mLock) {
+                if (mAlarmTime != 0L) {
+                    mAlarmManager.cancel(mTimeoutAlarmListener);
+                    mAlarmTime = 0L;
+                }
                 if (mFrozenUids.size() > 0) {
                     mFrozenUids.clear();
                 }
