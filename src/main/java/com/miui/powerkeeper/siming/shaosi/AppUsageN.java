@@ -194,8 +194,7 @@ public class AppUsageN extends BaseStrategy {
     }
 
     /**
-     * Writes each in-memory history as it is, without reading the file, so the file is replaced by
-     * the memory-only data.
+     * Writes each in-memory history merged onto its file copy, so earlier stored data is kept.
      */
     private void saveAndClearAll() {
         Iterator<String> it = usageHistories.keySet().iterator();
@@ -206,7 +205,7 @@ public class AppUsageN extends BaseStrategy {
                 continue;
             }
 
-            writeHistory(usageHistory.pkgName, usageHistory);
+            writeHistory(usageHistory.pkgName, loadMergedHistory(pkgName));
         }
         usageHistories.clear();
     }
@@ -458,6 +457,7 @@ public class AppUsageN extends BaseStrategy {
         // 合并两个数据，用于计算排名
         usageHistoryInFile.totalTimeS += usageHistoryInmemory.totalTimeS;
         usageHistoryInFile.totalConsumption += usageHistoryInmemory.totalConsumption;
+        usageHistoryInFile.coldStartDeque.addAll(usageHistoryInmemory.coldStartDeque);
         synchronized (lock) {
             usageHistoryInFile.appUsageDeque.addAll(usageHistoryInmemory.appUsageDeque);
         }
