@@ -310,6 +310,7 @@ public class ThemeMonitorM extends BaseMonitor {
                     // next theme broadcast.
                     if (System.currentTimeMillis() > mCurrentThemeInfo.updateTime) {
                         SmLog.debug("SM_S_ThemeMonitorN", "wallpaper changed, inactive current theme. time=" + System.currentTimeMillis());
+                        stopTrackNow();
                         mCurrentThemeInfo = null;
                     }
                 }
@@ -732,6 +733,8 @@ public class ThemeMonitorM extends BaseMonitor {
             uploadInfo.uploadFailedTimes = 0;
             if (uploadInfo.uploadTimes >= 3) {
                 mUploadDone = true;
+                mFreeformMonitoring = false;
+                MiuiFreeFormManager.unregisterFreeformCallback(mFreeformCallback);
                 updateSiRegistration();
                 unregisterAllCallbacks();
                 recordUploadedTheme(themeInfo);
