@@ -231,7 +231,7 @@ public class CpuDdrHandler extends Handler {
             mClass0Args = callArgs(tmpJson.optString("class0Args", ""));
             mClass1PkgName = tmpJson.optString("class1", "").split(",");
             mClass1Args = callArgs(tmpJson.optString("class1Args", ""));
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             Log.e(TAG, "updateConfig error", e);
         }
         if (DBG_CPU) {
