@@ -359,13 +359,15 @@ public class DebugLabelSetting extends Handler {
 
     private void registerCloudObserver() {
 
-        // The callback only notifies the two controllers. This class reloads its config only when
-        // MSG_LABEL_CONTENT_UPDATE arrives.
+        // The callback notifies the two controllers and queues MSG_LABEL_CONTENT_UPDATE so this
+        // class reloads its config.
         mCloudObserver.registerCallback(CloudConfigKeys.DEBUG_LABEL_SETTING, new CloudObserver.CloudChangeCallback() {
             @Override
             public void onChanged(JSONObject newConfig) {
                 ExtremeScenarioAwareHandler.notifyCloudUpdate();
                 PowerScheduleController.notifyCloudUpdate();
+                DebugLabelSetting.this.sendMessage(DebugLabelSetting.this.obtainMessage(
+                        MSG_LABEL_CONTENT_UPDATE, -1, -1, null));
             }
         });
     }
