@@ -125,6 +125,7 @@ public class DisplayCabcHandler extends Handler {
 
     private void updateCabcGroup(String cabcGroup) {
         mCabcPkgMap.clear();
+        mFullscreenCabcPkgMap.clear();
         if (cabcGroup != null && !cabcGroup.isEmpty()) {
             try {
                 JSONObject jsonObject = new JSONObject(cabcGroup);
