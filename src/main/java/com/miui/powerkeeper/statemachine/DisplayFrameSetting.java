@@ -1330,6 +1330,12 @@ public class DisplayFrameSetting extends Handler {
     }
 
     public void onForegroundChanged(ForegroundInfo appInfo) {
+        if (appInfo == null) {
+            if (DBG_DISPLAY) {
+                Log.d(TAG, "onForegroundChanged null appInfo");
+            }
+            return;
+        }
         if (IS_ENABLE_DISPLAY_DITHER && mIsDitherCloudSwitch) {
             if (mVideoApps.contains(appInfo.mForegroundPackageName)) {
                 DisplayFeatureManager.getInstance().setScreenEffect(DITHER_STATE, 0, COOKIE_VIDEO);
@@ -2021,7 +2027,9 @@ public class DisplayFrameSetting extends Handler {
                 parseTopDefineAppFromDb((String) msg.obj, null);
                 boolean hasSystemUiListener = mTopDefineApps.containsKey(SYSTEMUI_PKG);
                 if (needListenRecentTask != hasSystemUiListener) {
+                    BroadcastReceiver receiver = mReceiver;
                     unregisterReceiver();
+                    mReceiver = receiver;
                     registerReceiver(hasSystemUiListener);
                 }
                 return;
