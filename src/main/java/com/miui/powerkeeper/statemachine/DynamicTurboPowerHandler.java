@@ -311,6 +311,7 @@ public class DynamicTurboPowerHandler extends Handler {
     private boolean mThermal;
     private boolean mDisplay;
     private boolean mNeedRelease;
+    private boolean mDisabled = false;
     /**
      * Static. While false, all A and B learning runnables return without reposting. It is
      * re-probed when the second branch of allScenePowerStatistics runs and forced false in the
@@ -864,7 +865,25 @@ public class DynamicTurboPowerHandler extends Handler {
         unregisterReceiver();
         removeAScenesRunnable();
         removeCallbacks(mBScenesRunnable);
+        mDisabled = true;
         Log.d(TAG, "DynamicTurboPowerHandler disable.");
+    }
+
+    private void enable() {
+        final EventsAggregator eventsAggregator = PowerKeeperManager.getInstance().getEventsAggregator();
+        if (eventsAggregator != null) {
+            mForegroundInfo = eventsAggregator.getForegroundInfo();
+            eventsAggregator.registerForForegroundInfo(this);
+            eventsAggregator.registerPowerModeListener(this);
+            eventsAggregator.registerBatteryLevelListener(this);
+            eventsAggregator.registerForCharging(this);
+            eventsAggregator.registerForOffHookCallState(this);
+        }
+        mDisabled = false;
+        if (!mOnBattery) {
+            allScenePowerStatistics();
+        }
+        Log.d(TAG, "DynamicTurboPowerHandler enable.");
     }
 
     /**
@@ -2704,14 +2723,16 @@ public class DynamicTurboPowerHandler extends Handler {
     }
 
     /**
-     * Turning off saves the current mode on every call, then downgrades 3 to 2 and 1 to 0.
-     * Restoring writes the saved mode only when the current mode is 2 or 0 and differs from it.
-     * With nothing saved, the saved mode reads as 0.
+     * Turning off saves the current mode once until it is restored, then downgrades 3 to 2 and
+     * 1 to 0. Restoring writes the saved mode only when the current mode is 2 or 0 and differs
+     * from it, then clears the saved mode to -1. With nothing saved, restoring does nothing.
      */
     public void setGpsStatus(Context context, boolean on) {
         int state = getGps(context);
         if (!on) {
-            Settings.System.putInt(context.getContentResolver(), LOW_POWER_LOCATION_ENABLE, state);
+            if (Settings.System.getInt(context.getContentResolver(), LOW_POWER_LOCATION_ENABLE, -1) == -1) {
+                Settings.System.putInt(context.getContentResolver(), LOW_POWER_LOCATION_ENABLE, state);
+            }
             if (state == 3) {
                 setGps(context, 2);
                 writeLocalLog(("GPS status: " + on) + "mode is battery saving");
@@ -2720,11 +2741,13 @@ public class DynamicTurboPowerHandler extends Handler {
                 writeLocalLog(("GPS status: " + on) + "mode is off");
             }
         } else {
-            int state_lock = Settings.System.getInt(context.getContentResolver(), LOW_POWER_LOCATION_ENABLE, 0);
+            int state_lock = Settings.System.getInt(context.getContentResolver(), LOW_POWER_LOCATION_ENABLE, -1);
+            if (state_lock == -1) return;
             if ((state == 2 || state == 0) && state != state_lock) {
                 setGps(context, state_lock);
                 writeLocalLog("GPS status: " + on);
             }
+            Settings.System.putInt(context.getContentResolver(), LOW_POWER_LOCATION_ENABLE, -1);
         }
     }
 
@@ -2839,6 +2862,8 @@ public class DynamicTurboPowerHandler extends Handler {
                 if(!mIsFeatureOn) {
                     disable();
                     restoreLowPowerPolicy();
+                } else if (mDisabled) {
+                    enable();
                 }
                 break;
             case MSG_TIMEDELAY_B:
