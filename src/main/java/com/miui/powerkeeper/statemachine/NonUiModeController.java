@@ -319,6 +319,8 @@ public class NonUiModeController {
      */
     private void disableNonUiMode(int step) {
         exitNonUiMode(step);
+        stopSlpiSensor();
+        mEventsAggregator.unregisterForScreenOn(mHandler);
         mEventsAggregator.unregisterForScreenOff(mHandler);
         mState = STATE_INIT;
     }
