@@ -2543,6 +2543,9 @@ public class PhoneSleepModeController extends SleepModeControllerNew {
                     if (mSleepState.isUserOff || mSleepState.isCloudOff || mSleepState.foreignSim > 0
                             || mSleepState.foreignNet > 0) {
                         mSleepState.state[mSleepState.index] = STATE_IN_NIGHT;
+                        if (reason == REASON_USER_SWITCH_OFF || reason == REASON_CLOUD_SWITCH_OFF) {
+                            unregisterAll(reason);
+                        }
                     } else {
                         mSleepState.state[mSleepState.index] = STATE_MONITORING;
                     }
