@@ -115,8 +115,8 @@ public class PowerSaveModeHandler extends Handler {
     private final Map<Integer, SparseIntArray> mBatteryPowerLevel = new HashMap<>(4);
 
     private final String[] DEFAULT_WHITE_SCENARIO_LIST = new String[]{"lowtempcharge", "camera", "4k",
-            "8k", "nolimits", "arvr", "huanji", "game", "pubg", "game2", "optiGame", "yuanshen", "xingtie", "cgame",
-            "game+call", "game2+call", "optiGame+call", "yuanshen+call", "pubg+call", "xingtie+call"};
+            "8k", "nolimits", "arvr", "huanji", "game", "pubg", "game2", "optigame", "yuanshen", "xingtie", "cgame",
+            "game+call", "game2+call", "optigame+call", "yuanshen+call", "pubg+call", "xingtie+call"};
 
     private boolean mFuncSwitch = false;
 
@@ -495,7 +495,7 @@ public class PowerSaveModeHandler extends Handler {
                     if (scenarioPowerLevel != null) {
                         for (int i = 0; i < scenarioPowerLevel.length(); i++) {
                             String[] curScenario = scenarioPowerLevel.getString(i).split("#", 2);
-                            mScenarioPowerLevel.put(curScenario[0], curScenario.length == 2 ? Integer.parseInt(curScenario[1]) : POWER_LEVEL_DISABLE);
+                            mScenarioPowerLevel.put(curScenario[0].toLowerCase(), curScenario.length == 2 ? Integer.parseInt(curScenario[1]) : POWER_LEVEL_DISABLE);
                         }
                     }
                     JSONArray scenarioLimitParam = scenario.getJSONArray("limit_param");
@@ -749,7 +749,7 @@ public class PowerSaveModeHandler extends Handler {
                 int powerMode = mFuncSwitch
                         ? PowerKeeperManager.getInstance().getEventsAggregator().getPowerMode() : 2;
                 enableState(powerMode);
-                onPowerModeChange(powerMode);
+                onPowerModeChange(isSuperSaveMode ? 4 : powerMode);
                 // Returns because onPowerModeChange has already run above.
                 return;
             case MSG_ID_SUPER_SAVE_MODE_CHANGE:
