@@ -237,10 +237,10 @@ public class PowerScheduleController extends Handler {
                     sceneConfig.perfVal = perfConfig;
                 }
                 PowerScheduleController.this.writeLocalLog("parseSceneIdConfig sceneConfig = " + sceneConfig.toString());
-                // Storing needs at least one mapped start command and one mapped recovery command.
-                // A scene that has only perf_config, or whose commands all name unknown nodes,
-                // passes the checks above but is dropped and returns false.
-                if ((sceneConfig.sceneApps.size() != 0 || sceneConfig.sceneActivities.size() != 0) && sceneConfig.cmdStart.size() != 0 && sceneConfig.cmdRecovery.size() != 0) {
+                // Storing needs at least one mapped start command and one mapped recovery command,
+                // or a perf_config. A scene without perf_config whose commands all name unknown
+                // nodes passes the checks above but is dropped and returns false.
+                if ((sceneConfig.sceneApps.size() != 0 || sceneConfig.sceneActivities.size() != 0) && ((sceneConfig.cmdStart.size() != 0 && sceneConfig.cmdRecovery.size() != 0) || !TextUtils.isEmpty(sceneConfig.perfVal))) {
                     this.mSceneConfigArr.put(sceneConfig.sceneId, sceneConfig);
                     isSuccess = true;
                 }
@@ -1056,6 +1056,9 @@ public class PowerScheduleController extends Handler {
                 writeLocalLog("MSG_CLOUD_UPDATE");
                 if (this.mPerfConfig != null) {
                     this.mPerfConfig.updateConfig(this.mContext);
+                    // updateConfig has undone the applied scene, so the next check starts it again.
+                    this.mCurrentSceneId = "10000";
+                    Settings.System.putString(this.mContext.getContentResolver(), "schedule_scene", "10000");
                     // Re-registers because the activity filter may have changed. The check waits
                     // for init, since before that checkPerfStatus only resets with reason -1.
                     registerActivityChangeListener();
