@@ -300,10 +300,9 @@ public class SatelliteTelephonyController {
             }
 
             if (mTouchControllerSwitch) {
-                // Passes the current flag, which is false after a switch-off and false at
-                // construction. Touch restriction is therefore lifted.
-                logWithsLocal("restoreSatelliteTelephonyMode notifySatelliteTelephonyStatusChanged is " + mIsSatelliteTelephonyEnabled);
-                TouchController.notifySatelliteTelephonyStatusChanged(mIsSatelliteTelephonyEnabled);  //restore the package touchable
+                // Always passes false, so touch restriction is lifted.
+                logWithsLocal("restoreSatelliteTelephonyMode notifySatelliteTelephonyStatusChanged is false");
+                TouchController.notifySatelliteTelephonyStatusChanged(false);  //restore the package touchable
             }
             // Set last, so an exception above keeps stats at 1. The mode then still counts as
             // applied.
