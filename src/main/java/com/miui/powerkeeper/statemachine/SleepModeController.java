@@ -87,7 +87,10 @@ public class SleepModeController {
 	private CloudFunctionConfig.ICloudFunctionListener mFunctionListener = new CloudFunctionConfig.ICloudFunctionListener() {
 		@Override
 		public void onCloudFunctionUpdated() {
-			mHandler.sendEmptyMessage(MSG_CLOUD_UPDATED);
+			MyHandler handler = mHandler;
+			if (handler != null) {
+				handler.sendEmptyMessage(MSG_CLOUD_UPDATED);
+			}
 		}
 	};
 
@@ -101,6 +104,7 @@ public class SleepModeController {
 				STATE_NO_SLEEP);
 		mSleepProcessHelper = new SleepProcessHelper(mContext);
 		mHandler = new MyHandler(PowerStateMachineService.getThread().getLooper());
+		mEnabled = true;
 		this.registerSleepModeChangeReceiver();
 		mIntroducler = new SleepModeIntroducer(mContext, mHandler.getLooper());
 		mHandler.sendEmptyMessage(MSG_CLOUD_UPDATED);
@@ -315,7 +319,13 @@ public class SleepModeController {
 		if(DEBUG) {
 			Slog.d(TAG,"SleepModeController dispose");
 		}
-		mContext.unregisterReceiver((mSleepModeReceiver));
+		synchronized (mLock) {
+			if (mEnabled) {
+				mContext.unregisterReceiver((mSleepModeReceiver));
+				mEnabled = false;
+			}
+		}
+		mContext.unregisterReceiver(mSleepProcessHelper.mReceiver);
 		mContext = null;
 		mHandler.dispose();
 		mHandler = null;
@@ -345,6 +355,7 @@ public class SleepModeController {
 
 		public void dispose() {
 			this.removeMessages(MSG_MODE_CHANGED);
+			this.removeMessages(MSG_CLOUD_UPDATED);
 		}
 
 		@Override
