@@ -344,6 +344,7 @@ public class SocOptimizationHandler extends Handler {
             case MSG_CONFIG_UPDATE:
                 if (Constant.DEBUG) Log.d(TAG, "MSG_CONFIG_UPDATE " + msg.obj);
                 updateConfig();
+                registerActivityChangeListener();
                 break;
             case MSG_ROTATION_CHANGE:
                 // Only rotation value 1 (Surface.ROTATION_90) applies the long-video hint, and
