@@ -358,6 +358,7 @@ public class ThermalIECHandler extends Handler {
                 mScreenOffTime = SystemClock.elapsedRealtime();
                 mPrevBatteryTemp = -1;
                 mAllowedForeDownloadStats = false;
+                mPrevDownloadData = -1L;
                 if(hasMessages(MSG_FOREGROUND_DOWNLOAD_STATE_UPDATE, this))
                     removeMessages(MSG_FOREGROUND_DOWNLOAD_STATE_UPDATE, this);
                 break;
@@ -1281,7 +1282,7 @@ public class ThermalIECHandler extends Handler {
                 mIECKillBatteryTemp = Integer.parseInt(jsonObject.optString("IECKillBatteryTemp", String.valueOf(DEFAULT_IEC_KILL_BATTERY_TEMP)));
                 mIECKillSomeBackProBatteryTemp = Integer.parseInt(jsonObject.optString("IECKillSomeBackProBatteryTemp", String.valueOf(DEFAULT_IEC_KILL_SOME_BACK_PRO_BATTERY_TEMP)));
                 mIECKillAllBackProBatteryTemp = Integer.parseInt(jsonObject.optString("IECKillAllBackProBatteryTemp", String.valueOf(DEFAULT_IEC_KILL_ALL_BACK_PRO_BATTERY_TEMP)));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 mIECAll48Enabled = DEFAULT_IEC_ALL_48_ENABLED;
                 mIECMonitorEnabled = DEFAULT_IEC_ALL_48_ENABLED;
                 mAllowedIECSkus = DEFAULT_ALLOWED_IEC_SKUS;
@@ -1338,7 +1339,7 @@ public class ThermalIECHandler extends Handler {
                 mAmbientTempEnabled = Boolean.parseBoolean(jsonObject.optString("ambientTempMonitorEnabled", String.valueOf(DEFAULT_AMBIENT_TEMP_MONITOR_ENABLED)));
                 mAmbientTempVoteThresh = Integer.parseInt(jsonObject.optString("ambientTempVoteThresh", String.valueOf(DEFAULT_AMBIENT_TEMP_VOTE_THRESH)));
                 mAmbientTempVoteCountNumThresh = Integer.parseInt(jsonObject.optString("ambientTempVoteCountNumThresh", String.valueOf(DEFAULT_AMBIENT_TEMP_VOTE_COUNT_NUM_THRESH)));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 // malformed parameters: reset to defaults
                 mMonitorScenesFunc = DEFAULT_MONITOR_SCENES_FUNC;
                 mIECTestScore = DEFAULT_IEC_TEST_SCORE;
