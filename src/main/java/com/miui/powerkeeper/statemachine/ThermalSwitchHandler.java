@@ -592,7 +592,7 @@ public class ThermalSwitchHandler extends Handler {
         int id = THERMAL_ID_DEFAULT;
         switch (msg.what) {
             case MSG_VIDEO_STATE_CHANGE:
-                if (!mForegroundInfo.mForegroundPackageName.equals("com.android.camera")) {
+                if (mForegroundInfo == null || !"com.android.camera".equals(mForegroundInfo.mForegroundPackageName)) {
                     return;
                 }
 
