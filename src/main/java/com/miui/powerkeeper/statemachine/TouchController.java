@@ -152,13 +152,16 @@ public class TouchController extends Handler {
         if (Constant.DEBUG) {
             Log.d(TAG, "updateCloudData device=" + supportedDevice);
         }
+        mTPActiveSettingEnabled = false;
+        mTPActiveTimeList.clear();
         if (supportedDevice == null || supportedDevice.length() == 0) {
+            resetTPActiveTime();
             return;
         }
         String[] devices = supportedDevice.split(",");
         for (String device : devices) {
             if (device.equals(Build.DEVICE)) {
-                // Only ever set to true; nothing in this class sets it back to false.
+                // Cleared before each read and set to true only when this device is listed.
                 mTPActiveSettingEnabled = true;
                 if (Constant.DEBUG) {
                     Log.d(TAG, "updateCloudData device "+device+" is supported.");
@@ -166,6 +169,7 @@ public class TouchController extends Handler {
             }
         }
         if (!mTPActiveSettingEnabled) {
+            resetTPActiveTime();
             return;
         }
 
