@@ -184,6 +184,7 @@ public class VolteSettingController implements ITimeSpanNotifier {
             Log.d(TAG, "reset volte setting");
             setEnhanced4gLteModeSetting(mContext, mLastSetting);
             mHasChanged = false;
+            removeUserVolteSetting(mContext);
         }
     }
 
