@@ -295,7 +295,7 @@ public class ScenarioManager {
             return Integer.MIN_VALUE;
          } else if (node.mChildren.isEmpty()) {
             return node.mScenarioName;
-         } else if (depth > ScenarioManager.this.mCurrentScenario.getSize()) {
+         } else if (depth >= ScenarioManager.this.mCurrentScenario.getSize()) {
             ScenarioManager.getHistory().log("ThermalScenarioManager Error: deep=" + depth + " > ELEMENT_MAX");
             ScenarioManager.getHistory().log(ScenarioManager.this.mCurrentScenario.toString());
             return node.mScenarioName;
@@ -388,7 +388,7 @@ public class ScenarioManager {
 
       public int getElementValue(String name) {
          for(int index = 0; index < this.mSize; ++index) {
-            if (this.mElementNames[index].equals(name)) {
+            if (this.mElementNames[index] != null && this.mElementNames[index].equals(name)) {
                return this.mElements[index];
             }
          }
