@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -97,8 +98,11 @@ public class CheckNetWorkFunction implements ThermalDfsInterface.dfsCheck {
                 mNetworkType = "5G";
             }
             // Mobile strength is stored as the raw level, not scaled to a percentage like Wi-Fi.
-            mSignalStrength = networkStrength = telephonyManager.getSignalStrength().getLevel();
-            mCollectionData.setModem(networkStrength);
+            SignalStrength signalStrength = telephonyManager.getSignalStrength();
+            if (signalStrength != null) {
+                mSignalStrength = networkStrength = signalStrength.getLevel();
+                mCollectionData.setModem(networkStrength);
+            }
         }
 
         Log.d(TAG, "networkType: "+ networkCode);
