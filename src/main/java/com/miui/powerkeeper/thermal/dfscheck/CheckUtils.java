@@ -154,7 +154,7 @@ public class CheckUtils implements ThermalDfsInterface.ntcRegister, ThermalDfsIn
 
     /**
      * Returns only the first line of the file. Returns null if the file is missing, empty or
-     * unreadable. A FileNotFoundException after the existence check is rethrown unchecked.
+     * unreadable. A FileNotFoundException after the existence check is logged and also yields null.
      */
     public String getNtcAndDeviceName(String mPath) {
         BufferedReader buf = null;
@@ -169,7 +169,7 @@ public class CheckUtils implements ThermalDfsInterface.ntcRegister, ThermalDfsIn
             mStr = buf.readLine();
             buf.close();
         } catch (FileNotFoundException e) {
-            throw new RuntimeException(e);
+            Log.e(TAG, "getNtcAndDeviceName FileNotFoundException" + e);
         } catch (IOException mE) {
             Log.e(TAG, "getNTCThermal IOException" + mE);
         } finally {
