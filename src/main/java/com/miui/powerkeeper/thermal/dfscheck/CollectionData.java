@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import miui.process.ForegroundInfo;
@@ -834,6 +835,7 @@ public class CollectionData {
         private boolean startAverageTemp = false;
         private Date date;
         private String time = "";
+        private ScheduledFuture<?> mFuture;
 
         private Runnable runnable = new Runnable() {
             @Override
@@ -869,7 +871,11 @@ public class CollectionData {
             clearTemperatureList();
             // The next run is scheduled before the event is sent, so the 10-minute chain continues
             // even if sending throws.
-            mScheduledExecutorService.schedule(runnable, 600000, TimeUnit.MILLISECONDS);
+            synchronized (this) {
+                if (startAverageTemp) {
+                    mFuture = mScheduledExecutorService.schedule(runnable, 600000, TimeUnit.MILLISECONDS);
+                }
+            }
             if (mSimpleDateFormat != null && DEBUG) {
                 Log.d(TAG, time + " cacult get temp is " + averTemp + " after clear list size is " + mTemperatureList.size());
             }
@@ -884,17 +890,21 @@ public class CollectionData {
             if (startAverageTemp) {
                 return;
             }
-            mScheduledExecutorService.schedule(runnable, 600000, TimeUnit.MILLISECONDS);
+            mFuture = mScheduledExecutorService.schedule(runnable, 600000, TimeUnit.MILLISECONDS);
             startAverageTemp = true;
 
         }
 
         /**
-         * Clears the flag and the samples. An already scheduled run is not cancelled by this.
+         * Clears the flag and the samples, and cancels the scheduled run.
          */
         public synchronized void stopCaculAverageTemp() {
             if (startAverageTemp) {
                 startAverageTemp = false;
+                if (mFuture != null) {
+                    mFuture.cancel(false);
+                    mFuture = null;
+                }
                 clearTemperatureList();
             } else {
                 Log.i(TAG, "cacul average temp already stop");
