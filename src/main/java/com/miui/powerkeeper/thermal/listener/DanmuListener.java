@@ -75,7 +75,8 @@ public class DanmuListener extends ElementListener {
                     mDanmuMap.put(packageName, arg1);
                 } else if (arg1 == ICON_STATUS_NOT_SURE && full) {
                     Log.i(TAG, "DanmuStatus follow lasted state");
-                    arg1 = mDanmuMap.get(packageName);
+                    Integer lastState = mDanmuMap.get(packageName);
+                    arg1 = lastState != null ? lastState : 0;
                 }
 
                 boolean enable = arg1 == ICON_STATUS_ON;
