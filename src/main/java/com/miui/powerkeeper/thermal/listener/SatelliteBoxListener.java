@@ -52,6 +52,7 @@ public class SatelliteBoxListener extends ElementListener {
     public int initCurrentState() {
         if (judgeIsCarMode()) {
             Slog.d("SatelliteBoxListener", "judgeIsCarMode:true");
+            mCurrentState = BOX_CONNECTION_CAR;
             return BOX_CONNECTION_CAR;
         } else {
             return DEFAULT_VALUE;
