@@ -148,7 +148,9 @@ public class CollectorManager extends AutoRegister {
                 .forEach(installEvents::add);
 
         unInstallEvents.addAll(targetEventsForChange);
-        installEvents.addAll(targetEventsForChange);
+        targetEventsForChange.stream()
+                .filter(targetEvents::contains)
+                .forEach(installEvents::add);
     }
 
     /**
@@ -303,24 +305,24 @@ public class CollectorManager extends AutoRegister {
                  * 上传目标和前台、通话、悬浮窗、后台的映射关系不可随意改动。
                  * 如需添加采集项，只允许在后面添加。
                  * */
+                features.add(new Pair<>("foregroundInfo", foreGroundSceneCodeMap));
                 if (foreGroundSceneCodeMap.size() > 0) {
-                    features.add(new Pair<>("foregroundInfo", foreGroundSceneCodeMap));
                     ScenarioCollectorUtils utils = ScenarioCollectorUtils.getInstance();
                     utils.setUndefListenForeGroundPkgs(String.join(":", foreGroundSceneCodeMap.values()));
                 }
 
+                features.add(new Pair<>("callInfo", callSceneCodeMap));
                 if (callSceneCodeMap.size() > 0) {
-                    features.add(new Pair<>("callInfo", callSceneCodeMap));
                     ScenarioCollectorUtils.getInstance().setUndefListenCallStates(String.join(":", callSceneCodeMap.values()));
                 }
 
+                features.add(new Pair<>("floatwindowInfo", floatwindowSceneCodeMap));
                 if (floatwindowSceneCodeMap.size() > 0) {
-                    features.add(new Pair<>("floatwindowInfo", floatwindowSceneCodeMap));
                     ScenarioCollectorUtils.getInstance().setUndefListenFloatWindows(String.join(":", floatwindowSceneCodeMap.values()));
                 }
 
+                features.add(new Pair<>("backgroundInfo", backgroundSceneCodeMap));
                 if (backgroundSceneCodeMap.size() > 0) {
-                    features.add(new Pair<>("backgroundInfo", backgroundSceneCodeMap));
                     ScenarioCollectorUtils.getInstance().setUndefListenBackGroundPkgs(String.join(":", backgroundSceneCodeMap.values()));
                 }
 
