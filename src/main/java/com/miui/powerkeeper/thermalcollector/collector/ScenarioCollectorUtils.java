@@ -401,7 +401,9 @@ public class ScenarioCollectorUtils {
         int speed_KBs = -1;
         if (mPrevDownloadTimeStamp != -1) {
             long intervalTime = (currentTimeStamp - mPrevDownloadTimeStamp) / 1000;
-            speed_KBs = (int) ((currentData - mPrevDownloadData) / 1024 / intervalTime);
+            if (intervalTime > 0) {
+                speed_KBs = (int) ((currentData - mPrevDownloadData) / 1024 / intervalTime);
+            }
         }
         mPrevDownloadTimeStamp = currentTimeStamp;
         mPrevDownloadData = currentData;
@@ -414,7 +416,9 @@ public class ScenarioCollectorUtils {
         int speed_KBs = -1;
         if (mPrevUploadTimeStamp != -1) {
             long intervalTime = (currentTimeStamp - mPrevUploadTimeStamp) / 1000;
-            speed_KBs = (int) ((currentData - mPrevUploadData) / 1024 / intervalTime);
+            if (intervalTime > 0) {
+                speed_KBs = (int) ((currentData - mPrevUploadData) / 1024 / intervalTime);
+            }
         }
         mPrevUploadTimeStamp = currentTimeStamp;
         mPrevUploadData = currentData;
