@@ -126,7 +126,7 @@ public class ThermalPlusCollector extends BaseCollector {
             mJSONObject.put(KEY_NTC,
                     getNtcThermalTemp());
             mJSONObject.put(KEY_CPU_FREQ,
-                    getCpusFreq(KEY_CPU_FREQ));
+                    new ArrayList<>(getCpusFreq(KEY_CPU_FREQ)));
             mJSONObject.put(KEY_CPU_MAX_FREQ,
                     getCpusFreq(KEY_CPU_MAX_FREQ));
             // Version 2.0 reports the top 10 processes from cpuinfo; any other version reports the
