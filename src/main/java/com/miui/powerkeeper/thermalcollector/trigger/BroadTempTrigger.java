@@ -46,7 +46,8 @@ public class BroadTempTrigger extends BaseTrigger {
 
     @Override
     public void stopWork() {
-        // Only drops -37 messages still pending on the handler.
+        // Stops the updates and drops -37 messages still pending on the handler.
+        PowerKeeperManager.getInstance().getEventsAggregator().unregisterForBoardTemperature(mHandler);
         mHandler.removeMessages(-37);
     }
 }
