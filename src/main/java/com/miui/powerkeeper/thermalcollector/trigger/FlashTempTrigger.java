@@ -9,22 +9,26 @@ import com.miui.powerkeeper.PowerKeeperManager;
  * rules.
  */
 public class FlashTempTrigger extends BaseTrigger {
+    private volatile boolean mWorking;
+
     @Override
     protected void onStateChanged(Message message) {
-        // Any other message code is ignored.
-        if (message.what == -39) {
+        // Any other message code, or any message while stopped, is ignored.
+        if (mWorking && message.what == -39) {
             handleRuleMessage(message);
         }
     }
 
     @Override
     public void startWork() {
+        mWorking = true;
         PowerKeeperManager.getInstance().getEventsAggregator().registerForFlashTemperature(mHandler);
     }
 
     @Override
     public void stopWork() {
-        // Only drops -39 messages still pending on the handler.
+        // Stops forwarding and drops -39 messages still pending on the handler.
+        mWorking = false;
         mHandler.removeMessages(-39);
     }
 }
