@@ -391,9 +391,9 @@ public class ThermalConfigAdapter extends RecyclerView.Adapter<ThermalConfigAdap
                 break;
         }
 
-        // Returning false leaves the long press unconsumed, so releasing it also delivers onClick
-        // for the trig cell and opens its edit dialog.
-        return false;
+        // Returning true consumes the long press, so releasing it does not also deliver onClick
+        // for the trig cell.
+        return true;
     }
 
     /**
