@@ -67,9 +67,10 @@ public class TrackerManager {
     private void trackReally(Tracker.TrackPolicy trc, Map<String, Object> events) {
         // One Tracker is cached per policy key, so repeated events with the same international
         // flag, type and tag reuse one client.
-        Tracker trackerClient = mTrackerMap.getOrDefault(trc, null);
-        if (trackerClient == null) {
-            synchronized (mTrackerMap) {
+        Tracker trackerClient;
+        synchronized (mTrackerMap) {
+            trackerClient = mTrackerMap.getOrDefault(trc, null);
+            if (trackerClient == null) {
                 trackerClient = new Tracker(mApplicationContext, trc);
                 mTrackerMap.put(trc, trackerClient);
             }
@@ -129,7 +130,7 @@ public class TrackerManager {
         trackCheckPrivacy(type, tag, events);
     }
 
-    private class PrivacyPolicy {
+    private static class PrivacyPolicy {
         private Context mContext;
         private String mRegion;
 
