@@ -160,6 +160,9 @@ public class AppInvisibleActivity extends Activity implements View.OnClickListen
                         | PackageManager.GET_DISABLED_COMPONENTS);
         for (ApplicationInfo app : apps) {
             if (!PackageUtil.isThirdPartApp(app)) continue;
+            // Packages hidden from the list are left out of the baseline as well.
+            if (mUserId == UserHandle.USER_OWNER
+                    && hasRelativeXSpaceApp(app.packageName)) continue;
 
             if (pm.getApplicationEnabledSetting(app.packageName)
                     != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
@@ -264,6 +267,7 @@ public class AppInvisibleActivity extends Activity implements View.OnClickListen
                 mAppsContainerMap.clear();
             }
 
+            mIsLoading = true;
             mSelectedCount = 0;
             mEventHandler.sendEventMessage(
                     1001, NotifyLoadingShownEvent.create(true));
@@ -271,8 +275,6 @@ public class AppInvisibleActivity extends Activity implements View.OnClickListen
 
         @Override
         protected Void doInBackground(Void... voids) {
-            mIsLoading = true;
-
             final PackageManager pm = mContext.getPackageManager();
             List<ApplicationInfo> apps = pm.getInstalledApplications(
                     PackageManager.GET_DISABLED_UNTIL_USED_COMPONENTS
