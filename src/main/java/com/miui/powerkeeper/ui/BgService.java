@@ -20,8 +20,8 @@ public class BgService extends Service {
     private static final String TAG = "BgService";
     private Context mContext;
     /**
-     * These flags stop a second dialog of the same kind from stacking. Each flag is cleared only
-     * by that dialog's confirm button.
+     * These flags stop a second dialog of the same kind from stacking. Each flag is cleared when
+     * that dialog is confirmed or cancelled.
      */
     private boolean mIsHighTempBenchmarkShow = false;
     private boolean mIsHighTempShow = false;
@@ -44,6 +44,12 @@ public class BgService extends Service {
             }
         });
         AlertDialog create = builder.create();
+        create.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                BgService.this.mIsHighTempShow = false;
+            }
+        });
         // An outside touch does not dismiss the dialog, so the confirm button stays the normal way
         // to close it.
         create.setCanceledOnTouchOutside(false);
@@ -68,6 +74,12 @@ public class BgService extends Service {
             }
         });
         AlertDialog create = builder.create();
+        create.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                BgService.this.mIsHighTempBenchmarkShow = false;
+            }
+        });
         create.setCanceledOnTouchOutside(false);
         create.getWindow().setType(2003);
         create.show();
@@ -174,7 +186,7 @@ public class BgService extends Service {
                         String appName = intent.getStringExtra("app_name");
                         PowerLog.v(BgService.TAG, "onStartCommand, appName:" + appName + ", mIsHighTempBenchmarkShow:" + BgService.this.mIsHighTempBenchmarkShow);
                         // A benchmark dialog that is already showing keeps its first appName.
-                        // Later requests are dropped until it is confirmed.
+                        // Later requests are dropped until it is confirmed or cancelled.
                         if (!BgService.this.mIsHighTempBenchmarkShow) {
                             BgService.this.mIsHighTempBenchmarkShow = true;
                             BgService.this.showHighBenchmark(appName);
