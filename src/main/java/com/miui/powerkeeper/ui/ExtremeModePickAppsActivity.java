@@ -161,6 +161,7 @@ public class ExtremeModePickAppsActivity extends AppCompatActivity implements Lo
             if (isSearchMode()) {
                 String pattern = editable.toString().trim();
                 if (TextUtils.isEmpty(pattern)) {
+                    mEmptyView.setVisibility(View.GONE);
                     resetSearchList();
                     updateSearchInput(null);
                     updateData();
@@ -444,10 +445,12 @@ public class ExtremeModePickAppsActivity extends AppCompatActivity implements Lo
             }
             appTotal += configInfos.size();
         }
-        // The empty view is only shown here; it is hidden again in onDestroyActionMode.
+        // The empty view is only shown here, while a search has no match; it is hidden otherwise.
         if (appTotal == 0) {
             mEmptyView.setText(R.string.search_result_text);
             mEmptyView.setVisibility(View.VISIBLE);
+        } else {
+            mEmptyView.setVisibility(View.GONE);
         }
         updateSearchInput(pattern);
         updateData();
