@@ -408,10 +408,12 @@ public class HiddenAppsConfigFragment extends PreferenceFragment implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
         switch(item.getItemId()){
-            // Unlike back, home sets the result even in whitelist mode.
+            // Like back, home leaves the result alone in whitelist mode.
             case android.R.id.home:
-                Intent intent = getActivityResult();
-                getActivity().setResult(Activity.RESULT_OK, intent);
+                if (!mIsRequestWhitelist) {
+                    Intent intent = getActivityResult();
+                    getActivity().setResult(Activity.RESULT_OK, intent);
+                }
                 getActivity().finish();
                 break;
             default:
