@@ -285,10 +285,12 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
         if (profileConfigure != null) {
             profileConfigure.changeActionParam(i, "foreground_change", "set_cpu_powermode", this.mModeState.getString("launch_cpu_mode"));
             profileConfigure.changeActionParam(i, "foreground_change", "set_lcd_mode", this.mModeState.getString("launch_lcd_mode"));
-            profileConfigure.changeActionParam(i, "background_change", "set_data_connection", String.valueOf(this.mModeState.getBoolean("data_connect")));
-            profileConfigure.changeActionParam(i, "background_change", "set_location", String.valueOf(this.mModeState.getBoolean("location")));
-            profileConfigure.changeActionParam(i, "background_change", "set_sync_alarm", String.valueOf(this.mModeState.getBoolean("alarm")));
-            profileConfigure.changeActionParam(i, "background_change", "set_bg_data_delay_time", String.valueOf(this.mModeState.getString("bg_data_delay")));
+            if (this.mIsAppBackground) {
+                profileConfigure.changeActionParam(i, "background_change", "set_data_connection", String.valueOf(this.mModeState.getBoolean("data_connect")));
+                profileConfigure.changeActionParam(i, "background_change", "set_location", String.valueOf(this.mModeState.getBoolean("location")));
+                profileConfigure.changeActionParam(i, "background_change", "set_sync_alarm", String.valueOf(this.mModeState.getBoolean("alarm")));
+                profileConfigure.changeActionParam(i, "background_change", "set_bg_data_delay_time", String.valueOf(this.mModeState.getString("bg_data_delay")));
+            }
             if (this.mModeState.getBoolean("app_full_screen")) {
                 profileConfigure.changeActionParam(i, "full_screen_enter", "set_cpu_powermode", this.mModeState.getString("full_screen_cpu_mode"));
                 profileConfigure.changeActionParam(i, "full_screen_enter", "set_lcd_mode", this.mModeState.getString("full_screen_lcd_mode"));
