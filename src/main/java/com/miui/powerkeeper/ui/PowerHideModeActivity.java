@@ -93,9 +93,10 @@ public class PowerHideModeActivity extends PreferenceActivity implements RadioBu
             // saved as 5.
             mEnhanceHits = (mEnhanceHits < TAPS_TO_SWITCH) ? 0 :TAPS_TO_SWITCH;
             mDataHandler.obtainMessage(EVENT_DATA_SET_HITS, mEnhanceHits, 0).sendToTarget();
-            // The stored mode is rewritten only when it differs from the value read in initData.
+            // The stored mode is rewritten only when it differs from the value last read or saved.
             if (mOldModeState.compareTo(mModeState) != 0) {
                 mDataHandler.obtainMessage(EVENT_DATA_SET_CONFIGURE, mModeState).sendToTarget();
+                mOldModeState = mModeState;
             }
         }
         super.onPause();
@@ -103,9 +104,11 @@ public class PowerHideModeActivity extends PreferenceActivity implements RadioBu
 
     @Override
     public void onDestroy() {
-        mConfigDisable.setOnClickListener(null);
-        mConfigEnhance.setOnClickListener(null);
-        mConfigUltimate.setOnClickListener(null);
+        if (mConfigDisable != null) {
+            mConfigDisable.setOnClickListener(null);
+            mConfigEnhance.setOnClickListener(null);
+            mConfigUltimate.setOnClickListener(null);
+        }
         super.onDestroy();
     }
 
