@@ -143,7 +143,9 @@ public class PowerKeeperEntryActivity extends PreferenceActivity implements
             if (EXTREME_MODE_CHANGED_ACTION.equals(intent.getAction())) {
                 // A missing extra reads as false, which means off.
                 mExtremePowerEnabled = intent.getBooleanExtra("EXTREME_POWER_SAVE_MODE_OPEN", false);
-                mExtremeConfigEnable.setChecked(mExtremePowerEnabled);
+                if (mExtremeConfigEnable != null) {
+                    mExtremeConfigEnable.setChecked(mExtremePowerEnabled);
+                }
                 adaptExtremePowerMode();
             }
         }
