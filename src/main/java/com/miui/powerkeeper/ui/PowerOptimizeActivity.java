@@ -65,9 +65,9 @@ public class PowerOptimizeActivity extends PreferenceActivity {
         }
 
         /**
-         * Returning true lets the checkbox take its new value before the dialog opens. The dialog
-         * therefore reads isChecked() as the requested state, and clearing the flag lets a dismiss
-         * revert it.
+         * Returning true lets the checkbox take its new value once the dialog is open. The dialog
+         * is built while isChecked() still reads the old state, and clearing the flag lets a
+         * dismiss revert it.
          */
         public boolean onPreferenceChange(Preference preference,
                 Object newValue) {
@@ -242,9 +242,9 @@ public class PowerOptimizeActivity extends PreferenceActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
-        // The checkbox already shows the requested state, so the title matches the requested
-        // action.
-        if (mPowerKeeper.isChecked()) {
+        // The checkbox still shows the old state while the dialog is built, so the title is
+        // chosen from the opposite of that state to match the requested action.
+        if (!mPowerKeeper.isChecked()) {
             builder.setTitle(R.string.dialog_title_enable);
         } else {
             builder.setTitle(R.string.dialog_title_disable);
