@@ -230,6 +230,7 @@ public class ThermalConfigActivity extends AppCompatActivity implements View.OnC
                     if ((ThermalConfigCrypt.en_de_crypt(ThermalConfigParse.tmpfilepath, ThermalConfigParse.configfilepath,
                             1)) == 0) {
                         Log.d(TAG, "encrypt file " + ThermalConfigParse.tmpfilepath + " failed!\n");
+                        Toast.makeText(this, R.string.failure, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
