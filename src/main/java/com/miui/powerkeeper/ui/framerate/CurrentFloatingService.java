@@ -309,6 +309,9 @@ public class CurrentFloatingService extends Service implements View.OnClickListe
                 }
 
                 case 1:
+                    if (mView == null) {
+                        break;
+                    }
                     if (mViewType == TYPE_0) {
                         ((TextView)mView.findViewById(R.id.average_current)).setText(mAvgCurrent + " mA");
                     } else if (mViewType == TYPE_1) {
