@@ -168,27 +168,25 @@ public class CurrentFloatingView extends View {
         canvas.drawPath(path, mPaintCoordinate);
 
         int startTime = 0;
-        // Unlike drawCurrentLine, startTime stays 0 until the newest sample passes the full
+        // As in drawCurrentLine, startTime can be negative while the data is shorter than the
         // window.
         if (mCurrentData.size() > 1) {
-            if (mCurrentData.get(mCurrentData.size() - 1).time > (mTimeTicks * mTimeUnits)) {
-                startTime = mCurrentData.get(mCurrentData.size() - 1).time - mTimeTicks * mTimeUnits;
-            }
+            startTime = mCurrentData.get(mCurrentData.size() - 1).time - mTimeTicks * mTimeUnits;
         } else {
             startTime = 0;
         }
 
         int ticks = (mViewWidth - X_PADDING) / mTimeTicks;
         // shift the ticks so they stay aligned to whole time units while the chart scrolls
-        int offset = ((mTimeUnits - (startTime % mTimeUnits)) * ticks) / mTimeUnits;
+        int offset = ((mTimeUnits - Math.floorMod(startTime, mTimeUnits)) * ticks) / mTimeUnits;
         for (int i = 0; i < mTimeTicks; i++) {
             int dipToPixels = i * ticks + offset;
             canvas.drawLine(dipToPixels, mViewHeight - Y_PADDING - dip2px(4),
                     dipToPixels, mViewHeight - Y_PADDING, mPaintCoordinate);
-            // Shows whole time units from startTime, in seconds. With startTime 53000 and 10 s
-            // units this gives "50", "60", ..., and offset puts the first tick 0.7 of a spacing
+            // Shows the time at each tick, in seconds. With startTime 53000 and 10 s
+            // units this gives "60", "70", ..., and offset puts the first tick 0.7 of a spacing
             // in. A whole-unit startTime gives a full spacing.
-            String text = (startTime / mTimeUnits + i) * mTimeUnits / 1000 + "";
+            String text = (Math.floorDiv(startTime, mTimeUnits) + i + 1) * mTimeUnits / 1000 + "";
             canvas.drawText(text, dipToPixels - getTextWidth(mPaintText, text) / 2, mViewHeight - dip2px(1), mPaintText);
         }
     }
