@@ -246,7 +246,7 @@ public class ExtremeModePickAppsAdaptor
     }
 
     /**
-     * Only the in-memory flags are cleared. The checked set and the saved setting are not touched.
+     * Unchecks every app under every header, removes each from the saved set and saves once.
      */
     public void unCheckAllAndRrefresh(boolean refresh) {
         Iterator headerIterator = this.mHeaders.iterator();
@@ -258,9 +258,12 @@ public class ExtremeModePickAppsAdaptor
             }
             Iterator infoIterator = configInfos.iterator();
             while (infoIterator.hasNext()) {
-                ((AppConfigInfo) infoIterator.next()).setChecked(false);
+                AppConfigInfo info = (AppConfigInfo) infoIterator.next();
+                info.setChecked(false);
+                this.mCheckedApps.remove(info.getPackageName());
             }
         }
+        saveUserPickApps();
         if (refresh) {
             notifyDataSetChanged();
         }
@@ -287,7 +290,6 @@ public class ExtremeModePickAppsAdaptor
             Iterator infoIterator = configInfos.iterator();
             while (infoIterator.hasNext()) {
                 AppConfigInfo info = (AppConfigInfo) infoIterator.next();
-                this.mAppInfos.add(new AdapterItem(info, 1));
                 // Restores checked state from the saved set, so it has to be loaded before this
                 // runs.
                 if (this.mCheckedApps.contains(info.getPackageName())) {
@@ -295,6 +297,9 @@ public class ExtremeModePickAppsAdaptor
                 }
             }
             Collections.sort(configInfos, new AppConfigsComparator());
+            for (Object info : configInfos) {
+                this.mAppInfos.add(new AdapterItem(info, 1));
+            }
         }
         this.mHeaders.addAll(headers);
         notifyDataSetChanged();
