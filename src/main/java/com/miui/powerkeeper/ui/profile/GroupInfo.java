@@ -391,8 +391,8 @@ public class GroupInfo {
 
                         /*** Add full_screen_exit & stop_charging event in JSON obj ***/
                         String tempEvent = null;
-                        // Each enter event is followed by its exit or stop counterpart, reversing
-                        // the skip made when parsing.
+                        // Each enter event is followed by its exit or stop counterpart when
+                        // foreground_change is present, reversing the skip made when parsing.
                         if (eventName.equals("full_screen_enter"))
                             tempEvent = "full_screen_exit";
                         else if (eventName.equals("start_charging"))
@@ -405,7 +405,8 @@ public class GroupInfo {
                                 .get(eventName)).getJSONArray());
                         jsonEventArray.put(jsonEventObj);
 
-                        if (tempEvent != null) {
+                        if (tempEvent != null
+                                && eventActionInfoMap.get("foreground_change") != null) {
                             jsonEventObj = new JSONObject();
                             jsonEventObj.put("event_name", tempEvent);
                             // The paired event takes the foreground_change actions, not the
