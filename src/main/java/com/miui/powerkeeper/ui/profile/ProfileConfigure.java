@@ -601,6 +601,9 @@ public class ProfileConfigure {
         // The header of the parsed profile is reused, and its md5sum is replaced by the hash of
         // the regenerated group array. checkProfile therefore finds a matching hash when this
         // output is read back. The stored header object is changed in place.
+        if (mJSONObject == null) {
+            throw new JSONException("no parsed profile header");
+        }
         JSONObject jsonHeader = mJSONObject.getJSONObject("header");
         jsonHeader.put("md5sum", Utils.MD5(generateJSONArray.toString()));
         generateJSONObject.put("header", jsonHeader);
