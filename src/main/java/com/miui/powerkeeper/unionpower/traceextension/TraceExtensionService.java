@@ -238,9 +238,12 @@ public class TraceExtensionService extends Service {
         try {
             String pathId = "/sys/class/thermal/thermal_message/sconfig";
             // The observer exists only if the sysfs file exists, and its constructor reads the id
-            // once. Watching starts only when the switch turns on.
-            if (new File(pathId).exists()) {
+            // once. Watching starts when the switch is on.
+            if (mThermalObserver == null && new File(pathId).exists()) {
                 mThermalObserver = new ThermalFileObserver(pathId);
+                if (sFunSwitch) {
+                    mThermalObserver.startWatching();
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "failure observer thermalId: " + e.getMessage());
