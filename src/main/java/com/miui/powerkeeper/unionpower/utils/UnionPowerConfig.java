@@ -116,7 +116,9 @@ public class UnionPowerConfig {
             if(dirs == null){
                 return null;
             }
-            subDirs = Arrays.stream(dirs).filter(subDir -> isCommonOrDevice(subDir)).collect(Collectors.toList());
+            subDirs = Arrays.stream(dirs).filter(subDir -> isCommonOrDevice(subDir))
+                    .sorted((a, b) -> Boolean.compare(!a.equals("common"), !b.equals("common")))
+                    .collect(Collectors.toList());
             if(miui.os.Build.IS_INTERNATIONAL_BUILD){
                 String [] intlDirs = context.getAssets().list(UnionPowerConfig.ASSET_ROOT_PATH);
                 if(intlDirs!=null){
