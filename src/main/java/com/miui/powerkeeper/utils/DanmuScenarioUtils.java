@@ -125,7 +125,7 @@ public class DanmuScenarioUtils {
             if (action == MotionEvent.ACTION_DOWN) {
                 int x = (int) motionEvent.getRawX();
                 int y = (int) motionEvent.getRawY();
-                if (getFullScreenVideoActivity() && !isFloatWindow() && !isSmallWindow()) {
+                if (getisFullScreenVideoActivity() && !isFloatWindow() && !isSmallWindow()) {
                     if (getFixedArea().contains(x, y))
                         mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_NOTIFY_FCM), 100);
                     else
