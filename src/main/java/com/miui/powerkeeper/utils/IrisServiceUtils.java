@@ -142,8 +142,7 @@ public class IrisServiceUtils {
     /**
      * Appends the sample, averages every sample in the queue, then drops the oldest once the queue
      * holds mTempWindowSize. So the average covers at most 5 samples and 4 stay queued between
-     * calls. A failed read enters as -1.0; for example, four readings of 70000 followed by -1
-     * average to about 55999.8.
+     * calls. A failed read (-1.0) is skipped by the callers and never enters the average.
      */
     private float getAveTemp(float temp, Deque<Float> tempQueue) {
         float aveTemp;
@@ -319,8 +318,7 @@ public class IrisServiceUtils {
     }
 
     /**
-     * Returns -1.0 when the file cannot be read or parsed, and that value still goes into the
-     * average.
+     * Returns -1.0 when the file cannot be read or parsed; that sample is skipped.
      */
     private float readBoardTemp() {
         float boardTemp = -1.0f;
@@ -398,6 +396,9 @@ public class IrisServiceUtils {
 
         private void updateBoardTempState() {
             float boardTemp = readBoardTemp();
+            if (boardTemp == -1.0f) {
+                return;
+            }
             float boardAveTemp = getAveTemp(boardTemp, mBoardTempQueue);
 
             if (DEBUG)
@@ -442,6 +443,9 @@ public class IrisServiceUtils {
 
         private void updateNtcTempState() {
             float ntcTemp = readNtcTemp(X7_INDEX);
+            if (ntcTemp == -1.0f) {
+                return;
+            }
             float ntcAveTemp = getAveTemp(ntcTemp, mNtcTempQueue);
             if (DEBUG)
                 Log.i(TAG, "updateNtcTempState x7 average temp value=" + ntcAveTemp);
@@ -525,20 +529,20 @@ public class IrisServiceUtils {
         Settings.Global.putInt(mContext.getContentResolver(), X7_THERMAL_LIMIT_SWITCH,
                 enable ? 1 : 0);
         if(isDualDPUSupportedNew()){
-            notifyUIServiceThermalStatus(enable);
+            notifyUIServiceThermalStatus(getThermalLimitSwitch_X7());
         }
     }
 
     /**
      * The board limit is not written to a setting; it is kept only in the flag and sent to
-     * uiservice. Each notification carries only this source's value.
+     * uiservice. Each notification carries the combined state of both sources.
      */
     private void setBoardThermalLimitSwitch(boolean enable) {
         if (DEBUG)
             Log.i(TAG, "setBoardThermalLimitSwitch set board temp flag=" + enable);
         mIsDisabledByBoardTemp = enable;
         if(isDualDPUSupportedNew()){
-            notifyUIServiceThermalStatus(enable);
+            notifyUIServiceThermalStatus(getThermalLimitSwitch_X7());
         }
     }
 
