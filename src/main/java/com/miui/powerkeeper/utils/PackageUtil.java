@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.PackageManagerCompat;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Process;
 import android.os.UserHandle;
 import android.text.TextUtils;
@@ -54,8 +55,10 @@ public class PackageUtil {
             // null.
             apps = Lists.newArrayList();
             // The package manager of a context of that user lists that user's apps.
-            apps = context.createContextAsUser(UserHandle.of(userHandle), 0).getPackageManager()
-                    .getInstalledApplications(0);
+            apps = Build.VERSION.SDK_INT < Build.VERSION_CODES.R
+                    ? context.getPackageManager().getInstalledApplicationsAsUser(0, userHandle)
+                    : context.createContextAsUser(UserHandle.of(userHandle), 0).getPackageManager()
+                            .getInstalledApplications(0);
         } catch (Exception e) {
             Log.e(TAG, "getAllApps", e);
             apps = Lists.newArrayList();
@@ -399,16 +402,20 @@ public class PackageUtil {
                         }
 
                         File f = new File(String.format("/proc/%s/cmdline", pid));
-                        in = new FileInputStream(f);
-                        reader = new InputStreamReader(in);
-                        buf = new BufferedReader(reader);
+                        try {
+                            in = new FileInputStream(f);
+                            reader = new InputStreamReader(in);
+                            buf = new BufferedReader(reader);
 
-                        String procCmdline = buf.readLine();
-                        if (procCmdline != null) {
-                            procCmdline = procCmdline.replace('\0', ' ').trim();
-                            if (TextUtils.equals(procCmdline, procName)) {
-                                procId = Integer.parseInt(pid);
+                            String procCmdline = buf.readLine();
+                            if (procCmdline != null) {
+                                procCmdline = procCmdline.replace('\0', ' ').trim();
+                                if (TextUtils.equals(procCmdline, procName)) {
+                                    procId = Integer.parseInt(pid);
+                                }
                             }
+                        } catch (IOException e) {
+                            // A pid that exited between listing and opening is skipped.
                         }
                         // Streams are closed on every iteration, so scanning many pids never holds
                         // more than one descriptor. They are nulled so the finally block does not
@@ -432,8 +439,8 @@ public class PackageUtil {
                     }
                 }
             } catch (Exception e) {
-                // An exception, such as a pid that exited between listing and opening, ends the
-                // whole scan. The result is then -1 unless a match was already recorded.
+                // Any other exception ends the whole scan. The result is then -1 unless a match
+                // was already recorded.
                 Log.e(TAG, "isProcRunning", e);
             } finally {
                 if (buf != null) {
