@@ -136,7 +136,7 @@ public final class PowerLog {
      * to two callers at once. Pass it back through toStringAndRecycle. If it is never returned,
      * the slot simply stays empty until a later recycle fills it.
      */
-    public static StringBuilder obtainStringBuilder() {
+    public static synchronized StringBuilder obtainStringBuilder() {
         int i = 0;
         sObtainAll++;
         while (i < POOL_SIZE) {
@@ -283,7 +283,7 @@ public final class PowerLog {
      * full, the builder is dropped: sRecycleAll still counts the attempt, but sRecycleSuccess does
      * not.
      */
-    public static String toStr(Object part1, Object part2, Object part3) {
+    public static synchronized String toStr(Object part1, Object part2, Object part3) {
         int i = 0;
         sObtainAll++;
         StringBuilder stringBuilder = null;
@@ -315,7 +315,7 @@ public final class PowerLog {
         return result;
     }
 
-    public static String toStr(Object part1, Object part2, Object part3, Object part4) {
+    public static synchronized String toStr(Object part1, Object part2, Object part3, Object part4) {
         int i = 0;
         sObtainAll++;
         StringBuilder stringBuilder = null;
@@ -345,7 +345,7 @@ public final class PowerLog {
         return result;
     }
 
-    public static String toStr(Object part1, Object part2, Object part3, Object part4, Object part5) {
+    public static synchronized String toStr(Object part1, Object part2, Object part3, Object part4, Object part5) {
         int i = 0;
         sObtainAll++;
         StringBuilder stringBuilder = null;
@@ -375,7 +375,7 @@ public final class PowerLog {
         return result;
     }
 
-    public static String toStr(Object part1, Object part2, Object part3, Object part4, Object part5, Object part6) {
+    public static synchronized String toStr(Object part1, Object part2, Object part3, Object part4, Object part5, Object part6) {
         int i = 0;
         sObtainAll++;
         StringBuilder stringBuilder = null;
@@ -405,7 +405,7 @@ public final class PowerLog {
         return result;
     }
 
-    public static String toStr(Object part1, Object part2, Object part3, Object part4, Object part5, Object part6, Object part7) {
+    public static synchronized String toStr(Object part1, Object part2, Object part3, Object part4, Object part5, Object part6, Object part7) {
         int i = 0;
         sObtainAll++;
         StringBuilder stringBuilder = null;
@@ -435,7 +435,7 @@ public final class PowerLog {
         return result;
     }
 
-    public static String toStr(Object part1, Object part2, Object part3, Object part4, Object part5, Object part6, Object part7, Object part8) {
+    public static synchronized String toStr(Object part1, Object part2, Object part3, Object part4, Object part5, Object part6, Object part7, Object part8) {
         int i = 0;
         sObtainAll++;
         StringBuilder stringBuilder = null;
@@ -469,7 +469,7 @@ public final class PowerLog {
      * A Java null passed for the varargs arrives as a null array, hence the check. An empty array
      * appends nothing, and the extra parts follow part8 in order.
      */
-    public static String toStr(Object part1, Object part2, Object part3, Object part4, Object part5, Object part6, Object part7, Object part8, Object... moreParts) {
+    public static synchronized String toStr(Object part1, Object part2, Object part3, Object part4, Object part5, Object part6, Object part7, Object part8, Object... moreParts) {
         int i = 0;
         sObtainAll++;
         StringBuilder stringBuilder = null;
@@ -509,7 +509,7 @@ public final class PowerLog {
      * the builder afterwards, because the next obtain may hand it out and clear it. Builders from
      * outside the pool are accepted too. A null argument throws at toString.
      */
-    public static String toStringAndRecycle(StringBuilder stringBuilder) {
+    public static synchronized String toStringAndRecycle(StringBuilder stringBuilder) {
         int i = 0;
         String result = stringBuilder.toString();
         sRecycleAll++;
