@@ -226,6 +226,7 @@ PowerKeeperInterface.IProcessDiedRegister {
                                    + appInfo.mPrePackageName + ", foreground: " + foreground);
                         }
                     }
+                    synchronized (mRulesLock) {
                     if (foreground) {
                         if (appInfo.mScreenUid > 0 && !mEventFgUidArray.get(appInfo.mScreenUid, false)) {
                             mEventFgUidArray.put(appInfo.mScreenUid, true);
@@ -277,6 +278,7 @@ PowerKeeperInterface.IProcessDiedRegister {
                     }
                     if (preTaskChanged) {
                         computeUidForegroundPreTaskLocked(appInfo.mPreUid);
+                    }
                     }
                 }
             });
