@@ -53,13 +53,13 @@ public class ReflectionUtils {
     }
 
     /**
-     * getMethod finds only public methods, declared or inherited, so a non-public method fails
-     * here despite setAccessible.
+     * Public methods, declared or inherited, are tried first, then methods declared on the class
+     * and each superclass, private ones included.
      */
     public static Object callPrivateMethod(Object obj, String methodName, Object... params) {
         try {
             Class<?>[] paramsClass = getParameterTypes(params);
-            Method method = obj.getClass().getMethod(methodName, paramsClass);
+            Method method = findMethod(obj.getClass(), methodName, paramsClass);
             if (method == null) {
                 return null;
             }
