@@ -105,6 +105,7 @@ public class SensorServiceLogRecord {
 
     private static void writeLogToFile(File cacheLogContent) throws IOException {
         FileOutputStream writer = null;
+        Process process = null;
         try {
             // Opening without append truncates the file, so each call replaces the previous
             // snapshot.
@@ -114,7 +115,8 @@ public class SensorServiceLogRecord {
             // instant.
             writer.write(String.format("time = %tm-%td %tH:%tM:%tS%n", new Object[]{now, now, now, now, now}).getBytes());
             boolean start = false;
-            InputStream is = Runtime.getRuntime().exec("dumpsys sensorservice").getInputStream();
+            process = Runtime.getRuntime().exec("dumpsys sensorservice");
+            InputStream is = process.getInputStream();
             byte[] buffer = new byte[1024];
             // Keep the dumpsys output from "Recent Sensor events" up to "Previous Registrations"
             while (true) {
@@ -140,6 +142,14 @@ public class SensorServiceLogRecord {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {
+            if (process != null) {
+                try {
+                    process.getInputStream().close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                process.destroy();
+            }
             if (writer != null) {
                 writer.close();
             }
