@@ -35,13 +35,22 @@ public class ShellUtils {
             }
             try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
                  BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
+                Thread errReader = new Thread(() -> {
+                    try {
+                        String errLine;
+                        while ((errLine = err.readLine()) != null) {
+                            errorMsg.append(errLine).append('\n');
+                        }
+                    } catch (IOException e) {
+                        Log.e(TAG, "execCommand " + command, e);
+                    }
+                });
+                errReader.start();
                 String line;
                 while ((line = out.readLine()) != null) {
                     successMsg.append(line).append('\n');
                 }
-                while ((line = err.readLine()) != null) {
-                    errorMsg.append(line).append('\n');
-                }
+                errReader.join();
             }
             result = process.waitFor();
         } catch (IOException e) {
