@@ -60,11 +60,18 @@ class TouchableRegionHelper implements InvocationHandler {
 
     @Override
     public Object invoke(Object o, Method method, Object[] args) throws Throwable {
-        // Method names are matched ignoring case; every other proxied call returns null.
+        // Method names are matched ignoring case; equals and hashCode use identity, every other
+        // proxied call returns null.
         if (method != null && COMPUTE_NAME.equalsIgnoreCase(method.getName())) {
             if (args != null && args.length >= 1) {
                 setTouchableInsets(args[0]);
             }
+        } else if (method != null && "equals".equals(method.getName())
+                && args != null && args.length == 1) {
+            return o == args[0];
+        } else if (method != null && "hashCode".equals(method.getName())
+                && (args == null || args.length == 0)) {
+            return System.identityHashCode(o);
         }
         return null;
     }
