@@ -74,7 +74,7 @@ class PullDownCacheQueue implements PullDownTask.OnTaskChecked {
      */
     private static String getIdByParseContainer(XmPushActionContainer container, long createTime) {
         String timeout = "0";
-        String msgId = "no_msgId";
+        String msgId = "noMsgId";
         String pkg = "com.xiaomi.xmsf";
         if (container.getMetaInfo() != null) {
             PushMetaInfo metaInfo = container.getMetaInfo();
