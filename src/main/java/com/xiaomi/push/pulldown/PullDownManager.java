@@ -140,6 +140,9 @@ public class PullDownManager implements PullDownTask.OnTaskExpired, PullDownScen
         } else {
             // isPullDownMessage already proved meta info is non-null here.
             container.getMetaInfo().putToExtra("pull_down_support", "false");
+            if (sAppContext == null) {
+                sAppContext = context;
+            }
             constructAndNotifyMessage(container, "4");
         }
         return true;
