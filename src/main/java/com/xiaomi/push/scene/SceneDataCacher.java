@@ -244,7 +244,7 @@ class SceneDataCacher {
             if (rule.constraints != null) {
                 SimpleJson attrJson = new SimpleJson();
                 attrJson.optPut(KEY_FOREGROUND_PKG, rule.constraints.foregroundPkg);
-                ruleJson.optPut(KEY_SCENE_ATTR, attrJson);
+                ruleJson.optPut(KEY_SCENE_ATTR, attrJson.jsonObject);
             }
             return ruleJson.toString();
         }
