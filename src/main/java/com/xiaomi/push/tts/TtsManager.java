@@ -172,6 +172,9 @@ public class TtsManager {
     private static void stop(TtsSpeechBean bean) {
         bean.cancelTask();
         bean.isSpeaking = false;
+        if (bean.key != null && sByKey.get(bean.key) == bean) {
+            sByKey.remove(bean.key);
+        }
         bean.report.ttsFinTime = System.currentTimeMillis();
         TextToSpeech tts = bean.key == null ? null : sSpeakers.remove(bean.key);
         if (tts != null) {
