@@ -21,6 +21,7 @@ import com.xiaomi.push.service.NotificationUtils;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.List;
+import java.util.Locale;
 
 class TtsUtils {
 
@@ -181,7 +182,7 @@ class TtsUtils {
             return 0;
         }
         double picNew = percentage / divisor;
-        NumberFormat num = NumberFormat.getPercentInstance();
+        NumberFormat num = NumberFormat.getPercentInstance(Locale.US);
         return ToolUtils.parseInt(((DecimalFormat) num).format(picNew).replace("%", ""), 0);
     }
 
