@@ -49,7 +49,7 @@ public class VpnTimer implements TimeBase.Observer {
             return;
         }
         if (--mNesting == 0) {
-            mTotalTime = computeRunTime(mTimeBase.getRealtime(elapsedRealtimeMs * 1000));
+            mTotalTime += mTimeBase.getRealtime(elapsedRealtimeMs * 1000) - mUpdateTime;
         }
     }
 
