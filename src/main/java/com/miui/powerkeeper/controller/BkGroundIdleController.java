@@ -308,8 +308,8 @@ public class BkGroundIdleController extends Controller {
             }
         }
 
-        // The cache is updated before the remote call. If the service is missing or the call
-        // fails, the cache still records the new state.
+        // The cache is updated before the remote call. If the service is missing, the cache is
+        // set back; if the call fails, the cache still records the new state.
         mUidState.put(uid, enable);
         if (DEBUG) {
             Log.d(TAG, "setUidState, uid = " + uid + " allow = " + enable);
@@ -350,6 +350,8 @@ public class BkGroundIdleController extends Controller {
                } catch (RemoteException e) {
                     Log.e(TAG, "IWhetstoneActivityManager work abnormal");
                }
+           } else {
+               mUidState.put(uid, !enable);
            }
         }
     }
