@@ -9,22 +9,26 @@ import com.miui.powerkeeper.PowerKeeperManager;
  * attached through setRule.
  */
 public class AmbientTempTrigger extends BaseTrigger {
+    private volatile boolean mWorking;
+
     @Override
     protected void onStateChanged(Message message) {
-        // Any other message code reaching this handler is ignored.
-        if (message.what == -38) {
+        // Any other message code reaching this handler, or any message while stopped, is ignored.
+        if (mWorking && message.what == -38) {
             handleRuleMessage(message);
         }
     }
 
     @Override
     public void startWork() {
+        mWorking = true;
         PowerKeeperManager.getInstance().getEventsAggregator().registerForAmbientTemperature(mHandler);
     }
 
     @Override
     public void stopWork() {
-        // Only drops -38 messages still pending on the handler.
+        // Stops forwarding and drops -38 messages still pending on the handler.
+        mWorking = false;
         mHandler.removeMessages(-38);
     }
 }
