@@ -400,7 +400,7 @@ public class FrameRateService extends Service  {
 
     private void readMemFree() {
         ActivityManager activityManager =
-                (ActivityManager) mView.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+                (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(outInfo);
         // Bytes to MB by integer division, so the result is rounded down.
@@ -475,7 +475,7 @@ public class FrameRateService extends Service  {
                                 // frame in this tick.
                                 if (drawCount > 1) {
                                     LayerInfoView layerInfoView =
-                                            new LayerInfoView(mView.getContext(), mFpsInfoLayout);
+                                            new LayerInfoView(FrameRateService.this, mFpsInfoLayout);
                                     mLayerInfoViews.add(layerInfoView);
                                     updateLayerInfoView(item, layerInfoView, mRefreshRate);
                                 }
