@@ -19,6 +19,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -331,8 +332,8 @@ public class PackageUtil {
 
     /**
      * Returns the pid of the first /proc entry whose cleaned cmdline equals procName exactly.
-     * "com.foo" does not match "com.foo:push". Returns -1 for an empty name or no match. Any read
-     * error also returns -1 and ends the scan.
+     * "com.foo" does not match "com.foo:push". Returns -1 for an empty name or no match. A pid
+     * whose cmdline cannot be opened is skipped; any other read error returns -1 and ends the scan.
      */
     public static int isProcRunning(String procName) {
         int pid = -1;
@@ -354,7 +355,13 @@ public class PackageUtil {
                     if (TextUtils.isDigitsOnly(cur)) {
                         String cmdLinePath = String.format("/proc/%s/cmdline", cur);
                         File cmdLine = new File(cmdLinePath);
-                        FileInputStream fis = new FileInputStream(cmdLine);
+                        FileInputStream fis;
+                        try {
+                            fis = new FileInputStream(cmdLine);
+                        } catch (FileNotFoundException e) {
+                            // A pid that exited between listing and opening is skipped.
+                            continue;
+                        }
                         InputStreamReader reader = new InputStreamReader(fis);
                         BufferedReader br = new BufferedReader(reader);
                         String name = br.readLine();
