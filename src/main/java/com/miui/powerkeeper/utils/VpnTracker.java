@@ -144,7 +144,7 @@ public class VpnTracker {
         PackageManager pm = mContext.getPackageManager();
         int id = -1;
         try {
-            id =  pm.getPackageUid(packageName, uid);
+            id =  pm.getPackageUidAsUser(packageName, uid);
         } catch (PackageManager.NameNotFoundException ne) {
             // ignore
         } catch (Exception e) {
