@@ -1,6 +1,8 @@
 package com.miui.powerkeeper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.miui.powerkeeper.controller.ActiveStateController;
 import com.miui.powerkeeper.provider.AppActiveConfigure;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,5 +110,39 @@ public class ActiveStateJobTest extends ManagerJobsBase {
             Thread.sleep(20);
         }
         assertNull(activeRow(10140));
+    }
+
+    /** Job 4: an alarm past two background apps' deadlines ends both apps' periods at once. */
+    @Test
+    public void alarmEndsEveryDuePeriod() throws Exception {
+        CoreTestSupport.startAfresh(mApp);
+        addService(android.content.Context.POWER_SERVICE, android.os.IPowerManager.class, "isInteractive", args -> true);
+        PowerKeeperManager manager = startApp();
+        AppActiveChecker checker = manager.getAppActiveChecker();
+        checker.enable();
+        Bundle policy = new Bundle();
+        policy.putInt(AppActiveChecker.KEY_POLICY, AppActiveChecker.POLICY_ACTIVE_CHECKER_ENABLE);
+        policy.putInt(AppActiveChecker.KEY_DELAY_PERIOD_MINUTE, 10);
+        PowerKeeperInterface.IForegroundActivitiesChangedListener activities =
+                ReflectionHelpers.getField(checker, "mProcessObserver");
+        for (int uid : new int[] {10141, 10142}) {
+            checker.setUidPolicy(uid, policy);
+            for (int i = 0; i < 50 && checker.getUidPolicy(uid).getInt(AppActiveChecker.KEY_DELAY_PERIOD_MINUTE) != 10; i++) {
+                Thread.sleep(20);
+            }
+            // the app leaves the foreground with the screen on: a 10-minute period starts
+            activities.onForegroundActivitiesChanged(uid, true);
+            activities.onForegroundActivitiesChanged(uid, false);
+            assertTrue(checker.getAppActive(uid));
+        }
+
+        // the phone slept through both periods; the next alarm finds both deadlines passed
+        PowerKeeperInterface.IAlarmHappenListener alarm = ReflectionHelpers.getField(checker, "mAlarmHappenListener");
+        alarm.onAlarmHappen(SystemClock.elapsedRealtime() + 11 * 60 * 1000);
+        for (int i = 0; i < 50 && (checker.getAppActive(10141) || checker.getAppActive(10142)); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(checker.getAppActive(10141));
+        assertFalse(checker.getAppActive(10142));
     }
 }

@@ -68,4 +68,29 @@ public class AppRulesJobTest extends ManagerJobsBase {
         }
         assertEquals(Integer.valueOf(0), mWhetstone.mUidFrozenStates.get(10099)); // thawed
     }
+
+    /** Broadcast control: switching it on blocks the restricted app, switching it off lifts the block. */
+    @Test
+    public void broadcastControlBlocksOnEnableAndUnblocksOnDisable() throws Exception {
+        CoreTestSupport.startAfresh(mApp);
+        install("com.example.bg", 10099);
+        PowerKeeperManager manager = startApp();
+        AppRuleChecker checker = manager.getBroadcastRuleChecker();
+        checker.enable();
+        android.os.Bundle restrict = new android.os.Bundle();
+        restrict.putInt(AppRuleChecker.KEY_POLICY, AppRuleChecker.POLICY_CONTROL_DISABLE_ALWAYS);
+        checker.setUidPolicy(10099, restrict);
+        for (int round = 0; round < 50 && checker.getAppRule(10099) != AppRuleChecker.RULE_RESTRICT_APP; round++) {
+            Thread.sleep(20);
+        }
+        com.miui.powerkeeper.controller.BroadcastController controller = manager.getBroadcastController();
+        controller.enableBroadcastControl();
+        for (int round = 0; round < 50 && mRecording.mBroadcastControlStats.get(10099) == null; round++) {
+            Thread.sleep(20);
+        }
+        assertEquals(Boolean.TRUE, mRecording.mBroadcastControlStats.get(10099)); // blocked
+
+        controller.disableBroadcastControl();
+        assertEquals(Boolean.FALSE, mRecording.mBroadcastControlStats.get(10099)); // unblocked
+    }
 }

@@ -55,4 +55,29 @@ public class WhitelistTest {
         CoreTestSupport.settle();
         assertEquals(List.of("0 [10070]"), heard);
     }
+
+    @Test
+    public void imeIsFollowedAfterTheInputMethodSettingWasCleared() throws Exception {
+        CoreTestSupport.phoneState();
+        Application app = RuntimeEnvironment.getApplication();
+        CoreTestSupport.startAfresh(app);
+        ContentResolver resolver = app.getContentResolver();
+        ManagerJobsBase.install("com.ime", 10070);
+        ManagerJobsBase.install("com.ime2", 10072);
+        shadowOf(app.getSystemService(InputMethodManager.class)).setInputMethodInfoList(List.of(
+                new InputMethodInfo("com.ime", "com.ime.Keyboard", "Keyboard", null),
+                new InputMethodInfo("com.ime2", "com.ime2.Keyboard", "Keyboard", null)));
+        Settings.Secure.putString(resolver, Settings.Secure.DEFAULT_INPUT_METHOD, "com.ime/.Keyboard");
+        new ServiceHost(app).startRecordedServices();
+        CoreTestSupport.settle();
+        PowerKeeperManager manager = PowerKeeperManager.getInstance(app);
+        assertEquals(10070, manager.getCurrentIME(UserHandle.USER_OWNER));
+
+        // the user's keyboards are switched off for a moment, then another one is chosen
+        Settings.Secure.putString(resolver, Settings.Secure.DEFAULT_INPUT_METHOD, null);
+        CoreTestSupport.settle();
+        Settings.Secure.putString(resolver, Settings.Secure.DEFAULT_INPUT_METHOD, "com.ime2/.Keyboard");
+        CoreTestSupport.settle();
+        assertEquals(10072, manager.getCurrentIME(UserHandle.USER_OWNER));
+    }
 }

@@ -108,4 +108,34 @@ public class DfsJobsTest extends ManagerJobsBase {
         assertEquals(1, standby(4000000, 3000000));
         assertTrue(MiSight.sSentEvents.get(MiSight.sSentEvents.size() - 1).getEventId() >= 903111101);
     }
+
+    /** Job 7: the screen woken on the lock screen when the timeout fires does not block the next night standby. */
+    @Test
+    public void lockScreenWakeAtTimeoutKeepsNextStandby() throws Exception {
+        ShadowServiceManager.addBinderService("batterystats", IBatteryStats.class, batteryStats());
+        startApp();
+        mDfs = PowerComponent.create(mApp).getCore();
+        mLooper = ReflectionHelpers.<android.os.HandlerThread>getField(mDfs, "mHandlerThread").getLooper();
+        idle();
+        mDfs.dump(new PrintWriter(new StringWriter()), new String[]{"-i"});
+        idle();
+
+        // Screen off, then on for the lock screen only; the timeout alarm fires (and is gone) meanwhile.
+        EventsAggregator events = EventsAggregator.getInstance(mApp);
+        events.notifyScreenStateChanged(false);
+        idle();
+        events.notifyScreenStateChanged(true);
+        idle();
+        AlarmManager alarms = mApp.getSystemService(AlarmManager.class);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if ("action.powerkeeper.dfs.screenoff_timeout".equals(
+                    shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarm.operation.send();
+                alarms.cancel(alarm.operation);
+            }
+        }
+        idle();
+
+        assertEquals(1, standby(4000000, 3000000));
+    }
 }

@@ -95,4 +95,24 @@ public class UsageTrackerJobsTest extends ManagerJobsBase {
         }
         assertTrue(vpn);
     }
+
+    /** Job 8: the foreground report goes empty before a tracked app's first minute is over: nothing is tracked. */
+    @Test
+    public void foregroundGoneBeforeTrackingStarts() throws Exception {
+        ShadowServiceManager.addBinderService("batterystats", IBatteryStats.class, DfsJobsTest.batteryStats());
+        startApp();
+        DfsPowerManager dfs = PowerComponent.create(mApp).getCore();
+        Looper dfsLooper = ReflectionHelpers.<android.os.HandlerThread>getField(dfs, "mHandlerThread").getLooper();
+        EventsAggregator.getInstance(mApp).notifyForCharging(false);
+        shadowOf(dfsLooper).idle();
+
+        foreground("com.tencent.mm", 10100, -1);
+        shadowOf(dfsLooper).idleFor(Duration.ofSeconds(30));
+        EventsAggregator.getInstance(mApp).notifyForForegroundInfo(null);
+        shadowOf(dfsLooper).idleFor(Duration.ofSeconds(31));
+
+        java.io.StringWriter out = new java.io.StringWriter();
+        dfs.dump(new java.io.PrintWriter(out, true), new String[]{"-u"});
+        assertTrue(out.toString(), out.toString().contains("mTracking=false"));
+    }
 }

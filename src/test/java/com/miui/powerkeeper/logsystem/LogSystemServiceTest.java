@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.miui.powerkeeper.PowerKeeperApplication;
+import com.miui.powerkeeper.logsystem.log.logcatch.IndexCatch;
 import com.miui.powerkeeper.thermal.ThermalTestSupport;
 import com.miui.powerkeeper.tracker.Tracker;
 import com.miui.powerkeeper.tracker.TrackerManager;
@@ -73,6 +74,12 @@ public class LogSystemServiceTest {
                 ReflectionHelpers.ClassParameter.from(PrintWriter.class, new PrintWriter(out, true)),
                 ReflectionHelpers.ClassParameter.from(String[].class, new String[] {"-s", "-p", "5", "-d", "2", "-c", "ls"}));
         assertTrue(out.toString(), out.toString().contains("Failed!! Feature is supported only in debug version."));
+    }
+
+    /** Job 8: clearing one run's entry from the stored log index keeps the other runs' entries. */
+    @Test
+    public void clearedRunLeavesTheOtherIndexEntries() {
+        assertEquals("100;300", IndexCatch.deleteFileIndex("100;200;300", "200"));
     }
 
     private static void level(Application app, int level) {

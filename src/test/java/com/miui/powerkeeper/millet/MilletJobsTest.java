@@ -11,8 +11,10 @@ import android.content.Context;
 import android.hardware.display.DisplayManager;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.Display;
 
 import com.miui.powerkeeper.ManagerJobsBase;
@@ -223,5 +225,18 @@ public class MilletJobsTest extends ManagerJobsBase {
         org.robolectric.shadows.ShadowBinder.reset();
         idle(handler.getLooper(), 10);
         assertTrue(BluetoothEvent.getInstance(null, null).isBluetoothActive(BT_UID));
+    }
+
+    /** Job 4: saved Bluetooth sockets come back as sockets: closing one leaves the other uid's socket saved. */
+    @Test
+    public void job5SavedBluetoothSocketsAreRestored() throws Exception {
+        Settings.Global.putString(mApp.getContentResolver(), "bright_millet_bluetooth", "socket:10200:5,,10300:7,,");
+        BluetoothEvent bluetooth = new BluetoothEvent(mApp, new Handler(Looper.getMainLooper()));
+        Bundle closed = new Bundle();
+        closed.putInt("uid", 10300);
+        closed.putString("fd", "7");
+        closed.putInt("state", 0);
+        bluetooth.dealBluetoothEvent(closed);
+        assertEquals("socket:10200:5,,", Settings.Global.getString(mApp.getContentResolver(), "bright_millet_bluetooth"));
     }
 }

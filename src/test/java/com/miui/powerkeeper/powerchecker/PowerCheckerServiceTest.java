@@ -182,6 +182,44 @@ public class PowerCheckerServiceTest {
         assertEquals(android.os.SystemClock.elapsedRealtime() + 600000, cycleAlarm().getTriggerAtMs());
     }
 
+    @Test
+    public void zeroWakeupIntervalLimitIsRefusedAndChecksGoOn() throws Exception {
+        PowerCheckerService service = startService();
+        IPowerChecker binder = IPowerChecker.Stub.asInterface(service.onBind(new Intent()));
+        // an app sets its own average wakeup interval limit to zero
+        ShadowBinder.setCallingUid(DRAIN_UID);
+        binder.setUidAverageWakeupIntervalLimit(DRAIN_UID, 0);
+        wakelock(DRAIN_UID, 30);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(30));
+        fireCycleAlarm(service);
+        assertTrue(recordFile().contains("Package Name: com.example.drain (uid = " + DRAIN_UID + ")"));
+    }
+
+    @Test
+    public void foregroundTimeStopsWhenTheAppLeavesAfterACheck() throws Exception {
+        PowerCheckerService service = startService();
+        // the per-app figures are kept from the unplug on
+        battery(80, BatteryManager.BATTERY_PLUGGED_AC);
+        idle(service);
+        battery(80, 0);
+        idle(service);
+        com.miui.whetstone.AppInfo foreground = new com.miui.whetstone.AppInfo();
+        foreground.mScreenPackageName = "com.example.drain";
+        foreground.mScreenUid = DRAIN_UID;
+        WhetstoneManager.sForegroundPreTaskApp = foreground;
+        service.updateForFgUidChangedLocked(DRAIN_UID, true);
+        idle(service);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(30));
+        // the check runs while the app is in the foreground, then the app leaves
+        fireCycleAlarm(service);
+        WhetstoneManager.sForegroundPreTaskApp = null;
+        service.updateForFgUidChangedLocked(DRAIN_UID, false);
+        idle(service);
+        assertEquals(30 * 60_000L, service.mPowerCheckerBatteryStats.getForegroundActivityTime(DRAIN_UID, BatteryStats.STATS_SINCE_CHARGED));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(30));
+        assertEquals(30 * 60_000L, service.mPowerCheckerBatteryStats.getForegroundActivityTime(DRAIN_UID, BatteryStats.STATS_SINCE_CHARGED));
+    }
+
     private static String dump(PowerCheckerService service, String... args) {
         StringWriter out = new StringWriter();
         service.dump(null, new PrintWriter(out), args);
@@ -263,6 +301,31 @@ public class PowerCheckerServiceTest {
         assertTrue(dump, dump.contains("mTotalProcessCount : 2"));
         assertTrue(dump, dump.contains("action:" + PowerCheckerPolicy.RULE_IGNORE_REASON_APP_COUNT_EXCEED + "\nkeyword: com.example.drain"));
         assertEquals(1, WhetstoneManager.sKilled.size());
+    }
+
+    @Test
+    public void appNotifiedForTwoProcessesLeavesTheSummaryWhenItDies() throws Exception {
+        FileWriter config = new FileWriter(new File(mContext.getFilesDir(), "abnormal_consume.config"));
+        config.write("{\"control\":true,\"param\":{\"action_rule\":[0,0,0,0,1,0,0],"
+                + "\"trigger_level\":[1,1,1,1,1,1,1],\"max_app_count\":2,\"max_total_count\":20,"
+                + "\"min_time_interval\":180000,\"min_check_interval\":600000}}");
+        config.close();
+        PowerCheckerService service = startService();
+        BatteryStatsImpl.Uid drain = mStats.getUidStatsLocked(DRAIN_UID);
+        drain.getProcessStatsLocked("com.example.drain").addCpuTimeLocked(1000, 0);
+        drain.getProcessStatsLocked("com.example.drain:sync").addCpuTimeLocked(1000, 0);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(60));
+        fireCycleAlarm(service);
+        // both processes of the app burn cpu in the background: the app is named once per process
+        drain.getProcessStatsLocked("com.example.drain").addCpuTimeLocked(600_000, 0);
+        drain.getProcessStatsLocked("com.example.drain:sync").addCpuTimeLocked(600_000, 0);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
+        fireCycleAlarm(service);
+        assertEquals(Arrays.asList("com.example.drain", "com.example.drain"), notifyList(service, "mBackgroundCPUNotifyList"));
+
+        service.mPowerCheckerController.notifyProcessDied(DRAIN_UID, 1234);
+        idle(service);
+        assertEquals(Arrays.asList(), notifyList(service, "mBackgroundCPUNotifyList"));
     }
 
     /** The apps the summary notification names for one kind of excess. */

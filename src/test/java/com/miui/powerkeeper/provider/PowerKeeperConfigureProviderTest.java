@@ -118,6 +118,15 @@ public class PowerKeeperConfigureProviderTest {
     }
 
     @Test
+    public void interruptedThermalDurationRowReadsBackInterrupted() {
+        Context context = RuntimeEnvironment.getApplication();
+        new ThermalDurationConfigure(System.currentTimeMillis(), 3, 900, true, 1.0f, "game").insertToDB(context);
+        List<ThermalDurationConfigure> rows = ThermalDurationConfigure.getList(context);
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).getInterrupt());
+    }
+
+    @Test
     public void thermalDurationAndTrackRowsArePurgedByAge() {
         Context context = RuntimeEnvironment.getApplication();
         Calendar now = Calendar.getInstance();

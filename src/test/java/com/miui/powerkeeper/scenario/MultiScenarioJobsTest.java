@@ -2,6 +2,7 @@ package com.miui.powerkeeper.scenario;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,5 +111,71 @@ public class MultiScenarioJobsTest {
             ReflectionHelpers.setStaticField(MilletHandler.class, "isAlreadyScreenOn", true);
             ReflectionHelpers.setField(FreezeBinder.getInstance(), "IGreeze", lookedUp);
         }
+    }
+
+    /** A thaw-all within the wait after the last freeze leaves frozen mode: no entry is still due. */
+    @Test
+    public void thawAllBeforeTheFrozenModeAlarmCancelsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SystemProperties.set("persist.sys.powmillet.enable", "true");
+        ShadowServiceManager.addBinderService("netd", INetd.class, service(INetd.class, new ArrayList<>(), null));
+        ShadowServiceManager.addBinderService("deviceidle", IDeviceIdleController.class,
+                service(IDeviceIdleController.class, new ArrayList<>(), new int[0]));
+        Robolectric.buildService(MultiScenarioBackGroundService.class,
+                new Intent("allow_mulscena")).create().startCommand(0, 1);
+        Looper thread = MultiScenarioBackGroundService.getThread().getLooper();
+        shadowOf(thread).idle();
+
+        GreezeManagerService greezer = new GreezeManagerService();
+        ShadowServiceManager.addBinderService("greezer", IGreezeManager.class, greezer);
+        Object lookedUp = ReflectionHelpers.getField(FreezeBinder.getInstance(), "IGreeze");
+        ReflectionHelpers.setField(FreezeBinder.getInstance(), "IGreeze", greezer);
+        ReflectionHelpers.setStaticField(MilletHandler.class, "isAlreadyScreenOn", false);
+        new com.miui.powerkeeper.millet.MilletUidObserver(app, null, null); // the millet part's uid names
+        shadowOf(app.getSystemService(PowerManager.class)).turnScreenOn(false);
+        try {
+            FreezeBinder.getInstance().freezeUids(new int[]{10093}, 0, "test", false);
+            shadowOf(thread).idleFor(java.time.Duration.ofSeconds(4));
+            FreezeBinder.getInstance().thawAll("test", false);
+            shadowOf(thread).idle();
+            AlarmManager alarms = app.getSystemService(AlarmManager.class);
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                assertFalse("MultiScenario.FrozenModeScenario".equals(alarm.getTag()));
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(MilletHandler.class, "isAlreadyScreenOn", true);
+            ReflectionHelpers.setField(FreezeBinder.getInstance(), "IGreeze", lookedUp);
+        }
+    }
+
+    /** Job 11: the screen coming on lifts the doze socket restriction. */
+    @Test
+    public void screenOnLiftsDozeSocketRestriction() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SystemProperties.set("persist.sys.powmillet.enable", "true");
+        List<Object[]> netd = new ArrayList<>();
+        ShadowServiceManager.addBinderService("netd", INetd.class, service(INetd.class, netd, null));
+        ShadowServiceManager.addBinderService("deviceidle", IDeviceIdleController.class,
+                service(IDeviceIdleController.class, new ArrayList<>(), new int[]{10090}));
+        Robolectric.buildService(MultiScenarioBackGroundService.class,
+                new Intent("allow_mulscena")).create().startCommand(0, 1);
+        Looper thread = MultiScenarioBackGroundService.getThread().getLooper();
+        shadowOf(thread).idle();
+        shadowOf(app.getSystemService(PowerManager.class)).setIsDeviceIdleMode(true);
+        app.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(thread).idle();
+
+        netd.clear();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        Object[] lifted = null;
+        for (Object[] call : netd) {
+            if (call[0].equals("firewallReplaceUidChain") && "fw_doze".equals(((Object[]) call[1])[0])) {
+                lifted = (Object[]) call[1];
+            }
+        }
+        assertTrue(lifted != null);
+        assertArrayEquals(new int[0], (int[]) lifted[2]);
     }
 }

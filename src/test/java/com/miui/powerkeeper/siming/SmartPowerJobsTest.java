@@ -117,4 +117,45 @@ public class SmartPowerJobsTest extends ManagerJobsBase {
         foreground("com.example.video", 10080, null); // leaving the launcher stops the sampling
         shadowOf(smartPower).idle();
     }
+
+    /** Job 9: plugged in again soon with more than 20 apps held in memory: the stored sessions stay. */
+    @Test
+    public void appUsageKeepsStoredSessionsWhenManyAppsAreSaved() throws Exception {
+        startApp();
+        SmartPower.start(mApp);
+        AppUsageN usage = (AppUsageN) ServiceHub.getInstance().getService(104);
+        Looper smartPower = ReflectionHelpers.<android.os.Handler>getField(usage, "notifyHandler").getLooper();
+        BatteryManager battery = mApp.getSystemService(BatteryManager.class);
+        EventsAggregator events = EventsAggregator.getInstance(mApp);
+        int charge = 4000000;
+        ForegroundInfo music = new ForegroundInfo();
+        music.mForegroundUid = 10090;
+        for (int session = 1; session <= 7; session++) {
+            shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, charge);
+            foreground("com.example.music", 10090, null);
+            shadowOf(smartPower).idle();
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(30));
+            charge -= 1000;
+            shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, charge);
+            foreground("com.example.home", 10091, music);
+            shadowOf(smartPower).idle();
+        }
+        // Plugged in: the sessions go to the app's file. Unplugged, the music app and 20 others
+        // are cold started, then the phone is plugged in again.
+        events.notifyForCharging(true);
+        shadowOf(smartPower).idle();
+        float perHour = usage.getAverageConsumptionPerHour("com.example.music");
+        assertTrue(perHour > 0);
+        events.notifyForCharging(false);
+        for (int app = 0; app <= 20; app++) {
+            ForegroundInfo info = new ForegroundInfo();
+            info.mForegroundPackageName = app == 0 ? "com.example.music" : "com.example.app" + app;
+            info.mForegroundUid = 10090 + 2 * app;
+            info.mFlags = 1;
+            events.notifyForForegroundInfo(info);
+        }
+        events.notifyForCharging(true);
+        shadowOf(smartPower).idle();
+        assertEquals(perHour, usage.getAverageConsumptionPerHour("com.example.music"), 0.01f);
+    }
 }

@@ -517,6 +517,62 @@ public class ControllersJobsTest {
         assertEquals(0, android.util.BoostFramework.sLocks.size());
     }
 
+    /** Cloud POWER_SCHEDULE (key 28) with scene 10001 for the game, the user unlocks and opens the game. */
+    private static void openGameInScene(Application app, JSONObject scene) throws Exception {
+        String scenes = new JSONObject().put("scene_id", "10001").put("10001", scene.toString()).toString();
+        SimpleSettings.Misc.putString(app, "cloud_observer_28", new JSONObject()
+                .put("node_group", "boost:/sys/devices/system/cpu/boost")
+                .put("schedule_group", new JSONObject().put("schedule_fun", true)
+                        .put("scene_config", scenes).toString()).toString());
+        StateMachineTestSupport.start(app);
+        StateMachineTestSupport.idleControllers();
+        android.util.BoostFramework.sLocks.clear();
+        PowerKeeperManager.getInstance().getEventsAggregator().notifyForUserPresent();
+        bringToFront("com.example.game");
+        // the check follows 1.2 s after the last change
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1200));
+        StateMachineTestSupport.idleControllers();
+    }
+
+    @Test
+    public void sceneWithOnlyAPerfConfigTakesItsPerfLock() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        openGameInScene(app, new JSONObject().put("scene", "com.example.game").put("perf_config", "a,1f"));
+        assertEquals("10001", Settings.System.getString(app.getContentResolver(), "schedule_scene"));
+        assertEquals("[10, 31]", java.util.Arrays.toString(android.util.BoostFramework.sLocks.get(0)));
+    }
+
+    @Test
+    public void cloudUpdateInTheGameTakesItsSceneAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        openGameInScene(app, new JSONObject().put("scene", "com.example.game").put("perf_config", "a,1f")
+                .put("cmd_start", "boost#1").put("cmd_recovery", "boost#0"));
+
+        // the cloud config is read again while the game stays in front
+        PowerScheduleController.notifyCloudUpdate();
+        StateMachineTestSupport.idleControllers();
+        assertEquals("10001", Settings.System.getString(app.getContentResolver(), "schedule_scene"));
+        assertEquals(1, android.util.BoostFramework.sLocks.size());
+    }
+
+    @Test
+    public void lowBatteryStageWorksAgainAfterTheCloudTurnsItOffAndOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // legacy cloud dynamic_turbo_power: the first stage at 30 %, low-power audio on
+        String on = "{\"fucSwitch\":true,\"lowSound\":true,\"firstStage\":30}";
+        SimpleSettings.Misc.putString(app, "dynamic_turbo_power", on);
+        StateMachineTestSupport.start(app);
+        StateMachineTestSupport.idleControllers();
+        SimpleSettings.Misc.putString(app, "dynamic_turbo_power", "{\"fucSwitch\":false}");
+        StateMachineTestSupport.idleControllers();
+        SimpleSettings.Misc.putString(app, "dynamic_turbo_power", on);
+        StateMachineTestSupport.idleControllers();
+
+        battery(app, 30, 0);
+        battery(app, 29, 0);
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), "low_power_lower_audio_enable", -1));
+    }
+
     @Test
     public void iecAll48FollowsItsCloudSwitchAndIsToldToListeners() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -14,6 +14,7 @@ import com.android.internal.os.BackgroundThread;
 import com.miui.powerkeeper.PowerKeeperBackgroundService;
 import com.miui.powerkeeper.PowerKeeperReceiver;
 import com.miui.powerkeeper.feedbackcontrol.FeedbackControlService;
+import com.miui.powerkeeper.thermal.setting.SettingDTO;
 
 import miui.process.ForegroundInfo;
 import miui.process.IForegroundInfoListener;
@@ -22,6 +23,8 @@ import miui.process.ProcessManager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 
@@ -99,6 +102,13 @@ public final class ThermalTestSupport {
                 shadowOf(looper).idle();
             }
         }
+    }
+
+    /** A new setting, handed to the scenario manager as the setting provider hands it. */
+    public static void newSetting(SettingDTO setting) {
+        ReflectionHelpers.callInstanceMethod(ScenarioManager.getInstance(), "onNewData",
+                ClassParameter.from(SettingDTO.class, setting));
+        idle();
     }
 
     /** The vendor process service reports a new foreground app to its listeners. */

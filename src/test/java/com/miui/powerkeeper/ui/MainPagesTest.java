@@ -3,6 +3,7 @@ package com.miui.powerkeeper.ui;
 import static com.miui.powerkeeper.ui.ExtremePowerScreensTest.resolved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,21 @@ public class MainPagesTest {
         resolved(appList.getAction());
         activity.findPreference("power_config_scenario_policies").performClick(activity.getPreferenceScreen());
         resolved(shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void extremeModeChangeReachesAMainPageWithoutTheExtremeSaver() {
+        Application app = RuntimeEnvironment.getApplication();
+        // a device without the extreme saver: its category is taken off the page
+        HashMap<String, Object> features = ReflectionHelpers.getStaticField(miui.util.FeatureParser.class, "sFeatures");
+        features.remove("support_extreme_battery_saver");
+        PowerKeeperEntryActivity activity = Robolectric.buildActivity(PowerKeeperEntryActivity.class).setup().get();
+        assertNull(activity.findPreference("extreme_power_config"));
+
+        app.sendBroadcast(new Intent("miui.intent.action.EXTREME_POWER_SAVE_MODE_CHANGED")
+                .putExtra("EXTREME_POWER_SAVE_MODE_OPEN", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -103,6 +103,21 @@ public class PerAppRestrictionTest extends ManagerJobsBase {
         assertEquals("no_restrict", configureOf("com.example.nav"));
     }
 
+    @Test
+    public void homeOnABatteryOptimisationRequestGrantsNothing() throws Exception {
+        installWithConfigure("com.example.music");
+        Intent request = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                Uri.parse("package:com.example.music")).setClass(mApp, HiddenAppsConfigFragmentActivity.class);
+        HiddenAppsConfigFragmentActivity activity = Robolectric.buildActivity(
+                HiddenAppsConfigFragmentActivity.class, request).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the user leaves by the up arrow without choosing
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals("miui_auto", configureOf("com.example.music"));
+    }
+
     private static PreferenceFragmentCompat fragmentOf(HiddenAppsConfigFragmentActivity activity) {
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListView;
 
+import com.miui.powerkeeper.CoreTestSupport;
 import com.miui.powerkeeper.IPowerKeeper;
 import com.miui.powerkeeper.ManagerJobsBase;
 import com.miui.powerkeeper.PowerKeeperBackgroundService;
@@ -119,5 +120,42 @@ public class ProfileScreensTest extends ManagerJobsBase {
         shadowOf(profiles.getLooper()).idle();
         assertEquals(null, groupNamed(service.readUserProfile(), name));
         assertFalse(list.get().isInEditMode());
+    }
+
+    @Test
+    public void discardedEditLeavesTheGroupsBackgroundSettings() throws Exception {
+        // the manager and the screens' profile client are process-wide: both start afresh
+        CoreTestSupport.startAfresh(mApp);
+        ReflectionHelpers.setStaticField(ProfileManager.class, "sInstance", null);
+        android.os.Handler profiles = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(startApp(), "mProfileConfigManager"), "mHandler");
+        IBinder binder = mService.get().onBind(new Intent(mApp, PowerKeeperBackgroundService.class));
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, PowerKeeperBackgroundService.class), binder);
+        IPowerKeeper service = IPowerKeeper.Stub.asInterface(binder);
+        // a mode group the user made earlier, whose apps keep mobile data in the background
+        JSONObject games = group(10001, 1, "games", "com.example.game");
+        games.put("event_actions", new JSONArray()
+                .put(new JSONObject().put("event_name", "foreground_change").put("action_list", new JSONArray()
+                        .put(new JSONObject().put("action_name", "set_cpu_powermode").put("action_param", "low"))))
+                .put(new JSONObject().put("event_name", "background_change").put("action_list", new JSONArray()
+                        .put(new JSONObject().put("action_name", "set_data_connection").put("action_param", "true")))));
+        service.writeUserProfile(new JSONObject().put("power_group", new JSONArray().put(games)).toString());
+        shadowOf(profiles.getLooper()).idle();
+
+        // edit: another CPU mode while the apps run, then back, and the edit is thrown away
+        ActivityController<PowerConfigureModeView> editor = Robolectric.buildActivity(PowerConfigureModeView.class,
+                new Intent(mApp, PowerConfigureModeView.class).putExtra("group_id", 10001)
+                        .putExtra("is_new_group", false)).setup();
+        PowerConfigureModeView view = editor.get();
+        idleUntil(() -> ReflectionHelpers.getField(view, "mPowerModeProfile") != null);
+        android.preference.ListPreference launchCpu = (android.preference.ListPreference) view.findPreference("launch_cpu_mode");
+        launchCpu.getOnPreferenceChangeListener().onPreferenceChange(launchCpu, "Performance");
+        view.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(profiles.getLooper()).idle();
+        JSONObject kept = groupNamed(service.readUserProfile(), "games");
+        assertEquals("low", param(kept, "foreground_change", "set_cpu_powermode"));
+        assertEquals("true", param(kept, "background_change", "set_data_connection"));
     }
 }

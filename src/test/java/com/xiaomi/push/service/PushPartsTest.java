@@ -125,6 +125,34 @@ public class PushPartsTest {
     }
 
     @Test
+    public void ttsSpeechThatTimedOutIsNotSpokenAgainWhenItsNotificationIsUpdated() {
+        Application app = PushHost.start();
+        PackageInfo engine = new PackageInfo();
+        engine.packageName = "com.example.tts";
+        engine.setLongVersionCode(300);
+        engine.applicationInfo = new ApplicationInfo();
+        engine.applicationInfo.packageName = engine.packageName;
+        shadowOf(app.getPackageManager()).installPackage(engine);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        XmPushActionContainer msg = PushHost.message("t2", "msg_busi_type", "tts", "tts_content", "hello",
+                "tts_engine", "com.example.tts", "tts_engine_min_ver", "200", "tts_vol", "50", "notify_id", "52");
+        MIPushEventProcessorAgent.EventProcessorListener host = MIPushEventProcessorAgent.getEventProcessorListener();
+        host.handleMessage(app, msg);
+        PushHost.deliver(msg);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        StatusBarNotificationWrapper posted = new StatusBarNotificationWrapper(nm.getActiveNotifications()[0]);
+        XMSFNotificationListener.getInstance(app).onNotificationPosted(posted, 0);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        // the speech times out, then the app updates the same notification
+        PushHost.advance(Duration.ofSeconds(61));
+        assertTrue(shadowOf(tts).isShutdown());
+        XMSFNotificationListener.getInstance(app).onNotificationPosted(posted, 0);
+        assertEquals(tts, ShadowTextToSpeech.getLastTextToSpeechInstance());
+    }
+
+    @Test
     public void clickToStartReporterSendsTheResultOutsideThePushService() {
         Application app = PushHost.start();
         XmPushActionContainer msg = PushHost.message("k1").setAction(ActionType.SendMessage);
