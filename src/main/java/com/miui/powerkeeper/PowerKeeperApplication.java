@@ -25,10 +25,6 @@ public class PowerKeeperApplication extends Application {
         return sInstance;
     }
 
-    public static Context b() {
-        return sInstance;
-    }
-
     @Override
     public void onCreate() {
         // Set before the delegate starts the services, which read them.

@@ -171,7 +171,7 @@ public class ProcCpuinfoManager {
 
     private float getCurrentNow() {
         // the unit of current is uA. Convert the units to mA
-        BatteryManager manager = (BatteryManager) PowerKeeperApplication.b().getSystemService(Context.BATTERY_SERVICE);
+        BatteryManager manager = (BatteryManager) PowerKeeperApplication.getAppContext().getSystemService(Context.BATTERY_SERVICE);
         if (manager != null) {
             // BatteryManager reports microamps; dividing by 1000 gives milliamps, e.g. 650000
             // becomes 650.0.

@@ -134,7 +134,7 @@ public class SleepMode implements Resource {
     };
 
     public SleepMode(){
-        mContext = PowerKeeperApplication.b();
+        mContext = PowerKeeperApplication.getAppContext();
         EventsAggregator.getInstance(mContext).registerSleepStateListener(mHandler);
     }
 

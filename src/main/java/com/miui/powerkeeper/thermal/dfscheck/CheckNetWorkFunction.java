@@ -49,7 +49,7 @@ public class CheckNetWorkFunction implements ThermalDfsInterface.dfsCheck {
                 // nothing from the previous run.
                 mCollectionData.clearModem();
                 mCollectionData.clearWifi();
-                netWorkUtil(PowerKeeperApplication.b());
+                netWorkUtil(PowerKeeperApplication.getAppContext());
                 // Counts down even when netWorkUtil returned early. An exception thrown inside
                 // netWorkUtil would skip this call.
                 CheckHightTemp.getCheckHighTempInstance().finshCallback(TAG);

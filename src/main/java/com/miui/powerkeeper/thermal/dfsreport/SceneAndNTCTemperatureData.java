@@ -122,7 +122,7 @@ public class SceneAndNTCTemperatureData {
                 inputStream = Files.newInputStream(file.toPath());
                 this.mCollectionData.setIsOdmXml(true);
             } else {
-                inputStream = AssetUtils.getInputStream(PowerKeeperApplication.b(), "scene_temp.xml");
+                inputStream = AssetUtils.getInputStream(PowerKeeperApplication.getAppContext(), "scene_temp.xml");
                 this.mCollectionData.setIsOdmXml(false);
             }
         } catch (IOException e) {

@@ -8,7 +8,7 @@ public class SatelliteCallListener extends CallListener {
 
     @Override
     public void elementChanged(int eventId, Object obj, int arg1, int arg2) {
-        int state = Settings.System.getInt(PowerKeeperApplication.b().getContentResolver(), "satellite_state", 0);
+        int state = Settings.System.getInt(PowerKeeperApplication.getAppContext().getContentResolver(), "satellite_state", 0);
         if (state == 1) {
             boolean isInService = (Boolean) obj;
             int tempState = 99;

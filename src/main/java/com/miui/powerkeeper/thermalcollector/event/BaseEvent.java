@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Shared context, Gson and the commit and JSON-merge helpers for all events.
  */
 public abstract class BaseEvent implements IEvent {
-    protected final Context mContext = PowerKeeperApplication.b();
+    protected final Context mContext = PowerKeeperApplication.getAppContext();
     protected final Gson mGson = CollectorConfig.sGson;
 
 
