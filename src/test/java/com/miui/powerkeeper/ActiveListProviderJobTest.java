@@ -50,7 +50,7 @@ public class ActiveListProviderJobTest extends ManagerJobsBase {
         assertEquals(java.util.List.of(4321), mApp.getContentResolver().call(PowerKeeperConfigure.CONTENT_URI,
                 "getActiveAudioPids", null, null).getIntegerArrayList("pids"));
 
-        // Job 4: the app-ops service reports an app's GPS use starting and stopping.
+        // The app-ops service reports an app's GPS use starting and stopping.
         android.util.ArrayMap<?, com.android.internal.app.IAppOpsActiveCallback> watchers = ReflectionHelpers.getField(
                 mApp.getSystemService(android.app.AppOpsManager.class), "mActiveWatchers");
         com.android.internal.app.IAppOpsActiveCallback gps = watchers.valueAt(0);
@@ -61,7 +61,7 @@ public class ActiveListProviderJobTest extends ManagerJobsBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, count("active/bytype/4"));
 
-        // Job 4: a VPN interface comes up for the VPN app, then goes.
+        // A VPN interface comes up for the VPN app, then goes.
         observers.get(0).interfaceAdded("tun0");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, count("active/bytype/8"));

@@ -80,7 +80,7 @@ public class ActiveStateJobTest extends ManagerJobsBase {
         }
     }
 
-    /** Job 4: app-active rows follow an app's audio while it is in the background. */
+    /** App-active rows follow an app's audio while it is in the background. */
     @Test
     public void activeRowsFollowBackgroundAudio() throws Exception {
         Robolectric.setupContentProvider(WhetstoneActiveProvider.class, "com.miui.whetstone");
@@ -112,7 +112,7 @@ public class ActiveStateJobTest extends ManagerJobsBase {
         assertNull(activeRow(10140));
     }
 
-    /** Job 4: an alarm past two background apps' deadlines ends both apps' periods at once. */
+    /** An alarm past two background apps' deadlines ends both apps' periods at once. */
     @Test
     public void alarmEndsEveryDuePeriod() throws Exception {
         CoreTestSupport.startAfresh(mApp);

@@ -20,7 +20,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPackageMonitorPackageManager.class)
 public class AlarmControllerJobTest extends ManagerJobsBase {
-    /** Job 12: the alarm controller sends the cloud's alarm restrictions to whetstone. */
+    /** The alarm controller sends the cloud's alarm restrictions to whetstone. */
     @Test
     public void alarmControllerSendsTheCloudRestrictions() throws Exception {
         startApp();

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPackageMonitorPackageManager.class)
 public class AppRulesJobTest extends ManagerJobsBase {
-    /** Job 3: each controller applies its checker's restrict rule through its service. */
+    /** Each controller applies its checker's restrict rule through its service. */
     @Test
     public void controllersApplyTheRestrictRule() throws Exception {
         install("com.example.bg", 10099);
@@ -60,7 +60,7 @@ public class AppRulesJobTest extends ManagerJobsBase {
         }
         assertEquals(Integer.valueOf(1), mWhetstone.mUidFrozenStates.get(10099)); // frozen
 
-        // Job 8: a high-priority alarm for the frozen app thaws it.
+        // A high-priority alarm for the frozen app thaws it.
         PowerKeeperClientProxy proxy = (PowerKeeperClientProxy) mRecording.mPowerKeeperBinder;
         proxy.notifyFrozenAppWakeUpByHighPriorityAlarm(10099);
         for (int round = 0; round < 50 && !Integer.valueOf(0).equals(mWhetstone.mUidFrozenStates.get(10099)); round++) {

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPackageMonitorPackageManager.class)
 public class ClientProxyJobTest extends ManagerJobsBase {
-    /** Job 8: the client proxy answers the Google preinstall check for a brand. */
+    /** The client proxy answers the Google preinstall check for a brand. */
     @Test
     public void clientProxyAnswersThePreinstallCheck() throws Exception {
         startApp();

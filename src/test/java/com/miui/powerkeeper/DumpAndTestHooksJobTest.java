@@ -24,7 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPackageMonitorPackageManager.class)
 public class DumpAndTestHooksJobTest extends ManagerJobsBase {
-    /** Job 2: dumpsys sections and the powerkeeper_test profile hook. */
+    /** Dumpsys sections and the powerkeeper_test profile hook. */
     @Test
     public void dumpSectionsAndTestHooks() throws Exception {
         addPresentService("miui.whetstone.power");

@@ -22,7 +22,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPackageMonitorPackageManager.class)
 public class EventLogJobTest extends ManagerJobsBase {
-    /** Job 6: event-log entries drive the state machine and the power checker; getResult. */
+    /** Event-log entries drive the state machine and the power checker; getResult. */
     @Test
     public void eventLogEntriesReachTheirHandlers() throws Exception {
         // The drain saved by an earlier run, in the form EventLogHandler writes it.

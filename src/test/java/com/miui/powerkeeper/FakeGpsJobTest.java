@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPackageMonitorPackageManager.class)
 public class FakeGpsJobTest extends ManagerJobsBase {
-    /** Job 11: with the fakegps function on, a still GPS fix and still motion sensors mark the phone stationary. */
+    /** With the fakegps function on, a still GPS fix and still motion sensors mark the phone stationary. */
     @Test
     public void fakeGpsMarksThePhoneStationary() throws Exception {
         android.hardware.SensorManager sensors = mApp.getSystemService(android.hardware.SensorManager.class);

@@ -26,7 +26,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPackageMonitorPackageManager.class)
 public class FirstNotificationJobTest extends ManagerJobsBase {
-    /** Job 7: in the idle state a notification from a profile group restricts that group's apps. */
+    /** In the idle state a notification from a profile group restricts that group's apps. */
     @Test
     public void firstNotificationRestrictsTheGroupInIdleState() throws Exception {
         addPresentService("miui.whetstone.power");

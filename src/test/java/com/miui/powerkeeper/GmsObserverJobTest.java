@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPackageMonitorPackageManager.class)
 public class GmsObserverJobTest extends ManagerJobsBase {
-    /** Job 9: while Google is unreachable the GMS apps' wakelocks are blocked. */
+    /** While Google is unreachable the GMS apps' wakelocks are blocked. */
     @Test
     public void gmsWakelocksAreBlockedWhileGoogleIsUnreachable() throws Exception {
         // As the cloud function config stores the "gms_control" function and its parameters.

@@ -19,7 +19,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPackageMonitorPackageManager.class)
 public class NavigatingJobTest extends ManagerJobsBase {
-    /** Job 11: a whitelisted map app that holds the screen for navigation is reported navigating. */
+    /** A whitelisted map app that holds the screen for navigation is reported navigating. */
     @Test
     public void mapAppIsReportedNavigating() throws Exception {
         PowerKeeperManager manager = startApp();

@@ -37,7 +37,7 @@ public class NetworkRulesJobTest extends ManagerJobsBase {
     }
 
     /**
-     * Job 3: the data checker restricts a background app after its delay through the network
+     * The data checker restricts a background app after its delay through the network
      * policy and allows it again in the foreground; the IME, widget and VPN owners keep the
      * unrestricted policy when the user's apps lose background data.
      */

@@ -20,7 +20,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPackageMonitorPackageManager.class)
 public class NotificationsJobTest extends ManagerJobsBase {
-    /** Job 7: a posted and a removed notification reach a registered listener. */
+    /** A posted and a removed notification reach a registered listener. */
     @Test
     public void notificationsReachRegisteredListeners() {
         PowerKeeperManager manager = startApp();

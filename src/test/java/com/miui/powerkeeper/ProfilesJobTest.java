@@ -21,7 +21,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPackageMonitorPackageManager.class)
 public class ProfilesJobTest extends ManagerJobsBase {
-    /** Job 1: the profile bootstrap and the IPowerKeeper profile calls. */
+    /** The profile bootstrap and the IPowerKeeper profile calls. */
     @Test
     public void profilesAreCreatedRoundTripAndFollowInstalledApps() throws Exception {
         PowerKeeperManager manager = startApp();

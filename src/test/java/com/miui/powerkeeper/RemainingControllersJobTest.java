@@ -55,7 +55,7 @@ public class RemainingControllersJobTest extends ManagerJobsBase {
         }
     }
 
-    /** Job 12: background idle, cluster affinity and audio disguise, each from its trigger. */
+    /** Background idle, cluster affinity and audio disguise, each from its trigger. */
     @Test
     public void controllersActOnTheirTriggers() throws Exception {
         ShadowSysNodes.sRoot = mSys.getRoot();

@@ -50,7 +50,7 @@ public class SettingManagersJobTest extends ManagerJobsBase {
         shadowOf(mApp.getSystemService(android.app.ActivityManager.class)).setServices(List.of(info));
     }
 
-    /** Job 10: foreground service groups, the run-in-background op and vip feedback, each from its setting. */
+    /** Foreground service groups, the run-in-background op and vip feedback, each from its setting. */
     @Test
     public void managersFollowTheirSettings() throws Exception {
         install("com.example.fgs", 10080);

@@ -16,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPackageMonitorPackageManager.class)
 public class WakelockPolicyJobTest extends ManagerJobsBase {
-    /** Job 5: the cloud wakelock list is applied through the wakelock service on a package change. */
+    /** The cloud wakelock list is applied through the wakelock service on a package change. */
     @Test
     public void cloudWakelockListIsAppliedOnPackageChange() throws Exception {
         WakelockManagerService wakelocks = Robolectric.buildService(WakelockManagerService.class).create().get();

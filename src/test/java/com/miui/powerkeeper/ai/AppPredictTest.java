@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 10, as far as this machine goes: app prediction is started at boot behind the user's
+ * As far as this machine goes: app prediction is started at boot behind the user's
  * preload setting, and its broadcast has its receiver. The prediction itself runs only on a device
  * in AppPredict's support list, which is empty in this version, and on SDK 26, 27 or 29.
  */

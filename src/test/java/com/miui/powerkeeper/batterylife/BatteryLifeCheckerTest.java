@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 9: battery life per power mode estimated from the drain the checker saw, dumped by the power checker. */
+/** Battery life per power mode estimated from the drain the checker saw, dumped by the power checker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PowerKeeperApplication.class)
 public class BatteryLifeCheckerTest {

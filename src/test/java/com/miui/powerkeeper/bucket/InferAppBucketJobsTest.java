@@ -33,7 +33,7 @@ import java.util.HashMap;
 @Config(shadows = ShadowStaticWallpaper.class)
 public class InferAppBucketJobsTest extends ManagerJobsBase {
 
-    /** Job 13: the job asks Joyose about the apps used, and its predicted levels set the buckets. */
+    /** The job asks Joyose about the apps used, and its predicted levels set the buckets. */
     @Test
     public void predictedLevelsSetStandbyBuckets() {
         startApp();

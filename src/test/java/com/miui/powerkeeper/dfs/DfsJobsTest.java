@@ -91,7 +91,7 @@ public class DfsJobsTest extends ManagerJobsBase {
                 });
     }
 
-    /** Job 7: a drain over the threshold sends a MiSight event, one under it sends nothing. */
+    /** A drain over the threshold sends a MiSight event, one under it sends nothing. */
     @Test
     public void nightStandbyDrainSendsMiSightEvent() throws Exception {
         ShadowServiceManager.addBinderService("batterystats", IBatteryStats.class, batteryStats());
@@ -109,7 +109,7 @@ public class DfsJobsTest extends ManagerJobsBase {
         assertTrue(MiSight.sSentEvents.get(MiSight.sSentEvents.size() - 1).getEventId() >= 903111101);
     }
 
-    /** Job 7: the screen woken on the lock screen when the timeout fires does not block the next night standby. */
+    /** The screen woken on the lock screen when the timeout fires does not block the next night standby. */
     @Test
     public void lockScreenWakeAtTimeoutKeepsNextStandby() throws Exception {
         ShadowServiceManager.addBinderService("batterystats", IBatteryStats.class, batteryStats());

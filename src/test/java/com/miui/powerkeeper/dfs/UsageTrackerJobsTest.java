@@ -44,7 +44,7 @@ public class UsageTrackerJobsTest extends ManagerJobsBase {
         EventsAggregator.getInstance(mApp).notifyForForegroundInfo(info);
     }
 
-    /** Job 8: a tracked app drains far above its own history: the drain is reported with its reasons. */
+    /** A tracked app drains far above its own history: the drain is reported with its reasons. */
     @Test
     public void trackedAppDrainReportsReason() throws Exception {
         ShadowServiceManager.addBinderService("batterystats", IBatteryStats.class, DfsJobsTest.batteryStats());
@@ -96,7 +96,7 @@ public class UsageTrackerJobsTest extends ManagerJobsBase {
         assertTrue(vpn);
     }
 
-    /** Job 8: the foreground report goes empty before a tracked app's first minute is over: nothing is tracked. */
+    /** The foreground report goes empty before a tracked app's first minute is over: nothing is tracked. */
     @Test
     public void foregroundGoneBeforeTrackingStarts() throws Exception {
         ShadowServiceManager.addBinderService("batterystats", IBatteryStats.class, DfsJobsTest.batteryStats());

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 7: FeedbackControlService through the IFeedbackControl binder that the manager binds. */
+/** FeedbackControlService through the IFeedbackControl binder that the manager binds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PowerKeeperApplication.class)
 public class FeedbackControlServiceTest {

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 8: an abnormal 1 % drop in a configured scene writes the log files and a track. */
+/** An abnormal 1 % drop in a configured scene writes the log files and a track. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PowerKeeperApplication.class)
 public class LogSystemServiceTest {
@@ -76,7 +76,7 @@ public class LogSystemServiceTest {
         assertTrue(out.toString(), out.toString().contains("Failed!! Feature is supported only in debug version."));
     }
 
-    /** Job 8: clearing one run's entry from the stored log index keeps the other runs' entries. */
+    /** Clearing one run's entry from the stored log index keeps the other runs' entries. */
     @Test
     public void clearedRunLeavesTheOtherIndexEntries() {
         assertEquals("100;300", IndexCatch.deleteFileIndex("100;200;300", "200"));

@@ -65,7 +65,7 @@ public class CpuRuntimeJobTest extends ManagerJobsBase {
         return null;
     }
 
-    /** Job 3: on a listed WALT device the per-uid CPU runtime count goes to the tracker every 12 h. */
+    /** On a listed WALT device the per-uid CPU runtime count goes to the tracker every 12 h. */
     @Test
     public void cpuRuntimeReportEvery12Hours() throws Exception {
         Settings.Secure.putInt(mApp.getContentResolver(), "upload_log_pref", 1);

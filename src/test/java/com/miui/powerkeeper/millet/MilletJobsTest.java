@@ -117,7 +117,7 @@ public class MilletJobsTest extends ManagerJobsBase {
         return mGreezer.isFrozen(uid);
     }
 
-    /** Job 1: screen-off freezing, thaw on a binder call, refreeze, thaw all on screen on. */
+    /** Screen-off freezing, thaw on a binder call, refreeze, thaw all on screen on. */
     @Test
     public void job1ScreenOffFreezing() throws Exception {
         PowerKeeperManager manager = startApp();
@@ -174,7 +174,7 @@ public class MilletJobsTest extends ManagerJobsBase {
     }
 
     /**
-     * Job 2: with the screen on, a video app in front freezes the other video app after 5 s; the
+     * With the screen on, a video app in front freezes the other video app after 5 s; the
      * running pay app (a forbidden scenario by default) is left alone.
      */
     @Test
@@ -184,7 +184,7 @@ public class MilletJobsTest extends ManagerJobsBase {
         Looper millet = ctrl.getMilletHandler().getLooper();
         Looper bright = ctrl.getBrightCtrl().getHandler().getLooper();
         // The screen goes off and on again (the display listener's messages: Robolectric dropped
-        // the listener itself after job 1); the bright part starts listening 4.5 s later.
+        // the listener itself after the screen-off freezing test); the bright part starts listening 4.5 s later.
         ctrl.getMilletHandler().sendEmptyMessage(MilletHandler.MSG_SCREEN_OFF);
         idle(millet, 10);
         ctrl.getMilletHandler().sendEmptyMessage(MilletHandler.MSG_SCREEN_ON);
@@ -204,7 +204,7 @@ public class MilletJobsTest extends ManagerJobsBase {
         assertFalse(frozen(VIDEO2_UID));
     }
 
-    /** Job 4: the Bluetooth uid's event reaches BluetoothEvent; any other caller is refused. */
+    /** The Bluetooth uid's event reaches BluetoothEvent; any other caller is refused. */
     @Test
     public void job4BluetoothEventOnlyFromBluetoothUid() throws Exception {
         PowerKeeperManager manager = startApp();
@@ -227,7 +227,7 @@ public class MilletJobsTest extends ManagerJobsBase {
         assertTrue(BluetoothEvent.getInstance(null, null).isBluetoothActive(BT_UID));
     }
 
-    /** Job 4: saved Bluetooth sockets come back as sockets: closing one leaves the other uid's socket saved. */
+    /** Saved Bluetooth sockets come back as sockets: closing one leaves the other uid's socket saved. */
     @Test
     public void job5SavedBluetoothSocketsAreRestored() throws Exception {
         Settings.Global.putString(mApp.getContentResolver(), "bright_millet_bluetooth", "socket:10200:5,,10300:7,,");

@@ -55,7 +55,7 @@ public class PerfEngineJobTest extends ManagerJobsBase {
         return data;
     }
 
-    /** Job 5: a configured game in front in performance mode is boosted; leaving restores the node. */
+    /** A configured game in front in performance mode is boosted; leaving restores the node. */
     @Test
     public void gameBoostWritesPerfDataAndRestores() throws Exception {
         // The whetstone perf data file of the device, here in a temporary folder.

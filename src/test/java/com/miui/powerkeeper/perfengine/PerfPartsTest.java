@@ -54,7 +54,7 @@ public class PerfPartsTest {
         return Settings.System.getStringForUser(app.getContentResolver(), key, UserHandle.USER_CURRENT);
     }
 
-    /** Job 6: a perf_shielder cloud profile writes the perf_* Settings.System keys. */
+    /** A perf_shielder cloud profile writes the perf_* Settings.System keys. */
     @Test
     public void perfshielderCloudConfigWritesSettings() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -81,7 +81,7 @@ public class PerfPartsTest {
         }
     }
 
-    /** Job 10: union power and trace extension start under their properties; the daily count holds. */
+    /** Union power and trace extension start under their properties; the daily count holds. */
     @Test
     public void unionPowerStartsTraceExtensionAndCountsCollections() {
         Application app = RuntimeEnvironment.getApplication();
@@ -112,7 +112,7 @@ public class PerfPartsTest {
         assertEquals(2, collected.get());
     }
 
-    /** Job 14: the overlay's trace button turns atrace on through mcd_init, and off again. */
+    /** The overlay's trace button turns atrace on through mcd_init, and off again. */
     @Test
     public void atraceOverlayTogglesAtrace() {
         Application app = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import java.util.Map;
 @Config(shadows = ShadowStaticWallpaper.class)
 public class GreenifyJobsTest extends ManagerJobsBase {
 
-    /** Job 12: the wakeups the system reports are counted and go to the tracker with the period's upload. */
+    /** The wakeups the system reports are counted and go to the tracker with the period's upload. */
     @Test
     public void wakeupReasonsAreReported() throws Exception {
         ShadowBuild.setDevice("liuqin");

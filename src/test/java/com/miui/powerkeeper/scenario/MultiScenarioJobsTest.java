@@ -54,7 +54,7 @@ public class MultiScenarioJobsTest {
         });
     }
 
-    /** Job 11: doze destroys the sockets of all app uids but the doze whitelist; frozen mode those of the frozen uids. */
+    /** Doze destroys the sockets of all app uids but the doze whitelist; frozen mode those of the frozen uids. */
     @Test
     public void dozeDestroysSocketsOfUidsOutsideTheWhitelist() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -148,7 +148,7 @@ public class MultiScenarioJobsTest {
         }
     }
 
-    /** Job 11: the screen coming on lifts the doze socket restriction. */
+    /** The screen coming on lifts the doze socket restriction. */
     @Test
     public void screenOnLiftsDozeSocketRestriction() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -66,7 +66,7 @@ public class SmartPowerJobsTest extends ManagerJobsBase {
     }
 
     /**
-     * Job 9: per-package usage sessions; the hourly consumption needs 7 of them. The theme monitor
+     * Per-package usage sessions; the hourly consumption needs 7 of them. The theme monitor
      * samples once the launcher is in front.
      */
     @Test
@@ -118,7 +118,7 @@ public class SmartPowerJobsTest extends ManagerJobsBase {
         shadowOf(smartPower).idle();
     }
 
-    /** Job 9: plugged in again soon with more than 20 apps held in memory: the stored sessions stay. */
+    /** Plugged in again soon with more than 20 apps held in memory: the stored sessions stay. */
     @Test
     public void appUsageKeepsStoredSessionsWhenManyAppsAreSaved() throws Exception {
         startApp();

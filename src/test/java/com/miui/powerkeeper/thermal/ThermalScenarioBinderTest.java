@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 3: IThermalScenario clients hear board temperature band changes and scenario ids. */
+/** IThermalScenario clients hear board temperature band changes and scenario ids. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PowerKeeperApplication.class)
 public class ThermalScenarioBinderTest {

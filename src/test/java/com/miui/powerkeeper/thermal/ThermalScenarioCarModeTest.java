@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 1 with the satellite box as an element: in car mode at start, and its disconnect ends the car
+ * The thermal scenario with the satellite box as an element: in car mode at start, and its disconnect ends the car
  * scenario, here for the game's. (A class of its own: the thermal threads start once per process.)
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 1 with a new setting whose longest scenario names one element more than the setting has
+ * The thermal scenario with a new setting whose longest scenario names one element more than the setting has
  * listeners: the match stops at the last element. (A class of its own: the thermal threads start
  * once per process.)
  */

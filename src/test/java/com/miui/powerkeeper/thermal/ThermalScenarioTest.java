@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 1: the setting.xml asset's two listeners move the scenario when a thermal_group game comes to the front. */
+/** The setting.xml asset's two listeners move the scenario when a thermal_group game comes to the front. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PowerKeeperApplication.class)
 public class ThermalScenarioTest {

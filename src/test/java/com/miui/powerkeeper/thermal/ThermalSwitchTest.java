@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 2: the game scenario's thermal id goes to the sconfig node and the game state is broadcast. */
+/** The game scenario's thermal id goes to the sconfig node and the game state is broadcast. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PowerKeeperApplication.class, shadows = ShadowSysNodes.class,
         instrumentedPackages = "com.miui.powerkeeper.utils")

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 5: the thermal_collector.json asset's battery trigger stores rows that settlement then uploads. */
+/** The thermal_collector.json asset's battery trigger stores rows that settlement then uploads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PowerKeeperApplication.class)
 public class ThermalCollectorTest {

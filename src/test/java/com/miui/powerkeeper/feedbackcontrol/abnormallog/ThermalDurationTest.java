@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 6: time per board temperature band is summed and the settlement stores it in thermal_duration rows. */
+/** Time per board temperature band is summed and the settlement stores it in thermal_duration rows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PowerKeeperApplication.class, shadows = ShadowSysNodes.class,
         instrumentedPackages = "com.miui.powerkeeper.utils")

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 4: a board temperature over its scene's limit is reported to MiSight. */
+/** A board temperature over its scene's limit is reported to MiSight. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PowerKeeperApplication.class, shadows = {ShadowSysNodes.class, ShadowSysNodeObserver.class},
         instrumentedPackages = "com.miui.powerkeeper.utils")
