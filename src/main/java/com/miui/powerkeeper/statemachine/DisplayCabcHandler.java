@@ -227,7 +227,7 @@ public class DisplayCabcHandler extends Handler {
             case MSG_CLOUD_UPDATE:
                 updateCabcGroup((String)msg.obj);
                 break;
-            case -9: // foreground info changed
+            case EventsAggregator.COMMON_MSG_FOREGROUND_INFO_CHANGE:
                 onForegroundChanged((ForegroundInfo) msg.obj, false, false);
                 break;
             default:

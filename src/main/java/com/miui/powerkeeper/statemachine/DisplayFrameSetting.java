@@ -1679,13 +1679,13 @@ public class DisplayFrameSetting extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case -9: { // foreground info changed
+            case EventsAggregator.COMMON_MSG_FOREGROUND_INFO_CHANGE: {
                 ForegroundInfo appInfo = (ForegroundInfo) msg.obj;
                 notifyFGChange(appInfo);
                 notifySFIChange();
                 return;
             }
-            case -4: { // screen on
+            case EventsAggregator.COMMON_MSG_SCREEN_ON: {
                 KeyguardManager mKeyguardManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
                 if (!mKeyguardManager.isDeviceLocked()) {
                     if (DBG_DISPLAY) {
@@ -1708,7 +1708,7 @@ public class DisplayFrameSetting extends Handler {
                 }
                 return;
             }
-            case -24: { // input info changed
+            case EventsAggregator.COMMON_MSG_INPUT_INFO_CHANGE: {
                 mInputStatus = msg.arg1;
                 if (DBG_DISPLAY) {
                     Log.d(TAG, "COMMON_MSG_INPUT_INFO_CHANGE mInputStatus=" + mInputStatus);
@@ -1730,7 +1730,7 @@ public class DisplayFrameSetting extends Handler {
                     return;
                 }
             }
-            case -7: { // user present
+            case EventsAggregator.COMMON_MSG_USER_PRESENT: {
                 ForegroundInfo appInfo = PowerKeeperManager.getInstance().getEventsAggregator().getForegroundInfo();
                 if (DBG_DISPLAY) {
                     Log.d(TAG, "MSG_MSG_USER_PRESENT fg=" + appInfo);

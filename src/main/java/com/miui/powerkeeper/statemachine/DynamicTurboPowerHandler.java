@@ -2899,7 +2899,7 @@ public class DynamicTurboPowerHandler extends Handler {
                 int realPower = (int) msg.obj;
                 mAScenePowerToTime(realPower);
                 break;
-            case -36: // off-hook call state changed
+            case EventsAggregator.COMMON_MSG_OFF_HOOK_CALL_STATE_CHANGE:
                 // With mOnBattery set, a call never counts as a satellite call.
                 if(mOnBattery){
                     mIsInCall = false;
@@ -2916,11 +2916,11 @@ public class DynamicTurboPowerHandler extends Handler {
                     writeLocalLog("Satellite-Foreground in Satellite call state = " + mIsInCall + " isSatelliteEnabled = " + isSatelliteEnabled + " isCall = " + isCallOffHook);
                 }
                 break;
-            case -9: // foreground info changed
+            case EventsAggregator.COMMON_MSG_FOREGROUND_INFO_CHANGE:
                 mForegroundInfo = (ForegroundInfo)msg.obj;
                 onForeSceneChange(FLAG_A_SCENE_NORMAL);
                 break;
-            case -20: // battery level changed
+            case EventsAggregator.COMMON_MSG_BATTERY_LEVEL_CHANGE:
                 // Acts only on a drop of exactly one point; jumps and rises only update
                 // mCurrentLevel. mCurrentLevel is assigned last, so helpers called here that read
                 // the field still see the previous level.
@@ -2953,7 +2953,7 @@ public class DynamicTurboPowerHandler extends Handler {
                 }
                 mCurrentLevel = msg.arg1;
                 break;
-            case -22: // power save mode changed
+            case EventsAggregator.COMMON_MSG_POWER_MODE_CHANGED:
                 mPowerMode = msg.arg1;
                 // Power modes 3 and 4 turn the thermal config on; every other mode turns it off.
                 if (mPowerMode == 3 || mPowerMode ==4) {
@@ -2962,7 +2962,7 @@ public class DynamicTurboPowerHandler extends Handler {
                     alterThermalConfig(0);
                 }
                 break;
-            case -8: // charging state changed
+            case EventsAggregator.COMMON_MSG_CHARGING_STATE_CAHNGE:
                 AsyncResult ar = (AsyncResult) msg.obj;
                 // The event carries whether the phone charges, which mOnBattery holds too.
                 boolean onBatteryResult = (Boolean) ar.result;

@@ -93,9 +93,9 @@ public class NonUiModeController {
             switch (msg.what) {
                 // Negative codes arrive through the EventsAggregator registrations made in this
                 // class.
-                case -7: // user present
+                case EventsAggregator.COMMON_MSG_USER_PRESENT:
                     // fall through
-                case -6: // power key pressed
+                case EventsAggregator.COMMON_MSG_POWER_KEY_PRESSED:
                     // Power key and user present always exit and return to INIT, whatever the
                     // current state. A state other than NONUI or SENSING is only logged.
                     int step = STEP_STATE_POWERKEY;
@@ -113,7 +113,7 @@ public class NonUiModeController {
                     break;
                 // Screen on cancels sensing only. In NONUI it is ignored, so only the power key or
                 // user present leaves that state.
-                case -4: // screen on
+                case EventsAggregator.COMMON_MSG_SCREEN_ON:
                     if (mState == NonUiModeController.STATE_SENSING) {
                         stopSlpiSensor();
                         mState = NonUiModeController.STATE_INIT;
@@ -121,7 +121,7 @@ public class NonUiModeController {
                         break;
                     }
                     break;
-                case -5: // screen off
+                case EventsAggregator.COMMON_MSG_SCREEN_OFF:
                     // Sensing starts from INIT only, so repeated screen-off events do not restart
                     // the sensor.
                     if (mState == NonUiModeController.STATE_INIT) {

@@ -1836,16 +1836,14 @@ public class PhoneSleepModeController extends SleepModeControllerNew {
                         wl.release();
                     }
                 } break;
-                // power key pressed event
-                case -6: {
+                case EventsAggregator.COMMON_MSG_POWER_KEY_PRESSED: {
                     if (mSleepState.state[mSleepState.index] != STATE_ASLEEP) {
                         if (DBG_SLEEP) Slog.d(TAG, "Ignore power key event for not in sleep");
                     } else {
                         tryToQuitSleep(REASON_PRESS_POWER_KEY);
                     }
                 } break;
-                // screen on event
-                case -4: {
+                case EventsAggregator.COMMON_MSG_SCREEN_ON: {
                     TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
                     if (telephonyManager != null && mServiceStateListener != null) {
                         telephonyManager.unregisterTelephonyCallback(mServiceStateListener);
@@ -1860,8 +1858,7 @@ public class PhoneSleepModeController extends SleepModeControllerNew {
                     mSleepState.isScreenOn = true;
                     tryToQuitSleep(REASON_SCREEN_ON);
                 } break;
-                // screen off event
-                case -5: {
+                case EventsAggregator.COMMON_MSG_SCREEN_OFF: {
                     mSleepState.isScreenOn = false;
                     if (!mSleepState.isCharging) {
                         // Screen-off while not charging restarts the wait, using the
@@ -1870,13 +1867,11 @@ public class PhoneSleepModeController extends SleepModeControllerNew {
                                 CHECK_SCREEN_OFF_DURATION[getIndex()]);
                     }
                 } break;
-                // user present event
-                case -7: {
+                case EventsAggregator.COMMON_MSG_USER_PRESENT: {
                     mSleepState.isScreenOn = true;
                     tryToQuitSleep(REASON_USER_PRESENT);
                 } break;
-                // charging state changed event
-                case -8: {
+                case EventsAggregator.COMMON_MSG_CHARGING_STATE_CAHNGE: {
                     final AsyncResult ar = (AsyncResult) msg.obj;
                     // The charging event carries a Boolean in AsyncResult.result. Charge time
                     // accumulates into chargedTotalDuration across plug/unplug pairs.

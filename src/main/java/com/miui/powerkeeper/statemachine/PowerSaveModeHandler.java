@@ -16,6 +16,7 @@ import cloud.CloudObserver;
 
 import com.miui.powerkeeper.PowerKeeperInterface;
 import com.miui.powerkeeper.PowerKeeperManager;
+import com.miui.powerkeeper.event.EventsAggregator;
 import com.miui.powerkeeper.provider.SimpleSettings;
 import com.miui.powerkeeper.thermal.ScenarioManager;
 import com.miui.powerkeeper.thermal.setting.SettingDTO;
@@ -705,10 +706,10 @@ public class PowerSaveModeHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case -22: // power mode changed
+            case EventsAggregator.COMMON_MSG_POWER_MODE_CHANGED:
                 enableState(msg.arg1);
                 break;
-            case -9: // foreground app changed
+            case EventsAggregator.COMMON_MSG_FOREGROUND_INFO_CHANGE:
                 ForegroundInfo info = (ForegroundInfo) msg.obj;
                 if (info != null) {
                     String foregroundPackageName = info.mForegroundPackageName;
@@ -719,7 +720,7 @@ public class PowerSaveModeHandler extends Handler {
                     mLastFg = foregroundPackageName;
                 }
                 break;
-            case -32: // scenario changed
+            case EventsAggregator.COMMON_MSG_SCENARIO_CHANGE:
                 // msg.obj must be an Integer.
                 int scenarioId = (int) msg.obj;
                 if (mScenarioObserver != null) {

@@ -1008,10 +1008,10 @@ public class PowerScheduleController extends Handler {
         // Negative codes come from the EventsAggregator registrations made in scheduleInit;
         // positive ones are the MSG_ constants.
         switch (msg.what) {
-            case -34:
+            case EventsAggregator.COMMON_MSG_SMART_POWER_SCENARIO_ID_CHANGE:
                 onSmartScenarioChange(((Long) msg.obj).longValue());
                 return;
-            case -9:
+            case EventsAggregator.COMMON_MSG_FOREGROUND_INFO_CHANGE:
                 boolean z;
                 if (this.DBG_PSC) {
                     Log.d("PowerScheduleController", "MSG_FOREGROUND_INFO_CHANGE");
@@ -1032,12 +1032,12 @@ public class PowerScheduleController extends Handler {
                 }
                 notifyStatusUpdate();
                 return;
-            case -7:
+            case EventsAggregator.COMMON_MSG_USER_PRESENT:
                 writeLocalLog("MSG_USER_PRESENT");
                 this.mIsScreenOn = true;
                 notifyStatusUpdate();
                 return;
-            case -5:
+            case EventsAggregator.COMMON_MSG_SCREEN_OFF:
                 writeLocalLog("MSG_SCREEN_OFF");
                 this.mIsScreenOn = false;
                 notifyStatusUpdate();

@@ -348,13 +348,13 @@ public class ThermalIECHandler extends Handler {
             case MSG_FOREGROUND_DOWNLOAD_STATE_UPDATE:
                 handleForegroundDownloadStats();
                 break;
-            case -34: // smart power scenario id changed
+            case EventsAggregator.COMMON_MSG_SMART_POWER_SCENARIO_ID_CHANGE:
                 handleSmartPowerScenarioChanged(new long[]{0, (long)msg.obj});
                 break;
-            case -40: // flash state changed
+            case EventsAggregator.COMMON_MSG_FLASH_STATE_CHANGE:
                 setFlashState((boolean)msg.obj);
                 break;
-            case -5: // screen off
+            case EventsAggregator.COMMON_MSG_SCREEN_OFF:
                 mScreenOffTime = SystemClock.elapsedRealtime();
                 mPrevBatteryTemp = -1;
                 mAllowedForeDownloadStats = false;
@@ -362,10 +362,10 @@ public class ThermalIECHandler extends Handler {
                 if(hasMessages(MSG_FOREGROUND_DOWNLOAD_STATE_UPDATE, this))
                     removeMessages(MSG_FOREGROUND_DOWNLOAD_STATE_UPDATE, this);
                 break;
-            case -4: // screen on
+            case EventsAggregator.COMMON_MSG_SCREEN_ON:
                 handleMsgScreenOn();
                 break;
-            case -9: // foreground info changed
+            case EventsAggregator.COMMON_MSG_FOREGROUND_INFO_CHANGE:
                 handleForegroundDownloadStats(((ForegroundInfo) msg.obj).mForegroundPackageName);
                 updateAppSceneState();
                 sendMessage(obtainMessage(MSG_IS_IEC_TEST_STATE, isIECTest()));

@@ -610,7 +610,7 @@ public class ThermalSwitchHandler extends Handler {
                     return;
                 }
                 break;
-            case -9: // foreground info changed
+            case EventsAggregator.COMMON_MSG_FOREGROUND_INFO_CHANGE:
                 mForegroundInfo = (ForegroundInfo) msg.obj;
                 if (DBG_THERMAL) {
                     Log.d(TAG, "MSG_FORGROUND_INFO_CHANGE " + mForegroundInfo);
@@ -620,7 +620,7 @@ public class ThermalSwitchHandler extends Handler {
                 }
                 id = getThermalIdByFg();
                 break;
-            case -12: // call state changed
+            case EventsAggregator.COMMON_MSG_CALL_STATE_CHANGE:
                 boolean isInCall = (Boolean) msg.obj;
                 if (DBG_THERMAL) {
                     Log.d(TAG, "MSG_CALL_STATE_CHANGE isInCall=" + isInCall);
@@ -637,19 +637,19 @@ public class ThermalSwitchHandler extends Handler {
                         return;
                     }
                 }
-            case -7: // user present
+            case EventsAggregator.COMMON_MSG_USER_PRESENT:
                 if (DBG_THERMAL) {
                     Log.d(TAG, "MSG_USER_PRESENT");
                 }
                 id = getThermalIdByFg();
                 break;
-            case -5: // screen off
+            case EventsAggregator.COMMON_MSG_SCREEN_OFF:
                 if (DBG_THERMAL) {
                     Log.d(TAG, "MSG_SCREEN_OFF");
                 }
                 id = THERMAL_ID_DEFAULT;
                 break;
-            case -4: // screen on
+            case EventsAggregator.COMMON_MSG_SCREEN_ON:
                 if (DBG_THERMAL) {
                     Log.d(TAG, "MSG_SCREEN_ON");
                 }
@@ -709,7 +709,7 @@ public class ThermalSwitchHandler extends Handler {
                     id = THERMAL_ID_DEFAULT;
                 }
                 break;
-            case -22: // power mode changed
+            case EventsAggregator.COMMON_MSG_POWER_MODE_CHANGED:
                 int powerMode = msg.arg1;
                 Log.i(TAG, "COMMON_MSG_POWER_MODE_CHANGED powerMode=" + powerMode);
                 if (powerMode == USER_CONFIGURE_LEVEL_PERFORMANCE) {
