@@ -155,10 +155,10 @@ public class CpuDdrHandler extends Handler {
                 for (int i = 0; i < len; i++) {
                     if (i % 2 == 0) {
                         //i % 2 == 0:is Hex
-                        in[i] = Integer.parseInt((String) (ss[i].substring(2, ss[i].length())), 16);
+                        in[i] = Integer.parseInt(ss[i].substring(2, ss[i].length()), 16);
                     } else {
                         //i % 2 == 1:is value
-                        in[i] = Integer.parseInt((String) ss[i]);
+                        in[i] = Integer.parseInt(ss[i]);
                     }
                 }
                 return in;
@@ -282,7 +282,7 @@ public class CpuDdrHandler extends Handler {
                 systemNocDDRLLCTuning(mForegroundInfo);
                 break;
             case MSG_CAMERA_STATE_CHANGED:
-                int cameraState = Integer.valueOf(msg.arg1);
+                int cameraState = msg.arg1;
                 String callingPackage = (String)msg.obj;
                 writeLocalLog("MSG_CAMERA_STATE_CHANGED cameraState=" + cameraState);
                 if (cameraState == FLAG_PULL_UP_CAMERA) {

@@ -221,12 +221,12 @@ public class DebugLabelSetting extends Handler {
 
     private void onPkgExistentChanged(EventsAggregator.EventResult result) {
         if (result.mFlag == 0
-                && MI_TEST_PKG.equals((String) result.mObj)) {
+                && MI_TEST_PKG.equals(result.mObj)) {
             writeLocalLog("remove mi test pkg");
             mMiTestPkgInstalled = false;
             updateNodeState();
         } else if (result.mFlag == 1
-                && MI_TEST_PKG.equals((String) result.mObj)) {
+                && MI_TEST_PKG.equals(result.mObj)) {
             // Installing only sets the flag. The node is rewritten on the next sleep-state or
             // config change.
             mMiTestPkgInstalled = true;
@@ -507,7 +507,7 @@ public class DebugLabelSetting extends Handler {
         switch (msg.what) {
             case MSG_LABEL_CONTENT_UPDATE:
                 writeLocalLog("MSG_LABEL_CONTENT_UPDATE");
-                parseNodeConfigFromCloud((int) msg.arg1, (String) msg.obj);
+                parseNodeConfigFromCloud(msg.arg1, (String) msg.obj);
                 break;
             case MSG_PKG_EXISTENT_CHANGED:
                 onPkgExistentChanged((EventsAggregator.EventResult) msg.obj);

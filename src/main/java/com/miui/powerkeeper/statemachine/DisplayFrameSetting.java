@@ -1959,7 +1959,7 @@ public class DisplayFrameSetting extends Handler {
             case MSG_APPEND_DEFAULT_LIST: {
                 String namesTemp = (String) msg.obj;
                 String names = SimpleSettings.Misc.getString(mContext, KEY_TOP_GAMES, "")
-                    + "," + (String) msg.obj;
+                    + "," + namesTemp;
                 SimpleSettings.Misc.putString(mContext,KEY_TOP_GAMES, names);
                 if (DBG_DISPLAY) {
                     Log.d(TAG, "MSG_APPEND_DEFAULT_LIST: " + namesTemp);

@@ -943,7 +943,7 @@ public class DynamicTurboPowerHandler extends Handler {
         double voltage = 0;
         String result = readNode(path);
         if (result != null) {
-            voltage = (int) Integer.parseInt(result.trim()) * 0.000001;
+            voltage = Integer.parseInt(result.trim()) * 0.000001;
         }
         return voltage;
     }
@@ -987,7 +987,7 @@ public class DynamicTurboPowerHandler extends Handler {
         try {
             val = mMiCharge.getMiChargePath(str);
             if (val != null) {
-                ret = (int) Integer.parseInt(val.trim()) * 0.000001;
+                ret = Integer.parseInt(val.trim()) * 0.000001;
             }
         } catch (Exception e) {
             Slog.w(TAG, "getMiChargeData exception", e);
