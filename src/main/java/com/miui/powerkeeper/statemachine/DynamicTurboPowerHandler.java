@@ -1019,7 +1019,7 @@ public class DynamicTurboPowerHandler extends Handler {
      * Integer.MAX_VALUE ms, which gives 2147483.
      */
     private int getSleepSeconds() {
-        return (int) (Settings.System.getLong(mContext.getContentResolver(), "screen_off_timeout", 2147483647L) / 1000);
+        return (int) (Settings.System.getLong(mContext.getContentResolver(), "screen_off_timeout", Integer.MAX_VALUE) / 1000);
     }
 
     private boolean getSynchronization() {
@@ -1850,7 +1850,7 @@ public class DynamicTurboPowerHandler extends Handler {
     private void setSleepSeconds(Context context, int status) {
         long value = status * 1000L;
         if (value == 0) {
-            value = 2147483647L;
+            value = Integer.MAX_VALUE;
         }
         Settings.System.putLong(context.getContentResolver(), "screen_off_timeout", value);
     }
