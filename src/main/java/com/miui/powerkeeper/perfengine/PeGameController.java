@@ -454,9 +454,9 @@ public class PeGameController extends SchedController {
      * is true only when the setting is exactly 1.
      */
     private boolean getMiShowProperty() {
-        int xxxInstallStatus = Settings.System.getInt(mContext.getContentResolver(), URI_MI_SHOW, -1);
+        int miShowInstalled = Settings.System.getInt(mContext.getContentResolver(), URI_MI_SHOW, -1);
         if (PowerLog.V) {
-            PowerLog.v(TAG, "getMSProperty: " + xxxInstallStatus);
+            PowerLog.v(TAG, "getMSProperty: " + miShowInstalled);
         }
         return Settings.System.getInt(mContext.getContentResolver(), URI_MI_SHOW, 0) == 1;
     }
@@ -487,9 +487,9 @@ public class PeGameController extends SchedController {
                 mNowActivity = activity;
             }
         }
-        String mActiviyPkC = mPrevActivity + "#" + mNowActivity + "#" + pkg;
+        String activitiesAndPkg = mPrevActivity + "#" + mNowActivity + "#" + pkg;
         // With prev "a.B", now "a.C" and pkg "a", the key is "a_B#a_C#a".
-        String key = mActiviyPkC.replaceAll("\\.", "_");
+        String key = activitiesAndPkg.replaceAll("\\.", "_");
 
         final NewAtPerfNode node = mAdvanceSchedApps.getAtPerfNode(mAtVer, key);
         if (node != null) {
