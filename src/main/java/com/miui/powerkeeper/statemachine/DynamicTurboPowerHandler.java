@@ -1079,8 +1079,8 @@ public class DynamicTurboPowerHandler extends Handler {
      * SIM_STATE_UNKNOWN is treated like ABSENT, so 5G is left alone until the SIM state is known.
      */
     private boolean isNoSimCard() {
-        TelephonyManager mTm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-        return mTm.getSimState() == TelephonyManager.SIM_STATE_ABSENT || mTm.getSimState() == TelephonyManager.SIM_STATE_UNKNOWN;
+        TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager.getSimState() == TelephonyManager.SIM_STATE_ABSENT || telephonyManager.getSimState() == TelephonyManager.SIM_STATE_UNKNOWN;
     }
 
     private boolean isPickupWakeupEnable(Context context) {
@@ -1641,9 +1641,9 @@ public class DynamicTurboPowerHandler extends Handler {
     private void qtiPerformance() {
         try {
             sPerfClass = Class.forName("com.qualcomm.qti.Performance");
-            Constructor<?> mLunchBoost = sPerfClass.getConstructor();
-            if (mLunchBoost != null) {
-                performance = mLunchBoost.newInstance();
+            Constructor<?> constructor = sPerfClass.getConstructor();
+            if (constructor != null) {
+                performance = constructor.newInstance();
             }
             mPerfHint = sPerfClass.getMethod("perfHint",new Class[]{Integer.TYPE, String.class, Integer.TYPE, Integer.TYPE});
             mIsPerfHind = true;
