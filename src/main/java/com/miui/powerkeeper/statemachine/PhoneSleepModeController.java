@@ -2052,9 +2052,9 @@ public class PhoneSleepModeController extends SleepModeControllerNew {
 
     private void restrictAlarm(boolean restrict) {
         logWithsLocal("restrictAlarm is " + restrict);
-        PowerKeeperManager pkmi = PowerKeeperManager.getInstance();
-        Map<String, Integer> packageNameToUid = pkmi.getPackageUidsMap(mContext.getUserId());
-        ArrayList<AlarmPolicy> alarmControllerBean = new ArrayList<>();
+        PowerKeeperManager powerKeeperManager = PowerKeeperManager.getInstance();
+        Map<String, Integer> packageNameToUid = powerKeeperManager.getPackageUidsMap(mContext.getUserId());
+        ArrayList<AlarmPolicy> policies = new ArrayList<>();
 
         String[] windows = new String[0];
 
@@ -2063,17 +2063,17 @@ public class PhoneSleepModeController extends SleepModeControllerNew {
         for (int i = 0; i < mRestrictPkgs.length; ++i) {
             Integer uidBoxed = packageNameToUid.get(mRestrictPkgs[i]);
             if (uidBoxed != null) {
-                AlarmPolicy aBean;
+                AlarmPolicy policy;
                 if (restrict) {
-                    aBean = new AlarmPolicy(uidBoxed, windows);
+                    policy = new AlarmPolicy(uidBoxed, windows);
                 } else {
-                    aBean = new AlarmPolicy(uidBoxed, (String[]) null);
+                    policy = new AlarmPolicy(uidBoxed, (String[]) null);
                 }
-                alarmControllerBean.add(aBean);
+                policies.add(policy);
             }
         }
-        AlarmController AlarmControllerImn = pkmi.getAlarmController();
-        AlarmControllerImn.setAppsAlarmState(alarmControllerBean);
+        AlarmController alarmController = powerKeeperManager.getAlarmController();
+        alarmController.setAppsAlarmState(policies);
     }
 
     /**
@@ -2745,9 +2745,9 @@ public class PhoneSleepModeController extends SleepModeControllerNew {
         if (btAdapter != null) {
             if (btAdapter.isEnabled()) {
                 boolean isCommonBTDeviceConntcting = false;
-                Set<BluetoothDevice> commenbleDevices = btAdapter.getBondedDevices();
-                for (BluetoothDevice commonConnectedDevices : commenbleDevices) {
-                    isCommonBTDeviceConntcting = commonConnectedDevices.isConnected();
+                Set<BluetoothDevice> bondedDevices = btAdapter.getBondedDevices();
+                for (BluetoothDevice bondedDevice : bondedDevices) {
+                    isCommonBTDeviceConntcting = bondedDevice.isConnected();
                     if (isCommonBTDeviceConntcting) {
                         break;
                     }
