@@ -723,9 +723,9 @@ public class DisplayFrameSetting extends Handler {
             if (DBG_DISPLAY) {
                 Log.d(TAG, "notifyFGChange pkgAToPkgB");
             }
-            ForegroundInfo appxtoappy = new ForegroundInfo();
-            appxtoappy.mForegroundPackageName = mCurrentFgPkg;
-            onForegroundChanged(appxtoappy);
+            ForegroundInfo foregroundInfo = new ForegroundInfo();
+            foregroundInfo.mForegroundPackageName = mCurrentFgPkg;
+            onForegroundChanged(foregroundInfo);
         }
     }
     public void notifyAMOnRestartCalled(String classname) {
@@ -1103,13 +1103,13 @@ public class DisplayFrameSetting extends Handler {
                 writeLocalLog("updateBacklightModeApps return for mWSProxy");
                 return;
             }
-            IPowerKeeperPolicy plc = ws.getPowerKeeperPolicy();
-            if (plc == null) {
+            IPowerKeeperPolicy policy = ws.getPowerKeeperPolicy();
+            if (policy == null) {
                 writeLocalLog("updateBacklightModeApps return for null instance");
                 return;
             }
 
-            method.invoke(plc, new Object[]{apps});
+            method.invoke(policy, new Object[]{apps});
             writeLocalLog("updateBacklightModeApps call setBacklightParam BacklightModeApps=" + Arrays.toString(apps));
         } catch (Exception e) {
             writeLocalLog("updateBacklightModeApps excecption e=" + e);
