@@ -1012,7 +1012,7 @@ public class PowerScheduleController extends Handler {
                 onSmartScenarioChange(((Long) msg.obj).longValue());
                 return;
             case EventsAggregator.COMMON_MSG_FOREGROUND_INFO_CHANGE:
-                boolean z;
+                boolean hasPackage;
                 if (this.DBG_PSC) {
                     Log.d("PowerScheduleController", "MSG_FOREGROUND_INFO_CHANGE");
                 }
@@ -1020,11 +1020,11 @@ public class PowerScheduleController extends Handler {
                 // A null info or package clears the foreground package, so no package-based scene
                 // can match.
                 if (appInfo == null || appInfo.mForegroundPackageName == null) {
-                    z = false;
+                    hasPackage = false;
                 } else {
-                    z = true;
+                    hasPackage = true;
                 }
-                if (z) {
+                if (hasPackage) {
                     this.mCurrentFgPkg = appInfo.mForegroundPackageName;
                 } else {
                     this.mCurrentFgPkg = "";
