@@ -351,9 +351,9 @@ public class ThermalSwitchHandler extends Handler {
         mThermalPkgMap.clear();
         mPowerModeEnable = SimpleSettings.Misc.getBoolean(mContext, "thermal_enhance_mode_enable", false);
         boolean defaultNeedOptimize = getDefalutNeedOptimize(mContext);
-        boolean isBbegonia = false;
+        boolean isBegonia = false;
         if (Build.DEVICE.equalsIgnoreCase("begonia")|| Build.DEVICE.equalsIgnoreCase("begoniain")){
-            isBbegonia = true;
+            isBegonia = true;
         }
         boolean needOptimize = SimpleSettings.Misc.getBoolean(mContext,
                 "key_is_enable_optimize_game", defaultNeedOptimize);
@@ -402,7 +402,7 @@ public class ThermalSwitchHandler extends Handler {
                 if (needOptimize && !game.isEmpty()) {
                     String[] games = game.split(",");
                     for (int i = 0; i < games.length; i++) {
-                        if (isBbegonia && !ArrayUtils.contains(gameList, games[i])){
+                        if (isBegonia && !ArrayUtils.contains(gameList, games[i])){
                             continue;
                         }
                         mThermalPkgMap.put(games[i], THERMAL_ID_GAME);
@@ -419,7 +419,7 @@ public class ThermalSwitchHandler extends Handler {
                 if (needOptimize && !pubg.isEmpty()) {
                     String[] pubg1 = pubg.split(",");
                     for (int i = 0; i < pubg1.length; i++) {
-                        if (isBbegonia && !ArrayUtils.contains(gameList, pubg1[i])) {
+                        if (isBegonia && !ArrayUtils.contains(gameList, pubg1[i])) {
                             continue;
                         }
                         mThermalPkgMap.put(pubg1[i], THERMAL_ID_PUBG);
@@ -436,7 +436,7 @@ public class ThermalSwitchHandler extends Handler {
                 if (needOptimize && !game2.isEmpty()) {
                     String[] games2 = game2.split(",");
                     for (int i = 0; i < games2.length; i++) {
-                        if (isBbegonia && !ArrayUtils.contains(gameList, games2[i])) {
+                        if (isBegonia && !ArrayUtils.contains(gameList, games2[i])) {
                             continue;
                         }
                         mThermalPkgMap.put(games2[i], THERMAL_ID_GAME2);
