@@ -85,12 +85,12 @@ public class TouchController extends Handler {
         mContentObserver = new ContentObserver(this) {
             @Override
             public void onChange(boolean selfChange, Uri uri) {
-                String mUri = uri.toString();
+                String uriString = uri.toString();
                 if (Constant.DEBUG) {
-                    Log.i(TAG, "onChange uri=" + mUri);
+                    Log.i(TAG, "onChange uri=" + uriString);
                 }
-                if (mUri.contains("group_tp_active_device_list")
-                        || mUri.contains("group_tp_active_time")) {
+                if (uriString.contains("group_tp_active_device_list")
+                        || uriString.contains("group_tp_active_time")) {
                     sendEmptyMessage(EVENT_ID_TP_ACTIVE_TIME_UPDATE);
                 }
             }
