@@ -199,8 +199,7 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
 
         public void onClick(View view) {
             switch (view.getId()) {
-                // cancel
-                case 2131492876:
+                case R.id.cancel:
                     // With unsaved changes, ask before leaving; showDialog can discard them.
                     if (this.mOwner.mValueChanged) {
                         this.mOwner.showDialog();
@@ -209,8 +208,7 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
                         this.mActivity.finish();
                         return;
                     }
-                // ok
-                case 2131492879:
+                case R.id.ok:
                     // The default group only finishes. Its edits are already in the profile and
                     // are committed in onStop. Setting mValueChanged makes onStop commit. An empty
                     // name is not written, so the stored name stays.
@@ -825,7 +823,7 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
     }
 
     final void showDeleteEventDialog(final View view) {
-        new AlertDialog.Builder(this, miui.R.style.Theme_Light_Dialog_Alert).setTitle(R.string.delete_event_dialog_msg).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this, miui.R.style.Theme_Light_Dialog_Alert).setTitle(R.string.delete_event_dialog_msg).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 PowerConfigureModeView.this.mValueChanged = true;
                 // The cases match the ids given through setButtonId in initView. After any
@@ -849,7 +847,7 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
                 }
                 PowerConfigureModeView.this.mAddMenuItem.setVisible(true);
             }
-        }).setNegativeButton(17039360, null).show();
+        }).setNegativeButton(android.R.string.cancel, null).show();
     }
 
     /**
@@ -931,14 +929,18 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
         // ok and cancel share one listener, which tells them apart by view id. It gets the group
         // type fixed at this point.
         ButtonClickListener buttonClickListener = new ButtonClickListener(this, this, this.mGroupType);
-        powerModeEditorTitleView.getOk().setText(17039370);
+        powerModeEditorTitleView.getOk().setText(android.R.string.ok);
         powerModeEditorTitleView.getOk().setOnClickListener(buttonClickListener);
         powerModeEditorTitleView.getCancel().setOnClickListener(buttonClickListener);
         powerModeEditorTitleView.getTitle().setText(str);
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            actionBar.setDisplayOptions(16, 29);
-            actionBar.setCustomView(powerModeEditorTitleView, new android.app.ActionBar.LayoutParams(-1, -2));
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM,
+                    ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_TITLE
+                            | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_USE_LOGO);
+            actionBar.setCustomView(powerModeEditorTitleView, new android.app.ActionBar.LayoutParams(
+                    android.app.ActionBar.LayoutParams.MATCH_PARENT,
+                    android.app.ActionBar.LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -960,12 +962,12 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
         builder.setTitle(R.string.dialog_msg);
         // Confirming throws away the edits and closes. The negative button only dismisses, so
         // editing goes on.
-        builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 PowerConfigureModeView.this.abandonChages();
             }
         });
-        builder.setNegativeButton(17039360, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
         builder.setOnCancelListener(null);
         builder.show();
     }
