@@ -143,13 +143,13 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
 
         public void onClick(DialogInterface dialogInterface, int i) {
             // Map the dialog item position to the events that are not added yet
-            int i2 = PowerConfigureModeView.MODE_TYPE_ADD;
+            int i2 = 1;
             PowerConfigureModeView.this.mValueChanged = true;
             SparseArray sparseArray = new SparseArray();
             if (!PowerConfigureModeView.this.mIsAppFullScreen) {
-                sparseArray.put(PowerConfigureModeView.MODE_TYPE_DEFAULT, "full_screen_enter");
+                sparseArray.put(0, "full_screen_enter");
             } else {
-                i2 = PowerConfigureModeView.MODE_TYPE_DEFAULT;
+                i2 = 0;
             }
             if (!PowerConfigureModeView.this.mIsPhoneCharging) {
                 int i3 = i2 + 1;
@@ -522,10 +522,10 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
 
     /**
      * Returns the first index whose element equals the text, or -1 if none does. The text must not
-     * be null. The loop bounds use the mode-type constants as the plain numbers 0 and 1.
+     * be null.
      */
     private int indexOfArray(CharSequence[] charSequenceArr, CharSequence charSequence) {
-        for (int i = MODE_TYPE_DEFAULT; i < charSequenceArr.length; i += MODE_TYPE_ADD) {
+        for (int i = 0; i < charSequenceArr.length; i++) {
             if (charSequence.equals(charSequenceArr[i])) {
                 return i;
             }
@@ -555,11 +555,11 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
         } else {
             // The first label goes in without a separator and every later one with ", ". Apps
             // whose label is null are skipped. ["a","b","c"] with no label for "b" gives "A, C".
-            packageLabel = Utils.getPackageLabel(this, (String) this.mSelectedApps.get(MODE_TYPE_DEFAULT));
+            packageLabel = Utils.getPackageLabel(this, (String) this.mSelectedApps.get(0));
             if (packageLabel != null) {
                 stringBuilder.append(packageLabel);
             }
-            for (int i = MODE_TYPE_ADD; i < this.mSelectedApps.size(); i += MODE_TYPE_ADD) {
+            for (int i = 1; i < this.mSelectedApps.size(); i++) {
                 appLabel = Utils.getPackageLabel(this, (String) this.mSelectedApps.get(i));
                 if (appLabel != null) {
                     stringBuilder.append(", " + appLabel);
@@ -748,11 +748,9 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
 
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        // The item id is 1, the same value as MENU_ADD_NEW. onOptionsItemSelected matches it
-        // through MODE_TYPE_ADD.
-        this.mAddMenuItem = menu.add(MODE_TYPE_DEFAULT, MODE_TYPE_ADD, MODE_TYPE_DEFAULT, R.string.add);
+        this.mAddMenuItem = menu.add(Menu.NONE, MENU_ADD_NEW, Menu.NONE, R.string.add);
         this.mAddMenuItem.setIcon(miui.R.drawable.action_button_new_light);
-        this.mAddMenuItem.setShowAsAction(MODE_TYPE_CUSTOM);
+        this.mAddMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         updateMenuItem();
         return true;
     }
@@ -764,7 +762,7 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
             case android.R.id.home:
                 finish();
                 break;
-            case MODE_TYPE_ADD:
+            case MENU_ADD_NEW:
                 showNewEventDialog();
                 break;
             default:
@@ -792,7 +790,7 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
         }
         if (!arrayList.isEmpty()) {
             CharSequence[] objArr = new CharSequence[arrayList.size()];
-            for (int i = MODE_TYPE_DEFAULT; i < arrayList.size(); i += MODE_TYPE_ADD) {
+            for (int i = 0; i < arrayList.size(); i++) {
                 objArr[i] = (CharSequence) arrayList.get(i);
             }
             new AlertDialog.Builder(this).setItems(objArr, this.mNewEventListener).create().show();
@@ -920,7 +918,7 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
         String str;
         // Existing groups show their name, translated for system groups. A new group shows a fixed
         // title.
-        if (this.mGroupType == 0 || this.mGroupType == MODE_TYPE_CUSTOM) {
+        if (this.mGroupType == MODE_TYPE_DEFAULT || this.mGroupType == MODE_TYPE_CUSTOM) {
             str = this.mGroupName;
         } else {
             str = getResources().getString(R.string.new_mode);
