@@ -152,14 +152,12 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
                 i2 = 0;
             }
             if (!PowerConfigureModeView.this.mIsPhoneCharging) {
-                int i3 = i2 + 1;
                 sparseArray.put(i2, "start_charging");
-                i2 = i3;
+                i2++;
             }
             if (!PowerConfigureModeView.this.mIsPhoneIdle) {
-                int i3 = i2 + 1;
                 sparseArray.put(i2, "idle_enter");
-                i2 = i3;
+                i2++;
             }
             // A position at or past the number of slots is ignored. The menu item is refreshed
             // either way.
@@ -880,7 +878,6 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
     }
 
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
-        boolean z = false;
         if (SELECT_APPS_KEY.equals(preference.getKey())) {
             Intent intent = new Intent(this, AppsContainerManagementActivity.class);
             Bundle bundle = new Bundle();
@@ -892,11 +889,7 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
             // state. The delay list follows it the same way as in updateBackground.
             updateCheckedChanges("background_change", "set_data_connection", Boolean.valueOf(this.mDataConnect.isChecked()));
             this.mSelectBgDataDelay.setEnabled(!this.mDataConnect.isChecked());
-            ListPreference listPreference = this.mSelectBgDataDelay;
-            if (!this.mDataConnect.isChecked()) {
-                z = true;
-            }
-            listPreference.setSelectable(z);
+            this.mSelectBgDataDelay.setSelectable(!this.mDataConnect.isChecked());
             this.mValueChanged = true;
         } else if (LOCATION_KEY.equals(preference.getKey())) {
             updateCheckedChanges("background_change", "set_location", Boolean.valueOf(this.mLocation.isChecked()));
