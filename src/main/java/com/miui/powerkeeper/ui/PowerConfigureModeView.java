@@ -141,33 +141,33 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
         NewEventClickListener() {
         }
 
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             // Map the dialog item position to the events that are not added yet
-            int i2 = 1;
+            int eventCount = 1;
             PowerConfigureModeView.this.mValueChanged = true;
-            SparseArray sparseArray = new SparseArray();
+            SparseArray events = new SparseArray();
             if (!PowerConfigureModeView.this.mIsAppFullScreen) {
-                sparseArray.put(0, "full_screen_enter");
+                events.put(0, "full_screen_enter");
             } else {
-                i2 = 0;
+                eventCount = 0;
             }
             if (!PowerConfigureModeView.this.mIsPhoneCharging) {
-                sparseArray.put(i2, "start_charging");
-                i2++;
+                events.put(eventCount, "start_charging");
+                eventCount++;
             }
             if (!PowerConfigureModeView.this.mIsPhoneIdle) {
-                sparseArray.put(i2, "idle_enter");
-                i2++;
+                events.put(eventCount, "idle_enter");
+                eventCount++;
             }
             // A position at or past the number of slots is ignored. The menu item is refreshed
             // either way.
-            if (i < i2) {
-                String str = (String) sparseArray.get(i, "none");
-                if (str.equals("full_screen_enter")) {
+            if (which < eventCount) {
+                String event = (String) events.get(which, "none");
+                if (event.equals("full_screen_enter")) {
                     PowerConfigureModeView.this.newFullScreenEvent();
-                } else if (str.equals("start_charging")) {
+                } else if (event.equals("start_charging")) {
                     PowerConfigureModeView.this.newPhoneChargingEvent();
-                } else if (str.equals("idle_enter")) {
+                } else if (event.equals("idle_enter")) {
                     PowerConfigureModeView.this.newPhoneIdleEvent();
                 }
             }
@@ -189,10 +189,10 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
         private int mModeType;
         private final PowerConfigureModeView mOwner;
 
-        public ButtonClickListener(PowerConfigureModeView powerConfigureModeView, Activity activity, int i) {
-            this.mOwner = powerConfigureModeView;
+        public ButtonClickListener(PowerConfigureModeView owner, Activity activity, int modeType) {
+            this.mOwner = owner;
             this.mActivity = activity;
-            this.mModeType = i;
+            this.mModeType = modeType;
         }
 
         public void onClick(View view) {
@@ -229,10 +229,10 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
         GroupNameWatcher() {
         }
 
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         /**
@@ -277,33 +277,33 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
      * whose presence flag was false in the snapshot is removed, which undoes any event added since
      * then. A null profile is left alone and nothing is committed.
      */
-    public void restoreState(int i, ProfileConfigure profileConfigure) {
+    public void restoreState(int groupId, ProfileConfigure profileConfigure) {
         if (profileConfigure != null) {
-            profileConfigure.changeActionParam(i, "foreground_change", "set_cpu_powermode", this.mModeState.getString("launch_cpu_mode"));
-            profileConfigure.changeActionParam(i, "foreground_change", "set_lcd_mode", this.mModeState.getString("launch_lcd_mode"));
+            profileConfigure.changeActionParam(groupId, "foreground_change", "set_cpu_powermode", this.mModeState.getString("launch_cpu_mode"));
+            profileConfigure.changeActionParam(groupId, "foreground_change", "set_lcd_mode", this.mModeState.getString("launch_lcd_mode"));
             if (this.mIsAppBackground) {
-                profileConfigure.changeActionParam(i, "background_change", "set_data_connection", String.valueOf(this.mModeState.getBoolean("data_connect")));
-                profileConfigure.changeActionParam(i, "background_change", "set_location", String.valueOf(this.mModeState.getBoolean("location")));
-                profileConfigure.changeActionParam(i, "background_change", "set_sync_alarm", String.valueOf(this.mModeState.getBoolean("alarm")));
-                profileConfigure.changeActionParam(i, "background_change", "set_bg_data_delay_time", String.valueOf(this.mModeState.getString("bg_data_delay")));
+                profileConfigure.changeActionParam(groupId, "background_change", "set_data_connection", String.valueOf(this.mModeState.getBoolean("data_connect")));
+                profileConfigure.changeActionParam(groupId, "background_change", "set_location", String.valueOf(this.mModeState.getBoolean("location")));
+                profileConfigure.changeActionParam(groupId, "background_change", "set_sync_alarm", String.valueOf(this.mModeState.getBoolean("alarm")));
+                profileConfigure.changeActionParam(groupId, "background_change", "set_bg_data_delay_time", String.valueOf(this.mModeState.getString("bg_data_delay")));
             }
             if (this.mModeState.getBoolean("app_full_screen")) {
-                profileConfigure.changeActionParam(i, "full_screen_enter", "set_cpu_powermode", this.mModeState.getString("full_screen_cpu_mode"));
-                profileConfigure.changeActionParam(i, "full_screen_enter", "set_lcd_mode", this.mModeState.getString("full_screen_lcd_mode"));
+                profileConfigure.changeActionParam(groupId, "full_screen_enter", "set_cpu_powermode", this.mModeState.getString("full_screen_cpu_mode"));
+                profileConfigure.changeActionParam(groupId, "full_screen_enter", "set_lcd_mode", this.mModeState.getString("full_screen_lcd_mode"));
             } else {
-                profileConfigure.removeEvent(i, "full_screen_enter");
+                profileConfigure.removeEvent(groupId, "full_screen_enter");
             }
             if (this.mModeState.getBoolean("phone_charging")) {
-                profileConfigure.changeActionParam(i, "start_charging", "set_cpu_powermode", this.mModeState.getString("charging_cpu_mode"));
-                profileConfigure.changeActionParam(i, "start_charging", "set_lcd_mode", this.mModeState.getString("charging_lcd_mode"));
+                profileConfigure.changeActionParam(groupId, "start_charging", "set_cpu_powermode", this.mModeState.getString("charging_cpu_mode"));
+                profileConfigure.changeActionParam(groupId, "start_charging", "set_lcd_mode", this.mModeState.getString("charging_lcd_mode"));
             } else {
-                profileConfigure.removeEvent(i, "start_charging");
+                profileConfigure.removeEvent(groupId, "start_charging");
             }
             if (this.mModeState.getBoolean("phone_idle")) {
-                profileConfigure.changeActionParam(i, "idle_enter", "set_idle_notification", String.valueOf(this.mModeState.getBoolean("idle_notification")));
-                profileConfigure.changeActionParam(i, "idle_enter", "set_keyguard_notification", String.valueOf(this.mModeState.getBoolean("keyguard_notification")));
+                profileConfigure.changeActionParam(groupId, "idle_enter", "set_idle_notification", String.valueOf(this.mModeState.getBoolean("idle_notification")));
+                profileConfigure.changeActionParam(groupId, "idle_enter", "set_keyguard_notification", String.valueOf(this.mModeState.getBoolean("keyguard_notification")));
             } else {
-                profileConfigure.removeEvent(i, "idle_enter");
+                profileConfigure.removeEvent(groupId, "idle_enter");
             }
             ProfileManager.getInstance(this.mContext).commitProfileConfigure();
         }
@@ -392,9 +392,9 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
         // A missing extras bundle fails here with an exception. That is caught and logged, and the
         // activity finishes.
         Bundle extras = getIntent().getExtras();
-        boolean z;
+        boolean isNewGroup;
         try {
-            z = extras.getBoolean("is_new_group");
+            isNewGroup = extras.getBoolean("is_new_group");
             this.mGroupId = extras.getInt("group_id");
         } catch (Exception e) {
             Log.e(TAG, "initData", e);
@@ -404,7 +404,7 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
         this.mGroupName = this.mPowerModeProfile.getGroupName(this.mGroupId);
         // is_new_group wins over the system check. System groups show the translated name in the
         // title.
-        if (z) {
+        if (isNewGroup) {
             this.mGroupType = MODE_TYPE_ADD;
         } else if (this.mPowerModeProfile.isSystemGroup(this.mGroupId)) {
             this.mGroupType = MODE_TYPE_DEFAULT;
@@ -495,9 +495,9 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
         }
         // Only non-system groups get the name editor, so mEditor stays null for system groups.
         if (!this.mPowerModeProfile.isSystemGroup(this.mGroupId)) {
-            View inflate = View.inflate(this, R.layout.custom_group_name_view, null);
-            getListView().addHeaderView(inflate);
-            this.mEditor = (EditText) inflate.findViewById(R.id.power_mode_custom_name_view);
+            View nameView = View.inflate(this, R.layout.custom_group_name_view, null);
+            getListView().addHeaderView(nameView);
+            this.mEditor = (EditText) nameView.findViewById(R.id.power_mode_custom_name_view);
             if (this.mEditor != null) {
                 this.mEditor.setText(this.mGroupName);
                 this.mEditor.addTextChangedListener(new GroupNameWatcher());
@@ -509,22 +509,22 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
      * Entries and entry values are both the display texts. The value a ListPreference reports is
      * therefore a display text, and updateChanges turns it back into a key.
      */
-    private void initListPreference(ListPreference listPreference, ListPreference listPreference2) {
-        listPreference.setEntries(this.mCpuModeValues);
-        listPreference.setEntryValues(this.mCpuModeValues);
-        listPreference.setOnPreferenceChangeListener(this);
-        listPreference2.setEntries(this.mLcdModeValues);
-        listPreference2.setEntryValues(this.mLcdModeValues);
-        listPreference2.setOnPreferenceChangeListener(this);
+    private void initListPreference(ListPreference cpuModePreference, ListPreference lcdModePreference) {
+        cpuModePreference.setEntries(this.mCpuModeValues);
+        cpuModePreference.setEntryValues(this.mCpuModeValues);
+        cpuModePreference.setOnPreferenceChangeListener(this);
+        lcdModePreference.setEntries(this.mLcdModeValues);
+        lcdModePreference.setEntryValues(this.mLcdModeValues);
+        lcdModePreference.setOnPreferenceChangeListener(this);
     }
 
     /**
      * Returns the first index whose element equals the text, or -1 if none does. The text must not
      * be null.
      */
-    private int indexOfArray(CharSequence[] charSequenceArr, CharSequence charSequence) {
-        for (int i = 0; i < charSequenceArr.length; i++) {
-            if (charSequence.equals(charSequenceArr[i])) {
+    private int indexOfArray(CharSequence[] texts, CharSequence text) {
+        for (int i = 0; i < texts.length; i++) {
+            if (text.equals(texts[i])) {
                 return i;
             }
         }
@@ -571,70 +571,70 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
      * The flag is true only on refresh. Then the raw values are saved as the restore snapshot. The
      * preferences get the translated text so that it matches their entry values.
      */
-    private void updateLaunch(boolean b) {
+    private void updateLaunch(boolean saveSnapshot) {
         HashMap actionMap = this.mPowerModeProfile.getActionMap(this.mGroupId, "foreground_change");
         if (actionMap == null) {
             Log.w(TAG, "can not get foreground_change");
             return;
         }
         for (Map.Entry entry : (Set<Map.Entry>) actionMap.entrySet()) {
-            String str = (String) entry.getKey();
-            String str2 = (String) entry.getValue();
-            String actionParam = this.mTranslate.getActionParam(str, str2);
-            if (str.equals("set_cpu_powermode")) {
+            String action = (String) entry.getKey();
+            String value = (String) entry.getValue();
+            String actionParam = this.mTranslate.getActionParam(action, value);
+            if (action.equals("set_cpu_powermode")) {
                 this.mSelectLaunchCpuMode.setSummary(actionParam);
                 this.mSelectLaunchCpuMode.setValue(actionParam);
-                if (b) {
-                    this.mModeState.putString("launch_cpu_mode", str2);
+                if (saveSnapshot) {
+                    this.mModeState.putString("launch_cpu_mode", value);
                 }
-            } else if (str.equals("set_lcd_mode")) {
+            } else if (action.equals("set_lcd_mode")) {
                 this.mSelectLaunchLcdMode.setSummary(actionParam);
                 this.mSelectLaunchLcdMode.setValue(actionParam);
-                if (b) {
-                    this.mModeState.putString("launch_lcd_mode", str2);
+                if (saveSnapshot) {
+                    this.mModeState.putString("launch_lcd_mode", value);
                 }
             }
         }
     }
 
-    private void updateBackground(boolean b) {
+    private void updateBackground(boolean saveSnapshot) {
         HashMap actionMap = this.mPowerModeProfile.getActionMap(this.mGroupId, "background_change");
         if (actionMap == null) {
             Log.w(TAG, "can not get background_change");
             return;
         }
         for (Map.Entry entry : (Set<Map.Entry>) actionMap.entrySet()) {
-            String str = (String) entry.getKey();
-            String str2 = (String) entry.getValue();
+            String action = (String) entry.getKey();
+            String value = (String) entry.getValue();
             // parseBoolean gives true only for "true", ignoring case. Null and any other text give
             // false.
-            boolean parseBoolean = Boolean.parseBoolean(str2);
-            if (str.equals("set_data_connection")) {
-                this.mDataConnect.setChecked(parseBoolean);
-                if (b) {
-                    this.mModeState.putBoolean("data_connect", parseBoolean);
+            boolean checked = Boolean.parseBoolean(value);
+            if (action.equals("set_data_connection")) {
+                this.mDataConnect.setChecked(checked);
+                if (saveSnapshot) {
+                    this.mModeState.putBoolean("data_connect", checked);
                 }
                 // While the data connection is kept on, the delay setting is disabled.
-                this.mSelectBgDataDelay.setEnabled(!parseBoolean);
-                this.mSelectBgDataDelay.setSelectable(!parseBoolean);
-            } else if (str.equals("set_location")) {
-                this.mLocation.setChecked(parseBoolean);
-                if (b) {
-                    this.mModeState.putBoolean("location", parseBoolean);
+                this.mSelectBgDataDelay.setEnabled(!checked);
+                this.mSelectBgDataDelay.setSelectable(!checked);
+            } else if (action.equals("set_location")) {
+                this.mLocation.setChecked(checked);
+                if (saveSnapshot) {
+                    this.mModeState.putBoolean("location", checked);
                 }
-            } else if (str.equals("set_sync_alarm")) {
-                this.mAlarm.setChecked(parseBoolean);
-                if (b) {
-                    this.mModeState.putBoolean("alarm", parseBoolean);
+            } else if (action.equals("set_sync_alarm")) {
+                this.mAlarm.setChecked(checked);
+                if (saveSnapshot) {
+                    this.mModeState.putBoolean("alarm", checked);
                 }
-            } else if (str.equals("set_bg_data_delay_time")) {
-                // The translated text is kept apart from str2, which is the raw value stored in
+            } else if (action.equals("set_bg_data_delay_time")) {
+                // The translated text is kept apart from value, which is the raw value stored in
                 // the snapshot.
-                str = this.mTranslate.getActionParam(str, str2);
-                this.mSelectBgDataDelay.setSummary(str);
-                this.mSelectBgDataDelay.setValue(str);
-                if (b) {
-                    this.mModeState.putString("bg_data_delay", str2);
+                String actionParam = this.mTranslate.getActionParam(action, value);
+                this.mSelectBgDataDelay.setSummary(actionParam);
+                this.mSelectBgDataDelay.setValue(actionParam);
+                if (saveSnapshot) {
+                    this.mModeState.putString("bg_data_delay", value);
                 }
             }
         }
@@ -644,104 +644,104 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
      * New events call this with false, so the snapshot keeps the event marked as absent, and
      * abandoning removes it again.
      */
-    private void updateFullScreen(boolean z) {
+    private void updateFullScreen(boolean saveSnapshot) {
         HashMap actionMap = this.mPowerModeProfile.getActionMap(this.mGroupId, "full_screen_enter");
         if (actionMap == null) {
             Log.w(TAG, "can not get full_screen_enter");
             return;
         }
         for (Map.Entry entry : (Set<Map.Entry>) actionMap.entrySet()) {
-            String str = (String) entry.getKey();
-            String str2 = (String) entry.getValue();
-            String actionParam = this.mTranslate.getActionParam(str, str2);
-            if (str.equals("set_cpu_powermode")) {
+            String action = (String) entry.getKey();
+            String value = (String) entry.getValue();
+            String actionParam = this.mTranslate.getActionParam(action, value);
+            if (action.equals("set_cpu_powermode")) {
                 this.mSelectFullScreenCpuMode.setSummary(actionParam);
                 this.mSelectFullScreenCpuMode.setValue(actionParam);
-                if (z) {
-                    this.mModeState.putString("full_screen_cpu_mode", str2);
+                if (saveSnapshot) {
+                    this.mModeState.putString("full_screen_cpu_mode", value);
                 }
-            } else if (str.equals("set_lcd_mode")) {
+            } else if (action.equals("set_lcd_mode")) {
                 this.mSelectFullScreenLcdMode.setSummary(actionParam);
                 this.mSelectFullScreenLcdMode.setValue(actionParam);
-                if (z) {
-                    this.mModeState.putString("full_screen_lcd_mode", str2);
+                if (saveSnapshot) {
+                    this.mModeState.putString("full_screen_lcd_mode", value);
                 }
             }
         }
     }
 
-    private void updatePhoneCharging(boolean z) {
+    private void updatePhoneCharging(boolean saveSnapshot) {
         HashMap actionMap = this.mPowerModeProfile.getActionMap(this.mGroupId, "start_charging");
         if (actionMap == null) {
             Log.w(TAG, "can not get start_charging");
             return;
         }
         for (Map.Entry entry : (Set<Map.Entry>) actionMap.entrySet()) {
-            String str = (String) entry.getKey();
-            String str2 = (String) entry.getValue();
-            String actionParam = this.mTranslate.getActionParam(str, str2);
-            if (str.equals("set_cpu_powermode")) {
+            String action = (String) entry.getKey();
+            String value = (String) entry.getValue();
+            String actionParam = this.mTranslate.getActionParam(action, value);
+            if (action.equals("set_cpu_powermode")) {
                 this.mSelectChargingCpuMode.setSummary(actionParam);
                 this.mSelectChargingCpuMode.setValue(actionParam);
-                if (z) {
-                    this.mModeState.putString("charging_cpu_mode", str2);
+                if (saveSnapshot) {
+                    this.mModeState.putString("charging_cpu_mode", value);
                 }
-            } else if (str.equals("set_lcd_mode")) {
+            } else if (action.equals("set_lcd_mode")) {
                 this.mSelectChargingLcdMode.setSummary(actionParam);
                 this.mSelectChargingLcdMode.setValue(actionParam);
-                if (z) {
-                    this.mModeState.putString("charging_lcd_mode", str2);
+                if (saveSnapshot) {
+                    this.mModeState.putString("charging_lcd_mode", value);
                 }
             }
         }
     }
 
-    private void updatePhoneIdle(boolean z) {
+    private void updatePhoneIdle(boolean saveSnapshot) {
         HashMap actionMap = this.mPowerModeProfile.getActionMap(this.mGroupId, "idle_enter");
         if (actionMap == null) {
             Log.w(TAG, "can not get idle_enter");
             return;
         }
         for (Map.Entry entry : (Set<Map.Entry>) actionMap.entrySet()) {
-            String str = (String) entry.getKey();
-            boolean parseBoolean = Boolean.parseBoolean((String) entry.getValue());
-            if (str.equals("set_idle_notification")) {
-                this.mIdleNotification.setChecked(parseBoolean);
-                if (z) {
-                    this.mModeState.putBoolean("idle_notification", parseBoolean);
+            String action = (String) entry.getKey();
+            boolean checked = Boolean.parseBoolean((String) entry.getValue());
+            if (action.equals("set_idle_notification")) {
+                this.mIdleNotification.setChecked(checked);
+                if (saveSnapshot) {
+                    this.mModeState.putBoolean("idle_notification", checked);
                 }
-            } else if (str.equals("set_keyguard_notification")) {
-                this.mKeyguardNotification.setChecked(parseBoolean);
-                if (z) {
-                    this.mModeState.putBoolean("keyguard_notification", parseBoolean);
+            } else if (action.equals("set_keyguard_notification")) {
+                this.mKeyguardNotification.setChecked(checked);
+                if (saveSnapshot) {
+                    this.mModeState.putBoolean("keyguard_notification", checked);
                 }
             }
         }
     }
 
     /**
-     * charSequenceArr holds the raw keys and charSequenceArr2 the display texts. The chosen text
+     * keys holds the raw keys and texts the display texts. The chosen text
      * is looked up in the texts and the key at the same index is stored. With texts {"A","B"} and
      * keys {"k0","k1"}, choosing "B" writes "k1". A text that is not found gives index -1, which
      * throws ArrayIndexOutOfBoundsException.
      */
-    private void updateChanges(CharSequence[] charSequenceArr, CharSequence[] charSequenceArr2, String str, String str2, Object obj) {
-        String str3 = (String) charSequenceArr[indexOfArray(charSequenceArr2, (CharSequence) obj)];
-        this.mPowerModeProfile.changeActionParam(this.mGroupId, str, str2, str3);
+    private void updateChanges(CharSequence[] keys, CharSequence[] texts, String event, String action, Object newValue) {
+        String key = (String) keys[indexOfArray(texts, (CharSequence) newValue)];
+        this.mPowerModeProfile.changeActionParam(this.mGroupId, event, action, key);
     }
 
-    private void updateCheckedChanges(String str, String str2, Object obj) {
+    private void updateCheckedChanges(String event, String action, Object value) {
         // Booleans are stored as "true" or "false", which is the form the update methods parse
         // back.
-        this.mPowerModeProfile.changeActionParam(this.mGroupId, str, str2, obj.toString());
+        this.mPowerModeProfile.changeActionParam(this.mGroupId, event, action, value.toString());
     }
 
-    final void removeEvents(String str) {
-        this.mPowerModeProfile.removeEvent(this.mGroupId, str);
+    final void removeEvents(String event) {
+        this.mPowerModeProfile.removeEvent(this.mGroupId, event);
     }
 
-    private void addEvents(String str) {
-        this.mPowerModeProfile.addEvent(this.mGroupId, str);
+    private void addEvents(String event) {
+        this.mPowerModeProfile.addEvent(this.mGroupId, event);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -754,7 +754,7 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             // Home finishes without the discard prompt. Changes are then committed in onStop.
             case android.R.id.home:
@@ -764,34 +764,34 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
                 showNewEventDialog();
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        return z;
+        return handled;
     }
 
     private void showNewEventDialog() {
-        ArrayList arrayList = new ArrayList();
-        String string = getResources().getString(R.string.full_screen_app_title);
-        String string2 = getResources().getString(R.string.charging_title);
-        String string3 = getResources().getString(R.string.idle_title);
+        ArrayList titles = new ArrayList();
+        String fullScreenTitle = getResources().getString(R.string.full_screen_app_title);
+        String chargingTitle = getResources().getString(R.string.charging_title);
+        String idleTitle = getResources().getString(R.string.idle_title);
         // Only events the group lacks are offered. This order must match NewEventClickListener.
         // When every event is present, no dialog is shown.
         if (!this.mIsAppFullScreen) {
-            arrayList.add(string);
+            titles.add(fullScreenTitle);
         }
         if (!this.mIsPhoneCharging) {
-            arrayList.add(string2);
+            titles.add(chargingTitle);
         }
         if (!this.mIsPhoneIdle) {
-            arrayList.add(string3);
+            titles.add(idleTitle);
         }
-        if (!arrayList.isEmpty()) {
-            CharSequence[] objArr = new CharSequence[arrayList.size()];
-            for (int i = 0; i < arrayList.size(); i++) {
-                objArr[i] = (CharSequence) arrayList.get(i);
+        if (!titles.isEmpty()) {
+            CharSequence[] items = new CharSequence[titles.size()];
+            for (int i = 0; i < titles.size(); i++) {
+                items[i] = (CharSequence) titles.get(i);
             }
-            new AlertDialog.Builder(this).setItems(objArr, this.mNewEventListener).create().show();
+            new AlertDialog.Builder(this).setItems(items, this.mNewEventListener).create().show();
         }
     }
 
@@ -850,28 +850,28 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
      * Every branch stores the change in the profile and shows the chosen display text as the
      * summary. Returning true lets the ListPreference keep the new value.
      */
-    public boolean onPreferenceChange(Preference preference, Object obj) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (LAUNCH_CPU_MODE_KEY.equals(preference.getKey())) {
-            updateChanges(this.mCpuModeKeys, this.mCpuModeValues, "foreground_change", "set_cpu_powermode", obj);
-            this.mSelectLaunchCpuMode.setSummary((CharSequence) obj);
+            updateChanges(this.mCpuModeKeys, this.mCpuModeValues, "foreground_change", "set_cpu_powermode", newValue);
+            this.mSelectLaunchCpuMode.setSummary((CharSequence) newValue);
         } else if (LAUNCH_LCD_MODE_KEY.equals(preference.getKey())) {
-            updateChanges(this.mLcdModeKeys, this.mLcdModeValues, "foreground_change", "set_lcd_mode", obj);
-            this.mSelectLaunchLcdMode.setSummary((String) obj);
+            updateChanges(this.mLcdModeKeys, this.mLcdModeValues, "foreground_change", "set_lcd_mode", newValue);
+            this.mSelectLaunchLcdMode.setSummary((String) newValue);
         } else if (FULL_SCREEN_CPU_MODE_KEY.equals(preference.getKey())) {
-            updateChanges(this.mCpuModeKeys, this.mCpuModeValues, "full_screen_enter", "set_cpu_powermode", obj);
-            this.mSelectFullScreenCpuMode.setSummary((String) obj);
+            updateChanges(this.mCpuModeKeys, this.mCpuModeValues, "full_screen_enter", "set_cpu_powermode", newValue);
+            this.mSelectFullScreenCpuMode.setSummary((String) newValue);
         } else if (FULL_SCREEN_LCD_MODE_KEY.equals(preference.getKey())) {
-            updateChanges(this.mLcdModeKeys, this.mLcdModeValues, "full_screen_enter", "set_lcd_mode", obj);
-            this.mSelectFullScreenLcdMode.setSummary((String) obj);
+            updateChanges(this.mLcdModeKeys, this.mLcdModeValues, "full_screen_enter", "set_lcd_mode", newValue);
+            this.mSelectFullScreenLcdMode.setSummary((String) newValue);
         } else if (CHARGING_CPU_MODE_KEY.equals(preference.getKey())) {
-            updateChanges(this.mCpuModeKeys, this.mCpuModeValues, "start_charging", "set_cpu_powermode", obj);
-            this.mSelectChargingCpuMode.setSummary((String) obj);
+            updateChanges(this.mCpuModeKeys, this.mCpuModeValues, "start_charging", "set_cpu_powermode", newValue);
+            this.mSelectChargingCpuMode.setSummary((String) newValue);
         } else if (CHARGING_LCD_MODE_KEY.equals(preference.getKey())) {
-            updateChanges(this.mLcdModeKeys, this.mLcdModeValues, "start_charging", "set_lcd_mode", obj);
-            this.mSelectChargingLcdMode.setSummary((String) obj);
+            updateChanges(this.mLcdModeKeys, this.mLcdModeValues, "start_charging", "set_lcd_mode", newValue);
+            this.mSelectChargingLcdMode.setSummary((String) newValue);
         } else if (BG_DATA_DELAY_KEY.equals(preference.getKey())) {
-            updateChanges(this.mBgDataDelayKeys, this.mBgDataDelayValues, "background_change", "set_bg_data_delay_time", obj);
-            this.mSelectBgDataDelay.setSummary((String) obj);
+            updateChanges(this.mBgDataDelayKeys, this.mBgDataDelayValues, "background_change", "set_bg_data_delay_time", newValue);
+            this.mSelectBgDataDelay.setSummary((String) newValue);
         }
         this.mValueChanged = true;
         return true;
@@ -908,13 +908,13 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
     }
 
     private void setActionBar() {
-        String str;
+        String title;
         // Existing groups show their name, translated for system groups. A new group shows a fixed
         // title.
         if (this.mGroupType == MODE_TYPE_DEFAULT || this.mGroupType == MODE_TYPE_CUSTOM) {
-            str = this.mGroupName;
+            title = this.mGroupName;
         } else {
-            str = getResources().getString(R.string.new_mode);
+            title = getResources().getString(R.string.new_mode);
         }
         PowerModeEditorTitleView powerModeEditorTitleView = (PowerModeEditorTitleView) getLayoutInflater().inflate(R.layout.power_editor_action_bar, null);
         // ok and cancel share one listener, which tells them apart by view id. It gets the group
@@ -923,7 +923,7 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
         powerModeEditorTitleView.getOk().setText(android.R.string.ok);
         powerModeEditorTitleView.getOk().setOnClickListener(buttonClickListener);
         powerModeEditorTitleView.getCancel().setOnClickListener(buttonClickListener);
-        powerModeEditorTitleView.getTitle().setText(str);
+        powerModeEditorTitleView.getTitle().setText(title);
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM,
@@ -935,7 +935,7 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
         }
     }
 
-    final void abandonChages() {
+    final void abandonChanges() {
         // A new group is deleted outright. mValueChanged stays true so that onStop commits the
         // removal. Other groups get the snapshot back through restoreState, which commits on its
         // own.
@@ -955,7 +955,7 @@ public class PowerConfigureModeView extends PreferenceActivity implements Prefer
         // editing goes on.
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
-                PowerConfigureModeView.this.abandonChages();
+                PowerConfigureModeView.this.abandonChanges();
             }
         });
         builder.setNegativeButton(android.R.string.cancel, null);
