@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.miui.powerkeeper.R;
@@ -28,7 +30,7 @@ public class BgService extends Service {
 
     private void showAIPreloadToast() {
         Context context = this.mContext;
-        Toast.makeText(context, "Preload by MIUI", 0).show();
+        Toast.makeText(context, "Preload by MIUI", Toast.LENGTH_SHORT).show();
     }
 
     private void showHigh() {
@@ -55,7 +57,7 @@ public class BgService extends Service {
         create.setCanceledOnTouchOutside(false);
         // A service has no activity window to attach to, so the dialog uses a system alert window
         // type.
-        create.getWindow().setType(2003);
+        create.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         create.show();
     }
 
@@ -81,36 +83,36 @@ public class BgService extends Service {
             }
         });
         create.setCanceledOnTouchOutside(false);
-        create.getWindow().setType(2003);
+        create.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         create.show();
     }
 
     private void showHighToast() {
         Context context = this.mContext;
-        Toast makeText = Toast.makeText(context, R.string.stricter_high_temp_state_message, 1);
+        Toast makeText = Toast.makeText(context, R.string.stricter_high_temp_state_message, Toast.LENGTH_LONG);
         // Shown at the bottom of the screen with the long duration.
-        makeText.setGravity(80, 0, 0);
+        makeText.setGravity(Gravity.BOTTOM, 0, 0);
         makeText.show();
     }
 
     private void showKillAllBackProToast() {
         Context context = this.mContext;
-        Toast makeText = Toast.makeText(context, R.string.kill_all_back_pro_toast_message, 1);
-        makeText.setGravity(80, 0, 0);
+        Toast makeText = Toast.makeText(context, R.string.kill_all_back_pro_toast_message, Toast.LENGTH_LONG);
+        makeText.setGravity(Gravity.BOTTOM, 0, 0);
         makeText.show();
     }
 
     private void showKillPkgToast() {
         Context context = this.mContext;
-        Toast makeText = Toast.makeText(context, R.string.kill_pkg_toast_message, 1);
-        makeText.setGravity(80, 0, 0);
+        Toast makeText = Toast.makeText(context, R.string.kill_pkg_toast_message, Toast.LENGTH_LONG);
+        makeText.setGravity(Gravity.BOTTOM, 0, 0);
         makeText.show();
     }
 
     private void showKillSomeBackProToast() {
         Context context = this.mContext;
-        Toast makeText = Toast.makeText(context, R.string.kill_some_back_pro_toast_message, 1);
-        makeText.setGravity(80, 0, 0);
+        Toast makeText = Toast.makeText(context, R.string.kill_some_back_pro_toast_message, Toast.LENGTH_LONG);
+        makeText.setGravity(Gravity.BOTTOM, 0, 0);
         makeText.show();
     }
 
@@ -128,7 +130,7 @@ public class BgService extends Service {
         } else {
             return;
         }
-        Toast.makeText(context, messageId, 0).show();
+        Toast.makeText(context, messageId, Toast.LENGTH_SHORT).show();
     }
 
     @Override
