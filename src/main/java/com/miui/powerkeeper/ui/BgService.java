@@ -29,8 +29,7 @@ public class BgService extends Service {
     private boolean mIsHighTempShow = false;
 
     private void showAIPreloadToast() {
-        Context context = this.mContext;
-        Toast.makeText(context, "Preload by MIUI", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this.mContext, "Preload by MIUI", Toast.LENGTH_SHORT).show();
     }
 
     private void showHigh() {
@@ -88,49 +87,42 @@ public class BgService extends Service {
     }
 
     private void showHighToast() {
-        Context context = this.mContext;
-        Toast makeText = Toast.makeText(context, R.string.stricter_high_temp_state_message, Toast.LENGTH_LONG);
+        Toast makeText = Toast.makeText(this.mContext, R.string.stricter_high_temp_state_message, Toast.LENGTH_LONG);
         // Shown at the bottom of the screen with the long duration.
         makeText.setGravity(Gravity.BOTTOM, 0, 0);
         makeText.show();
     }
 
     private void showKillAllBackProToast() {
-        Context context = this.mContext;
-        Toast makeText = Toast.makeText(context, R.string.kill_all_back_pro_toast_message, Toast.LENGTH_LONG);
+        Toast makeText = Toast.makeText(this.mContext, R.string.kill_all_back_pro_toast_message, Toast.LENGTH_LONG);
         makeText.setGravity(Gravity.BOTTOM, 0, 0);
         makeText.show();
     }
 
     private void showKillPkgToast() {
-        Context context = this.mContext;
-        Toast makeText = Toast.makeText(context, R.string.kill_pkg_toast_message, Toast.LENGTH_LONG);
+        Toast makeText = Toast.makeText(this.mContext, R.string.kill_pkg_toast_message, Toast.LENGTH_LONG);
         makeText.setGravity(Gravity.BOTTOM, 0, 0);
         makeText.show();
     }
 
     private void showKillSomeBackProToast() {
-        Context context = this.mContext;
-        Toast makeText = Toast.makeText(context, R.string.kill_some_back_pro_toast_message, Toast.LENGTH_LONG);
+        Toast makeText = Toast.makeText(this.mContext, R.string.kill_some_back_pro_toast_message, Toast.LENGTH_LONG);
         makeText.setGravity(Gravity.BOTTOM, 0, 0);
         makeText.show();
     }
 
     private void showSoftbankTimerToast(int state) {
-        Context context;
         int messageId;
         // Only states 10 and 20 show a toast. Any other value shows nothing, including 0, which is
         // the default when the extra is missing.
         if (state == 10) {
-            context = this.mContext;
             messageId = R.string.softbank_high_temp_toast_time_4min;
         } else if (state == 20) {
-            context = this.mContext;
             messageId = R.string.softbank_high_temp_toast_time_10min;
         } else {
             return;
         }
-        Toast.makeText(context, messageId, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this.mContext, messageId, Toast.LENGTH_SHORT).show();
     }
 
     @Override
