@@ -44,8 +44,8 @@ public class BgService extends Service {
                 PowerLog.v(BgService.TAG, "showHigh, onClick");
             }
         });
-        AlertDialog create = builder.create();
-        create.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        AlertDialog dialog = builder.create();
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 BgService.this.mIsHighTempShow = false;
@@ -53,11 +53,11 @@ public class BgService extends Service {
         });
         // An outside touch does not dismiss the dialog, so the confirm button stays the normal way
         // to close it.
-        create.setCanceledOnTouchOutside(false);
+        dialog.setCanceledOnTouchOutside(false);
         // A service has no activity window to attach to, so the dialog uses a system alert window
         // type.
-        create.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-        create.show();
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        dialog.show();
     }
 
     private void showHighBenchmark(String appName) {
@@ -74,41 +74,41 @@ public class BgService extends Service {
                 PowerLog.v(BgService.TAG, "showHighBenchmark, onClick, mIsHighTempBenchmarkShow = false");
             }
         });
-        AlertDialog create = builder.create();
-        create.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        AlertDialog dialog = builder.create();
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 BgService.this.mIsHighTempBenchmarkShow = false;
             }
         });
-        create.setCanceledOnTouchOutside(false);
-        create.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-        create.show();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        dialog.show();
     }
 
     private void showHighToast() {
-        Toast makeText = Toast.makeText(this.mContext, R.string.stricter_high_temp_state_message, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(this.mContext, R.string.stricter_high_temp_state_message, Toast.LENGTH_LONG);
         // Shown at the bottom of the screen with the long duration.
-        makeText.setGravity(Gravity.BOTTOM, 0, 0);
-        makeText.show();
+        toast.setGravity(Gravity.BOTTOM, 0, 0);
+        toast.show();
     }
 
     private void showKillAllBackProToast() {
-        Toast makeText = Toast.makeText(this.mContext, R.string.kill_all_back_pro_toast_message, Toast.LENGTH_LONG);
-        makeText.setGravity(Gravity.BOTTOM, 0, 0);
-        makeText.show();
+        Toast toast = Toast.makeText(this.mContext, R.string.kill_all_back_pro_toast_message, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.BOTTOM, 0, 0);
+        toast.show();
     }
 
     private void showKillPkgToast() {
-        Toast makeText = Toast.makeText(this.mContext, R.string.kill_pkg_toast_message, Toast.LENGTH_LONG);
-        makeText.setGravity(Gravity.BOTTOM, 0, 0);
-        makeText.show();
+        Toast toast = Toast.makeText(this.mContext, R.string.kill_pkg_toast_message, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.BOTTOM, 0, 0);
+        toast.show();
     }
 
     private void showKillSomeBackProToast() {
-        Toast makeText = Toast.makeText(this.mContext, R.string.kill_some_back_pro_toast_message, Toast.LENGTH_LONG);
-        makeText.setGravity(Gravity.BOTTOM, 0, 0);
-        makeText.show();
+        Toast toast = Toast.makeText(this.mContext, R.string.kill_some_back_pro_toast_message, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.BOTTOM, 0, 0);
+        toast.show();
     }
 
     private void showSoftbankTimerToast(int state) {
