@@ -78,7 +78,7 @@ class AppInfo {
             return true;
         }
         if (restrict) {
-            NetworkPolicyManager.from(controller.mContext).setUidPolicy(uid, 1);
+            NetworkPolicyManager.from(controller.mContext).setUidPolicy(uid, NetworkPolicyManager.POLICY_REJECT_METERED_BACKGROUND);
         } else {
             NetworkPolicyManager.from(controller.mContext).setUidPolicy(uid, NetworkPolicyManager.POLICY_NONE);
         }
