@@ -168,9 +168,9 @@ class AppInfo {
             return;
 
         if (eventActionMap.containsKey("idle_enter")) {
-            Map<String, String> IdleEnterActionMap = eventActionMap.get("idle_enter");
-            if (IdleEnterActionMap.containsKey("set_idle_notification"))
-                isIdleNotification = Boolean.parseBoolean(IdleEnterActionMap.get("set_idle_notification"));
+            Map<String, String> idleEnterActionMap = eventActionMap.get("idle_enter");
+            if (idleEnterActionMap.containsKey("set_idle_notification"))
+                isIdleNotification = Boolean.parseBoolean(idleEnterActionMap.get("set_idle_notification"));
         }
 
     }
