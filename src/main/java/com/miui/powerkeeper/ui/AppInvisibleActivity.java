@@ -26,6 +26,7 @@ import com.miui.powerkeeper.ui.model.AppsContainerHeaderModel;
 import com.miui.powerkeeper.ui.model.AppsContainerHeaderType;
 import com.miui.powerkeeper.ui.model.AppsContainerListAdapter;
 import com.miui.powerkeeper.ui.model.AppsContainerModel;
+import com.miui.powerkeeper.ui.view.AppsContainerListItemView;
 import com.miui.powerkeeper.ui.view.AppsContainerManagementView;
 import com.miui.powerkeeper.ui.view.TitleView;
 import com.miui.powerkeeper.utils.PackageUtil;
@@ -318,14 +319,14 @@ public class AppInvisibleActivity extends Activity implements View.OnClickListen
     }
 
     /**
-     * 1000 toggles the model in msg.obj, 1001 shows or hides loading, 1002 regroups the list, and
-     * 1003 reloads from PackageManager. All of these run on the handler's thread.
+     * EVENT_ITEM_CLICKED (a tapped row) toggles the model in msg.obj, 1001 shows or hides loading,
+     * 1002 regroups the list, and 1003 reloads from PackageManager. All of these run on the handler's thread.
      */
     EventHandler mEventHandler = new EventHandler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1000:
+                case AppsContainerListItemView.EVENT_ITEM_CLICKED:
                     checkAppStatus((AppsContainerModel) msg.obj);
                     break;
 
