@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemProperties;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -236,8 +237,7 @@ public class ThermalConfigActivity extends AppCompatActivity implements View.OnC
                 break;
             case R.id.tv_polling:
                 final EditText et_update = new EditText(this);
-                // Value 2 is InputType.TYPE_CLASS_NUMBER, giving a numeric keyboard.
-                et_update.setInputType(0x00000002);
+                et_update.setInputType(InputType.TYPE_CLASS_NUMBER);
                 tvPolling.setBackgroundColor(Color.CYAN);
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.modify_data)
