@@ -318,27 +318,27 @@ public class ThermalConfigActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String path1, path2, path3;
+        String segment, configPath, vendorConfigPath;
         // Each item switches section header, writable path and vendor default path. updateUi then
         // reloads from the new file.
         switch (item.getItemId()) {
             case R.id.thermal_tgame:
-                path1 = "[TGAME-MONITOR-BAT]";
-                path2 = "/data/vendor/thermal/config/thermal-tgame.conf";
-                path3 = "/vendor/etc/thermal-tgame.conf";
-                ThermalConfigParse.changePath(path1, path2, path3);
+                segment = "[TGAME-MONITOR-BAT]";
+                configPath = "/data/vendor/thermal/config/thermal-tgame.conf";
+                vendorConfigPath = "/vendor/etc/thermal-tgame.conf";
+                ThermalConfigParse.changePath(segment, configPath, vendorConfigPath);
                 break;
             case R.id.thermal_normal:
                 if (ThermalConfigReceiver.mSupportIndiaDeviceList.contains(device)) {
-                    path1 = "[INDIA-MONITOR-BAT]";
-                    path2 = "/data/vendor/thermal/config/thermal-india-normal.conf";
-                    path3 = "/vendor/etc/thermal-india-normal.conf";
-                    ThermalConfigParse.changePath(path1, path2, path3);
+                    segment = "[INDIA-MONITOR-BAT]";
+                    configPath = "/data/vendor/thermal/config/thermal-india-normal.conf";
+                    vendorConfigPath = "/vendor/etc/thermal-india-normal.conf";
+                    ThermalConfigParse.changePath(segment, configPath, vendorConfigPath);
                 } else {
-                    path1 = "[MONITOR-BAT]";
-                    path2 = "/data/vendor/thermal/config/thermal-normal.conf";
-                    path3 = "/vendor/etc/thermal-normal.conf";
-                    ThermalConfigParse.changePath(path1, path2, path3);
+                    segment = "[MONITOR-BAT]";
+                    configPath = "/data/vendor/thermal/config/thermal-normal.conf";
+                    vendorConfigPath = "/vendor/etc/thermal-normal.conf";
+                    ThermalConfigParse.changePath(segment, configPath, vendorConfigPath);
                 }
             default:
                 break;
