@@ -49,7 +49,7 @@ public class CurrentFloatingService extends Service implements View.OnClickListe
     Timer mTimer;
     Timer mAverageCurrentTimer;
     int mAvgCurrent;
-    long mArielTime;
+    long mStartTime;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -120,7 +120,7 @@ public class CurrentFloatingService extends Service implements View.OnClickListe
         mWm.addView(mView, mLayoutParams);
         configInitView();
         // Origin for the elapsed time sent with each sample.
-        mArielTime = System.currentTimeMillis();
+        mStartTime = System.currentTimeMillis();
         scheduleTimer();
         scheduleAverageCurrentTimer();
         return super.onStartCommand(intent, flags, startId);
@@ -218,7 +218,7 @@ public class CurrentFloatingService extends Service implements View.OnClickListe
         }
 
         // Restarts elapsed time, so the next sample is plotted from zero.
-        mArielTime = System.currentTimeMillis();
+        mStartTime = System.currentTimeMillis();
         mAvgCurrent = 0;
         mCurrentFloatingView.resetCurrentData();
     }
@@ -337,7 +337,7 @@ public class CurrentFloatingService extends Service implements View.OnClickListe
                 Message message = Message.obtain();
                 message.what = 0;
                 Bundle data = new Bundle();
-                data.putInt("time", (int) (System.currentTimeMillis() - mArielTime));
+                data.putInt("time", (int) (System.currentTimeMillis() - mStartTime));
                 data.putInt("current", current);
                 message.setData(data);
                 mHandler.sendMessage(message);
