@@ -151,10 +151,10 @@ public class CurrentFloatingService extends Service implements View.OnClickListe
             return;
         }
         // Fallbacks used when a key is missing from the bundle.
-        mCurrentFloatingView.setmTimeTicks(params.getInt("time_tick", 10));
-        mCurrentFloatingView.setmTimeUnits(params.getInt("time_unit", 10));
-        mCurrentFloatingView.setmCurrentTicks(params.getInt("current_tick", 10));
-        mCurrentFloatingView.setmCurrentUnits(params.getInt("current_unit", 40));
+        mCurrentFloatingView.setmTimeTicks(params.getInt("time_tick", CurrentFloatingView.DEF_TIME_TICKS));
+        mCurrentFloatingView.setmTimeUnits(params.getInt("time_unit", CurrentFloatingView.DEF_TIME_UNITS));
+        mCurrentFloatingView.setmCurrentTicks(params.getInt("current_tick", CurrentFloatingView.DEF_CURRENT_TICKS));
+        mCurrentFloatingView.setmCurrentUnits(params.getInt("current_unit", CurrentFloatingView.DEF_CURRENT_UNITS));
     }
 
     @Override
