@@ -180,14 +180,14 @@ public class CurrentFloatingView extends View {
         // shift the ticks so they stay aligned to whole time units while the chart scrolls
         int offset = ((mTimeUnits - Math.floorMod(startTime, mTimeUnits)) * ticks) / mTimeUnits;
         for (int i = 0; i < mTimeTicks; i++) {
-            int dipToPixels = i * ticks + offset;
-            canvas.drawLine(dipToPixels, mViewHeight - Y_PADDING - dip2px(4),
-                    dipToPixels, mViewHeight - Y_PADDING, mPaintCoordinate);
+            int tickX = i * ticks + offset;
+            canvas.drawLine(tickX, mViewHeight - Y_PADDING - dip2px(4),
+                    tickX, mViewHeight - Y_PADDING, mPaintCoordinate);
             // Shows the time at each tick, in seconds. With startTime 53000 and 10 s
             // units this gives "60", "70", ..., and offset puts the first tick 0.7 of a spacing
             // in. A whole-unit startTime gives a full spacing.
             String text = (Math.floorDiv(startTime, mTimeUnits) + i + 1) * mTimeUnits / 1000 + "";
-            canvas.drawText(text, dipToPixels - getTextWidth(mPaintText, text) / 2, mViewHeight - dip2px(1), mPaintText);
+            canvas.drawText(text, tickX - getTextWidth(mPaintText, text) / 2, mViewHeight - dip2px(1), mPaintText);
         }
     }
 
