@@ -544,9 +544,9 @@ public class ExtremeModePickAppsActivity extends AppCompatActivity implements Lo
                 for (ApplicationInfo ai : appInfoList) {
                     appMap.put(ai.packageName, ai);
                 }
-                String ijustignoreit = SimpleSettings.Misc.getString(context, "user_de_configured_apps", "");
+                String deconfiguredApps = SimpleSettings.Misc.getString(context, "user_de_configured_apps", "");
                 // Packages in this colon-separated setting are never listed.
-                final String[] ignoreList = ijustignoreit.split(":");
+                final String[] ignoreList = deconfiguredApps.split(":");
                 for (UserConfigureHelper configHelper : list) {
                     final String pkgName = configHelper.getPackageName();
                     if (ArrayUtils.contains(ignoreList, pkgName)) {
