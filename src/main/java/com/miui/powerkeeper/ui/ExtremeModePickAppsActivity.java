@@ -619,12 +619,11 @@ public class ExtremeModePickAppsActivity extends AppCompatActivity implements Lo
         mHeadData = headerModels;
         // Each group adds one header row followed by its app rows, in group order.
         for (int i = 0; i < headerModels.size(); i++) {
-            // view type 0: group header, 1: app row
-            AdapterItem sectionItem = new AdapterItem(headerModels.get(i), 0);
+            AdapterItem sectionItem = new AdapterItem(headerModels.get(i), ExtremeModePickAppsAdaptor.HEADER_TYPE);
             mAppList.add(sectionItem);
             for (int j = 0; j < headerModels.get(i).getConfigInfos().size(); j++) {
                 AppConfigInfo data =  headerModels.get(i).getConfigInfos().get(j);
-                AdapterItem item = new AdapterItem(data, 1);
+                AdapterItem item = new AdapterItem(data, ExtremeModePickAppsAdaptor.ITEM_TYPE);
                 mAppList.add(item);
             }
         }

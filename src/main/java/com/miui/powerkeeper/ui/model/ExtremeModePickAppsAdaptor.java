@@ -168,8 +168,8 @@ public class ExtremeModePickAppsAdaptor
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         int i = getItemViewType(position);
         AdapterItem adapterItem = getItem(position);
-        // Type 0 rows hold an AppsContainerHeaderModel; all other rows hold an AppConfigInfo.
-        if (i == 0) {
+        // Header rows hold an AppsContainerHeaderModel; all other rows hold an AppConfigInfo.
+        if (i == HEADER_TYPE) {
             viewHolder = (HeaderViewHolder) viewHolder;
             AppsContainerHeaderModel headerModel = (AppsContainerHeaderModel) adapterItem.getData();
             ((HeaderViewHolder) viewHolder).title.setText(headerModel.getHeaderTitle());
@@ -281,7 +281,7 @@ public class ExtremeModePickAppsAdaptor
         while (headerIterator.hasNext()) {
             AppsContainerHeaderModel headerModel = (AppsContainerHeaderModel) headerIterator.next();
             // Headers with a null app list still get a header row but add nothing to the count.
-            this.mAppInfos.add(new AdapterItem(headerModel, 0));
+            this.mAppInfos.add(new AdapterItem(headerModel, HEADER_TYPE));
             ArrayList configInfos = headerModel.getConfigInfos();
             if (configInfos == null) {
                 continue;
@@ -298,7 +298,7 @@ public class ExtremeModePickAppsAdaptor
             }
             Collections.sort(configInfos, new AppConfigsComparator());
             for (Object info : configInfos) {
-                this.mAppInfos.add(new AdapterItem(info, 1));
+                this.mAppInfos.add(new AdapterItem(info, ITEM_TYPE));
             }
         }
         this.mHeaders.addAll(headers);
