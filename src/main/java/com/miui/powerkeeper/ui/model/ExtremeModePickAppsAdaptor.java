@@ -121,7 +121,7 @@ public class ExtremeModePickAppsAdaptor
     }
 
     public int getCountForSection(int section) {
-        return ((AppsContainerHeaderModel) this.mHeaders.get(section)).getConfigInfos().size();
+        return this.mHeaders.get(section).getConfigInfos().size();
     }
 
     public AdapterItem getItem(int position) {
@@ -153,7 +153,7 @@ public class ExtremeModePickAppsAdaptor
 
     @Override
     public int getItemViewType(int position) {
-        return ((AdapterItem) this.mAppInfos.get(position)).getType();
+        return this.mAppInfos.get(position).getType();
     }
 
     public int getSectionCount() {
@@ -170,7 +170,6 @@ public class ExtremeModePickAppsAdaptor
         AdapterItem adapterItem = getItem(position);
         // Header rows hold an AppsContainerHeaderModel; all other rows hold an AppConfigInfo.
         if (i == HEADER_TYPE) {
-            viewHolder = (HeaderViewHolder) viewHolder;
             AppsContainerHeaderModel headerModel = (AppsContainerHeaderModel) adapterItem.getData();
             ((HeaderViewHolder) viewHolder).title.setText(headerModel.getHeaderTitle());
             return;
