@@ -234,12 +234,10 @@ public class ExtremeModePickAppsAdaptor
         boolean wasChecked = info.getChecked();
         info.setChecked(!wasChecked);
         holder.checkBox.setChecked(!wasChecked);
-        Set checkedApps = this.mCheckedApps;
-        String s = info.getPackageName();
         if (!wasChecked) {
-            checkedApps.add(s);
+            this.mCheckedApps.add(info.getPackageName());
         } else {
-            checkedApps.remove(s);
+            this.mCheckedApps.remove(info.getPackageName());
         }
         saveUserPickApps();
     }
