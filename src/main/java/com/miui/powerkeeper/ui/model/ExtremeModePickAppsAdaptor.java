@@ -166,10 +166,10 @@ public class ExtremeModePickAppsAdaptor
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        int i = getItemViewType(position);
+        int viewType = getItemViewType(position);
         AdapterItem adapterItem = getItem(position);
         // Header rows hold an AppsContainerHeaderModel; all other rows hold an AppConfigInfo.
-        if (i == HEADER_TYPE) {
+        if (viewType == HEADER_TYPE) {
             AppsContainerHeaderModel headerModel = (AppsContainerHeaderModel) adapterItem.getData();
             ((HeaderViewHolder) viewHolder).title.setText(headerModel.getHeaderTitle());
             return;
