@@ -104,8 +104,8 @@ public class ProfileConfigure {
         mRWLock.writeLock().lock();
         
         if (mGroupInfoArray.size() > 0) {
-            groupID = ((Integer) mGroupInfoArray.keyAt(
-                    mGroupInfoArray.size() - 1)).intValue() + 1;
+            groupID = mGroupInfoArray.keyAt(
+                    mGroupInfoArray.size() - 1) + 1;
             if (isSystemGroup(groupID)) {
                 groupID = 10000;
             }
@@ -132,8 +132,8 @@ public class ProfileConfigure {
             mGroupInfoArray.clear();
             mGroupInfoArray = sparseArray;
             
-            groupID = ((Integer) mGroupInfoArray.keyAt(
-                    mGroupInfoArray.size() - 1)).intValue() + 1;
+            groupID = mGroupInfoArray.keyAt(
+                    mGroupInfoArray.size() - 1) + 1;
             // The ID is still MAX_VALUE after compaction only when user groups fill every ID from
             // 10000 up. No ID is free, so -1 is returned.
             if (groupID == Integer.MAX_VALUE) {
