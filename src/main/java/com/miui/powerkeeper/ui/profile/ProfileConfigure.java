@@ -638,8 +638,8 @@ public class ProfileConfigure {
         totalEvents = getTotalOptionalEventList(groupID);
         
         if (currentEvents != null && totalEvents != null) {
-            for (Iterator localIterator1 = currentEvents.iterator(); localIterator1.hasNext();) {
-                String currentEvent = (String) localIterator1.next();
+            for (Iterator it = currentEvents.iterator(); it.hasNext();) {
+                String currentEvent = (String) it.next();
                 if (totalEvents.contains(currentEvent)) {
                     effectiveEvents.add(currentEvent);
                 }
@@ -667,8 +667,8 @@ public class ProfileConfigure {
         currentEvents = getCurrentOptionalEventList(groupID);
         
         if (totalEvents != null) {
-            for (Iterator localIterator2 = totalEvents.iterator(); localIterator2.hasNext();) {
-                String totalEvent = (String) localIterator2.next();
+            for (Iterator it = totalEvents.iterator(); it.hasNext();) {
+                String totalEvent = (String) it.next();
                 if (keepEvent != null && keepEvent.equals(totalEvent)) {
                     availableEvents.add(totalEvent);
                 } else {
