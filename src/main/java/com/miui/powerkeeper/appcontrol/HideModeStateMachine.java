@@ -1179,7 +1179,7 @@ public final class HideModeStateMachine {
                         opt.getBoolean("REGARD_BACKGROUND", false);
                 // REGARD_FOREGROUND_SERVICE is read only above API 28; on 28 and below it stays
                 // false.
-                if (Build.VERSION.SDK_INT > 28) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     mSubFeatureRegardForegroundService = opt.getBoolean(
                             "REGARD_FOREGROUND_SERVICE", false
                     );
