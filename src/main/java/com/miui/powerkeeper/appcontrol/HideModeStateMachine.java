@@ -1,5 +1,10 @@
 package com.miui.powerkeeper.appcontrol;
 
+import static com.miui.powerkeeper.appcontrol.HideModeStateMachineConfig.POLICY_CONTROL_DISABLE_ALWAYS;
+import static com.miui.powerkeeper.appcontrol.HideModeStateMachineConfig.POLICY_CONTROL_ENABLE_ALWAYS;
+import static com.miui.powerkeeper.appcontrol.HideModeStateMachineConfig.POLICY_CONTROL_WITH_APP_ACTIVE;
+import static com.miui.powerkeeper.appcontrol.HideModeStateMachineConfig.POLICY_CONTROL_WITH_DELAY;
+
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -853,7 +858,7 @@ public final class HideModeStateMachine {
                     for (int i = 1; i < mStateList.indexOf(mCurrentHideModeState); i++) {
                         HideModeState hideModeState = mStateList.get(i);
                         for (HideModeSubFeature subFeature : hideModeState.mSubFeatureList) {
-                            if (subFeature.getSubFeatureWorkPolicy() == 3) {
+                            if (subFeature.getSubFeatureWorkPolicy() == POLICY_CONTROL_WITH_APP_ACTIVE) {
                                 targetState = hideModeState;
                                 break;
                             }
@@ -1200,7 +1205,7 @@ public final class HideModeStateMachine {
          * ACTIVE_TO_INACTIVE (allow); inactive maps to INACTIVE (restrict).
          */
         private void handleActiveChanged(boolean isActive) {
-            if (mSubFeatureWorkParam.policy != 3
+            if (mSubFeatureWorkParam.policy != POLICY_CONTROL_WITH_APP_ACTIVE
                     || mSubState == SUB_STATE_ACTIVE) return;
             mSubState = isActive ? SUB_STATE_ACTIVE_TO_INACTIVE : SUB_STATE_INACTIVE;
             updateRule();
@@ -1215,7 +1220,7 @@ public final class HideModeStateMachine {
          */
         private void handleAlarm(long elapsedRealtimeMS) {
             if (mSubState != SUB_STATE_ACTIVE_TO_INACTIVE
-                    || mSubFeatureWorkParam.policy != 2)
+                    || mSubFeatureWorkParam.policy != POLICY_CONTROL_WITH_DELAY)
                 return;
             if (mSubFeatureWorkParam.delayMillis <= 0) return;
             if (mSubStateRealTime <= elapsedRealtimeMS) {
@@ -1234,7 +1239,7 @@ public final class HideModeStateMachine {
          */
         private void handleDelayTimeout() {
             if (mSubState != SUB_STATE_ACTIVE_TO_INACTIVE
-                    || mSubFeatureWorkParam.policy != 2)
+                    || mSubFeatureWorkParam.policy != POLICY_CONTROL_WITH_DELAY)
                 return;
             if (mSubFeatureWorkParam.delayMillis <= 0) return;
             mSubState = SUB_STATE_INACTIVE;
@@ -1299,7 +1304,7 @@ public final class HideModeStateMachine {
         private void handleParamChanged() {
             mSmHandler.removeMessages(MSG_SUB_STATE_DELAY_TIME, this);
             // POLICY_ALLOW will set active at once
-            if (mSubFeatureWorkParam.policy == 0) {
+            if (mSubFeatureWorkParam.policy == POLICY_CONTROL_ENABLE_ALWAYS) {
                 setActive();
                 return;
             }
@@ -1314,16 +1319,16 @@ public final class HideModeStateMachine {
                 setActive();
                 return;
             }
-            if (policy == 1) {
+            if (policy == POLICY_CONTROL_DISABLE_ALWAYS) {
                 mSubState = SUB_STATE_INACTIVE;
-            } else if (policy == 3) {
+            } else if (policy == POLICY_CONTROL_WITH_APP_ACTIVE) {
                 // Policy 3 restricts only once the uid is not active. While the uid is active, the
                 // feature waits in ACTIVE_TO_INACTIVE for handleActiveChanged.
                 if (!isUidActiveLocked(uid))
                     mSubState = SUB_STATE_INACTIVE;
                 else
                     mSubState = SUB_STATE_ACTIVE_TO_INACTIVE;
-            } else if (policy == 2
+            } else if (policy == POLICY_CONTROL_WITH_DELAY
                     && mSubState != SUB_STATE_INACTIVE) {
                 // Reached only when the feature is not already INACTIVE, so a policy 2 feature
                 // that is already restricted stays restricted through a parameter switch.
@@ -1352,7 +1357,7 @@ public final class HideModeStateMachine {
          */
         private void handleScreenOff() {
             if (mSubState != SUB_STATE_ACTIVE_TO_INACTIVE
-                    || mSubFeatureWorkParam.policy != 2
+                    || mSubFeatureWorkParam.policy != POLICY_CONTROL_WITH_DELAY
                     || mSubFeatureWorkParam.delayMillis >= 0)
                 return;
             if (DEBUG)
@@ -1440,9 +1445,9 @@ public final class HideModeStateMachine {
                         " Feature: " + mSubFeatureName +
                         " |-> compareAndSetParam, " + bundle);
             boolean ret = false;
-            int policy = bundle.getInt("POLICY", 1);
+            int policy = bundle.getInt("POLICY", POLICY_CONTROL_DISABLE_ALWAYS);
             long delayTime = 0;
-            if (policy == 2) {
+            if (policy == POLICY_CONTROL_WITH_DELAY) {
                 delayTime = bundle.containsKey("DELAY_MINUTE") ?
                         bundle.getInt("DELAY_MINUTE") * 60 * 1000 : 0;
                 if (delayTime < 0) delayTime = -1;
@@ -1453,7 +1458,7 @@ public final class HideModeStateMachine {
             // existing hot parameter, and that counts as a change.
             if (bundle.containsKey("HOT_POLICY")) {
                 policy = bundle.getInt("HOT_POLICY");
-                if (policy == 2) {
+                if (policy == POLICY_CONTROL_WITH_DELAY) {
                     delayTime = bundle.containsKey("HOT_DELAY_MINUTE") ?
                             bundle.getInt("HOT_DELAY_MINUTE") * 60 * 1000 : 0;
                     if (delayTime < 0) delayTime = -1;
@@ -1563,7 +1568,7 @@ public final class HideModeStateMachine {
             mSmHandler.removeMessages(MSG_SUB_STATE_DELAY_TIME, this);
             mSubStateRealTime = 0;
             if (!mSubFeatureRegardBackground &&
-                    mSubFeatureWorkParam.policy == 1) {
+                    mSubFeatureWorkParam.policy == POLICY_CONTROL_DISABLE_ALWAYS) {
                 mSubState = SUB_STATE_INACTIVE;
             } else {
                 mSubState = SUB_STATE_ACTIVE;
@@ -1599,7 +1604,7 @@ public final class HideModeStateMachine {
         long delayMillis;
 
         HideModeSubFeatureWorkParam() {
-            setParam(0, 0);
+            setParam(POLICY_CONTROL_ENABLE_ALWAYS, 0);
         }
 
         HideModeSubFeatureWorkParam(int policy, long delayMillis) {
