@@ -4,6 +4,8 @@ import static com.miui.powerkeeper.appcontrol.HideModeStateMachineConfig.POLICY_
 import static com.miui.powerkeeper.appcontrol.HideModeStateMachineConfig.POLICY_CONTROL_ENABLE_ALWAYS;
 import static com.miui.powerkeeper.appcontrol.HideModeStateMachineConfig.POLICY_CONTROL_WITH_APP_ACTIVE;
 import static com.miui.powerkeeper.appcontrol.HideModeStateMachineConfig.POLICY_CONTROL_WITH_DELAY;
+import static com.miui.powerkeeper.appcontrol.HideModeStateMachineConfig.RULE_ALLOW;
+import static com.miui.powerkeeper.appcontrol.HideModeStateMachineConfig.RULE_RESTRICT;
 
 import android.content.Context;
 import android.os.Build;
@@ -229,7 +231,7 @@ public final class HideModeStateMachine {
      * Any nonzero rule prints as restrict.
      */
     private String getRuleString(int rule) {
-        return rule == 0 ? "allow" : "restrict";
+        return rule == RULE_ALLOW ? "allow" : "restrict";
     }
 
     /**
@@ -527,7 +529,7 @@ public final class HideModeStateMachine {
      * Unknown uids, and features not enabled for the uid, read as 0 (allow).
      */
     public int getUidRule(String featureName, int uid) {
-        int rule = 0;
+        int rule = RULE_ALLOW;
         synchronized (mLock) {
             HideModeAppInfo hideModeAppInfo = getAppInfoLocked(uid);
             if (hideModeAppInfo == null) return rule;
@@ -833,7 +835,7 @@ public final class HideModeStateMachine {
             if (mSubFeatureMap.containsKey(featureName)) {
                 return mSubFeatureMap.get(featureName).getSubFeatureRule();
             }
-            return 0;
+            return RULE_ALLOW;
         }
 
         /**
@@ -1093,14 +1095,14 @@ public final class HideModeStateMachine {
          * state.
          */
         public void subFeatureRuleChangedCallback(HideModeSubFeature subFeature, int subFeatureRule) {
-            if (subFeatureRule == 0) return;
+            if (subFeatureRule == RULE_ALLOW) return;
             if (DEBUG)
                 Log.i(TAG, "Uid: " + getUid() + " State: " + mStateName +
                         " Feature: " + subFeature.getSubFeatureName() + " |-> subFeatureRuleChangedCallback, Rule = " + getRuleString(subFeatureRule));
             boolean completeState = true;
             for (HideModeSubFeature sub : mSubFeatureList) {
                 completeState = completeState
-                        & (sub.getSubFeatureRule() == 1);
+                        & (sub.getSubFeatureRule() == RULE_RESTRICT);
             }
             if (completeState) {
                 mParentInfo.stateCompleteCallBack();
@@ -1171,7 +1173,7 @@ public final class HideModeStateMachine {
             mSubFeatureName = subFeatureName;
             mSubState = SUB_STATE_ACTIVE;
             mSubStateRealTime = 0;
-            mSubFeatureRule = 0;
+            mSubFeatureRule = RULE_ALLOW;
 
             mSubFeatureNormalParam = new HideModeSubFeatureWorkParam();
             mSubFeatureWorkParam = mSubFeatureNormalParam;
@@ -1379,7 +1381,7 @@ public final class HideModeStateMachine {
 
             mSubState = SUB_STATE_ACTIVE;
             mSubStateRealTime = 0;
-            mSubFeatureRule = 0;
+            mSubFeatureRule = RULE_ALLOW;
 
             mSubFeatureHotParam = null;
             mSubFeatureNormalParam = null;
@@ -1418,7 +1420,7 @@ public final class HideModeStateMachine {
          * move the app into its next state before this method returns.
          */
         private void updateRule(boolean informParentOrNot, boolean informListenerOrNot) {
-            int newRule = mSubState == SUB_STATE_INACTIVE ? 1 : 0;
+            int newRule = mSubState == SUB_STATE_INACTIVE ? RULE_RESTRICT : RULE_ALLOW;
             if (newRule != mSubFeatureRule) {
                 mSubFeatureRule = newRule;
                 if (DEBUG)
