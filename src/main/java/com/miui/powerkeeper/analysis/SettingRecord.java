@@ -121,19 +121,19 @@ public class SettingRecord {
 	}
 
     private void getUserAppList() {
-		List<UserConfigureHelper> mAppConfigList = UserConfigureHelper.createFromTable(mContext);
+		List<UserConfigureHelper> appConfigList = UserConfigureHelper.createFromTable(mContext);
         userConfigJSONObjectList = new ArrayList<JSONObject>();
 		try {
-			for (int i = 0; i < mAppConfigList.size(); i++) {
-				mAppConfigList.get(i).getPackageName();
+			for (int i = 0; i < appConfigList.size(); i++) {
+				appConfigList.get(i).getPackageName();
 				// Apps left on "miuiAuto" are omitted, so only user-changed entries are reported.
 				// A JSONException stops the loop but keeps the entries added so far.
-				if ( ! "miuiAuto".equals(mAppConfigList.get(i).getBgControl())) {
+				if ( ! "miuiAuto".equals(appConfigList.get(i).getBgControl())) {
 					JSONObject appObject = new JSONObject();
-					appObject.put("pkg", mAppConfigList.get(i).getPackageName());
-					appObject.put("bgCtl",mAppConfigList.get(i).getBgControl());
+					appObject.put("pkg", appConfigList.get(i).getPackageName());
+					appObject.put("bgCtl",appConfigList.get(i).getBgControl());
 					userConfigJSONObjectList.add(appObject);
-					Log.d(TAG, "appObject---->" + mAppConfigList.get(i).getPackageName()+ "---"+ mAppConfigList.get(i).getBgControl());
+					Log.d(TAG, "appObject---->" + appConfigList.get(i).getPackageName()+ "---"+ appConfigList.get(i).getBgControl());
 				}
 			}
 		} catch (JSONException e) {
@@ -185,17 +185,17 @@ public class SettingRecord {
 
 		JSONObject root = new JSONObject();
 		try {
-			JSONObject JsonTemp = new JSONObject();
+			JSONObject featureJson = new JSONObject();
 			// A null value passed to JSONObject.put removes the key, so unread fields are absent
 			// from the output.
-			JsonTemp.put(ANALYSIS_KEY_THERMAL_CONFIG, mThermalConfig);
-			JsonTemp.put(ANALYSIS_KEY_SLEEP_MODE, mSleepMode);
-			JsonTemp.put(ANALYSIS_KEY_APP_INTELLIGENT_SAVE_POWER,mIntelligentSavePower);
-			JsonTemp.put(ANALYSIS_KEY_APP_PRELOAD, mAppPreloadConfig);
+			featureJson.put(ANALYSIS_KEY_THERMAL_CONFIG, mThermalConfig);
+			featureJson.put(ANALYSIS_KEY_SLEEP_MODE, mSleepMode);
+			featureJson.put(ANALYSIS_KEY_APP_INTELLIGENT_SAVE_POWER,mIntelligentSavePower);
+			featureJson.put(ANALYSIS_KEY_APP_PRELOAD, mAppPreloadConfig);
 			// The counter is cleared here even if the upload is later skipped or fails.
 			int chargingCount = getAndClearWirelessChargingCount();
-			JsonTemp.put(ANALYSIS_KEY_WIRELESS_CHARGING, chargingCount);
-			addJsonObject(root, ANALYSIS_KEY_FEATURE, JsonTemp);
+			featureJson.put(ANALYSIS_KEY_WIRELESS_CHARGING, chargingCount);
+			addJsonObject(root, ANALYSIS_KEY_FEATURE, featureJson);
 			addJsonObject(root, ANALYSIS_KEY_APP_DESIGN, userConfigJSONObjectList == null
 					? null : new JSONArray(userConfigJSONObjectList));
 			Log.d(TAG, "toJson()---->" + root.toString());
