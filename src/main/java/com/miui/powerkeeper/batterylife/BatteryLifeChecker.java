@@ -22,6 +22,7 @@ import com.miui.powerkeeper.batterylife.data.TimeInStateData;
 import com.miui.powerkeeper.batterylife.systeminfo.BSHelper;
 import com.miui.powerkeeper.batterylife.systeminfo.CpuStatus;
 import com.miui.powerkeeper.cloudcontrol.CloudFunctionConfig;
+import com.miui.powerkeeper.event.EventsAggregator;
 import com.miui.powerkeeper.provider.SimpleSettings;
 import com.miui.powerkeeper.utils.PowerLog;
 import com.miui.powerkeeper.utils.Utils;
@@ -324,8 +325,7 @@ public class BatteryLifeChecker implements TimeSpan.ITimeSpanNotifier,
             case MSG_DISABLE:
                 disable();
                 break;
-            // foreground activity changed
-            case -10:
+            case EventsAggregator.COMMON_MSG_FOREGROUND_ACTIVITY_CHANGE:
                 int foregroundUid = msg.arg1;
                 boolean isForeground = false;
                 if (msg.arg2 == 1) {
@@ -339,8 +339,7 @@ public class BatteryLifeChecker implements TimeSpan.ITimeSpanNotifier,
                 Log.d(TAG, " onMessage. Foreground uid = " + foregroundUid + ", isForeground = " + isForeground);
                 break;
 
-            // power mode changed
-            case -22:
+            case EventsAggregator.COMMON_MSG_POWER_MODE_CHANGED:
                 int powerMode = msg.arg1;
                 if (mPolicy != null) {
                     mPolicy.onPowerModeChanged(powerMode);
