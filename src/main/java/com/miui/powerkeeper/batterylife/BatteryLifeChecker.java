@@ -3,6 +3,7 @@ package com.miui.powerkeeper.batterylife;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -186,9 +187,8 @@ public class BatteryLifeChecker implements TimeSpan.ITimeSpanNotifier,
                 + ", plug = " + plug
                 + ", temp = " + temp
                 + ", scale = " + scale);
-        // The device counts as on battery only when nothing is plugged in and the status is not 1,
-        // which is BatteryManager's unknown status.
-        boolean onBattery = plug == 0 && status != 1;
+        // The device counts as on battery only when nothing is plugged in and the status is known.
+        boolean onBattery = plug == 0 && status != BatteryManager.BATTERY_STATUS_UNKNOWN;
         if (mPolicy != null) {
             mPolicy.onBatteryChanged(onBattery);
         }
