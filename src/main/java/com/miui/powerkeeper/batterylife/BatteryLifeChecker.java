@@ -535,7 +535,7 @@ public class BatteryLifeChecker implements TimeSpan.ITimeSpanNotifier,
             map.put("battery_life_screen_off_at_night_duration", d.duration[3]);
             map.put("battery_capacity", (int) mPolicy.getTotalBatteryCap());
 
-            if (BLUtils.isFlagSupport(1)) {
+            if (BLUtils.isFlagSupport(BLUtils.FLAG_HISTORYICAL)) {
                 // 当前统计时间波动程度
                 map.put("comp_fluctuating_state", f.fluctuatingStateComp[d.powerMode]);
                 map.put("off_fluctuating_state", f.fluctuatingStateOff[d.powerMode]);
@@ -551,7 +551,7 @@ public class BatteryLifeChecker implements TimeSpan.ITimeSpanNotifier,
         }
 
 
-        if (BLUtils.isFlagSupport(1)) {
+        if (BLUtils.isFlagSupport(BLUtils.FLAG_HISTORYICAL)) {
             for (BatteryLife.Data d : mPolicy.getHistoricalAverage().dataList) {
                 Map<String, Object> map = ma.valueAt(d.powerMode);
 

@@ -66,7 +66,7 @@ public class BatteryLifePolicy {
         } else {
             Log.d(TAG, " BatteryLifePolicy mData(from file) = " + mData.toString());
         }
-        if (BLUtils.isFlagSupport(1)) {
+        if (BLUtils.isFlagSupport(BLUtils.FLAG_HISTORYICAL)) {
             if (mData.mEstimateBatteryLifeDQ.size() != 0) {
                 initHistoricalBatteryLife();
             }
@@ -174,7 +174,7 @@ public class BatteryLifePolicy {
         if (mData.mEstimateBatteryLifeDQ.size() > MAX_SIZE) {
             obsoleteBl = mData.mEstimateBatteryLifeDQ.removeFirst();
         }
-        if (BLUtils.isFlagSupport(1)) {
+        if (BLUtils.isFlagSupport(BLUtils.FLAG_HISTORYICAL)) {
             // The fluctuation rate is computed before this estimate is added, so the new day is
             // compared with the average that excludes it.
             calcFluctuationRate(batteryLife);
@@ -478,7 +478,7 @@ public class BatteryLifePolicy {
         pr.println("mOnBattery = " + mOnBattery);
         pr.println("mPowerMode = " + mPowerMode);
 
-        if (BLUtils.isFlagSupport(1)) {
+        if (BLUtils.isFlagSupport(BLUtils.FLAG_HISTORYICAL)) {
             pr.println("mTotalHistrical:\n");
             pr.println(mTotalHistrical.toString("  "));
         }

@@ -112,8 +112,8 @@ public class BSHelper {
     }
 
     public static long getDozeTimeSec(Context context) {
-        // Returns 0 when flag 16 is not supported.
-        if (!BLUtils.isFlagSupport(16)) {
+        // Returns 0 when FLAG_NEXT is not supported.
+        if (!BLUtils.isFlagSupport(BLUtils.FLAG_NEXT)) {
             return 0;
         }
 
