@@ -108,8 +108,7 @@ public class BatteryLifePolicy {
         }
         // Keeps at most the last 7 fluctuating states, dropping the oldest first.
         mData.mFLuctuatingStateList.addLast(mFluctuatingState);
-        final int MAX_SIZE = 7;
-        if (mData.mFLuctuatingStateList.size() > MAX_SIZE) {
+        if (mData.mFLuctuatingStateList.size() > BLUtils.HISTORY_FLUCTUATION) {
             mData.mFLuctuatingStateList.removeFirst();
         }
     }
@@ -170,8 +169,7 @@ public class BatteryLifePolicy {
         // the historical average covers the same window.
         mData.mEstimateBatteryLifeDQ.addLast(batteryLife);
         BatteryLife obsoleteBl = null;
-        final int MAX_SIZE = 7;
-        if (mData.mEstimateBatteryLifeDQ.size() > MAX_SIZE) {
+        if (mData.mEstimateBatteryLifeDQ.size() > BLUtils.HISTORY_BATTERY_LIFE_MAX) {
             obsoleteBl = mData.mEstimateBatteryLifeDQ.removeFirst();
         }
         if (BLUtils.isFlagSupport(BLUtils.FLAG_HISTORYICAL)) {
@@ -274,7 +272,7 @@ public class BatteryLifePolicy {
 
         // Duration in whole seconds.
         long duration = (System.currentTimeMillis() - mStartTime) / 1000;
-        if (duration < 20) {
+        if (duration < BLUtils.MIN_DURATION_TIME_SEC) {
             mTopAppsManager.clearTmpData();
             Log.d(TAG, " addLastData, discard because the duration is too short. duration = " + duration);
             return;
