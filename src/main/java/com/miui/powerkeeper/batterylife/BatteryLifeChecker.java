@@ -62,8 +62,8 @@ public class BatteryLifeChecker implements TimeSpan.ITimeSpanNotifier,
     private long mLastInTimeSpan = 0;
     private HashMap<String, OneTrack> mOneTrackMap = new HashMap<String, OneTrack>();
 
-    private static synchronized void setInstance(BatteryLifeChecker batteryScoreControler) {
-        sInstance = batteryScoreControler;
+    private static synchronized void setInstance(BatteryLifeChecker instance) {
+        sInstance = instance;
     }
 
     public BatteryLifeChecker(Context context, Looper looper) {
