@@ -64,7 +64,7 @@ public class ProcAudioPowerManager implements AudioChangeObserver.AudioChangeLis
         mAudioChangeObserver.setAudioChangeListener(this);
         // With a null receiver this only returns the current sticky battery broadcast.
         Intent batteryStatus = context.registerReceiver(
-                null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), 4);
+                null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), Context.RECEIVER_NOT_EXPORTED);
         int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         mOnBattery = status != BatteryManager.BATTERY_STATUS_CHARGING &&
                 status != BatteryManager.BATTERY_STATUS_FULL;
