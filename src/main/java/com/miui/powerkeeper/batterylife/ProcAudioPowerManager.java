@@ -81,13 +81,13 @@ public class ProcAudioPowerManager implements AudioChangeObserver.AudioChangeLis
     public static String getCurrAudioMode(Context context) {
         MediaRouter mediaRouter =
                 (MediaRouter) context.getSystemService(Context.MEDIA_ROUTER_SERVICE);
-        int hours = mediaRouter.getRouteCount();
-        for (int i = 0; i < hours; i++) {
-            MediaRouter.RouteInfo sc = mediaRouter.getRouteAt(i);
-            Log.e("RouteInfo", sc.toString());
+        int routeCount = mediaRouter.getRouteCount();
+        for (int i = 0; i < routeCount; i++) {
+            MediaRouter.RouteInfo route = mediaRouter.getRouteAt(i);
+            Log.e("RouteInfo", route.toString());
         }
-        MediaRouter.RouteInfo mInfo = mediaRouter.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO);
-        CharSequence name = mInfo.getName();
+        MediaRouter.RouteInfo selectedRoute = mediaRouter.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO);
+        CharSequence name = selectedRoute.getName();
         return name.toString();//手机//蓝牙
     }
 
@@ -281,8 +281,8 @@ public class ProcAudioPowerManager implements AudioChangeObserver.AudioChangeLis
                             Log.i(TAG, "volume don't changed");
                             break;
                         }
-                        String audioMode1 = getCurrAudioMode(mContext);//手机/蓝牙
-                        if (audioMode1.equals("Phone") || audioMode1.equals("手机")) {
+                        String audioRoute = getCurrAudioMode(mContext);//手机/蓝牙
+                        if (audioRoute.equals("Phone") || audioRoute.equals("手机")) {
                             // Each open period closes at the old bucket, then a new one opens at
                             // the new bucket. mLastVolume is updated only after the loop for this
                             // reason.
