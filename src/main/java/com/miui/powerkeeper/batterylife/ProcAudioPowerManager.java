@@ -268,13 +268,12 @@ public class ProcAudioPowerManager implements AudioChangeObserver.AudioChangeLis
             case 0:
                 audioMode = intent.getIntExtra(EXTRA_VOLUME_STREAM_TYPE, -1);
                 if (audioMode == AudioManager.STREAM_MUSIC) {
-                    AudioManager mAudioManager = this.mAudioManager;
                     if (mAudioManager == null) {
                         break;
                     }
                     boolean active = mAudioManager.isMusicActive();
                     if (active) {
-                        audioMode = this.mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / 10;
+                        audioMode = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / 10;
                         // A change within the same bucket is ignored. For example, volumes 73 and
                         // 78 both fall in bucket 7.
                         if (audioMode < 0 || mLastVolume == audioMode) {
