@@ -213,8 +213,7 @@ public class ProcCpuTimeInStateManager {
 
     private void handleMessage(Message msg) {
         switch (msg.what) {
-            // foreground info changed
-            case -9:
+            case EventsAggregator.COMMON_MSG_FOREGROUND_INFO_CHANGE:
                 mCurrentInfo = (ForegroundInfo) msg.obj;
                 if (android.os.Build.IS_DEBUGGABLE)
                     Log.d(TAG, "foreground pkg is " + mCurrentInfo.mForegroundPackageName);
@@ -242,8 +241,7 @@ public class ProcCpuTimeInStateManager {
                 mStartTime = System.currentTimeMillis();
                 mLastFgInfo = mCurrentInfo;
                 break;
-            // screen on
-            case -4:
+            case EventsAggregator.COMMON_MSG_SCREEN_ON:
                 EventsAggregator eventsAggregator = PowerKeeperManager.getInstance()
                         .getEventsAggregator();
                 if (eventsAggregator != null) {
@@ -258,8 +256,7 @@ public class ProcCpuTimeInStateManager {
                     mLastFgInfo = mCurrentInfo;
                 }
                 break;
-            // screen off
-            case -5:
+            case EventsAggregator.COMMON_MSG_SCREEN_OFF:
                 if (mLastFgInfo != null && isAppSupport(mLastFgInfo.mForegroundPackageName)) {
                     if (System.currentTimeMillis() - mStartTime >= DELAY_TIME_MS) {
                         if (android.os.Build.IS_DEBUGGABLE)
