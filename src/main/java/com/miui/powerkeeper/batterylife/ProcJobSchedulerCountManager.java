@@ -57,8 +57,8 @@ public class ProcJobSchedulerCountManager extends Handler {
         if (eventsAggregator != null) {
             eventsAggregator.registerForForegroundInfo(this);
         }
-        // Event 256 delivers job start and stop bundles to eventCallback.
-        EventMonitor.getInstance().registerCallback(256, eventCallback);
+        // This event delivers job start and stop bundles to eventCallback.
+        EventMonitor.getInstance().registerCallback(EventMonitor.RESOURCE_ID_JOBSCHEDULER_TRIGGER, eventCallback);
     }
 
     void destroy() {
@@ -68,7 +68,7 @@ public class ProcJobSchedulerCountManager extends Handler {
         }
         // Listeners are unregistered before the maps are cleared so no new events arrive
         // afterwards.
-        EventMonitor.getInstance().unregisterCallback(256, eventCallback);
+        EventMonitor.getInstance().unregisterCallback(EventMonitor.RESOURCE_ID_JOBSCHEDULER_TRIGGER, eventCallback);
         mJobSchedulerDataMap.clear();
         mJobTrackMap.clear();
     }
@@ -90,8 +90,7 @@ public class ProcJobSchedulerCountManager extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        // foreground info change posted by the events aggregator
-        if (msg.what != -9) {
+        if (msg.what != EventsAggregator.COMMON_MSG_FOREGROUND_INFO_CHANGE) {
             return;
         }
         synchronized (lock) {
