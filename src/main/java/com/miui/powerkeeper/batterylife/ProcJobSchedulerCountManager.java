@@ -111,7 +111,6 @@ public class ProcJobSchedulerCountManager extends Handler {
                 // segment closed. Jobs of other uids keep running on the same side.
                 if (key == mCurrentUid) {
                     for (int j = 0; j < mJobTrackMap.numElementsForKeyAt(i); j++) {
-                        int jobId = mJobTrackMap.keyAt(i, j);
                         JobTrack jobTrack = mJobTrackMap.valueAt(i, j);
                         if (DBG_JOB_COUNT) {
                             Log.d(TAG, "foreground change fg before jobTrack = " + jobTrack.toString());
@@ -133,7 +132,6 @@ public class ProcJobSchedulerCountManager extends Handler {
                     }
                 } else if (key == mLastForegroundUid) {
                     for (int j = 0; j < mJobTrackMap.numElementsForKeyAt(i); j++) {
-                        int jobId = mJobTrackMap.keyAt(i, j);
                         JobTrack jobTrack = mJobTrackMap.valueAt(i, j);
                         if (DBG_JOB_COUNT) {
                             Log.d(TAG, "foreground change bg before jobTrack = " + jobTrack.toString());
