@@ -308,16 +308,14 @@ public class ProcScreenPowerManager {
      */
     private void handleMessage(Message msg) {
         switch (msg.what) {
-            // foreground info changed
-            case -9:
+            case EventsAggregator.COMMON_MSG_FOREGROUND_INFO_CHANGE:
                 ForegroundInfo foregroundInfo = (ForegroundInfo) msg.obj;
 
                 initPkgsData(foregroundInfo.mForegroundUid,
                         foregroundInfo.mForegroundPackageName);
                 break;
 
-            // screen on
-            case -4:
+            case EventsAggregator.COMMON_MSG_SCREEN_ON:
                 EventsAggregator eventsAggregator =
                         PowerKeeperManager.getInstance().getEventsAggregator();
                 if (eventsAggregator != null) {
