@@ -77,9 +77,9 @@ public class ProcScreenPowerManager {
     public ProcScreenPowerManager(Context context) {
         mContext = context;
         // Passing a null receiver just returns the sticky battery intent.
-        final Intent plugged = mContext.registerReceiver(null,
+        final Intent batteryStatus = mContext.registerReceiver(null,
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        int status = plugged.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         // An unknown status (-1) counts as on battery.
         mOnBattery = status != BatteryManager.BATTERY_STATUS_CHARGING &&
                 status != BatteryManager.BATTERY_STATUS_FULL;
@@ -341,11 +341,11 @@ public class ProcScreenPowerManager {
                     JsonObject.class);
 
             if (jsonObject != null) {
-                JsonArray allNotificationPkgs = jsonObject.get("pkg")
+                JsonArray pkgProfiles = jsonObject.get("pkg")
                         .getAsJsonArray();
-                if (allNotificationPkgs != null) {
+                if (pkgProfiles != null) {
                     mAppScreenPowerProfiles =
-                            GsonUtils.GsonToList(allNotificationPkgs,
+                            GsonUtils.GsonToList(pkgProfiles,
                                     ScreenPowerProfile.class);
                 }
             }
