@@ -60,8 +60,7 @@ public class SleepMode implements Resource {
         public void handleMessage(Message msg) {
             Slog.d(TAG, "handleMessage what=" + msg.what);
 
-            // sleep state change event
-            if(msg.what == -19){
+            if(msg.what == EventsAggregator.COMMON_MSG_SLEEP_MODE_STATE_CHANGE){
 
                 // The event carries a Bundle with a boolean "state" (missing reads as not
                 // sleeping) and an optional "reason" string.
