@@ -105,7 +105,7 @@ public class DfsPowerManager implements TimeSpan.ITimeSpanNotifier {
             // Negative codes are events from the EventsAggregator registrations in init().
             // Plugging in stops work at once. Unplugging only asks scheduleStartWorkSb, which may
             // refuse.
-            case -8: // charging status
+            case EventsAggregator.COMMON_MSG_CHARGING_STATE_CAHNGE:
                 AsyncResult asyncResult = (AsyncResult) msg.obj;
                 mCharging = (Boolean) asyncResult.result;
 
@@ -120,27 +120,27 @@ public class DfsPowerManager implements TimeSpan.ITimeSpanNotifier {
                     mUsageManager.notifyOnBattery(!mCharging);
                 }
                 break;
-            case -5: // screen off
+            case EventsAggregator.COMMON_MSG_SCREEN_OFF:
                 handleMsgScreenOff();
                 if (mUsageManager != null) {
                     mUsageManager.notifyScreenOff(true);
                 }
                 break;
-            case -4: // screen on
+            case EventsAggregator.COMMON_MSG_SCREEN_ON:
                 handleMsgScreenOn();
                 if (mUsageManager != null) {
                     mUsageManager.notifyScreenOff(false);
                 }
                 break;
-            case -7: // user present
+            case EventsAggregator.COMMON_MSG_USER_PRESENT:
                 handleMsgUserPresent();
                 break;
-            case -9: // foreground info
+            case EventsAggregator.COMMON_MSG_FOREGROUND_INFO_CHANGE:
                 if (mUsageManager != null) {
                     mUsageManager.notifyForegroundInfoChanged((ForegroundInfo)msg.obj);
                 }
                 break;
-            case -20: // battery level
+            case EventsAggregator.COMMON_MSG_BATTERY_LEVEL_CHANGE:
                 if (mUsageManager != null) {
                     mUsageManager.notifyBatteryLevelChanged(msg.arg1);
                 }
