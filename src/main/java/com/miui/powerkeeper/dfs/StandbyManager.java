@@ -25,7 +25,7 @@ public class StandbyManager {
     public static final String TAG = "DFS-" + StandbyManager.class.getSimpleName();
 
     volatile boolean bWorking = false;
-    private volatile int mWorkingScene = 1;
+    private volatile int mWorkingScene = DfsUtils.SCENE_DEFAULT_SB;
 
     private final Context mContext;
     private final CloudData mCloudData;
