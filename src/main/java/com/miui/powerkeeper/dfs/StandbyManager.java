@@ -1,6 +1,7 @@
 package com.miui.powerkeeper.dfs;
 
 import android.content.Context;
+import android.os.BatteryStats;
 import android.os.Parcel;
 import android.os.Process;
 import android.os.RemoteException;
@@ -189,7 +190,7 @@ public class StandbyManager {
                         .append("s, active=");
 
                 try {
-                    stringBuilder.append(DfsUtils.statLong(stats, "getMobileRadioActiveTime", SystemClock.elapsedRealtime() * 1000, 2) / 1000)
+                    stringBuilder.append(DfsUtils.statLong(stats, "getMobileRadioActiveTime", SystemClock.elapsedRealtime() * 1000, BatteryStats.STATS_SINCE_UNPLUGGED) / 1000)
                             .append("s");
                 } catch (RemoteException e) {
                     // A binder failure is rethrown and aborts the rest of the dump.
@@ -386,9 +387,9 @@ public class StandbyManager {
         try {
             mOriginalData.mFlashlightOnS = DfsUtils.statLong(stats, "getFlashlightOnTime", mOriginalData.mStartRealtimeMs * 1000, DfsUtils.WHICH) / 1000000;
             mOriginalData.mScreenDozeS = DfsUtils.statLong(stats, "getScreenDozeTime", SystemClock.elapsedRealtime() * 1000, DfsUtils.WHICH) / 1000000;
-            mOriginalData.mDeviceIdleLightTimeUs = DfsUtils.statLong(stats, "getDeviceIdleModeTime", 1,
+            mOriginalData.mDeviceIdleLightTimeUs = DfsUtils.statLong(stats, "getDeviceIdleModeTime", BatteryStats.DEVICE_IDLE_MODE_LIGHT,
                     mOriginalData.mStartRealtimeMs * 1000, DfsUtils.WHICH);
-            mOriginalData.mDeviceIdleFullTimeUs = DfsUtils.statLong(stats, "getDeviceIdleModeTime", 2,
+            mOriginalData.mDeviceIdleFullTimeUs = DfsUtils.statLong(stats, "getDeviceIdleModeTime", BatteryStats.DEVICE_IDLE_MODE_DEEP,
                     mOriginalData.mStartRealtimeMs * 1000, DfsUtils.WHICH);
 
             mOriginalData.mPhoneSignalStrengthStartData.poorTimeS =
@@ -396,7 +397,7 @@ public class StandbyManager {
             mOriginalData.mPhoneSignalStrengthStartData.totalTimeS =
                     UsageReader.getPoorSignalStrengthTime(stats, 5, false);
             mOriginalData.mPhoneSignalStrengthStartData.activeTimeMs =
-                    DfsUtils.statLong(stats, "getMobileRadioActiveTime", SystemClock.elapsedRealtime() * 1000, 2) / 1000;
+                    DfsUtils.statLong(stats, "getMobileRadioActiveTime", SystemClock.elapsedRealtime() * 1000, BatteryStats.STATS_SINCE_UNPLUGGED) / 1000;
             mOriginalData.mPhoneSignalStrengthStartData.packages = UsageReader.getMobileRxTxPackets();
             mOriginalData.mPhoneSignalStrengthStartData.bytes = UsageReader.getMobileRxTxBytes();
 
@@ -460,9 +461,9 @@ public class StandbyManager {
                     - mOriginalData.mScreenDozeS;
             // Idle times stay in microseconds and become end minus start, like the flashlight and
             // doze fields.
-            mOriginalData.mDeviceIdleLightTimeUs = DfsUtils.statLong(stats, "getDeviceIdleModeTime", 1,
+            mOriginalData.mDeviceIdleLightTimeUs = DfsUtils.statLong(stats, "getDeviceIdleModeTime", BatteryStats.DEVICE_IDLE_MODE_LIGHT,
                     timeEnd * 1000, DfsUtils.WHICH) - mOriginalData.mDeviceIdleLightTimeUs;
-            mOriginalData.mDeviceIdleFullTimeUs = DfsUtils.statLong(stats, "getDeviceIdleModeTime", 2,
+            mOriginalData.mDeviceIdleFullTimeUs = DfsUtils.statLong(stats, "getDeviceIdleModeTime", BatteryStats.DEVICE_IDLE_MODE_DEEP,
                     timeEnd * 1000, DfsUtils.WHICH) - mOriginalData.mDeviceIdleFullTimeUs;
         } catch (RemoteException e) {
             Log.e(TAG, e.getMessage());
