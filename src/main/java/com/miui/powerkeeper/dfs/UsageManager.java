@@ -55,7 +55,7 @@ public class UsageManager {
         this.mClock = TimerConstants.SYSTEM_CLOCK;
         // The clock returns milliseconds and the time bases take microseconds, hence the factor of
         // 1000.
-        this.initTimes((long) (this.mClock.uptimeMillis()) * 1000, (long) this.mClock.elapsedRealtime() * 1000);
+        this.initTimes(this.mClock.uptimeMillis() * 1000, this.mClock.elapsedRealtime() * 1000);
         this.mAppUsageTracker = new UsageAppTracker(cloudData, this, thread);
     }
 
