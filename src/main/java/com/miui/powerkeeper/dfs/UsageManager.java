@@ -42,7 +42,7 @@ public class UsageManager {
     TimeBase mScreenOnTimeBase;
     TimeBase mScreenOffTimeBase;
 
-    public UsageManager(Context context, CloudData cloudData, Looper thread) {
+    public UsageManager(Context context, CloudData cloudData, Looper looper) {
         this.mOnBattery = false;
         this.mScreenOff = false;
         this.mLastBatteryLevel = -1;
@@ -56,7 +56,7 @@ public class UsageManager {
         // The clock returns milliseconds and the time bases take microseconds, hence the factor of
         // 1000.
         this.initTimes(this.mClock.uptimeMillis() * 1000, this.mClock.elapsedRealtime() * 1000);
-        this.mAppUsageTracker = new UsageAppTracker(cloudData, this, thread);
+        this.mAppUsageTracker = new UsageAppTracker(cloudData, this, looper);
     }
 
     private void checkPowerUsage() {
