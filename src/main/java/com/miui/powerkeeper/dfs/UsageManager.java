@@ -82,7 +82,7 @@ public class UsageManager {
     private boolean isPowerAbnormal() {
         final long curTime = this.mClock.elapsedRealtime();
         final long time = mBatteryConsumptionTimer.getTotalTime(curTime * 1000, DfsUtils.WHICH);
-        final double avg = this.mChargeCounterUsed * 3.6E06 * 1000 / time;
+        final double avg = this.mChargeCounterUsed * DfsUtils.HOUR_TO_MILLIS * 1000 / time;
         Log.d(TAG, "avg current=" + avg + ", time=" + time);
         return avg > 30;
     }
