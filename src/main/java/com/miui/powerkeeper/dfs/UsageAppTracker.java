@@ -85,11 +85,11 @@ public class UsageAppTracker {
                 UsageAppTracker.this.handleMessage(msg);
             }
         };
-        // Events 1 and 3 touch tracking state, and event 2 can start the VPN timer, so all three
-        // run under mTrackingLock.
+        // The CPU and hotspot events touch tracking state, and the VPN event can start the VPN
+        // timer, so all three run under mTrackingLock.
         UsageMonitor.getInstance(mContext).registerUsageCallback(((type, usageMsg) -> {
             switch (type) {
-                case 1: {
+                case UsageMonitor.TYPE_CPU: {
                     // Background app with high cpu usage
                     synchronized (mTrackingLock) {
                         // Background CPU reports count only while a session runs, and are kept in
@@ -104,7 +104,7 @@ public class UsageAppTracker {
                     }
                     break;
                 }
-                case 2: {
+                case UsageMonitor.TYPE_VPN: {
                     // VPN status changed
                     synchronized (mTrackingLock) {
                         int status = usageMsg.getInt("status");
@@ -117,7 +117,7 @@ public class UsageAppTracker {
                     }
                     break;
                 }
-                case 3: {
+                case UsageMonitor.TYPE_WIFI_AP: {
                     // Wifi hotspot status changed
                     synchronized (mTrackingLock) {
                         boolean enabled = usageMsg.getBoolean("state");
