@@ -230,46 +230,46 @@ public class UsageAppTracker {
             AbnormalReason reason = getWifiSignalPoor(bs, trackingTimeMs);
             if (reason != null) {
                 reasonList.add(reason);
-                checkFlag = DfsUtils.addLogBit(2, checkFlag);
+                checkFlag = DfsUtils.addLogBit(DfsUtils.LOG_TYPE_WIFI_FLAG, checkFlag);
             }
             reason = getRadioSignalPoor(bs, trackingTimeMs);
             if (reason != null) {
                 reasonList.add(reason);
-                checkFlag = DfsUtils.addLogBit(13,
-                        DfsUtils.addLogBit(5, checkFlag));
+                checkFlag = DfsUtils.addLogBit(DfsUtils.LOG_TYPE_RADIO_LOG_FLAG,
+                        DfsUtils.addLogBit(DfsUtils.LOG_TYPE_MODEM_FLAG, checkFlag));
             }
             reason = getBgCpuHigh(mTrackingData);
             if (reason != null) {
                 reasonList.add(reason);
-                checkFlag = DfsUtils.addLogBit(17, checkFlag);
+                checkFlag = DfsUtils.addLogBit(DfsUtils.LOG_TYPE_CPU_FLAG, checkFlag);
             }
             reason = getVpnEnabled(trackingTimeMs, endTimeMs);
             if (reason != null) {
                 reasonList.add(reason);
-                checkFlag = DfsUtils.addLogBit(8, checkFlag);
+                checkFlag = DfsUtils.addLogBit(DfsUtils.LOG_TYPE_VPN_FLAG, checkFlag);
             }
             AbnormalReason[] traffic = getRxTxReason(trackingTimeMs, mTrackingData);
             if (traffic[0] != null) {
                 reasonList.add(traffic[0]);
-                checkFlag = DfsUtils.addLogBit(13,
-                        DfsUtils.addLogBit(6,
-                                DfsUtils.addLogBit(5, checkFlag)));
+                checkFlag = DfsUtils.addLogBit(DfsUtils.LOG_TYPE_RADIO_LOG_FLAG,
+                        DfsUtils.addLogBit(DfsUtils.LOG_TYPE_NETWORK_FLAG,
+                                DfsUtils.addLogBit(DfsUtils.LOG_TYPE_MODEM_FLAG, checkFlag)));
             }
             if (traffic[1] != null) {
                 reasonList.add(traffic[1]);
-                checkFlag = DfsUtils.addLogBit(6,
-                        DfsUtils.addLogBit(2, checkFlag));
+                checkFlag = DfsUtils.addLogBit(DfsUtils.LOG_TYPE_NETWORK_FLAG,
+                        DfsUtils.addLogBit(DfsUtils.LOG_TYPE_WIFI_FLAG, checkFlag));
             }
             reason = getWifiApEnabled(bs, trackingTimeMs);
             if (reason != null) {
                 reasonList.add(reason);
-                checkFlag = DfsUtils.addLogBit(9,
-                        DfsUtils.addLogBit(2, checkFlag));
+                checkFlag = DfsUtils.addLogBit(DfsUtils.LOG_TYPE_TETHER_FLAG,
+                        DfsUtils.addLogBit(DfsUtils.LOG_TYPE_WIFI_FLAG, checkFlag));
             }
             reason = getCpuTimeStatus(trackingTimeMs, mTrackingData);
             if (reason != null) {
                 reasonList.add(reason);
-                checkFlag = DfsUtils.addLogBit(17, checkFlag);
+                checkFlag = DfsUtils.addLogBit(DfsUtils.LOG_TYPE_CPU_FLAG, checkFlag);
             }
             // With no identified cause, the drain is reported only when it reaches 2.4 times
             // history. For example, history 100 needs 240.
@@ -290,8 +290,8 @@ public class UsageAppTracker {
                 checkFlag = -1;
             } else {
                 // Bits 0 and 1 are added whenever at least one cause was found.
-                checkFlag = DfsUtils.addLogBit(0,
-                        DfsUtils.addLogBit(1, checkFlag));
+                checkFlag = DfsUtils.addLogBit(DfsUtils.LOG_TYPE_BATTERY_FLAG,
+                        DfsUtils.addLogBit(DfsUtils.LOG_TYPE_POWER_FLAG, checkFlag));
             }
             MiEventConstructor.getInstance().upToMiSightAppUsage(
                     mTrackingData.trackingPkg, historyCurrent, avgCurrent, trackingTimeMs, reasonList, checkFlag);
