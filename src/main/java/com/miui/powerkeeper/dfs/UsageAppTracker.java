@@ -3,6 +3,7 @@ package com.miui.powerkeeper.dfs;
 import android.annotation.NonNull;
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.os.BatteryStats;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -566,7 +567,7 @@ public class UsageAppTracker {
                 activeTime -= mTrackingData.wifiActiveTime;
             } else {
                 activeTime = DfsUtils.statLong(bs, "getMobileRadioActiveTime", SystemClock.elapsedRealtime()
-                        * 1000, 2);
+                        * 1000, BatteryStats.STATS_SINCE_UNPLUGGED);
                 activeTime /= 1000;
                 activeTime -= mTrackingData.radioActiveTime;
             }
@@ -644,7 +645,7 @@ public class UsageAppTracker {
             mTrackingData.radioPoorSignalDuration = UsageReader.getPoorSignalStrengthTime(
                     bs, 2, false);
             mTrackingData.radioActiveTime = DfsUtils.statLong(bs, "getMobileRadioActiveTime", SystemClock.elapsedRealtime()
-                    * 1000, 2) / 1000;
+                    * 1000, BatteryStats.STATS_SINCE_UNPLUGGED) / 1000;
         } catch (RemoteException e) {
             Log.e(TAG, e.getMessage());
         }
