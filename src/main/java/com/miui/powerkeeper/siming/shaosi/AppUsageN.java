@@ -76,7 +76,7 @@ public class AppUsageN extends BaseStrategy {
                     registerListeners();
                     break;
                 // 应用安装或卸载，msg.obj 为包名
-                case -2:
+                case EventsAggregator.COMMON_MSG_PACKAGE_REMOVED:
                     // Both the file and the in-memory entry are dropped, so the package's history
                     // starts empty afterwards.
                     deleteHistoryFile((String) msg.obj);
