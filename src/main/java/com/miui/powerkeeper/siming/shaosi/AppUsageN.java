@@ -80,7 +80,7 @@ public class AppUsageN extends BaseStrategy {
                     // Both the file and the in-memory entry are dropped, so the package's history
                     // starts empty afterwards.
                     deleteHistoryFile((String) msg.obj);
-                    usageHistories.remove((String) msg.obj);
+                    usageHistories.remove(msg.obj);
                     break;
                 default:
                     break;
