@@ -298,8 +298,8 @@ public class AppUsageN extends BaseStrategy {
     /**
      * Called with a package name, which becomes the file name.
      */
-    private String getFilePath(String uid) {
-        return dataDir + uid;
+    private String getFilePath(String pkgName) {
+        return dataDir + pkgName;
     }
 
     private UsageHistory getOrCreateHistory(String pkgName) {
