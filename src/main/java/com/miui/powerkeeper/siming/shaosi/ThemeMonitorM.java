@@ -318,9 +318,8 @@ public class ThemeMonitorM extends BaseMonitor {
         };
         IntentFilter intentFilter = new IntentFilter("miui.intent.action.ACTION_THEME_CHANGED");
         intentFilter.addAction("android.intent.action.WALLPAPER_CHANGED");
-        // Flag 2 is Context.RECEIVER_EXPORTED. The theme is loaded right away so that tracking
-        // does not wait for the first broadcast.
-        mContext.registerReceiver(mBroadcastReceiver, intentFilter, 2);
+        // The theme is loaded right away so that tracking does not wait for the first broadcast.
+        mContext.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         loadThemeInfo();
     }
 
