@@ -150,7 +150,7 @@ public class ThemeMonitorM extends BaseMonitor {
     }
 
     private void onEventNotify(int eventType, Bundle bundle) {
-        if (eventType == 32) {
+        if (eventType == EventMonitor.RESOURCE_ID_FOCUS_WINDOW) {
             String owningPackage = bundle.getString("owningPackage");
             int owningUid = bundle.getInt("owningUid");
             String windowName = bundle.getString("windowName");
@@ -182,7 +182,7 @@ public class ThemeMonitorM extends BaseMonitor {
                 mLauncherNotOnTop = false;
                 maybeStartTrack();
             }
-        } else if (eventType == 64) {
+        } else if (eventType == EventMonitor.RESOURCE_ID_MOTION_EVENT) {
             int event = bundle.getInt("motionEvent");
             SmLog.debug("SM_S_ThemeMonitorN", "focusWindowCallback RESOURCE_ID_MOTION_EVENT event=" + event);
             // Motion 0 passes true so that the motion callback stays registered and motion 1 can
@@ -443,7 +443,7 @@ public class ThemeMonitorM extends BaseMonitor {
                 // not lost. Focus state is reset because it is only tracked while on the launcher.
                 mInFreeform = !MiuiFreeFormManager.getAllFreeFormStackInfosOnDisplay(0).isEmpty();
                 mLauncherNotOnTop = false;
-                registerEventCallbacks(32);
+                registerEventCallbacks(EventMonitor.RESOURCE_ID_FOCUS_WINDOW);
             }
 
             mForegroundInfo = newInfo;
@@ -455,13 +455,13 @@ public class ThemeMonitorM extends BaseMonitor {
         if (mUploadDone) {
             return;
         }
-        if ((types & 32) != 0) {
+        if ((types & EventMonitor.RESOURCE_ID_FOCUS_WINDOW) != 0) {
             SmLog.debug("SM_S_ThemeMonitorN", "registerForFocusWindow");
-            EventMonitor.getInstance().registerCallback(32, mEventCallback);
+            EventMonitor.getInstance().registerCallback(EventMonitor.RESOURCE_ID_FOCUS_WINDOW, mEventCallback);
         }
-        if ((types & 64) != 0) {
+        if ((types & EventMonitor.RESOURCE_ID_MOTION_EVENT) != 0) {
             SmLog.debug("SM_S_ThemeMonitorN", "registerForMotionEvent");
-            EventMonitor.getInstance().registerCallback(64, mEventCallback);
+            EventMonitor.getInstance().registerCallback(EventMonitor.RESOURCE_ID_MOTION_EVENT, mEventCallback);
         }
     }
 
@@ -470,14 +470,14 @@ public class ThemeMonitorM extends BaseMonitor {
     }
 
     private void unregisterCallbacks(int types) {
-        if ((types & 32) != 0) {
+        if ((types & EventMonitor.RESOURCE_ID_FOCUS_WINDOW) != 0) {
             SmLog.debug("SM_S_ThemeMonitorN", "unregisterForFocusWindow");
-            EventMonitor.getInstance().unregisterCallback(32, mEventCallback);
+            EventMonitor.getInstance().unregisterCallback(EventMonitor.RESOURCE_ID_FOCUS_WINDOW, mEventCallback);
         }
 
-        if ((types & 64) != 0) {
+        if ((types & EventMonitor.RESOURCE_ID_MOTION_EVENT) != 0) {
             SmLog.debug("SM_S_ThemeMonitorN", "unregisterForMotionEvent");
-            EventMonitor.getInstance().unregisterCallback(64, mEventCallback);
+            EventMonitor.getInstance().unregisterCallback(EventMonitor.RESOURCE_ID_MOTION_EVENT, mEventCallback);
         }
     }
 
@@ -558,7 +558,7 @@ public class ThemeMonitorM extends BaseMonitor {
             return;
         }
         mTracking = true;
-        registerEventCallbacks(64);
+        registerEventCallbacks(EventMonitor.RESOURCE_ID_MOTION_EVENT);
         // Clearing the list makes sampleProcessInfos take its start-snapshot branch. That branch
         // reads mForegroundInfo, which canTrack required to be the launcher.
         mProcessInfos.clear();
@@ -660,7 +660,7 @@ public class ThemeMonitorM extends BaseMonitor {
      */
     private void stopTrack(boolean removeMotion) {
         if (!removeMotion) {
-            unregisterCallbacks(64);
+            unregisterCallbacks(EventMonitor.RESOURCE_ID_MOTION_EVENT);
         }
         synchronized (this) {
             if (mTracking) {
