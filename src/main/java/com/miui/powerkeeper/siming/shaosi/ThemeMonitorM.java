@@ -112,7 +112,7 @@ public class ThemeMonitorM extends BaseMonitor {
         mThemeInfoList = new ArrayList<>();
         mUploadMap = new HashMap<>();
         mFinishedThemeIds = new ArrayList<>();
-        mMinInterval = (long) 20 * 60 * 1000;
+        mMinInterval = 20 * 60 * 1000;
         mDrmFile = "";
         mScreenOffTimeout = 0;
         if (mWhetstoneAm == null) {
@@ -143,9 +143,9 @@ public class ThemeMonitorM extends BaseMonitor {
         // Lite mode shortens the cool-down from 20 min (1 200 000 ms) to 10 s.
         super.setLiteMode(enabled);
         if (mLiteMode) {
-            mMinInterval = (long) 10 * 1000;
+            mMinInterval = 10 * 1000;
         } else {
-            mMinInterval = (long) 20 * 60 * 1000;
+            mMinInterval = 20 * 60 * 1000;
         }
     }
 
@@ -608,7 +608,7 @@ public class ThemeMonitorM extends BaseMonitor {
         // the next one by mMinInterval.
         mLastSampled = now;
         if (!mLiteMode) {
-            mMinInterval = (long) 20 * 60 * 1000;
+            mMinInterval = 20 * 60 * 1000;
         } else {
             mMinInterval = 10 * 1000;
         }
@@ -742,7 +742,7 @@ public class ThemeMonitorM extends BaseMonitor {
             // After a successful upload the cool-down grows to 2 h (7 200 000 ms), or to 30 s in
             // lite mode.
             if (!mLiteMode) {
-                mMinInterval = (long) 2 * 60 * 60 * 1000;
+                mMinInterval = 2 * 60 * 60 * 1000;
             } else {
                 mMinInterval = 30 * 1000;
             }
