@@ -212,9 +212,9 @@ public class ThemeMonitorM extends BaseMonitor {
     }
 
     @Override
-    public void dump(FileDescriptor fileDescriptor, PrintWriter printWriter, String[] strArr) {
-        if (strArr != null && strArr.length >= 1) {
-            switch (strArr[0]) {
+    public void dump(FileDescriptor fileDescriptor, PrintWriter printWriter, String[] args) {
+        if (args != null && args.length >= 1) {
+            switch (args[0]) {
                 case "-t":
                     printWriter.println("Test.");
                     return;
@@ -699,9 +699,9 @@ public class ThemeMonitorM extends BaseMonitor {
                 break;
             default:
                 long wallpaperTime = 0;
-                for (ProcessInfo producInfo : themeInfo.processInfos) {
-                    if (producInfo.packageName.equals("com.miui.miwallpaper")) {
-                        wallpaperTime = producInfo.endCpuTime - producInfo.startCpuTime;
+                for (ProcessInfo processInfo : themeInfo.processInfos) {
+                    if (processInfo.packageName.equals("com.miui.miwallpaper")) {
+                        wallpaperTime = processInfo.endCpuTime - processInfo.startCpuTime;
                     }
                 }
                 if (wallpaperTime > themeInfo.duration * 0.6 || themeInfo.averageCurrent > power) {
