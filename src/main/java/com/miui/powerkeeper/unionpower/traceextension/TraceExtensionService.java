@@ -135,10 +135,10 @@ public class TraceExtensionService extends Service {
         }
     }
 
-    public static void unregisterActions(String tag, Set<Integer> ids) {
+    public static void unregisterActions(String tag, Set<Integer> flags) {
         Handler handler = sHandler;
         if (handler != null) {
-            CollectRequest request = new CollectRequest(tag, null, ids);
+            CollectRequest request = new CollectRequest(tag, null, flags);
             handler.obtainMessage(MSG_ID_ACTION_UNREGISTER, request).sendToTarget();
         }
     }
@@ -399,13 +399,13 @@ public class TraceExtensionService extends Service {
     private static class CollectRequest {
         final String tag;
         final HashMap<Integer, Runnable> actions;
-        final ArrayList<Integer> thermalIds;
+        final ArrayList<Integer> flags;
 
         /**
          * The caller's map and set are copied, so later changes by the caller do not alter the
          * queued request.
          */
-        public CollectRequest(String tag, HashMap<Integer, Runnable> actions, Set<Integer> thermalIds) {
+        public CollectRequest(String tag, HashMap<Integer, Runnable> actions, Set<Integer> flags) {
             this.tag = tag;
             if (actions != null) {
                 this.actions = new HashMap<>();
@@ -413,11 +413,11 @@ public class TraceExtensionService extends Service {
             } else {
                 this.actions = null;
             }
-            if (thermalIds != null) {
-                this.thermalIds = new ArrayList<>();
-                this.thermalIds.addAll(thermalIds);
+            if (flags != null) {
+                this.flags = new ArrayList<>();
+                this.flags.addAll(flags);
             } else {
-                this.thermalIds = null;
+                this.flags = null;
             }
         }
     }
@@ -487,9 +487,9 @@ public class TraceExtensionService extends Service {
                 case MSG_ID_ACTION_UNREGISTER: {
                     CollectRequest request = (CollectRequest) msg.obj;
                     if (DEBUG)
-                        Log.d(TAG, "MSG_ID_ACTION_UNREGISTER: " + request.tag + ", " + request.thermalIds);
-                    if (mCollector != null && request.thermalIds != null) {
-                        for (Integer i : request.thermalIds) {
+                        Log.d(TAG, "MSG_ID_ACTION_UNREGISTER: " + request.tag + ", " + request.flags);
+                    if (mCollector != null && request.flags != null) {
+                        for (Integer i : request.flags) {
                             mCollector.unregisterAction(request.tag, i);
                         }
                     }
