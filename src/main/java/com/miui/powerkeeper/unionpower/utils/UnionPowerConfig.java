@@ -40,8 +40,7 @@ public class UnionPowerConfig {
 
 
     static JSONObject loadConfig(Context context, CloudModuleEnum type) {
-        JSONObject config = readModuleConfig(context, type);
-        return config;
+        return readModuleConfig(context, type);
     }
 
     /**
