@@ -89,7 +89,7 @@ public class CustomerPowerCheckerDatabaseCrud {
                 if (record.getDetailName() != null) {
                     detailName = record.getDetailName().split(",");
                     switch (type) {
-                        case 11: // app background cpu
+                        case CustomerPowerManager.TYPE_APP_BG_CPU:
                             if (detailName.length > 0) {
                                 for (String key : detailName) {
                                     int size = bgcpumap.containsKey(key) ? bgcpumap.get(key) : 0;
@@ -97,7 +97,7 @@ public class CustomerPowerCheckerDatabaseCrud {
                                 }
                             }
                             break;
-                        case 12: // app partial wakelock
+                        case CustomerPowerManager.TYPE_APP_WAKELOCK:
                             if (detailName.length > 0) {
                                 for (String key : detailName) {
                                     int size = partialwakelockmap.containsKey(key) ? partialwakelockmap.get(key) : 0;
@@ -108,19 +108,19 @@ public class CustomerPowerCheckerDatabaseCrud {
                     }
                 } else {
                     switch (type) {
-                        case 1: // bad signal
+                        case CustomerPowerManager.TYPE_PHONE_SIGNAL:
                             int bsize = badsignalmap.containsKey("badSignal") ? badsignalmap.get("badSignal") : 0;
                             badsignalmap.put("badSignal", ++bsize);
                             break;
-                        case 2: // high brightness
+                        case CustomerPowerManager.TYPE_PHONE_BRIGHTNESS:
                             int hbsize = highbrighnessmap.containsKey("highBrightness") ? highbrighnessmap.get("highBrightness") : 0;
                             highbrighnessmap.put("highBrightness", ++hbsize);
                             break;
-                        case 5: // kernel wakelock
+                        case CustomerPowerManager.TYPE_SYSTEM_WAKELOCK:
                             int kwsize = kernelwakelockmap.containsKey("kernelWakelock") ? kernelwakelockmap.get("kernelWakelock") : 0;
                             kernelwakelockmap.put("kernelWakelock", ++kwsize);
                             break;
-                        case 6: // kernel wakeup
+                        case CustomerPowerManager.TYPE_SYSTEM_WAKEUP:
                             int kupsize = kernelwakeupmap.containsKey("kernelWakeup") ? kernelwakeupmap.get("kernelWakeup") : 0;
                             kernelwakeupmap.put("kernelWakeup", ++kupsize);
                             break;
@@ -128,31 +128,31 @@ public class CustomerPowerCheckerDatabaseCrud {
                 }
         }
         if (bgcpumap.size() > 0) {
-            String detailEventsString = queryUtil(bgcpumap, 11);
+            String detailEventsString = queryUtil(bgcpumap, CustomerPowerManager.TYPE_APP_BG_CPU);
             if (!detailEventsString.equals(""))
-                cpResultlist.add(new CustomerPowerResultBean(11
+                cpResultlist.add(new CustomerPowerResultBean(CustomerPowerManager.TYPE_APP_BG_CPU
                         , "App bg cpu", detailEventsString, 0, 0));
         }
         if (partialwakelockmap.size() > 0) {
-            String detailEventsString = queryUtil(partialwakelockmap, 12);
+            String detailEventsString = queryUtil(partialwakelockmap, CustomerPowerManager.TYPE_APP_WAKELOCK);
             if (!detailEventsString.equals(""))
-                cpResultlist.add(new CustomerPowerResultBean(12
+                cpResultlist.add(new CustomerPowerResultBean(CustomerPowerManager.TYPE_APP_WAKELOCK
                         , "App partial wakelock", detailEventsString, 0, 0));
         }
         if (highbrighnessmap.size() > 0 && highbrighnessmap.get("highBrightness") >= mCustomerPowerCheckOccurInterval) {
-            cpResultlist.add(new CustomerPowerResultBean(2
+            cpResultlist.add(new CustomerPowerResultBean(CustomerPowerManager.TYPE_PHONE_BRIGHTNESS
                     , "High brightness", null, 0, 0));
         }
         if (kernelwakelockmap.size() > 0 && kernelwakelockmap.get("kernelWakelock") >= mCustomerPowerCheckOccurInterval) {
-            cpResultlist.add(new CustomerPowerResultBean(5
+            cpResultlist.add(new CustomerPowerResultBean(CustomerPowerManager.TYPE_SYSTEM_WAKELOCK
                     , "Kernel wakelock", null, 0, 0));
         }
         if (kernelwakeupmap.size() > 0 && kernelwakeupmap.get("kernelWakeup") >= mCustomerPowerCheckOccurInterval) {
-            cpResultlist.add(new CustomerPowerResultBean(6,
+            cpResultlist.add(new CustomerPowerResultBean(CustomerPowerManager.TYPE_SYSTEM_WAKEUP,
                     "Kernel wakeup", null, 0, 0));
         }
         if (badsignalmap.size() > 0 && badsignalmap.get("badSignal") >= mCustomerPowerCheckOccurInterval) {
-            cpResultlist.add(new CustomerPowerResultBean(1, "Bad signal",
+            cpResultlist.add(new CustomerPowerResultBean(CustomerPowerManager.TYPE_PHONE_SIGNAL, "Bad signal",
                     null, 0, 0));
         }
         return cpResultlist;
@@ -193,9 +193,9 @@ public class CustomerPowerCheckerDatabaseCrud {
         ArrayList<CustomerPowerResultBean> templist;
 
         long queryEndTime = System.currentTimeMillis();
-        if (0 == type) {
+        if (CustomerPowerConstant.CUSTOMER_POWER_MODE_NORMAL == type) {
             list = filterQuery(queryAllByWeek(tableName, queryEndTime));
-        } else if (1 == type) {
+        } else if (CustomerPowerConstant.CUSTOMER_POWER_MODE_FACTORY == type) {
             // step back one week at a time, up to 24 weeks, until a result is found
             for (int i = 0; i < 24; i++) {
                 templist = queryAllByWeek(tableName, queryEndTime);
@@ -248,14 +248,14 @@ public class CustomerPowerCheckerDatabaseCrud {
     public String queryUtil(HashMap<String, Integer> hashMap, int type) {
         String detailEventsString = "";
         HashMap<String, Integer> map = hashMap;
-        if (type == 11) {
+        if (type == CustomerPowerManager.TYPE_APP_BG_CPU) {
             for (String key : map.keySet()) {
                 if (map.get(key) >= mCustomerPowerCheckOccurInterval) {
                     detailEventsString = detailEventsString.equals("") ? detailEventsString + key
                             : detailEventsString + "," + key;
                 }
             }
-        } else if (type == 12) {
+        } else if (type == CustomerPowerManager.TYPE_APP_WAKELOCK) {
             for (String key : map.keySet()) {
                 if (map.get(key) >= mCustomerPowerCheckOccurInterval) {
                     detailEventsString = detailEventsString.equals("") ? detailEventsString + key
