@@ -247,17 +247,16 @@ public class CustomerPowerCheckerDatabaseCrud {
 
     public String queryUtil(HashMap<String, Integer> hashMap, int type) {
         String detailEventsString = "";
-        HashMap<String, Integer> map = hashMap;
         if (type == CustomerPowerManager.TYPE_APP_BG_CPU) {
-            for (String key : map.keySet()) {
-                if (map.get(key) >= mCustomerPowerCheckOccurInterval) {
+            for (String key : hashMap.keySet()) {
+                if (hashMap.get(key) >= mCustomerPowerCheckOccurInterval) {
                     detailEventsString = detailEventsString.equals("") ? detailEventsString + key
                             : detailEventsString + "," + key;
                 }
             }
         } else if (type == CustomerPowerManager.TYPE_APP_WAKELOCK) {
-            for (String key : map.keySet()) {
-                if (map.get(key) >= mCustomerPowerCheckOccurInterval) {
+            for (String key : hashMap.keySet()) {
+                if (hashMap.get(key) >= mCustomerPowerCheckOccurInterval) {
                     detailEventsString = detailEventsString.equals("") ? detailEventsString + key
                             : detailEventsString + "," + key;
                 }
