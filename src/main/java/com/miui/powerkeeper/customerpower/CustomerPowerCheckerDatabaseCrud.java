@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.miui.powerkeeper.provider.CustomerPowerCheckerDatabaseHelper;
@@ -46,7 +47,7 @@ public class CustomerPowerCheckerDatabaseCrud {
     public synchronized int deleteByDate(String tableName, int days) {
         SQLiteDatabase db = helper.getWritableDatabase();
 
-        long startTime = System.currentTimeMillis() - days * 86400000L;
+        long startTime = System.currentTimeMillis() - days * DateUtils.DAY_IN_MILLIS;
         int ret = 0;
         String sql = " DELETE FROM " + tableName
                 + " WHERE record_time < " + startTime;
@@ -203,7 +204,7 @@ public class CustomerPowerCheckerDatabaseCrud {
                 if (list.size() != 0) {
                     return list;
                 }
-                queryEndTime = queryEndTime - 604800000L;
+                queryEndTime = queryEndTime - DateUtils.WEEK_IN_MILLIS;
             }
         }
 
@@ -225,7 +226,7 @@ public class CustomerPowerCheckerDatabaseCrud {
         }
         ArrayList<CustomerPowerResultBean> list
                 = new ArrayList<CustomerPowerResultBean>();
-        long queryBeginTime = queryEndTime - 604800000L;
+        long queryBeginTime = queryEndTime - DateUtils.WEEK_IN_MILLIS;
         String sql = " SELECT * FROM " + tableName
                 + " WHERE " + "record_time" + " >= " + queryBeginTime
                 + " and " + "record_time" + " <= " + queryEndTime;
