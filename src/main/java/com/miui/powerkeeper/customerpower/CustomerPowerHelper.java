@@ -35,7 +35,7 @@ public class CustomerPowerHelper {
         final int NU = uidStats.size();
         for (int iu = 0; iu < NU; iu++) {
             int uid = uidStats.keyAt(iu);
-            BatteryStats.Uid u = (BatteryStats.Uid) uidStats.valueAt(iu);
+            BatteryStats.Uid u = uidStats.valueAt(iu);
 
             if (CustomerPowerConstant.DEBUG) {
                 Log.d(TAG, "getAppStatusRecords uid = " + uid);
