@@ -56,15 +56,15 @@ public class CustomerPowerHelper {
                 // name are not counted.
                 timer = wakelock.getWakeTime(WAKE_TYPE_PARTIAL);
                 if (timer != null) {
-                    long totalTimeMicros = (timer.getTotalTimeLocked(elapsedRealtimeUs, sWhich) + 500) / 1000;
+                    long totalTimeMs = (timer.getTotalTimeLocked(elapsedRealtimeUs, sWhich) + 500) / 1000;
                     // Wakelocks that round to zero, and the AudioMix and ProximitySensor locks,
                     // are left out of the uid total.
-                    if (totalTimeMicros <= 0 || "AudioMix".equals(wakeLockName) || "ProximitySensor".equals(wakeLockName)) {
+                    if (totalTimeMs <= 0 || "AudioMix".equals(wakeLockName) || "ProximitySensor".equals(wakeLockName)) {
                         continue;
                     }
-                    totalPartialWakelockTime += totalTimeMicros;
+                    totalPartialWakelockTime += totalTimeMs;
                     if (CustomerPowerConstant.DEBUG) {
-                        Log.d(TAG, "getAppStatusRecords wakelockName = " + wakeLockName + ", totalTimeMicros = " + totalTimeMicros);
+                        Log.d(TAG, "getAppStatusRecords wakelockName = " + wakeLockName + ", totalTimeMicros = " + totalTimeMs);
                     }
                 }
             }
