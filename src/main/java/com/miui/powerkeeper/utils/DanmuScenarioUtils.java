@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 
 import com.android.internal.util.ArrayUtils;
 import com.miui.powerkeeper.PowerKeeperManager;
+import com.miui.powerkeeper.event.EventsAggregator;
 
 import java.util.ArrayList;
 
@@ -369,8 +370,7 @@ public class DanmuScenarioUtils {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // smart power scenario id changed
-                case -34:
+                case EventsAggregator.COMMON_MSG_SMART_POWER_SCENARIO_ID_CHANGE:
                     // The scene id arrives boxed as a Long in msg.obj.
                     long scene = (long) msg.obj;
                     notifySmartPowerScene(scene);
