@@ -335,11 +335,10 @@ public class DanmuScenarioUtils {
             return;
         }
         final Parcel data = Parcel.obtain();
-        final Parcel reply = null;
         data.writeInterfaceToken("com.android.server.ui.IUiService");
         data.writeInt(vote?1:0);
         try{
-            uiService.transact(UISERVICE_TRANSACTION_FCM,data,reply,IBinder.FLAG_ONEWAY);
+            uiService.transact(UISERVICE_TRANSACTION_FCM,data,null,IBinder.FLAG_ONEWAY);
         }catch (RemoteException e){
             Slog.e(TAG,"uiService abnormal=",e);
         }finally {
