@@ -322,17 +322,14 @@ public class IrisServiceUtils {
      */
     private float readBoardTemp() {
         float boardTemp = -1.0f;
-        String pathBoardThermalTemp = "";
         String temp = "";
         try {
-            pathBoardThermalTemp = PATH_THERMAL_BOARD_TEMP;
-            temp = FileUtil.getFileString(pathBoardThermalTemp);
+            temp = FileUtil.getFileString(PATH_THERMAL_BOARD_TEMP);
             if (temp == null) {
             	Log.e(TAG, "readBoardTemp failed");
                 return -1.0f;
             }
-            float temperature = Float.parseFloat(temp);
-            boardTemp = (temperature);
+            boardTemp = Float.parseFloat(temp);
         } catch (NumberFormatException e) {
             Log.e(TAG, "readBoardTemp failed: NumberFormatException" + e);
             boardTemp = -1.0f;
@@ -351,7 +348,6 @@ public class IrisServiceUtils {
         float x7Temp = -1.0f;
         String pathX7ThermalTemp;
         String temp;
-        float temperature;
 
         if (ntcIndex == -1) {
             Slog.e(TAG, "readNtcTemp x7 failed: ntc not found");
@@ -362,8 +358,7 @@ public class IrisServiceUtils {
             pathX7ThermalTemp = String.format(Locale.CHINA, PATH_THERMAL_X7_TEMP, ntcIndex);
             temp = FileUtil.getFileString(pathX7ThermalTemp);
             if (temp != null) {
-            	temperature = Float.parseFloat(temp);
-            	x7Temp = (temperature);
+            	x7Temp = Float.parseFloat(temp);
             } else {
             	Log.e(TAG, "readNtcTemp x7 failed: temperature string is null, path is " + pathX7ThermalTemp);
             }
