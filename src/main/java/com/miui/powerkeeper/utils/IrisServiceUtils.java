@@ -481,16 +481,16 @@ public class IrisServiceUtils {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SET_IRIS_SWTICH:
-                    int mState = ((Integer) msg.obj).intValue();
+                    int state = ((Integer) msg.obj).intValue();
 
-                    mLocalLog.log("MSG_SET_IRIS_SWTICH set state=" + mState + " mCurrentState=" + mCurrentExtremeState);
+                    mLocalLog.log("MSG_SET_IRIS_SWTICH set state=" + state + " mCurrentState=" + mCurrentExtremeState);
                     // Writes only on a real change. The overwritten value becomes
                     // mPrevExtremeState, which the enhance restore uses.
-                    if (mState != mCurrentExtremeState)
+                    if (state != mCurrentExtremeState)
                     {
                         mPrevExtremeState = mCurrentExtremeState;
                         Settings.Global.putInt(mContext.getContentResolver(),
-                            X7_VIDEO_MODE_SWITCH, mState);
+                            X7_VIDEO_MODE_SWITCH, state);
                     }
                     break;
 
