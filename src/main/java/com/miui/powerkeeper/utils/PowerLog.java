@@ -161,7 +161,7 @@ public final class PowerLog {
      * replay recent entries.
      */
     public static void recordKey(String msg) {
-        Slog.w("PK", msg);
+        Slog.w(TAG, msg);
         sLocal.log(msg);
     }
 
