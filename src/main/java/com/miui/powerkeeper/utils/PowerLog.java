@@ -15,7 +15,7 @@ import java.io.PrintWriter;
  * for every concatenation.
  */
 public final class PowerLog {
-    private static final int MAX_CAPACITY = 512;
+    private static final int INITIAL_CAPACITY = 512;
     private static final int POOL_SIZE = 10;
     private static final String TAG = "PK";
     /**
@@ -153,7 +153,7 @@ public final class PowerLog {
         }
         // The pool is empty, so allocate. 512 is only the starting capacity, and longer messages
         // still grow it.
-        return new StringBuilder(MAX_CAPACITY);
+        return new StringBuilder(INITIAL_CAPACITY);
     }
 
     /**
@@ -258,19 +258,19 @@ public final class PowerLog {
      * Builds a fresh builder on every call, bypassing the pool and its counters.
      */
     public static void sW(String tag, String msg, Object part1, Object part2) {
-        Slog.w(tag, new StringBuilder(MAX_CAPACITY).append(msg).append(part1).append(part2).toString());
+        Slog.w(tag, new StringBuilder(INITIAL_CAPACITY).append(msg).append(part1).append(part2).toString());
     }
 
     public static void sW(String tag, String msg, Object part1, Object part2, Object part3) {
-        Slog.w(tag, new StringBuilder(MAX_CAPACITY).append(msg).append(part1).append(part2).append(part3).toString());
+        Slog.w(tag, new StringBuilder(INITIAL_CAPACITY).append(msg).append(part1).append(part2).append(part3).toString());
     }
 
     public static void sW(String tag, String msg, Object part1, Object part2, Object part3, Object part4) {
-        Slog.w(tag, new StringBuilder(MAX_CAPACITY).append(msg).append(part1).append(part2).append(part3).append(part4).toString());
+        Slog.w(tag, new StringBuilder(INITIAL_CAPACITY).append(msg).append(part1).append(part2).append(part3).append(part4).toString());
     }
 
     public static void sW(String tag, String msg, Object part1, Object part2, Object part3, Object part4, Object part5) {
-        Slog.w(tag, new StringBuilder(MAX_CAPACITY).append(msg).append(part1).append(part2).append(part3).append(part4).append(part5).toString());
+        Slog.w(tag, new StringBuilder(INITIAL_CAPACITY).append(msg).append(part1).append(part2).append(part3).append(part4).append(part5).toString());
     }
 
     public static void sWL(LocalLog localLog, String tag, String msg) {
@@ -297,7 +297,7 @@ public final class PowerLog {
             }
         }
         if (stringBuilder == null) {
-            stringBuilder = new StringBuilder(MAX_CAPACITY);
+            stringBuilder = new StringBuilder(INITIAL_CAPACITY);
         }
         stringBuilder.append(part1).append(part2).append(part3);
         // The String must be taken before the builder goes back into the pool, since the next
@@ -329,7 +329,7 @@ public final class PowerLog {
             }
         }
         if (stringBuilder == null) {
-            stringBuilder = new StringBuilder(MAX_CAPACITY);
+            stringBuilder = new StringBuilder(INITIAL_CAPACITY);
         }
         stringBuilder.append(part1).append(part2).append(part3).append(part4);
         String result = stringBuilder.toString();
@@ -359,7 +359,7 @@ public final class PowerLog {
             }
         }
         if (stringBuilder == null) {
-            stringBuilder = new StringBuilder(MAX_CAPACITY);
+            stringBuilder = new StringBuilder(INITIAL_CAPACITY);
         }
         stringBuilder.append(part1).append(part2).append(part3).append(part4).append(part5);
         String result = stringBuilder.toString();
@@ -389,7 +389,7 @@ public final class PowerLog {
             }
         }
         if (stringBuilder == null) {
-            stringBuilder = new StringBuilder(MAX_CAPACITY);
+            stringBuilder = new StringBuilder(INITIAL_CAPACITY);
         }
         stringBuilder.append(part1).append(part2).append(part3).append(part4).append(part5).append(part6);
         String result = stringBuilder.toString();
@@ -419,7 +419,7 @@ public final class PowerLog {
             }
         }
         if (stringBuilder == null) {
-            stringBuilder = new StringBuilder(MAX_CAPACITY);
+            stringBuilder = new StringBuilder(INITIAL_CAPACITY);
         }
         stringBuilder.append(part1).append(part2).append(part3).append(part4).append(part5).append(part6).append(part7);
         String result = stringBuilder.toString();
@@ -449,7 +449,7 @@ public final class PowerLog {
             }
         }
         if (stringBuilder == null) {
-            stringBuilder = new StringBuilder(MAX_CAPACITY);
+            stringBuilder = new StringBuilder(INITIAL_CAPACITY);
         }
         stringBuilder.append(part1).append(part2).append(part3).append(part4).append(part5).append(part6).append(part7).append(part8);
         String result = stringBuilder.toString();
@@ -483,7 +483,7 @@ public final class PowerLog {
             }
         }
         if (stringBuilder == null) {
-            stringBuilder = new StringBuilder(MAX_CAPACITY);
+            stringBuilder = new StringBuilder(INITIAL_CAPACITY);
         }
         stringBuilder.append(part1).append(part2).append(part3).append(part4).append(part5).append(part6).append(part7).append(part8);
         if (moreParts != null) {
@@ -578,19 +578,19 @@ public final class PowerLog {
      * Uses a fresh builder each time; the pool and counters are untouched.
      */
     public static void w(String tag, String msg, Object part1, Object part2) {
-        Log.w(tag, new StringBuilder(MAX_CAPACITY).append(msg).append(part1).append(part2).toString());
+        Log.w(tag, new StringBuilder(INITIAL_CAPACITY).append(msg).append(part1).append(part2).toString());
     }
 
     public static void w(String tag, String msg, Object part1, Object part2, Object part3) {
-        Log.w(tag, new StringBuilder(MAX_CAPACITY).append(msg).append(part1).append(part2).append(part3).toString());
+        Log.w(tag, new StringBuilder(INITIAL_CAPACITY).append(msg).append(part1).append(part2).append(part3).toString());
     }
 
     public static void w(String tag, String msg, Object part1, Object part2, Object part3, Object part4) {
-        Log.w(tag, new StringBuilder(MAX_CAPACITY).append(msg).append(part1).append(part2).append(part3).append(part4).toString());
+        Log.w(tag, new StringBuilder(INITIAL_CAPACITY).append(msg).append(part1).append(part2).append(part3).append(part4).toString());
     }
 
     public static void w(String tag, String msg, Object part1, Object part2, Object part3, Object part4, Object part5) {
-        Log.w(tag, new StringBuilder(MAX_CAPACITY).append(msg).append(part1).append(part2).append(part3).append(part4).append(part5).toString());
+        Log.w(tag, new StringBuilder(INITIAL_CAPACITY).append(msg).append(part1).append(part2).append(part3).append(part4).append(part5).toString());
     }
 
     public static void wL(LocalLog localLog, String tag, String msg) {
