@@ -65,9 +65,9 @@ PowerKeeperInterface.IProcessDiedRegister {
     // notification, and any above it to be in the background.
     private int mCurForegroundState = 2;
 
-    private List mForegroundActivitiesChangedCallbacks = new ArrayList();
-    private List mProcessDiedCallbacks = new ArrayList();
-    private List mForegroundPreTaskChangedCallbacks = Lists.newArrayList();
+    private List<PowerKeeperInterface.ForegroundActivitiesChangedCallback> mForegroundActivitiesChangedCallbacks = new ArrayList<>();
+    private List<PowerKeeperInterface.ProcessDiedCallback> mProcessDiedCallbacks = new ArrayList<>();
+    private List<PowerKeeperInterface.ForegroundPreTaskChangedCallback> mForegroundPreTaskChangedCallbacks = Lists.newArrayList();
     private final List<PowerKeeperInterface.ForegroundServiceChangedCallback> mForegroundServiceChangedCallbacks =
             new ArrayList<>();
     /**
@@ -343,7 +343,7 @@ PowerKeeperInterface.IProcessDiedRegister {
     private void notifyForegroundActivitiesChangedListeners(final int uid, final boolean foreground) {
         synchronized (mForegroundActivitiesChangedCallbacks) {
             for (final PowerKeeperInterface.ForegroundActivitiesChangedCallback callback :
-                    (List<PowerKeeperInterface.ForegroundActivitiesChangedCallback>) mForegroundActivitiesChangedCallbacks) {
+                    mForegroundActivitiesChangedCallbacks) {
                 // Each listener runs on its own handler, or on the shared background thread when
                 // it has none. It is posted, so it never runs under the callback-list lock. The
                 // listener is checked for null only when the callback runs.
@@ -367,7 +367,7 @@ PowerKeeperInterface.IProcessDiedRegister {
     private void notifyForegroundPreTaskChangedListeners(final int uid, final boolean preTask) {
         synchronized (mForegroundPreTaskChangedCallbacks) {
             for (final PowerKeeperInterface.ForegroundPreTaskChangedCallback callback :
-                    (List<PowerKeeperInterface.ForegroundPreTaskChangedCallback>) mForegroundPreTaskChangedCallbacks) {
+                    mForegroundPreTaskChangedCallbacks) {
                 Handler callbackHandler = callback.handler != null ? callback.handler : BackgroundThread.getHandler();
                 callbackHandler.post(new Runnable() {
                     @Override
@@ -438,7 +438,7 @@ PowerKeeperInterface.IProcessDiedRegister {
     final void notifyProcessDiedListeners(final int uid, final int pid) {
         synchronized (mProcessDiedCallbacks) {
             for (final PowerKeeperInterface.ProcessDiedCallback callback :
-                    (List<PowerKeeperInterface.ProcessDiedCallback>) mProcessDiedCallbacks) {
+                    mProcessDiedCallbacks) {
                 Handler callbackHandler = callback.handler != null ? callback.handler : BackgroundThread.getHandler();
                 callbackHandler.post(new Runnable() {
                     @Override
