@@ -49,7 +49,7 @@ PowerKeeperInterface.IProcessDiedRegister {
     /**
      * Maps uid to a SparseIntArray of pid to state. A uid is removed once its last pid dies.
      */
-    SparseArray mUidPidState = new SparseArray();
+    SparseArray<SparseIntArray> mUidPidState = new SparseArray<>();
 
     SparseBooleanArray mEventFgUidArray = new SparseBooleanArray();
     SparseBooleanArray mEventPreTaskUidArray = new SparseBooleanArray();
@@ -138,7 +138,7 @@ PowerKeeperInterface.IProcessDiedRegister {
                                 " foregroundActivities: " + foregroundActivities);
                     }
                     synchronized (mRulesLock) {
-                        SparseIntArray procState = (SparseIntArray) mUidPidState.get(uid);
+                        SparseIntArray procState = mUidPidState.get(uid);
                         if (procState == null) {
                             procState = new SparseIntArray(2);
                             mUidPidState.put(uid, procState);
@@ -190,7 +190,7 @@ PowerKeeperInterface.IProcessDiedRegister {
                         // later on their own handlers.
                         notifyProcessDiedListeners(uid, pid);
                         updateForegroundServiceLocked(pid, uid, false);
-                        SparseIntArray procState = (SparseIntArray) mUidPidState.get(uid);
+                        SparseIntArray procState = mUidPidState.get(uid);
                         if (procState != null) {
                             procState.delete(pid);
                             // An empty uid entry is removed, so the recompute sees null and the
@@ -289,7 +289,7 @@ PowerKeeperInterface.IProcessDiedRegister {
         // Now compute new state of uid based on pids.
         int uidState = 13;
 
-        SparseIntArray procState = (SparseIntArray) mUidPidState.get(uid);
+        SparseIntArray procState = mUidPidState.get(uid);
         if (procState != null) {
             int N = procState.size();
             for (int i = 0; i < N; i++) {
