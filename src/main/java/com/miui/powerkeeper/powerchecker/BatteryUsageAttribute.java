@@ -158,10 +158,9 @@ public class BatteryUsageAttribute {
                     ++count;
                 } else {
                     instance.setTimeInMillis(batteryTPPItem.startTime);
-                    // Calendar field 11 is HOUR_OF_DAY in the default time zone.
-                    final int startItemHour = instance.get(11);
+                    final int startItemHour = instance.get(Calendar.HOUR_OF_DAY);
                     instance.setTimeInMillis(batteryTPPItem.endTime);
-                    final int endItemHour = instance.get(11);
+                    final int endItemHour = instance.get(Calendar.HOUR_OF_DAY);
                     if (sameDay != 0) {
                         // Window within one day: the start hour must lie strictly between
                         // startHour and endHour.
@@ -335,7 +334,7 @@ public class BatteryUsageAttribute {
                         if (plugState && chargeStartTime == 0L) {
                             final Calendar calendar = Calendar.getInstance();
                             calendar.setTimeInMillis(currentTime);
-                            if (calendar.get(11) > BatteryUsageAttribute.BACK_HOME_HOUR_OF_DAY) {
+                            if (calendar.get(Calendar.HOUR_OF_DAY) > BatteryUsageAttribute.BACK_HOME_HOUR_OF_DAY) {
                                 this.mLastPluginRemainingLevel = batteryLevel;
                                 chargeStartTime = currentTime;
                             }
