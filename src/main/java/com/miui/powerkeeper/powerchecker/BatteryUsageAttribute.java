@@ -453,10 +453,10 @@ public class BatteryUsageAttribute {
             list.clear();
             this.mScreenOffNightTPP = getTimeRestrictAverageTPP(false, BatteryUsageAttribute.NIGHT_HOUR_START, BatteryUsageAttribute.NIGHT_DURATION_HOUR);
             if (incremental) {
-                Log.d("PowerChecker.UsageAttr", "record start:" + DateFormat.format("yyyy-MM-dd-HH-mm-ss", this.mLastRecordStartTime).toString() + ",record end:" + DateFormat.format("yyyy-MM-dd-HH-mm-ss", this.mLastRecordEndTime).toString());
+                Log.d(BatteryUsageAttribute.TAG, "record start:" + DateFormat.format("yyyy-MM-dd-HH-mm-ss", this.mLastRecordStartTime).toString() + ",record end:" + DateFormat.format("yyyy-MM-dd-HH-mm-ss", this.mLastRecordEndTime).toString());
             }
             else {
-                Log.d("PowerChecker.UsageAttr", "record start:" + DateFormat.format("yyyy-MM-dd-HH-mm-ss", historyStartTime).toString() + ",record end:" + DateFormat.format("yyyy-MM-dd-HH-mm-ss", currentTime).toString());
+                Log.d(BatteryUsageAttribute.TAG, "record start:" + DateFormat.format("yyyy-MM-dd-HH-mm-ss", historyStartTime).toString() + ",record end:" + DateFormat.format("yyyy-MM-dd-HH-mm-ss", currentTime).toString());
             }
         }
     }
