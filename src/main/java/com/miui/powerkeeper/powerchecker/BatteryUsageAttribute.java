@@ -261,7 +261,7 @@ public class BatteryUsageAttribute {
                 // Only update items are processed.
                 if (historyItem.cmd == BatteryStats.HistoryItem.CMD_UPDATE) {
                     final byte batteryLevel = historyItem.batteryLevel;
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         currentTime = historyItem.time;
                     }
                     else {
