@@ -1824,18 +1824,18 @@ public class PowerCheckerService extends Service {
         {
         default: 
           return;
-        case 1: 
+        case MSG_POWER_CHECK_CYCLE_START: 
           this.service.startPowerCheckerCycle();
           return;
-        case 2: 
+        case MSG_POWER_CHECK_CYCLE_DONE: 
           this.service.startLogging();
           return;
-        case 3: 
+        case MSG_POWER_CHECK_UPDATE_CONFIG: 
           this.service.mPowerCheckerPolicy.updatePolicy();
           // Takes the cycle interval from the freshly updated policy.
           this.service.mPowerCheckCycleInterval = this.service.mPowerCheckerPolicy.getMinCheckTimeInterval();
           return;
-        case 4: 
+        case MSG_POWER_CHECK_POWER_CHANGE: 
           // arg1 is 1 while the device is charging
           boolean charging = message.arg1 == 1;
           if (!charging) {
@@ -1844,7 +1844,7 @@ public class PowerCheckerService extends Service {
           }
           this.service.mPowerCheckerBatteryStats.setEnabledState(!charging, true);
           return;
-        case 5: 
+        case MSG_POWER_CHECK_SCREEN_CHANGE: 
           // Wakelocks are reset only when the screen is off, before the stats are switched to
           // screen-off state.
           if (!this.service.mScreenOn) {
@@ -1860,11 +1860,11 @@ public class PowerCheckerService extends Service {
             this.service.mPowerCheckerBatteryStats.noteForegroundActivitiesChanged(uid, this.service.mScreenOn);
           }
           return;
-        case 6: 
+        case MSG_POWER_CHECK_FOREGROUND_ACTIVITY_CHANGE: 
           // arg1 is the uid and an arg2 of 1 maps to true.
           this.service.mPowerCheckerBatteryStats.noteForegroundActivitiesChanged(message.arg1, message.arg2 == 1);
           return;
-        case 7: 
+        case MSG_POWER_CHECK_AUDIO_STATUS_CHANGE: 
           // arg2 of 1 maps to true; any other value maps to false.
           this.service.mPowerCheckerBatteryStats.notifyAudioStatusChanged(message.arg1, message.arg2 == 1);
           return;
