@@ -22,6 +22,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.os.UserHandle;
@@ -1894,7 +1895,7 @@ public class PowerCheckerService extends Service {
       public void enableUidPowerCheck(int uid, boolean enabled)
       {
         int callingUid = Binder.getCallingUid();
-        if ((callingUid != 1000) && (callingUid != uid))
+        if ((callingUid != Process.SYSTEM_UID) && (callingUid != uid))
         {
           Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to enableUidPowerCheck for uid " + uid);
           return;
@@ -1913,7 +1914,7 @@ public class PowerCheckerService extends Service {
       {
         List tags = null;
         int callingUid = Binder.getCallingUid();
-        if ((callingUid != 1000) && (callingUid != uid))
+        if ((callingUid != Process.SYSTEM_UID) && (callingUid != uid))
         {
           Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to getUidLogTags for uid " + uid);
           return null;
@@ -1931,7 +1932,7 @@ public class PowerCheckerService extends Service {
        */
       public void reSchedulePowerChecker(boolean enable)
       {
-        if (Binder.getCallingUid() != 1000)
+        if (Binder.getCallingUid() != Process.SYSTEM_UID)
         {
           Log.d("PowerCheckerService", "Only system user can start/stop PowerChecker feature");
           return;
@@ -1941,7 +1942,7 @@ public class PowerCheckerService extends Service {
   
       public void setPlatformWakelockContributeLimitRatio(int ratio)
       {
-        if (Binder.getCallingUid() != 1000)
+        if (Binder.getCallingUid() != Process.SYSTEM_UID)
         {
           Slog.d("PowerCheckerService", "Only system user can setPlatformWakelockContributeLimitRatio");
           return;
@@ -1955,7 +1956,7 @@ public class PowerCheckerService extends Service {
       public boolean setUidLogTags(int uid, List tags)
       {
         int callingUid = Binder.getCallingUid();
-        if ((callingUid != 1000) && (callingUid != uid))
+        if ((callingUid != Process.SYSTEM_UID) && (callingUid != uid))
         {
           Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidLogTags for uid " + uid);
           return false;
@@ -1982,7 +1983,7 @@ public class PowerCheckerService extends Service {
       public void setUidAverageWakeupIntervalLimit(int uid, int limit)
       {
         int callingUid = Binder.getCallingUid();
-        if ((callingUid != 1000) && (callingUid != uid))
+        if ((callingUid != Process.SYSTEM_UID) && (callingUid != uid))
         {
           Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidAverageWakeupIntervalLimit for uid " + uid);
           return;
@@ -1994,7 +1995,7 @@ public class PowerCheckerService extends Service {
       public void setUidBackgroundCPUTimeLimitRatio(int uid, int ratio)
       {
         int callingUid = Binder.getCallingUid();
-        if ((callingUid != 1000) && (callingUid != uid))
+        if ((callingUid != Process.SYSTEM_UID) && (callingUid != uid))
         {
           Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidBackgroundCPUTimeLimitRatio for uid " + uid);
           return;
@@ -2005,7 +2006,7 @@ public class PowerCheckerService extends Service {
       public void setUidBackgroundGPSTimeLimitRatio(int uid, int ratio)
       {
         int callingUid = Binder.getCallingUid();
-        if ((callingUid != 1000) && (callingUid != uid))
+        if ((callingUid != Process.SYSTEM_UID) && (callingUid != uid))
         {
           Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidBackgroundGPSTimeLimitRatio for uid " + uid);
           return;
@@ -2016,7 +2017,7 @@ public class PowerCheckerService extends Service {
       public void setUidMobileRadioActiveLimitRatio(int uid, int ratio)
       {
         int callingUid = Binder.getCallingUid();
-        if ((callingUid != 1000) && (callingUid != uid))
+        if ((callingUid != Process.SYSTEM_UID) && (callingUid != uid))
         {
           Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidMobileRadioActiveLimitRatio for uid " + uid);
           return;
@@ -2027,7 +2028,7 @@ public class PowerCheckerService extends Service {
       public void setUidPartialWakelockLimitRatio(int uid, int ratio)
       {
         int callingUid = Binder.getCallingUid();
-        if ((callingUid != 1000) && (callingUid != uid))
+        if ((callingUid != Process.SYSTEM_UID) && (callingUid != uid))
         {
           Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidPartialWakelockLimitRatio for uid " + uid);
           return;
@@ -2038,7 +2039,7 @@ public class PowerCheckerService extends Service {
       public void setUidWifiScanLimitRatio(int uid, int ratio)
       {
         int callingUid = Binder.getCallingUid();
-        if ((callingUid != 1000) && (callingUid != uid))
+        if ((callingUid != Process.SYSTEM_UID) && (callingUid != uid))
         {
           Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidWifiScanLimitRatio for uid " + uid);
           return;
@@ -2048,7 +2049,7 @@ public class PowerCheckerService extends Service {
   
       public void startSchedulePowerChecker(boolean enable)
       {
-        if (Binder.getCallingUid() != 1000)
+        if (Binder.getCallingUid() != Process.SYSTEM_UID)
         {
           Slog.d("PowerCheckerService", "Only system user can start/stop PowerChecker feature");
           return;
@@ -2058,7 +2059,7 @@ public class PowerCheckerService extends Service {
   
       public void stopPowerCheckerImmediately()
       {
-        if (Binder.getCallingUid() != 1000)
+        if (Binder.getCallingUid() != Process.SYSTEM_UID)
         {
           Slog.d("PowerCheckerService", "Only system user can start/stop PowerChecker feature");
           return;
@@ -2068,7 +2069,7 @@ public class PowerCheckerService extends Service {
   
       public void triggerPowerChecker()
       {
-        if (Binder.getCallingUid() != 1000)
+        if (Binder.getCallingUid() != Process.SYSTEM_UID)
         {
           Slog.d("PowerCheckerService", "Only system user can trigger PowerChecker feature");
           return;
