@@ -1856,7 +1856,7 @@ public class PowerCheckerService extends Service {
           String packageName = foregroundApp == null ? null : foregroundApp.mScreenPackageName;
           // With no foreground app the uid is -1 and nothing is noted.
           int uid = foregroundApp == null ? -1 : foregroundApp.mScreenUid;
-          Log.d("PowerCheckerService", "foreground, uid = " + uid + ", app = " + packageName);
+          Log.d(TAG, "foreground, uid = " + uid + ", app = " + packageName);
           if (uid >= 0) {
             this.service.mPowerCheckerBatteryStats.noteForegroundActivitiesChanged(uid, this.service.mScreenOn);
           }
@@ -1897,7 +1897,7 @@ public class PowerCheckerService extends Service {
         int callingUid = Binder.getCallingUid();
         if ((callingUid != Process.SYSTEM_UID) && (callingUid != uid))
         {
-          Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to enableUidPowerCheck for uid " + uid);
+          Slog.d(TAG, "uid " + callingUid + " have no permission to enableUidPowerCheck for uid " + uid);
           return;
         }
         synchronized (this.service.mLock)
@@ -1916,7 +1916,7 @@ public class PowerCheckerService extends Service {
         int callingUid = Binder.getCallingUid();
         if ((callingUid != Process.SYSTEM_UID) && (callingUid != uid))
         {
-          Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to getUidLogTags for uid " + uid);
+          Slog.d(TAG, "uid " + callingUid + " have no permission to getUidLogTags for uid " + uid);
           return null;
         }
         synchronized (this.service.mLock)
@@ -1934,7 +1934,7 @@ public class PowerCheckerService extends Service {
       {
         if (Binder.getCallingUid() != Process.SYSTEM_UID)
         {
-          Log.d("PowerCheckerService", "Only system user can start/stop PowerChecker feature");
+          Log.d(TAG, "Only system user can start/stop PowerChecker feature");
           return;
         }
         this.service.reSchedulePowerCheckerInternal(enable);
@@ -1944,7 +1944,7 @@ public class PowerCheckerService extends Service {
       {
         if (Binder.getCallingUid() != Process.SYSTEM_UID)
         {
-          Slog.d("PowerCheckerService", "Only system user can setPlatformWakelockContributeLimitRatio");
+          Slog.d(TAG, "Only system user can setPlatformWakelockContributeLimitRatio");
           return;
         }
         this.service.setPlatformWakelockContributeLimitRatioInternal(ratio);
@@ -1958,12 +1958,12 @@ public class PowerCheckerService extends Service {
         int callingUid = Binder.getCallingUid();
         if ((callingUid != Process.SYSTEM_UID) && (callingUid != uid))
         {
-          Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidLogTags for uid " + uid);
+          Slog.d(TAG, "uid " + callingUid + " have no permission to setUidLogTags for uid " + uid);
           return false;
         }
         if (tags == null)
         {
-          Slog.e("PowerCheckerService", "setUidLogTags: Invalid argument");
+          Slog.e(TAG, "setUidLogTags: Invalid argument");
           return false;
         }
         synchronized (this.service.mLock)
@@ -1985,7 +1985,7 @@ public class PowerCheckerService extends Service {
         int callingUid = Binder.getCallingUid();
         if ((callingUid != Process.SYSTEM_UID) && (callingUid != uid))
         {
-          Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidAverageWakeupIntervalLimit for uid " + uid);
+          Slog.d(TAG, "uid " + callingUid + " have no permission to setUidAverageWakeupIntervalLimit for uid " + uid);
           return;
         }
         // Delegates without taking mLock here; limit is passed on unchecked.
@@ -1997,7 +1997,7 @@ public class PowerCheckerService extends Service {
         int callingUid = Binder.getCallingUid();
         if ((callingUid != Process.SYSTEM_UID) && (callingUid != uid))
         {
-          Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidBackgroundCPUTimeLimitRatio for uid " + uid);
+          Slog.d(TAG, "uid " + callingUid + " have no permission to setUidBackgroundCPUTimeLimitRatio for uid " + uid);
           return;
         }
         this.service.setUidBackgroundCPUTimeLimitRatioInternal(uid, ratio);
@@ -2008,7 +2008,7 @@ public class PowerCheckerService extends Service {
         int callingUid = Binder.getCallingUid();
         if ((callingUid != Process.SYSTEM_UID) && (callingUid != uid))
         {
-          Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidBackgroundGPSTimeLimitRatio for uid " + uid);
+          Slog.d(TAG, "uid " + callingUid + " have no permission to setUidBackgroundGPSTimeLimitRatio for uid " + uid);
           return;
         }
         this.service.setUidBackgroundGPSTimeLimitRatioInternal(uid, ratio);
@@ -2019,7 +2019,7 @@ public class PowerCheckerService extends Service {
         int callingUid = Binder.getCallingUid();
         if ((callingUid != Process.SYSTEM_UID) && (callingUid != uid))
         {
-          Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidMobileRadioActiveLimitRatio for uid " + uid);
+          Slog.d(TAG, "uid " + callingUid + " have no permission to setUidMobileRadioActiveLimitRatio for uid " + uid);
           return;
         }
         this.service.setUidMobileRadioActiveLimitRatioInternal(uid, ratio);
@@ -2030,7 +2030,7 @@ public class PowerCheckerService extends Service {
         int callingUid = Binder.getCallingUid();
         if ((callingUid != Process.SYSTEM_UID) && (callingUid != uid))
         {
-          Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidPartialWakelockLimitRatio for uid " + uid);
+          Slog.d(TAG, "uid " + callingUid + " have no permission to setUidPartialWakelockLimitRatio for uid " + uid);
           return;
         }
         this.service.setUidPartialWakelockLimitRatioInternal(uid, ratio);
@@ -2041,7 +2041,7 @@ public class PowerCheckerService extends Service {
         int callingUid = Binder.getCallingUid();
         if ((callingUid != Process.SYSTEM_UID) && (callingUid != uid))
         {
-          Slog.d("PowerCheckerService", "uid " + callingUid + " have no permission to setUidWifiScanLimitRatio for uid " + uid);
+          Slog.d(TAG, "uid " + callingUid + " have no permission to setUidWifiScanLimitRatio for uid " + uid);
           return;
         }
         this.service.setUidWifiScanLimitRatioInternal(uid, ratio);
@@ -2051,7 +2051,7 @@ public class PowerCheckerService extends Service {
       {
         if (Binder.getCallingUid() != Process.SYSTEM_UID)
         {
-          Slog.d("PowerCheckerService", "Only system user can start/stop PowerChecker feature");
+          Slog.d(TAG, "Only system user can start/stop PowerChecker feature");
           return;
         }
         this.service.startSchedulePowerCheckerInternal(enable);
@@ -2061,7 +2061,7 @@ public class PowerCheckerService extends Service {
       {
         if (Binder.getCallingUid() != Process.SYSTEM_UID)
         {
-          Slog.d("PowerCheckerService", "Only system user can start/stop PowerChecker feature");
+          Slog.d(TAG, "Only system user can start/stop PowerChecker feature");
           return;
         }
         this.service.stopPowerCheckerImmediatelyInternal();
@@ -2071,7 +2071,7 @@ public class PowerCheckerService extends Service {
       {
         if (Binder.getCallingUid() != Process.SYSTEM_UID)
         {
-          Slog.d("PowerCheckerService", "Only system user can trigger PowerChecker feature");
+          Slog.d(TAG, "Only system user can trigger PowerChecker feature");
           return;
         }
         this.service.triggerPowerCheckerInternal();
