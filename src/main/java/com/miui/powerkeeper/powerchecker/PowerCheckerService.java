@@ -1238,7 +1238,7 @@ public class PowerCheckerService extends Service {
                 // incremental event below, and is 0 when the cumulative check did not fire.
                 ratio = ((double)uidStatsInfo.info.totalPartial) / (totalPartialWakelockLimitMs / 1000);
                 PowerCheckerNotifier.PowerExceedInfo info = new PowerCheckerNotifier.PowerExceedInfo(
-                        1, (int) ratio, 0, uidStatsInfo, null);
+                        PowerCheckerManager.TYPE_PARTIAL_WAKELOCK, (int) ratio, 0, uidStatsInfo, null);
                 mPowerCheckerDetectNotifier.notifyUidPartialWakelockExceedLimit(info);
             }
             // This incremental check does not consult isPartialWakelockDetectIgnored. preFiltered
@@ -1248,11 +1248,11 @@ public class PowerCheckerService extends Service {
                         lastUidEntity.info.totalPartialSinceCharged;
                 if (newTotalPartial > (currentPartialWakelockLimitMs / 1000)) {
                     double currentRatio = ((double)newTotalPartial) / (currentPartialWakelockLimitMs / 1000);
-                    if(mPowerCheckerPolicy.preFiltered(1,uid, (int) currentRatio, null, currentForegroundApp)) {
+                    if(mPowerCheckerPolicy.preFiltered(PowerCheckerManager.TYPE_PARTIAL_WAKELOCK,uid, (int) currentRatio, null, currentForegroundApp)) {
                         logd("  partial wakelock skip for pre filtered, uid:" + uid + " priority:" + (int) currentRatio);
                     } else {
                         PowerCheckerNotifier.PowerExceedInfo info = new PowerCheckerNotifier.PowerExceedInfo(
-                                1, (int) currentRatio, (int) ratio, uidStatsInfo, lastUidEntity);
+                                PowerCheckerManager.TYPE_PARTIAL_WAKELOCK, (int) currentRatio, (int) ratio, uidStatsInfo, lastUidEntity);
                         mPowerCheckerController.dispatchEvent(info);
                     }
                 }
@@ -1267,7 +1267,7 @@ public class PowerCheckerService extends Service {
                     uidStatsInfo.info.wifiScanTime > (totalWifiLimitMs / 1000)) {
                 ratio = ((double)uidStatsInfo.info.wifiScanTime) / (totalWifiLimitMs / 1000);
                 PowerCheckerNotifier.PowerExceedInfo info = new PowerCheckerNotifier.PowerExceedInfo(
-                        2, (int) ratio, 0, uidStatsInfo, null);
+                        PowerCheckerManager.TYPE_WIFI_SCAN, (int) ratio, 0, uidStatsInfo, null);
                 mPowerCheckerDetectNotifier.notifyUidWifiScanExceedLimit(info);
             }
             if(WHICH == 3
@@ -1278,11 +1278,11 @@ public class PowerCheckerService extends Service {
                 newTotalPartial = uidStatsInfo.info.wifiScanTime - lastUidEntity.info.wifiScanTime;
                 if (newTotalPartial > (currentWifiLimitMs / 1000)) {
                     double currentRatio = ((double)newTotalPartial) / (currentWifiLimitMs / 1000);
-                    if(mPowerCheckerPolicy.preFiltered(2,uid, (int) currentRatio, null, currentForegroundApp)) {
+                    if(mPowerCheckerPolicy.preFiltered(PowerCheckerManager.TYPE_WIFI_SCAN,uid, (int) currentRatio, null, currentForegroundApp)) {
                         logd("  wifi scan skip for pre filtered, uid:" + uid + " processPriority:" + (int) currentRatio);
                     } else {
                         PowerCheckerNotifier.PowerExceedInfo info = new PowerCheckerNotifier.PowerExceedInfo(
-                                2, (int) currentRatio, (int) ratio, uidStatsInfo, lastUidEntity);
+                                PowerCheckerManager.TYPE_WIFI_SCAN, (int) currentRatio, (int) ratio, uidStatsInfo, lastUidEntity);
                         mPowerCheckerController.dispatchEvent(info);
                     }
                 }
@@ -1300,7 +1300,7 @@ public class PowerCheckerService extends Service {
                     && (uidStatsInfo.info.gpsSensorHoldTime - uidStatsInfo.info.totalFgTimeMs) > (totalGPSLimitMs / 1000)) {
                 ratio = ((double)uidStatsInfo.info.gpsSensorHoldTime) / (totalGPSLimitMs / 1000);
                 PowerCheckerNotifier.PowerExceedInfo info = new PowerCheckerNotifier.PowerExceedInfo(
-                        3, (int) ratio, 0, uidStatsInfo, null);
+                        PowerCheckerManager.TYPE_BACKGROUND_GPS, (int) ratio, 0, uidStatsInfo, null);
                 mPowerCheckerDetectNotifier.notifyUidBgGPSTimeExceedLimit(info);
             }
             if(WHICH == 3
@@ -1313,11 +1313,11 @@ public class PowerCheckerService extends Service {
                 // than the increment limit.
                 if(gpsSensorHoldTimeInc > fgTimeMsInc && (gpsSensorHoldTimeInc - fgTimeMsInc) > (currentGPSLimitMs / 1000)) {
                     double currentRatio = ((double)gpsSensorHoldTimeInc) / (currentGPSLimitMs / 1000);
-                    if(mPowerCheckerPolicy.preFiltered(3,uid, (int) currentRatio, null, currentForegroundApp)) {
+                    if(mPowerCheckerPolicy.preFiltered(PowerCheckerManager.TYPE_BACKGROUND_GPS,uid, (int) currentRatio, null, currentForegroundApp)) {
                         logd("  bg gps skip for pre filtered, uid:" + uid + " priority:" + (int) currentRatio);
                     } else {
                         PowerCheckerNotifier.PowerExceedInfo info = new PowerCheckerNotifier.PowerExceedInfo(
-                                3, (int) currentRatio, (int) ratio, uidStatsInfo, lastUidEntity);
+                                PowerCheckerManager.TYPE_BACKGROUND_GPS, (int) currentRatio, (int) ratio, uidStatsInfo, lastUidEntity);
                         mPowerCheckerController.dispatchEvent(info);
                     }
                 }
@@ -1346,7 +1346,7 @@ public class PowerCheckerService extends Service {
                         (totalTimeMs - uidStatsInfo.info.totalFgTimeMs) > totalCPULimitMs) {
                     ratio = ((double) totalTimeMs) / totalCPULimitMs;
                     PowerCheckerNotifier.PowerExceedInfo info = new PowerCheckerNotifier.PowerExceedInfo(
-                            4, (int) ratio, 0, uidStatsInfo, null);
+                            PowerCheckerManager.TYPE_BACKGROUND_CPU, (int) ratio, 0, uidStatsInfo, null);
                     info.proc = procName;
                     info.cpuTime = cpuTime;
                     mPowerCheckerDetectNotifier.notifyUidCPUTimeExceedLimit(info);
@@ -1388,11 +1388,11 @@ public class PowerCheckerService extends Service {
                                 "  backgroundTimeMsInc = " + bgTimeMsInc + " ms");
                         if (bgTimeMsInc > currentCPULimitMs) {
                             double currentRatio = ((double) bgTimeMsInc) / currentCPULimitMs;
-                            if(mPowerCheckerPolicy.preFiltered(4,uid, (int) currentRatio, procName, currentForegroundApp)) {
+                            if(mPowerCheckerPolicy.preFiltered(PowerCheckerManager.TYPE_BACKGROUND_CPU,uid, (int) currentRatio, procName, currentForegroundApp)) {
                                 logd("  bg cpu skip for pre filtered, uid:" + uid + " priority:" + (int) currentRatio + " proc:" + procName);
                             } else {
                                 PowerCheckerNotifier.PowerExceedInfo info = new PowerCheckerNotifier.PowerExceedInfo(
-                                        4, (int) currentRatio, (int) ratio, uidStatsInfo, lastUidEntity);
+                                        PowerCheckerManager.TYPE_BACKGROUND_CPU, (int) currentRatio, (int) ratio, uidStatsInfo, lastUidEntity);
                                 info.proc = procName;
                                 info.cpuTime = cpuTime;
                                 info.lastCpuTime = lastCpuTime;
@@ -1419,7 +1419,7 @@ public class PowerCheckerService extends Service {
                 if (wakeups > totalWakeupLimit) {
                     ratio = ((double) wakeups) / totalWakeupLimit;
                     PowerCheckerNotifier.PowerExceedInfo info = new PowerCheckerNotifier.PowerExceedInfo(
-                            5, (int) ratio, 0, uidStatsInfo, null);
+                            PowerCheckerManager.TYPE_WAKEUP_ALARM, (int) ratio, 0, uidStatsInfo, null);
                     info.pkg = procName;
                     info.wakeupTimes = wakeups;
                     mPowerCheckerDetectNotifier.notifyUidWakeupsExceedLimit(info);
@@ -1438,11 +1438,11 @@ public class PowerCheckerService extends Service {
                             // double division then gives Infinity, which the int cast turns into
                             // Integer.MAX_VALUE.
                             double currentRatio = ((double) wakeupsInc) / currentWakeupLimit;
-                            if(mPowerCheckerPolicy.preFiltered(5,uid, (int) currentRatio, procName, currentForegroundApp)) {
+                            if(mPowerCheckerPolicy.preFiltered(PowerCheckerManager.TYPE_WAKEUP_ALARM,uid, (int) currentRatio, procName, currentForegroundApp)) {
                                 logd("  wakeup alarm skip for pre filtered, uid:" + uid + " priority:" + (int) currentRatio + " pkg:" + procName);
                             } else {
                                 PowerCheckerNotifier.PowerExceedInfo info = new PowerCheckerNotifier.PowerExceedInfo(
-                                        5, (int) currentRatio, (int) ratio, uidStatsInfo, lastUidEntity);
+                                        PowerCheckerManager.TYPE_WAKEUP_ALARM, (int) currentRatio, (int) ratio, uidStatsInfo, lastUidEntity);
                                 info.pkg = procName;
                                 info.wakeupTimes = wakeups;
                                 info.lastWakeupTimes = lastWakeups.intValue();
@@ -1463,7 +1463,7 @@ public class PowerCheckerService extends Service {
                     uidStatsInfo.info.mobileActiveTime > (totalMobileRadioLimitMs / 1000)) {
                 ratio = ((double)uidStatsInfo.info.mobileActiveTime) / (totalMobileRadioLimitMs / 1000);
                 PowerCheckerNotifier.PowerExceedInfo info = new PowerCheckerNotifier.PowerExceedInfo(
-                        6, (int) ratio, 0, uidStatsInfo, null);
+                        PowerCheckerManager.TYPE_MOBILE_RADIO, (int) ratio, 0, uidStatsInfo, null);
                 mPowerCheckerDetectNotifier.notifyUidMobileRadioActiveExceedLimit(info);
             }
             if(WHICH == 3 && UserHandle.isApp(uid) && whichRealtimeInc > 0 && lastUidEntity != null) {
@@ -1471,11 +1471,11 @@ public class PowerCheckerService extends Service {
                         lastUidEntity.info.mobileActiveTime;
                 if (newTotalPartial > (currentMobileRadioLimitMs / 1000)) {
                     double currentRatio = ((double)newTotalPartial) / (currentMobileRadioLimitMs / 1000);
-                    if(mPowerCheckerPolicy.preFiltered(6,uid, (int) currentRatio, null, currentForegroundApp)) {
+                    if(mPowerCheckerPolicy.preFiltered(PowerCheckerManager.TYPE_MOBILE_RADIO,uid, (int) currentRatio, null, currentForegroundApp)) {
                         logd("  mobile radio skip for pre filtered, uid:" + uid + " priority:" + (int) currentRatio);
                     } else {
                         PowerCheckerNotifier.PowerExceedInfo info = new PowerCheckerNotifier.PowerExceedInfo(
-                                6, (int) currentRatio, (int) ratio, uidStatsInfo, lastUidEntity);
+                                PowerCheckerManager.TYPE_MOBILE_RADIO, (int) currentRatio, (int) ratio, uidStatsInfo, lastUidEntity);
                         mPowerCheckerController.dispatchEvent(info);
                     }
                 }
