@@ -355,7 +355,7 @@ public class PowerCheckerService extends Service {
         mPowerKeeperManager.registerCloudUpdateListener(cloudUpdateCallback);
         mAlarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
         mSetPowerCheckerCycleAlarm = false;
-        IntentFilter filter = new IntentFilter("com.miui.powerkeeper.powerchecker.startpowercheck");
+        IntentFilter filter = new IntentFilter(TIMER_ACTION);
         registerReceiver(mReceiver, filter);
         mForegroundActivitiesChangedCallback = new PowerKeeperInterface.ForegroundActivitiesChangedCallback(mHandler, mProcessObserver);
         mPowerKeeperManager.registerForegroundActivitiesChangedListener(mForegroundActivitiesChangedCallback);
