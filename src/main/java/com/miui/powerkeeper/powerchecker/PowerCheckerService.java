@@ -267,8 +267,8 @@ public class PowerCheckerService extends Service {
     private static final int TYPE_ACTIVE_APP = 256;
     private static final int mActiveTypeMatcher = 10;
     static {
-        // Unmatched URIs return -1, which the switch in onActiveContentChangeLocked ignores.
-        sMatcher = new UriMatcher(-1);
+        // Unmatched URIs return NO_MATCH, which the switch in onActiveContentChangeLocked ignores.
+        sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         sMatcher.addURI("com.miui.whetstone", "activepolicymanager/querybyapp/*", TYPE_ACTIVE_APP);
     }
 
