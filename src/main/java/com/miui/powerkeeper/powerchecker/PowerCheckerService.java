@@ -312,11 +312,11 @@ public class PowerCheckerService extends Service {
                 if(activecursor != null) {
                     // An empty cursor leaves the app inactive.
                     if (activecursor.getCount() != 0 && activecursor.moveToFirst()) {
-                        int type = activecursor.getInt(0);
+                        int type = activecursor.getInt(ACTIVE_INFO_COLUMN.TYPE_INDEX);
                         // Any bit shared with mActiveTypeMatcher marks the app active.
                         if ((type & mActiveTypeMatcher) != 0) {
-                            String pkgName = activecursor.getString(1);
-                            int uid_temp = activecursor.getInt(2);
+                            String pkgName = activecursor.getString(ACTIVE_INFO_COLUMN.PACKAGE_NAME_INDEX);
+                            int uid_temp = activecursor.getInt(ACTIVE_INFO_COLUMN.UID_INDEX);
                             active = true;
                             if(DEBUG) Log.d(TAG,"onActiveContentChangeLocked, packageName: " + pkgName + " uid: " + uid_temp + " type: " + type);
                         }
