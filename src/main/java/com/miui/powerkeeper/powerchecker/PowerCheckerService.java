@@ -1355,7 +1355,7 @@ public class PowerCheckerService extends Service {
                     // Baselines are keyed "uid_procName". The old value is read before it is
                     // overwritten, so a process first seen now is compared only from the next
                     // pass.
-                    PowerCheckerNotifier.CpuTime lastCpuTime = (PowerCheckerNotifier.CpuTime) mProcCpuTimeStats.get(uid + "_" + procName);
+                    PowerCheckerNotifier.CpuTime lastCpuTime = mProcCpuTimeStats.get(uid + "_" + procName);
                     mProcCpuTimeStats.put(uid + "_" + procName, cpuTime);
                     if (whichRealtimeInc > 0
                             && lastUidEntity != null
@@ -1415,7 +1415,7 @@ public class PowerCheckerService extends Service {
             for(Map.Entry<String,Integer> entry : uidStatsInfo.pkgWakeupStats.entrySet()) {
                 String procName = entry.getKey();
                 if (mPowerCheckerPolicy.isWakeupAlarmDetectIgnored(procName)) continue;
-                wakeups = ((Integer)entry.getValue()).intValue();
+                wakeups = entry.getValue().intValue();
                 if (wakeups > totalWakeupLimit) {
                     ratio = ((double) wakeups) / totalWakeupLimit;
                     PowerCheckerNotifier.PowerExceedInfo info = new PowerCheckerNotifier.PowerExceedInfo(
@@ -1425,7 +1425,7 @@ public class PowerCheckerService extends Service {
                     mPowerCheckerDetectNotifier.notifyUidWakeupsExceedLimit(info);
                 }
                 if(WHICH == 3 && UserHandle.isApp(uid)) {
-                    Integer lastWakeups = (Integer) mPkgWakeupStats.get(uid + "_" + procName);
+                    Integer lastWakeups = mPkgWakeupStats.get(uid + "_" + procName);
                     // The baseline is stored before the comparison, so a package first seen now is
                     // compared only from the next pass.
                     mPkgWakeupStats.put(uid + "_" + procName, new Integer(wakeups));
