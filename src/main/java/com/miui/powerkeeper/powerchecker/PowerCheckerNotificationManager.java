@@ -218,7 +218,7 @@ public class PowerCheckerNotificationManager {
             builder.setDeleteIntent(null);
             builder.setTicker(label);
             builder.setWhen(System.currentTimeMillis());
-            builder.setSmallIcon(2130837505);
+            builder.setSmallIcon(R.drawable.icon);
             builder.setAutoCancel(true);
             builder.setOngoing(false);
             Notification notification = builder.build();
