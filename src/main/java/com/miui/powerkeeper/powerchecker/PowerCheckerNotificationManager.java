@@ -26,17 +26,17 @@ public class PowerCheckerNotificationManager {
     private NotificationManager mNotificationManager;
 
     // packages reported per power checker type, and report count per package
-    private ArrayList mPartialWakelockNotifyList = new ArrayList();
-    private ArrayList mWifiScanNotifyList = new ArrayList();
-    private ArrayList mBackgroundGPSNotifyList = new ArrayList();
-    private ArrayList mBackgroundCPUNotifyList = new ArrayList();
-    private ArrayList mWakeupAlarmNotifyList = new ArrayList();
-    private ArrayList mMobileRadioNotifyList = new ArrayList();
+    private ArrayList<String> mPartialWakelockNotifyList = new ArrayList<>();
+    private ArrayList<String> mWifiScanNotifyList = new ArrayList<>();
+    private ArrayList<String> mBackgroundGPSNotifyList = new ArrayList<>();
+    private ArrayList<String> mBackgroundCPUNotifyList = new ArrayList<>();
+    private ArrayList<String> mWakeupAlarmNotifyList = new ArrayList<>();
+    private ArrayList<String> mMobileRadioNotifyList = new ArrayList<>();
     /**
      * Maps each package to how many times it was reported, across all types. Its size is the
      * distinct-app count shown in the multi-type title.
      */
-    private ArrayMap mNotifyList = new ArrayMap<String, Integer>();
+    private ArrayMap<String, Integer> mNotifyList = new ArrayMap<String, Integer>();
 
     static {
         DEBUG = Build.IS_DEBUGGABLE;
@@ -67,7 +67,7 @@ public class PowerCheckerNotificationManager {
         // Duplicates are not filtered. Reporting "a" twice for wakelocks gives partialSize 2 but
         // appSize 1, and the size of 2 selects the wakelock "multi" string.
         if(mNotifyList.containsKey(pkg)) {
-            Integer count = (Integer)mNotifyList.get(pkg);
+            Integer count = mNotifyList.get(pkg);
             count++;
             mNotifyList.put(pkg, count);
         } else {
@@ -185,22 +185,22 @@ public class PowerCheckerNotificationManager {
             // so the order never changes the result.
             String pkg = "";
             if(partialSize > 0) {
-                pkg = (String)mPartialWakelockNotifyList.get(0);
+                pkg = mPartialWakelockNotifyList.get(0);
                 label = mContext.getString(partialSize > 1 ? R.string.power_exception_notification_partial_wakelock_multi : R.string.power_exception_notification_partial_wakelock_single, getAppLabel(pkg));
             } else if(wifiSize > 0) {
-                pkg = (String)mWifiScanNotifyList.get(0);
+                pkg = mWifiScanNotifyList.get(0);
                 label = mContext.getString(wifiSize > 1 ? R.string.power_exception_notification_wifi_frequent_scan_multi : R.string.power_exception_notification_wifi_frequent_scan_single, getAppLabel(pkg));
             } else if(gpsSize > 0) {
-                pkg = (String)mBackgroundGPSNotifyList.get(0);
+                pkg = mBackgroundGPSNotifyList.get(0);
                 label = mContext.getString(gpsSize > 1 ? R.string.power_exception_notification_background_gps_multi : R.string.power_exception_notification_background_gps_single, getAppLabel(pkg));
             } else if(cpuSize > 0) {
-                pkg = (String)mBackgroundCPUNotifyList.get(0);
+                pkg = mBackgroundCPUNotifyList.get(0);
                 label = mContext.getString(cpuSize > 1 ? R.string.power_exception_notification_background_cpu_multi : R.string.power_exception_notification_background_cpu_single, getAppLabel(pkg));
             } else if(wakeupsSize > 0) {
-                pkg = (String)mWakeupAlarmNotifyList.get(0);
+                pkg = mWakeupAlarmNotifyList.get(0);
                 label = mContext.getString(wakeupsSize > 1 ? R.string.power_exception_notification_wakeups_alarm_multi : R.string.power_exception_notification_wakeups_alarm_single, getAppLabel(pkg));
             } else if(radioSize > 0) {
-                pkg = (String)mMobileRadioNotifyList.get(0);
+                pkg = mMobileRadioNotifyList.get(0);
                 label = mContext.getString(radioSize > 1 ? R.string.power_exception_notification_mobile_radio_multi : R.string.power_exception_notification_mobile_radio_single, getAppLabel(pkg));
             }
         } else {
