@@ -133,8 +133,6 @@ public class PowerCheckerDetectNotifier extends PowerCheckerNotifier{
 	 * Builds or refreshes one combined record listing up to ten kernel wakelocks.
 	 */
 	void notifyPlatformWakelockExceedLimit(int priority, ArrayList timerEntrys) {
-		ArrayList array = timerEntrys;
-		
 		StringBuilder keyword = new StringBuilder();
 		StringBuilder desc = new StringBuilder();
 		
@@ -142,8 +140,8 @@ public class PowerCheckerDetectNotifier extends PowerCheckerNotifier{
 		keyword.append(sRecordTypeStringMap[0]);
 		
 		// At most ten locks, in list order, go into the one combined record.
-		for (int i = 0; i < array.size() && i < MAX_SUMMARY_ENTRY1; i ++) {
-			TimerEntry ent = (TimerEntry) array.get(i);
+		for (int i = 0; i < timerEntrys.size() && i < MAX_SUMMARY_ENTRY1; i ++) {
+			TimerEntry ent = (TimerEntry) timerEntrys.get(i);
 			
 			desc.append("Kernel Wake lock ");
 			desc.append(ent.mName + ":");
@@ -169,8 +167,6 @@ public class PowerCheckerDetectNotifier extends PowerCheckerNotifier{
 	 * locks.
 	 */
 	void notifyPlatformWakelockExceedLimit(TimerEntry top, int priority, ArrayList timerEntrys) {
-		ArrayList array = timerEntrys;
-		
 		StringBuilder keyword = new StringBuilder();
 		StringBuilder desc = new StringBuilder();
 		
@@ -187,8 +183,8 @@ public class PowerCheckerDetectNotifier extends PowerCheckerNotifier{
 		
 		// The cap counts entries before the top lock is skipped. If the top lock is among the
 		// first five, at most four others follow it; otherwise five do.
-		for (int i = 0; i < array.size() && i < MAX_SUMMARY_ENTRY2; i ++) {
-			TimerEntry ent = (TimerEntry) array.get(i);
+		for (int i = 0; i < timerEntrys.size() && i < MAX_SUMMARY_ENTRY2; i ++) {
+			TimerEntry ent = (TimerEntry) timerEntrys.get(i);
 			// Entries with a null name are never skipped, even when the top lock's name is also
 			// null.
 			if (ent.mName != null && ent.mName.equals(top.mName)) {
