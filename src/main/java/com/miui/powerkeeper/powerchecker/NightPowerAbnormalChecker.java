@@ -1199,7 +1199,7 @@ public class NightPowerAbnormalChecker implements TimeSpan.ITimeSpanNotifier {
              * 12 and 5 with threshold 5 give gap 7 > 5.
              */
             public void dealWakeUpEvent(WakeUpSourceEntry cur, WakeUpSourceEntry last) {
-                int curCnt, lastCnt, threadHolds;
+                int curCnt, lastCnt, threshold;
                 int gap;
                 for(Map.Entry<String, Integer> stat : cur.wakeUpStat.entrySet()) {
                     if (null == stat || null == stat.getKey() || null == stat.getValue()) {
@@ -1211,12 +1211,12 @@ public class NightPowerAbnormalChecker implements TimeSpan.ITimeSpanNotifier {
                         if (wakeUpCfg.get(stat.getKey()) != null) {
                             curCnt = stat.getValue();
                             lastCnt = last.wakeUpStat.get(stat.getKey());
-                            threadHolds = wakeUpCfg.get(stat.getKey()).threshold;
+                            threshold = wakeUpCfg.get(stat.getKey()).threshold;
                             if (DEBUG) {
-                                Log.d(TAG, "tag " + stat.getKey() + " curCnt " + curCnt + " lastCnt " + lastCnt + " threadHolds " + threadHolds);
+                                Log.d(TAG, "tag " + stat.getKey() + " curCnt " + curCnt + " lastCnt " + lastCnt + " threadHolds " + threshold);
                             }
                             gap = curCnt - lastCnt;
-                            if (gap > threadHolds) {
+                            if (gap > threshold) {
                                 wakeUpCatch = true;
                                 // wifiCnt grows on every over-threshold hit of a tag carrying the
                                 // WLAN_CE_2 bit, even past the limit. Only the first maxCatchCnt
