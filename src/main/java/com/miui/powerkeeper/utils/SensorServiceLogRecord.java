@@ -67,22 +67,22 @@ public class SensorServiceLogRecord {
             if (fis != null) {
                 try {
                     fis.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             if (inputStreamReader != null) {
                 try {
                     inputStreamReader.close();
-                } catch (IOException e22) {
-                    e22.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             if (br != null) {
                 try {
                     br.close();
-                } catch (IOException e222) {
-                    e222.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
