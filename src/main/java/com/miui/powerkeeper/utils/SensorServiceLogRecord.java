@@ -15,7 +15,7 @@ import java.util.Calendar;
 
 public class SensorServiceLogRecord {
     public static String FILE_NAME = "sensorLog.txt";
-    static Object object = new Object();
+    static Object sLock = new Object();
     public static final String TAG = "SensorServiceLogRecord";
 
     private SensorServiceLogRecord() {
@@ -31,7 +31,7 @@ public class SensorServiceLogRecord {
             public void run() {
                 // Holding the same lock as dumpSensorHistoryLog stops a dump from reading the file
                 // while it is being truncated and rewritten.
-                synchronized (SensorServiceLogRecord.object) {
+                synchronized (SensorServiceLogRecord.sLock) {
                     try {
                         SensorServiceLogRecord.writeLogToFile(cachedFile);
                     } catch (IOException e) {
@@ -89,7 +89,7 @@ public class SensorServiceLogRecord {
     }
 
     public static void dumpSensorHistoryLog(PrintWriter writer, File cacheLogContent) {
-        synchronized (object) {
+        synchronized (sLock) {
             Log.d(TAG, "read from cache file and dump");
             writer.println("");
             writer.println("dump SensorServiceLogRecord:");
