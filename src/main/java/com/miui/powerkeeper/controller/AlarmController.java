@@ -128,7 +128,7 @@ public class AlarmController {
                         final int cloudPoliciesLen = mAlarmCloudRestricts.size();
                         apmArray = new AlarmPolicy[cloudPoliciesLen];
                         for (int i = 0; i < cloudPoliciesLen; i++) {
-                            apmArray[i] = new AlarmPolicy(mAlarmCloudRestricts.keyAt(i), (String[]) mAlarmCloudRestricts.valueAt(i));
+                            apmArray[i] = new AlarmPolicy(mAlarmCloudRestricts.keyAt(i), mAlarmCloudRestricts.valueAt(i));
                         }
                     }
                     updateAlarmStateLocked(apmArray, true);
@@ -136,7 +136,7 @@ public class AlarmController {
                         final int policiesLen = mAlarmRestricts.size();
                         apmArray = new AlarmPolicy[policiesLen];
                         for (int i = 0; i < policiesLen; i++) {
-                            apmArray[i] = new AlarmPolicy(mAlarmRestricts.keyAt(i), (String[]) mAlarmRestricts.valueAt(i));
+                            apmArray[i] = new AlarmPolicy(mAlarmRestricts.keyAt(i), mAlarmRestricts.valueAt(i));
                         }
                         updateAlarmStateLocked(apmArray, false);
                     }
