@@ -167,11 +167,11 @@ public class AppClusterController extends Controller {
                 setUidState(uid, getAppCluster(clusterId), freeze);
             }
             if (freeze) {
-                // 8 is APP_STATE_FREEZE. A frozen uid with no cluster still keeps an entry of 8,
-                // so a later cluster change knows to hold off.
-                state |= 8;
+                // A frozen uid with no cluster still keeps an entry of APP_STATE_FREEZE, so a
+                // later cluster change knows to hold off.
+                state |= APP_STATE_FREEZE;
             } else {
-                state &= ~8;
+                state &= ~APP_STATE_FREEZE;
             }
             if (state > 0) {
                 mUidState.put(uid, state);
@@ -394,13 +394,13 @@ public class AppClusterController extends Controller {
     protected void onHandleMessage(Message msg) {
         synchronized (mLock) {
             switch (msg.what) {
-                case -24: // freeze state changed
+                case EventsAggregator.COMMON_MSG_BRIGHT_FREEZE_CHANGED: // freeze state changed
                     updateForFreezeChanged((Bundle) msg.obj);
                     break;
-                case -10: // foreground activity changed
+                case EventsAggregator.COMMON_MSG_FOREGROUND_ACTIVITY_CHANGE:
                     updateForegroundActivityChanged(msg.arg1, msg.arg2 == 1);
                     break;
-                case -11: // foreground service changed
+                case EventsAggregator.COMMON_MSG_FOREGROUND_SERVICE_CHANGE:
                     updateForegroundServiceChanged(msg.arg1, msg.arg2 == 1);
                     break;
                 case MSG_CHECK_RUNNING_PROCESS:
