@@ -213,10 +213,8 @@ public class AppIdleController extends Controller {
 
         // Find UIDs belonging to the given user
         for (int i = 0; i < uidSize; i++) {
-            for (int userId2 : new int[]{userId}) {
-                if (UserHandle.getUserId(mUidState.keyAt(i)) == userId2) {
-                    removedUids.put(mUidState.keyAt(i), true);
-                }
+            if (UserHandle.getUserId(mUidState.keyAt(i)) == userId) {
+                removedUids.put(mUidState.keyAt(i), true);
             }
         }
 
