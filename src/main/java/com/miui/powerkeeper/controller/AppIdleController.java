@@ -231,7 +231,7 @@ public class AppIdleController extends Controller {
     final void updateRuleForUidLocked(int uid, int rule) {
         if (UserHandle.isApp(uid)
                 && mUidPoliy.get(uid, NetworkPolicyManager.POLICY_NONE) == NetworkPolicyManager.POLICY_NONE) {
-            setUidState(uid, rule != 1);
+            setUidState(uid, rule != AppRuleChecker.RULE_RESTRICT_APP);
         }
     }
 
