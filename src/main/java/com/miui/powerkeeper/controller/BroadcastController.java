@@ -192,7 +192,7 @@ public class BroadcastController extends Controller {
             return;
         }
         // rule 1 blocks broadcasts, every other rule allows them
-        setUidState(uid, rule != 1);
+        setUidState(uid, rule != AppRuleChecker.RULE_RESTRICT_APP);
     }
 
     private SparseIntArray getUidsRule(int[] uids) {
