@@ -322,9 +322,8 @@ public class Controller {
                 }
                 return;
             }
-            // 0 is POLICY_CONTROL_BY_RULE_CHECKER, the default, so it is stored by removing the
-            // entry.
-            if (policy == 0) {
+            // POLICY_CONTROL_BY_RULE_CHECKER is the default, so it is stored by removing the entry.
+            if (policy == POLICY_CONTROL_BY_RULE_CHECKER) {
                 mUidPoliy.delete(uid);
                 mIgnoreUids.remove(uid);
             } else {
