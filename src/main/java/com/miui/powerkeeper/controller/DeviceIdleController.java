@@ -111,7 +111,7 @@ public class DeviceIdleController extends Controller {
     @Override
     protected void onSetUidPolicy(int uid, int policy) {
         // only uids with the default policy follow the app rules
-        if (policy == 0) {
+        if (policy == POLICY_CONTROL_BY_RULE_CHECKER) {
             updateRuleForUidLocked(uid, getUidRule(uid));
         }
     }
@@ -194,12 +194,12 @@ public class DeviceIdleController extends Controller {
             return;
         }
         // skip uids that have a non-default policy
-        int uidPolicy = mUidPoliy.get(uid, 0);
-        if (uidPolicy != 0) {
+        int uidPolicy = mUidPoliy.get(uid, POLICY_CONTROL_BY_RULE_CHECKER);
+        if (uidPolicy != POLICY_CONTROL_BY_RULE_CHECKER) {
             return;
         }
         // Rule 0 adds the uid to the power save whitelist; any other rule removes it.
-        setUidState(uid, rule == 0);
+        setUidState(uid, rule == AppRuleChecker.RULE_ALLOW_APP);
     }
 
     private int getUidRule(int uid) {
