@@ -99,7 +99,7 @@ public class SensorController extends Controller {
     @Override
     protected void onSetUidPolicy(int uid, int policy) {
         // Only policy 0 hands the uid back to the rule checker.
-        if (policy == 0) {
+        if (policy == POLICY_CONTROL_BY_RULE_CHECKER) {
             final int rule = getUidRule(uid);
             updateRuleForUidLocked(uid, rule);
         }
@@ -163,8 +163,8 @@ public class SensorController extends Controller {
     final void updateRuleForUidLocked(int uid, int rule) {
         // The rule applies only when mUidPoliy has 0 for the uid. Rule 1 denies and any other
         // value allows.
-        if (mUidPoliy.get(uid, 0) == 0) {
-            setUidState(uid, rule != 1 ? true : false);
+        if (mUidPoliy.get(uid, POLICY_CONTROL_BY_RULE_CHECKER) == POLICY_CONTROL_BY_RULE_CHECKER) {
+            setUidState(uid, rule != AppRuleChecker.RULE_RESTRICT_APP ? true : false);
         }
     }
 
