@@ -103,7 +103,7 @@ public class ScenarioManager {
       this.mCurrentScenario.init(size);
 
       for(int index = 0; index < size; ++index) {
-         String name = (String)names.get(index);
+         String name = names.get(index);
          IListener listener = factory.createListener(name);
          // A name the factory cannot create leaves its slot with a null name and value 0.
          if (listener != null) {
@@ -202,7 +202,7 @@ public class ScenarioManager {
    }
 
    public Object getExtra(String key) {
-      return this.mExtra.getOrDefault(key, (Object)null);
+      return this.mExtra.getOrDefault(key, null);
    }
 
    public boolean isGameModeApp(String packageName) {
@@ -301,9 +301,9 @@ public class ScenarioManager {
             return node.mScenarioName;
          } else {
             int[] elements = ScenarioManager.this.mCurrentScenario.mElements;
-            ScenarioManager.ScenarioNode matched = (ScenarioManager.ScenarioNode)node.mChildren.getOrDefault(elements[depth], null);
+            ScenarioManager.ScenarioNode matched = node.mChildren.getOrDefault(elements[depth], null);
             int matchedResult = this.traverse(matched, depth + 1);
-            ScenarioManager.ScenarioNode fallback = (ScenarioManager.ScenarioNode)node.mChildren.getOrDefault(0, null);
+            ScenarioManager.ScenarioNode fallback = node.mChildren.getOrDefault(0, null);
             return Math.max(matchedResult, this.traverse(fallback, depth + 1));
          }
       }
@@ -320,7 +320,7 @@ public class ScenarioManager {
 
          while(iterator.hasNext()) {
             Integer value = (Integer)iterator.next();
-            ScenarioManager.ScenarioNode child = (ScenarioManager.ScenarioNode)current.mChildren.getOrDefault(value, null);
+            ScenarioManager.ScenarioNode child = current.mChildren.getOrDefault(value, null);
             if (child == null) {
                child = new ScenarioManager.ScenarioNode();
                current.mChildren.put(value, child);
