@@ -34,9 +34,9 @@ public class SatelliteBoxListener extends ElementListener {
                 int type = intent.getIntExtra("type", 0);
                 int connect = intent.getIntExtra("state", 0);
                 if (type == 0 && connect == 1) {
-                    state = 1;
+                    state = BOX_CONNECTION_CAR;
                 } else if (type == 1 && connect == 1) {
-                    state = 2;
+                    state = BOX_CONNECTION_APP;
                 } else {
                     state = DEFAULT_VALUE;
                 }
