@@ -910,7 +910,7 @@ public class ScenarioCollectorUtils {
 
         // Video record states arrive as MSG_VIDEO_RECORD_STATE. Only 4 (ON) and 3 (OFF) change the
         // stored state.
-        mAggregator.registerForVideoRecordState(mHandler, 1);
+        mAggregator.registerForVideoRecordState(mHandler, ScenarioHandler.MSG_VIDEO_RECORD_STATE);
     }
 
     private void setFloatWindow(FloatSceneObserver.FloatWindowState s) {
@@ -1065,10 +1065,9 @@ public class ScenarioCollectorUtils {
                         if (!CollectorManager.getCollectedCompoundScenarios().isEmpty()) {
                             collector.onCScenarioStateVerify(1);
                         }
-                        // This is the same list as HAND_SENSOR_NOT_LISTEN_PKG, matched as a
-                        // substring. Launcher packages stop the grip sensor; any other app starts
-                        // it.
-                        if ("com.miui.home;com.mi.android.globallauncher".contains(pkg)) {
+                        // The list is matched as a substring. Launcher packages stop the grip
+                        // sensor; any other app starts it.
+                        if (HAND_SENSOR_NOT_LISTEN_PKG.contains(pkg)) {
                             collector.setGripPostureSensorUnregister();
                         } else {
                             collector.setGripPostureSensorRegister();
@@ -1097,7 +1096,7 @@ public class ScenarioCollectorUtils {
                                 .getEventsAggregator().getForegroundInfo();
                         if (fg != null) {
                             if (fg.mForegroundPackageName != null
-                                    && !"com.miui.home;com.mi.android.globallauncher".contains(
+                                    && !HAND_SENSOR_NOT_LISTEN_PKG.contains(
                                     fg.mForegroundPackageName)) {
                                 collector.setGripPostureSensorRegister();
                             } else {
