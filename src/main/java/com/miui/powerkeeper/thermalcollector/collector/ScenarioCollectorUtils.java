@@ -660,15 +660,15 @@ public class ScenarioCollectorUtils {
      */
     public void onFloatWindowStateVerify() {
         if ((mCurAdditionalScenarioId & 0x1000L) != 0) {
-            mUndefCScenariosFWindowStats.put("wechatVideo", "ON");
+            mUndefCScenariosFWindowStats.put("wechatVideo", VALUE_ON);
         } else {
-            mUndefCScenariosFWindowStats.put("wechatVideo", "OFF");
+            mUndefCScenariosFWindowStats.put("wechatVideo", VALUE_OFF);
         }
 
         if ((mCurAdditionalScenarioId & 4L) != 0) {
-            mUndefCScenariosFWindowStats.put("wechatVoice", "ON");
+            mUndefCScenariosFWindowStats.put("wechatVoice", VALUE_ON);
         } else {
-            mUndefCScenariosFWindowStats.put("wechatVoice", "OFF");
+            mUndefCScenariosFWindowStats.put("wechatVoice", VALUE_OFF);
         }
     }
 
@@ -696,7 +696,7 @@ public class ScenarioCollectorUtils {
                         break;
                     }
                 } else if ("callInfo".equals(infoName)) {
-                    if (!"ON".equals(mOffHookCallState)) {
+                    if (!VALUE_ON.equals(mOffHookCallState)) {
                         matchCompoundScenario = false;
                         break;
                     }
@@ -706,7 +706,7 @@ public class ScenarioCollectorUtils {
                             matchCompoundScenario = false;
                             break;
                         }
-                        if (!mUndefCScenariosFWindowStats.get(infoValue).equals("ON")) {
+                        if (!mUndefCScenariosFWindowStats.get(infoValue).equals(VALUE_ON)) {
                             matchCompoundScenario = false;
                             break;
                         }
@@ -886,9 +886,9 @@ public class ScenarioCollectorUtils {
             public void onRecordingConfigChanged(List<AudioRecordingConfiguration> configs) {
                 // Any active recording configuration from any app marks the microphone ON. An
                 // empty list marks it OFF.
-                String state = "ON";
+                String state = VALUE_ON;
                 if (configs.size() == 0) {
-                    state = "OFF";
+                    state = VALUE_OFF;
                 }
                 if (!mMicroPhone.equals(state)) {
                     setMicroPhoneState(state);
@@ -914,7 +914,7 @@ public class ScenarioCollectorUtils {
     }
 
     private void setFloatWindow(FloatSceneObserver.FloatWindowState s) {
-        mFloatWindow = s.getIsFloated() ? "ON" : "OFF";
+        mFloatWindow = s.getIsFloated() ? VALUE_ON : VALUE_OFF;
         mFloatPkn = s.getIsFloated() ? s.getPkgName() : VALUE_DEFAULT;
     }
 
@@ -925,9 +925,9 @@ public class ScenarioCollectorUtils {
                 @Override
                 public void onCameraAvailable(@NonNull String cameraId) {
                     if (1 == Integer.parseInt(cameraId)) {
-                        mFrontCamera = "OFF";
+                        mFrontCamera = VALUE_OFF;
                     } else if (Integer.parseInt(cameraId) == 0) {
-                        mBackCamera = "OFF";
+                        mBackCamera = VALUE_OFF;
                     }
                     int cameraState = getCameraState();
                     if (cameraState == mCurrentCameraState) {
@@ -939,9 +939,9 @@ public class ScenarioCollectorUtils {
                 @Override
                 public void onCameraUnavailable(@NonNull String cameraId) {
                     if (1 == Integer.parseInt(cameraId)) {
-                        mFrontCamera = "ON";
+                        mFrontCamera = VALUE_ON;
                     } else if (Integer.parseInt(cameraId) == 0) {
-                        mBackCamera = "ON";
+                        mBackCamera = VALUE_ON;
                     }
                     int cameraState = getCameraState();
                     if (cameraState == mCurrentCameraState) {
