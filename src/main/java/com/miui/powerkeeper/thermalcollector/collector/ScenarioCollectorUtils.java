@@ -387,8 +387,7 @@ public class ScenarioCollectorUtils {
     }
 
     public String getChargerTemp() {
-        String charger_temp = getFileNodeState(CHARGER_TEMP_PATH);
-        return charger_temp;
+        return getFileNodeState(CHARGER_TEMP_PATH);
     }
 
     /**
@@ -952,7 +951,6 @@ public class ScenarioCollectorUtils {
             };
 
     public String getVideoToolStyle() {
-        String result;
         boolean fwEffect = Objects.equals(SystemProperties.get("ro.vendor.audio.fweffect", ""),
                 "true");
         AudioEffectCenter aec = AudioEffectCenter.getInstance(PowerKeeperApplication.getContext());
@@ -1007,8 +1005,7 @@ public class ScenarioCollectorUtils {
             style += -1;
         }
 
-        result = String.valueOf(style);
-        return result;
+        return String.valueOf(style);
     }
 
     private SensorEventListener mSensorEventListener = new SensorEventListener() {
