@@ -3,6 +3,7 @@ package com.miui.powerkeeper.thermalcollector.trigger;
 import android.os.Message;
 
 import com.miui.powerkeeper.PowerKeeperManager;
+import com.miui.powerkeeper.event.EventsAggregator;
 import com.miui.powerkeeper.utils.FileUtil;
 import com.miui.powerkeeper.utils.Utils;
 
@@ -33,7 +34,7 @@ public class BroadTempTrigger extends BaseTrigger {
     @Override
     protected void onStateChanged(Message message) {
         // Any other message code is ignored here.
-        if (message.what == -37) {
+        if (message.what == EventsAggregator.COMMON_MSG_BOARD_TEMPERATURE_CHANGE) {
             handleRuleMessage(message);
         }
     }
@@ -48,6 +49,6 @@ public class BroadTempTrigger extends BaseTrigger {
     public void stopWork() {
         // Stops the updates and drops -37 messages still pending on the handler.
         PowerKeeperManager.getInstance().getEventsAggregator().unregisterForBoardTemperature(mHandler);
-        mHandler.removeMessages(-37);
+        mHandler.removeMessages(EventsAggregator.COMMON_MSG_BOARD_TEMPERATURE_CHANGE);
     }
 }
