@@ -3,6 +3,7 @@ package com.miui.powerkeeper.thermalcollector.trigger;
 import android.os.Message;
 
 import com.miui.powerkeeper.PowerKeeperManager;
+import com.miui.powerkeeper.event.EventsAggregator;
 
 /**
  * Forwards flash temperature updates, which arrive as messages with what -39, to the attached
@@ -14,7 +15,7 @@ public class FlashTempTrigger extends BaseTrigger {
     @Override
     protected void onStateChanged(Message message) {
         // Any other message code, or any message while stopped, is ignored.
-        if (mWorking && message.what == -39) {
+        if (mWorking && message.what == EventsAggregator.COMMON_MSG_FLASH_TEMPERATURE_CHANGE) {
             handleRuleMessage(message);
         }
     }
@@ -29,6 +30,6 @@ public class FlashTempTrigger extends BaseTrigger {
     public void stopWork() {
         // Stops forwarding and drops -39 messages still pending on the handler.
         mWorking = false;
-        mHandler.removeMessages(-39);
+        mHandler.removeMessages(EventsAggregator.COMMON_MSG_FLASH_TEMPERATURE_CHANGE);
     }
 }
