@@ -49,10 +49,10 @@ public class ThermalConfigAdapter extends RecyclerView.Adapter<ThermalConfigAdap
         View view = LayoutInflater.from(mContext).inflate(R.layout.thermalconfig_info_view,null);
         builder.setView(view);
         final AlertDialog dialog = builder.show();
-        final EditText et_trig = (EditText) view.findViewById(R.id.et_trig);
-        final EditText et_clr = (EditText) view.findViewById(R.id.et_clr);
-        final EditText et_target1 = (EditText) view.findViewById(R.id.et_target1);
-        final EditText et_target2 = (EditText) view.findViewById(R.id.et_target2);
+        final EditText et_trig = view.findViewById(R.id.et_trig);
+        final EditText et_clr = view.findViewById(R.id.et_clr);
+        final EditText et_target1 = view.findViewById(R.id.et_target1);
+        final EditText et_target2 = view.findViewById(R.id.et_target2);
 
         // Trigger and clear values accept up to 5 digits and the two targets up to 2. For example,
         // 5 allows values up to 99999.
