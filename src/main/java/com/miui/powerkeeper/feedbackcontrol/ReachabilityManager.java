@@ -361,13 +361,11 @@ public class ReachabilityManager {
                         // result that isAllowSendMsg reads.
                         mLastSendMsgStatus = FLG_LastSendOK;
                         addLog(EVENT_NOTICE_INTERNET_RECONNECTED, System.currentTimeMillis());
-                        // internet reconnected
-                        mNotifyHandler.obtainMessage(3).sendToTarget();
+                        mNotifyHandler.obtainMessage(FeedbackControlService.MSG_INTERNET_RECONNECTED).sendToTarget();
                     } else {
                         mLastSendMsgStatus = FLG_LastSendERROR;
                         addLog(EVENT_NOTICE_INTERNET_DISCONNECTED, System.currentTimeMillis());
-                        // internet disconnected
-                        mNotifyHandler.obtainMessage(2).sendToTarget();
+                        mNotifyHandler.obtainMessage(FeedbackControlService.MSG_INTERNET_DISCONNECTED).sendToTarget();
                     }
                 }
             }
@@ -423,15 +421,12 @@ public class ReachabilityManager {
         public void notifyListeners(boolean reachable) {
             if (mEnabled) {
                 Log.d(TAG, "google network reach: " + reachable);
-                // Sends 4 for reachable and 5 for unreachable. This host does not go through the
-                // night rule or the history log.
+                // This host does not go through the night rule or the history log.
                 if (super.needNotifyListeners(reachable)) {
                     if (reachable) {
-                        // google host reachable
-                        mNotifyHandler.obtainMessage(4).sendToTarget();
+                        mNotifyHandler.obtainMessage(FeedbackControlService.MSG_GOOGLE_NETWORK_CONNECTED).sendToTarget();
                     } else {
-                        // google host unreachable
-                        mNotifyHandler.obtainMessage(5).sendToTarget();
+                        mNotifyHandler.obtainMessage(FeedbackControlService.MSG_GOOGLE_NETWORK_DISCONNECTED).sendToTarget();
                     }
                 }
             }
