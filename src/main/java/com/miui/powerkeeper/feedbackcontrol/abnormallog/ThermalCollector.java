@@ -13,6 +13,7 @@ import com.android.internal.os.BackgroundThread;
 import com.google.gson.Gson;
 import com.miui.powerkeeper.PowerKeeperInterface;
 import com.miui.powerkeeper.PowerKeeperManager;
+import com.miui.powerkeeper.event.EventsAggregator;
 import com.miui.powerkeeper.feedbackcontrol.abnormallog.control.MessageType;
 import com.miui.powerkeeper.feedbackcontrol.abnormallog.utils.LogPrinter;
 import com.miui.powerkeeper.provider.ThermalDB.ThermalDurationConfigure;
@@ -341,19 +342,19 @@ public class ThermalCollector {
         @Override
         public void handleMessage(@NonNull Message msg) {
             switch (msg.what) {
-                case -32: {
+                case EventsAggregator.COMMON_MSG_SCENARIO_CHANGE: {
                     // msg.obj must be an Integer. Any other type makes this cast throw.
                     int compoundId = (int) msg.obj;
                     mState.setCompoundState(compoundId);
                     break;
                 }
-                case -5: {
+                case EventsAggregator.COMMON_MSG_SCREEN_OFF: {
                     // 99 is the screen-off value that onChanged checks for. 98 is used for the
                     // other screen event.
                     mState.setScreenState(99);
                     break;
                 }
-                case -4: {
+                case EventsAggregator.COMMON_MSG_SCREEN_ON: {
                     mState.setScreenState(98);
                     break;
                 }

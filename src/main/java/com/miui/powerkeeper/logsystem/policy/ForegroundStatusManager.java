@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.miui.powerkeeper.PowerKeeperInterface;
 import com.miui.powerkeeper.PowerKeeperManager;
+import com.miui.powerkeeper.event.EventsAggregator;
 import com.miui.powerkeeper.logsystem.utils.LSUtils;
 
 import java.util.ArrayList;
@@ -183,7 +184,7 @@ public class ForegroundStatusManager extends Handler implements IWork {
     @Override
     public void handleMessage(@NonNull Message msg) {
         // foreground info update
-        if (msg.what == -9) {
+        if (msg.what == EventsAggregator.COMMON_MSG_FOREGROUND_INFO_CHANGE) {
             int uid = ((ForegroundInfo) msg.obj).mForegroundUid;
 
             // Repeated reports for the same uid are dropped, so timers are not restarted.

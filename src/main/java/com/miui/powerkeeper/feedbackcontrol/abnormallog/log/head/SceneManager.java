@@ -8,6 +8,7 @@ import android.util.ArrayMap;
 
 import com.miui.powerkeeper.PowerKeeperInterface;
 import com.miui.powerkeeper.PowerKeeperManager;
+import com.miui.powerkeeper.event.EventsAggregator;
 import com.miui.powerkeeper.feedbackcontrol.abnormallog.utils.LogPrinter;
 import com.miui.powerkeeper.feedbackcontrol.abnormallog.utils.PublicSpace;
 import com.miui.powerkeeper.feedbackcontrol.abnormallog.utils.Tools;
@@ -138,7 +139,7 @@ public class SceneManager extends Handler {
     @Override
     public void handleMessage(@NonNull Message msg) {
         // foreground info update delivered by the events aggregator
-        if (msg.what == -9) {
+        if (msg.what == EventsAggregator.COMMON_MSG_FOREGROUND_INFO_CHANGE) {
             ForegroundInfo info = (ForegroundInfo) msg.obj;
             if (SCREEN_OFF.equals(mCurrentForeground)) {
                 mLastForeground = info.mForegroundPackageName;
