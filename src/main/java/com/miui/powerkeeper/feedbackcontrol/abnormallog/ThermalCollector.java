@@ -155,9 +155,9 @@ public class ThermalCollector {
         mPendingIntent = PendingIntent.getService(mContext, 1, intent,
                 PendingIntent.FLAG_IMMUTABLE);
         AlarmManager manager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        // 86400000 ms is 24 h. RTC_WAKEUP fires by wall-clock time even when the device is asleep.
+        // RTC_WAKEUP fires by wall-clock time even when the device is asleep.
         manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                86400000L, mPendingIntent);
+                AlarmManager.INTERVAL_DAY, mPendingIntent);
     }
 
     /**
