@@ -267,8 +267,8 @@ public class ThermalCollector {
         private PowerKeeperInterface.BatteryStatusListener mBatteryChangedListener =
                 new PowerKeeperInterface.BatteryStatusListener() {
                     @Override
-                    public void onBatteryChanged(int status, int health, int plugged, int maxTemp,
-                                                 int chargingState, int maxVoltage) {
+                    public void onBatteryChanged(int status, int health, int level, int temperature,
+                                                 int chargingState, int voltage) {
                         // Only a change in charging state triggers a recompute. Other battery
                         // fields are ignored.
                         if (chargingState != mChargingState) {
