@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.android.internal.util.IndentingPrintWriter;
 import com.miui.powerkeeper.logsystem.config.ConfigManager;
+import com.miui.powerkeeper.logsystem.config.LogType;
 import com.miui.powerkeeper.logsystem.config.Scene;
 import com.miui.powerkeeper.logsystem.log.logcatch.FileCatch;
 import com.miui.powerkeeper.logsystem.log.logcatch.IndexCatch;
@@ -140,12 +141,12 @@ public class LogManager {
         if (args != null && args.length == 2) {
             for (LogInterface in : mInterfaces) {
                 if (in.getInterfaceName().equals(args[1])) {
-                    if ((in.getInterfaceLogType() & 0xFFFF) != 0) {
+                    if ((in.getInterfaceLogType() & LogType.LOG_TYPE_MASK) != 0) {
                         in.produceSystemLog(mCurrentSceneId, mLoggingStartTime);
                         // Immediate logs skip the timed sampling check.
                         continue;
                     }
-                    if ((in.getInterfaceLogType() & 0x3FFF0000) != 0) {
+                    if ((in.getInterfaceLogType() & LogType.LOG_TYPE_SAMPLING_MASK) != 0) {
                         scheduleTimedSamplingTimer();
                     }
                 }
@@ -286,13 +287,13 @@ public class LogManager {
         boolean hasFreqSampling = false;
         boolean hasTimedSampling = false;
         for (LogInterface in : mInterfaces) {
-            if (isSutabileLogType(scene, in, 0xFFFF)) {
+            if (isSutabileLogType(scene, in, LogType.LOG_TYPE_MASK)) {
                 in.produceSystemLog(mCurrentSceneId, mLoggingStartTime);
             }
-            if (isSutabileLogType(scene, in, 0x3FFF0000)) {
+            if (isSutabileLogType(scene, in, LogType.LOG_TYPE_SAMPLING_MASK)) {
                 hasTimedSampling = true;
             }
-            if (isSutabileLogType(scene, in, 0x40000000)) {
+            if (isSutabileLogType(scene, in, LogType.LOG_TYPE_F_SAMPLING_CURRENT)) {
                 hasFreqSampling = true;
             }
         }
@@ -358,7 +359,7 @@ public class LogManager {
             return;
         }
         for (LogInterface in : mInterfaces) {
-            if (isSutabileLogType(scene, in, 0x3FFF0000)) {
+            if (isSutabileLogType(scene, in, LogType.LOG_TYPE_SAMPLING_MASK)) {
                 in.produceSystemLog(mCurrentSceneId, mLoggingStartTime);
             }
         }
@@ -414,7 +415,7 @@ public class LogManager {
      */
     private void catchSamplingLog(Scene scene) {
         for (LogInterface in : mInterfaces) {
-            if (isSutabileLogType(scene, in, 0x3FFF0000)) {
+            if (isSutabileLogType(scene, in, LogType.LOG_TYPE_SAMPLING_MASK)) {
                 if (in instanceof SamplingCatchedLog) {
                     ((SamplingCatchedLog) in).catchLog();
                 } else {
@@ -470,7 +471,7 @@ public class LogManager {
         for (LogInterface in : mInterfaces) {
             // Memory-caught logs have no file of their own. Their data is in the common static log
             // dumped above.
-            if (in.getLogCatchType() == 1) {
+            if (in.getLogCatchType() == MemCache.LOG_CATCH_TYPE_CATCH) {
                 // Don't dump mem logs at dumpsys
             } else {
                 in.dumpSystemLog(pw, scene, time);
