@@ -3,6 +3,7 @@ package com.miui.powerkeeper.logsystem.log.sampling;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.miui.powerkeeper.logsystem.config.LogType;
 import com.miui.powerkeeper.logsystem.utils.LSUtils;
 
 import java.lang.reflect.Constructor;
@@ -12,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Samples per-slot modem transmit power through a vendor hook loaded by reflection. Samples gather
- * in mList until catchLog writes them out. Type 4194304 is the single bit 2^22.
+ * in mList until catchLog writes them out.
  */
 public class TransmitPower extends SamplingCatchedLog {
 	private boolean mStarted = false;
@@ -35,7 +36,7 @@ public class TransmitPower extends SamplingCatchedLog {
 
 	@Override
 	public int getInterfaceLogType() {
-		return 4194304;
+		return LogType.LOG_TYPE_SAMPLING_TRANSMIT_POWER;
 	}
 	
 	@Override
