@@ -291,8 +291,8 @@ public class BluetoothEvent {
     }
 
     /**
-     * A uid of -1 means the uid is resolved from name. The message has what 1 and carries the uid
-     * in arg1.
+     * A uid of -1 means the uid is resolved from name. The message is MSG_ADD_FROZENLIST and
+     * carries the uid in arg1.
      */
     private void dealFrozenThaw(String name, boolean frozen, int uid) {
         if (mHandler != null) {
@@ -300,7 +300,7 @@ public class BluetoothEvent {
                 uid = PackageUtil.getUidByPackageName(mContext, name);
             }
             // the freeze flag travels in arg2; freezing is delayed and dropped if the uid left the list
-            final Message msg = mHandler.obtainMessage(1, uid, frozen ? 1 : 0);
+            final Message msg = mHandler.obtainMessage(MilletHandler.MSG_ADD_FROZENLIST, uid, frozen ? 1 : 0);
             msg.obj = "bluetooth change";
             mHandler.postDelayed(new Runnable() {
                 public void run() {
