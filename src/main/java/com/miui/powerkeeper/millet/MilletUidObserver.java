@@ -53,7 +53,7 @@ public class MilletUidObserver extends IUidObserver.Stub {
                     // reading after the delay.
                     if (procState > 5) {
                         Message msg = Message.obtain();
-                        msg.what = 15;
+                        msg.what = MilletHandler.MSG_NEW_PROCESS;
                         msg.arg1 = uid;
                         mH.sendMessage(msg);
                     }
@@ -235,7 +235,7 @@ public class MilletUidObserver extends IUidObserver.Stub {
                         Log.d(TAG, "onUidIdle uid=" + uid + " uidstate="
                                 + mUidState.get(uid, -1));
                         Message msg = Message.obtain();
-                        msg.what = 15;
+                        msg.what = MilletHandler.MSG_NEW_PROCESS;
                         msg.arg1 = uid;
                         if (!isScreenOn) {
                             mH.sendMessage(msg);
@@ -259,7 +259,7 @@ public class MilletUidObserver extends IUidObserver.Stub {
         if (procState == 2 && mH != null) {
             if (!isScreenOn) {
                 Message msg = Message.obtain();
-                msg.what = 2;
+                msg.what = MilletHandler.MSG_SCREEN_ON;
                 mH.sendMessage(msg);
             }
         }
@@ -299,7 +299,7 @@ public class MilletUidObserver extends IUidObserver.Stub {
         if (procState == 2 && mH != null) {
             if (!isScreenOn) {
                 Message msg = Message.obtain();
-                msg.what = 2;
+                msg.what = MilletHandler.MSG_SCREEN_ON;
                 mH.sendMessage(msg);
             }
         }
