@@ -1,5 +1,6 @@
 package com.miui.powerkeeper.millet;
 
+import android.app.ActivityManager;
 import android.app.AppGlobals;
 import android.app.AppOpsManager;
 import android.app.IUidObserver;
@@ -256,7 +257,7 @@ public class MilletUidObserver extends IUidObserver.Stub {
             Log.d(TAG, "onUidStateChanged entry uid = " + uid + " procState=" + procState);
         }
         // This runs before the uid range filter, so it applies to system uids too.
-        if (procState == 2 && mH != null) {
+        if (procState == ActivityManager.PROCESS_STATE_TOP && mH != null) {
             if (!isScreenOn) {
                 Message msg = Message.obtain();
                 msg.what = MilletHandler.MSG_SCREEN_ON;
@@ -296,7 +297,7 @@ public class MilletUidObserver extends IUidObserver.Stub {
         if (LOG_DEBUG) {
             Log.d(TAG, "onUidStateChanged entry uid = " + uid + " procState=" + procState);
         }
-        if (procState == 2 && mH != null) {
+        if (procState == ActivityManager.PROCESS_STATE_TOP && mH != null) {
             if (!isScreenOn) {
                 Message msg = Message.obtain();
                 msg.what = MilletHandler.MSG_SCREEN_ON;
