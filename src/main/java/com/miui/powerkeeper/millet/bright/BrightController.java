@@ -132,7 +132,7 @@ public class BrightController {
         // and setFreezeAvail(false) skips updateState.
         mHandler.postDelayed(() -> {
              eventsAggregator = PowerKeeperManager.getInstance().getEventsAggregator();
-             eventsAggregator.registerForPkgExistentState(mHandler, 27);
+             eventsAggregator.registerForPkgExistentState(mHandler, MilletBrightHandler.MSG_PKG_EXISTENT_CHANGED);
 
             // Power mode events are registered only on Android R.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
@@ -744,7 +744,7 @@ public class BrightController {
 
     private void notifyAvailableState() {
         if (mHandler != null) {
-            Message msg = mHandler.obtainMessage(26, mFreezeEnvAvail ? 1 : 0, 0);
+            Message msg = mHandler.obtainMessage(MilletBrightHandler.MSG_FREEZE_AVAILABLE_STATE, mFreezeEnvAvail ? 1 : 0, 0);
             mHandler.sendMessage(msg);
         }
     }
@@ -767,7 +767,7 @@ public class BrightController {
                 enable = src ? 1 : 0;
             }
 
-            Message msg = mHandler.obtainMessage(28, enable, 0);
+            Message msg = mHandler.obtainMessage(MilletBrightHandler.MSG_FREEZE_ENABLE_STATE, enable, 0);
             mHandler.sendMessage(msg);
         }
     }
@@ -789,7 +789,7 @@ public class BrightController {
             if (mHandler != null) {
                 // arg1 is the uid, arg2 is 1 to freeze and 0 to thaw, and obj carries the reason
                 // text.
-                Message msg = mHandler.obtainMessage(1, uid, status ? 1 : 0);
+                Message msg = mHandler.obtainMessage(MilletBrightHandler.MSG_ADD_FROZENLIST, uid, status ? 1 : 0);
                 String reasonStr = REASON_BRIGHT_MILLET_END;
                 // FREEZE_REASON_ANRCHANGE, FREEZE_REASON_SCENARIO_END and any unknown reason all
                 // keep REASON_BRIGHT_MILLET_END.
