@@ -115,10 +115,8 @@ public class MilletConfig {
                 supportDoubleApp = !entry.contains("doubleapp:false");
             }
         }
-        String tag = TAG;
         StringBuilder builder = new StringBuilder().append("dealCloudData alarm:").append(supportAlarm).append(" alarmWhite:").append(alarmWhite).append(" supportFg:").append(supportFg).append(" fgBlack:").append(fgBlack).append(" sensor:").append(supportSensor).append(" charging:").append(supportCharging).append(" supportSystem:").append(supportSystemApp).append(" system:");
-        String blackList = systemAppBlack;
-        Log.d(tag, builder.append(blackList).toString());
+        Log.d(TAG, builder.append(systemAppBlack).toString());
     }
 
     public static boolean getBroadcastCancel() {
