@@ -411,7 +411,7 @@ public class MilletHandler extends Handler {
         int uid = 0;
         // Only a single uid gets a deadline. Example: thawed at t=0 and again at t=2000, both with
         // 5000. The deadline becomes 7000, the runnable at 5000 skips the refreeze and the one at
-        // 7000 does it. For several uids, ffirst stays 0 and the refreeze is not held back.
+        // 7000 does it. For several uids, singleUid stays 0 and the refreeze is not held back.
         if (uids.size() == 1) {
             uid = uids.iterator().next();
             if (SystemClock.uptimeMillis() + delayTime > mPendingUidTime.get(uid)) {
@@ -421,7 +421,7 @@ public class MilletHandler extends Handler {
 
         thawed(tmpList, 0, reason);
 
-        final int ffirst = uid;
+        final int singleUid = uid;
         postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -431,7 +431,7 @@ public class MilletHandler extends Handler {
                         return;
                     }
                     if (uids.size() > 1 || SystemClock.uptimeMillis()
-                            >= mPendingUidTime.get(ffirst)) {
+                            >= mPendingUidTime.get(singleUid)) {
                         frozen(tmpList, delayTime, reason);
                     }
 
