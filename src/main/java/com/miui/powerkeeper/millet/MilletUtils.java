@@ -71,7 +71,7 @@ public class MilletUtils {
      * Requires one of the listed devices or the property, and API 30 or above.
      */
     public static boolean VERSION_TWO = (Build.DEVICE.equals("ingres") || Build.DEVICE.equals("zeus") || Build.DEVICE.equals("cupid") || SPEC_CONFIG)
-            && android.os.Build.VERSION.SDK_INT >= 30;
+            && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
 
     public static int getActiveVpnUid(Context context) {
         int uid = -1;
@@ -161,7 +161,7 @@ public class MilletUtils {
 
         // The transaction exists only above API 28. On older releases, or on any failure, the
         // result stays "".
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             IBinder service = ServiceManager.getService("activity");
             Parcel data = Parcel.obtain();
             Parcel replay = Parcel.obtain();
