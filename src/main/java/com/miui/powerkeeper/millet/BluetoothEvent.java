@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Process;
 import android.os.UserHandle;
 import android.provider.Settings;
 import android.util.Log;
@@ -135,7 +136,7 @@ public class BluetoothEvent {
         }
 
         // Uids below 10000 are not app uids and are ignored.
-        if (uid < 10000) {
+        if (uid < Process.FIRST_APPLICATION_UID) {
             return;
         }
 
@@ -166,7 +167,7 @@ public class BluetoothEvent {
         int state = b.getInt("state");
         int type = b.getInt("type");
         // A type 1 event with a system uid is attributed to the app named in pkg.
-        if (uid < 10000 && type == 1) {
+        if (uid < Process.FIRST_APPLICATION_UID && type == 1) {
             uid = PackageUtil.getUidByPackageName(mContext, b.getString("pkg"));
         }
         int order = 0;
@@ -177,7 +178,7 @@ public class BluetoothEvent {
         else order = type;
         Log.d(TAG, "profile state="+state+" uid="+uid+" type="+type+ " order="+order);
 
-        if (uid < 10000) {
+        if (uid < Process.FIRST_APPLICATION_UID) {
             return;
         }
         if (state == 1) {

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.SystemClock;
 import android.util.Log;
 import android.util.Slog;
@@ -123,7 +124,7 @@ public class MilletHandler extends Handler {
      * below 10000 (system uids) never pass. An empty frozen list also returns false.
      */
     private boolean checkCanFrozen(int uid, String context, Message msg) {
-        if (!enabled || (isAlreadyScreenOn && !MilletUtils.VERSION_TWO) || uid < 10000) {
+        if (!enabled || (isAlreadyScreenOn && !MilletUtils.VERSION_TWO) || uid < Process.FIRST_APPLICATION_UID) {
             if (!enabled) {
                 Slog.d(TAG, "checkCanFrozen enabled=" + enabled + " screen=" + isAlreadyScreenOn);
             }

@@ -7,6 +7,7 @@ import android.app.IUidObserver;
 import android.content.Context;
 import android.os.Build;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
@@ -180,7 +181,7 @@ public class MilletUidObserver extends IUidObserver.Stub {
         if (LOG_DEBUG) {
             Log.d(TAG, "onUidActive entry uid = " + uid);
         }
-        if (uid < 10000 || uid > 19999) {
+        if (uid < Process.FIRST_APPLICATION_UID || uid > Process.LAST_APPLICATION_UID) {
             return;
         }
         String name = getPkgName(uid);
@@ -205,7 +206,7 @@ public class MilletUidObserver extends IUidObserver.Stub {
     @Override
     public void onUidGone(int uid, boolean disabled) {
         Log.d(TAG, "onUidGone entry uid = " + uid);
-        if (uid < 10000 || uid > 19999) {
+        if (uid < Process.FIRST_APPLICATION_UID || uid > Process.LAST_APPLICATION_UID) {
             return;
         }
         if (mUidRun.indexOfKey(uid) >= 0 && mUidRun.get(uid) == true) {
@@ -216,7 +217,7 @@ public class MilletUidObserver extends IUidObserver.Stub {
 
     @Override
     public void onUidIdle(final int uid, boolean disabled) {
-        if (uid < 10000 || uid > 19999) {
+        if (uid < Process.FIRST_APPLICATION_UID || uid > Process.LAST_APPLICATION_UID) {
             return;
         }
 
@@ -267,7 +268,7 @@ public class MilletUidObserver extends IUidObserver.Stub {
 
         // 10000 to 19999 is the Android application uid range, and every per-uid path ignores
         // other uids.
-        if (uid < 10000 || uid > 19999) {
+        if (uid < Process.FIRST_APPLICATION_UID || uid > Process.LAST_APPLICATION_UID) {
             return;
         }
 
@@ -305,7 +306,7 @@ public class MilletUidObserver extends IUidObserver.Stub {
             }
         }
 
-        if (uid < 10000 || uid > 19999) {
+        if (uid < Process.FIRST_APPLICATION_UID || uid > Process.LAST_APPLICATION_UID) {
             return;
         }
 
@@ -334,7 +335,7 @@ public class MilletUidObserver extends IUidObserver.Stub {
     }
 
     public void setAppRunInBackGroundOp(int uid, boolean allow) {
-        if (uid < 10000 || uid > 19999) {
+        if (uid < Process.FIRST_APPLICATION_UID || uid > Process.LAST_APPLICATION_UID) {
             return;
         }
         if (mAppOpsManager == null) {

@@ -529,7 +529,7 @@ public class MilletUtils {
     public static boolean isSystemApp(Context context, int uid) {
         // Any uid outside 10000..19999 counts as system. This includes uids below the app range
         // and app uids of secondary users, which are offset above 19999.
-        if (uid < 10000 || uid > 19999) {
+        if (uid < Process.FIRST_APPLICATION_UID || uid > Process.LAST_APPLICATION_UID) {
             return true;
         }
         try {
