@@ -18,6 +18,7 @@ import com.miui.powerkeeper.millet.MilletUidObserver;
 import com.miui.powerkeeper.scenario.DozeModeScenario;
 import com.miui.powerkeeper.scenario.FrozenModeScenario;
 import com.miui.powerkeeper.scenario.MultiScenarioBackGroundService;
+import com.miui.powerkeeper.scenario.PowerConstants;
 import com.miui.powerkeeper.utils.NetdExecutor;
 
 import java.util.HashSet;
@@ -110,11 +111,11 @@ public class SockResource extends Resource {
             mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SockResource").acquire(2000);
             Message message = Message.obtain();
             switch(scenario) {
-                case 17:
-                    message.what = 17;
+                case PowerConstants.MSG_DOZE_MODE_CHANGE:
+                    message.what = PowerConstants.MSG_DOZE_MODE_CHANGE;
                     break;
-                case 19:
-                    message.what = 19;
+                case PowerConstants.MSG_FROZEN_MODE_CHANGE:
+                    message.what = PowerConstants.MSG_FROZEN_MODE_CHANGE;
                     break;
                 default:
                     return;
@@ -322,12 +323,11 @@ public class SockResource extends Resource {
     @Override
     public void onHandleMessage (Message message){
         Log.d(TAG, ": onHandleMessage");
-        // 17 is doze and 19 is frozen; other values are ignored.
         switch(message.what) {
-            case 17:
+            case PowerConstants.MSG_DOZE_MODE_CHANGE:
                 handleDozeModeChange(message.arg1);
                 break;
-            case 19:
+            case PowerConstants.MSG_FROZEN_MODE_CHANGE:
                 handleFrozenModeChange(message.arg1);
                 break;
             default:
