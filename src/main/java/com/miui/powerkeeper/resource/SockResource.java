@@ -145,9 +145,7 @@ public class SockResource extends Resource {
             whiteListTotal = updateDeviceIdleWhiteList();
             Set<Integer> tmp = new HashSet<>();
             if (mIsFrozenMode) {
-                // This is the same set as mWhiteListUid, not a copy.
-                Set<Integer> forkSet = mWhiteListUid;
-                for (Integer u : forkSet) {
+                for (Integer u : mWhiteListUid) {
                     if (!mFrozenUidList.contains(u)) {
                         tmp.add(u);
                     }
