@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.os.UserHandle;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -38,10 +39,10 @@ public class WakeupAnalysis {
     private static final String ALARM = "alarm";
     private static final String CLOUD_SYNC_JOB_ALARM_CONTROL = "cloud_SyncJobAlarm_control";
     /**
-     * Level 3 is Log.DEBUG. When it is on, thresholds and the period shrink so results show
+     * When the debug.wakeup tag is loggable, thresholds and the period shrink so results show
      * quickly.
      */
-    private static final boolean DEBUG = Log.isLoggable("debug.wakeup", 3);
+    private static final boolean DEBUG = Log.isLoggable("debug.wakeup", Log.DEBUG);
     private static final String JOB = "job";
     private static final int MSG_GREENIFY_UPDATE_FGBG_RESOURCE = 0;
     private static final String SYNC = "sync";
@@ -143,8 +144,7 @@ public class WakeupAnalysis {
         this.mHandler = new UidHandler(BackgroundThread.getHandler().getLooper());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(this.FGBGALARM_ACTION);
-        // Flag 4 is RECEIVER_NOT_EXPORTED.
-        this.mContext.registerReceiver(this.mReceiveralarm, intentFilter, 4);
+        this.mContext.registerReceiver(this.mReceiveralarm, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         // Enabled before the control setting is read, so the first broadcast from
         // updateSysControll happens with collection already active.
         this.mEnabled = true;
@@ -246,8 +246,8 @@ public class WakeupAnalysis {
                 }
             }
         };
-        // Observing as user -2 (current user) matches the read in updateSysControll.
-        this.mContext.getContentResolver().registerContentObserver(Settings.System.getUriFor(CLOUD_SYNC_JOB_ALARM_CONTROL), false, mObserver, -2);
+        // Observing the current user matches the read in updateSysControll.
+        this.mContext.getContentResolver().registerContentObserver(Settings.System.getUriFor(CLOUD_SYNC_JOB_ALARM_CONTROL), false, mObserver, UserHandle.USER_CURRENT);
     }
 
     private void resetData() {
@@ -269,9 +269,9 @@ public class WakeupAnalysis {
 
     private void updateSysControll() {
         boolean cloudEnabled;
-        // User -2 is the current user. A missing setting counts as enabled ("1"). Any value other
-        // than "0" or "1" leaves the state unchanged and sends nothing.
-        String syncEnable = Settings.System.getStringForUser(this.mContext.getContentResolver(), CLOUD_SYNC_JOB_ALARM_CONTROL, -2);
+        // A missing setting counts as enabled ("1"). Any value other than "0" or "1" leaves the
+        // state unchanged and sends nothing.
+        String syncEnable = Settings.System.getStringForUser(this.mContext.getContentResolver(), CLOUD_SYNC_JOB_ALARM_CONTROL, UserHandle.USER_CURRENT);
         if (syncEnable != null) {
             if (syncEnable.equals("1")) {
                 sendSysControllBroadcast(1);
@@ -503,8 +503,8 @@ public class WakeupAnalysis {
             return;
         }
         // The request code, intent action and flags match setTwelveFgbgAlarm, so this resolves to
-        // the same PendingIntent. 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT.
-        PendingIntent pi = PendingIntent.getBroadcast(this.mContext, 0, new Intent(this.FGBGALARM_ACTION), 201326592);
+        // the same PendingIntent.
+        PendingIntent pi = PendingIntent.getBroadcast(this.mContext, 0, new Intent(this.FGBGALARM_ACTION), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         this.alarmManager.cancel(pi);
     }
 
@@ -574,9 +574,9 @@ public class WakeupAnalysis {
             Log.d(TAG, "setTwelveFgbgAlarm context null");
             return;
         }
-        PendingIntent pi = PendingIntent.getBroadcast(this.mContext, 0, new Intent(this.FGBGALARM_ACTION), 201326592);
-        // Type 2 is ELAPSED_REALTIME_WAKEUP, so the alarm fires through deep sleep. The delay is
-        // 43200000 ms (12 h), or 3600000 ms (1 h) under DEBUG.
-        this.alarmManager.set(2, SystemClock.elapsedRealtime() + ((long) this.FGBG_TIME), pi);
+        PendingIntent pi = PendingIntent.getBroadcast(this.mContext, 0, new Intent(this.FGBGALARM_ACTION), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // ELAPSED_REALTIME_WAKEUP fires through deep sleep. The delay is 43200000 ms (12 h), or
+        // 3600000 ms (1 h) under DEBUG.
+        this.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + ((long) this.FGBG_TIME), pi);
     }
 }
