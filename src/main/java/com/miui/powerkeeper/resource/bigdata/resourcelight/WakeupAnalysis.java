@@ -90,7 +90,7 @@ public class WakeupAnalysis {
             if (WakeupAnalysis.this.mEnabled && intent.getAction().equals(WakeupAnalysis.this.FGBGALARM_ACTION)) {
                 intent.getAction();
                 WakeupAnalysis.this.setTwelveFgbgAlarm();
-                WakeupAnalysis.this.mHandler.sendMessageDelayed(WakeupAnalysis.this.mHandler.obtainMessage(0), 1000);
+                WakeupAnalysis.this.mHandler.sendMessageDelayed(WakeupAnalysis.this.mHandler.obtainMessage(MSG_GREENIFY_UPDATE_FGBG_RESOURCE), 1000);
                 WakeupAnalysis.this.sendSysControllBroadcast(1);
             }
         }
@@ -103,7 +103,7 @@ public class WakeupAnalysis {
         }
 
         public void handleMessage(Message msg) {
-            if (msg.what == 0) {
+            if (msg.what == MSG_GREENIFY_UPDATE_FGBG_RESOURCE) {
                 WakeupAnalysis.this.notifyBigdataListener();
             }
         }
