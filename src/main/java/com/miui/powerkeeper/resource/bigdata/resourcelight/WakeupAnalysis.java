@@ -48,7 +48,7 @@ public class WakeupAnalysis {
     private static final String SYNC = "sync";
     private static final String TAG = "WakeupAnalysis";
     private static final String TAG_OPT = "OPT-TF-Power";
-    public static final long CURRENTNOW_STANDARD = (DEBUG ? ((long) 1) : 20);
+    public static final long CURRENTNOW_STANDARD = (DEBUG ? 1 : 20);
     /**
      * Static, so listeners registered by every instance are notified together. The constructor
      * adds this instance's uploader here.
@@ -160,7 +160,7 @@ public class WakeupAnalysis {
     private void checkStardard(String type, JSONObject json) {
         // The same background sum is compared against all three limits. They are all 10 (1 under
         // DEBUG), so a total of 11 is logged whatever the type.
-        if (json.optLong("bgcount", 0) + json.optLong("suspendbgcount", 0) > ((long) ALARM_WAKEUP_STANDARD) || json.optLong("bgcount", 0) + json.optLong("suspendbgcount", 0) > ((long) JOB_WAKEUP_STANDARD) || json.optLong("bgcount", 0) + json.optLong("suspendbgcount", 0) > ((long) SYNC_WAKEUP_STANDARD)) {
+        if (json.optLong("bgcount", 0) + json.optLong("suspendbgcount", 0) > ALARM_WAKEUP_STANDARD || json.optLong("bgcount", 0) + json.optLong("suspendbgcount", 0) > JOB_WAKEUP_STANDARD || json.optLong("bgcount", 0) + json.optLong("suspendbgcount", 0) > SYNC_WAKEUP_STANDARD) {
             Log.e(TAG_OPT, type + " wakeup is too much pkg = " + json.optString("packageName"));
         }
     }
@@ -233,7 +233,7 @@ public class WakeupAnalysis {
     private void notifyBigdataListener() {
         int len = BigdataListener.size();
         for (int i = 0; i < len; i++) {
-            ((IAppResourceUploadListener) BigdataListener.get(i)).updateBigData();
+            BigdataListener.get(i).updateBigData();
         }
     }
 
@@ -577,6 +577,6 @@ public class WakeupAnalysis {
         PendingIntent pi = PendingIntent.getBroadcast(this.mContext, 0, new Intent(this.FGBGALARM_ACTION), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // ELAPSED_REALTIME_WAKEUP fires through deep sleep. The delay is 43200000 ms (12 h), or
         // 3600000 ms (1 h) under DEBUG.
-        this.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + ((long) this.FGBG_TIME), pi);
+        this.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + this.FGBG_TIME, pi);
     }
 }
