@@ -268,7 +268,6 @@ public class WakeupAnalysis {
     }
 
     private void updateSysControll() {
-        boolean cloudEnabled;
         // A missing setting counts as enabled ("1"). Any value other than "0" or "1" leaves the
         // state unchanged and sends nothing.
         String syncEnable = Settings.System.getStringForUser(this.mContext.getContentResolver(), CLOUD_SYNC_JOB_ALARM_CONTROL, UserHandle.USER_CURRENT);
@@ -284,14 +283,8 @@ public class WakeupAnalysis {
             sendSysControllBroadcast(1);
             this.mSyncCloundEnable = true;
         }
-        String str = TAG;
         StringBuilder append = new StringBuilder().append("Set updateSysControll syncEnable:").append(syncEnable);
-        if (this.mSyncCloundEnable) {
-            cloudEnabled = true;
-        } else {
-            cloudEnabled = false;
-        }
-        Log.d(str, append.append(" mSyncCloundEnable:").append(cloudEnabled).toString());
+        Log.d(TAG, append.append(" mSyncCloundEnable:").append(this.mSyncCloundEnable).toString());
     }
 
     public void LogAlarmData(int uid, boolean isforeground) {
