@@ -88,7 +88,6 @@ public class WakeupAnalysis {
             // Runs every FGBG_TIME. It re-arms the alarm first so the cycle continues, posts the
             // upload to the background handler 1 s later, and sends the allow flag.
             if (WakeupAnalysis.this.mEnabled && intent.getAction().equals(WakeupAnalysis.this.FGBGALARM_ACTION)) {
-                intent.getAction();
                 WakeupAnalysis.this.setTwelveFgbgAlarm();
                 WakeupAnalysis.this.mHandler.sendMessageDelayed(WakeupAnalysis.this.mHandler.obtainMessage(MSG_GREENIFY_UPDATE_FGBG_RESOURCE), 1000);
                 WakeupAnalysis.this.sendSysControllBroadcast(1);
