@@ -187,31 +187,31 @@ public class WakeupAnalysis {
                 }
             }
             top.put(ALARM, alarm);
-            for (UidPacket up2 : this.mPacketMapSync) {
-                if (!ResourceUploader.getInstance(this.mContext).getPackageVersionChange(up2.packageName) && !ResourceUploader.getInstance(this.mContext).getUidVersionChange(up2.uid)) {
-                    JSONObject j2 = new JSONObject();
-                    j2.put("packageName", up2.packageName);
-                    j2.put("fgcount", up2.fgcount);
-                    j2.put("bgcount", up2.bgcount);
-                    j2.put("suspendfgcount", up2.suspendfgcount);
-                    j2.put("suspendbgcount", up2.suspendbgcount);
-                    j2.put("packageVersion", up2.packageVersion);
-                    sync.put(j2);
-                    checkStardard(SYNC, j2);
+            for (UidPacket up : this.mPacketMapSync) {
+                if (!ResourceUploader.getInstance(this.mContext).getPackageVersionChange(up.packageName) && !ResourceUploader.getInstance(this.mContext).getUidVersionChange(up.uid)) {
+                    JSONObject j = new JSONObject();
+                    j.put("packageName", up.packageName);
+                    j.put("fgcount", up.fgcount);
+                    j.put("bgcount", up.bgcount);
+                    j.put("suspendfgcount", up.suspendfgcount);
+                    j.put("suspendbgcount", up.suspendbgcount);
+                    j.put("packageVersion", up.packageVersion);
+                    sync.put(j);
+                    checkStardard(SYNC, j);
                 }
             }
             top.put(SYNC, sync);
-            for (UidPacket up22 : this.mPacketMapJob) {
-                if (!ResourceUploader.getInstance(this.mContext).getPackageVersionChange(up22.packageName) && !ResourceUploader.getInstance(this.mContext).getUidVersionChange(up22.uid)) {
-                    JSONObject j22 = new JSONObject();
-                    j22.put("packageName", up22.packageName);
-                    j22.put("fgcount", up22.fgcount);
-                    j22.put("bgcount", up22.bgcount);
-                    j22.put("suspendfgcount", up22.suspendfgcount);
-                    j22.put("suspendbgcount", up22.suspendbgcount);
-                    j22.put("packageVersion", up22.packageVersion);
-                    job.put(j22);
-                    checkStardard(JOB, j22);
+            for (UidPacket up : this.mPacketMapJob) {
+                if (!ResourceUploader.getInstance(this.mContext).getPackageVersionChange(up.packageName) && !ResourceUploader.getInstance(this.mContext).getUidVersionChange(up.uid)) {
+                    JSONObject j = new JSONObject();
+                    j.put("packageName", up.packageName);
+                    j.put("fgcount", up.fgcount);
+                    j.put("bgcount", up.bgcount);
+                    j.put("suspendfgcount", up.suspendfgcount);
+                    j.put("suspendbgcount", up.suspendbgcount);
+                    j.put("packageVersion", up.packageVersion);
+                    job.put(j);
+                    checkStardard(JOB, j);
                 }
             }
             top.put(JOB, job);
@@ -511,14 +511,14 @@ public class WakeupAnalysis {
         }
         sb.append(" job: ");
         sb.append("\r\n");
-        for (UidPacket up2 : this.mPacketMapJob) {
-            sb.append("packageName ").append(up2.packageName).append(" fgcount ").append(up2.fgcount).append(" bgcount ").append(up2.bgcount).append(" suspendfgcount ").append(up2.suspendfgcount).append(" suspendbgcount ").append(up2.suspendbgcount).append(" packageVersion ").append(up2.packageVersion);
+        for (UidPacket up : this.mPacketMapJob) {
+            sb.append("packageName ").append(up.packageName).append(" fgcount ").append(up.fgcount).append(" bgcount ").append(up.bgcount).append(" suspendfgcount ").append(up.suspendfgcount).append(" suspendbgcount ").append(up.suspendbgcount).append(" packageVersion ").append(up.packageVersion);
             sb.append("\r\n");
         }
         sb.append(" sync: ");
         sb.append("\r\n");
-        for (UidPacket up22 : this.mPacketMapSync) {
-            sb.append("packageName ").append(up22.packageName).append(" fgcount ").append(up22.fgcount).append(" bgcount ").append(up22.bgcount).append(" suspendfgcount ").append(up22.suspendfgcount).append(" suspendbgcount ").append(up22.suspendbgcount).append(" packageVersion ").append(up22.packageVersion);
+        for (UidPacket up : this.mPacketMapSync) {
+            sb.append("packageName ").append(up.packageName).append(" fgcount ").append(up.fgcount).append(" bgcount ").append(up.bgcount).append(" suspendfgcount ").append(up.suspendfgcount).append(" suspendbgcount ").append(up.suspendbgcount).append(" packageVersion ").append(up.packageVersion);
             sb.append("\r\n");
         }
         sb.append(" wakeupReasons: ");
