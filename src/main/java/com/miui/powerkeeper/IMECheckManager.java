@@ -96,17 +96,17 @@ public class IMECheckManager implements PowerKeeperInterface.IIMECheckRegister{
     }
 
     private PowerKeeperInterface.IUserStatusChangedListener mUserStatusChangedListener = new PowerKeeperInterface.IUserStatusChangedListener() {
-        public void onUserForegroundStatusChange(int userId, boolean paramBoolean) {
+        public void onUserForegroundStatusChange(int userId, boolean foreground) {
             synchronized (mLock) {
                 Log.i(TAG, "onUserForegroundStatusChange, userId is " + userId);
-                if (paramBoolean) {
-                    String selectImeLocked = getSelectedInputMethodLocked(userId);
-                    Log.i(TAG, "onUserForegroundStatusChange, ime = " + selectImeLocked);
+                if (foreground) {
+                    String selectedIME = getSelectedInputMethodLocked(userId);
+                    Log.i(TAG, "onUserForegroundStatusChange, ime = " + selectedIME);
 
                     // This is the same check as the observer's, so returning to the foreground
                     // notifies only when the selection differs from the cached one.
-                    String oldImeLocked = mCurrentUserIme.get(userId, null);
-                    if (oldImeLocked == null || !oldImeLocked.equalsIgnoreCase(selectImeLocked)) {
+                    String oldIME = mCurrentUserIme.get(userId, null);
+                    if (oldIME == null || !oldIME.equalsIgnoreCase(selectedIME)) {
                         boolean updateSuccess = updateCurrentIMELocked(userId);
                         if (updateSuccess) {
                             notifyListeners(userId, mCurrentUserImeUid.get(userId, -1));
@@ -128,17 +128,17 @@ public class IMECheckManager implements PowerKeeperInterface.IIMECheckRegister{
 
         }
 
-        public void onUserEnableStatusChange(int paramInt, boolean status) {
+        public void onUserEnableStatusChange(int userId, boolean status) {
             synchronized (mLock) {
                 if (!status) {
-                    mCurrentUserIme.delete(paramInt);
-                    mCurrentUserImeUid.delete(paramInt);
+                    mCurrentUserIme.delete(userId);
+                    mCurrentUserImeUid.delete(userId);
                 }
             }
 
         }
 
-        public void onXSpaceStatusChange(int paramInt, boolean paramBoolean) {
+        public void onXSpaceStatusChange(int userId, boolean isInXSpace) {
         }
     };
 
@@ -197,19 +197,19 @@ public class IMECheckManager implements PowerKeeperInterface.IIMECheckRegister{
      */
     final boolean updateCurrentIMELocked(int userId) {
         refreshAllInputMethodLocked();
-        String imeLocked = getSelectedInputMethodLocked(userId);
+        String selectedIME = getSelectedInputMethodLocked(userId);
         boolean hasIme = false;
-        InputMethodInfo imeInfo = (InputMethodInfo)mMethodMap.get(imeLocked);
+        InputMethodInfo imeInfo = (InputMethodInfo)mMethodMap.get(selectedIME);
         if (imeInfo == null) {
-            Log.e(TAG, "Unknown IME: " + imeLocked);
+            Log.e(TAG, "Unknown IME: " + selectedIME);
             return hasIme;
         }
         hasIme = true;
-        mCurrentUserIme.put(userId, imeLocked);
+        mCurrentUserIme.put(userId, selectedIME);
         String pkgName = imeInfo.getPackageName();
         int uid = PackageUtil.getUidByPackageName(mContext, pkgName, userId);
         mCurrentUserImeUid.put(userId, uid);
-        Log.i(TAG, "updateCurrentIME, userId is " + userId + ", ime is " + imeLocked + ", pkg is " + pkgName + ", uid is " + uid);
+        Log.i(TAG, "updateCurrentIME, userId is " + userId + ", ime is " + selectedIME + ", pkg is " + pkgName + ", uid is " + uid);
         return hasIme;
     }
 
