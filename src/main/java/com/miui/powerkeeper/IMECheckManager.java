@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.os.UserHandle;
 import android.provider.Settings;
 import android.util.Log;
@@ -46,9 +47,9 @@ public class IMECheckManager implements PowerKeeperInterface.IIMECheckRegister{
         mPowerKeeperManager = manager;
         mLock = new Object();
         mCallbacks = Lists.newArrayList();
-        // Priority 10 is the background thread priority. Observer callbacks, user-status callbacks
-        // and listeners without their own handler all run on this thread.
-        HandlerThread handlerThread = new HandlerThread(TAG, 10);
+        // Observer callbacks, user-status callbacks and listeners without their own handler all run
+        // on this background thread.
+        HandlerThread handlerThread = new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         Looper looper = handlerThread.getLooper();
         mHandler = new Handler(looper);
@@ -177,7 +178,7 @@ public class IMECheckManager implements PowerKeeperInterface.IIMECheckRegister{
      */
     private void refreshAllInputMethodLocked() {
         mMethodMap.clear();
-        InputMethodManager inputMethodManager = (InputMethodManager)this.mContext.getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager)this.mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         List<InputMethodInfo> inputMethodList = inputMethodManager.getInputMethodList();
         for (InputMethodInfo info: inputMethodList) {
             mMethodMap.put(info.getId(), info);
