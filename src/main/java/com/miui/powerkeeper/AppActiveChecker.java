@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
 import android.os.UserHandle;
 import android.util.Log;
@@ -290,7 +291,7 @@ public class AppActiveChecker implements PowerKeeperInterface.IAppActiveCheckInt
 
     private static final int TYPE_ACTIVE_APP = 256;
     private static final int mActiveTypeMatcher = 10;
-    private static final UriMatcher sMatcher = new UriMatcher(-1);
+    private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     private static final int MSG_DELAY_TIMER_OUT = 1;
 
@@ -327,7 +328,7 @@ public class AppActiveChecker implements PowerKeeperInterface.IAppActiveCheckInt
 
     static {
         DEBUG = Build.IS_DEBUGGABLE;
-        sMatcher.addURI("com.miui.whetstone", "activepolicymanager/querybyapp/*", 256);
+        sMatcher.addURI("com.miui.whetstone", "activepolicymanager/querybyapp/*", TYPE_ACTIVE_APP);
     }
 
     private List mAppActiveChangedCallbacks = Lists.newArrayList();
@@ -349,9 +350,8 @@ public class AppActiveChecker implements PowerKeeperInterface.IAppActiveCheckInt
             // State from an earlier enabled period is dropped, and uids are re-created on demand.
             mUidAppState.clear();
 
-            // Priority 10 is Process.THREAD_PRIORITY_BACKGROUND. Listener callbacks, policy
-            // updates and timers all run on this thread's looper.
-            HandlerThread handlerThread = new HandlerThread(TAG, 10);
+            // Listener callbacks, policy updates and timers all run on this thread's looper.
+            HandlerThread handlerThread = new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND);
             handlerThread.start();
             final Looper looper = handlerThread.getLooper();
             final Handler.Callback handlerCallback = new Handler.Callback() {
