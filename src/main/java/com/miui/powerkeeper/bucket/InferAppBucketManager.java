@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Process;
 import android.util.Log;
 
 import com.miui.powerkeeper.cloudcontrol.CloudFunctionConfig;
@@ -78,7 +79,7 @@ public class InferAppBucketManager implements CloudFunctionConfig.ICloudFunction
         mContext = context;
         mEnabled = SimpleSettings.Misc.getBoolean(mContext, "infer_app_bucket", false);
 
-        String[] uid1000Pkgs = mContext.getPackageManager().getPackagesForUid(1000);
+        String[] uid1000Pkgs = mContext.getPackageManager().getPackagesForUid(Process.SYSTEM_UID);
         mUid1000Pkgs = new HashSet<String>(uid1000Pkgs.length);
         for (int i = 0; i < uid1000Pkgs.length; i++) {
             mUid1000Pkgs.add(uid1000Pkgs[i]);
@@ -315,7 +316,7 @@ public class InferAppBucketManager implements CloudFunctionConfig.ICloudFunction
         if (Constant.DEBUG) {
             Log.d(TAG, "stopJob");
         }
-        JobScheduler localJobScheduler = (JobScheduler)mContext.getSystemService("jobscheduler");
+        JobScheduler localJobScheduler = (JobScheduler)mContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         localJobScheduler.cancel(JOB_ID);
     }
 
