@@ -316,8 +316,8 @@ public class InferAppBucketManager implements CloudFunctionConfig.ICloudFunction
         if (Constant.DEBUG) {
             Log.d(TAG, "stopJob");
         }
-        JobScheduler localJobScheduler = (JobScheduler)mContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        localJobScheduler.cancel(JOB_ID);
+        JobScheduler jobScheduler = (JobScheduler)mContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobScheduler.cancel(JOB_ID);
     }
 
     private void unregisterReceiver() {
