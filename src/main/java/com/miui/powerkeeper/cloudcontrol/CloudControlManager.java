@@ -124,7 +124,7 @@ public class CloudControlManager {
     private void userUpdate(int model) {
         synchronized (mUsers) {
             mUsers.entrySet().stream()
-                    .filter(sIUseCloudIntegerEntry -> sIUseCloudIntegerEntry.getValue().equals(model))
+                    .filter(entry -> entry.getValue().equals(model))
                     .map(Map.Entry::getKey)
                     .forEach(IUseCloud::updateCloudData);
         }
@@ -145,7 +145,7 @@ public class CloudControlManager {
     public void unregisterListener(Integer tag) {
         synchronized (mUsers) {
             var list = mUsers.entrySet().stream()
-                    .filter(sIUseCloudIntegerEntry -> sIUseCloudIntegerEntry.getValue().equals(tag))
+                    .filter(entry -> entry.getValue().equals(tag))
                     .map(Map.Entry::getKey)
                     .collect(Collectors.toList());
             for (var object : list) {
