@@ -60,32 +60,32 @@ public class CloudUpdateHideMode {
         try {
             JSONObject togglesJson = new JSONObject(result);
             String dataStr = togglesJson.getString("data");
-            JSONObject contentTamperProofmanager = new JSONObject(dataStr);
-            String remoteDataMd5 = contentTamperProofmanager.getString("hash");
+            JSONObject dataJson = new JSONObject(dataStr);
+            String remoteDataMd5 = dataJson.getString("hash");
 
             if (LocalUpdateUtils.isLocalDataOld(context, remoteDataMd5)) {
-                String remoteURL = contentTamperProofmanager.getString("exloc");
+                String remoteURL = dataJson.getString("exloc");
                 // The download server is the one the test extra cloud_test_update_content_addr set.
-                String mUrl = LocalUpdateUtils.getURL(context, "key_content_url", MIUI_FILE_SERVER) + remoteURL;
+                String fileUrl = LocalUpdateUtils.getURL(context, "key_content_url", MIUI_FILE_SERVER) + remoteURL;
                 String fileName = "temp.config";
                 String filesDirPath = context.getFilesDir().getAbsolutePath();
-                if (!FileUtil.downLoadFile(context, mUrl,filesDirPath+"/"+fileName)) {
-                    Log.e(TAG, "download MIUI file error, url: " + mUrl);
+                if (!FileUtil.downLoadFile(context, fileUrl,filesDirPath+"/"+fileName)) {
+                    Log.e(TAG, "download MIUI file error, url: " + fileUrl);
                 } else {
-                    String getResult = FileUtil.getFileString(filesDirPath + "/"+fileName);
+                    String content = FileUtil.getFileString(filesDirPath + "/"+fileName);
                     String localDataMd5 = fileMd5(filesDirPath + "/" + fileName);
-                    if (getResult == null || getResult.isEmpty()) {
+                    if (content == null || content.isEmpty()) {
                         return;
                     } else {
                         FileUtil.deleteFile(filesDirPath + "/" + fileName);
                     }
                     if (!remoteDataMd5.equalsIgnoreCase(localDataMd5)) {
-                        Log.e(TAG, "Remote data hash mismatch, url: " + mUrl);
+                        Log.e(TAG, "Remote data hash mismatch, url: " + fileUrl);
                         return;
                     }
 
                     Log.i(TAG, "Receive remote data succeed");
-                    boolean isParsed = CloudUpdateHideMode.parseRemoteResult(context, getResult);
+                    boolean isParsed = CloudUpdateHideMode.parseRemoteResult(context, content);
                     //update time and md5
                     if (isParsed) {
                         LocalUpdateUtils.saveLastDataMD5(context, remoteDataMd5);
