@@ -67,17 +67,16 @@ public class CloudUpdateHideMode {
                 String remoteURL = dataJson.getString("exloc");
                 // The download server is the one the test extra cloud_test_update_content_addr set.
                 String fileUrl = LocalUpdateUtils.getURL(context, "key_content_url", MIUI_FILE_SERVER) + remoteURL;
-                String fileName = "temp.config";
                 String filesDirPath = context.getFilesDir().getAbsolutePath();
-                if (!FileUtil.downLoadFile(context, fileUrl,filesDirPath+"/"+fileName)) {
+                if (!FileUtil.downLoadFile(context, fileUrl,filesDirPath+"/"+TEMP_FILE)) {
                     Log.e(TAG, "download MIUI file error, url: " + fileUrl);
                 } else {
-                    String content = FileUtil.getFileString(filesDirPath + "/"+fileName);
-                    String localDataMd5 = fileMd5(filesDirPath + "/" + fileName);
+                    String content = FileUtil.getFileString(filesDirPath + "/"+TEMP_FILE);
+                    String localDataMd5 = fileMd5(filesDirPath + "/" + TEMP_FILE);
                     if (content == null || content.isEmpty()) {
                         return;
                     } else {
-                        FileUtil.deleteFile(filesDirPath + "/" + fileName);
+                        FileUtil.deleteFile(filesDirPath + "/" + TEMP_FILE);
                     }
                     if (!remoteDataMd5.equalsIgnoreCase(localDataMd5)) {
                         Log.e(TAG, "Remote data hash mismatch, url: " + fileUrl);
