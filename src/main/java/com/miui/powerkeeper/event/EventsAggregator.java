@@ -503,11 +503,11 @@ public class EventsAggregator {
 		}
 	}
 
-	public void notifyForInputInfo(int appType, int inputState) {
-		if (DBG_EVENTS) Slog.d(TAG, "notifyForInputInfo appInfo=" + appType);
+	public void notifyForInputInfo(int inputState, int appType) {
+		if (DBG_EVENTS) Slog.d(TAG, "notifyForInputInfo appInfo=" + inputState);
 		synchronized (mInputInfoRegistrants) {
 			for (EventRegistrant r : mInputInfoRegistrants) {
-				r.notifyResult(appType, inputState);
+				r.notifyResult(inputState, appType);
 			}
 		}
 	}
