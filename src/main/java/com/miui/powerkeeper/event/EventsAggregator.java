@@ -731,11 +731,11 @@ public class EventsAggregator {
 	 * The caller chooses the message code here. Registering the same handler again replaces its
 	 * earlier code rather than adding a second entry.
 	 */
-	public void registerForExtremePower(Handler regLister, int whatMsg) {
-		EventRegistrant r = new EventRegistrant(regLister, whatMsg);
+	public void registerForExtremePower(Handler handler, int what) {
+		EventRegistrant r = new EventRegistrant(handler, what);
 
 		synchronized (mExtremePowerRegistrants) {
-			removeRegistrants(mExtremePowerRegistrants, regLister);
+			removeRegistrants(mExtremePowerRegistrants, handler);
 			mExtremePowerRegistrants.add(r);
 		}
 	}
@@ -765,11 +765,11 @@ public class EventsAggregator {
 		}
 	}
 
-	public void registerForPkgExistentState(Handler regLister, int whatMsg) {
-		EventRegistrant r = new EventRegistrant(regLister, whatMsg);
+	public void registerForPkgExistentState(Handler handler, int what) {
+		EventRegistrant r = new EventRegistrant(handler, what);
 
 		synchronized (mPkgExistentStateRegistrants) {
-			removeRegistrants(mPkgExistentStateRegistrants, regLister);
+			removeRegistrants(mPkgExistentStateRegistrants, handler);
 			mPkgExistentStateRegistrants.add(r);
 		}
 	}
@@ -806,11 +806,11 @@ public class EventsAggregator {
 		}
 	}
 
-	public void registerForVideoRecordState(Handler regLister, int whatMsg) {
-		EventRegistrant r = new EventRegistrant(regLister, whatMsg);
+	public void registerForVideoRecordState(Handler handler, int what) {
+		EventRegistrant r = new EventRegistrant(handler, what);
 
 		synchronized (mVideoRecordStateRegistrants) {
-			removeRegistrants(mVideoRecordStateRegistrants, regLister);
+			removeRegistrants(mVideoRecordStateRegistrants, handler);
 			mVideoRecordStateRegistrants.add(r);
 		}
 	}
@@ -1003,9 +1003,9 @@ public class EventsAggregator {
 		mDockedStackRegistrants.remove(handler);
 	}
 
-	public void unregisterForExtremePower(Handler unregLister) {
+	public void unregisterForExtremePower(Handler handler) {
 		synchronized (mExtremePowerRegistrants) {
-			removeRegistrants(mExtremePowerRegistrants, unregLister);
+			removeRegistrants(mExtremePowerRegistrants, handler);
 		}
 	}
 
@@ -1027,9 +1027,9 @@ public class EventsAggregator {
 		}
 	}
 
-	public void unregisterForPkgExistentState(Handler unregLister) {
+	public void unregisterForPkgExistentState(Handler handler) {
 		synchronized (mPkgExistentStateRegistrants) {
-			removeRegistrants(mPkgExistentStateRegistrants, unregLister);
+			removeRegistrants(mPkgExistentStateRegistrants, handler);
 		}
 	}
 
@@ -1062,9 +1062,9 @@ public class EventsAggregator {
 		}
 	}
 
-	public void unregisterForVideoRecordState(Handler unregLister) {
+	public void unregisterForVideoRecordState(Handler handler) {
 		synchronized (mVideoRecordStateRegistrants) {
-			removeRegistrants(mVideoRecordStateRegistrants, unregLister);
+			removeRegistrants(mVideoRecordStateRegistrants, handler);
 		}
 	}
 
