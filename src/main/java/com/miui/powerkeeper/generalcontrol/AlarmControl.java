@@ -63,8 +63,8 @@ public class AlarmControl {
                     ServiceManager.getService("whetstone.activity"));
             if (wam != null) {
                 //clear the alarm policy
-                AlarmPolicy[] mAlarmPolicy = new AlarmPolicy[0];
-                wam.getPowerKeeperPolicy().setAlarmPolicy(mAlarmPolicy, true);
+                AlarmPolicy[] policies = new AlarmPolicy[0];
+                wam.getPowerKeeperPolicy().setAlarmPolicy(policies, true);
             }
         } catch (RemoteException e) {
             Log.e(TAG, "IWhetstoneActivityManager work abnormal");
@@ -78,10 +78,10 @@ public class AlarmControl {
                     ServiceManager.getService("whetstone.activity"));
             // Sends whatever mDefaultRestrictAlarmTypes holds, including null after a rejected
             // config.
-            AlarmPolicy[] mAlarmPolicy = new AlarmPolicy[]{
+            AlarmPolicy[] policies = new AlarmPolicy[]{
                     new AlarmPolicy(-10, mDefaultRestrictAlarmTypes)};
             if (wam != null) {
-                wam.getPowerKeeperPolicy().setAlarmPolicy(mAlarmPolicy, false);
+                wam.getPowerKeeperPolicy().setAlarmPolicy(policies, false);
                 Log.d(TAG,"called setAlarmPolicy()");
             }
         } catch (RemoteException e) {
