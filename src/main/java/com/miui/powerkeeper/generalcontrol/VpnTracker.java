@@ -37,7 +37,7 @@ public class VpnTracker {
     private Object mLock = new Object();
 
     private final INetworkManagementService mNetworkManager;
-    private final IVpnManager mConnManager;
+    private final IVpnManager mVpnManager;
 
     private Method getVpnConfigV21 = null;
     private Method getVpnConfigV23 = null;
@@ -51,7 +51,7 @@ public class VpnTracker {
         mNetworkManager = INetworkManagementService.Stub.asInterface(
                 ServiceManager.getService("network_management"));
         // Android 12 moved getVpnConfig from the connectivity service to the VPN service.
-        mConnManager = IVpnManager.Stub.asInterface(
+        mVpnManager = IVpnManager.Stub.asInterface(
                 ServiceManager.getService(Context.VPN_MANAGEMENT_SERVICE));
 
         try {
@@ -63,9 +63,9 @@ public class VpnTracker {
 
             // getVpnConfig takes a user id on newer releases
             if (Build.VERSION.SDK_INT <= 21) {
-                getVpnConfigV21 = mConnManager.getClass().getMethod("getVpnConfig");
+                getVpnConfigV21 = mVpnManager.getClass().getMethod("getVpnConfig");
             } else {
-                getVpnConfigV23 = mConnManager.getClass().getMethod("getVpnConfig", int.class);
+                getVpnConfigV23 = mVpnManager.getClass().getMethod("getVpnConfig", int.class);
             }
         } catch (Exception e) {
             Log.d(TAG, "error: " + e);
@@ -191,7 +191,7 @@ public class VpnTracker {
             // each match fires onConnected and the last one wins the map entry.
             for (int userId : PowerKeeperManager.getInstance(mContext).
                     getUserCheckManager().getRunningUsers()) {
-                Object result = getVpnConfigV23.invoke(mConnManager, userId);
+                Object result = getVpnConfigV23.invoke(mVpnManager, userId);
                 VpnConfig vpnConfig = (VpnConfig)result;
                 if (vpnConfig != null && vpnConfig.interfaze.equals(vpnIface)) {
                     VpnInfo vpnInfo = new VpnInfo();
@@ -225,7 +225,7 @@ public class VpnTracker {
         }
 
         try {
-            Object result = getVpnConfigV21.invoke(mConnManager);
+            Object result = getVpnConfigV21.invoke(mVpnManager);
             VpnConfig vpnConfig = (VpnConfig) result;
             if (vpnConfig.interfaze.equals(vpnIface)) {
                 // Only one config exists here, so it is attributed to the foreground user.
