@@ -191,8 +191,7 @@ public class VpnTracker {
             // each match fires onConnected and the last one wins the map entry.
             for (int userId : PowerKeeperManager.getInstance(mContext).
                     getUserCheckManager().getRunningUsers()) {
-                Object result = getVpnConfigV23.invoke(mVpnManager, userId);
-                VpnConfig vpnConfig = (VpnConfig)result;
+                VpnConfig vpnConfig = (VpnConfig) getVpnConfigV23.invoke(mVpnManager, userId);
                 if (vpnConfig != null && vpnConfig.interfaze.equals(vpnIface)) {
                     VpnInfo vpnInfo = new VpnInfo();
                     // ownerUid is -1 when the package can't be resolved for that user. That value
@@ -225,8 +224,7 @@ public class VpnTracker {
         }
 
         try {
-            Object result = getVpnConfigV21.invoke(mVpnManager);
-            VpnConfig vpnConfig = (VpnConfig) result;
+            VpnConfig vpnConfig = (VpnConfig) getVpnConfigV21.invoke(mVpnManager);
             if (vpnConfig.interfaze.equals(vpnIface)) {
                 // Only one config exists here, so it is attributed to the foreground user.
                 int userId = PowerKeeperManager.getInstance(mContext).
