@@ -92,8 +92,7 @@ public class ProfileConfigManager {
             Log.d(TAG, "readUserProfile");
         }
         synchronized (mLock) {
-            String profile = ProfileConfig.readUserProfile(mContext, mUserProfile);
-            return profile;
+            return ProfileConfig.readUserProfile(mContext, mUserProfile);
         }
     }
 
@@ -102,13 +101,11 @@ public class ProfileConfigManager {
             Log.d(TAG, "writeUserProfile");
         }
         synchronized (mLock) {
-            boolean ret = false;
             if (ProfileConfig.writeUserProfile(mContext, mUserProfile, content, mUserProfile)) {
                 notifyAfterChangeProfile();
-                ret = true;
-                return ret;
+                return true;
             }
-            return ret;
+            return false;
         }
     }
 
@@ -138,8 +135,7 @@ public class ProfileConfigManager {
             Log.d(TAG, "createFromFile " + fileName);
         }
         synchronized (mLock) {
-            ProfileConfig profileConfig = ProfileConfig.createFromFile(mContext, fileName);
-            return profileConfig;
+            return ProfileConfig.createFromFile(mContext, fileName);
         }
     }
 
