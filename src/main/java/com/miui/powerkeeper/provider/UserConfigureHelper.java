@@ -29,7 +29,7 @@ public class UserConfigureHelper implements Serializable{
      * of updating.
      */
     private long id = -1;
-    private int userId = -10000;
+    private int userId = UserHandle.USER_NULL;
     private String pkg = null;
     private long lastConfigured = -1;
     private String bgControl = "miuiAuto";
