@@ -13,7 +13,7 @@ import java.lang.reflect.Proxy;
 
 /**
  * Proxies the hidden ViewTreeObserver insets listener, which is loaded by name. If loading or
- * proxying fails, mClassObject stays null and onAdd/onRemove pass null.
+ * proxying fails, mInsetsListener stays null and onAdd/onRemove pass null.
  */
 class TouchableRegionHelper implements InvocationHandler {
 
@@ -24,7 +24,7 @@ class TouchableRegionHelper implements InvocationHandler {
     private static final String COMPUTE_NAME  = "onComputeInternalInsets";
 
     private ViewContainer mViewContainer;
-    private Object mClassObject;
+    private Object mInsetsListener;
 
     private Region mSetRegion = new Region();
 
@@ -33,7 +33,7 @@ class TouchableRegionHelper implements InvocationHandler {
         try {
             Context context = mViewContainer.getContext();
             Class clazz = SystemUtils.loadClass(context, LOAD_CLASS_NAME);
-            mClassObject = Proxy.newProxyInstance(context.getClassLoader(),
+            mInsetsListener = Proxy.newProxyInstance(context.getClassLoader(),
                     new Class[]{ clazz }, this);
         } catch (Throwable e) {
             // ignore
@@ -78,12 +78,12 @@ class TouchableRegionHelper implements InvocationHandler {
 
     public void onAdd() {
         Object observer = mViewContainer.getViewTreeObserver();
-        JavaCalls.callMethod(observer, "addOnComputeInternalInsetsListener", mClassObject);
+        JavaCalls.callMethod(observer, "addOnComputeInternalInsetsListener", mInsetsListener);
     }
 
     public void onRemove() {
         Object observer = mViewContainer.getViewTreeObserver();
-        JavaCalls.callMethod(observer, "removeOnComputeInternalInsetsListener", mClassObject);
+        JavaCalls.callMethod(observer, "removeOnComputeInternalInsetsListener", mInsetsListener);
     }
 
 }
