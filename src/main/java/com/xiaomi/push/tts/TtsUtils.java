@@ -18,7 +18,6 @@ import com.xiaomi.push.extension.LogPools;
 import com.xiaomi.push.service.AppRegionStorage;
 import com.xiaomi.push.service.NotificationUtils;
 
-import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.List;
 import java.util.Locale;
@@ -183,7 +182,7 @@ class TtsUtils {
         }
         double picNew = percentage / divisor;
         NumberFormat num = NumberFormat.getPercentInstance(Locale.US);
-        return ToolUtils.parseInt(((DecimalFormat) num).format(picNew).replace("%", ""), 0);
+        return ToolUtils.parseInt(num.format(picNew).replace("%", ""), 0);
     }
 
     /**
