@@ -180,9 +180,9 @@ class TtsUtils {
         if (percentage == 0 || divisor == 0) {
             return 0;
         }
-        double picNew = percentage / divisor;
+        double ratio = percentage / divisor;
         NumberFormat num = NumberFormat.getPercentInstance(Locale.US);
-        return ToolUtils.parseInt(num.format(picNew).replace("%", ""), 0);
+        return ToolUtils.parseInt(num.format(ratio).replace("%", ""), 0);
     }
 
     /**
