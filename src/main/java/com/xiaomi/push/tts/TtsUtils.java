@@ -83,10 +83,10 @@ class TtsUtils {
         boolean isDnd = false;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // getZenMode is called by reflection. A null result counts as not DND, and only zen mode 1
-        // counts as DND.
+        // getZenMode is called by reflection. A null result counts as not DND, and only
+        // ZEN_MODE_IMPORTANT_INTERRUPTIONS counts as DND.
         Integer zenMode = (Integer) JavaCalls.callMethod(notificationManager, "getZenMode");
-        if (zenMode != null && zenMode == 1) {
+        if (zenMode != null && zenMode == Settings.Global.ZEN_MODE_IMPORTANT_INTERRUPTIONS) {
             isDnd = true;
         }
         return isDnd;
