@@ -299,11 +299,11 @@ class PullDownCacheQueue implements PullDownTask.OnTaskChecked {
                     bos = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
                     while (true) {
-                        int len2 = in.read(buffer);
-                        if (len2 == -1) {
+                        int count = in.read(buffer);
+                        if (count == -1) {
                             break;
                         }
-                        bos.write(buffer, 0, len2);
+                        bos.write(buffer, 0, count);
                     }
 
                     bos.flush();
@@ -491,18 +491,18 @@ class PullDownCacheQueue implements PullDownTask.OnTaskChecked {
         public void checkDataExpired(String dataId) {
             String[] str = dataId.split("_");
             long createTime = ToolUtils.parseLong(str[1], 0);
-            long delay = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // A wall clock earlier than the create time means the clock was moved back, and the
             // entry is treated as expired.
-            if (delay < createTime) {
+            if (now < createTime) {
                 PullDownLog.w("PullDownCacheQueue DataMonitor checkExpired time be changed");
                 broadcast(dataId);
             } else {
                 if (str.length > 3) {
                     // Deadline is createTime + timeout. For example, 5000 + 60000 = 65000, so the
                     // entry broadcasts once now >= 65000.
-                    long time = ToolUtils.parseLong(str[1], 0) + ToolUtils.parseInt(str[2], 0);
-                    if (delay >= time) {
+                    long deadline = ToolUtils.parseLong(str[1], 0) + ToolUtils.parseInt(str[2], 0);
+                    if (now >= deadline) {
                         PullDownLog.w("PullDownCacheQueue DataMonitor checkExpired timeout");
                         broadcast(dataId);
                     }
