@@ -84,8 +84,7 @@ class PullDownCacheQueue implements PullDownTask.OnTaskChecked {
                 pkg = container.getPackageName();
             }
         }
-        String id = String.format(FILE_NAME_FORMAT, msgId, createTime, timeout, pkg);
-        return id;
+        return String.format(FILE_NAME_FORMAT, msgId, createTime, timeout, pkg);
     }
 
     /**
