@@ -182,9 +182,9 @@ public class PullDownManager implements PullDownTask.OnTaskExpired, PullDownScen
                 public void run() {
                     // Stops listening while the screen is off. Unlocking starts it again and may
                     // run a sweep.
-                    if ("android.intent.action.SCREEN_OFF".equals(action)) {
+                    if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                         singleton(context).listenOrUnlistenPullDownScene(false);
-                    } else if ("android.intent.action.USER_PRESENT".equals(action)) {
+                    } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                         singleton(context).listenOrUnlistenPullDownScene(true);
                         long nowTime = System.currentTimeMillis();
                         if (nowTime - sSceenOnTime > dataCheckTime) {
