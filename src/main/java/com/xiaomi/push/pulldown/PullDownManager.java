@@ -39,7 +39,7 @@ public class PullDownManager implements PullDownTask.OnTaskExpired, PullDownScen
     /**
      * 300000 ms = 5 minutes, the minimum gap between expiry sweeps triggered by unlock.
      */
-    private static final long dataCheckTime = 300000;
+    private static final long DATA_CHECK_INTERVAL_MS = 300000;
     private PullDownCacheQueue mPullDownCacheQueue;
     private PullDownScene mPullDownScene;
 
@@ -187,7 +187,7 @@ public class PullDownManager implements PullDownTask.OnTaskExpired, PullDownScen
                     } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                         singleton(context).listenOrUnlistenPullDownScene(true);
                         long nowTime = System.currentTimeMillis();
-                        if (nowTime - sSceenOnTime > dataCheckTime) {
+                        if (nowTime - sSceenOnTime > DATA_CHECK_INTERVAL_MS) {
                             PullDownTask.onTaskCheckExpired();
                             sSceenOnTime = System.currentTimeMillis();
                             PullDownLog.w("PullDownManager start check data expired");
