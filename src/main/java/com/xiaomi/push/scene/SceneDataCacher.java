@@ -306,7 +306,7 @@ class SceneDataCacher {
         /**
          * An existing rule with the same key wins. The new one is only logged and dropped.
          */
-        private void addOrReplace(Rule newRule) {
+        private void addIfAbsent(Rule newRule) {
             for (int i = 0; i < mAll.size(); i++) {
                 Rule rule = mAll.get(i);
                 if (TextUtils.equals(newRule.key(), rule.key())) {
@@ -319,7 +319,7 @@ class SceneDataCacher {
 
         void addAll(List<Rule> rules) {
             for (Rule rule : rules) {
-                addOrReplace(rule);
+                addIfAbsent(rule);
             }
         }
 
