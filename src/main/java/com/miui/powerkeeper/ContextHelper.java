@@ -19,7 +19,7 @@ public final class ContextHelper {
 
     static {
         // SDK 19 and below only resolves the no-argument getter, so the user is ignored there.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             method = ReflectionUtils.tryFindMethodExact(Context.class,
                     "getContentResolver");
         } else {
@@ -40,7 +40,7 @@ public final class ContextHelper {
         try {
             // This SDK test must match the static block, because the two methods take different
             // arguments.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 resolver = (ContentResolver) method.invoke(ctx);
             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 resolver = (ContentResolver) method.invoke(ctx, user);

@@ -385,7 +385,7 @@ public class EventsAggregator {
 	 * Everywhere else, display-fold registration and unregistration are ignored.
 	 */
 	public boolean isFlodAbleDevice() {
-		if (Build.VERSION.SDK_INT <= 28) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 			return false;
 		}
 		final String[] deviceWhiteList = {"cetus"};

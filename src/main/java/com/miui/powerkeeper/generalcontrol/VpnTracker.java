@@ -62,7 +62,7 @@ public class VpnTracker {
             mNetworkManager.registerObserver(mIfaceObserver);
 
             // getVpnConfig takes a user id on newer releases
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 getVpnConfigV21 = mVpnManager.getClass().getMethod("getVpnConfig");
             } else {
                 getVpnConfigV23 = mVpnManager.getClass().getMethod("getVpnConfig", int.class);
@@ -116,7 +116,7 @@ public class VpnTracker {
                 case EVENT_INTERFACE_ADDED:
                     // This must use the same SDK test as the constructor; otherwise the chosen
                     // handler finds its method null and does nothing.
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         handleVpnAddedV21(vpnIface);
                     } else {
                         handleVpnAddedV23(vpnIface);
