@@ -29,18 +29,7 @@ public class FirstNotificationJobTest extends ManagerJobsBase {
     /** In the idle state a notification from a profile group restricts that group's apps. */
     @Test
     public void firstNotificationRestrictsTheGroupInIdleState() throws Exception {
-        addPresentService("miui.whetstone.power");
-        android.os.SystemProperties.set("persist.sys.powerkeeper", "1");
-        install("com.example.mail", 10120);
-        install("com.example.news", 10121);
-        PowerKeeperManager manager = startApp();
-        startService(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        JSONObject idleGroup = group(9, 1, "quiet", "com.example.mail", "com.example.news");
-        idleGroup.put("event_actions", new JSONArray().put(new JSONObject().put("event_name", "idle_enter")
-                .put("action_list", new JSONArray().put(new JSONObject()
-                        .put("action_name", "set_idle_notification").put("action_param", "true")))));
-        assertTrue(manager.writeUserProfile(new JSONObject().put("power_group",
-                new JSONArray().put(idleGroup)).toString()));
+        PowerKeeperManager manager = startWithIdleNotificationGroup();
         PowerStateMachine machine = (PowerStateMachine) manager.getPowerStateMachine();
         settle(machine);
         EventLogManager events = ReflectionHelpers.getField(manager, "mEventLogManager");
@@ -63,18 +52,7 @@ public class FirstNotificationJobTest extends ManagerJobsBase {
     /** Leaving the idle state gives each restricted app back the network policy it had before. */
     @Test
     public void leavingIdleGivesEachAppBackItsOwnNetworkPolicy() throws Exception {
-        addPresentService("miui.whetstone.power");
-        android.os.SystemProperties.set("persist.sys.powerkeeper", "1");
-        install("com.example.mail", 10120);
-        install("com.example.news", 10121);
-        PowerKeeperManager manager = startApp();
-        startService(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        JSONObject idleGroup = group(9, 1, "quiet", "com.example.mail", "com.example.news");
-        idleGroup.put("event_actions", new JSONArray().put(new JSONObject().put("event_name", "idle_enter")
-                .put("action_list", new JSONArray().put(new JSONObject()
-                        .put("action_name", "set_idle_notification").put("action_param", "true")))));
-        assertTrue(manager.writeUserProfile(new JSONObject().put("power_group",
-                new JSONArray().put(idleGroup)).toString()));
+        PowerKeeperManager manager = startWithIdleNotificationGroup();
         PowerStateMachine machine = (PowerStateMachine) manager.getPowerStateMachine();
         settle(machine);
         EventLogManager events = ReflectionHelpers.getField(manager, "mEventLogManager");
@@ -106,5 +84,22 @@ public class FirstNotificationJobTest extends ManagerJobsBase {
         }
         assertEquals(NetworkPolicyManager.POLICY_NONE, policies.getUidPolicy(10120));
         assertEquals(NetworkPolicyManager.POLICY_ALLOW_METERED_BACKGROUND, policies.getUidPolicy(10121));
+    }
+
+    /** The app started with one profile group (mail and news) whose idle entry sets idle notification control. */
+    private PowerKeeperManager startWithIdleNotificationGroup() throws Exception {
+        addPresentService("miui.whetstone.power");
+        android.os.SystemProperties.set("persist.sys.powerkeeper", "1");
+        install("com.example.mail", 10120);
+        install("com.example.news", 10121);
+        PowerKeeperManager manager = startApp();
+        startService(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        JSONObject idleGroup = group(9, 1, "quiet", "com.example.mail", "com.example.news");
+        idleGroup.put("event_actions", new JSONArray().put(new JSONObject().put("event_name", "idle_enter")
+                .put("action_list", new JSONArray().put(new JSONObject()
+                        .put("action_name", "set_idle_notification").put("action_param", "true")))));
+        assertTrue(manager.writeUserProfile(new JSONObject().put("power_group",
+                new JSONArray().put(idleGroup)).toString()));
+        return manager;
     }
 }

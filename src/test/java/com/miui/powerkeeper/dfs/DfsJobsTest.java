@@ -94,14 +94,7 @@ public class DfsJobsTest extends ManagerJobsBase {
     /** A drain over the threshold sends a MiSight event, one under it sends nothing. */
     @Test
     public void nightStandbyDrainSendsMiSightEvent() throws Exception {
-        ShadowServiceManager.addBinderService("batterystats", IBatteryStats.class, batteryStats());
-        startApp();
-        mDfs = PowerComponent.create(mApp).getCore();
-        mLooper = ReflectionHelpers.<android.os.HandlerThread>getField(mDfs, "mHandlerThread").getLooper();
-        idle();
-        StringWriter out = new StringWriter();
-        mDfs.dump(new PrintWriter(out), new String[]{"-i"}); // documented: as if the night began
-        idle();
+        startNight();
 
         // The charge counter's drop over six hours: 10 is under the abnormal current, 1000000 over it.
         assertEquals(0, standby(4000000, 3999990));
@@ -112,13 +105,7 @@ public class DfsJobsTest extends ManagerJobsBase {
     /** The screen woken on the lock screen when the timeout fires does not block the next night standby. */
     @Test
     public void lockScreenWakeAtTimeoutKeepsNextStandby() throws Exception {
-        ShadowServiceManager.addBinderService("batterystats", IBatteryStats.class, batteryStats());
-        startApp();
-        mDfs = PowerComponent.create(mApp).getCore();
-        mLooper = ReflectionHelpers.<android.os.HandlerThread>getField(mDfs, "mHandlerThread").getLooper();
-        idle();
-        mDfs.dump(new PrintWriter(new StringWriter()), new String[]{"-i"});
-        idle();
+        startNight();
 
         // Screen off, then on for the lock screen only; the timeout alarm fires (and is gone) meanwhile.
         EventsAggregator events = EventsAggregator.getInstance(mApp);
@@ -137,5 +124,16 @@ public class DfsJobsTest extends ManagerJobsBase {
         idle();
 
         assertEquals(1, standby(4000000, 3000000));
+    }
+
+    /** The app and its DFS core started, and the night begun through the documented dump option. */
+    private void startNight() throws Exception {
+        ShadowServiceManager.addBinderService("batterystats", IBatteryStats.class, batteryStats());
+        startApp();
+        mDfs = PowerComponent.create(mApp).getCore();
+        mLooper = ReflectionHelpers.<android.os.HandlerThread>getField(mDfs, "mHandlerThread").getLooper();
+        idle();
+        mDfs.dump(new PrintWriter(new StringWriter()), new String[]{"-i"}); // as if the night began
+        idle();
     }
 }

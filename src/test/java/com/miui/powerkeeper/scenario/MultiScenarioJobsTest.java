@@ -58,21 +58,8 @@ public class MultiScenarioJobsTest {
     @Test
     public void dozeDestroysSocketsOfUidsOutsideTheWhitelist() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SystemProperties.set("persist.sys.powmillet.enable", "true");
         List<Object[]> netd = new ArrayList<>();
-        ShadowServiceManager.addBinderService("netd", INetd.class, service(INetd.class, netd, null));
-        ShadowServiceManager.addBinderService("deviceidle", IDeviceIdleController.class,
-                service(IDeviceIdleController.class, new ArrayList<>(), new int[]{10090}));
-
-        Robolectric.buildService(MultiScenarioBackGroundService.class,
-                new Intent("allow_mulscena")).create().startCommand(0, 1);
-        Looper thread = MultiScenarioBackGroundService.getThread().getLooper();
-        shadowOf(thread).idle();
-
-        shadowOf(app.getSystemService(PowerManager.class)).setIsDeviceIdleMode(true);
-        app.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(thread).idle();
+        Looper thread = startDozing(app, netd);
 
         Object[] destroy = null;
         for (Object[] call : netd) {
@@ -152,19 +139,8 @@ public class MultiScenarioJobsTest {
     @Test
     public void screenOnLiftsDozeSocketRestriction() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SystemProperties.set("persist.sys.powmillet.enable", "true");
         List<Object[]> netd = new ArrayList<>();
-        ShadowServiceManager.addBinderService("netd", INetd.class, service(INetd.class, netd, null));
-        ShadowServiceManager.addBinderService("deviceidle", IDeviceIdleController.class,
-                service(IDeviceIdleController.class, new ArrayList<>(), new int[]{10090}));
-        Robolectric.buildService(MultiScenarioBackGroundService.class,
-                new Intent("allow_mulscena")).create().startCommand(0, 1);
-        Looper thread = MultiScenarioBackGroundService.getThread().getLooper();
-        shadowOf(thread).idle();
-        shadowOf(app.getSystemService(PowerManager.class)).setIsDeviceIdleMode(true);
-        app.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(thread).idle();
+        Looper thread = startDozing(app, netd);
 
         netd.clear();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
@@ -177,5 +153,22 @@ public class MultiScenarioJobsTest {
         }
         assertTrue(lifted != null);
         assertArrayEquals(new int[0], (int[]) lifted[2]);
+    }
+
+    /** The service started with uid 10090 on the doze whitelist, then the device enters doze; netd's calls go to netd. */
+    private static Looper startDozing(Application app, List<Object[]> netd) throws Exception {
+        SystemProperties.set("persist.sys.powmillet.enable", "true");
+        ShadowServiceManager.addBinderService("netd", INetd.class, service(INetd.class, netd, null));
+        ShadowServiceManager.addBinderService("deviceidle", IDeviceIdleController.class,
+                service(IDeviceIdleController.class, new ArrayList<>(), new int[]{10090}));
+        Robolectric.buildService(MultiScenarioBackGroundService.class,
+                new Intent("allow_mulscena")).create().startCommand(0, 1);
+        Looper thread = MultiScenarioBackGroundService.getThread().getLooper();
+        shadowOf(thread).idle();
+        shadowOf(app.getSystemService(PowerManager.class)).setIsDeviceIdleMode(true);
+        app.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(thread).idle();
+        return thread;
     }
 }

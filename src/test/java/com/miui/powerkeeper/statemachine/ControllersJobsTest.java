@@ -480,36 +480,13 @@ public class ControllersJobsTest {
     @Test
     public void gameSceneTakesItsPerfLockAndSceneIdUntilItLeaves() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // cloud POWER_SCHEDULE (key 28): scene 10001 for the game, a perf lock and a node command
-        String scene = new JSONObject().put("scene", "com.example.game").put("perf_config", "a,1f")
-                .put("cmd_start", "boost#1").put("cmd_recovery", "boost#0").toString();
-        String scenes = new JSONObject().put("scene_id", "10001").put("10001", scene).toString();
-        SimpleSettings.Misc.putString(app, "cloud_observer_28", new JSONObject()
-                .put("node_group", "boost:/sys/devices/system/cpu/boost")
-                .put("schedule_group", new JSONObject().put("schedule_fun", true)
-                        .put("scene_config", scenes).toString()).toString());
-        StateMachineTestSupport.start(app);
-        StateMachineTestSupport.idleControllers();
-        com.miui.powerkeeper.event.EventsAggregator events =
-                PowerKeeperManager.getInstance().getEventsAggregator();
-        android.util.BoostFramework.sLocks.clear();
-
-        // the user unlocks and opens the game
-        events.notifyForUserPresent();
-        ForegroundInfo game = new ForegroundInfo();
-        game.mForegroundPackageName = "com.example.game";
-        events.notifyForForegroundInfo(game);
-        StateMachineTestSupport.idleControllers();
-        // the check follows 1.2 s after the last change
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1200));
-        StateMachineTestSupport.idleControllers();
+        // a perf lock and a node command
+        openGameInScene(app, new JSONObject().put("scene", "com.example.game").put("perf_config", "a,1f")
+                .put("cmd_start", "boost#1").put("cmd_recovery", "boost#0"));
         assertEquals("10001", Settings.System.getString(app.getContentResolver(), "schedule_scene"));
         assertEquals("[10, 31]", java.util.Arrays.toString(android.util.BoostFramework.sLocks.get(0)));
 
-        ForegroundInfo other = new ForegroundInfo();
-        other.mForegroundPackageName = "com.example.notes";
-        events.notifyForForegroundInfo(other);
-        StateMachineTestSupport.idleControllers();
+        bringToFront("com.example.notes");
         // the check follows 1.2 s after the last change
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1200));
         StateMachineTestSupport.idleControllers();

@@ -92,14 +92,7 @@ public class PushPartsTest {
 
     @Test
     public void ttsSpeaksAPostedNotificationUntilItIsRemoved() {
-        Application app = PushHost.start();
-        PackageInfo engine = new PackageInfo();
-        engine.packageName = "com.example.tts";
-        engine.setLongVersionCode(300);
-        engine.applicationInfo = new ApplicationInfo();
-        engine.applicationInfo.packageName = engine.packageName;
-        shadowOf(app.getPackageManager()).installPackage(engine);
-        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        Application app = startWithTtsEngine();
         XmPushActionContainer msg = PushHost.message("t1", "msg_busi_type", "tts", "tts_content", "hello",
                 "tts_engine", "com.example.tts", "tts_engine_min_ver", "200", "tts_vol", "50", "notify_id", "51");
 
@@ -126,14 +119,7 @@ public class PushPartsTest {
 
     @Test
     public void ttsSpeechThatTimedOutIsNotSpokenAgainWhenItsNotificationIsUpdated() {
-        Application app = PushHost.start();
-        PackageInfo engine = new PackageInfo();
-        engine.packageName = "com.example.tts";
-        engine.setLongVersionCode(300);
-        engine.applicationInfo = new ApplicationInfo();
-        engine.applicationInfo.packageName = engine.packageName;
-        shadowOf(app.getPackageManager()).installPackage(engine);
-        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        Application app = startWithTtsEngine();
         XmPushActionContainer msg = PushHost.message("t2", "msg_busi_type", "tts", "tts_content", "hello",
                 "tts_engine", "com.example.tts", "tts_engine_min_ver", "200", "tts_vol", "50", "notify_id", "52");
         MIPushEventProcessorAgent.EventProcessorListener host = MIPushEventProcessorAgent.getEventProcessorListener();
@@ -216,5 +202,18 @@ public class PushPartsTest {
         assertEquals(array.toString().getBytes(StandardCharsets.UTF_8).length, array.getBytesCount());
         assertEquals(root.toString().getBytes(StandardCharsets.UTF_8).length, root.getBytesCount());
         assertEquals(new JSONObject(root.toString()).toString(), root.toString());
+    }
+
+    /** The host started with a TTS engine (version 300) installed and the music volume up. */
+    private static Application startWithTtsEngine() {
+        Application app = PushHost.start();
+        PackageInfo engine = new PackageInfo();
+        engine.packageName = "com.example.tts";
+        engine.setLongVersionCode(300);
+        engine.applicationInfo = new ApplicationInfo();
+        engine.applicationInfo.packageName = engine.packageName;
+        shadowOf(app.getPackageManager()).installPackage(engine);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        return app;
     }
 }
