@@ -55,13 +55,7 @@ public class DfsJobsTest extends ManagerJobsBase {
         EventsAggregator events = EventsAggregator.getInstance(mApp);
         events.notifyScreenStateChanged(false);
         idle();
-        AlarmManager alarms = mApp.getSystemService(AlarmManager.class);
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if ("action.powerkeeper.dfs.screenoff_timeout".equals(
-                    shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                alarm.operation.send();
-            }
-        }
+        fireScreenOffTimeout(false);
         idle();
         ShadowSystemClock.advanceBy(Duration.ofHours(6));
         shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, endCharge);
@@ -113,14 +107,7 @@ public class DfsJobsTest extends ManagerJobsBase {
         idle();
         events.notifyScreenStateChanged(true);
         idle();
-        AlarmManager alarms = mApp.getSystemService(AlarmManager.class);
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if ("action.powerkeeper.dfs.screenoff_timeout".equals(
-                    shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                alarm.operation.send();
-                alarms.cancel(alarm.operation);
-            }
-        }
+        fireScreenOffTimeout(true);
         idle();
 
         assertEquals(1, standby(4000000, 3000000));
@@ -135,5 +122,19 @@ public class DfsJobsTest extends ManagerJobsBase {
         idle();
         mDfs.dump(new PrintWriter(new StringWriter()), new String[]{"-i"}); // as if the night began
         idle();
+    }
+
+    /** Sends the DFS screen-off timeout alarm; with cancel, the alarm is then gone, as a fired alarm is. */
+    private void fireScreenOffTimeout(boolean cancel) throws Exception {
+        AlarmManager alarms = mApp.getSystemService(AlarmManager.class);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if ("action.powerkeeper.dfs.screenoff_timeout".equals(
+                    shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarm.operation.send();
+                if (cancel) {
+                    alarms.cancel(alarm.operation);
+                }
+            }
+        }
     }
 }

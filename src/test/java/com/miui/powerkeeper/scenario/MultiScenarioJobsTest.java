@@ -70,13 +70,7 @@ public class MultiScenarioJobsTest {
 
         // Frozen mode follows the greezer's freezes (reported while the screen is off): 13 s after
         // the last freeze the sockets of the frozen uids are destroyed.
-        GreezeManagerService greezer = new GreezeManagerService();
-        ShadowServiceManager.addBinderService("greezer", IGreezeManager.class, greezer);
-        Object lookedUp = ReflectionHelpers.getField(FreezeBinder.getInstance(), "IGreeze");
-        ReflectionHelpers.setField(FreezeBinder.getInstance(), "IGreeze", greezer);
-        ReflectionHelpers.setStaticField(MilletHandler.class, "isAlreadyScreenOn", false);
-        new com.miui.powerkeeper.millet.MilletUidObserver(app, null, null); // the millet part's uid names
-        shadowOf(app.getSystemService(PowerManager.class)).turnScreenOn(false);
+        Object lookedUp = useGreezerWithScreenOff(app);
         try {
             netd.clear();
             FreezeBinder.getInstance().freezeUids(new int[]{10093}, 0, "test", false);
@@ -95,8 +89,7 @@ public class MultiScenarioJobsTest {
             assertTrue(destroy != null);
             assertEquals(10093, ((android.net.UidRangeParcel[]) destroy[0])[0].start);
         } finally {
-            ReflectionHelpers.setStaticField(MilletHandler.class, "isAlreadyScreenOn", true);
-            ReflectionHelpers.setField(FreezeBinder.getInstance(), "IGreeze", lookedUp);
+            restoreGreezer(lookedUp);
         }
     }
 
@@ -104,22 +97,9 @@ public class MultiScenarioJobsTest {
     @Test
     public void thawAllBeforeTheFrozenModeAlarmCancelsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SystemProperties.set("persist.sys.powmillet.enable", "true");
-        ShadowServiceManager.addBinderService("netd", INetd.class, service(INetd.class, new ArrayList<>(), null));
-        ShadowServiceManager.addBinderService("deviceidle", IDeviceIdleController.class,
-                service(IDeviceIdleController.class, new ArrayList<>(), new int[0]));
-        Robolectric.buildService(MultiScenarioBackGroundService.class,
-                new Intent("allow_mulscena")).create().startCommand(0, 1);
-        Looper thread = MultiScenarioBackGroundService.getThread().getLooper();
-        shadowOf(thread).idle();
+        Looper thread = startScenarioService(new ArrayList<>(), new int[0]);
 
-        GreezeManagerService greezer = new GreezeManagerService();
-        ShadowServiceManager.addBinderService("greezer", IGreezeManager.class, greezer);
-        Object lookedUp = ReflectionHelpers.getField(FreezeBinder.getInstance(), "IGreeze");
-        ReflectionHelpers.setField(FreezeBinder.getInstance(), "IGreeze", greezer);
-        ReflectionHelpers.setStaticField(MilletHandler.class, "isAlreadyScreenOn", false);
-        new com.miui.powerkeeper.millet.MilletUidObserver(app, null, null); // the millet part's uid names
-        shadowOf(app.getSystemService(PowerManager.class)).turnScreenOn(false);
+        Object lookedUp = useGreezerWithScreenOff(app);
         try {
             FreezeBinder.getInstance().freezeUids(new int[]{10093}, 0, "test", false);
             shadowOf(thread).idleFor(java.time.Duration.ofSeconds(4));
@@ -130,8 +110,7 @@ public class MultiScenarioJobsTest {
                 assertFalse("MultiScenario.FrozenModeScenario".equals(alarm.getTag()));
             }
         } finally {
-            ReflectionHelpers.setStaticField(MilletHandler.class, "isAlreadyScreenOn", true);
-            ReflectionHelpers.setField(FreezeBinder.getInstance(), "IGreeze", lookedUp);
+            restoreGreezer(lookedUp);
         }
     }
 
@@ -157,18 +136,41 @@ public class MultiScenarioJobsTest {
 
     /** The service started with uid 10090 on the doze whitelist, then the device enters doze; netd's calls go to netd. */
     private static Looper startDozing(Application app, List<Object[]> netd) throws Exception {
-        SystemProperties.set("persist.sys.powmillet.enable", "true");
-        ShadowServiceManager.addBinderService("netd", INetd.class, service(INetd.class, netd, null));
-        ShadowServiceManager.addBinderService("deviceidle", IDeviceIdleController.class,
-                service(IDeviceIdleController.class, new ArrayList<>(), new int[]{10090}));
-        Robolectric.buildService(MultiScenarioBackGroundService.class,
-                new Intent("allow_mulscena")).create().startCommand(0, 1);
-        Looper thread = MultiScenarioBackGroundService.getThread().getLooper();
-        shadowOf(thread).idle();
+        Looper thread = startScenarioService(netd, new int[]{10090});
         shadowOf(app.getSystemService(PowerManager.class)).setIsDeviceIdleMode(true);
         app.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(thread).idle();
         return thread;
+    }
+
+    /** The service started with millet on; netd's calls go to netd, and the doze whitelist holds whitelist. */
+    private static Looper startScenarioService(List<Object[]> netd, int[] whitelist) {
+        SystemProperties.set("persist.sys.powmillet.enable", "true");
+        ShadowServiceManager.addBinderService("netd", INetd.class, service(INetd.class, netd, null));
+        ShadowServiceManager.addBinderService("deviceidle", IDeviceIdleController.class,
+                service(IDeviceIdleController.class, new ArrayList<>(), whitelist));
+        Robolectric.buildService(MultiScenarioBackGroundService.class,
+                new Intent("allow_mulscena")).create().startCommand(0, 1);
+        Looper thread = MultiScenarioBackGroundService.getThread().getLooper();
+        shadowOf(thread).idle();
+        return thread;
+    }
+
+    /** The greezer stand-in answers the freezer's calls while the screen is off; returns the binder it replaced. */
+    private static Object useGreezerWithScreenOff(Application app) {
+        GreezeManagerService greezer = new GreezeManagerService();
+        ShadowServiceManager.addBinderService("greezer", IGreezeManager.class, greezer);
+        Object lookedUp = ReflectionHelpers.getField(FreezeBinder.getInstance(), "IGreeze");
+        ReflectionHelpers.setField(FreezeBinder.getInstance(), "IGreeze", greezer);
+        ReflectionHelpers.setStaticField(MilletHandler.class, "isAlreadyScreenOn", false);
+        new com.miui.powerkeeper.millet.MilletUidObserver(app, null, null); // the millet part's uid names
+        shadowOf(app.getSystemService(PowerManager.class)).turnScreenOn(false);
+        return lookedUp;
+    }
+
+    private static void restoreGreezer(Object lookedUp) {
+        ReflectionHelpers.setStaticField(MilletHandler.class, "isAlreadyScreenOn", true);
+        ReflectionHelpers.setField(FreezeBinder.getInstance(), "IGreeze", lookedUp);
     }
 }

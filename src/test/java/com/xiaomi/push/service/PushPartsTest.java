@@ -103,10 +103,7 @@ public class PushPartsTest {
         Map<String, String> ack = host.fillParamsInACK(app, msg);
         assertEquals("88700", ack.get("tts_scene"));
         assertEquals("true", ack.get("tts_engine_support"));
-        PushHost.deliver(msg);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        StatusBarNotificationWrapper posted = new StatusBarNotificationWrapper(nm.getActiveNotifications()[0]);
-        XMSFNotificationListener.getInstance(app).onNotificationPosted(posted, 0);
+        StatusBarNotificationWrapper posted = deliverAndListen(app, msg);
 
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -124,10 +121,7 @@ public class PushPartsTest {
                 "tts_engine", "com.example.tts", "tts_engine_min_ver", "200", "tts_vol", "50", "notify_id", "52");
         MIPushEventProcessorAgent.EventProcessorListener host = MIPushEventProcessorAgent.getEventProcessorListener();
         host.handleMessage(app, msg);
-        PushHost.deliver(msg);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        StatusBarNotificationWrapper posted = new StatusBarNotificationWrapper(nm.getActiveNotifications()[0]);
-        XMSFNotificationListener.getInstance(app).onNotificationPosted(posted, 0);
+        StatusBarNotificationWrapper posted = deliverAndListen(app, msg);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 
@@ -215,5 +209,14 @@ public class PushPartsTest {
         shadowOf(app.getPackageManager()).installPackage(engine);
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         return app;
+    }
+
+    /** Delivers msg through the host and hands the notification it posts to the notification listener. */
+    private static StatusBarNotificationWrapper deliverAndListen(Application app, XmPushActionContainer msg) {
+        PushHost.deliver(msg);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        StatusBarNotificationWrapper posted = new StatusBarNotificationWrapper(nm.getActiveNotifications()[0]);
+        XMSFNotificationListener.getInstance(app).onNotificationPosted(posted, 0);
+        return posted;
     }
 }
