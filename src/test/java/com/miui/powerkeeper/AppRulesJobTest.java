@@ -69,6 +69,29 @@ public class AppRulesJobTest extends ManagerJobsBase {
         assertEquals(Integer.valueOf(0), mWhetstone.mUidFrozenStates.get(10099)); // thawed
     }
 
+    /** Apps the frozen checker already restricts are frozen when the controller is switched on. */
+    @Test
+    public void frozenControllerFreezesAnAlreadyRestrictedAppOnEnable() throws Exception {
+        CoreTestSupport.startAfresh(mApp);
+        install("com.example.other", 10098); // its event is posted first
+        install("com.example.bg", 10099);
+        PowerKeeperManager manager = startApp();
+        runningProcess("com.example.bg", 10099);
+        AppRuleChecker checker = manager.getFrozenAppRuleChecker();
+        checker.enable();
+        android.os.Bundle restrict = new android.os.Bundle();
+        restrict.putInt(AppRuleChecker.KEY_POLICY, AppRuleChecker.POLICY_CONTROL_DISABLE_ALWAYS);
+        checker.setUidPolicy(10099, restrict);
+        for (int round = 0; round < 50 && checker.getAppRule(10099) != AppRuleChecker.RULE_RESTRICT_APP; round++) {
+            Thread.sleep(20);
+        }
+        manager.getFrozenAppController().enable();
+        for (int round = 0; round < 50 && !Integer.valueOf(1).equals(mWhetstone.mUidFrozenStates.get(10099)); round++) {
+            Thread.sleep(20);
+        }
+        assertEquals(Integer.valueOf(1), mWhetstone.mUidFrozenStates.get(10099)); // frozen
+    }
+
     /** Broadcast control: switching it on blocks the restricted app, switching it off lifts the block. */
     @Test
     public void broadcastControlBlocksOnEnableAndUnblocksOnDisable() throws Exception {

@@ -296,6 +296,8 @@ public class FrozenAppController extends Controller {
             // Cleared so that setUidState below treats every uid as new and posts an event for
             // each one, even if its rule matches a value held before disabling.
             mUidState.clear();
+            // Events still queued from before are dropped before the loop below posts its own.
+            mHandler.removeCallbacksAndMessages(null);
             mFrozenAppRuleChecker = mPowerKeeperManager.getFrozenAppRuleChecker();
             mAppRuleChangedCallback = new AppRuleChangedCallback(mHandler,
                     mAppRuleChangedListener);
@@ -308,7 +310,6 @@ public class FrozenAppController extends Controller {
                 getAppControlStateLocked(uid).init();
             }
             mfrozenAppFunCtrlFlg = true;
-            mHandler.removeCallbacksAndMessages(null);
             mProcessDiedCallback = new ProcessDiedCallback(mHandler, mProcessObserver);
             mPowerKeeperManager.registerProcessDiedListener(mProcessDiedCallback);
             mPowerKeeperManager.enableGetAllNotifications();
