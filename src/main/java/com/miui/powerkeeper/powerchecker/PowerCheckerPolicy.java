@@ -482,7 +482,7 @@ public class PowerCheckerPolicy {
      */
     private boolean IsAudioOnSenceActiveAppBackground(PowerCheckerNotifier.PowerExceedInfo info) {
 
-        long audioOnTimeMs = info.info.screenOffAudioOnTimeMs;
+        long audioOnTimeMs = info.info.backgroundAudioOnTimeMs;
         long whichBatteryRealtimeMs = mNotifier.getBatteryRealTimeInc() / 1000;
         long timeLimitMs = 0;
         long backgroundRealtimeMs = 0;

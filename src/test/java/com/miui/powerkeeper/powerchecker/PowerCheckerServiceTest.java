@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.BatteryStats;
+import android.os.IPowerManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -35,13 +36,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -303,13 +307,18 @@ public class PowerCheckerServiceTest {
         assertEquals(1, WhetstoneManager.sKilled.size());
     }
 
-    @Test
-    public void appNotifiedForTwoProcessesLeavesTheSummaryWhenItDies() throws Exception {
+    /** The cloud policy under which an app burning cpu in the background is notified. */
+    private void notifyBackgroundCpu() throws IOException {
         FileWriter config = new FileWriter(new File(mContext.getFilesDir(), "abnormal_consume.config"));
         config.write("{\"control\":true,\"param\":{\"action_rule\":[0,0,0,0,1,0,0],"
                 + "\"trigger_level\":[1,1,1,1,1,1,1],\"max_app_count\":2,\"max_total_count\":20,"
                 + "\"min_time_interval\":180000,\"min_check_interval\":600000}}");
         config.close();
+    }
+
+    @Test
+    public void appNotifiedForTwoProcessesLeavesTheSummaryWhenItDies() throws Exception {
+        notifyBackgroundCpu();
         PowerCheckerService service = startService();
         BatteryStatsImpl.Uid drain = mStats.getUidStatsLocked(DRAIN_UID);
         drain.getProcessStatsLocked("com.example.drain").addCpuTimeLocked(1000, 0);
@@ -326,6 +335,34 @@ public class PowerCheckerServiceTest {
         service.mPowerCheckerController.notifyProcessDied(DRAIN_UID, 1234);
         idle(service);
         assertEquals(Arrays.asList(), notifyList(service, "mBackgroundCPUNotifyList"));
+    }
+
+    @Test
+    public void appPlayingAudioInTheBackgroundWithTheScreenOnIsLeftAlone() throws Exception {
+        notifyBackgroundCpu();
+        // the screen stays on
+        IPowerManager none = ReflectionHelpers.createNullProxy(IPowerManager.class);
+        ShadowServiceManager.addBinderService(Context.POWER_SERVICE, IPowerManager.class, (IPowerManager) Proxy.newProxyInstance(
+                IPowerManager.class.getClassLoader(), new Class<?>[] {IPowerManager.class},
+                (proxy, method, args) -> "isInteractive".equals(method.getName()) ? true : method.invoke(none, args)));
+        PowerCheckerService service = startService();
+        // the per-app figures are kept from the unplug on
+        battery(80, BatteryManager.BATTERY_PLUGGED_AC);
+        idle(service);
+        battery(80, 0);
+        idle(service);
+        BatteryStatsImpl.Uid drain = mStats.getUidStatsLocked(DRAIN_UID);
+        drain.getProcessStatsLocked("com.example.drain").addCpuTimeLocked(1000, 0);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(60));
+        fireCycleAlarm(service);
+        // the app plays music in the background, as whetstone reports it
+        service.mPowerCheckerBatteryStats.notifyAudioStatusChanged(DRAIN_UID, true);
+        drain.getProcessStatsLocked("com.example.drain").addCpuTimeLocked(600_000, 0);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
+        fireCycleAlarm(service);
+        assertEquals(Arrays.asList(), notifyList(service, "mBackgroundCPUNotifyList"));
+        String dump = dump(service, "nocheck");
+        assertTrue(dump, dump.contains("action:" + PowerCheckerPolicy.RULE_IGNORE_REASON_AUDIO_ACTIVE + "\nkeyword: com.example.drain"));
     }
 
     /** The apps the summary notification names for one kind of excess. */
