@@ -35,9 +35,6 @@ public class ThermalPerfLimitsUpdate {
             if (localmd5.equalsIgnoreCase(serverMd5) && !push) {
                 Log.i(TAG, "No need to get remote data: " + serverMd5);
                 return;
-            } else {
-                // The new md5 is stored before the limits themselves are fetched.
-                SimpleSettings.Misc.putString(context, "thermal_perf_limits_md5", serverMd5);
             }
 
             response = HttpUtils.httpGet(Constants.CLOUD_THERMAL_PERF_LIMITS_PATH + Device.getInstance().getType(context), "APP_KEY_PLACEHOLDER");
@@ -52,6 +49,8 @@ public class ThermalPerfLimitsUpdate {
                 return;
             }
             SimpleSettings.Misc.putString(context, "thermal_perf_limits", data);
+            // The new md5 is stored only with the limits, so a failed download is tried again.
+            SimpleSettings.Misc.putString(context, "thermal_perf_limits_md5", serverMd5);
         } catch (Exception e) {
             Log.e(TAG, "startUpdate", e);
         }
