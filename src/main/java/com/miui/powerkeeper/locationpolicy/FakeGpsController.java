@@ -550,8 +550,6 @@ public class FakeGpsController implements AnyMotionDetector.Callback {
                         if (md5.equalsIgnoreCase(serverdMd5)) {
                             Log.i(TAG, "No need to get remote data: " + serverdMd5);
                         } else {
-                            SharedPrefUtil.getInstance(mContext).setStringValue(KEY_GPS_BLACK_LAST_DATA_MD5, serverdMd5);
-
                             final String contentUrl = Constants.CLOUD_GPS_BLACK_PACKAGES_CONTENT_URL + Device.getInstance().getType(context);
                             String dataValue = null;
                             String respone = HttpUtils.httpGet(contentUrl, "YOUR_AUTHORIZATION_KEY");
@@ -564,6 +562,7 @@ public class FakeGpsController implements AnyMotionDetector.Callback {
                                 dataValue = JBData2.getString("data");
                                 JSONObject dataObject = new JSONObject(dataValue);
                                 SharedPrefUtil.getInstance(mContext).setStringValue(KEY_GPS_BLACK_CONTENT, dataObject.toString());
+                                SharedPrefUtil.getInstance(mContext).setStringValue(KEY_GPS_BLACK_LAST_DATA_MD5, serverdMd5);
                                 mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_GPS_BLACK_PACKAGES));
                             } else {
                                 Log.d(TAG,"get no data for content : " + contentUrl);
