@@ -16,9 +16,11 @@ import com.miui.powerkeeper.pushaligpolicy.PushHBAligPolicyService;
 import cloudserver.LocalCloudServer;
 
 import org.junit.Rule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -31,6 +33,7 @@ import java.io.File;
  * to profile_push_align.config in the app's files and the per-uid alarm properties in whetstone.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the app's singletons outlive a case: the cases run in a fixed order
 @Config(shadows = ShadowPackageMonitorPackageManager.class)
 public class PushAlignCloudJobTest extends ManagerJobsBase {
     @Rule
@@ -43,21 +46,44 @@ public class PushAlignCloudJobTest extends ManagerJobsBase {
         startApp();
         LocalCloudServer server = new LocalCloudServer(mFolder.newFolder());
         String type = Build.DEVICE;
-        server.put("pushHBAlig/common/" + type, "{\"data\":\"{\\\"push_hb_group\\\":[{\\\"pkg_name\\\":"
-                + "\\\"com.example.chat\\\",\\\"alarm_action\\\":\\\"com.example.chat.HEARTBEAT\\\","
-                + "\\\"status\\\":true}],\\\"push_hb_leader\\\":{\\\"pkg_name\\\":\\\"com.example.leader\\\","
-                + "\\\"alarm_action\\\":\\\"com.example.leader.HEARTBEAT\\\"}}\"}");
+        serveProfile(server);
         server.put("pushHBAlig/md5/" + type, "{\"data\":\"${md5:pushHBAlig/common/" + type + "}\"}");
         SimpleSettings.Misc.putString(mApp, "cloud_current_enviroment", server.url());
 
-        PushHBAligPolicyService service = Robolectric.buildService(PushHBAligPolicyService.class).create()
-                .withIntent(new Intent(Constants.CLOUD_UPDATE)).startCommand(0, 1).get();
-        Handler handler = ReflectionHelpers.getField(service, "mHandler");
-        shadowOf(handler.getLooper()).idle();
+        cloudUpdate();
 
         assertTrue(new File(mApp.getFilesDir(), PushAligProfileManager.PROFILE_NAME).isFile());
         assertEquals("com.example.chat.HEARTBEAT", mRecording.mPushAlarmProperties.get(10050).getAction());
         assertEquals("com.example.leader.HEARTBEAT", mRecording.mPushAlarmLeaders.get(10051).getAction());
         server.stop();
+    }
+
+    /** A profile download that fails is tried again on the next cloud_update with the same md5. */
+    @Test
+    public void pushAlignDownloadThatFailedIsTriedAgain() throws Exception {
+        startApp();
+        LocalCloudServer server = new LocalCloudServer(mFolder.newFolder());
+        server.put("pushHBAlig/md5/" + Build.DEVICE, "{\"data\":\"v1\"}");
+        SimpleSettings.Misc.putString(mApp, "cloud_current_enviroment", server.url());
+        cloudUpdate(); // no profile served yet
+
+        serveProfile(server);
+        cloudUpdate();
+        assertTrue(new File(mApp.getFilesDir(), PushAligProfileManager.PROFILE_NAME).isFile());
+        server.stop();
+    }
+
+    private static void serveProfile(LocalCloudServer server) throws Exception {
+        server.put("pushHBAlig/common/" + Build.DEVICE, "{\"data\":\"{\\\"push_hb_group\\\":[{\\\"pkg_name\\\":"
+                + "\\\"com.example.chat\\\",\\\"alarm_action\\\":\\\"com.example.chat.HEARTBEAT\\\","
+                + "\\\"status\\\":true}],\\\"push_hb_leader\\\":{\\\"pkg_name\\\":\\\"com.example.leader\\\","
+                + "\\\"alarm_action\\\":\\\"com.example.leader.HEARTBEAT\\\"}}\"}");
+    }
+
+    private static void cloudUpdate() {
+        PushHBAligPolicyService service = Robolectric.buildService(PushHBAligPolicyService.class).create()
+                .withIntent(new Intent(Constants.CLOUD_UPDATE)).startCommand(0, 1).get();
+        Handler handler = ReflectionHelpers.getField(service, "mHandler");
+        shadowOf(handler.getLooper()).idle();
     }
 }

@@ -207,14 +207,14 @@ public class PushHBAligPolicyService extends Service {
                 if (oldMd5.equalsIgnoreCase(md5)) {
                     Log.i(TAG, "No need to get remote data: " + md5);
                 } else {
-                    // save the md5 before downloading the content
-                    saveString(context, "key_pushHBAlig_last_data_md5", md5);
                     String contentUrl = getString(context, "key_pushHBAlig_content_url", Constants.CLOUD_PUSH_HB_ALIG_CONTENT_URL);
                     contentUrl += Device.getInstance().getType(context);
                     result = HttpUtils.httpGet(contentUrl, "EypPyshsl");
                     if (result != null && !result.isEmpty()) {
                         PushAligProfileManager.clearFile(context);
                         PushAligProfileManager.write(context, result);
+                        // the md5 is saved only with the content, so a failed download is tried again
+                        saveString(context, "key_pushHBAlig_last_data_md5", md5);
                         ret = true;
                     } else {
                         Log.i(TAG, "get remote data failed " + " url = " + contentUrl + " result = " + result);
