@@ -6,6 +6,7 @@ import android.os.Message;
 import com.miui.powerkeeper.thermal.resource.Couple;
 import com.miui.powerkeeper.thermalcollector.DTO.EventCloudDTO;
 import com.miui.powerkeeper.thermalcollector.DTO.EventInfoDTO;
+import com.miui.powerkeeper.thermalcollector.collector.ThermalCollector;
 import com.miui.powerkeeper.thermalcollector.trigger.IRule;
 
 import java.io.PrintWriter;
@@ -41,7 +42,7 @@ public class Apps extends BaseEvent {
         try {
             // Flag is true when KEY_BROAD_TEMP is 48 or more (48 * 1000 = 48000). If the key is
             // missing, the exception also skips writing pkn.
-            jsonObject.put(KEY_EXCEP, jsonObject.getInt("KEY_BROAD_TEMP") * 1000 >= 48000);
+            jsonObject.put(KEY_EXCEP, jsonObject.getInt(ThermalCollector.KEY_BROAD_TEMP) * 1000 >= 48000);
             jsonObject.put(KEY_PKN, mForegroundRule.getLastForeground());
         } catch (Exception e) {
         }
