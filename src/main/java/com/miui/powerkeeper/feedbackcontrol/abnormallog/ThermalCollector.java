@@ -242,7 +242,10 @@ public class ThermalCollector {
      */
     public void onDestroy() {
         AlarmManager mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        mAlarmManager.cancel(mPendingIntent);
+        // Null unless registerAlarmManager ran; cancel(null) throws.
+        if (mPendingIntent != null) {
+            mAlarmManager.cancel(mPendingIntent);
+        }
         settlement(true);
     }
 

@@ -3,7 +3,9 @@ package com.miui.powerkeeper.feedbackcontrol.abnormallog;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import com.android.internal.os.BackgroundThread;
@@ -19,6 +21,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Time per board temperature band is summed and the settlement stores it in thermal_duration rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +39,12 @@ import org.robolectric.annotation.Config;
 public class ThermalDurationTest {
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
+
+    /** The collector is a process singleton; each case's service builds it on its own app. */
+    @Before
+    public void newCollector() {
+        ReflectionHelpers.setStaticField(ThermalCollector.class, "sInstance", null);
+    }
 
     @Test
     public void bandDurationsSettleIntoRows() throws Exception {
@@ -59,6 +70,29 @@ public class ThermalDurationTest {
         }
         assertTrue(other.toString(), other.get(2) >= 300 && other.get(2) < 5000);
         assertTrue(other.toString(), other.get(7) >= 200 && other.get(7) < 5000);
+    }
+
+    @Test
+    public void destroySettlesAndKeepsTheDailyAlarm() throws Exception {
+        ShadowSysNodes.sRoot = mTmp.getRoot();
+        Application app = RuntimeEnvironment.getApplication();
+        board(31500);
+        ThermalTestSupport.bootAndStart(app, ThermalService.class);
+
+        ThermalCollector.getInstance(app).onDestroy();
+        // The time so far is stored as interrupted rows, and ThermalService's daily alarm stays.
+        boolean interrupted = false;
+        for (ThermalDurationConfigure row : ThermalDurationConfigure.getList(app)) {
+            interrupted |= row.getInterrupt() && MessageType.OTHER.equals(row.getScenario());
+        }
+        assertTrue(interrupted);
+        boolean daily = false;
+        for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getScheduledAlarms()) {
+            daily |= alarm.operation != null && MessageType.ACTION_SETTLEMENT.equals(
+                    shadowOf(alarm.operation).getSavedIntent().getAction());
+        }
+        assertTrue(daily);
     }
 
     private static void board(int temp) {
