@@ -102,8 +102,9 @@ public class HttpUtils {
                     out.write(buffer, 0, totalLen);
                 }
                 in.close();
-                out.writeBytes(NEWLINE + PREFIX + BOUNDARY + PREFIX + NEWLINE);
             }
+            // The closing boundary ends the whole body, after the last file.
+            out.writeBytes(NEWLINE + PREFIX + BOUNDARY + PREFIX + NEWLINE);
             out.flush();
             out.close();
         } catch (Exception e) {
