@@ -16,8 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Reads cumulative per-uid CPU times from a proc file and reports them per package as deltas
- * between periods, in JSON.
+ * Reads cumulative per-uid CPU times from a proc file and reports them, named by package, as
+ * deltas between periods, in JSON.
  */
 public class CpuruntimeResource {
     private static final String TAG = "CpuruntimeResource";
@@ -33,6 +33,7 @@ public class CpuruntimeResource {
      */
     private class CpuUidPacket {
         public int uid = 0;
+        public String pkgName = null;
         public long total = 0;
         public long fgtime = 0;
         public long fgbigtime = 0;
@@ -98,11 +99,11 @@ public class CpuruntimeResource {
                             bgTime = lineTxt.substring(lineTxt.indexOf("<BACK>") + 7);
                         }
 
-                        // Packets are keyed by package name, so uids mapping to the same name
-                        // update one packet.
+                        // Packets are keyed by uid, so uids mapping to the same package name (a
+                        // clone or a second user) keep their own baselines.
                         pkgName = PackageUtil.getPackageNameByUid(ctx, Integer.parseInt(uidStr.trim()));
-                        if (packetMap.containsKey(pkgName)) {
-                            CpuUidPacket packet = packetMap.get(pkgName);
+                        if (packetMap.containsKey(uidStr)) {
+                            CpuUidPacket packet = packetMap.get(uidStr);
                             // With newperiod false, only the baselines move, so the next newperiod
                             // read covers usage since this call. Example: lastfgtime 1200 and a
                             // reading of 1500 give fgtime 300.
@@ -120,6 +121,7 @@ public class CpuruntimeResource {
                         } else {
                             CpuUidPacket packet = new CpuUidPacket();
                             packet.uid = Integer.parseInt(uidStr.trim());
+                            packet.pkgName = pkgName;
 
                             if (newperiod == true) {
                                 packet.total = Long.parseLong(totalTime.trim()) - packet.lasttotal;
@@ -135,7 +137,7 @@ public class CpuruntimeResource {
                             packet.lastfgtime = Long.parseLong(fgTime.trim());
                             packet.lastbgtime = Long.parseLong(bgTime.trim());
 
-                            packetMap.put(pkgName, packet);
+                            packetMap.put(uidStr, packet);
                         }
                     }
 
@@ -147,8 +149,8 @@ public class CpuruntimeResource {
                                 lineTxt.indexOf(", <s>"));
                         String fgsmaTime = lineTxt.substring(lineTxt.indexOf("<s>") + 3);
 
-                        if (packetMap.containsKey(pkgName)) {
-                            CpuUidPacket packet = packetMap.get(pkgName);
+                        if (packetMap.containsKey(uidStr)) {
+                            CpuUidPacket packet = packetMap.get(uidStr);
                             if (newperiod == true) {
                                 packet.fgbigtime =
                                         Long.parseLong(fgbigTime.trim()) - packet.lastfgbigtime;
@@ -181,7 +183,7 @@ public class CpuruntimeResource {
                             packet.lastfgmidtime = packet.fgmidtime;
                             packet.lastfgsmatime = packet.fgsmatime;
 
-                            packetMap.put(pkgName, packet);
+                            packetMap.put(uidStr, packet);
                         }
                     }
 
@@ -192,8 +194,8 @@ public class CpuruntimeResource {
                                 lineTxt.indexOf(", <s>"));
                         String bgsmaTime = lineTxt.substring(lineTxt.indexOf("<s>") + 3);
 
-                        if (packetMap.containsKey(pkgName)) {
-                            CpuUidPacket packet = packetMap.get(pkgName);
+                        if (packetMap.containsKey(uidStr)) {
+                            CpuUidPacket packet = packetMap.get(uidStr);
                             if (newperiod == true) {
                                 packet.bgbigtime =
                                         Long.parseLong(bgbigTime.trim()) - packet.lastbgbigtime;
@@ -225,7 +227,7 @@ public class CpuruntimeResource {
                             packet.lastbgmidtime = packet.bgmidtime;
                             packet.lastbgsmatime = packet.bgsmatime;
 
-                            packetMap.put(pkgName, packet);
+                            packetMap.put(uidStr, packet);
                         }
                     }
 
@@ -265,7 +267,7 @@ public class CpuruntimeResource {
                     continue;
                 }
                 JSONObject cpuInfoJson = new JSONObject();
-                cpuInfoJson.put("packageName", cpupacket.getKey());
+                cpuInfoJson.put("packageName", onepacket.pkgName);
 
                 cpuInfoJson.put("fgtime", onepacket.fgtime);
                 onepacket.fgtime = 0;
