@@ -84,9 +84,9 @@ public class LogManager {
             mSceneManager.stopWork();
             mCache.commit();
             // The gap between this stop and the previous one becomes the new minimum interval;
-            // stops 600000 ms apart set 600000. On the first stop mLastStopTime is 0, so the gap
-            // is the whole epoch time.
-            mPublicSpace.setCollectInfoMinInterval(System.currentTimeMillis() - mLastStopTime);
+            // stops 600000 ms apart set 600000. The first stop has no previous one and sets 0.
+            mPublicSpace.setCollectInfoMinInterval(
+                    mLastStopTime == 0 ? 0 : System.currentTimeMillis() - mLastStopTime);
             mLastStopTime = System.currentTimeMillis();
             // This is cleared only here, on the executor thread, so starts are refused until the
             // commit has finished.
