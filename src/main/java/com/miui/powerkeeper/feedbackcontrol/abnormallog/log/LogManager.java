@@ -152,10 +152,18 @@ public class LogManager {
 
     public void stop() {
         stopCollectInformation();
+        // The queued final sample and commit still use the scene manager and the collectors, so
+        // they finish before those go.
+        mScheduledThreadPoolExecutor.shutdown();
+        try {
+            mScheduledThreadPoolExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         mSceneManager.destroy();
         mSceneManager = null;
-        // After stop(), start() must be called again, which rebuilds the scene manager and the
-        // collector list.
+        // After stop(), start() must be called again, which rebuilds the executor, the scene
+        // manager and the collector list.
         mLogCollectors.clear();
     }
 
