@@ -1,8 +1,8 @@
 package com.miui.powerkeeper.feedbackcontrol.abnormallog.log;
 
 import android.content.Context;
+import android.os.HandlerThread;
 
-import com.android.internal.os.BackgroundThread;
 import com.miui.powerkeeper.feedbackcontrol.abnormallog.log.body.AppInfo;
 import com.miui.powerkeeper.feedbackcontrol.abnormallog.log.body.BatteryInfo;
 import com.miui.powerkeeper.feedbackcontrol.abnormallog.log.body.BluetoothInfo;
@@ -125,7 +125,10 @@ public class LogManager {
      */
     public void start() {
         mScheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
-        mSceneManager = new SceneManager(BackgroundThread.getHandler().getLooper());
+        // The scene manager quits its looper when destroyed, so it gets a thread of its own.
+        HandlerThread sceneThread = new HandlerThread(TAG);
+        sceneThread.start();
+        mSceneManager = new SceneManager(sceneThread.getLooper());
         init();
     }
 
