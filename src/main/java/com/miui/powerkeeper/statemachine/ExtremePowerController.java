@@ -760,9 +760,9 @@ public class ExtremePowerController {
         mContext = context;
         mLocalLog = new LocalLog(MAX_LOCAL_LOG_LINES);
 
+        mEventsAggregator = eventsAggregator;
         mHandler = new Handler(PowerStateMachineService.getThread().getLooper(), mCallback);
         mHandler.sendEmptyMessage(MSG_INIT);
-        mEventsAggregator = eventsAggregator;
         mEventsAggregator.setObserver(this);
     }
 
