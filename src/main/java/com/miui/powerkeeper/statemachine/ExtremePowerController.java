@@ -947,14 +947,14 @@ public class ExtremePowerController {
             SimpleSettings.Misc.putString(mContext,
                     EXTREME_DISABLE_COMPONENTS_RESTORE, components.toString());
             //Call disable interface of PMS
-            try {
-                // The first IllegalArgumentException ends the loop, and later packages keep their
-                // state.
-                for (String component : components) {
+            // A package that is missing throws IllegalArgumentException; the later packages are
+            // still disabled.
+            for (String component : components) {
+                try {
                     pm.setApplicationEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+                } catch (IllegalArgumentException e) {
+                    Log.e(TAG, "extreme disable comp failed: ", e);
                 }
-            } catch (IllegalArgumentException e) {
-                Log.e(TAG, "extreme disable comp failed: ", e);
             }
         }
 
@@ -978,12 +978,12 @@ public class ExtremePowerController {
                 Log.e(TAG, "PackageManager is null!");
                 return;
             }
-            try {
-                for (String component : mRestoreComponents) {
+            for (String component : mRestoreComponents) {
+                try {
                     pm.setApplicationEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
+                } catch (IllegalArgumentException e) {
+                    Log.e(TAG, "extreme restore comp failed: ", e);
                 }
-            } catch (IllegalArgumentException e) {
-                Log.e(TAG, "extreme restore comp failed: ", e);
             }
         }
     }
