@@ -335,6 +335,10 @@ public class NonUiModeController {
     private void onDestroy() {
         exitNonUiMode(STEP_STATE_DISPOSE);
         stopSlpiSensor();
+        mEventsAggregator.unregisterForScreenOn(mHandler);
+        mEventsAggregator.unregisterForScreenOff(mHandler);
+        mContext.unregisterReceiver(mUserSettingReceiver);
+        CloudFunctionConfig.getInstance().unRegisterCloudFunctionConfig(mFunctionListener);
     }
 
     private void getSlpiSensor() {

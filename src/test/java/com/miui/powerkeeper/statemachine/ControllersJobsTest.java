@@ -1,6 +1,7 @@
 package com.miui.powerkeeper.statemachine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -264,6 +265,31 @@ public class ControllersJobsTest {
             events.notifyForPowerKeyPressed();
             StateMachineTestSupport.idleControllers();
             assertEquals("false", SystemProperties.get("sys.power.nonui"));
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.class, "DEVICE", device);
+        }
+    }
+
+    @Test
+    public void pocketSensorAfterTheServiceIsDestroyedNoLongerEntersNonUi() {
+        Application app = RuntimeEnvironment.getApplication();
+        String device = android.os.Build.DEVICE;
+        ReflectionHelpers.setStaticField(android.os.Build.class, "DEVICE", "dipper");
+        try {
+            android.hardware.SensorManager sensors =
+                    (android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+            android.hardware.Sensor pocket = org.robolectric.shadows.ShadowSensor.newInstance(33171027);
+            shadowOf(pocket).setWakeUpFlag(true);
+            shadowOf(sensors).addSensor(pocket);
+            StateMachineTestSupport.start(app).onDestroy();
+            StateMachineTestSupport.idleControllers();
+
+            PowerKeeperManager.getInstance().getEventsAggregator().notifyScreenStateChanged(false);
+            StateMachineTestSupport.idleControllers();
+            shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                    .setSensor(pocket).setValues(new float[] {1f}).build());
+            StateMachineTestSupport.idleControllers();
+            assertNotEquals("true", SystemProperties.get("sys.power.nonui"));
         } finally {
             ReflectionHelpers.setStaticField(android.os.Build.class, "DEVICE", device);
         }
