@@ -40,7 +40,7 @@ public class SPTMListener extends ElementListener {
     void init() {
         IntentFilter filter = new IntentFilter("com.miui.powerkeeper.SPTM_STATE");
         AutoRegister.getContext().registerReceiver(mReceiver, filter,
-                Context.RECEIVER_EXPORTED);
+                "miui.permission.USE_INTERNAL_GENERAL_API", null, Context.RECEIVER_EXPORTED);
     }
 
     @Override
