@@ -1,6 +1,7 @@
 package com.miui.powerkeeper.thermal;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -30,6 +31,18 @@ public class ThermalScenarioCarModeTest {
     @Test
     public void satelliteBoxDisconnectEndsTheCarScenario() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ThermalService service = startInCarMode(app);
+
+        // as the vendor Bluetooth that sends the box state
+        shadowOf(app).grantPermissions("miui.permission.USE_INTERNAL_GENERAL_API");
+        app.sendBroadcast(new Intent(SatelliteBoxListener.ACTION_BLUETOOTH_CONNECTION_STATE)
+                .putExtra("type", 0).putExtra("state", 0));
+        ThermalTestSupport.idle();
+        assertTrue(ThermalScenarioTest.dump(service, "-sm", "curr").contains("current ScenarioName: 3"));
+    }
+
+    /** The box connected as a car at start, a game in front, the car scenario current. */
+    static ThermalService startInCarMode(Application app) throws Exception {
         SimpleSettings.Misc.putString(app, "thermal_group", "{\"game\":\"com.example.game\"}");
         Settings.Secure.putString(app.getContentResolver(), SatelliteBoxListener.BOX_CONNECTION_STATE, "0,1");
         ThermalService service = ThermalTestSupport.bootAndStart(app, ThermalService.class);
@@ -43,10 +56,6 @@ public class ThermalScenarioCarModeTest {
         ThermalTestSupport.foreground("com.example.game", 10080);
         ThermalTestSupport.idle();
         assertTrue(ThermalScenarioTest.dump(service, "-sm", "curr").contains("current ScenarioName: 7"));
-
-        app.sendBroadcast(new Intent(SatelliteBoxListener.ACTION_BLUETOOTH_CONNECTION_STATE)
-                .putExtra("type", 0).putExtra("state", 0));
-        ThermalTestSupport.idle();
-        assertTrue(ThermalScenarioTest.dump(service, "-sm", "curr").contains("current ScenarioName: 3"));
+        return service;
     }
 }

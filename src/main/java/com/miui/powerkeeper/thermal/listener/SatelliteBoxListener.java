@@ -63,7 +63,8 @@ public class SatelliteBoxListener extends ElementListener {
     void init() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_BLUETOOTH_CONNECTION_STATE);
-        AutoRegister.getContext().registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+        AutoRegister.getContext().registerReceiver(mReceiver, filter,
+                "miui.permission.USE_INTERNAL_GENERAL_API", null, Context.RECEIVER_EXPORTED);
     }
 
     @Override
