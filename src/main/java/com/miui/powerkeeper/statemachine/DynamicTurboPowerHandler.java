@@ -483,8 +483,9 @@ public class DynamicTurboPowerHandler extends Handler {
         }
         registerCloudObserver();
         mIntentReceiver = new IntentReceiver();
-        // Flag 2 is Context.RECEIVER_EXPORTED.
-        mContext.registerReceiver(mIntentReceiver, new IntentFilter("com.miui.powerkeeper_sleep_changed"), 2);
+        // Only this app's sleep-mode controllers send the sleep change.
+        mContext.registerReceiver(mIntentReceiver, new IntentFilter("com.miui.powerkeeper_sleep_changed"),
+                Context.RECEIVER_NOT_EXPORTED);
         qtiPerformance();
         updateConfig();
         restoreLowPowerPolicy();

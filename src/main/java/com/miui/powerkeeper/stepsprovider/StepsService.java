@@ -254,7 +254,7 @@ public class StepsService extends Service {
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
         filter.addAction("com.miui.powerkeeper_sleep_changed");
         filter.addAction(Intent.ACTION_SHUTDOWN);
-        registerReceiver(mIntentReceiver, filter);
+        registerReceiver(mIntentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         mHandler.postDelayed(mRunnable, FIRST_DELAY);
     }
