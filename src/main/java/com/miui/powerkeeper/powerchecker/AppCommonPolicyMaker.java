@@ -19,12 +19,12 @@ public class AppCommonPolicyMaker extends PowerCheckerPolicyMaker {
     }
 
     /**
-     * Audio counts as active when screen-off audio time, in units of 10% of the non-foreground
+     * Audio counts as active when background audio time, in units of 10% of the non-foreground
      * realtime, reaches the cloud audio threshold. For example, realtime 100000 ms with 20000 ms
      * foreground leaves 80000 ms and an 8000 ms unit, so 24000 ms of audio gives ratio 3.0.
      */
     private boolean IsAudioOnSenceActiveAppBackground(PowerCheckerNotifier.AppPowerExceedInfo appInfo) {
-        long audioOnMs = appInfo.info.screenOffAudioOnTimeMs;
+        long audioOnMs = appInfo.info.backgroundAudioOnTimeMs;
         double audioOnRatio;
         long whichBatteryRealtimeMs;
         boolean isActive = false;
