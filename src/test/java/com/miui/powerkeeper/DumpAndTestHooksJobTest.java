@@ -2,6 +2,7 @@ package com.miui.powerkeeper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,8 +68,15 @@ public class DumpAndTestHooksJobTest extends ManagerJobsBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        mApp.sendBroadcast(new Intent("miui.intent.action.POWERKEEPER_CLOUD_TEST")
-                .putExtra("cloud_test_update_md5_addr", "http://127.0.0.1:1/md5/"));
+        Intent cloudTest = new Intent("miui.intent.action.POWERKEEPER_CLOUD_TEST")
+                .putExtra("cloud_test_update_md5_addr", "http://127.0.0.1:1/md5/");
+        // An app without DUMP is refused; the shell, which sends this hook, holds DUMP.
+        mApp.sendBroadcast(cloudTest);
+        shadowOf(((android.os.Handler) ReflectionHelpers.getField(ReflectionHelpers.getField(manager,
+                "mPowerKeeperConfigureManager"), "mHandler")).getLooper()).idle();
+        assertNull(com.miui.powerkeeper.cloudcontrol.LocalUpdateUtils.getURL(mApp, "key_md5_url", null));
+        shadowOf(mApp).grantPermissions("android.permission.DUMP");
+        mApp.sendBroadcast(cloudTest);
         for (int i = 0; i < 50 && !"http://127.0.0.1:1/md5/".equals(
                 com.miui.powerkeeper.cloudcontrol.LocalUpdateUtils.getURL(mApp, "key_md5_url", null)); i++) {
             shadowOf(Looper.getMainLooper()).idle();

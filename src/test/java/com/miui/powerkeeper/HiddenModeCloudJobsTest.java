@@ -115,6 +115,7 @@ public class HiddenModeCloudJobsTest extends ManagerJobsBase {
         mServer.put("wakelock/common/" + type, "{\"data\":\"{\\\"wakelock\\\":[]}\"}");
         mServer.put("wakelock/md5/" + type, "{\"data\":\"${md5:wakelock/common/" + type + "}\"}");
         SimpleSettings.Misc.putString(mApp, "cloud_current_enviroment", mServer.url());
+        shadowOf(mApp).grantPermissions("android.permission.DUMP"); // the shell, which sends the hook, holds it
         mApp.sendBroadcast(new Intent(Constants.TEST_INTENT_ACTION)
                 .putExtra(Constants.TEST_UPDATE_CONTENT_ADDR, mServer.url() + "dl/"));
         shadowOf(Looper.getMainLooper()).idle();

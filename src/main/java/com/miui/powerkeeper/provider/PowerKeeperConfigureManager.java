@@ -131,6 +131,7 @@ public class PowerKeeperConfigureManager {
                     mPowerKeeperManager.registerWidgetChangeListener(mWidgetChangedCallback);
                     mUserCheckManager.registerUserStatusChangeListener(mUserStatusChangedCallback);
 
+                    // The test addresses come from the shell, which holds DUMP; other senders are refused.
                     IntentFilter intentFilter = new IntentFilter("miui.intent.action.POWERKEEPER_CLOUD_TEST");
                     mContext.registerReceiverAsUser(new BroadcastReceiver() {
                         @Override
@@ -142,7 +143,7 @@ public class PowerKeeperConfigureManager {
                                 PushAligProfileManager.setTestFunc(mContext, intent);
                             }
                         }
-                    }, UserHandle.ALL, intentFilter, null, mHandler);
+                    }, UserHandle.ALL, intentFilter, "android.permission.DUMP", mHandler);
                     mVpnUids = mPowerKeeperManager.getCurrentVpn();
                     for (int uid : mVpnUids) {
                         if (uid > 0) {
