@@ -23,7 +23,8 @@ public class FKVideoReceiver extends BroadcastReceiver {
         IntentFilter f = new IntentFilter();
         f.addAction(RECORD_START);
         f.addAction(RECORD_END);
-        context.registerReceiver(this, f);
+        // The camera app sends these; other senders are refused.
+        context.registerReceiver(this, f, "miui.permission.USE_INTERNAL_GENERAL_API", null);
         mEventsAggregator = eventsAggregator;
     }
 

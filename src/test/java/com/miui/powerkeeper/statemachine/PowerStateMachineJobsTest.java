@@ -109,6 +109,24 @@ public class PowerStateMachineJobsTest {
     }
 
     @Test
+    public void videoRecordEndIsTakenOnlyFromTheCamera() {
+        Application app = RuntimeEnvironment.getApplication();
+        StateMachineTestSupport.start(app);
+        List<Object> states = new ArrayList<>();
+        android.os.Handler listener = new android.os.Handler(android.os.Looper.getMainLooper(), msg -> states.add(msg.obj));
+        PowerKeeperManager.getInstance().getEventsAggregator().registerForVideoRecordState(listener, 1);
+        // an app without the vendor permission is refused
+        app.sendBroadcast(new Intent("record_end"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of(), states);
+        // the camera, a vendor system app, holds it
+        shadowOf(app).grantPermissions("miui.permission.USE_INTERNAL_GENERAL_API");
+        app.sendBroadcast(new Intent("record_end"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of(3), states);
+    }
+
+    @Test
     public void gameStateSetsTouchActiveTimeWithinPanelRangeAndLeavingRestoresDefault() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the panel's active-time mode 13: default 20, range 10..40, as the device reports it
