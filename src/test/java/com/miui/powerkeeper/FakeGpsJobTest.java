@@ -1,6 +1,7 @@
 package com.miui.powerkeeper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,28 @@ public class FakeGpsJobTest extends ManagerJobsBase {
         } finally {
             server.stop();
         }
+    }
+
+    /** At home on the home Wi-Fi, the place broadcast of a vendor app turns fake GPS on; another app's does not. */
+    @Test
+    public void homePlaceFromAVendorAppTurnsFakeGpsOn() {
+        android.net.ConnectivityManager cm = mApp.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        com.miui.powerkeeper.locationpolicy.FakeGpsStateMachine gps =
+                new com.miui.powerkeeper.locationpolicy.FakeGpsStateMachine(mApp, "fakegps", Looper.getMainLooper());
+        gps.sendMessage(0); // GPS starts: the place is watched
+        shadowOf(Looper.getMainLooper()).idle();
+        android.content.Intent home = new android.content.Intent("action_user_place_changed").putExtra("cur_place", 1);
+        mApp.sendBroadcast(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(android.location.LocationPolicyManager.from(mApp).mFakeGpsFeatureOn);
+        shadowOf(mApp).grantPermissions("miui.permission.USE_INTERNAL_GENERAL_API");
+        mApp.sendBroadcast(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(android.location.LocationPolicyManager.from(mApp).mFakeGpsFeatureOn);
     }
 
     /** Adds the significant-motion sensor and the accelerometer that FakeGpsController needs; returns the accelerometer. */

@@ -453,8 +453,10 @@ public class FakeGpsStateMachine extends StateMachine {
                 IntentFilter filter =
                         new IntentFilter(USER_PLACE_CHANGE_ACTION);
                 filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+                // The place comes from a vendor system app; other senders are refused.
                 Intent intent = mContext.registerReceiver(
-                        mPlaceChangeReceiver, filter);
+                        mPlaceChangeReceiver, filter,
+                        "miui.permission.USE_INTERNAL_GENERAL_API", null);
                 placeChangedRegistered = true;
                 if (intent == null) {
                     return;
