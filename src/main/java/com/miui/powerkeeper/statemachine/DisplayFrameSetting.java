@@ -468,7 +468,8 @@ public class DisplayFrameSetting extends Handler {
         }
         filter.addAction(ACTION_OVERRIDE_GAME_FRESHRATE);
         filter.addAction(ACTION_SET_ACTIVITY_FPS);
-        mContext.registerReceiver(mReceiver, filter);
+        // These come from the system and vendor system apps; other senders are refused.
+        mContext.registerReceiver(mReceiver, filter, "miui.permission.USE_INTERNAL_GENERAL_API", null);
     }
 
     private void unregisterReceiver() {

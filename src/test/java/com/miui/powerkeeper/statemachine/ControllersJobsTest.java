@@ -238,6 +238,32 @@ public class ControllersJobsTest {
         }
     }
 
+    /** Starts the service on a panel of 120 and 60 Hz; returns the game service's override of a game to 60. */
+    private static Intent startWithPanelRates(Application app, Map<String, Object> features) {
+        features.put("fpsList", new int[] {120, 60});
+        features.put("defaultFps", 120);
+        org.robolectric.shadows.ShadowDisplayManager.setSupportedModes(android.view.Display.DEFAULT_DISPLAY,
+                new android.view.Display.Mode(1, 1080, 2400, 120f), new android.view.Display.Mode(2, 1080, 2400, 60f));
+        StateMachineTestSupport.start(app);
+        StateMachineTestSupport.idleControllers();
+        return new Intent("com.xiaomi.joyose.OVERRIDE_GAME_FRESHRATE")
+                .putExtra("override_pkg_name", "com.example.game").putExtra("override_freshrate", 60);
+    }
+
+    @Test
+    public void gameRateOverrideFromAnAppWithoutTheVendorPermissionIsRefused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Map<String, Object> features = ReflectionHelpers.getStaticField(FeatureParser.class, "sFeatures");
+        try {
+            app.sendBroadcast(startWithPanelRates(app, features));
+            StateMachineTestSupport.idleControllers();
+            assertEquals(120, (int) bringToFront("com.example.game").get(24));
+        } finally {
+            features.remove("fpsList");
+            features.remove("defaultFps");
+        }
+    }
+
     @Test
     public void pocketSensorAfterScreenOffEntersNonUiAndPowerKeyLeaves() {
         Application app = RuntimeEnvironment.getApplication();
