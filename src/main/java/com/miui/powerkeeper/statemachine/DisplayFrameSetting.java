@@ -49,6 +49,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import miui.hardware.display.DisplayFeatureManager;
 import miui.process.ForegroundInfo;
@@ -1823,7 +1824,7 @@ public class DisplayFrameSetting extends Handler {
                 }
                 mPrivGames.put(pkgname, fps);
                 ForegroundInfo appInfo = mCurrentFgInfo;
-                if (appInfo != null && appInfo.mForegroundPackageName.equals(pkgname)) {
+                if (appInfo != null && Objects.equals(appInfo.mForegroundPackageName, pkgname)) {
                         break;
                 }
                 return;
@@ -1871,7 +1872,7 @@ public class DisplayFrameSetting extends Handler {
             case MSG_UPDATE_FPS: {
                 String pkgname = (String) msg.obj;
                 ForegroundInfo appInfo = mCurrentFgInfo;
-                if (appInfo != null && (appInfo.mForegroundPackageName.equals(pkgname)
+                if (appInfo != null && (Objects.equals(appInfo.mForegroundPackageName, pkgname)
                         || mCurrentCookie == COOKIE_EXCLUDE)) {
                     if (DBG_DISPLAY) {
                         Log.d(TAG, "MSG_UPDATE_FPS app=" + pkgname + " fps=" + msg.arg1);

@@ -265,6 +265,22 @@ public class ControllersJobsTest {
     }
 
     @Test
+    public void gameServiceRateOverrideBeforeAnyForegroundAppIsKept() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Map<String, Object> features = ReflectionHelpers.getStaticField(FeatureParser.class, "sFeatures");
+        try {
+            Intent override = startWithPanelRates(app, features);
+            shadowOf(app).grantPermissions("miui.permission.USE_INTERNAL_GENERAL_API"); // the game service holds it
+            app.sendBroadcast(override); // no app has come to the front yet
+            StateMachineTestSupport.idleControllers();
+            assertEquals(60, (int) bringToFront("com.example.game").get(24));
+        } finally {
+            features.remove("fpsList");
+            features.remove("defaultFps");
+        }
+    }
+
+    @Test
     public void pocketSensorAfterScreenOffEntersNonUiAndPowerKeyLeaves() {
         Application app = RuntimeEnvironment.getApplication();
         String device = android.os.Build.DEVICE;
