@@ -126,7 +126,8 @@ public class CpuDdrHandler extends Handler {
     private void registerReceiver() {
 
         IntentFilter cameraIntentFilter = new IntentFilter(ACTION_CAMERA_STATE);
-        mContext.registerReceiver(mReceiver, cameraIntentFilter);
+        // The camera state comes from the system; other senders are refused.
+        mContext.registerReceiver(mReceiver, cameraIntentFilter, "miui.permission.USE_INTERNAL_GENERAL_API", null);
     }
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {

@@ -548,7 +548,9 @@ public class ThermalIECHandler extends Handler {
         intentFilter.addAction(Intent.ACTION_SHUTDOWN);
         intentFilter.addAction(Intent.ACTION_REBOOT);
         intentFilter.setPriority(1000);
-        mContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+        // These come from the system; other senders are refused.
+        mContext.registerReceiver(mReceiver, intentFilter, "miui.permission.USE_INTERNAL_GENERAL_API", null,
+                Context.RECEIVER_EXPORTED);
     }
 
     private boolean getVideoPlayState() {

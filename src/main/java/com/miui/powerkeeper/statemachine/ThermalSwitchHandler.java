@@ -344,7 +344,8 @@ public class ThermalSwitchHandler extends Handler {
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_CAMERA_STATE);
-        mContext.registerReceiver(mReceiver, filter);
+        // The camera state comes from the system; other senders are refused.
+        mContext.registerReceiver(mReceiver, filter, "miui.permission.USE_INTERNAL_GENERAL_API", null);
     }
 
     private void updateConfig() {

@@ -517,6 +517,28 @@ public class ControllersJobsTest {
     }
 
     @Test
+    public void cameraStateFromAnAppWithoutTheVendorPermissionLeavesTheGameLock() {
+        Application app = RuntimeEnvironment.getApplication();
+        String device = android.os.Build.DEVICE;
+        ReflectionHelpers.setStaticField(android.os.Build.class, "DEVICE", "venus");
+        try {
+            SimpleSettings.Misc.putString(app, "system_parameter_tuning", "{\"fucSwitch\":true,"
+                    + "\"class1\":\"com.example.game\",\"class1Args\":\"0x41800000,1\"}");
+            StateMachineTestSupport.start(app);
+            StateMachineTestSupport.idleControllers();
+            android.util.BoostFramework.sLocks.clear();
+            bringToFront("com.example.game");
+            assertEquals(1, android.util.BoostFramework.sLocks.size());
+            // the camera coming up, which only the system tells, would release it
+            app.sendBroadcast(new Intent("com.miui.powerkeeper.CAMERA_STATE").putExtra("camera_state", 1));
+            StateMachineTestSupport.idleControllers();
+            assertEquals(1, android.util.BoostFramework.sLocks.size());
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.class, "DEVICE", device);
+        }
+    }
+
+    @Test
     public void noiseStateBoostsThroughJoyoseAndOtherStateReleases() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String device = android.os.Build.DEVICE;
@@ -657,6 +679,7 @@ public class ControllersJobsTest {
         StateMachineTestSupport.idleControllers();
         List<Object> told = iecStatesTold();
         assertEquals(ThermalIECHandler.OFF, ThermalIECHandler.getIECState());
+        shadowOf(app).grantPermissions("miui.permission.USE_INTERNAL_GENERAL_API"); // the system, which sends the battery state, holds it
 
         // charging at 25 degrees: the score is reached
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)

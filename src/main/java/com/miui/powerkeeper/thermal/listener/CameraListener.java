@@ -25,7 +25,9 @@ public class CameraListener extends ElementListener {
         IntentFilter filter = new IntentFilter("com.miui.powerkeeper.CAMERA_STATE");
         filter.addAction("com.android.camera.action.night_video_in");
         filter.addAction("com.android.camera.action.night_video_out");
-        AutoRegister.getContext().registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+        // These come from the system and the camera app; other senders are refused.
+        AutoRegister.getContext().registerReceiver(mReceiver, filter, "miui.permission.USE_INTERNAL_GENERAL_API",
+                null, Context.RECEIVER_EXPORTED);
 
         EventsAggregator eventsAggregator = PowerKeeperManager.getInstance()
                 .getEventsAggregator();
