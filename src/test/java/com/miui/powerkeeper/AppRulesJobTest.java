@@ -69,6 +69,17 @@ public class AppRulesJobTest extends ManagerJobsBase {
         assertEquals(Integer.valueOf(0), mWhetstone.mUidFrozenStates.get(10099)); // thawed
     }
 
+    /** The checker, switched on, restricts uid always; returns once its rule says so. */
+    private static void restrictAlways(AppRuleChecker checker, int uid) throws InterruptedException {
+        checker.enable();
+        android.os.Bundle restrict = new android.os.Bundle();
+        restrict.putInt(AppRuleChecker.KEY_POLICY, AppRuleChecker.POLICY_CONTROL_DISABLE_ALWAYS);
+        checker.setUidPolicy(uid, restrict);
+        for (int round = 0; round < 50 && checker.getAppRule(uid) != AppRuleChecker.RULE_RESTRICT_APP; round++) {
+            Thread.sleep(20);
+        }
+    }
+
     /** Apps the frozen checker already restricts are frozen when the controller is switched on. */
     @Test
     public void frozenControllerFreezesAnAlreadyRestrictedAppOnEnable() throws Exception {
@@ -78,13 +89,7 @@ public class AppRulesJobTest extends ManagerJobsBase {
         PowerKeeperManager manager = startApp();
         runningProcess("com.example.bg", 10099);
         AppRuleChecker checker = manager.getFrozenAppRuleChecker();
-        checker.enable();
-        android.os.Bundle restrict = new android.os.Bundle();
-        restrict.putInt(AppRuleChecker.KEY_POLICY, AppRuleChecker.POLICY_CONTROL_DISABLE_ALWAYS);
-        checker.setUidPolicy(10099, restrict);
-        for (int round = 0; round < 50 && checker.getAppRule(10099) != AppRuleChecker.RULE_RESTRICT_APP; round++) {
-            Thread.sleep(20);
-        }
+        restrictAlways(checker, 10099);
         manager.getFrozenAppController().enable();
         for (int round = 0; round < 50 && !Integer.valueOf(1).equals(mWhetstone.mUidFrozenStates.get(10099)); round++) {
             Thread.sleep(20);
@@ -99,13 +104,7 @@ public class AppRulesJobTest extends ManagerJobsBase {
         install("com.example.bg", 10099);
         PowerKeeperManager manager = startApp();
         AppRuleChecker checker = manager.getBroadcastRuleChecker();
-        checker.enable();
-        android.os.Bundle restrict = new android.os.Bundle();
-        restrict.putInt(AppRuleChecker.KEY_POLICY, AppRuleChecker.POLICY_CONTROL_DISABLE_ALWAYS);
-        checker.setUidPolicy(10099, restrict);
-        for (int round = 0; round < 50 && checker.getAppRule(10099) != AppRuleChecker.RULE_RESTRICT_APP; round++) {
-            Thread.sleep(20);
-        }
+        restrictAlways(checker, 10099);
         com.miui.powerkeeper.controller.BroadcastController controller = manager.getBroadcastController();
         controller.enableBroadcastControl();
         for (int round = 0; round < 50 && mRecording.mBroadcastControlStats.get(10099) == null; round++) {

@@ -280,17 +280,27 @@ public class ControllersJobsTest {
         }
     }
 
+    /** The device's wake-up pocket sensor (type 33171027). */
+    private static android.hardware.Sensor addPocketSensor(Application app) {
+        android.hardware.Sensor pocket = org.robolectric.shadows.ShadowSensor.newInstance(33171027);
+        shadowOf(pocket).setWakeUpFlag(true);
+        shadowOf(app.getSystemService(android.hardware.SensorManager.class)).addSensor(pocket);
+        return pocket;
+    }
+
+    /** The pocket sensor reports the phone in a pocket. */
+    private static void putInPocket(Application app, android.hardware.Sensor pocket) {
+        shadowOf(app.getSystemService(android.hardware.SensorManager.class)).sendSensorEventToListeners(
+                org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(pocket).setValues(new float[] {1f}).build());
+    }
+
     @Test
     public void pocketSensorAfterScreenOffEntersNonUiAndPowerKeyLeaves() {
         Application app = RuntimeEnvironment.getApplication();
         String device = android.os.Build.DEVICE;
         ReflectionHelpers.setStaticField(android.os.Build.class, "DEVICE", "dipper");
         try {
-            android.hardware.SensorManager sensors =
-                    (android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-            android.hardware.Sensor pocket = org.robolectric.shadows.ShadowSensor.newInstance(33171027);
-            shadowOf(pocket).setWakeUpFlag(true);
-            shadowOf(sensors).addSensor(pocket);
+            android.hardware.Sensor pocket = addPocketSensor(app);
             StateMachineTestSupport.start(app);
             StateMachineTestSupport.idleControllers();
             com.miui.powerkeeper.event.EventsAggregator events =
@@ -298,9 +308,7 @@ public class ControllersJobsTest {
 
             events.notifyScreenStateChanged(false);
             StateMachineTestSupport.idleControllers();
-            android.hardware.SensorEvent inPocket = org.robolectric.shadows.SensorEventBuilder.newBuilder()
-                    .setSensor(pocket).setValues(new float[] {1f}).build();
-            shadowOf(sensors).sendSensorEventToListeners(inPocket);
+            putInPocket(app, pocket);
             StateMachineTestSupport.idleControllers();
             assertEquals("true", SystemProperties.get("sys.power.nonui"));
 
@@ -318,18 +326,13 @@ public class ControllersJobsTest {
         String device = android.os.Build.DEVICE;
         ReflectionHelpers.setStaticField(android.os.Build.class, "DEVICE", "dipper");
         try {
-            android.hardware.SensorManager sensors =
-                    (android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-            android.hardware.Sensor pocket = org.robolectric.shadows.ShadowSensor.newInstance(33171027);
-            shadowOf(pocket).setWakeUpFlag(true);
-            shadowOf(sensors).addSensor(pocket);
+            android.hardware.Sensor pocket = addPocketSensor(app);
             StateMachineTestSupport.start(app).onDestroy();
             StateMachineTestSupport.idleControllers();
 
             PowerKeeperManager.getInstance().getEventsAggregator().notifyScreenStateChanged(false);
             StateMachineTestSupport.idleControllers();
-            shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
-                    .setSensor(pocket).setValues(new float[] {1f}).build());
+            putInPocket(app, pocket);
             StateMachineTestSupport.idleControllers();
             assertNotEquals("true", SystemProperties.get("sys.power.nonui"));
         } finally {
@@ -487,19 +490,24 @@ public class ControllersJobsTest {
                 .getInt("stats"));
     }
 
+    /** The tuning lists com.example.game for the CPU/DDR lock; the service is started and no lock is held. */
+    private static void startWithCpuDdrGame(Application app) {
+        SimpleSettings.Misc.putString(app, "system_parameter_tuning", "{\"fucSwitch\":true,"
+                + "\"class1\":\"com.example.game\",\"class1Args\":\"0x41800000,1\"}");
+        StateMachineTestSupport.start(app);
+        StateMachineTestSupport.idleControllers();
+        android.util.BoostFramework.sLocks.clear();
+    }
+
     @Test
     public void cpuDdrLockHeldForListedGameUntilItLeaves() {
         Application app = RuntimeEnvironment.getApplication();
         String device = android.os.Build.DEVICE;
         ReflectionHelpers.setStaticField(android.os.Build.class, "DEVICE", "venus");
         try {
-            SimpleSettings.Misc.putString(app, "system_parameter_tuning", "{\"fucSwitch\":true,"
-                    + "\"class1\":\"com.example.game\",\"class1Args\":\"0x41800000,1\"}");
-            StateMachineTestSupport.start(app);
-            StateMachineTestSupport.idleControllers();
+            startWithCpuDdrGame(app);
             com.miui.powerkeeper.event.EventsAggregator events =
                     PowerKeeperManager.getInstance().getEventsAggregator();
-            android.util.BoostFramework.sLocks.clear();
             ForegroundInfo game = new ForegroundInfo();
             game.mForegroundPackageName = "com.example.game";
             events.notifyForForegroundInfo(game);
@@ -522,11 +530,7 @@ public class ControllersJobsTest {
         String device = android.os.Build.DEVICE;
         ReflectionHelpers.setStaticField(android.os.Build.class, "DEVICE", "venus");
         try {
-            SimpleSettings.Misc.putString(app, "system_parameter_tuning", "{\"fucSwitch\":true,"
-                    + "\"class1\":\"com.example.game\",\"class1Args\":\"0x41800000,1\"}");
-            StateMachineTestSupport.start(app);
-            StateMachineTestSupport.idleControllers();
-            android.util.BoostFramework.sLocks.clear();
+            startWithCpuDdrGame(app);
             bringToFront("com.example.game");
             assertEquals(1, android.util.BoostFramework.sLocks.size());
             // the camera coming up, which only the system tells, would release it
