@@ -161,7 +161,7 @@ public abstract class ManagerJobsBase {
     }
 
     /** A system service whose call of that name answers as given; the others answer nothing. */
-    protected static <T extends android.os.IInterface> void addService(String name, Class<T> type, String call,
+    public static <T extends android.os.IInterface> void addService(String name, Class<T> type, String call,
             java.util.function.Function<Object[], Object> answer) {
         T none = ReflectionHelpers.createNullProxy(type);
         org.robolectric.shadows.ShadowServiceManager.addBinderService(name, type, type.cast(

@@ -36,16 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -341,10 +338,7 @@ public class PowerCheckerServiceTest {
     public void appPlayingAudioInTheBackgroundWithTheScreenOnIsLeftAlone() throws Exception {
         notifyBackgroundCpu();
         // the screen stays on
-        IPowerManager none = ReflectionHelpers.createNullProxy(IPowerManager.class);
-        ShadowServiceManager.addBinderService(Context.POWER_SERVICE, IPowerManager.class, (IPowerManager) Proxy.newProxyInstance(
-                IPowerManager.class.getClassLoader(), new Class<?>[] {IPowerManager.class},
-                (proxy, method, args) -> "isInteractive".equals(method.getName()) ? true : method.invoke(none, args)));
+        com.miui.powerkeeper.ManagerJobsBase.addService(Context.POWER_SERVICE, IPowerManager.class, "isInteractive", args -> true);
         PowerCheckerService service = startService();
         // the per-app figures are kept from the unplug on
         battery(80, BatteryManager.BATTERY_PLUGGED_AC);
