@@ -54,6 +54,7 @@ public class UsageTrackerJobsTest extends ManagerJobsBase {
         Looper smartPower = ReflectionHelpers.<android.os.Handler>getField(usage, "notifyHandler").getLooper();
         DfsPowerManager dfs = PowerComponent.create(mApp).getCore();
         Looper dfsLooper = ReflectionHelpers.<android.os.HandlerThread>getField(dfs, "mHandlerThread").getLooper();
+        shadowOf(dfsLooper).idle(); // init() registers for the events on the DFS thread first
         EventsAggregator.getInstance(mApp).notifyForCharging(false);
         shadowOf(dfsLooper).idle();
 
@@ -103,6 +104,7 @@ public class UsageTrackerJobsTest extends ManagerJobsBase {
         startApp();
         DfsPowerManager dfs = PowerComponent.create(mApp).getCore();
         Looper dfsLooper = ReflectionHelpers.<android.os.HandlerThread>getField(dfs, "mHandlerThread").getLooper();
+        shadowOf(dfsLooper).idle(); // init() registers for the events on the DFS thread first
         EventsAggregator.getInstance(mApp).notifyForCharging(false);
         shadowOf(dfsLooper).idle();
 
