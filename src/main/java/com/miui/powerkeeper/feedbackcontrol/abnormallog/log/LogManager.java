@@ -70,8 +70,8 @@ public class LogManager {
 
     private void onCollectStart() {
         mIsCollectAllInfo = true;
-        // This run is queued with the all-info flag set. The caller clears the flag before
-        // scheduling the periodic task.
+        // This run is queued with the all-info flag set. The caller queues the clearing of the
+        // flag behind it, so this run takes the full-info sample and the periodic task does not.
         mScheduledThreadPoolExecutor.execute(mCollectRunnable);
     }
 
@@ -145,7 +145,7 @@ public class LogManager {
         mLog.d(TAG, "logManager start work");
         mSceneManager.startWork();
         onCollectStart();
-        mIsCollectAllInfo = false;
+        mScheduledThreadPoolExecutor.execute(() -> mIsCollectAllInfo = false);
         // With an initial delay of 0 the periodic task also runs at once, so one start gives two
         // samples back to back.
         mScheduledFuture = (RunnableScheduledFuture<?>) mScheduledThreadPoolExecutor
@@ -176,8 +176,9 @@ public class LogManager {
             return;
         }
         mLog.d(TAG, "logManager stop work");
-        // Takes the periodic task out of the queue; a sample that is already running still
-        // finishes.
+        // Cancels the periodic task, so that a sample that is already running still finishes but
+        // does not queue it again, and takes it out of the queue.
+        mScheduledFuture.cancel(false);
         mScheduledThreadPoolExecutor.remove(mScheduledFuture);
         onCollectStop();
     }
